@@ -1,0 +1,69 @@
+package com.belveren.drum.pad.machine.beat.activities.a;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.p;
+
+import com.android.billingclient.api.o;
+import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BillingViewModel extends ViewModel {
+
+	private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+	private p<List<o>> products;
+
+	BillingViewModel() {
+		disposables.a(DrumPadMachineApplication.getInstance()
+											   .getPurchases()
+											   .d()
+											   .c(this::postProducts));
+	}
+
+	/**
+	 * Only the first call queries; later calls return the same LiveData.
+	 */
+	public synchronized LiveData<List<o>> getProducts() {
+		if (products == null) {
+			products = new p<>();
+			queryProducts();
+		}
+		return products;
+	}
+
+	private void queryProducts()
+	{
+		DrumPadMachineApplication.getInstance()
+								 .getPurchases()
+								 .j();
+	}
+
+	/**
+	 * Products may arrive before getProducts(), so the LiveData is created here too.
+	 */
+	private synchronized void  postProducts(List<o> products) {
+		if (this.products == null) {
+			this.products = new p<>();
+		}
+
+		// Copied so later changes to the emitted list don't reach observers.
+		List<o> result = new ArrayList<>(products);
+		this.products.a(result);
+	}
+
+	/**
+	 * Always queries, unlike getProducts().
+	 */
+	public synchronized void refreshProducts() {
+		if (products == null) {
+			products = new p<>();
+		}
+		queryProducts();
+	}
+
+	public void clear() {
+		disposables.m();
+	}
+}

@@ -1,0 +1,44 @@
+package com.belveren.drum.pad.machine.beat.activities.a;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.p;
+
+import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
+import com.belveren.drum.pad.machine.beat.storage.dto.CategoryInfoDTO;
+
+import java.util.List;
+
+public class CategoriesViewModel extends ViewModel {
+
+	private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+	private p<List<CategoryInfoDTO>> categories = new p<>();
+
+	/**
+	 * The subscription stays in disposables until clear() is called.
+	 */
+	CategoriesViewModel() {
+		disposables.a(DrumPadMachineApplication.getInstance()
+											   .getPresets()
+											   .k()
+											   .c(this::postCategories));
+	}
+
+	/**
+	 * Null emissions are dropped, so observers keep the last list.
+	 */
+	private void postCategories(List<CategoryInfoDTO> categories) throws Exception {
+		if (categories != null) {
+			this.categories.a(categories);
+		}
+
+	}
+
+	public LiveData<List<CategoryInfoDTO>> getCategories() {
+		return categories;
+	}
+
+	public void clear() {
+		disposables.m();
+	}
+}

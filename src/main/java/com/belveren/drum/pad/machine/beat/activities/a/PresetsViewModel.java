@@ -1,0 +1,57 @@
+package com.belveren.drum.pad.machine.beat.activities.a;
+
+import android.text.TextUtils;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.p;
+
+import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
+import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PresetsViewModel extends ViewModel {
+
+	private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+	p<List<PresetInfoDTO>> presets = new p<>();
+
+	/**
+	 * The subscription stays in disposables until clear() is called.
+	 */
+	public PresetsViewModel(final String category) {
+		disposables.a(DrumPadMachineApplication.getInstance()
+											   .getPresets()
+											   .f()
+											   .c(presets -> applyFilter(category, presets)));
+	}
+
+	/**
+	 * With a null or empty filter the emitted list passes through; otherwise it is ignored and the
+	 * data source is queried by filter.
+	 */
+	private void applyFilter(final String filter, List<PresetInfoDTO> presets) throws Exception {
+		List<PresetInfoDTO> result = presets;
+		if (!TextUtils.isEmpty(filter)) {
+			result = DrumPadMachineApplication.getInstance()
+											  .getPresets()
+											  .a(filter);
+		}
+
+		// Observers never receive null.
+		if (result == null) {
+			result = new ArrayList<>(0);
+		}
+
+		this.presets.a(result);
+	}
+
+	public LiveData<List<PresetInfoDTO>> getPresets() {
+		return presets;
+	}
+
+	public void clear() {
+		disposables.m();
+	}
+}

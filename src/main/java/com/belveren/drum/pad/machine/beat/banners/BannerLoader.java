@@ -1,0 +1,69 @@
+package com.belveren.drum.pad.machine.beat.banners;
+
+import com.belveren.drum.pad.machine.beat.loader.bundled.BundledBannerSource;
+import com.belveren.drum.pad.machine.beat.loader.cache.CachedBannerStore;
+import com.belveren.drum.pad.machine.beat.loader.network.NetworkBannerSource;
+import com.belveren.drum.pad.machine.beat.cache.BannerCache;
+import com.belveren.drum.pad.machine.beat.preset.PresetsLoader;
+import com.belveren.drum.pad.machine.beat.session.SessionSettings;
+import com.belveren.drum.pad.machine.beat.storage.dto.BannerInfoListDTO;
+import com.belveren.drum.pad.machine.beat.utils.DebugLog;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.p;
+
+import javax.inject.Inject;
+
+/**
+ * Loads banner lists from four sources: cache, cached store, network and bundled.
+ */
+public class BannerLoader implements BannerSource {
+
+    protected static final String tag = PresetsLoader.class.getSimpleName();
+    private NetworkBannerSource lessonRepo;
+    private BundledBannerSource bannerApi;
+    private CachedBannerStore packRepo;
+    private BannerCache presetInfoRepo;
+    private final SessionSettings scoreThresholds;
+    private Disposable loadDisposable;
+
+    @Inject
+    public BannerLoader(BundledBannerSource bundledBannerSource,
+                        BannerCache presetInfoRepo,
+                        CachedBannerStore pack,
+                        NetworkBannerSource lesson,
+                        SessionSettings scoreThresholds) {
+        bannerApi = bundledBannerSource;
+        this.presetInfoRepo = presetInfoRepo;
+        packRepo = pack;
+        lessonRepo = lesson;
+        this.scoreThresholds = scoreThresholds;
+    }
+
+    @Override
+    public p<BannerInfoListDTO> loadBanners() {
+        p<BannerInfoListDTO> bannerApiCache =
+                presetInfoRepo.a().d();
+        p<BannerInfoListDTO> lessonCache = lessonRepo.b();
+        p<BannerInfoListDTO> bannerApiServer = bannerApi.b();
+        p<BannerInfoListDTO> packCache = packRepo.b();
+
+        if (loadDisposable == null || loadDisposable.isDisposed()) {
+            loadDisposable = p.a(bannerApiCache, packCache, lessonCache, bannerApiServer)
+                    .g()
+                    .a(BannerLoader::onBannersLoaded, this::logError);
+        }
+
+        return presetInfoRepo.b();
+    }
+
+    /**
+     * Errors from the combined load are only logged here.
+     */
+    private void logError(Throwable error) {
+        DebugLog.errorWithThrowable(tag, String.format("Unhandled error while loading presets info: %s", error.getMessage()), error);
+    }
+
+    private static void onBannersLoaded(BannerInfoListDTO presetInfoDTO) throws Exception {
+    }
+}

@@ -1,0 +1,325 @@
+package com.belveren.drum.pad.machine.beat.component;
+
+import android.content.Context;
+
+import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
+import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication_MembersInjector;
+import com.belveren.drum.pad.machine.beat.analytics.TaskExecutorFactory;
+import com.belveren.drum.pad.machine.beat.analytics.TaskRunner;
+import com.belveren.drum.pad.machine.beat.banners.BannerLoader;
+import com.belveren.drum.pad.machine.beat.banners.BannerLoaderFactory;
+import com.belveren.drum.pad.machine.beat.banners.BannerManager;
+import com.belveren.drum.pad.machine.beat.billing2.BillingRepository;
+import com.belveren.drum.pad.machine.beat.billing2.BillingRepositoryImpl;
+import com.belveren.drum.pad.machine.beat.billing2.DependencyFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.AppModule;
+import com.belveren.drum.pad.machine.beat.di.factories.AudioEngineFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.BannerBindingModule;
+import com.belveren.drum.pad.machine.beat.di.factories.BannerManagerFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.ConnectivityHelperFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.ContextFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.DatabaseFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.DatabaseModule;
+import com.belveren.drum.pad.machine.beat.di.factories.FileHelperFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.GsonFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.ImageLoaderFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.PresetRepositoryFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.ProvidesFifthFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.ProvidesFirstFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.ProvidesFourthFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.ProvidesSecondFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.ProvidesThirdFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.RepositoryBindingModule;
+import com.belveren.drum.pad.machine.beat.di.factories.SettingsRepositoryFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.SoundEngineProvider;
+import com.belveren.drum.pad.machine.beat.di.factories.SoundPlayerProvider;
+import com.belveren.drum.pad.machine.beat.loader.bundled.BundledBannerLoader;
+import com.belveren.drum.pad.machine.beat.loader.bundled.BundledBannerLoaderFactory;
+import com.belveren.drum.pad.machine.beat.loader.bundled.BundledBannerSource;
+import com.belveren.drum.pad.machine.beat.loader.bundled.BundledPresetLoader;
+import com.belveren.drum.pad.machine.beat.loader.bundled.BundledPresetLoaderFactory;
+import com.belveren.drum.pad.machine.beat.loader.bundled.BundledPresetSource;
+import com.belveren.drum.pad.machine.beat.loader.cache.CachedBannerLoader;
+import com.belveren.drum.pad.machine.beat.loader.cache.CachedBannerLoaderFactory;
+import com.belveren.drum.pad.machine.beat.loader.cache.CachedBannerStore;
+import com.belveren.drum.pad.machine.beat.loader.cache.CachedPresetLoader;
+import com.belveren.drum.pad.machine.beat.loader.cache.CachedPresetLoaderFactory;
+import com.belveren.drum.pad.machine.beat.loader.cache.CachedPresetStore;
+import com.belveren.drum.pad.machine.beat.cache.BannerCache;
+import com.belveren.drum.pad.machine.beat.cache.MemoryBannerCache_Factory;
+import com.belveren.drum.pad.machine.beat.cache.MemoryPresetCache_Factory;
+import com.belveren.drum.pad.machine.beat.cache.PresetCache;
+import com.belveren.drum.pad.machine.beat.loader.network.BannerSource;
+import com.belveren.drum.pad.machine.beat.network.NetworkBannerSource;
+import com.belveren.drum.pad.machine.beat.network.NetworkBannerSource_Factory;
+import com.belveren.drum.pad.machine.beat.network.NetworkPresetSource;
+import com.belveren.drum.pad.machine.beat.loader.network.NetworkPresetSourceFactory;
+import com.belveren.drum.pad.machine.beat.network.PresetSource;
+import com.belveren.drum.pad.machine.beat.preset.PresetRepository;
+import com.belveren.drum.pad.machine.beat.preset.PresetsDataSource;
+import com.belveren.drum.pad.machine.beat.preset.PresetsLoader;
+import com.belveren.drum.pad.machine.beat.preset.PresetsLoaderFactory;
+import com.belveren.drum.pad.machine.beat.preset.PresetsRepositoryFactory;
+import com.belveren.drum.pad.machine.beat.session.RemoteConfig;
+import com.belveren.drum.pad.machine.beat.session.RemoteConfigImpl;
+import com.belveren.drum.pad.machine.beat.session.RemoteConfigImpl_Factory;
+import com.belveren.drum.pad.machine.beat.session.SessionSettings;
+import com.belveren.drum.pad.machine.beat.session.SessionSettingsImpl;
+import com.belveren.drum.pad.machine.beat.session.SessionSettingsImpl_Factory;
+import com.belveren.drum.pad.machine.beat.storage.DPMDataBase;
+import com.google.gson.Gson;
+
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Object graph for the whole application. A provider wrapped in DoubleCheck builds its value on
+ * the first get() and returns that same instance afterwards. An unwrapped provider builds a fresh
+ * object on every get().
+ */
+public final class AppComponentImpl implements ApplicationInjector {
+  private Provider<NetworkBannerSource> presetsDataSourceImpl;
+
+  private Provider<BannerSource> presetsDataSource;
+
+  private Provider<BannerLoader> bannerSource;
+
+  private Provider<BannerManager> bannerManager;
+
+  private Provider<Context> appContext;
+
+  private Provider<SessionSettingsImpl> connectivityHelperImpl;
+
+  private Provider<SessionSettings> connectivityHelper;
+
+  private Provider<Gson> gson;
+
+  private Provider<PresetCache> audioPlayer;
+
+  private Provider<BundledPresetLoader> soundRepositoryImpl;
+
+  private Provider<BundledPresetSource> soundRepository;
+
+  private Provider<CachedPresetLoader> soundsProviderImpl;
+
+  private Provider<CachedPresetStore> soundsProvider;
+
+  private Provider<NetworkPresetSource> presetsLocalSourceImpl;
+
+  private Provider<PresetSource> presetsLocalSource;
+
+  private Provider<PresetsLoader> presetsUseCase;
+
+  private Provider<DPMDataBase> database;
+
+  private Provider<TaskRunner> fileHelper;
+
+  private Provider<PresetRepository> presetsRepositoryImpl;
+
+  private Provider<PresetsDataSource> presetsRepository;
+
+  private Provider<BillingRepositoryImpl> settingsRepositoryImpl;
+
+  private Provider<BillingRepository> settingsRepository;
+
+  private AppModule appModule;
+
+  private Provider<RemoteConfigImpl> imageLoaderImpl;
+
+  private Provider<RemoteConfig> imageLoader;
+
+  private Provider<BannerCache> audioEngine;
+
+  private Provider<BundledBannerLoader> soundEngineSource;
+
+  private Provider<BundledBannerSource> soundEngine;
+
+  private Provider<CachedBannerLoader> soundPlayerSource;
+
+  private Provider<CachedBannerStore> soundPlayer;
+
+  /**
+   * Only Builder.build() calls this, and only after every module has been set to a non-null
+   * instance.
+   */
+  private AppComponentImpl(Builder builder) {
+
+    initialize(builder);
+  }
+
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  /**
+   * Each create() call captures the provider fields as they are at that moment. A provider must
+   * therefore be assigned above every line that passes it on. Moving a line above its dependency
+   * hands over null, which fails on the first get().
+   */
+  private void initialize(final Builder builder) {
+    // This is not cached, but AppModule.provideContext() returns the same application object each
+    // time.
+    this.appContext = ContextFactory.create(builder.appModule);
+    this.connectivityHelperImpl = SessionSettingsImpl_Factory.create(appContext);
+    this.connectivityHelper =
+        DoubleCheck.provider(ConnectivityHelperFactory.create(builder.appModule, connectivityHelperImpl));
+    // This is not wrapped, so each consumer gets its own Gson from AppModule.provideGson().
+    this.gson = GsonFactory.create(builder.appModule);
+    // One PresetCache is shared by the bundled, cached and network preset loaders and by every
+    // PresetsLoader. They all read and write the same in-memory data.
+    this.audioPlayer =
+        DoubleCheck.provider(
+            ProvidesThirdFactory.create(
+                builder.repositoryBindingModule, MemoryPresetCache_Factory.create()));
+    this.soundRepositoryImpl = BundledPresetLoaderFactory.create(appContext, gson, audioPlayer);
+    this.soundRepository =
+        DoubleCheck.provider(
+            ProvidesFirstFactory.create(builder.repositoryBindingModule, soundRepositoryImpl));
+    this.soundsProviderImpl = CachedPresetLoaderFactory.create(gson, appContext, audioPlayer);
+    this.soundsProvider =
+        DoubleCheck.provider(
+            ProvidesSecondFactory.create(builder.repositoryBindingModule, soundsProviderImpl));
+    // This captures soundsProvider, so it has to stay below that assignment.
+    this.presetsLocalSourceImpl =
+        NetworkPresetSourceFactory.create(appContext, gson, audioPlayer, soundsProvider);
+    this.presetsLocalSource =
+        DoubleCheck.provider(
+            ProvidesFourthFactory.create(builder.repositoryBindingModule, presetsLocalSourceImpl));
+    // This is not wrapped, so each get() builds a new PresetsLoader. Only presetsRepositoryImpl
+    // pulls from it, and that happens once because presetsRepository is cached.
+    this.presetsUseCase =
+        PresetsLoaderFactory.create(
+            soundRepository, audioPlayer, soundsProvider, presetsLocalSource, connectivityHelper);
+    // Cached, so a single Room database object exists for presets.db.
+    this.database = DoubleCheck.provider(DatabaseFactory.create(builder.databaseModule, appContext));
+    // Cached, so every consumer shares one TaskRunner.
+    this.fileHelper =
+        DoubleCheck.provider(
+            FileHelperFactory.create(builder.appModule, TaskExecutorFactory.createProvider()));
+    this.presetsRepositoryImpl =
+        PresetsRepositoryFactory.create(
+            appContext, connectivityHelper, presetsUseCase, gson, database, fileHelper);
+    this.presetsRepository =
+        DoubleCheck.provider(
+            ProvidesFifthFactory.create(builder.repositoryBindingModule, presetsRepositoryImpl));
+    // This gets the same cached SessionSettings instance as the preset chain.
+    this.settingsRepositoryImpl =
+        DependencyFactory.create(appContext, connectivityHelper);
+    this.settingsRepository =
+        DoubleCheck.provider(SettingsRepositoryFactory.create(builder.appModule, settingsRepositoryImpl));
+    // Kept because injectApplication calls AppModule methods directly instead of going through a
+    // provider.
+    this.appModule = builder.appModule;
+    this.imageLoaderImpl = RemoteConfigImpl_Factory.create(appContext);
+    this.imageLoader = DoubleCheck.provider(ImageLoaderFactory.create(builder.appModule, imageLoaderImpl));
+    // The banner side mirrors the preset side. One BannerCache is shared by the bundled, cached
+    // and network banner loaders and by the BannerLoader.
+    this.audioEngine =
+        DoubleCheck.provider(
+            AudioEngineFactory.create(
+                builder.bannerBindingModule, MemoryBannerCache_Factory.create()));
+    this.soundEngineSource = BundledBannerLoaderFactory.create(appContext, gson, audioEngine);
+    this.soundEngine =
+        DoubleCheck.provider(SoundEngineProvider.create(builder.bannerBindingModule, soundEngineSource));
+    this.soundPlayerSource = CachedBannerLoaderFactory.create(gson, appContext, audioEngine);
+    this.soundPlayer =
+        DoubleCheck.provider(SoundPlayerProvider.create(builder.bannerBindingModule, soundPlayerSource));
+    // This captures soundPlayer, so it has to stay below that assignment.
+    this.presetsDataSourceImpl =
+        NetworkBannerSource_Factory.create(appContext, gson, audioEngine, soundPlayer);
+    this.presetsDataSource =
+        DoubleCheck.provider(
+            PresetRepositoryFactory.create(builder.bannerBindingModule, presetsDataSourceImpl));
+    // This is not wrapped. bannerManager below caches the single BannerLoader the application
+    // receives.
+    this.bannerSource =
+        BannerLoaderFactory.create(
+            soundEngine, audioEngine, soundPlayer, presetsDataSource, connectivityHelper);
+    this.bannerManager =
+        DoubleCheck.provider(BannerManagerFactory.create(builder.bannerBindingModule, bannerSource));
+  }
+
+  /**
+   * Repeated calls hand back the same cached objects. The PresetsLoader and the network service
+   * are the exceptions, and both are rebuilt on each call.
+   */
+  @Override
+  public void inject(DrumPadMachineApplication application) {
+    injectApplication(application);
+  }
+
+  private DrumPadMachineApplication injectApplication(DrumPadMachineApplication instance) {
+    // The first get() here builds the SessionSettingsImpl that every later consumer shares.
+    DrumPadMachineApplication_MembersInjector.setConfigComponent(instance, connectivityHelper.get());
+    DrumPadMachineApplication_MembersInjector.setDataComponent(instance, presetsRepository.get());
+    // This is a separate PresetsLoader from the one inside presetsRepository. Both hold the same
+    // cached preset singletons and the same cached SessionSettings.
+    DrumPadMachineApplication_MembersInjector.setPresetDelegate(
+        instance,
+        new PresetsLoader(
+            soundRepository.get(),
+            audioPlayer.get(),
+            soundsProvider.get(),
+            presetsLocalSource.get(),
+            connectivityHelper.get()));
+    DrumPadMachineApplication_MembersInjector.setAnalyticsComponent(instance, settingsRepository.get());
+    // Built directly rather than through a cached provider, so each call creates a new Retrofit
+    // and a new service. A null at any of the three steps throws NullPointerException with this
+    // message.
+    DrumPadMachineApplication_MembersInjector.setNetworkComponent(
+        instance,
+        Preconditions.checkNotNull(
+            appModule.provideApiService(
+                Preconditions.checkNotNull(
+                    appModule.provideRetrofit(
+                        Preconditions.checkNotNull(
+                            appModule.provideContext(),
+                            "Cannot return null from a non-@Nullable @Provides method")),
+                    "Cannot return null from a non-@Nullable @Provides method")),
+            "Cannot return null from a non-@Nullable @Provides method"));
+    // The first get() builds the Room database. Later calls return the same object.
+    DrumPadMachineApplication_MembersInjector.setDatabase(instance, database.get());
+    DrumPadMachineApplication_MembersInjector.setFileComponent(instance, fileHelper.get());
+    DrumPadMachineApplication_MembersInjector.setRemoteConfigComponent(instance, imageLoader.get());
+    DrumPadMachineApplication_MembersInjector.setBannerComponent(instance, bannerManager.get());
+    return instance;
+  }
+
+  /**
+   * Obtained only through AppComponentImpl.builder(), because the constructor is private.
+   */
+  public static final class Builder {
+    private AppModule appModule;
+
+    private RepositoryBindingModule repositoryBindingModule;
+
+    private DatabaseModule databaseModule;
+
+    private BannerBindingModule bannerBindingModule;
+
+    private Builder() {}
+
+    /**
+     * Any module left unset gets a default instance, so the component never receives a null
+     * module.
+     */
+    public ApplicationInjector build() {
+      if (appModule == null) {
+        this.appModule = new AppModule();
+      }
+      if (repositoryBindingModule == null) {
+        this.repositoryBindingModule = new RepositoryBindingModule();
+      }
+      if (databaseModule == null) {
+        this.databaseModule = new DatabaseModule();
+      }
+      if (bannerBindingModule == null) {
+        this.bannerBindingModule = new BannerBindingModule();
+      }
+      return new AppComponentImpl(this);
+    }
+
+  }
+}

@@ -1,0 +1,81 @@
+package com.belveren.drum.pad.machine.beat.preset;
+
+import com.belveren.drum.pad.machine.beat.soundengine.SoundKit;
+import com.belveren.drum.pad.machine.beat.storage.dto.BeatSchoolStatsDTO;
+import com.belveren.drum.pad.machine.beat.storage.dto.CategoryInfoDTO;
+import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
+
+import io.reactivex.p;
+import io.reactivex.v;
+
+import java.util.List;
+
+/**
+ * Access to presets and their state. Most methods take a preset index, but isPresetHidden takes a
+ * preset id. The observe methods return streams that report categories, presets and preset
+ * updates.
+ */
+public interface PresetsDataSource {
+
+    int getPresetCount();
+
+    boolean isPresetAvailable(int presetIndex);
+
+    boolean isPresetHidden(int presetId);
+
+    PresetInfoDTO getPreset(int presetIndex);
+
+    SoundKit getPresetEngine(int presetIndex);
+
+    SoundKit getSoundEngine();
+
+    SoundKit getMixerEngine();
+
+    boolean isPresetFavorite(int presetIndex);
+
+    boolean isPresetSaved(int presetIndex);
+
+    boolean isPresetDownloaded(int presetIndex);
+
+    List<String> getPresetNames();
+
+    v<PresetInfoDTO> getPresetAsync(int presetIndex);
+
+    void clear();
+
+    long getPresetTimestamp(int presetIndex);
+
+    boolean isPresetLocked(int presetIndex);
+
+    boolean isPresetPurchased(int presetIndex);
+
+    boolean isPresetUnlocked(int presetIndex);
+
+    PresetInfoDTO getCurrentPreset();
+
+    int getSelectedPresetIndex();
+
+    List<PresetInfoDTO> getPresetsForCategory(String categoryId);
+
+    List<PresetInfoDTO> getPresetsByName(String query);
+
+    BeatSchoolStatsDTO getBeatSchoolStats(int preset, int mode);
+
+    BeatSchoolStatsDTO getBeatSchoolStatsForScore(int preset, int mode, double score);
+
+    boolean updatePresetState(int presetIndex, boolean locked, int downloadProgress);
+
+    void selectPreset(int index);
+
+    void deletePreset(int presetIndex);
+
+    void reset();
+
+    p<List<CategoryInfoDTO>> observeCategories();
+
+    p<List<PresetInfoDTO>> observePresets();
+
+    p<List<PresetInfoDTO>> observePresetsUpdates();
+
+    void release();
+}

@@ -1,0 +1,97 @@
+package com.belveren.drum.pad.machine.beat.session;
+
+import io.reactivex.p;
+
+import com.belveren.drum.pad.machine.beat.soundengine.soundmanager.SoundPlayer;
+import com.belveren.drum.pad.machine.beat.utils.abtest.AbTestModule;
+
+import java.util.List;
+
+public interface SessionSettings {
+	public void setNetworkOnline(boolean isOnline);
+
+	public boolean isNetworkOnline();
+
+	public void setSessionCount(int count);
+
+	/**
+	 * Bumps the stored count only when the session has expired, and returns the count either way.
+	 */
+	public int incrementSessionCount();
+
+	public int getSessionCount();
+
+	/**
+	 * Schedules local pushes and records the moment the session went inactive
+	 */
+	public void markSessionStart();
+
+	public void setPremium(boolean isPremium);
+
+	public boolean isPremium();
+
+	public void addSoundListener(SoundPlayer listener);
+
+	/**
+	 * Pause counter: when a decrement brings it to zero or below, every registered SoundPlayer is
+	 * stopped.
+	 */
+	public void resetPauseCount();
+	public void incrementPauseCount();
+	public void decrementPauseCount();
+	public void removeSoundListener(SoundPlayer listener);
+	public void stopAllSounds();
+
+	public boolean isPadsShownSuppressed();
+	public void setPadsShownSuppressed(boolean supressed);
+	public void setSuppressLibraryEvents(boolean suppressLibraryEvents);
+	public boolean isSuppressLibraryEvents();
+	public void setFlagO(boolean isFlagO);
+	public void saveAbTestValue(AbTestModule module, String value);
+	public String getAbTestGroup();
+	public String getSubsConfiguration();
+	/**
+	 * Emits the raw value saved for the subscription-configuration test.
+	 */
+	public p<String> observeAbTest();
+	public void setFlagR(boolean isFlagR);
+	public boolean isFlagR();
+	public void setFlagS(boolean isFlagS);
+	public boolean isFlagS();
+	public void setSpeedA(float speed);
+	public float getSpeedA();
+	public void setVolumeA(float volume);
+	public float getVolumeA();
+	public void setPitchA(float pitch);
+	public float getPitchA();
+	public void setSessionActive(boolean active);
+	public boolean isSessionActive();
+
+	public void setShouldReset(boolean shouldReset);
+	public boolean isShouldReset();
+
+	public void setSessionTimeout(long timeout);
+	public long getSessionTimeout();
+	public void putPlacement(String key, String placementId);
+	public String getPlacement(String key);
+	public void setLocalPushEnabled(boolean enabled);
+	public boolean isLocalPushEnabled();
+	public void setBannerPlacements(List<String> placements);
+	/**
+	 * Exact match against the last list given to setBannerPlacements; an empty name gives false.
+	 */
+	public boolean hasBannerPlacement(String placements);
+	/**
+	 * Emits an event name whenever a tracked setting changes.
+	 */
+	public p<String> observeSessionEvents();
+
+	public void setBannerIndex(int index);
+	public int getBannerIndex();
+
+	public void setSlotA(int slotId);
+	public int getSlotA();
+
+	public void setSlotB(int slotId);
+	public int getSlotB();
+}

@@ -1,0 +1,41 @@
+package com.bravotra.android.bridge;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+import com.bravotra.android.core.Logger2;
+import com.bravotra.android.core.javascriptengine.JsEngine;
+
+public class ControllerBridge2 {
+
+    Context context;
+    String baseUrl;
+    String bannerPrefix;
+
+    public ControllerBridge2(Context context, String baseUrl, String bannerPrefix) {
+        this.context = context;
+        this.baseUrl = baseUrl;
+        this.bannerPrefix = bannerPrefix;
+    }
+
+    @JavascriptInterface
+    public void callFunc(String target, String method) {
+        callFunc(target, method, null);
+    }
+
+    @JavascriptInterface
+    public void callFunc(String target, String method, String data) {
+        if (method.startsWith("Banner")) {
+            method = bannerPrefix + method.substring("Banner".length());
+        }
+
+        Logger2.logVerbose("BravotraSDK", "dbg: ### TAG calls callFunc(" + target + ", " + method + ", " + data + ") ###");
+
+        if (target.equalsIgnoreCase("MFXController")) {
+            if (data != null && !data.equalsIgnoreCase("null") && !data.equalsIgnoreCase("undefined")) {
+                JsEngine.callFunction(context, baseUrl, method, data);
+            } else {
+                JsEngine.callFunction(context, baseUrl, method);
+            }
+        }
+    }
+}

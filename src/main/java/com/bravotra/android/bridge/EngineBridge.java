@@ -1,0 +1,88 @@
+package com.bravotra.android.bridge;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+
+import com.bravotra.android.core.Logger2;
+import com.bravotra.android.core.javascriptengine.JavascriptEngine;
+import com.bravotra.android.core.javascriptengine.cache.VideoCacheProxy;
+
+/**
+ * Bridge implementation for JS engine.
+ */
+public class EngineBridge {
+    private JavascriptEngine engine = null;
+    private VideoCacheProxy videoCache;
+
+    public EngineBridge(Context context, JavascriptEngine engine) {
+        super();
+        this.engine = engine;
+        videoCache = VideoCacheProxy.getInstance(context);
+    }
+
+    @SuppressWarnings("unused")
+    @JavascriptInterface
+    public String require(String name) {
+        if (engine != null) {
+            return engine.require(name);
+        }
+
+        return "";
+    }
+
+    @SuppressWarnings("unused")
+    @JavascriptInterface
+    public String getResponse(String id) {
+        if (engine != null) {
+            return engine.getResponse(id);
+        }
+
+        return "";
+    }
+
+    @SuppressWarnings("unused")
+    @JavascriptInterface
+    public void request(String id, String name, String method, String data) {
+        if (engine != null) {
+            engine.request(id, name, method, data);
+        }
+    }
+
+    @SuppressWarnings("unused")
+    @JavascriptInterface
+    public void requestJSON(String id, String name, String method, String data) {
+        if (engine != null) {
+            engine.requestJSON(id, name, method, data);
+        }
+    }
+
+    @SuppressWarnings("unused")
+    @JavascriptInterface
+    public void log(String msg) {
+        Logger2.logDebug("BravotraSDK",  msg);
+    }
+
+    /**
+     * Schedule command to be executed when time expires.
+     *
+     * @param cmd command expression
+     * @param timeout defines delay value
+     */
+    @SuppressWarnings("unused")
+    @JavascriptInterface
+    public void MFTimeout(String cmd, int timeout) {
+        if (engine != null) {
+            engine.setTimeout(cmd, timeout);
+        }
+    }
+
+    @SuppressWarnings("unused")
+    @JavascriptInterface
+    public String cacheVideoURL(String url) {
+        if (videoCache != null) {
+            return videoCache.getProxyUrl(url, false);
+        }
+
+        return url;
+    }
+}

@@ -1,0 +1,99 @@
+package com.lorrafen.abtest;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.collection.ArrayMap;
+
+import com.lorrafen.abtest.logging.AbTestLogger;
+import com.lorrafen.config.request.ConfigStringRequest;
+import com.lorrafen.rx.RetryWithDelay;
+import com.lorrafen.web.BaseRequest;
+import com.lorrafen.web.NetworkClient;
+import com.lorrafen.web.identification.IdentificationManager;
+import com.lorrafen.web.utils.DeviceInfo;
+import com.lorrafen.web.utils.DeviceInfoSerializer;
+
+import io.reactivex.z;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+
+class AbTestSender extends BaseRequest {
+
+    private final OkHttpClient httpClient;
+    private final DeviceInfoSerializer deviceInfoSerializer;
+
+    public interface ApplySuccessListener {
+        void onAbApplySuccess(String config);
+    }
+
+    AbTestSender(@NonNull Context context, @NonNull NetworkClient networkClient) {
+        super(context, networkClient);
+        httpClient = networkClient.getClient();
+        deviceInfoSerializer = new DeviceInfoSerializer(new DeviceInfo(context));
+    }
+
+    void sendGroups(@NonNull Map<String, String> stringMap,
+                    @NonNull ApplySuccessListener listener) {
+        // Keys get an "ab_" prefix, so test "color" with group "b" is sent as "ab_color"="b".
+        // Because the entries are copied, later changes to the caller's map do not alter the
+        // request.
+        Map<String, String> groups = new ArrayMap<>();
+
+        for (Map.Entry<String, String> item : stringMap.entrySet()) {
+            String groupKey = item.getKey();
+            String groupId = item.getValue();
+            groups.put("ab_" + groupKey, groupId);
+        }
+
+        // The request is sent only after identification completes.
+        IdentificationManager.getInstance()
+                .awaitIdentification()
+                .b(AbTestSender::logIdentified)
+                .b(buildRequest(groups, listener))
+                .e();
+    }
+
+    private static void logIdentified() throws Exception {
+        AbTestLogger.logConfig("Identification. One of required IDs received");
+    }
+
+    private io.reactivex.b_2 buildRequest(Map<String, String> groups, ApplySuccessListener listener) {
+        return checkConnection()
+                .a(io.reactivex.i.a_2.b())
+                .a((Boolean connected) -> logIfOffline(connected))
+                .d((HashMap params) -> mergeMaps(groups, params))
+                .a((HashMap params) -> postGroups(params))
+                .b(listener::onAbApplySuccess)
+                .e(new RetryWithDelay(retryDelays) {
+                    @Override
+                    public void onRetry(int delay) {
+                        // The delay is logged as a number of seconds.
+                        AbTestLogger.logConfig("AbGroup request: Retry in %d(s)", delay);
+                    }
+                })
+                .e();
+    }
+
+    /**
+     * Ignores connected and only builds the base parameters of the ab_apply request.
+     */
+    private z logIfOffline(Boolean connected) throws Exception {
+        return createParams("ab_apply");
+    }
+
+    private static HashMap mergeMaps(Map groups, HashMap params) throws Exception {
+        // Groups are put last, so an "ab_" key overwrites a base parameter of the same name;
+        // params is changed in place.
+        params.putAll(groups);
+        return params;
+    }
+
+    private z postGroups(HashMap params) throws Exception {
+        // A new request object is created for every attempt.
+        return new ConfigStringRequest(context, httpClient, deviceInfoSerializer).fetchString(params);
+    }
+}

@@ -1,0 +1,169 @@
+package com.lorrafen.ads;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+
+import com.lorrafen.ads.analytics.ScreenTracker;
+import com.lorrafen.ads.analytics.ScreenshotObserver;
+import com.lorrafen.ads.analytics.SessionTracker;
+import com.lorrafen.ads.mediation.AdsSdkInitializer;
+import com.lorrafen.ads.network.NetworkManager;
+import com.lorrafen.ads.events.EventStorage;
+import com.lorrafen.consent.ConsentManager;
+import com.facebook.ads.AudienceNetworkAds;
+import com.yandex.metrica.YandexMetrica;
+
+import io.reactivex.p;
+
+import java.lang.reflect.Method;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class AdsInitializer {
+
+    @NonNull
+    private static final AtomicBoolean initialized = new AtomicBoolean();
+
+    @NonNull
+    private static final io.reactivex.j.b_2 initResult = io.reactivex.j.b_2.f();
+
+    /**
+     * Both arguments are null-checked on every call. Only the first call runs setup, and later
+     * calls return the same initResult even with another unitId.
+     */
+    @NonNull
+    public static io.reactivex.b_2 init(@NonNull Application application,
+                                        @NonNull String unitId) {
+        Objects.requireNonNull(application);
+        Objects.requireNonNull(unitId);
+
+        if (initialized.getAndSet(true)) {
+            return initResult;
+        }
+
+        AdsInitializer.initCore(application);
+        // Location tracking and statistics sending are switched off before any other setup.
+        YandexMetrica.setLocationTracking(application, false);
+        YandexMetrica.setStatisticsSending(application, false);
+
+        // Creates the EventStorage that AdsManager later fetches with peekInstance, so this must
+        // precede initAll.
+        EventStorage.getInstance(application);
+
+        // initAll runs once a granted consent value arrives, and its success or failure settles
+        // initResult.
+        ConsentManager.consentObservable()
+                .a(AdsInitializer::isConsentGranted)
+                .e(1L)
+                .i()
+                .b(() -> initAll(application, unitId))
+                .b((io.reactivex.c.a_2) initResult::a)
+                .a(AdsInitializer::onInitError)
+                .e();
+
+        return initResult;
+    }
+
+    private static boolean isConsentGranted(Boolean granted) throws Exception {
+        return granted;
+    }
+
+    private static void initAll(Application application, String unitId) throws Exception {
+        AdsSdkInitializer listener = new AdsSdkInitializer(application, unitId);
+
+        SessionTracker.init(application);
+        ScreenshotObserver.init(application);
+        NetworkManager.init(application);
+        AdsManager.init(application, listener);
+
+        AudienceNetworkAds.isInAdsProcess(application);
+        AudienceNetworkAds.initialize(application);
+        AdsInitializer.initIqZone();
+        AdsInitializer.initAppLovin();
+    }
+
+    /**
+     * Logs the error and forwards it, so callers of init see it through initResult.
+     */
+    private static void onInitError(Throwable error) throws Exception {
+        AdsLog.logError(LogCategory.SDK, error.getMessage(), error);
+        initResult.a(error);
+    }
+
+    public static void setUserSegment(@NonNull String segment) {
+        ScreenTracker.trackScreen(segment);
+    }
+
+    /**
+     * These wrappers need initAll to have finished, because getInstance returns null before that.
+     */
+    public static void pauseBanners() {
+        AdsManager.getInstance().enable3();
+    }
+
+    public static void resumeBanners() {
+        AdsManager.getInstance().disable3();
+    }
+
+    public static void loadInterstitial() {
+        AdsManager.getInstance().enable2();
+    }
+
+    public static void showInterstitial() {
+        AdsManager.getInstance().disable2();
+    }
+
+    public static void loadRewarded() {
+        AdsManager.getInstance().enable();
+    }
+
+    public static void showRewarded() {
+        AdsManager.getInstance().disable();
+    }
+
+    @NonNull
+    public static p<Integer> rewardedStates() {
+        return AdsManager.getInstance().observeEvents();
+    }
+
+    public static boolean isRewardedReady() {
+        return AdsManager.getInstance().isCached();
+    }
+
+    public static boolean canShowInterstitial(@NonNull String screenTag) {
+        return AdsManager.getInstance().show(screenTag);
+    }
+
+    private static void initCore(@NonNull Application application) {
+        com.c.a.a.a_2
+                .a(application);
+    }
+
+    /**
+     * The router is looked up by reflection so its class can be absent. Any exception, including
+     * one thrown by init itself, is swallowed.
+     */
+    private static void initIqZone() {
+        try {
+            Class<?> iqZoneRouter = Class.forName("com.lorrafen.ads.IQZoneRouter");
+            Method init = iqZoneRouter.getMethod("init");
+            init.invoke(null);
+        } catch (Exception ignored) {
+            // No mediation. Its okay
+        }
+    }
+
+    /**
+     * Uses the same optional reflective lookup as initIqZone.
+     */
+    private static void initAppLovin() {
+        try {
+            Class<?> iqZoneRouter = Class.forName("com.mopub.mobileads.AppLovinRouter");
+            Method init = iqZoneRouter.getMethod("init");
+            init.invoke(null);
+        } catch (Exception ignored) {
+            // No mediation. Its okay
+        }
+    }
+}

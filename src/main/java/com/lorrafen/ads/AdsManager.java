@@ -1,0 +1,630 @@
+package com.lorrafen.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.SystemClock;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.f.d;
+
+import com.lorrafen.ads.analytics.AdEvent;
+import com.lorrafen.ads.analytics.AdParam;
+import com.lorrafen.ads.analytics.AggregatedEventReporter;
+import com.lorrafen.ads.analytics.ScreenTracker;
+import com.lorrafen.ads.analytics.config.AnalyticsConfig;
+import com.lorrafen.ads.analytics.revenue.ImpressionRevenueTracker;
+import com.lorrafen.ads.util.AnrWatchdog;
+import com.lorrafen.ads.banner.BannerApi;
+import com.lorrafen.ads.banner.BannerController;
+import com.lorrafen.ads.banner.BannerManager;
+import com.lorrafen.ads.banner.BannerPosition;
+import com.lorrafen.ads.config.AdsConfig;
+import com.lorrafen.ads.config.AdsConfigDeserializerV1;
+import com.lorrafen.ads.hb.HeaderBidProvider;
+import com.lorrafen.ads.interstitial.InterstitialController;
+import com.lorrafen.ads.interstitial.InterstitialMediator;
+import com.lorrafen.ads.interstitial.mopub.MoPubInterstitialController;
+import com.lorrafen.ads.mediation.AdsSdkInitializer;
+import com.lorrafen.ads.nativead.NativeAdManager;
+import com.lorrafen.ads.nativead.NativeAdManagerImpl;
+import com.lorrafen.ads.rewarded.RewardedAdApi;
+import com.lorrafen.ads.rewarded.RewardedAdController;
+import com.lorrafen.ads.rewarded.adapters.MoPubRewardedManager;
+import com.lorrafen.ads.state2.AdState;
+import com.lorrafen.ads.state2.AdStateFlow;
+import com.lorrafen.ads.events.EventStorage;
+import com.lorrafen.analytics.AnalyticsHub;
+import com.lorrafen.analytics.event.AnalyticsEvent;
+import com.lorrafen.config.ConfigManager;
+import com.lorrafen.crosspromo.CrossPromoManager;
+import com.lorrafen.lifecycle.LifecycleManager;
+import com.lorrafen.lifecycle.session.SessionState;
+import com.lorrafen.rate.RateManager;
+import com.lorrafen.rx.Optional;
+import com.lorrafen.web.NetworkClient;
+import com.mopub.network.ImpressionData;
+
+import io.reactivex.p;
+import io.reactivex.v;
+
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+public final class AdsManager implements BannerController, InterstitialController, RewardedAdApi {
+
+    @Nullable
+    private static volatile AdsManager instance;
+
+    @NonNull
+    private NetworkClient webConnection;
+
+    @NonNull
+    private AdsSdkInitializer listener;
+
+    @NonNull
+    private final CrossPromoManager crossPromo;
+
+    @NonNull
+    private EventStorage adsStorage;
+
+    @NonNull
+    private final AggregatedEventReporter analyticsTracker;
+
+    @NonNull
+    private HeaderBidProvider headerBidding;
+
+    @NonNull
+    private BannerApi bannerManager;
+
+    @NonNull
+    private InterstitialMediator interstitialManager;
+
+    @NonNull
+    private RewardedAdController rewardedManager;
+
+    @NonNull
+    private NativeAdManager nativeManager;
+
+    @NonNull
+    private AdState rateController;
+
+    @NonNull
+    private ImpressionRevenueTracker adsAnalytics;
+
+    // Config
+    @Nullable
+    private AdsConfig config;
+
+    @NonNull
+    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    @Nullable
+    private io.reactivex.b.b_2 connectionDisposable;
+
+    /**
+     * Returns null until init has run, so every caller depends on init having completed first.
+     */
+    @NonNull
+    public static AdsManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Double-checked locking on the volatile field means only the first call creates the manager.
+     * Later calls with a different listener are ignored.
+     */
+    public static void init(@NonNull Context context,
+                            @NonNull AdsSdkInitializer listener) {
+        if (instance == null) {
+            synchronized (AdsManager.class) {
+                if (instance == null) {
+                    instance = new AdsManager(context, listener);
+                }
+            }
+        }
+    }
+
+    /**
+     * Order matters here. adsStorage must exist before the analytics and revenue trackers that
+     * take it, and headerBidding before the banner and interstitial managers. Every manager must
+     * exist before loadConfig applies settings to them.
+     */
+    private AdsManager(@NonNull Context context,
+                       @NonNull AdsSdkInitializer listener) {
+        this.listener = listener;
+
+        // Init core modules
+        webConnection = NetworkClient.getInstance(context);
+        crossPromo = CrossPromoManager.getInstance();
+        // peekInstance expects EventStorage to exist already. AdsInitializer creates it with the
+        // application before the consent-gated init reaches this constructor.
+        adsStorage = EventStorage.peekInstance();
+        // Records the install time once, on the first run only.
+        if (adsStorage.isNewInstall()) {
+            adsStorage.setNewInstallTime(System.currentTimeMillis());
+        }
+
+        // Init analytics
+        analyticsTracker = new AggregatedEventReporter(adsStorage, AnalyticsHub.getInstance(), LifecycleManager.observeActivities());
+
+        // Init ad managers
+        headerBidding = new HeaderBidProvider(context);
+        // observeCrashes casts this field to BannerManager, so it must stay a BannerManager.
+        bannerManager = new BannerManager(context, headerBidding, this.listener);
+        interstitialManager = new MoPubInterstitialController(context, this.listener, LifecycleManager.observeActivities(), headerBidding);
+        rewardedManager = new MoPubRewardedManager(context, this.listener, LifecycleManager.observeActivities());
+        nativeManager = new NativeAdManagerImpl(context, this.listener);
+        rateController = new AdStateFlow(this, crossPromo, RateManager.getInstance());
+        adsAnalytics = new ImpressionRevenueTracker(context, adsStorage.getTracker());
+        // Events
+        p.b(bannerManager.impressionStream(), interstitialManager.impressionStream(),
+                rewardedManager.impressionStream())
+                .b(this::onImpression)
+                .n();
+        observeCrashes();
+
+        // Configure
+        loadConfig();
+        observeLifecycle();
+        observeActivity();
+        observeRewarded();
+    }
+
+    private void onImpression(@NonNull ImpressionData impressionData) throws Exception {
+        adsAnalytics.trackImpression(impressionData);
+    }
+
+    /**
+     * When called from the constructor, config is still null, so the seed value is always
+     * AdsConfig.createDefault().
+     */
+    private void loadConfig() {
+        ConfigManager configManager = ConfigManager.requireInstance();
+        p<AdsConfig> s = configManager.registerConfigAdapter(AdsConfig.class, new AdsConfigDeserializerV1())
+                .b(io.reactivex.i.a_2.a())
+                .d(config != null ? config : AdsConfig.createDefault())
+                .j()
+                .b(2);
+
+        s.d(1L)
+                .a(io.reactivex.a.b.a_2.a())
+                .b(this::applyConfig)
+                .n();
+
+        // initialConfig is applied synchronously so every manager and getAnalyticsConfig have a
+        // config before the constructor returns. AdsConfig.createDefault() is the fallback value.
+        AdsConfig initialConfig = s
+                .g(1L, TimeUnit.SECONDS)
+                .d(AdsConfig.createDefault())
+                .e();
+        applyConfig(initialConfig);
+    }
+
+    /**
+     * Stores the config before pushing its sections to each manager. The same isOldUser flag goes
+     * to banner, interstitial and rewarded.
+     */
+    private void applyConfig(@NonNull AdsConfig config) {
+        this.config = config;
+        headerBidding.updateConfig(config.getHeaderBiddingConfig());
+        bannerManager.configure(config.getBannerConfig(), config.isOldUser());
+        interstitialManager.updateConfig(config.getInterstitialConfig(), config.isOldUser());
+        rewardedManager.updateConfig(config.getRewardedConfig(), config.isOldUser());
+        nativeManager.configure(config.getNativeConfig());
+        analyticsTracker.setConfig(config.getEventAggregatorConfig());
+    }
+
+    /**
+     * loadConfig sets config during construction, so it is non-null once an instance exists.
+     */
+    @Nullable
+    public AnalyticsConfig getAnalyticsConfig() {
+        return config.getAnalyticsConfig();
+    }
+
+    // Watch ANRs
+    @NonNull
+    private io.reactivex.b.b_2 subscribeAnr() {
+        // updateSubscriptions adds the returned subscription to disposables only for session
+        // states 101 and 103.
+        return AnrWatchdog.create()
+                .b(io.reactivex.i.a_2.a())
+                .b(this::trackAnr)
+                .n();
+    }
+
+    /**
+     * A stored event from the banner, interstitial or rewarded manager is reused, renamed to
+     * ad_anr. The NO_AD builder is the fallback. Device and current screen are always added before
+     * sending.
+     */
+    private void trackAnr(Integer integer) throws Exception {
+        ((AnalyticsEvent) p.a(bannerManager, interstitialManager, rewardedManager)
+                .g(AdsListener::getEventStream)
+                .a(AdsManager::isFailure)
+                .g(AdsManager::anrEventFrom)
+                .h()
+                .c(AnalyticsEvent.builder(AdEvent.ad_anr)
+                        .put(AdParam.type, AdType.NO_AD))
+                .d(AdsManager::deviceScreenEnrich)
+                .c())
+                .sendTo(AnalyticsHub.getInstance());
+    }
+
+    /**
+     * True for a non-empty Optional. anrEventFrom relies on this filter so that requireNonNull
+     * never sees a null value.
+     */
+    private static boolean isFailure(Optional optional) throws Exception {
+        return !optional.isEmpty();
+    }
+
+    private static AnalyticsEvent.Builder anrEventFrom(Optional optional) throws Exception {
+        return ((AnalyticsEvent) Objects.requireNonNull(optional.getValue())).withEvent(AdEvent.ad_anr);
+    }
+
+    private static AnalyticsEvent deviceScreenEnrich(AnalyticsEvent.Builder builder) throws Exception {
+        return builder.put(AdParam.device, Build.DEVICE)
+                .put(AdParam.screen, ScreenTracker.getCurrentScreen())
+                .build();
+    }
+
+    // Track Crashes
+    private void observeCrashes() {
+        // The ad_crash name is the storage key for loadEvent, saveEvent and removeKey, and all
+        // three must agree.
+        String crashKey = AdEvent.ad_crash.name();
+
+        // Restore stored crash
+        v.a(adsStorage.loadEvent(crashKey))
+                .b(io.reactivex.i.a_2.a())
+                .a(this::hasNoConsent)
+                .b(AdsManager::crashEvent)
+                .b(AdsManager::adjustEnrich)
+                .b(AdsManager::sendEvent)
+                .f()
+                .g();
+
+        // Store new crashes
+        LifecycleManager.observeCurrentSessions()
+                .a(io.reactivex.i.a_2.a())
+                .c(SessionState::getState)
+                .d(LifecycleManager.getCurrentSessionTracker().isActive() ? 0L : 1L)
+                .g(AdsManager::isShowingAd)
+                .f()
+                .b(this::setCrashTracking)
+                .n();
+
+        ((BannerManager) bannerManager).getEvents()
+                .a(io.reactivex.i.a_2.b())
+                .b(this::storeCrashEvent)
+                .n();
+    }
+
+    /**
+     * Reads and clears the stored background flag, so it has a side effect and must run once per
+     * restore. The stored crash is dropped when the flag was set.
+     */
+    private boolean hasNoConsent(Optional optional) throws Exception {
+        return !adsStorage.consumeHasBackgroundEvent();
+    }
+
+    /**
+     * An empty Optional still yields a report, as a new ad_crash event with type NO_AD.
+     */
+    private static AnalyticsEvent.Builder crashEvent(Optional optional) throws Exception {
+        return optional.isEmpty() ?
+                AnalyticsEvent.builder(AdEvent.ad_crash)
+                        .put(AdParam.type, AdType.NO_AD) :
+                ((AnalyticsEvent) Objects.requireNonNull(optional.getValue())).withEvent(AdEvent.ad_crash);
+    }
+
+    private static AnalyticsEvent adjustEnrich(AnalyticsEvent.Builder builder) throws Exception {
+        return builder.put(AdParam.device, Build.DEVICE)
+                .setSource("adjust").build();
+    }
+
+    private static void sendEvent(AnalyticsEvent event) throws Exception {
+        AnalyticsHub.getInstance().sendEvent(event);
+    }
+
+    /**
+     * Accepts the same pair of states as isInterstitialState, and the two must stay in step.
+     */
+    private static Boolean isShowingAd(Integer state) throws Exception {
+        return state == 101 || state == 103;
+    }
+
+    /**
+     * Stores the inverse, so the flag is set when the session is in neither state. A crash saved
+     * during such a session is discarded on the next launch.
+     */
+    private void setCrashTracking(Boolean hasAdActivity) throws Exception {
+        adsStorage.setHasBackgroundEvent(!hasAdActivity);
+    }
+
+    /**
+     * An empty event clears the saved crash so that a stale one is not reported on the next
+     * launch.
+     */
+    private void storeCrashEvent(Optional<AnalyticsEvent> event) throws Exception {
+        if (event.isEmpty()) {
+            adsStorage.removeKey(AdEvent.ad_crash.name());
+        } else {
+            adsStorage.saveEvent(AdEvent.ad_crash.name(), event.getValue());
+        }
+    }
+
+    private void observeLifecycle() {
+        // Lifecycle
+        LifecycleManager.observeCurrentSessions()
+                .c(SessionState::getState)
+                .b(this::onSessionState)
+                .g(AdsManager::isInterstitialState)
+                .f()
+                .b(this::updateSubscriptions)
+                .n();
+
+        LifecycleManager.getResumedCount()
+                .a(true)
+                .b(this::onLifecycleChange)
+                .n();
+
+        LifecycleManager.getActivityCount()
+                .a(AdsManager::hasActivityFilter)
+                .b(this::onActivityEvent)
+                .n();
+    }
+
+    /**
+     * Every session state, including ones the switch ignores, goes to each manager's setRetryLimit
+     * first.
+     */
+    private void onSessionState(Integer state) throws Exception {
+        bannerManager.setRetryLimit(state);
+        interstitialManager.setRetryLimit(state);
+        rewardedManager.setRetryLimit(state);
+
+        // States other than 101 and 104 only update the retry limits.
+        switch (state) {
+            case 101:
+                adsAnalytics.reportDailyRevenue();
+                break;
+            case 104:
+                AdActivities.finishAdActivity();
+                break;
+        }
+    }
+
+    private static Boolean isInterstitialState(Integer state) throws Exception {
+        return state == 101 || state == 103;
+    }
+
+    /**
+     * Each true value adds a new ANR subscription.
+     */
+    private void updateSubscriptions(Boolean isForeground) throws Exception {
+        if (isForeground) {
+            disposables.a(subscribeAnr());
+        } else {
+            disposables.a();
+        }
+    }
+
+
+    /**
+     * Values other than 100 and 101 are ignored. Native ads are released alongside closing and
+     * loaded alongside showing.
+     */
+    private void onLifecycleChange(Integer lifecycleEvent) throws Exception {
+        switch (lifecycleEvent) {
+            case 101:
+                bannerManager.onAdClosed();
+                interstitialManager.onAdClosed();
+                rewardedManager.onAdClosed();
+                nativeManager.release();
+                break;
+            case 100:
+                bannerManager.onAdShown();
+                interstitialManager.onAdShown();
+                rewardedManager.onAdShown();
+                nativeManager.load();
+                break;
+        }
+    }
+
+    @Override
+    public void enable3() {
+        bannerManager.enable3();
+    }
+
+    @Override
+    public void disable3() {
+        bannerManager.disable3();
+    }
+
+    @Override
+    public void show(@NonNull final BannerPosition position, @NonNull final FrameLayout container) {
+        bannerManager.show(position, container);
+    }
+
+    @Override
+    public void hide() {
+        bannerManager.hide();
+    }
+
+    @Override
+    public void enable2() {
+        interstitialManager.enable2();
+    }
+
+    @Override
+    public void disable2() {
+        interstitialManager.disable2();
+    }
+
+    @NonNull
+    @Override
+    public p<Integer> observeReady() {
+        return interstitialManager.observeReady();
+    }
+
+    @Override
+    public boolean show(@NonNull String screenName) {
+        return interstitialManager.show(screenName);
+    }
+
+    /**
+     * pair.a holds the event code and pair.b the Activity. Ad activities are filtered out so the
+     * rewarded and native handlers see app activities only.
+     */
+    private static boolean hasActivityFilter(d pair) throws Exception {
+        Activity activity = (Activity) pair.b;
+        return AdActivities.isNotAdActivity(activity);
+    }
+
+    /**
+     * Native attach and detach run before the rewarded resume and pause calls. Other codes are
+     * ignored.
+     */
+    private void onActivityEvent(d pair) throws Exception {
+        int event = (Integer) pair.a;
+        switch (event) {
+            case 100:
+                rewardedManager.onActivityCreated((Activity) pair.b);
+                break;
+            case 101:
+                rewardedManager.onActivityStarted((Activity) pair.b);
+                break;
+            case 102:
+                nativeManager.attach((Activity) pair.b);
+                rewardedManager.onActivityResumed((Activity) pair.b);
+                break;
+            case 200:
+                nativeManager.detach((Activity) pair.b);
+                rewardedManager.onActivityPaused((Activity) pair.b);
+                break;
+            case 201:
+                rewardedManager.onActivityStopped((Activity) pair.b);
+                break;
+            case 202:
+                rewardedManager.onActivityDestroyed((Activity) pair.b);
+                break;
+        }
+    }
+
+    /**
+     * Every resumed-count value first drops the current connection watch, and only value 101
+     * starts a new one, so at most one watch is live.
+     */
+    private void observeActivity() {
+        LifecycleManager
+                .getResumedCount()
+                .a(true)
+                .b(this::disposeInterstitial)
+                .a(AdsManager::isActivityState101)
+                .b(this::startConnectionWatch)
+                .n();
+    }
+
+    private void disposeInterstitial(Integer state) throws Exception {
+        if (connectionDisposable != null) {
+            connectionDisposable.m();
+            connectionDisposable = null;
+        }
+    }
+
+    private static boolean isActivityState101(Integer state) throws Exception {
+        return state == 101;
+    }
+
+    private void startConnectionWatch(Integer state) throws Exception {
+        p<Boolean> connectionStream = webConnection.checkNetworkRx();
+        // initialDelay is 1 when the network is already available and 0 otherwise.
+        long initialDelay = webConnection.isNetworkAvailable() ? 1L : 0L;
+        connectionDisposable = connectionStream
+                .d(initialDelay)
+                .a(io.reactivex.a.b.a_2.a())
+                .b(this::onConnectionChanged)
+                .n();
+    }
+
+    /**
+     * Banner, interstitial and rewarded are toggled together, and the native manager is not
+     * affected.
+     */
+    private void onConnectionChanged(Boolean connect) throws Exception {
+        AdsLog.logInfo(LogCategory.SDK, "Connection state changed: " + (connect ? "Connected" : "Disconnected"));
+
+        bannerManager.setEnabled(connect);
+        interstitialManager.setEnabled(connect);
+        rewardedManager.setEnabled(connect);
+    }
+
+    /**
+     * A value of 5 from either stream stamps the current uptime into the interstitial manager, as
+     * the interstitial or the rewarded interval.
+     */
+    private void observeRewarded() {
+        interstitialManager.observeReady()
+                .a(AdsManager::isLoadCountFive)
+                .g(AdsManager::bannerUptime)
+                .b(interstitialManager::setInterstitialInterval)
+                .n();
+
+        rewardedManager.observeEvents()
+                .a(AdsManager::isRewardedCountFive)
+                .g(AdsManager::rewardedUptime)
+                .b(interstitialManager::setRewardedInterval)
+                .n();
+    }
+
+    private static boolean isLoadCountFive(Integer state) throws Exception {
+        return state == 5;
+    }
+
+    /**
+     * SystemClock.uptimeMillis stops during deep sleep, so intervals built on it exclude sleep
+     * time. The argument is unused.
+     */
+    private static Long bannerUptime(Integer state) throws Exception {
+        return SystemClock.uptimeMillis();
+    }
+
+    private static boolean isRewardedCountFive(Integer state) throws Exception {
+        return state == 5;
+    }
+
+    private static Long rewardedUptime(Integer state) throws Exception {
+        return SystemClock.uptimeMillis();
+    }
+
+    @Override
+    public void enable() {
+        rewardedManager.enable();
+    }
+
+    @Override
+    public void disable() {
+        rewardedManager.disable();
+    }
+
+    @Override
+    public p<Integer> observeEvents() {
+        return rewardedManager.observeEvents();
+    }
+
+    @Override
+    public boolean isCached() {
+        // Because || short-circuits, showCachedCampaign is called only when no rewarded ad is
+        // cached.
+        return rewardedManager.isCached() || crossPromo.showCachedCampaign();
+    }
+
+    @Override
+    public boolean showAd(@NonNull String screenName) {
+        return rewardedManager.showAd(screenName);
+    }
+}

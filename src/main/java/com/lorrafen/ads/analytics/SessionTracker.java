@@ -1,0 +1,141 @@
+package com.lorrafen.ads.analytics;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.lorrafen.ads.AdsLog;
+import com.lorrafen.ads.LogCategory;
+import com.lorrafen.lifecycle.LifecycleManager;
+import com.lorrafen.lifecycle.session.SessionState;
+
+import io.reactivex.b.b_2;
+import io.reactivex.p;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Turns lifecycle session states into AdEvents calls and owns the single ping subscription.
+ */
+public class SessionTracker {
+
+    private static volatile SessionTracker instance;
+
+    private Application application;
+
+    private int activityCount = 0;
+    private long resumeTime = 0L;
+
+    private b_2 pingDisposable;
+
+    /**
+     * Double-checked locking on a volatile field. Only the first call creates the tracker, so
+     * later contexts are ignored.
+     */
+    public static void init(Context context) {
+        if (instance == null) {
+            synchronized (SessionTracker.class) {
+                if (instance == null) {
+                    instance = new SessionTracker(context);
+                }
+            }
+        }
+    }
+
+    private SessionTracker(Context context) {
+
+        application = (Application) context.getApplicationContext();
+
+        LifecycleManager.observeCurrentSessions()
+                .c(SessionState::getState)
+                .b(this::onLifecycleEvent)
+                .n();
+    }
+
+    /**
+     * State 101 falls through to 103, so a new session both counts itself and stamps resumeTime.
+     * State 102 closes the session. Other states are ignored.
+     */
+    private void onLifecycleEvent(Integer state) throws Exception {
+        switch (state) {
+            case 101:
+                onSessionStarted();
+                // falls through: a new session also opens the app
+            case 103:
+                onAppBackgrounded();
+                break;
+            case 102:
+                onAppClosed(getCloseReason());
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void onSessionStarted() {
+        activityCount++;
+        AdEvents.sendStartSession(activityCount);
+    }
+
+    private void onAppBackgrounded() {
+        resumeTime = SystemClock.elapsedRealtime();
+        AdEvents.sendAppOpened();
+        startPing();
+    }
+
+    /**
+     * Order matters. sendAppClosed reads the current screen before trackScreen(null) clears it.
+     * sendAppInBackground adds to the stored app time before trackAdFireAverages reads it.
+     */
+    private void onAppClosed(AppExitReason reason) {
+        AdEvents.sendAppClosed(resumeTime, reason);
+        AdEvents.trackScreen(null);
+        AdEvents.sendAppInBackground(resumeTime);
+        AdEvents.trackAdFireAverages(application);
+        stopPing();
+    }
+
+    /**
+     * No resumed activity counts as CRASH, a finishing activity as BACK, and anything else as
+     * BACKGROUND.
+     */
+    private AppExitReason getCloseReason() {
+        Activity activity = LifecycleManager.getResumedActivity().getLatestActivity();
+        if (activity == null) {
+            return AppExitReason.CRASH;
+        } else if (activity.isFinishing()) {
+            return AppExitReason.BACK;
+        } else {
+            return AppExitReason.BACKGROUND;
+        }
+    }
+
+    /**
+     * Returns early while a previous subscription is held and its n() is false, so repeated starts
+     * keep a single ping.
+     */
+    private void startPing() {
+        if (pingDisposable != null && !pingDisposable.n()) {
+            AdsLog.logInfo(LogCategory.SDK, "Ping 10 min already scheduled. Ignore");
+            return;
+        }
+
+        AdsLog.logInfo(LogCategory.SDK, "Start ping 10");
+        pingDisposable = p.a(10L, TimeUnit.MINUTES)
+                .a(SessionTracker::onPingTick, Throwable::printStackTrace);
+    }
+
+    private static void onPingTick(Long aLong) throws Exception {
+        AdEvents.sendPing();
+    }
+
+    private void stopPing() {
+        if (pingDisposable == null) {
+            // no ping was scheduled. ignore.
+        } else if (!pingDisposable.n()) {
+            // dispose the scheduled ping
+            pingDisposable.m();
+        }
+    }
+}

@@ -1,0 +1,220 @@
+package com.lorrafen.ads.rewarded.adapters;
+
+import static com.lorrafen.ads.analytics.EventParam.*;
+import static com.lorrafen.ads.rewarded.RewardedEvent.*;
+
+import android.content.Context;
+
+import com.lorrafen.ads.AdFormat;
+import com.lorrafen.ads.analytics.TimeFormatter;
+import com.lorrafen.ads.analytics.TimeStep;
+import com.lorrafen.ads.rewarded.RewardedAnalytics;
+import com.lorrafen.ads.rewarded.RewardedEvent;
+import com.lorrafen.ads.state.ErrorTracker;
+import com.lorrafen.ads.util.DeviceUtils;
+import com.lorrafen.analytics.AnalyticsHub;
+import com.lorrafen.analytics.event.AnalyticsEvent;
+
+/**
+ * Sends rewarded events for one unit. Durations are measured between request, cache, impression
+ * and click times kept on this instance.
+ */
+final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> {
+
+    /**
+     * Counts cached events for this unit's lifetime. It is only incremented, before each send, so
+     * the first cached event reports 1.
+     */
+    private int cacheCount = 0;
+    private long requestStartTime, cachedTime, impressionTime;
+
+    MoPubRewardedAnalytics(Context context, MoPubRewardedUnit ad) {
+        super(context, AnalyticsHub.getInstance(), ad);
+    }
+
+    @Override
+    public void trackRequest() {
+        super.trackRequest();
+
+        // Start of the request-to-cached span. For example, a request at 1000 ms and cached at
+        // 4500 ms passes a 3500 ms span to the 1 s formatter.
+        this.requestStartTime = nowMillis();
+        ErrorTracker.reset(AdFormat.REWARDED, 0);
+
+        newEvent(ad_rewarded_request)
+                .addParam(connection, DeviceUtils.getNetworkType(context))
+                .addParam(type, ad.getLoadTypeName())
+                .addParam(orientation, DeviceUtils.getOrientation(context))
+                .addParam(per_user, getCounter("<ad_name>_requests"))
+                .addParam(per_session, String.valueOf(requests.get()))
+                .build().send(analytics);
+    }
+
+    @Override
+    public void trackCached() {
+        super.trackCached();
+
+        this.cachedTime = nowMillis();
+        AnalyticsEvent event = newEvent(ad_rewarded_cached)
+                .toProviders(
+                        "facebook",
+                        "firebase",
+                        "custom")
+                .addParam(clickTrackingUrl, ad.getClickTrackingUrl())
+                .addParam(type, ad.getLoadTypeName())
+                .addParam(networkName, ad.getNetworkName())
+                .addParam(creativeId, ad.getCreativeId())
+                .addParam(orientation, DeviceUtils.getOrientation(context))
+                .addParam(time_1s, TimeFormatter.formatDuration(requestStartTime, cachedTime, TimeStep.STEP_1S))
+                .addParam(count, String.valueOf(++cacheCount))
+                .addParam(per_user, getCounter("<ad_name>_cached"))
+                .addParam(per_session, String.valueOf(loaded.get()))
+                .addParams(ad.getCustomParams())
+                .build();
+        // The general providers get the event first. A second send goes to adjust only and adds
+        // the ad response bundle as extras.
+        event.send(analytics);
+
+        event.withEvent(ad_rewarded_cached)
+                .toProviders("adjust")
+                .addExtras(ad.getExtras())
+                .build().send(analytics);
+    }
+
+    @Override
+    public void sendCacheEvent() {
+        // Impression data is set before the impression event is built. impressionTime starts the
+        // span later measured by trackClick.
+        super.setImpressionData(ad.getImpressionData());
+        this.impressionTime = nowMillis();
+        AnalyticsEvent event = newEvent(ad_rewarded_impression)
+                .toProviders(
+                        "facebook",
+                        "firebase",
+                        "custom")
+                .addParam(clickTrackingUrl, ad.getClickTrackingUrl())
+                .addParam(networkName, ad.getNetworkName())
+                .addParam(creativeId, ad.getCreativeId())
+                .addParam(orientation, DeviceUtils.getOrientation(context))
+                .addParam(time_1s, TimeFormatter.formatDuration(cachedTime, impressionTime, TimeStep.STEP_1S))
+                .addParam(placement, ad.getPlacement())
+                .addParam(type, ad.getLoadTypeName())
+                .addParam(per_user, getCounter("<ad_name>_impressions"))
+                .addParam(per_session, String.valueOf(impressions.get()))
+                .addParams(ad.getCustomParams())
+                .build();
+        event.send(analytics);
+
+        // The old-user variant is sent in addition to the regular event, only when the config
+        // update was high priority.
+        if (ad.getHighPriority()) {
+            event.withEvent(ad_rewarded_impression_oldUser).build().send(analytics);
+        }
+
+        // Same split as trackCached: a separate adjust send carrying the response bundle.
+        event.withEvent(ad_rewarded_impression)
+                .toProviders("adjust")
+                .addExtras(ad.getExtras())
+                .build().send(analytics);
+
+        AnalyticsEvent.of(RewardedEvent.AdImpression)
+                .addParam(ad_type, AdFormat.REWARDED.apiName)
+                .toProviders("facebook")
+                .build().send(analytics);
+    }
+
+    @Override
+    public void trackClick() {
+        super.trackClick();
+
+        long endTime = nowMillis();
+        // The click event takes its URL from getClickUrl, while cached and impression events use
+        // getClickTrackingUrl.
+        AnalyticsEvent event = newEvent(ad_rewarded_click)
+                .addParam(clickTrackingUrl, ad.getClickUrl())
+                .addParam(placement, ad.getPlacement())
+                .addParam(networkName, ad.getNetworkName())
+                .addParam(creativeId, ad.getCreativeId())
+                .addParam(orientation, DeviceUtils.getOrientation(context))
+                .addParam(type, ad.getLoadTypeName())
+                .addParam(time_1s, TimeFormatter.formatDuration(impressionTime, endTime, TimeStep.STEP_1S))
+                .addParam(per_user, getCounter("<ad_name>_clicks"))
+                .addParam(per_session, String.valueOf(clicks.get()))
+                .addParams(ad.getCustomParams())
+                .build();
+        event.send(analytics);
+
+        if (ad.getHighPriority()) {
+            event.withEvent(ad_rewarded_click_oldUser).build().send(analytics);
+        }
+
+        AnalyticsEvent.of(RewardedEvent.AdClick)
+                .addParam(ad_type, AdFormat.REWARDED.apiName)
+                .toProviders("facebook")
+                .build().send(analytics);
+    }
+
+    void trackNeededViewFailed() {
+        long endTime = nowMillis();
+        AnalyticsEvent.of(ad_rewarded_needed_viewFailed)
+                .addParam(placement, ad.getPlacement())
+                .addParam(orientation, DeviceUtils.getOrientation(context))
+                .addParam(networkName, ad.getNetworkName())
+                .addParam(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
+                .addParam(creativeId, ad.getCreativeId())
+                .addParam(type, ad.getLoadTypeName())
+                .build()
+                .send(analytics);
+    }
+
+    @Override
+    public void resetSessionCounters() {
+        long endTime = nowMillis();
+        // Measured from the last cached time to when counters are reset.
+        AnalyticsEvent.of(ad_rewarded_finished)
+                .addParam(placement, ad.getPlacement())
+                .addParam(type, ad.getLoadTypeName())
+                .addParam(networkName, ad.getNetworkName())
+                .addParam(creativeId, ad.getCreativeId())
+                .addParam(orientation, DeviceUtils.getOrientation(context))
+                .addParam(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
+                .build()
+                .send(analytics);
+    }
+
+    void trackExpired() {
+        long endTime = nowMillis();
+        AnalyticsEvent.of(ad_rewarded_expired)
+                .addParam(networkName, ad.getNetworkName())
+                .addParam(type, ad.getLoadTypeName())
+                .addParam(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
+                .build()
+                .send(analytics);
+    }
+
+    @Override
+    public void trackFailed(String error) {
+        super.trackFailed(error);
+
+        long endTime = nowMillis();
+        AnalyticsEvent.of(ad_rewarded_failed)
+                .addParam(orientation, DeviceUtils.getOrientation(context))
+                .addParam(time_1s, TimeFormatter.formatDuration(requestStartTime, endTime, TimeStep.STEP_1S))
+                .addParam(connection, DeviceUtils.getNetworkType(context))
+                .addParam(type, ad.getLoadTypeName())
+                .addParam(issue, error)
+                .build().send(analytics);
+    }
+
+    @Override
+    public AnalyticsEvent buildEvent() {
+        // getAdType serves as both the event name and the type parameter.
+        return AnalyticsEvent.of(getAdType())
+                .addParam(type, getAdType())
+                .addParam(networkName, ad.getNetworkName())
+                .addParam(creativeId, ad.getCreativeId())
+                .addParam(clickTrackingUrl, ad.getClickTrackingUrl())
+                .build();
+    }
+
+}

@@ -1,0 +1,99 @@
+package com.lorrafen.ads.rewarded.pending;
+
+import android.os.Bundle;
+import android.util.Pair;
+
+import com.lorrafen.ads.rewarded.RewardedAdApi;
+
+import io.reactivex.c.f;
+import io.reactivex.c.k;
+import io.reactivex.j.g;
+import io.reactivex.p;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class RewardedRequestQueue {
+
+    private final RewardedAdApi manager;
+
+    private final androidx.b.a_2<String, g<Pair<Boolean, Bundle>>> pendingRequests;
+
+
+    public RewardedRequestQueue(RewardedAdApi manager) {
+        this.manager = manager;
+        this.pendingRequests = new androidx.b.a_2<>();
+    }
+
+    /**
+     * Returns false without subscribing when showAd fails. Otherwise it watches manager events and
+     * publishes the outcome keyed by placement, not by ad unit.
+     */
+    public boolean tryShowRewarded(String adUnitId, String placement,
+                                   Bundle extras) {
+        if (manager.showAd(adUnitId)) {
+            // Set once an event with state 4 passes and read when the result is emitted, so the
+            // pair reports whether that state was seen.
+            final AtomicBoolean completed = new AtomicBoolean(false);
+
+            manager.observeEvents()
+                    .b((f<Integer>) state -> markRewardedIfCompleted(completed, state))
+                    .b((k<Integer>) RewardedRequestQueue::isRewardedState)
+                    .b(() -> emitResult(placement, completed, extras))
+                    .n();
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void markRewardedIfCompleted(AtomicBoolean completed, Integer state) throws Exception {
+        if (state == 4) {
+            completed.set(true);
+        }
+    }
+
+    private static boolean isRewardedState(Integer state) throws Exception {
+        return state == 5;
+    }
+
+    private void emitResult(String placement, AtomicBoolean completed,
+                            Bundle extras) throws Exception {
+        getOrCreateSubject(placement).a_(new Pair<>(completed.get(), extras));
+    }
+
+    /**
+     * Locked so that concurrent emitters and observers of one placement share a single subject.
+     */
+    private g<Pair<Boolean, Bundle>> getOrCreateSubject(String placement) {
+        synchronized (pendingRequests) {
+            g<Pair<Boolean, Bundle>> subject = pendingRequests.get(placement);
+
+            if (subject == null) {
+                subject = g.p();
+                pendingRequests.put(placement, subject);
+            }
+
+            return subject;
+        }
+    }
+
+    private void removeSubject(String placement) {
+        synchronized (pendingRequests) {
+            pendingRequests.remove(placement);
+        }
+    }
+
+    /**
+     * Observing before or after showing reaches the same subject, since either side creates it on
+     * demand.
+     */
+    public p<Pair<Boolean, Bundle>> observeResult(String placement) {
+        return getOrCreateSubject(placement)
+                .a(() -> releaseSubject(placement)); // Removes the cached subject for this placement.
+    }
+
+    private void releaseSubject(String placement) throws Exception {
+        removeSubject(placement);
+    }
+}

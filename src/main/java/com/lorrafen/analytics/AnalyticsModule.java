@@ -1,0 +1,133 @@
+package com.lorrafen.analytics;
+
+import com.lorrafen.analytics.config.AnalyticsConfig;
+import com.lorrafen.analytics.event.AnalyticsEvent;
+import com.lorrafen.analytics.log.AnalyticsLog;
+import com.lorrafen.consent.ConsentManager;
+
+import io.reactivex.c.f;
+import io.reactivex.c.k;
+import io.reactivex.j.g;
+import io.reactivex.s;
+
+/**
+ * Class that implements common logic for all analytics modules,
+ * like the consent check before events are sent.
+ */
+public abstract class AnalyticsModule implements AnalyticsTracker {
+
+    protected final io.reactivex.j.b_2 initTrigger = io.reactivex.j.b_2.f();
+
+    protected AnalyticsConfig config;
+
+    /**
+     * sendStream holds events that wait for consent; pendingStream holds fallback events, which
+     * are processed without any consent check.
+     */
+    private final g<AnalyticsEvent> sendStream;
+    private final g<AnalyticsEvent> pendingStream;
+    private final String moduleName;
+
+    protected AnalyticsModule(final String name) {
+        moduleName = name;
+        sendStream = g.p();
+        pendingStream = g.p();
+        config = AnalyticsConfig.createDefault();
+
+        // Stream setup goes through initTrigger, with handleError taking any Throwable it reports.
+        initTrigger.b(() -> startEventStreams())
+                .b(() -> subscribeToConsent())
+                .a((f<Throwable>) this::handleError)
+                .e();
+    }
+
+    private void handleError(final Throwable error) throws Exception {
+        AnalyticsLog.logError(error.getMessage(), error);
+        sendStream.a();
+        pendingStream.a();
+    }
+
+    @Override
+    public String getName() {
+        return moduleName;
+    }
+
+    /**
+     * Replaces the default config set in the constructor.
+     */
+    public void setConfig(final AnalyticsConfig config) {
+        this.config = config;
+    }
+
+    private void startEventStreams() {
+        pendingStream
+                .a((k<AnalyticsEvent>) this::shouldSendEvent)
+                .b((f<AnalyticsEvent>) this::logSendingEvent)
+                .n();
+    }
+
+    /**
+     * Events from sendStream flow only after the consent observable emits true. Each passes
+     * shouldSendEvent before logSendingEvent.
+     */
+    private void subscribeToConsent() {
+        ConsentManager.consentObservable()
+                .a((k<Boolean>) consent -> AnalyticsModule.isConsentGranted(consent))
+                .c(consent -> getSendStream(consent))
+                .a((k<AnalyticsEvent>) this::shouldSendEvent)
+                .b((f<AnalyticsEvent>) this::logSendingEvent)
+                .n();
+    }
+
+    /**
+     * Intermediate method that passes the boolean consent value through unchanged.
+     *
+     * @param consent Current submitted consent value.
+     * @return The submitted consent value.
+     * @throws Exception Will never throw this exception.
+     */
+    private static boolean isConsentGranted(final Boolean consent) throws Exception {
+        // Acts as the filter: false is dropped, and a null value fails when unboxed.
+        return consent;
+    }
+
+    /**
+     * Intermediate method that ignores submitted consent value and just returns {@link #sendStream}  stream.
+     *
+     * @param consent Current submitted consent value.
+     * @return {@link #sendStream} event source.
+     * @throws Exception Will never throw this exception.
+     */
+    private s getSendStream(Boolean consent) throws Exception {
+        return sendStream;
+    }
+
+    /**
+     * Final so subclasses cannot reroute events; they shape delivery through shouldSendEvent and
+     * logSendingEvent.
+     */
+    @Override
+    public final void sendEvent(AnalyticsEvent event) {
+        sendStream.a_(event);
+    }
+
+    @Override
+    public final void sendFallbackEvent(AnalyticsEvent event) {
+        pendingStream.a_(event);
+    }
+
+    protected void logSendingEvent(AnalyticsEvent event) {
+        AnalyticsLog.log("Sending event %s to %s", event.getName(), moduleName);
+    }
+
+    /**
+     * Extension logic for extended classes.
+     *
+     * @param event Tracked event.
+     * @return true if event should be sent.
+     */
+    protected boolean shouldSendEvent(AnalyticsEvent event) {
+        return true;
+    }
+
+}

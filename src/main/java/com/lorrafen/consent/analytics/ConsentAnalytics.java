@@ -1,0 +1,164 @@
+package com.lorrafen.consent.analytics;
+
+import com.a.a.a.f;
+import com.lorrafen.analytics.AnalyticsHub;
+import com.lorrafen.analytics.AnalyticsTracker;
+import com.lorrafen.analytics.event.AnalyticsEvent;
+import com.lorrafen.analytics.params.EventParam;
+import com.lorrafen.consent.log.ConsentLog;
+
+public class ConsentAnalytics {
+
+    private final f<Integer> easyState;
+    private final f<Integer> adsState;
+    private final f<Boolean> limitAdTracking;
+    private final f<Integer> gdprApplies;
+    private final f<String> region;
+
+    public ConsentAnalytics(f<Integer> easyState, f<Integer> adsState, f<Boolean> limitAdTracking, f<Integer> gdprApplies, f<String> region) {
+        this.easyState = easyState;
+        this.adsState = adsState;
+        this.limitAdTracking = limitAdTracking;
+        this.gdprApplies = gdprApplies;
+        this.region = region;
+    }
+
+    private final AnalyticsTracker tracker = AnalyticsHub.getInstance();
+
+    public void sendConsentSent() {
+        createEvent(GdprEvent.gdpr_consent_sent)
+                .put(ConsentParam.consent_easy_state, stateName(easyState.a()))
+                .put(ConsentParam.consent_ads_state, stateName(adsState.a()))
+                .put(ConsentParam.region_detection, region.a())
+                .build()
+                .send(tracker);
+    }
+
+    public void sendAppliesChanged() {
+        createEvent(GdprEvent.gdpr_applies_changed)
+                .put(ConsentParam.consent_easy_state, stateName(easyState.a()))
+                .put(ConsentParam.consent_ads_state, stateName(adsState.a()))
+                .put(ConsentParam.region_detection, region.a())
+                .build()
+                .send(tracker);
+    }
+
+    public void sendTermsImpression() {
+        createEvent(GdprEvent.gdpr_terms_impression)
+                .build()
+                .send(tracker);
+    }
+
+    public void sendTermsOptionsImpression() {
+        createEvent(GdprEvent.gdpr_terms_options_impression)
+                .build()
+                .send(tracker);
+    }
+
+    public void sendLinkClick(String link, String screen) {
+        AnalyticsEvent.Builder event = createEvent(GdprEvent.gdpr_link_click)
+                .put(ConsentParam.link, link);
+
+        switch (screen) {
+            case "CONSENT_PAGE_EASY":
+            case "CONSENT_PAGE_EASY_OPTIONS":
+                event.put(EventParam.screen, "terms");
+                break;
+            case "CONSENT_PAGE_ADS":
+                event.put(EventParam.screen, "ads_1");
+                break;
+            case "CONSENT_PAGE_ADS_OPTIONS":
+                event.put(EventParam.screen, "ads_2");
+                break;
+            case "CONSENT_PAGE_ADS_PREFERENCES":
+                event.put(EventParam.screen, "ads_3");
+                break;
+            default:
+                ConsentLog.logSevereFormatted("Unknown Consent Page ", screen);
+                break;
+        }
+
+        event.build().send(tracker);
+    }
+
+    public void sendTermsAccepted() {
+        createEvent(GdprEvent.gdpr_terms_accepted)
+                .build()
+                .send(tracker);
+    }
+
+    public void sendAds1Impression() {
+        createEvent(GdprEvent.gdpr_ads_1_impression)
+                .build()
+                .send(tracker);
+    }
+
+    public void sendAds2Impression() {
+        createEvent(GdprEvent.gdpr_ads_2_impression)
+                .build()
+                .send(tracker);
+    }
+
+    public void sendAds3Impression() {
+        createEvent(GdprEvent.gdpr_ads_3_impression)
+                .build()
+                .send(tracker);
+    }
+
+    public void sendSave(boolean consent) {
+        createEvent(GdprEvent.gdpr_save)
+                .put(ConsentParam.consent_ads_state, stateName(adsState.a()))
+                .put(ConsentParam.option_state, consent ? 1 : 0)
+                .build()
+                .send(tracker);
+    }
+
+    public void sendAdsAccepted() {
+        createEvent(GdprEvent.gdpr_ads_accepted)
+                .build()
+                .send(tracker);
+    }
+
+    public void sendScreensClosed(int screens) {
+        createEvent(GdprEvent.gdpr_screens_closed)
+                .put(ConsentParam.pages, screens)
+                .put(ConsentParam.consent_ads_state, stateName(adsState.a()))
+                .setSource("adjust")
+                .build()
+                .send(tracker);
+    }
+
+    public void sendEvent(AnalyticsEvent.Builder event) {
+        event
+                .put(ConsentParam.lat, limitAdTrackingValue())
+                .put(ConsentParam.applies, gdprAppliesValue())
+                .put(ConsentParam.consent_ads_state, stateName(adsState.a()))
+                .setSource("adjust")
+                .build()
+                .dispatch(tracker);
+    }
+
+    private AnalyticsEvent.Builder createEvent(Object event) {
+        return AnalyticsEvent.create(event)
+                .put(ConsentParam.lat, limitAdTrackingValue())
+                .put(ConsentParam.applies, gdprAppliesValue())
+                .setSource("adjust");
+    }
+
+    private int gdprAppliesValue() {
+        return gdprApplies.a() == 1 ? 1 : 0;
+    }
+
+    private int limitAdTrackingValue() {
+        return limitAdTracking.a() ? 1 : 0;
+    }
+
+    private String stateName(int state) {
+        switch (state) {
+            case 1: return "accepted";
+            case -1: return "rejected";
+            default: return "unknown";
+        }
+    }
+
+}

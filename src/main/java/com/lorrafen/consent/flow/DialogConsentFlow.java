@@ -1,0 +1,114 @@
+package com.lorrafen.consent.flow;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.lorrafen.consent.ConsentDialogFragment;
+import com.lorrafen.consent.log.ConsentLog;
+import com.lorrafen.consent.model.ConsentEvent;
+import com.lorrafen.consent.model.ConsentPage;
+import com.lorrafen.utils.FragmentUtils;
+import com.lorrafen.utils.IdleMessagePoster;
+
+import io.reactivex.c.f;
+import io.reactivex.c.g;
+import io.reactivex.c.k;
+import io.reactivex.s;
+import io.reactivex.v;
+
+/**
+ * Consent flow based on {@link ConsentDialogFragment}
+ */
+public class DialogConsentFlow extends AbstractConsentFlow {
+
+    private final Activity activity;
+    private ConsentDialogFragment dialog;
+
+    /**
+     * Create consent flow.
+     *
+     * @param activity attached Activity instance
+     */
+    public DialogConsentFlow(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Returns without building any event when the activity is dead or not a FragmentActivity.
+     */
+    private void showPage(ConsentPage page) {
+        if (FragmentUtils.isActivityDead(activity) || !(activity instanceof FragmentActivity))
+            return;
+
+        final FragmentActivity fragmentActivity = (FragmentActivity) activity;
+        events.a_(new ConsentEvent(page, 1));
+        // A dialog that is still attached is reused and only rebound to the new page, so one
+        // dialog can serve every page.
+        if (dialog != null && dialog.isAdded()) {
+            dialog.bindPage(page);
+        }
+        else {
+            // Show a new dialog only while no dialog fragment is attached
+            isDialogShown(fragmentActivity).a((k<Boolean>) fragmentAbsent -> fragmentAbsent)
+                .b((g<Boolean, ConsentDialogFragment>) fragmentAbsent ->
+                    ConsentDialogFragment.newInstance(fragmentActivity, page))
+                .b((f<ConsentDialogFragment>) dialog -> this.dialog = dialog)
+                .a((g<ConsentDialogFragment, s<ConsentEvent>>) ConsentDialogFragment::getEvents)
+                .b((f<ConsentEvent>) events::a_)
+                .a((f<Throwable>) throwable -> {
+                    ConsentLog.logSevereThrowable("Error on Consent ConsentFlow", throwable);
+                })
+                .n();
+        }
+    }
+
+    /**
+     * All five page methods go through showPage; the pages differ only by their configuration.
+     */
+    @Override
+    public void showFirstPage(ConsentPage page) {
+        showPage(page);
+    }
+
+    @Override
+    public void dismiss() {
+        // Clearing the field makes the next showPage create a new dialog instead of rebinding the
+        // dismissed one.
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+            IdleMessagePoster.postIdlePing(Looper.myLooper());
+        }
+    }
+
+    @Override
+    public void showSecondPage(ConsentPage page) {
+        showPage(page);
+    }
+
+    @Override
+    public void showThirdPage(ConsentPage page) {
+        showPage(page);
+    }
+
+    @Override
+    public void showFourthPage(ConsentPage page) {
+        showPage(page);
+    }
+
+    @Override
+    public void showFifthPage(ConsentPage page) {
+        showPage(page);
+    }
+
+    /**
+     * The result comes from observeFragmentAbsent for ConsentDialogFragment's simple class name,
+     * and showPage treats true as no dialog fragment present.
+     */
+    private v<Boolean> isDialogShown(FragmentActivity fragmentActivity) {
+        return FragmentUtils.observeFragmentAbsent(fragmentActivity, ConsentDialogFragment.class.getSimpleName());
+    }
+
+}

@@ -1,0 +1,124 @@
+package com.lorrafen.crosspromo.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.lorrafen.crosspromo.CrossPromoManager;
+import com.lorrafen.crosspromo.logging.CrossPromoLogger;
+import com.lorrafen.crosspromo.model.Campaign;
+import com.lorrafen.crosspromo.util.RewardTimer;
+
+/**
+ * A campaign that was already clicked keeps its close button hidden until the reward timer
+ * completes.
+ */
+public class CrossPromoBaseDialog extends CrossPromoWebViewDialog {
+
+    private io.reactivex.b.a_2 disposables;
+    private RewardTimer loader;
+    private boolean completed;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        a(false);
+        disposables = new io.reactivex.b.a_2();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        Campaign campaign = getCampaign();
+        if (campaign == null) {
+            return;
+        }
+
+        if (campaign.isClicked()) {
+            closeButton.setVisibility(View.GONE);
+        }
+
+        if (webView != null) {
+            // Exposed to page script as "Android". WebView calls ctaClick on its own thread, not
+            // the main thread.
+            webView.addJavascriptInterface(new CtaJavascriptInterface(), "Android");
+        }
+
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+
+        if (campaign.isClicked()) {
+            loader = new RewardTimer(activity, progressSubject, CrossPromoBaseDialog.class);
+            disposables.a(loader.getSubject()
+                    .b(this::onPlayableComplete)
+                    .e()
+            );
+        }
+    }
+
+    @Override
+    protected void showCloseButton() {
+        closeButton.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * A clicked campaign accepts another click only after the playable has completed. An unclicked
+     * one always accepts it.
+     */
+    private boolean isClickAllowed() {
+        if (campaign == null) {
+            return false;
+        } else if (campaign.isClicked()) {
+            return completed;
+        } else {
+            return true;
+        }
+    }
+
+    private boolean isRewardPending() {
+        return campaign != null && campaign.isClicked() && !completed;
+    }
+
+    /**
+     * The reward is sent at most once because completed is set first. A later completion only
+     * shows the close button.
+     */
+    private void onPlayableComplete() {
+        if (isRewardPending()) {
+            completed = true;
+            CrossPromoManager.getInstance()
+                    .getEventHandler()
+                    .onReward();
+        }
+        a(true);
+        showCloseButton();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.m();
+        if (loader != null) {
+            loader.dispose();
+        }
+    }
+
+    public class CtaJavascriptInterface {
+        @JavascriptInterface
+        public void ctaClick() {
+            if (isClickAllowed()) {
+                loadCampaign();
+            } else {
+                CrossPromoLogger.logFine("Click not possible");
+            }
+        }
+
+    }
+
+}
