@@ -21,7 +21,7 @@ public class RetryWithDelay implements Function<Flowable<Throwable>, Flowable<?>
 
     @Override
     public Flowable<?> apply(Flowable<Throwable> attempts) {
-        return attempts.a(t -> nextDelay(t));
+        return attempts.flatMap(t -> nextDelay(t));
     }
 
     private Publisher nextDelay(Throwable throwable) throws Exception {
@@ -30,9 +30,9 @@ public class RetryWithDelay implements Function<Flowable<Throwable>, Flowable<?>
         if (retryCount < delays.length) {
             int delay = delays[retryCount++];
             onRetry(delay);
-            return Flowable.a(delay, TimeUnit.SECONDS);
+            return Flowable.timer(delay, TimeUnit.SECONDS);
         }
-        return Flowable.a(throwable);
+        return Flowable.error(throwable);
     }
 
     /**

@@ -6,8 +6,8 @@ import io.reactivex.plugins.RxJavaPlugins;
 public class RxErrors {
     // installs the handler only if no error handler has been set yet
     public static void setErrorHandler(Consumer<? super Throwable> errorHandler) {
-        if (!RxJavaPlugins.a() && RxJavaPlugins.c() == null) {
-            RxJavaPlugins.a(errorHandler);
+        if (!RxJavaPlugins.isLockdown() && RxJavaPlugins.getErrorHandler() == null) {
+            RxJavaPlugins.setErrorHandler(errorHandler);
         }
     }
 }

@@ -13,6 +13,6 @@ public class RxSchedulers {
     }
 
     public static Scheduler io() {
-        return Schedulers.b();
+        return Schedulers.io();
     }
 }

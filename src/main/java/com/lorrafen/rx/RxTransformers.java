@@ -18,8 +18,8 @@ public class RxTransformers {
      */
     private static SingleSource applySingleSchedulers(Single observable) {
         return observable
-                .b(RxSchedulers.io())
-                .a(RxSchedulers.mainThread());
+                .subscribeOn(RxSchedulers.io())
+                .observeOn(RxSchedulers.mainThread());
     }
 
     public static <T> CompletableTransformer completableTransformer() {
@@ -28,7 +28,7 @@ public class RxTransformers {
 
     private static CompletableSource applyCompletableSchedulers(Completable observable) {
         return observable
-                .b(RxSchedulers.io())
-                .a(RxSchedulers.mainThread());
+                .subscribeOn(RxSchedulers.io())
+                .observeOn(RxSchedulers.mainThread());
     }
 }
