@@ -5,9 +5,10 @@ import android.os.Bundle;
 import com.lorrafen.analytics.event.AnalyticsEvent;
 import com.lorrafen.analytics.log.AnalyticsLog;
 
-import io.reactivex.c.f;
-import io.reactivex.c.k;
-import io.reactivex.j.d;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.ReplaySubject;
 
 import java.util.Set;
 
@@ -18,9 +19,9 @@ public class AnalyticsHub implements AnalyticsTracker {
      */
     private static volatile AnalyticsHub instance;
 
-    private final d<AnalyticsEvent> primaryEvents = d.b(50);
+    private final ReplaySubject<AnalyticsEvent> primaryEvents = ReplaySubject.createWithSize(50);
 
-    private final d<AnalyticsEvent> secondaryEvents = d.b(50);
+    private final ReplaySubject<AnalyticsEvent> secondaryEvents = ReplaySubject.createWithSize(50);
 
     private final Bundle extras;
 
@@ -49,7 +50,7 @@ public class AnalyticsHub implements AnalyticsTracker {
             // Fallback events are sent without them.
             event.getData().putAll(extras);
             AnalyticsLog.log("Register event %s", event);
-            primaryEvents.a_(event);
+            primaryEvents.onNext(event);
         }
     }
 
@@ -57,7 +58,7 @@ public class AnalyticsHub implements AnalyticsTracker {
     public void sendFallbackEvent(AnalyticsEvent event) {
         synchronized (secondaryEvents) {
             AnalyticsLog.log("Register event %s", event);
-            secondaryEvents.a_(event);
+            secondaryEvents.onNext(event);
         }
     }
 
@@ -73,17 +74,17 @@ public class AnalyticsHub implements AnalyticsTracker {
      */
     public void registerModule(AnalyticsTracker tracker) {
         primaryEvents
-                .a(io.reactivex.i.a_2.a())
-                .a((k<AnalyticsEvent>) event -> matchesModule(tracker, event))
-                .b((f<AnalyticsEvent>) tracker::sendEvent)
-                .a((f<Throwable>) AnalyticsHub::logTrackingError)
-                .n();
+                .observeOn(Schedulers.computation())
+                .filter((Predicate<AnalyticsEvent>) event -> matchesModule(tracker, event))
+                .doOnNext((Consumer<AnalyticsEvent>) tracker::sendEvent)
+                .doOnError((Consumer<Throwable>) AnalyticsHub::logTrackingError)
+                .subscribe();
         secondaryEvents
-                .a(io.reactivex.i.a_2.a())
-                .a((k<AnalyticsEvent>) event -> matchesConsentModule(tracker, event))
-                .b((f<AnalyticsEvent>) tracker::sendFallbackEvent)
-                .a((f<Throwable>) AnalyticsHub::logSubscriptionError)
-                .n();
+                .observeOn(Schedulers.computation())
+                .filter((Predicate<AnalyticsEvent>) event -> matchesConsentModule(tracker, event))
+                .doOnNext((Consumer<AnalyticsEvent>) tracker::sendFallbackEvent)
+                .doOnError((Consumer<Throwable>) AnalyticsHub::logSubscriptionError)
+                .subscribe();
     }
 
     private static boolean matchesModule(AnalyticsTracker tracker, AnalyticsEvent event) throws Exception {
