@@ -2,9 +2,9 @@ package com.lorrafen.web;
 
 import android.content.Context;
 
-import com.lorrafen.web.logging.WebLogger;
+import com.lorrafen.web.logging.WebLog;
 
-import io.reactivex.v;
+import io.reactivex.Single;
 
 import java.util.HashMap;
 
@@ -28,11 +28,11 @@ public class BaseRequest {
     /**
      * Logs an info line whenever the network check reports no connection.
      */
-    protected v<Boolean> checkConnection() {
-        return v.a(networkChecker.isNetworkAvailable())
-                .b(online -> {
+    protected Single<Boolean> checkConnection() {
+        return Single.just(networkChecker.isNetworkAvailable())
+                .doOnSuccess(online -> {
                     if (!online) {
-                        WebLogger.logInfo("No Internet connection");
+                        WebLog.config("No Internet connection");
                     }
                 });
     }
@@ -40,11 +40,11 @@ public class BaseRequest {
     /**
      * Builds a new map on every call, so each request can add its own parameters to it.
      */
-    protected v<HashMap<String, String>> createParams(String action) {
+    protected Single<HashMap<String, String>> createParams(String action) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("action", action);
         params.put("is_old_user", isOldUser ? "1" : "0");
-        return v.a(params);
+        return Single.just(params);
     }
 
 }

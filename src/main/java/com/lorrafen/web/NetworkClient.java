@@ -8,11 +8,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.lorrafen.utils.AppInfo;
-import com.lorrafen.web.logging.WebLogger;
-import com.lorrafen.web.network.NetworkChecker;
+import com.lorrafen.web.logging.WebLog;
+import com.lorrafen.web.network.NetworkConnectivity;
 
-import io.reactivex.p;
-import io.reactivex.v;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.Locale;
@@ -91,14 +91,14 @@ public class NetworkClient {
         return ni != null && ni.isConnected();
     }
 
-    public p<Boolean> checkNetworkRx() {
-        // Below Lollipop no connectivity watcher is created and p.d() is returned instead.
+    public Observable<Boolean> checkNetworkRx() {
+        // Below Lollipop no connectivity watcher is created and Observable.empty() is returned instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return p.a(new NetworkChecker(connectivityManager))
-                    .g(online -> isNetworkAvailable())
-                    .f();
+            return Observable.create(new NetworkConnectivity(connectivityManager))
+                    .map(online -> isNetworkAvailable())
+                    .distinctUntilChanged();
         } else {
-            return p.d();
+            return Observable.empty();
         }
     }
 
@@ -106,12 +106,12 @@ public class NetworkClient {
      * Builds the User-Agent from the WebView default, with the http.agent property and "" passed
      * as fallback values.
      */
-    public static v<String> getUserAgent(final Context context) {
-        return v.b(() -> fetchUserAgent(context))
-                .a(500, TimeUnit.MILLISECONDS)
-                .c(System.getProperty("http.agent"))
-                .c(error -> WebLogger.logError("Error on getting WebViewUserAgent", error))
-                .c("");
+    public static Single<String> getUserAgent(final Context context) {
+        return Single.fromCallable(() -> fetchUserAgent(context))
+                .timeout(500, TimeUnit.MILLISECONDS)
+                .onErrorReturnItem(System.getProperty("http.agent"))
+                .doOnError(error -> WebLog.error("Error on getting WebViewUserAgent", error))
+                .onErrorReturnItem("");
     }
 
     private static String fetchUserAgent(Context context) throws Exception {
@@ -129,7 +129,7 @@ public class NetworkClient {
      * per position.
      */
     public static String getAcceptLanguage() {
-        androidx.core.os.LocaleListCompat locale = androidx.core.os.LocaleListCompat.b();
+        androidx.core.os.LocaleListCompat locale = androidx.core.os.LocaleListCompat.getAdjustedDefault();
         StringBuilder builder = new StringBuilder();
         // The first locale is written in full through Locale.toString and has no q value.
         builder.append(locale.get(0).toString());

@@ -13,23 +13,23 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.b_2;
-import androidx.fragment.app.h;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.lorrafen.web.AppResources;
 
-public class WebPageDialog extends b_2 implements View.OnClickListener {
+public class WebPageDialog extends DialogFragment implements View.OnClickListener {
 
     /**
      * The url travels in the arguments Bundle, so it is restored when the fragment is recreated.
      */
-    public static WebPageDialog show(@NonNull h fragmentManager, String url) {
+    public static WebPageDialog open(@NonNull FragmentManager fragmentManager, String url) {
         final Bundle parameters = new Bundle();
         parameters.putString("url", url);
 
         final WebPageDialog dialog = new WebPageDialog();
         dialog.setArguments(parameters);
-        dialog.a(fragmentManager, WebPageDialog.class.getSimpleName());
+        dialog.show(fragmentManager, WebPageDialog.class.getSimpleName());
 
         return dialog;
     }
@@ -39,11 +39,11 @@ public class WebPageDialog extends b_2 implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(false);
+        setCancelable(false);
         // The retained instance keeps url across configuration changes. onDestroyView depends on
         // this.
         setRetainInstance(true);
-        a(2, AppResources.Style.WebViewDialogStyle);
+        setStyle(2, AppResources.Style.WebViewDialogStyle);
 
         if (getArguments() != null) {
             // A missing key gives an empty url. Without arguments, url stays null.
@@ -53,7 +53,7 @@ public class WebPageDialog extends b_2 implements View.OnClickListener {
 
     @Override
     public void onDestroyView() {
-        final Dialog dialog = c();
+        final Dialog dialog = getDialog();
         if (dialog != null && getRetainInstance()) {
             // Clearing the dismiss message keeps the retained dialog from being dismissed when its
             // view is torn down on a configuration change.
@@ -101,7 +101,7 @@ public class WebPageDialog extends b_2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == AppResources.IdRes.btnCloseCross) {
-            this.a();
+            this.dismiss();
         }
     }
 }

@@ -21,10 +21,11 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.b_2;
-import io.reactivex.p;
-import io.reactivex.v;
-import io.reactivex.w;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 
@@ -71,23 +72,23 @@ public class IdentityProvider {
 
     private final Application application;
 
-    private final v<String> adjustIdSingle;
-    private final v<Info> googleAdIdSingle;
-    private final v<String> firebaseIdSingle;
+    private final Single<String> adjustIdSingle;
+    private final Single<Info> googleAdIdSingle;
+    private final Single<String> firebaseIdSingle;
 
     private IdentityProvider(@NonNull Context context) {
         // Only the Application is kept, so this process-wide instance never holds on to an
         // Activity.
         application = (Application) context.getApplicationContext();
 
-        adjustIdSingle = adjustIdObservable().b();
-        adjustIdSingle.d();
+        adjustIdSingle = adjustIdObservable().cache();
+        adjustIdSingle.subscribe();
 
-        googleAdIdSingle = googleAdIdObservable().b();
-        googleAdIdSingle.d();
+        googleAdIdSingle = googleAdIdObservable().cache();
+        googleAdIdSingle.subscribe();
 
-        firebaseIdSingle = firebaseIdObservable().b();
-        firebaseIdSingle.d();
+        firebaseIdSingle = firebaseIdObservable().cache();
+        firebaseIdSingle.subscribe();
     }
 
     /**
@@ -95,14 +96,14 @@ public class IdentityProvider {
      *
      * @return google ad id info
      */
-    public v<Info> googleAdId() {
-        return googleAdIdSingle.a(AndroidSchedulers.mainThread());
+    public Single<Info> googleAdId() {
+        return googleAdIdSingle.observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Builds a new request chain on every call, apart from the one made at construction.
      */
-    public v<Info> googleAdIdFresh() {
+    public Single<Info> googleAdIdFresh() {
         return googleAdIdObservable();
     }
 
@@ -111,8 +112,8 @@ public class IdentityProvider {
      *
      * @return google ad id string
      */
-    public v<String> googleAdIdString() {
-        return googleAdIdSingle.d(Info::getId).a(AndroidSchedulers.mainThread());
+    public Single<String> googleAdIdString() {
+        return googleAdIdSingle.map(Info::getId).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -120,8 +121,8 @@ public class IdentityProvider {
      *
      * @return latest firebase instance id
      */
-    public v<String> firebaseId() {
-        return firebaseIdSingle.a(AndroidSchedulers.mainThread());
+    public Single<String> firebaseId() {
+        return firebaseIdSingle.observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -129,20 +130,20 @@ public class IdentityProvider {
      *
      * @return latest adjust id
      */
-    public v<String> adjustId() {
-        return adjustIdSingle.a(AndroidSchedulers.mainThread());
+    public Single<String> adjustId() {
+        return adjustIdSingle.observeOn(AndroidSchedulers.mainThread());
     }
 
-    public b_2 awaitGoogleAndFirebaseIds() {
-        return p.a(googleAdIdString().h(), firebaseId().h()).e(1L).i();
+    public Completable awaitGoogleAndFirebaseIds() {
+        return Observable.merge(googleAdIdString().toObservable(), firebaseId().toObservable()).take(1L).ignoreElements();
     }
 
-    public b_2 zipGoogleAdIdAndFirebaseId() {
-        return p.b(googleAdIdString().h(), firebaseId().h(), Pair::new).e(1L).i();
+    public Completable zipGoogleAdIdAndFirebaseId() {
+        return Observable.zip(googleAdIdString().toObservable(), firebaseId().toObservable(), Pair::new).take(1L).ignoreElements();
     }
 
-    public b_2 zipAllIds() {
-        return p.b(googleAdIdString().h(), firebaseId().h(), adjustId().h(), IdentityProvider::firstValue).e(1L).i();
+    public Completable zipAllIds() {
+        return Observable.zip(googleAdIdString().toObservable(), firebaseId().toObservable(), adjustId().toObservable(), IdentityProvider::firstValue).take(1L).ignoreElements();
     }
 
     @SuppressLint("HardwareIds")
@@ -157,34 +158,34 @@ public class IdentityProvider {
         return str;
     }
 
-    private v<Info> googleAdIdObservable() {
-        return v.a(this::fetchGoogleAdId)
-            .b(io.reactivex.i.a_2.b())
-            .e(new RetryWithDelay(RETRY_DELAYS) {
+    private Single<Info> googleAdIdObservable() {
+        return Single.create(this::fetchGoogleAdId)
+            .subscribeOn(Schedulers.io())
+            .retryWhen(new RetryWithDelay(RETRY_DELAYS) {
                 @Override
                 public void onRetry(int delaySeconds) {
                     WebLog.config("Identification. GoogleAdId will retry in %d(s)", delaySeconds);
                 }
             })
-            .c(IdentityProvider::logGoogleAdIdError);
+            .doOnError(IdentityProvider::logGoogleAdIdError);
     }
 
-    private void fetchGoogleAdId(@NonNull w<Info> emitter) throws Exception {
+    private void fetchGoogleAdId(@NonNull SingleEmitter<Info> emitter) throws Exception {
         // Checking availability first turns a missing or outdated Play services install into an
         // error that carries its readable reason.
         final int connectionResult = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(application);
         if (connectionResult != ConnectionResult.SUCCESS) {
-            emitter.a(new IllegalStateException("Google Play services error: " + GoogleApiAvailabilityLight.getInstance().getErrorString(connectionResult)));
+            emitter.onError(new IllegalStateException("Google Play services error: " + GoogleApiAvailabilityLight.getInstance().getErrorString(connectionResult)));
             return;
         }
 
         try {
             // getAdvertisingIdInfo blocks and must not be called on the main thread.
             final Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(application);
-            emitter.a(idInfo);
+            emitter.onSuccess(idInfo);
             WebLog.debug("Identification. GoogleAdId: " + idInfo);
         } catch (IOException | GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
@@ -192,27 +193,27 @@ public class IdentityProvider {
         WebLog.error("Identification. Error on GoogleAd fetch", throwable);
     }
 
-    private v<String> firebaseIdObservable() {
-        return v.a(IdentityProvider::fetchFirebaseId)
-            .b(io.reactivex.i.a_2.b())
-            .e(new RetryWithDelay(RETRY_DELAYS) {
+    private Single<String> firebaseIdObservable() {
+        return Single.create(IdentityProvider::fetchFirebaseId)
+            .subscribeOn(Schedulers.io())
+            .retryWhen(new RetryWithDelay(RETRY_DELAYS) {
                 @Override
                 public void onRetry(int delaySeconds) {
                     WebLog.config("Identification. FirebaseInstanceId will retry in %d(s)", delaySeconds);
                 }
             })
-            .c(IdentityProvider::logFirebaseIdError);
+            .doOnError(IdentityProvider::logFirebaseIdError);
     }
 
-    private static void fetchFirebaseId(@NonNull w<String> emitter) throws Exception {
+    private static void fetchFirebaseId(@NonNull SingleEmitter<String> emitter) throws Exception {
         try {
-            final String firebaseToken = FirebaseInstanceId.getInstance().c();
-            emitter.a(firebaseToken);
+            final String firebaseToken = FirebaseInstanceId.getInstance().getId();
+            emitter.onSuccess(firebaseToken);
             WebLog.debug("Identification. FirebaseInstanceId: " + firebaseToken);
         } catch (Exception e) {
             // Every failure goes to the emitter, unchecked ones included, so the retry chain
             // handles it.
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
@@ -220,31 +221,31 @@ public class IdentityProvider {
         WebLog.error("Identification. Error on FirebaseInstanceId fetch", throwable);
     }
 
-    private v<String> adjustIdObservable() {
-        return v.a(IdentityProvider::fetchAdjustId)
-            .b(io.reactivex.i.a_2.b())
-            .e(new RetryWithDelay(ADJUST_RETRY_DELAYS) {
+    private Single<String> adjustIdObservable() {
+        return Single.create(IdentityProvider::fetchAdjustId)
+            .subscribeOn(Schedulers.io())
+            .retryWhen(new RetryWithDelay(ADJUST_RETRY_DELAYS) {
                 @Override
                 public void onRetry(int delaySeconds) {
                     WebLog.config("Identification. AdjustId will retry in %d(s)", delaySeconds);
                 }
             })
-            .c(IdentityProvider::logAdjustIdError);
+            .doOnError(IdentityProvider::logAdjustIdError);
     }
 
-    private static void fetchAdjustId(@NonNull w<String> emitter) throws Exception {
+    private static void fetchAdjustId(@NonNull SingleEmitter<String> emitter) throws Exception {
         // A disabled SDK, a null adid and an empty adid all count as not ready. Each ends in the
         // error below, which the retry chain picks up.
         if (Adjust.isEnabled()) {
             final String adjustId = Adjust.getAdid();
             if (!TextUtils.isEmpty(adjustId)) {
                 WebLog.debug("Identification. AdjustId: " + adjustId);
-                emitter.a(adjustId);
+                emitter.onSuccess(adjustId);
                 return;
             }
         }
 
-        emitter.a(new Throwable("AdjustId not ready"));
+        emitter.onError(new Throwable("AdjustId not ready"));
     }
 
     private static void logAdjustIdError(Throwable throwable) throws Exception {

@@ -7,34 +7,34 @@ import android.net.NetworkRequest;
 
 import androidx.annotation.NonNull;
 
-import io.reactivex.b.b_2;
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Emits true when a network with internet capability becomes available and false when one is lost.
  * With several networks, each one can produce events.
  */
-public class NetworkConnectivity implements b_2, r<Boolean> {
+public class NetworkConnectivity implements Disposable, ObservableOnSubscribe<Boolean> {
 
     private final ConnectivityManager connectivityManager;
 
     private NetworkRequest networkRequest;
 
-    private q<Boolean> emitter;
+    private ObservableEmitter<Boolean> emitter;
 
     private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(Network network) {
             if (emitter != null) {
-                emitter.a(true);
+                emitter.onNext(true);
             }
         }
 
         @Override
         public void onLost(Network network) {
             if (emitter != null) {
-                emitter.a(false);
+                emitter.onNext(false);
             }
         }
     };
@@ -44,11 +44,11 @@ public class NetworkConnectivity implements b_2, r<Boolean> {
     }
 
     @Override
-    public void subscribe(@NonNull q<Boolean> emitter) {
+    public void subscribe(@NonNull ObservableEmitter<Boolean> emitter) {
         // The emitter is set before registering, because the callback may fire as soon as it is
         // registered.
         this.emitter = emitter;
-        this.emitter.a(this);
+        this.emitter.setDisposable(this);
 
         networkRequest = new NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -58,7 +58,7 @@ public class NetworkConnectivity implements b_2, r<Boolean> {
     }
 
     @Override
-    public void m() {
+    public void dispose() {
         // Clearing the emitter first makes any callbacks still arriving drop their events.
         emitter = null;
         connectivityManager.unregisterNetworkCallback(networkCallback);
@@ -66,7 +66,7 @@ public class NetworkConnectivity implements b_2, r<Boolean> {
     }
 
     @Override
-    public boolean n() {
+    public boolean isDisposed() {
         // True before subscribe and after teardown, because only those states leave networkRequest
         // null.
         return networkRequest == null;

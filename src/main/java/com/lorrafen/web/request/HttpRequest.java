@@ -4,8 +4,8 @@ import androidx.annotation.NonNull;
 
 import com.lorrafen.web.logging.WebLog;
 
-import io.reactivex.v;
-import io.reactivex.w;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.io.IOException;
 
@@ -23,16 +23,16 @@ public class HttpRequest extends BaseRequest {
      * The call runs synchronously on the subscribing thread, and an IOException arrives as an
      * error. The caller owns the Response and must close it.
      */
-    public v<Response> fetch() {
-        return v.a(this::sendRequest);
+    public Single<Response> fetch() {
+        return Single.create(this::sendRequest);
     }
 
-    private void sendRequest(@NonNull w<Response> emitter) throws Exception {
+    private void sendRequest(@NonNull SingleEmitter<Response> emitter) throws Exception {
         WebLog.config("Sending simple request %s", url);
         emitResponse(emitter, buildGet());
     }
 
-    private void emitResponse(@NonNull w<Response> emitter, Request request) throws IOException {
-        emitter.a(client.newCall(request).execute());
+    private void emitResponse(@NonNull SingleEmitter<Response> emitter, Request request) throws IOException {
+        emitter.onSuccess(client.newCall(request).execute());
     }
 }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import com.lorrafen.utils.AppInfo;
 import com.lorrafen.web.AppResources;
 import com.lorrafen.web.identity.IdentityManager;
-import com.lorrafen.web.log.WebLog;
+import com.lorrafen.web.logging.WebLog;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.util.Locale;
@@ -69,11 +69,11 @@ public class DeviceInfo {
         // Raw offset in hours, with daylight saving ignored; e.g. 19800000 ms / 3600000 = 5.5.
         this.utcOffset = (TimeZone.getDefault().getRawOffset() / 3600000f);
         // Identifiers are delivered asynchronously and stored once available
-        IdentityManager.getInstance().getGoogleAdId().b(this::setGoogleAdId).d();
+        IdentityManager.getInstance().getGoogleAdId().doOnSuccess(this::setGoogleAdId).subscribe();
         // limitAdTracking stays false until this callback runs.
-        IdentityManager.getInstance().getAdInfo().b(this::setLimitAdTracking).d();
-        IdentityManager.getInstance().getInstanceId().b(this::setInstanceId).d();
-        IdentityManager.getInstance().getAdid().b(this::setAdid).d();
+        IdentityManager.getInstance().getAdInfo().doOnSuccess(this::setLimitAdTracking).subscribe();
+        IdentityManager.getInstance().getInstanceId().doOnSuccess(this::setInstanceId).subscribe();
+        IdentityManager.getInstance().getAdid().doOnSuccess(this::setAdid).subscribe();
         // Read directly rather than through a callback, so it is set before the constructor
         // returns.
         this.androidId = IdentityManager.getInstance().getAndroidId();
