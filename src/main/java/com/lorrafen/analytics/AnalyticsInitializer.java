@@ -3,7 +3,7 @@ package com.lorrafen.analytics;
 import android.content.Context;
 
 import com.lorrafen.analytics.adjust.AdjustTracker;
-import com.lorrafen.analytics.config.AnalyticsConfig;
+import com.lorrafen.ads.analytics.config.AnalyticsConfig;
 import com.lorrafen.analytics.config.AnalyticsConfigDeserializer;
 import com.lorrafen.analytics.crashlytics.CrashlyticsTracker;
 import com.lorrafen.analytics.facebook.FacebookTracker;
@@ -11,7 +11,7 @@ import com.lorrafen.analytics.firebase.FirebaseTracker;
 import com.lorrafen.analytics.log.AnalyticsLog;
 import com.lorrafen.config.ConfigManager;
 
-import io.reactivex.c.f;
+import io.reactivex.functions.Consumer;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -38,11 +38,11 @@ public final class AnalyticsInitializer {
         ConfigManager
                 .requireInstance()
                 .registerConfigAdapter(AnalyticsConfig.class, new AnalyticsConfigDeserializer())
-                .b((f<AnalyticsConfig>) this::applyConfigToAdjust)
-                .b((f<AnalyticsConfig>) AnalyticsInitializer::logConfigUpdated)
-                .a((f<Throwable>) AnalyticsInitializer::logConfigError)
-                .d(AnalyticsConfig.createDefault())
-                .n();
+                .doOnNext((Consumer<AnalyticsConfig>) this::applyConfigToAdjust)
+                .doOnNext((Consumer<AnalyticsConfig>) AnalyticsInitializer::logConfigUpdated)
+                .doOnError((Consumer<Throwable>) AnalyticsInitializer::logConfigError)
+                .onErrorReturnItem(AnalyticsConfig.defaults())
+                .subscribe();
     }
 
     /**

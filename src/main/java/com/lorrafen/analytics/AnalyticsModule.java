@@ -1,14 +1,15 @@
 package com.lorrafen.analytics;
 
-import com.lorrafen.analytics.config.AnalyticsConfig;
+import com.lorrafen.ads.analytics.config.AnalyticsConfig;
 import com.lorrafen.analytics.event.AnalyticsEvent;
 import com.lorrafen.analytics.log.AnalyticsLog;
 import com.lorrafen.consent.ConsentManager;
 
-import io.reactivex.c.f;
-import io.reactivex.c.k;
-import io.reactivex.j.g;
-import io.reactivex.s;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.subjects.CompletableSubject;
+import io.reactivex.subjects.UnicastSubject;
 
 /**
  * Class that implements common logic for all analytics modules,
@@ -16,7 +17,7 @@ import io.reactivex.s;
  */
 public abstract class AnalyticsModule implements AnalyticsTracker {
 
-    protected final io.reactivex.j.b_2 initTrigger = io.reactivex.j.b_2.f();
+    protected final CompletableSubject initTrigger = CompletableSubject.create();
 
     protected AnalyticsConfig config;
 
@@ -24,27 +25,27 @@ public abstract class AnalyticsModule implements AnalyticsTracker {
      * sendStream holds events that wait for consent; pendingStream holds fallback events, which
      * are processed without any consent check.
      */
-    private final g<AnalyticsEvent> sendStream;
-    private final g<AnalyticsEvent> pendingStream;
+    private final UnicastSubject<AnalyticsEvent> sendStream;
+    private final UnicastSubject<AnalyticsEvent> pendingStream;
     private final String moduleName;
 
     protected AnalyticsModule(final String name) {
         moduleName = name;
-        sendStream = g.p();
-        pendingStream = g.p();
-        config = AnalyticsConfig.createDefault();
+        sendStream = UnicastSubject.create();
+        pendingStream = UnicastSubject.create();
+        config = AnalyticsConfig.defaults();
 
         // Stream setup goes through initTrigger, with handleError taking any Throwable it reports.
-        initTrigger.b(() -> startEventStreams())
-                .b(() -> subscribeToConsent())
-                .a((f<Throwable>) this::handleError)
-                .e();
+        initTrigger.doOnComplete(() -> startEventStreams())
+                .doOnComplete(() -> subscribeToConsent())
+                .doOnError((Consumer<Throwable>) this::handleError)
+                .subscribe();
     }
 
     private void handleError(final Throwable error) throws Exception {
         AnalyticsLog.logError(error.getMessage(), error);
-        sendStream.a();
-        pendingStream.a();
+        sendStream.onComplete();
+        pendingStream.onComplete();
     }
 
     @Override
@@ -61,9 +62,9 @@ public abstract class AnalyticsModule implements AnalyticsTracker {
 
     private void startEventStreams() {
         pendingStream
-                .a((k<AnalyticsEvent>) this::shouldSendEvent)
-                .b((f<AnalyticsEvent>) this::logSendingEvent)
-                .n();
+                .filter((Predicate<AnalyticsEvent>) this::shouldSendEvent)
+                .doOnNext((Consumer<AnalyticsEvent>) this::logSendingEvent)
+                .subscribe();
     }
 
     /**
@@ -72,11 +73,11 @@ public abstract class AnalyticsModule implements AnalyticsTracker {
      */
     private void subscribeToConsent() {
         ConsentManager.consentObservable()
-                .a((k<Boolean>) consent -> AnalyticsModule.isConsentGranted(consent))
-                .c(consent -> getSendStream(consent))
-                .a((k<AnalyticsEvent>) this::shouldSendEvent)
-                .b((f<AnalyticsEvent>) this::logSendingEvent)
-                .n();
+                .filter((Predicate<Boolean>) consent -> AnalyticsModule.isConsentGranted(consent))
+                .flatMap(consent -> getSendStream(consent))
+                .filter((Predicate<AnalyticsEvent>) this::shouldSendEvent)
+                .doOnNext((Consumer<AnalyticsEvent>) this::logSendingEvent)
+                .subscribe();
     }
 
     /**
@@ -98,7 +99,7 @@ public abstract class AnalyticsModule implements AnalyticsTracker {
      * @return {@link #sendStream} event source.
      * @throws Exception Will never throw this exception.
      */
-    private s getSendStream(Boolean consent) throws Exception {
+    private ObservableSource<AnalyticsEvent> getSendStream(Boolean consent) throws Exception {
         return sendStream;
     }
 
@@ -108,12 +109,12 @@ public abstract class AnalyticsModule implements AnalyticsTracker {
      */
     @Override
     public final void sendEvent(AnalyticsEvent event) {
-        sendStream.a_(event);
+        sendStream.onNext(event);
     }
 
     @Override
     public final void sendFallbackEvent(AnalyticsEvent event) {
-        pendingStream.a_(event);
+        pendingStream.onNext(event);
     }
 
     protected void logSendingEvent(AnalyticsEvent event) {
