@@ -26,11 +26,11 @@ public class ConsentActivity extends AppCompatActivity {
         // force.
         String action = getIntent() != null ? getIntent().getAction() : null;
         disposable = ConsentManager.getInstance().acquireConsent(this, "com.lorrafen.consent.ACTION_FORCE_ACQUIRE".equals(action))
-                .b(ConsentActivity::logConsentState)
-                .a(ConsentActivity::isConsented)
-                .b(this::onConsentAcquired)
-                .a(ConsentActivity::logConsentError)
-                .n();
+                .doOnNext(ConsentActivity::logConsentState)
+                .filter(ConsentActivity::isConsented)
+                .doOnNext(this::onConsentAcquired)
+                .doOnError(ConsentActivity::logConsentError)
+                .subscribe();
     }
 
     private static void logConsentState(Boolean hasConsent) throws Exception {
@@ -55,7 +55,7 @@ public class ConsentActivity extends AppCompatActivity {
         // Null when onCreate did not get to store the stream. It is cleared afterwards so the
         // release runs only once.
         if (disposable != null) {
-            disposable.m();
+            disposable.dispose();
             disposable = null;
         }
     }

@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.transition.ChangeBounds;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
-import androidx.transition.u;
+import androidx.transition.TransitionListenerAdapter;
 
 import com.lorrafen.consent.model.ConsentEvent;
 import com.lorrafen.consent.model.ConsentPage;
@@ -41,8 +41,8 @@ import com.lorrafen.utils.NullChecks;
 import com.lorrafen.utils.StringUtils;
 import com.lorrafen.web.dialog.WebPageDialog;
 
-import io.reactivex.j.c;
-import io.reactivex.p;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Full-screen dialog that shows one ConsentPage at a time and reports button presses, link taps
@@ -55,7 +55,7 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
      * indicators without a real scroll.
      */
     private final NestedScrollView.OnScrollChangeListener scrollListener = (v, scrollX, scrollY, oldScrollX, oldScrollY) -> onScrollChanged(v, scrollX, scrollY, oldScrollX, oldScrollY);
-    private final c<ConsentEvent> eventSubject = c.p();
+    private final PublishSubject<ConsentEvent> eventSubject = PublishSubject.create();
 
     @Nullable
     private View scrollDownIndicator;
@@ -165,7 +165,7 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(false);
+        setCancelable(false);
         // A retained instance keeps the page and the event stream across configuration changes.
         setRetainInstance(true);
 
@@ -176,10 +176,10 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
         // Page swaps animate bounds over 100 ms. When the animation ends, scrolling returns to the
         // top, so a new page never opens mid-scroll.
         boundsTransition = new ChangeBounds();
-        boundsTransition.a(100L);
-        boundsTransition.a(new u() {
+        boundsTransition.setDuration(100L);
+        boundsTransition.addListener(new TransitionListenerAdapter() {
             @Override
-            public void b(@NonNull Transition transition) {
+            public void onTransitionEnd(@NonNull Transition transition) {
                 resetScroll();
             }
         });
@@ -212,14 +212,14 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
     public void onStart() {
         super.onStart();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            Dialog dialog = c();
+            Dialog dialog = getDialog();
             dialog.getWindow().addFlags(4871);
         }
     }
 
     @Override
     public void onDestroyView() {
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         // With a retained instance, clearing the dismiss message keeps view teardown on a
         // configuration change from dismissing the dialog.
         if (dialog != null && getRetainInstance()) {
@@ -295,7 +295,7 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
         }
     }
 
-    public p<ConsentEvent> getEvents() {
+    public Observable<ConsentEvent> getEvents() {
         return eventSubject;
     }
 
@@ -320,10 +320,10 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
         TransitionManager.beginDelayedTransition(contentLayout, boundsTransition);
 
         if (consentPage.getPortraitConstraints() != null) {
-            consentPage.getPortraitConstraints().b(contentLayout);
+            consentPage.getPortraitConstraints().applyTo(contentLayout);
         }
         if (consentPage.getLandscapeConstraints() != null) {
-            consentPage.getLandscapeConstraints().b(scrollContent);
+            consentPage.getLandscapeConstraints().applyTo(scrollContent);
         }
 
         if (consentPage.getTitleRes() > 0) {
@@ -369,11 +369,11 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
     }
 
     private void onOptionsClick(View view) {
-        eventSubject.a_(new ConsentEvent(page, 101));
+        eventSubject.onNext(new ConsentEvent(page, 101));
     }
 
     private void onPrivacyClick(View view) {
-        eventSubject.a_(new ConsentEvent(page, 101));
+        eventSubject.onNext(new ConsentEvent(page, 101));
     }
 
     /**
@@ -414,7 +414,7 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
-        eventSubject.a();
+        eventSubject.onComplete();
     }
 
     private void applyBackground() {
@@ -437,7 +437,7 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
         int id = v.getId();
         if (id == R.id.btnPositive) {
             ConsentEvent event = new ConsentEvent(page, 100); // positive button
-            eventSubject.a_(event);
+            eventSubject.onNext(event);
 
         } else if (id == R.id.btnNegative) {
             ConsentEvent event = new ConsentEvent(page, 200); // negative button
@@ -447,11 +447,11 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
                 String optOutValue = page.isDismissible() ? "1" : "0";
                 event.putExtra("opt_out", optOutValue);
             }
-            eventSubject.a_(event);
+            eventSubject.onNext(event);
 
         } else if (id == R.id.btnOptions) {
             ConsentEvent event = new ConsentEvent(page, 101); // neutral button
-            eventSubject.a_(event);
+            eventSubject.onNext(event);
         }
     }
 
@@ -492,16 +492,16 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
      */
     private void openWebLink(String url) {
         if (webFragment != null && webFragment.isAdded()) {
-            webFragment.b();
+            webFragment.dismissAllowingStateLoss();
         }
 
         if (page != null) {
-            eventSubject.a_(new ConsentEvent(page, 300)
+            eventSubject.onNext(new ConsentEvent(page, 300)
                     .putExtra("link", url));
         }
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            webFragment = WebPageDialog.open(fragmentManager, url);
+            webFragment = WebPageDialog.show(fragmentManager, url);
         }
     }
 }

@@ -46,6 +46,7 @@ import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Process-wide consent coordinator. initialize must run before any getInstance call.
@@ -76,8 +77,8 @@ public class ConsentManager extends ConsentFields {
     }
 
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final io.reactivex.j.a_2<String> iabStringSubject = io.reactivex.j.a_2.p();
-    private final io.reactivex.j.a_2<Boolean> latSubject = io.reactivex.j.a_2.p();
+    private final BehaviorSubject<String> iabStringSubject = BehaviorSubject.create();
+    private final BehaviorSubject<Boolean> latSubject = BehaviorSubject.create();
 
     private final NetworkClient webClient;
     private final ConsentSyncManager serverClient;
@@ -117,12 +118,20 @@ public class ConsentManager extends ConsentFields {
     }
 
     public static Observable<Boolean> observeNeedsConsent() {
-        return Observable.a(
+        return Observable.combineLatest(
                 getInstance().observeEasyState(),
                 getInstance().observeAdsState(),
                 getInstance().observeLatChanges(),
                 ConsentManager::needsConsent)
-                .f();
+                .distinctUntilChanged();
+    }
+
+    /**
+     * The name the ads part asks for: the same stream as observeNeedsConsent (true when
+     * personalized ads are allowed).
+     */
+    public static Observable<Boolean> observePersonalizedAdsConsent() {
+        return observeNeedsConsent();
     }
 
     /**
@@ -138,11 +147,11 @@ public class ConsentManager extends ConsentFields {
      * arguments only act as triggers.
      */
     public Observable<Boolean> observeConsentUpdates() {
-        return Observable.a(consentEasyState.observe(), consentAdsState.observe(),
-                limitAdTracking.observe(), gdprState.observe(),
+        return Observable.combineLatest(consentEasyState.asObservable(), consentAdsState.asObservable(),
+                limitAdTracking.asObservable(), gdprState.asObservable(),
                 this::checkConsentStatus)
-                .f()
-                .b(ConsentManager::logConsentUpdate);
+                .distinctUntilChanged()
+                .doOnNext(ConsentManager::logConsentUpdate);
     }
 
     private Boolean checkConsentStatus(Integer easyState, Integer adsState, Boolean lat, Integer gdprState) throws Exception {
@@ -154,11 +163,11 @@ public class ConsentManager extends ConsentFields {
     }
 
     public Observable<Integer> observeEasyState() {
-        return gdprState.observe();
+        return gdprState.asObservable();
     }
 
     public Observable<Integer> observeAdsState() {
-        return consentAdsState.observe();
+        return consentAdsState.asObservable();
     }
 
     public Observable<Boolean> observeLatChanges() {
@@ -166,7 +175,7 @@ public class ConsentManager extends ConsentFields {
     }
 
     public Observable<ConsentState> observeFullState() {
-        return Observable.a(
+        return Observable.combineLatest(
                 observeEasyState(),
                 observeLatChanges(),
                 iabStringSubject,
@@ -239,7 +248,7 @@ public class ConsentManager extends ConsentFields {
         if (forcePrompt) {
             showConsentUi(activity);
             return consentObservable()
-                    .a(dialogController::reset);
+                    .doOnDispose(dialogController::reset);
         }
 
         // Once passed, no UI is shown; only the consent status stream is returned.
@@ -252,16 +261,16 @@ public class ConsentManager extends ConsentFields {
             limitAdTracking.set(limitAdTrackingFixed.get());
             showConsentUi(activity);
             return consentObservable()
-                    .a(dialogController::reset);
+                    .doOnDispose(dialogController::reset);
         } else {
             // Without a lock, values are detected and fixed before the UI is shown.
             return observeFixedValues()
-                    .b(this::applyFixedValues)
-                    .b(p -> {
+                    .doOnSuccess(this::applyFixedValues)
+                    .doOnSuccess(p -> {
                         showConsentFor(activity, p);
                     })
-                    .b(ConsentManager::acquireAfterIab)
-                    .a(dialogController::reset);
+                    .flatMapObservable(ConsentManager::acquireAfterIab)
+                    .doOnDispose(dialogController::reset);
         }
 
     }
@@ -280,18 +289,18 @@ public class ConsentManager extends ConsentFields {
      */
     private void subscribeLifecycle() {
         LifecycleManager.observeCurrentSessions()
-                .a(ConsentManager::isSessionActive)
-                .b(this::refreshConsentOnSession)
-                .a(this::isLatAllowed)
-                .b(this::onSessionStarted)
-                .n();
+                .filter(ConsentManager::isSessionActive)
+                .doOnNext(this::refreshConsentOnSession)
+                .filter(this::isLatAllowed)
+                .doOnNext(this::onSessionStarted)
+                .subscribe();
 
         LifecycleManager.observeCurrentVisibility()
-                .a(ConsentManager::isSessionState)
-                .c(this::refreshLatSync)
-                .b(ConsentManager::logLatUpdate)
-                .b(latSubject::a_)
-                .n();
+                .filter(ConsentManager::isSessionState)
+                .flatMap(this::refreshLatSync)
+                .doOnNext(ConsentManager::logLatUpdate)
+                .doOnNext(latSubject::onNext)
+                .subscribe();
     }
 
     private static boolean isSessionActive(Session session) throws Exception {
@@ -315,7 +324,7 @@ public class ConsentManager extends ConsentFields {
     }
 
     private ObservableSource<Boolean> refreshLatSync(Integer appState) throws Exception {
-        return cmpService.detect().h();
+        return cmpService.detect().toObservable();
     }
 
     private static void logLatUpdate(Boolean lat) throws Exception {
@@ -332,14 +341,14 @@ public class ConsentManager extends ConsentFields {
 
         if (consentAdsState.get() == 0) {
             observeFixedValues()
-                    .b(this::applyFixedValues)
-                    .a(ConsentManager::fetchConsentTimestamp)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(this::showConsentUi)
-                    .c(ConsentManager::logLatError)
-                    .d();
+                    .doOnSuccess(this::applyFixedValues)
+                    .flatMap(ConsentManager::fetchConsentTimestamp)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSuccess(this::showConsentUi)
+                    .doOnError(ConsentManager::logLatError)
+                    .subscribe();
         } else if (consentSent.get()) {
-            observeFixedValues().d();
+            observeFixedValues().subscribe();
         }
     }
 
@@ -390,7 +399,7 @@ public class ConsentManager extends ConsentFields {
      * The pair order is LAT first and GDPR state second, as applyFixedValues reads it.
      */
     private Single<Pair<Boolean, Integer>> observeFixedValues() {
-        return Single.a(cmpService.observe(), consentSyncer.detect(), Pair::new);
+        return Single.zip(cmpService.detectAndLog(), consentSyncer.detectGdprState(), Pair::new);
     }
 
     /**
@@ -398,14 +407,14 @@ public class ConsentManager extends ConsentFields {
      * values.
      */
     private void observeIabString() {
-        Observable.a(gdprState.observe(), consentAdsState.observe(), observeLatChanges(), consentIabString.observe(),
+        Observable.combineLatest(gdprState.asObservable(), consentAdsState.asObservable(), observeLatChanges(), consentIabString.asObservable(),
                 ConsentManager::buildIabConsent)
-                .b(ConsentManager::logIabString)
-                .b(localStore::applyConsent)
-                .g(ConsentManager::extractIabString)
-                .b(iabStringSubject::a_)
-                .a(ConsentManager::logIabError)
-                .n();
+                .doOnNext(ConsentManager::logIabString)
+                .doOnNext(localStore::applyConsent)
+                .map(ConsentManager::extractIabString)
+                .doOnNext(iabStringSubject::onNext)
+                .doOnError(ConsentManager::logIabError)
+                .subscribe();
     }
 
     /**
@@ -454,7 +463,7 @@ public class ConsentManager extends ConsentFields {
      * Clearing the sent flag lets the current consent go out again.
      */
     private void resetConsent() {
-        disposables.a();
+        disposables.clear();
         consentSent.set(false);
         sendConsentIfNeeded();
     }
@@ -466,26 +475,26 @@ public class ConsentManager extends ConsentFields {
     private void sendConsentIfNeeded() {
         if (!isConsentAcquired()) return;
         if (consentSent.get()) return;
-        disposables.a();
-        if (!webClient.isOnline()) {
-            disposables.a(webClient.checkNetworkRx()
-                    .a(ConsentManager::isConnected)
-                    .b(ConsentManager::logConnected)
-                    .b(this::onConnectivityChanged)
-                    .a(ConsentManager::logConnectivityError)
-                    .n());
+        disposables.clear();
+        if (!webClient.isNetworkAvailable()) {
+            disposables.add(webClient.checkNetworkRx()
+                    .filter(ConsentManager::isConnected)
+                    .doOnNext(ConsentManager::logConnected)
+                    .doOnNext(this::onConnectivityChanged)
+                    .doOnError(ConsentManager::logConnectivityError)
+                    .subscribe());
         } else {
             logInfo("Sending consent to server");
 
             Disposable sending = serverClient.requestConsent(this)
-                    .e()
-                    .b(consentRepository::sendConsentSent)
-                    .a(ConsentManager::logSendError)
-                    .c(ConsentManager::logSendDisposed)
-                    .b(ConsentManager::logSendSubscribed)
-                    .e();
+                    .ignoreElement()
+                    .doOnComplete(consentRepository::sendConsentSent)
+                    .doOnError(ConsentManager::logSendError)
+                    .doOnDispose(ConsentManager::logSendDisposed)
+                    .doOnSubscribe(ConsentManager::logSendSubscribed)
+                    .subscribe();
 
-            disposables.a(sending);
+            disposables.add(sending);
         }
     }
 

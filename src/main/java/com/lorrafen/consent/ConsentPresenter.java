@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.a.a.a.f;
+import com.f2prateek.rx.preferences2.Preference;
 import com.lorrafen.consent.analytics.ConsentAnalytics;
 import com.lorrafen.consent.flow.ConsentFlow;
 import com.lorrafen.consent.log.ConsentLog;
@@ -19,6 +19,8 @@ import com.lorrafen.consent.model.ConsentPage;
 import com.lorrafen.utils.FragmentUtils;
 import com.lorrafen.utils.StringUtils;
 import com.lorrafen.web.dialog.WebPageDialog;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Runs the flow across five fixed pages: easy, easy options, ads, ads options and ads preferences.
@@ -34,16 +36,16 @@ class ConsentPresenter {
     private final ConsentPage adsOptionsPage;
     private final ConsentPage adsPreferencesPage;
 
-    private final f<Integer> gdprRegion;
-    private final f<Boolean> adsRefused;
-    private final f<Integer> consentState;
-    private final f<Integer> adsState;
-    private final f<Boolean> adsConsentTrigger;
+    private final Preference<Integer> gdprRegion;
+    private final Preference<Boolean> adsRefused;
+    private final Preference<Integer> consentState;
+    private final Preference<Integer> adsState;
+    private final Preference<Boolean> adsConsentTrigger;
 
-    private final f<Boolean> adsConsentFlag;
+    private final Preference<Boolean> adsConsentFlag;
 
     @NonNull
-    private io.reactivex.b.a_2 disposables;
+    private CompositeDisposable disposables;
     @Nullable
     private ConsentFlow view;
     @NonNull
@@ -56,12 +58,12 @@ class ConsentPresenter {
     private WebPageDialog webFragment;
 
     ConsentPresenter(@NonNull Context context,
-                     @NonNull f<Integer> gdprRegion,
-                     @NonNull f<Boolean> adsRefused,
-                     @NonNull f<Integer> consentState,
-                     @NonNull f<Integer> adsState,
-                     @NonNull f<Boolean> adsConsentFlag,
-                     @NonNull f<Boolean> adsConsentTrigger,
+                     @NonNull Preference<Integer> gdprRegion,
+                     @NonNull Preference<Boolean> adsRefused,
+                     @NonNull Preference<Integer> consentState,
+                     @NonNull Preference<Integer> adsState,
+                     @NonNull Preference<Boolean> adsConsentFlag,
+                     @NonNull Preference<Boolean> adsConsentTrigger,
                      @NonNull ConsentAnalytics callbacks) {
 
         this.gdprRegion = gdprRegion;
@@ -72,7 +74,7 @@ class ConsentPresenter {
         this.adsConsentTrigger = adsConsentTrigger;
         this.callbacks = callbacks;
 
-        disposables = new io.reactivex.b.a_2();
+        disposables = new CompositeDisposable();
 
         // handleEvent switches on these page keys and the dialog compares one of them for the
         // opt-out extra, so renaming one means changing every use.
@@ -126,13 +128,13 @@ class ConsentPresenter {
         ConstraintSet easyBase = new ConstraintSet();
         ConstraintSet easyScroll = new ConstraintSet();
 
-        easyBase.a(context, R.layout.eb_consent_base_scene);
-        easyBase.a(R.id.btnNegative, View.INVISIBLE);
-        easyBase.a(R.id.tvTitle, View.VISIBLE);
+        easyBase.clone(context, R.layout.eb_consent_base_scene);
+        easyBase.setVisibility(R.id.btnNegative, View.INVISIBLE);
+        easyBase.setVisibility(R.id.tvTitle, View.VISIBLE);
 
-        easyScroll.a(context, R.layout.eb_consent_scroll_content);
-        easyScroll.a(R.id.tvNotes, View.GONE);
-        easyScroll.a(R.id.switchPersAd, View.GONE);
+        easyScroll.clone(context, R.layout.eb_consent_scroll_content);
+        easyScroll.setVisibility(R.id.tvNotes, View.GONE);
+        easyScroll.setVisibility(R.id.switchPersAd, View.GONE);
 
         easyPage.setPortraitConstraints(easyBase);
         easyPage.setLandscapeConstraints(easyScroll);
@@ -140,13 +142,13 @@ class ConsentPresenter {
         ConstraintSet easyOptionsBase = new ConstraintSet();
         ConstraintSet easyOptionsScroll = new ConstraintSet();
 
-        easyOptionsBase.a(context, R.layout.eb_consent_base_scene);
-        easyOptionsBase.a(R.id.btnNegative, View.INVISIBLE);
-        easyOptionsBase.a(R.id.tvTitle, View.GONE);
+        easyOptionsBase.clone(context, R.layout.eb_consent_base_scene);
+        easyOptionsBase.setVisibility(R.id.btnNegative, View.INVISIBLE);
+        easyOptionsBase.setVisibility(R.id.tvTitle, View.GONE);
 
-        easyOptionsScroll.a(context, R.layout.eb_consent_scroll_content);
-        easyOptionsScroll.a(R.id.tvNotes, View.GONE);
-        easyOptionsScroll.a(R.id.switchPersAd, View.GONE);
+        easyOptionsScroll.clone(context, R.layout.eb_consent_scroll_content);
+        easyOptionsScroll.setVisibility(R.id.tvNotes, View.GONE);
+        easyOptionsScroll.setVisibility(R.id.switchPersAd, View.GONE);
 
         easyOptionsPage.setPortraitConstraints(easyOptionsBase);
         easyOptionsPage.setLandscapeConstraints(easyOptionsScroll);
@@ -155,13 +157,13 @@ class ConsentPresenter {
         ConstraintSet adsBase = new ConstraintSet();
         ConstraintSet adsScroll = new ConstraintSet();
 
-        adsBase.a(context, R.layout.eb_consent_base_scene);
-        adsBase.a(R.id.btnNegative, View.INVISIBLE);
-        adsBase.a(R.id.tvTitle, View.VISIBLE);
+        adsBase.clone(context, R.layout.eb_consent_base_scene);
+        adsBase.setVisibility(R.id.btnNegative, View.INVISIBLE);
+        adsBase.setVisibility(R.id.tvTitle, View.VISIBLE);
 
-        adsScroll.a(context, R.layout.eb_consent_scroll_content);
-        adsScroll.a(R.id.tvNotes, View.GONE);
-        adsScroll.a(R.id.switchPersAd, View.GONE);
+        adsScroll.clone(context, R.layout.eb_consent_scroll_content);
+        adsScroll.setVisibility(R.id.tvNotes, View.GONE);
+        adsScroll.setVisibility(R.id.switchPersAd, View.GONE);
 
         adsPage.setPortraitConstraints(adsBase);
         adsPage.setLandscapeConstraints(adsScroll);
@@ -170,14 +172,14 @@ class ConsentPresenter {
         ConstraintSet adsOptBase = new ConstraintSet();
         ConstraintSet adsOptsScroll = new ConstraintSet();
 
-        adsOptBase.a(context, R.layout.eb_consent_vert_btn_scene);
-        adsOptBase.a(R.id.btnNegative, View.VISIBLE);
-        adsOptBase.a(R.id.btnOptions, View.VISIBLE);
-        adsOptBase.a(R.id.tvTitle, View.VISIBLE);
+        adsOptBase.clone(context, R.layout.eb_consent_vert_btn_scene);
+        adsOptBase.setVisibility(R.id.btnNegative, View.VISIBLE);
+        adsOptBase.setVisibility(R.id.btnOptions, View.VISIBLE);
+        adsOptBase.setVisibility(R.id.tvTitle, View.VISIBLE);
 
-        adsOptsScroll.a(context, R.layout.eb_consent_scroll_content);
-        adsOptsScroll.a(R.id.tvNotes, View.GONE);
-        adsOptsScroll.a(R.id.switchPersAd, View.GONE);
+        adsOptsScroll.clone(context, R.layout.eb_consent_scroll_content);
+        adsOptsScroll.setVisibility(R.id.tvNotes, View.GONE);
+        adsOptsScroll.setVisibility(R.id.switchPersAd, View.GONE);
 
         adsOptionsPage.setLandscapeConstraints(adsOptsScroll);
         adsOptionsPage.setPortraitConstraints(adsOptBase);
@@ -188,14 +190,14 @@ class ConsentPresenter {
         ConstraintSet adsPrefBase = new ConstraintSet();
         ConstraintSet adsPrefsScroll = new ConstraintSet();
 
-        adsPrefBase.a(context, R.layout.eb_consent_switch_scene);
-        adsPrefBase.a(R.id.btnOptions, View.GONE);
-        adsPrefBase.a(R.id.btnNegative, View.VISIBLE);
-        adsPrefBase.a(R.id.tvTitle, View.VISIBLE);
+        adsPrefBase.clone(context, R.layout.eb_consent_switch_scene);
+        adsPrefBase.setVisibility(R.id.btnOptions, View.GONE);
+        adsPrefBase.setVisibility(R.id.btnNegative, View.VISIBLE);
+        adsPrefBase.setVisibility(R.id.tvTitle, View.VISIBLE);
 
-        adsPrefsScroll.a(context, R.layout.eb_consent_scroll_content);
-        adsPrefsScroll.a(R.id.switchPersAd, View.VISIBLE);
-        adsPrefsScroll.a(R.id.tvNotes, View.VISIBLE);
+        adsPrefsScroll.clone(context, R.layout.eb_consent_scroll_content);
+        adsPrefsScroll.setVisibility(R.id.switchPersAd, View.VISIBLE);
+        adsPrefsScroll.setVisibility(R.id.tvNotes, View.VISIBLE);
 
         adsPreferencesPage.setPortraitConstraints(adsPrefBase);
         adsPreferencesPage.setLandscapeConstraints(adsPrefsScroll);
@@ -215,17 +217,17 @@ class ConsentPresenter {
         this.activity = activity;
         this.view = view;
 
-        disposables.a(this.view.observeEvents()
-                .b(this::handleEvent)
-                .a(ConsentPresenter::logError)
-                .n());
+        disposables.add(this.view.observeEvents()
+                .doOnNext(this::handleEvent)
+                .doOnError(ConsentPresenter::logError)
+                .subscribe());
 
         if (isFirstLaunch()) {
             this.view.showFirstPage(easyPage);
             return;
         }
 
-        if (shouldShowAds() || adsConsentTrigger.a() || awaitingAds) {
+        if (shouldShowAds() || adsConsentTrigger.get() || awaitingAds) {
             this.view.showThirdPage(adsPage);
         }
     }
@@ -247,7 +249,7 @@ class ConsentPresenter {
         if (type == 300 && event.hasExtras()) {
             String url = event.getExtra("link");
             if (StringUtils.isNotEmpty(url)){
-                callbacks.onLinkClicked(url, page.getPageKey());
+                callbacks.sendLinkClick(url, page.getPageKey());
             }
             return;
         }
@@ -259,10 +261,10 @@ class ConsentPresenter {
                 switch (type) {
                     case 100:
                         ConsentManager.getInstance().onConsentStateChanged("consent_easy", 1);
-                        callbacks.onEasyAccepted();
+                        callbacks.sendTermsAccepted();
                         // After easy consent the flow goes straight to ads when they are required
                         // or triggered, and otherwise ends.
-                        if (shouldShowAds() || adsConsentTrigger.a()) {
+                        if (shouldShowAds() || adsConsentTrigger.get()) {
                             view.showThirdPage(adsPage);
                         } else {
                             reset();
@@ -272,7 +274,7 @@ class ConsentPresenter {
                         view.showSecondPage(easyOptionsPage);
                         break;
                     case 1:
-                        callbacks.onEasyPageShown();
+                        callbacks.sendTermsImpression();
                         break;
                 }
                 break;
@@ -283,7 +285,7 @@ class ConsentPresenter {
                         view.showFirstPage(easyPage);
                         break;
                     case 1:
-                        callbacks.onEasyOptionsPageShown();
+                        callbacks.sendTermsOptionsImpression();
                 }
                 break;
 
@@ -291,7 +293,7 @@ class ConsentPresenter {
                 switch (type) {
                     case 100:
                         ConsentManager.getInstance().onConsentStateChanged("consent_ads", 1);
-                        callbacks.onAdsAccepted();
+                        callbacks.sendAdsAccepted();
                         awaitingAds = false;
                         reset();
                         break;
@@ -304,11 +306,11 @@ class ConsentPresenter {
                         // Showing the ads page sets the trigger unless the flag is set, and marks
                         // ads as awaited. Either one makes attach reopen the ads page until
                         // consent is given or preferences are saved.
-                        if (!adsConsentFlag.a()) {
-                            adsConsentTrigger.a(true);
+                        if (!adsConsentFlag.get()) {
+                            adsConsentTrigger.set(true);
                         }
                         awaitingAds = true;
-                        callbacks.onAdsPageShown();
+                        callbacks.sendAds1Impression();
                         break;
                 }
                 break;
@@ -318,14 +320,14 @@ class ConsentPresenter {
                         view.showFifthPage(adsPreferencesPage);
                         break;
                     case 101:
-                        callbacks.onLinkClicked("https://policies.google.com/privacy#targeted_ad", adsOptionsPage.getPageKey());
+                        callbacks.sendLinkClick("https://policies.google.com/privacy#targeted_ad", adsOptionsPage.getPageKey());
                         openWebPage("https://policies.google.com/privacy#targeted_ad");
                         break;
                     case 200:
                         view.showThirdPage(adsPage);
                         break;
                     case 1:
-                        callbacks.onAdsOptionsPageShown();
+                        callbacks.sendAds2Impression();
                         break;
                 }
                 break;
@@ -344,14 +346,14 @@ class ConsentPresenter {
                         // send result to manager and finish flow
                         ConsentManager.getInstance().onConsentStateChanged("consent_ads", isAdsEnabled ? 1 : -1);
                         awaitingAds = false;
-                        callbacks.onAdsPreferencesSaved(isAdsEnabled);
+                        callbacks.sendSave(isAdsEnabled);
                         reset();
                         break;
                     case 100:
                         view.showFourthPage(adsOptionsPage);
                         break;
                     case 1:
-                        callbacks.onAdsPreferencesPageShown();
+                        callbacks.sendAds3Impression();
                         break;
                     default:
                         break;
@@ -371,7 +373,7 @@ class ConsentPresenter {
      */
     void reset() {
         ConsentLog.logFine("Reset consent UI acquire");
-        disposables.a();
+        disposables.clear();
         view.dismiss();
     }
 
@@ -383,14 +385,14 @@ class ConsentPresenter {
      * A consent state of 0 counts as first launch.
      */
     private boolean isFirstLaunch() {
-        return consentState.a() == 0;
+        return consentState.get() == 0;
     }
 
     /**
      * Ads consent is required only when region equals 1, ads are not refused, and ads state is 0.
      */
     private boolean shouldShowAds() {
-        return gdprRegion.a() == 1 && !adsRefused.a() && adsState.a() == 0;
+        return gdprRegion.get() == 1 && !adsRefused.get() && adsState.get() == 0;
     }
 
     /**
@@ -405,13 +407,13 @@ class ConsentPresenter {
         }
 
         if (webFragment != null && webFragment.isAdded()) {
-            webFragment.b();
+            webFragment.dismissAllowingStateLoss();
         }
 
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         if (fragmentManager != null) {
-            webFragment = WebPageDialog.open(fragmentManager, url);
+            webFragment = WebPageDialog.show(fragmentManager, url);
         }
 
     }

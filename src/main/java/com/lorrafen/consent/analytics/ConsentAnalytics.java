@@ -1,6 +1,6 @@
 package com.lorrafen.consent.analytics;
 
-import com.a.a.a.f;
+import com.f2prateek.rx.preferences2.Preference;
 import com.lorrafen.analytics.AnalyticsHub;
 import com.lorrafen.analytics.AnalyticsTracker;
 import com.lorrafen.analytics.event.AnalyticsEvent;
@@ -9,13 +9,13 @@ import com.lorrafen.consent.log.ConsentLog;
 
 public class ConsentAnalytics {
 
-    private final f<Integer> easyState;
-    private final f<Integer> adsState;
-    private final f<Boolean> limitAdTracking;
-    private final f<Integer> gdprApplies;
-    private final f<String> region;
+    private final Preference<Integer> easyState;
+    private final Preference<Integer> adsState;
+    private final Preference<Boolean> limitAdTracking;
+    private final Preference<Integer> gdprApplies;
+    private final Preference<String> region;
 
-    public ConsentAnalytics(f<Integer> easyState, f<Integer> adsState, f<Boolean> limitAdTracking, f<Integer> gdprApplies, f<String> region) {
+    public ConsentAnalytics(Preference<Integer> easyState, Preference<Integer> adsState, Preference<Boolean> limitAdTracking, Preference<Integer> gdprApplies, Preference<String> region) {
         this.easyState = easyState;
         this.adsState = adsState;
         this.limitAdTracking = limitAdTracking;
@@ -27,18 +27,18 @@ public class ConsentAnalytics {
 
     public void sendConsentSent() {
         createEvent(GdprEvent.gdpr_consent_sent)
-                .put(ConsentParam.consent_easy_state, stateName(easyState.a()))
-                .put(ConsentParam.consent_ads_state, stateName(adsState.a()))
-                .put(ConsentParam.region_detection, region.a())
+                .put(ConsentParam.consent_easy_state, stateName(easyState.get()))
+                .put(ConsentParam.consent_ads_state, stateName(adsState.get()))
+                .put(ConsentParam.region_detection, region.get())
                 .build()
                 .send(tracker);
     }
 
     public void sendAppliesChanged() {
         createEvent(GdprEvent.gdpr_applies_changed)
-                .put(ConsentParam.consent_easy_state, stateName(easyState.a()))
-                .put(ConsentParam.consent_ads_state, stateName(adsState.a()))
-                .put(ConsentParam.region_detection, region.a())
+                .put(ConsentParam.consent_easy_state, stateName(easyState.get()))
+                .put(ConsentParam.consent_ads_state, stateName(adsState.get()))
+                .put(ConsentParam.region_detection, region.get())
                 .build()
                 .send(tracker);
     }
@@ -107,7 +107,7 @@ public class ConsentAnalytics {
 
     public void sendSave(boolean consent) {
         createEvent(GdprEvent.gdpr_save)
-                .put(ConsentParam.consent_ads_state, stateName(adsState.a()))
+                .put(ConsentParam.consent_ads_state, stateName(adsState.get()))
                 .put(ConsentParam.option_state, consent ? 1 : 0)
                 .build()
                 .send(tracker);
@@ -122,7 +122,7 @@ public class ConsentAnalytics {
     public void sendScreensClosed(int screens) {
         createEvent(GdprEvent.gdpr_screens_closed)
                 .put(ConsentParam.pages, screens)
-                .put(ConsentParam.consent_ads_state, stateName(adsState.a()))
+                .put(ConsentParam.consent_ads_state, stateName(adsState.get()))
                 .setSource("adjust")
                 .build()
                 .send(tracker);
@@ -132,7 +132,7 @@ public class ConsentAnalytics {
         event
                 .put(ConsentParam.lat, limitAdTrackingValue())
                 .put(ConsentParam.applies, gdprAppliesValue())
-                .put(ConsentParam.consent_ads_state, stateName(adsState.a()))
+                .put(ConsentParam.consent_ads_state, stateName(adsState.get()))
                 .setSource("adjust")
                 .build()
                 .dispatch(tracker);
@@ -146,11 +146,11 @@ public class ConsentAnalytics {
     }
 
     private int gdprAppliesValue() {
-        return gdprApplies.a() == 1 ? 1 : 0;
+        return gdprApplies.get() == 1 ? 1 : 0;
     }
 
     private int limitAdTrackingValue() {
-        return limitAdTracking.a() ? 1 : 0;
+        return limitAdTracking.get() ? 1 : 0;
     }
 
     private String stateName(int state) {

@@ -15,7 +15,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrafen.analytics.event.AnalyticsEvent;
 import com.lorrafen.consent.ConsentManager;
@@ -29,11 +30,13 @@ import com.lorrafen.web.ApiUrls;
 import com.lorrafen.web.identity.AdvertisingIdentity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import io.reactivex.v;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 
-public class ConsentBrowserActivity extends b_2 {
+public class ConsentBrowserActivity extends AppCompatActivity {
 
     private static Runnable onCloseCallback;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -41,7 +44,7 @@ public class ConsentBrowserActivity extends b_2 {
     protected WebView webView;
     protected ProgressBar progressBar;
     protected ConsentManager consentManager;
-    protected io.reactivex.b.b_2 loadDisposable;
+    protected Disposable loadDisposable;
     private boolean blockBack;
 
     private void onLoadTimeout() {
@@ -92,7 +95,7 @@ public class ConsentBrowserActivity extends b_2 {
     protected void onDestroy() {
         super.onDestroy();
         if (loadDisposable != null) {
-            loadDisposable.m();
+            loadDisposable.dispose();
             loadDisposable = null;
         }
         mainHandler.removeCallbacks(timeoutRunnable);
@@ -154,22 +157,22 @@ public class ConsentBrowserActivity extends b_2 {
     private void loadPage(final WebView webView, final String url) {
         AdvertisingIdentity adInfoSource = AdvertisingIdentity.getInstance();
 
-        loadDisposable = v.a(
+        loadDisposable = Single.zip(
                 adInfoSource.getInstallationId(),
                 adInfoSource.getAdvertisingInfo(),
                 consentManager
                         .observeAdsState()
-                        .g(ConsentBrowserActivity::isGdprApplies)
-                        .h(),
+                        .map(ConsentBrowserActivity::isGdprApplies)
+                        .firstOrError(),
                 consentManager
                         .observeEasyState()
-                        .h(),
+                        .firstOrError(),
                 (id, info, adsPref, easyState) -> buildHeaders(webView, id, info, adsPref, easyState)
         )
-                .a(io.reactivex.a.b.a_2.a())
-                .b(headers -> ConsentLog.logInfoFormatted("Loading url: %s [%s]", url, headers))
-                .b(headers -> loadUrlWithTimeout(webView, url, headers))
-                .d();
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(headers -> ConsentLog.logInfoFormatted("Loading url: %s [%s]", url, headers))
+                .doOnSuccess(headers -> loadUrlWithTimeout(webView, url, headers))
+                .subscribe();
     }
 
     private static Boolean isGdprApplies(Integer state) throws Exception {
@@ -300,16 +303,16 @@ public class ConsentBrowserActivity extends b_2 {
     }
 
     private void showDialog(int title, int message, DialogInterface.OnClickListener onClick) {
-        androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (title != 0) {
-            builder.a(title);
+            builder.setTitle(title);
         }
         if (message != 0) {
-            builder.b(message);
+            builder.setMessage(message);
         }
-        builder.a(android.R.string.ok, onClick)
-                .a(false)
-                .b()
+        builder.setPositiveButton(android.R.string.ok, onClick)
+                .setCancelable(false)
+                .create()
                 .show();
     }
 }

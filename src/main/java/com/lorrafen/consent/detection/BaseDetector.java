@@ -1,23 +1,23 @@
 package com.lorrafen.consent.detection;
 
-import com.a.a.a.f;
+import com.f2prateek.rx.preferences2.Preference;
 
 abstract class BaseDetector<T> {
 
-    final f<T> value;
-    private final f<Boolean> enabled;
+    final Preference<T> value;
+    private final Preference<Boolean> enabled;
 
-    BaseDetector(f<T> valueSource, f<Boolean> enabled) {
+    BaseDetector(Preference<T> valueSource, Preference<Boolean> enabled) {
         this.enabled = enabled;
         value = valueSource;
     }
 
     int timeoutSeconds() {
-        return enabled.a() ? 1 : 3;
+        return enabled.get() ? 1 : 3;
     }
 
     protected void publish(T newValue) {
-        value.a(newValue);
+        value.set(newValue);
     }
 
 }

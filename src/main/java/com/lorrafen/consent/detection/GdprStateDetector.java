@@ -1,14 +1,17 @@
 package com.lorrafen.consent.detection;
 
-import com.a.a.a.f;
+import com.f2prateek.rx.preferences2.Preference;
 import com.lorrafen.consent.analytics.ConsentAnalytics;
 import com.lorrafen.consent.log.ConsentLog;
 import com.lorrafen.consent.network.ConsentSyncManager;
 import com.lorrafen.consent.utils.ConsentStatusNames;
 import com.lorrafen.web.NetworkClient;
 
-import io.reactivex.v;
-import io.reactivex.z;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.SingleSubject;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,36 +21,36 @@ public class GdprStateDetector extends BaseDetector<Integer> {
     private final NetworkClient connectivity;
     private final ConsentAnalytics analytics;
 
-    private io.reactivex.j.e<Integer> stateSubject;
-    private io.reactivex.b.b_2 timeoutTimer;
+    private SingleSubject<Integer> stateSubject;
+    private Disposable timeoutTimer;
 
-    public GdprStateDetector(ConsentSyncManager stateChecker, NetworkClient client, ConsentAnalytics analytics, f<Integer> valueSource, f<Boolean> enabled) {
+    public GdprStateDetector(ConsentSyncManager stateChecker, NetworkClient client, ConsentAnalytics analytics, Preference<Integer> valueSource, Preference<Boolean> enabled) {
         super(valueSource, enabled);
         this.stateSource = stateChecker;
         this.connectivity = client;
         this.analytics = analytics;
     }
 
-    public v<Integer> detectGdprState() {
-        stateSubject = io.reactivex.j.e.i();
+    public Single<Integer> detectGdprState() {
+        stateSubject = SingleSubject.create();
 
-        v.a(connectivity.isNetworkAvailable())
-                .a(this::stateForConnection)
-                .b(GdprStateDetector::logStateUpdate)
-                .c(GdprStateDetector::logCheckError)
-                .c(defaultState())
-                .b(this::publish)
-                .a(GdprStateDetector::logCheckStart)
-                .d();
+        Single.just(connectivity.isNetworkAvailable())
+                .flatMap(this::stateForConnection)
+                .doOnSuccess(GdprStateDetector::logStateUpdate)
+                .doOnError(GdprStateDetector::logCheckError)
+                .onErrorReturnItem(defaultState())
+                .doOnSuccess(this::publish)
+                .doOnSubscribe(GdprStateDetector::logCheckStart)
+                .subscribe();
         return stateSubject;
     }
 
-    private z<Integer> stateForConnection(Boolean isNetworkAvailable) throws Exception {
+    private SingleSource<Integer> stateForConnection(Boolean isNetworkAvailable) throws Exception {
         if (isNetworkAvailable) {
             return awaitStateUpdate();
         } else {
             ConsentLog.logFine("No connection");
-            return v.a(defaultState());
+            return Single.just(defaultState());
         }
     }
 
@@ -59,14 +62,14 @@ public class GdprStateDetector extends BaseDetector<Integer> {
         ConsentLog.logSevereThrowable("Error on GDPRApplies check", error);
     }
 
-    private static void logCheckStart(io.reactivex.b.b_2 disposable) throws Exception {
+    private static void logCheckStart(Disposable disposable) throws Exception {
         ConsentLog.logFine("Start GDPR Applies check");
     }
 
 
     @Override
     protected void publish(Integer newValue) {
-        boolean gdprUpdated = value.b() && value.a().compareTo(newValue) != 0;
+        boolean gdprUpdated = value.isSet() && value.get().compareTo(newValue) != 0;
 
         super.publish(newValue);
 
@@ -76,36 +79,36 @@ public class GdprStateDetector extends BaseDetector<Integer> {
 
         // A value arriving after the timeout fired is stored but not emitted again
         if (timeoutTimer != null) {
-            if (timeoutTimer.n()) {
+            if (timeoutTimer.isDisposed()) {
                 ConsentLog.logConfigFormatted("GDPRState updated after timeout with value %s",
                         ConsentStatusNames.getGdprAppliesName(newValue));
             } else {
-                timeoutTimer.m();
-                stateSubject.b(newValue);
+                timeoutTimer.dispose();
+                stateSubject.onSuccess(newValue);
             }
         } else {
-            stateSubject.b(newValue);
+            stateSubject.onSuccess(newValue);
         }
     }
 
     protected Integer defaultState() {
-        return value.a() == 0 ? 1 : value.a();
+        return value.get() == 0 ? 1 : value.get();
     }
 
-    private v<Integer> awaitStateUpdate() {
+    private Single<Integer> awaitStateUpdate() {
         if (timeoutTimer != null) {
-            timeoutTimer.m();
+            timeoutTimer.dispose();
         }
         // Publishes the default state if the check does not answer in time
-        timeoutTimer = io.reactivex.b_2
-                .a(timeoutSeconds(), TimeUnit.SECONDS)
-                .b(() -> ConsentLog.logFine("GDPRState update timeout"))
-                .b(GdprStateDetector.this::onTimeout)
-                .c(() -> ConsentLog.logFine("Timeout timer disposed"))
-                .e();
+        timeoutTimer = Completable
+                .timer(timeoutSeconds(), TimeUnit.SECONDS)
+                .doOnComplete(() -> ConsentLog.logFine("GDPRState update timeout"))
+                .doOnComplete(GdprStateDetector.this::onTimeout)
+                .doOnDispose(() -> ConsentLog.logFine("Timeout timer disposed"))
+                .subscribe();
         return stateSource
                 .checkGdprApplies()
-                .d(GdprStateDetector::toStateValue);
+                .map(GdprStateDetector::toStateValue);
     }
 
     private void onTimeout() throws Exception {

@@ -1,12 +1,14 @@
 package com.lorrafen.consent.detection;
 
-import com.a.a.a.f;
+import com.f2prateek.rx.preferences2.Preference;
 import com.lorrafen.consent.analytics.ConsentAnalytics;
 import com.lorrafen.consent.log.ConsentLog;
 import com.lorrafen.web.identity.AdvertisingIdentity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import io.reactivex.v;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -15,32 +17,32 @@ public class LimitAdTrackingDetector extends BaseDetector<Boolean> {
     private final AdvertisingIdentity adInfoSource;
     private final ConsentAnalytics analytics;
 
-    public LimitAdTrackingDetector(AdvertisingIdentity adInfoSource, f<Boolean> source, f<Boolean> enabled, ConsentAnalytics analytics) {
+    public LimitAdTrackingDetector(AdvertisingIdentity adInfoSource, Preference<Boolean> source, Preference<Boolean> enabled, ConsentAnalytics analytics) {
         super(source, enabled);
         this.adInfoSource = adInfoSource;
         this.analytics = analytics;
     }
 
-    public v<Boolean> detect() {
+    public Single<Boolean> detect() {
         return adInfoSource
                 .getAdvertisingInfo()
-                .d(AdvertisingIdClient.Info::isLimitAdTrackingEnabled)
-                .a(timeoutSeconds(), TimeUnit.SECONDS)
-                .c(err -> ConsentLog.logSevereThrowable("Error on LimitAdTracking detection", err))
-                .c(currentValue());
+                .map(AdvertisingIdClient.Info::isLimitAdTrackingEnabled)
+                .timeout(timeoutSeconds(), TimeUnit.SECONDS)
+                .doOnError(err -> ConsentLog.logSevereThrowable("Error on LimitAdTracking detection", err))
+                .onErrorReturnItem(currentValue());
     }
 
-    public v<Boolean> detectAndLog() {
+    public Single<Boolean> detectAndLog() {
         return detect()
-                .b(value -> ConsentLog.logConfigFormatted("LimitAdTracking update: %s", value))
-                .b(this::publish)
-                .a((io.reactivex.c.f<io.reactivex.b.b_2>) d -> ConsentLog.logFine("Start LimitAdTracking check"));
+                .doOnSuccess(value -> ConsentLog.logConfigFormatted("LimitAdTracking update: %s", value))
+                .doOnSuccess(this::publish)
+                .doOnSubscribe((Consumer<Disposable>) d -> ConsentLog.logFine("Start LimitAdTracking check"));
     }
 
     // Falls back to the stored value, or false when nothing has been stored yet
     protected Boolean currentValue() {
-        return value.b()
-                ? value.a()
+        return value.isSet()
+                ? value.get()
                 : Boolean.FALSE;
     }
 }

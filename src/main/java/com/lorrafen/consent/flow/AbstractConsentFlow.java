@@ -2,7 +2,8 @@ package com.lorrafen.consent.flow;
 
 import com.lorrafen.consent.model.ConsentEvent;
 
-import io.reactivex.p;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Base consent flow holding the consent event stream.
@@ -12,10 +13,10 @@ public abstract class AbstractConsentFlow implements ConsentFlow {
     /**
      * Shared by all subclasses; observeEvents returns this same final instance on every call.
      */
-    protected final io.reactivex.j.c<ConsentEvent> events = io.reactivex.j.c.p();
+    protected final PublishSubject<ConsentEvent> events = PublishSubject.create();
 
     @Override
-    public p<ConsentEvent> observeEvents() {
+    public Observable<ConsentEvent> observeEvents() {
         return events;
     }
 

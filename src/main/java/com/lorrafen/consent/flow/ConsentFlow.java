@@ -3,7 +3,7 @@ package com.lorrafen.consent.flow;
 import com.lorrafen.consent.model.ConsentEvent;
 import com.lorrafen.consent.model.ConsentPage;
 
-import io.reactivex.p;
+import io.reactivex.Observable;
 
 /**
  * Base interface for consent flow
@@ -14,7 +14,7 @@ public interface ConsentFlow {
      * Observe consent events, called when consent controls are interacted.
      * @return Rx stream with consent events
      */
-    p<ConsentEvent> observeEvents();
+    Observable<ConsentEvent> observeEvents();
 
     /**
      * Show first consent page.

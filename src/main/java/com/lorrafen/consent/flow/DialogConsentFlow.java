@@ -12,11 +12,11 @@ import com.lorrafen.consent.model.ConsentPage;
 import com.lorrafen.utils.FragmentUtils;
 import com.lorrafen.utils.IdleMessagePoster;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.c.k;
-import io.reactivex.s;
-import io.reactivex.v;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 /**
  * Consent flow based on {@link ConsentDialogFragment}
@@ -43,7 +43,7 @@ public class DialogConsentFlow extends AbstractConsentFlow {
             return;
 
         final FragmentActivity fragmentActivity = (FragmentActivity) activity;
-        events.a_(new ConsentEvent(page, 1));
+        events.onNext(new ConsentEvent(page, 1));
         // A dialog that is still attached is reused and only rebound to the new page, so one
         // dialog can serve every page.
         if (dialog != null && dialog.isAdded()) {
@@ -51,16 +51,16 @@ public class DialogConsentFlow extends AbstractConsentFlow {
         }
         else {
             // Show a new dialog only while no dialog fragment is attached
-            isDialogShown(fragmentActivity).a((k<Boolean>) fragmentAbsent -> fragmentAbsent)
-                .b((g<Boolean, ConsentDialogFragment>) fragmentAbsent ->
+            isDialogShown(fragmentActivity).filter((Predicate<Boolean>) fragmentAbsent -> fragmentAbsent)
+                .map((Function<Boolean, ConsentDialogFragment>) fragmentAbsent ->
                     ConsentDialogFragment.newInstance(fragmentActivity, page))
-                .b((f<ConsentDialogFragment>) dialog -> this.dialog = dialog)
-                .a((g<ConsentDialogFragment, s<ConsentEvent>>) ConsentDialogFragment::getEvents)
-                .b((f<ConsentEvent>) events::a_)
-                .a((f<Throwable>) throwable -> {
+                .doOnSuccess((Consumer<ConsentDialogFragment>) dialog -> this.dialog = dialog)
+                .flatMapObservable((Function<ConsentDialogFragment, ObservableSource<ConsentEvent>>) ConsentDialogFragment::getEvents)
+                .doOnNext((Consumer<ConsentEvent>) events::onNext)
+                .doOnError((Consumer<Throwable>) throwable -> {
                     ConsentLog.logSevereThrowable("Error on Consent ConsentFlow", throwable);
                 })
-                .n();
+                .subscribe();
         }
     }
 
@@ -107,7 +107,7 @@ public class DialogConsentFlow extends AbstractConsentFlow {
      * The result comes from observeFragmentAbsent for ConsentDialogFragment's simple class name,
      * and showPage treats true as no dialog fragment present.
      */
-    private v<Boolean> isDialogShown(FragmentActivity fragmentActivity) {
+    private Single<Boolean> isDialogShown(FragmentActivity fragmentActivity) {
         return FragmentUtils.observeFragmentAbsent(fragmentActivity, ConsentDialogFragment.class.getSimpleName());
     }
 

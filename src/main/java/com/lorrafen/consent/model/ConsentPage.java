@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.SpannableStringBuilder;
 
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.util.ObjectsCompat;
 
 import java.util.ArrayList;
@@ -40,8 +41,8 @@ public class ConsentPage implements Parcelable {
     private int spacingRes;
     private boolean dismissible;
     private boolean skippable;
-    private androidx.constraintlayout.widget.a_2 portraitConstraints;
-    private androidx.constraintlayout.widget.a_2 landscapeConstraints;
+    private ConstraintSet portraitConstraints;
+    private ConstraintSet landscapeConstraints;
 
     private ConsentPage(String pageKey) {
         this.pageKey = pageKey;
@@ -148,19 +149,19 @@ public class ConsentPage implements Parcelable {
         return spacingRes;
     }
 
-    public androidx.constraintlayout.widget.a_2 getPortraitConstraints() {
+    public ConstraintSet getPortraitConstraints() {
         return portraitConstraints;
     }
 
-    public void setPortraitConstraints(androidx.constraintlayout.widget.a_2 portraitConstraints) {
+    public void setPortraitConstraints(ConstraintSet portraitConstraints) {
         this.portraitConstraints = portraitConstraints;
     }
 
-    public androidx.constraintlayout.widget.a_2 getLandscapeConstraints() {
+    public ConstraintSet getLandscapeConstraints() {
         return landscapeConstraints;
     }
 
-    public void setLandscapeConstraints(androidx.constraintlayout.widget.a_2 landscapeConstraints) {
+    public void setLandscapeConstraints(ConstraintSet landscapeConstraints) {
         this.landscapeConstraints = landscapeConstraints;
     }
 
@@ -196,47 +197,47 @@ public class ConsentPage implements Parcelable {
     public class ConsentPageBuilder {
 
         /**
-         * This list becomes the page's textIds on build() by plain assignment. A later addTextId
+         * This list becomes the page's textIds on build() by plain assignment. A later message()
          * still changes the built page.
          */
         private final ArrayList<Integer> textIdList = new ArrayList<>();
 
-        public ConsentPageBuilder setTitleRes(int titleRes) {
+        public ConsentPageBuilder title(int titleRes) {
             ConsentPage.this.titleRes = titleRes;
             return this;
         }
 
-        public ConsentPageBuilder addTextId(int textId) {
+        public ConsentPageBuilder message(int textId) {
             textIdList.add(textId);
             return this;
         }
 
-        public ConsentPageBuilder setImageRes(int imageRes) {
+        public ConsentPageBuilder positiveButton(int imageRes) {
             ConsentPage.this.imageRes = imageRes;
             return this;
         }
 
-        public ConsentPageBuilder setButtonRes(int buttonRes) {
+        public ConsentPageBuilder negativeButton(int buttonRes) {
             ConsentPage.this.buttonRes = buttonRes;
             return this;
         }
 
-        public ConsentPageBuilder setLinkRes(int linkRes) {
+        public ConsentPageBuilder optionsButton(int linkRes) {
             ConsentPage.this.linkRes = linkRes;
             return this;
         }
 
-        public ConsentPageBuilder setMarginRes(int marginRes) {
+        public ConsentPageBuilder switchText(int marginRes) {
             ConsentPage.this.marginRes = marginRes;
             return this;
         }
 
-        public ConsentPageBuilder setSpacingRes(int spacingRes) {
+        public ConsentPageBuilder notes(int spacingRes) {
             ConsentPage.this.spacingRes = spacingRes;
             return this;
         }
 
-        public ConsentPageBuilder setDismissible(boolean dismissible) {
+        public ConsentPageBuilder dismissible(boolean dismissible) {
             ConsentPage.this.dismissible = dismissible;
             return this;
         }

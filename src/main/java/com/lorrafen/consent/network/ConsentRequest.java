@@ -5,13 +5,14 @@ import android.content.Context;
 import com.lorrafen.consent.model.ConsentRequestPayload;
 import com.lorrafen.web.ApiUrls;
 import com.lorrafen.web.NetworkClient;
-import com.lorrafen.web.BaseRequest;
+import com.lorrafen.web.request.BaseRequest;
 import com.lorrafen.web.utils.DeviceInfo;
 import com.google.gson.Gson;
 
-import io.reactivex.v;
-import io.reactivex.w;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.CacheControl;
 import okhttp3.MediaType;
@@ -35,9 +36,9 @@ public class ConsentRequest extends BaseRequest {
      * @param data payload data
      * @return Single with response data
      */
-    public v<ConsentResponse> sendConsent(final ConsentRequestPayload data, final DeviceInfo deviceInfo) {
-        return v.a((y<ConsentResponse>) emitter -> postConsent(deviceInfo, data, emitter))
-            .b(io.reactivex.i.a_2.b());
+    public Single<ConsentResponse> sendConsent(final ConsentRequestPayload data, final DeviceInfo deviceInfo) {
+        return Single.create((SingleOnSubscribe<ConsentResponse>) emitter -> postConsent(deviceInfo, data, emitter))
+            .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -45,14 +46,14 @@ public class ConsentRequest extends BaseRequest {
      * emitter exactly one result: the parsed body, an empty-body error, or the response text for a
      * failed status.
      */
-    private void postConsent(DeviceInfo deviceInfo, ConsentRequestPayload data, w<ConsentResponse> emitter) throws Exception {
+    private void postConsent(DeviceInfo deviceInfo, ConsentRequestPayload data, SingleEmitter<ConsentResponse> emitter) throws Exception {
         // FORCE_NETWORK bypasses the HTTP cache so every consent post reaches the server. The
         // identity headers come from DeviceInfo for this install.
         final Request request = new Request.Builder()
             .url(url)
             .addHeader("X-Easy-Auth-Installation-Id", deviceInfo.getInstanceId())
             .addHeader("X-Easy-Auth-Advertising-Id", deviceInfo.getGoogleAdId())
-            .addHeader("X-Easy-Bundle", deviceInfo.getBundleId())
+            .addHeader("X-Easy-Bundle", deviceInfo.getAppId())
             .addHeader("X-Easy-Platform", deviceInfo.getPlatform())
             .addHeader("Accept-Language", NetworkClient.getAcceptLanguage())
             .cacheControl(CacheControl.FORCE_NETWORK)
@@ -66,14 +67,14 @@ public class ConsentRequest extends BaseRequest {
             if (response.body() != null) {
                 // A malformed body makes Gson throw here, so no result reaches the emitter from
                 // this line.
-                emitter.a(ConsentResponse.parse(response.body().string()));
+                emitter.onSuccess(ConsentResponse.parse(response.body().string()));
             }
             else {
-                emitter.a(new Throwable("Empty response body"));
+                emitter.onError(new Throwable("Empty response body"));
             }
         }
         else {
-            emitter.a(new Throwable(response.toString()));
+            emitter.onError(new Throwable(response.toString()));
         }
 
         // Closing releases the connection held by the response body.

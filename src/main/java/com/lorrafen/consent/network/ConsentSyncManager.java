@@ -2,7 +2,7 @@ package com.lorrafen.consent.network;
 
 import android.content.Context;
 
-import com.a.a.a.f;
+import com.f2prateek.rx.preferences2.Preference;
 import com.lorrafen.consent.log.ConsentLog;
 import com.lorrafen.consent.model.ConsentRequestPayload;
 import com.lorrafen.consent.settings.ConsentFields;
@@ -10,15 +10,16 @@ import com.lorrafen.consent.utils.ConsentStatusNames;
 import com.lorrafen.rx.RetryWithDelay;
 import com.lorrafen.rx.RxTransformers;
 import com.lorrafen.web.ApiUrls;
-import com.lorrafen.web.BaseNetworkManager;
+import com.lorrafen.web.BaseRequest;
 import com.lorrafen.web.NetworkClient;
 import com.lorrafen.web.identity.Identity;
 import com.lorrafen.web.request.HttpRequest;
 import com.lorrafen.web.utils.DeviceInfo;
 
-import io.reactivex.c.g;
-import io.reactivex.v;
-import io.reactivex.z;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,19 +31,19 @@ import okhttp3.Response;
  * Sends consent state to the GDPR endpoints. It checks whether GDPR applies and stores the
  * server's reply back into ConsentFields.
  */
-public class ConsentSyncManager extends BaseNetworkManager {
+public class ConsentSyncManager extends BaseRequest {
 
     /**
      * Retry delays for a failed consent send, in seconds, as the retry log prints them.
      */
     protected static final int[] retryDelays2 = new int[] {5, 10, 20};
     private final DeviceInfo deviceInfo;
-    private final f<Boolean> sendResultTracker;
-    private final f<String> gdprTracker;
+    private final Preference<Boolean> sendResultTracker;
+    private final Preference<String> gdprTracker;
 
     public ConsentSyncManager(Context context, NetworkClient networkClient,
-                              f<Boolean> sendResultTracker,
-                              f<String> gdprTracker) {
+                              Preference<Boolean> sendResultTracker,
+                              Preference<String> gdprTracker) {
         super(context, networkClient);
         this.sendResultTracker = sendResultTracker;
         this.gdprTracker = gdprTracker;
@@ -53,31 +54,31 @@ public class ConsentSyncManager extends BaseNetworkManager {
      * Check if GDPR compliance needed (EU users).
      * @return Single with check flag.
      */
-    public v<Boolean> checkGdprApplies() {
+    public Single<Boolean> checkGdprApplies() {
         // A missing gdpr-applies header defaults to "1", so a response without it counts as GDPR
         // applying. Only the exact value "1" yields true.
-        return v.a(ApiUrls.getGdprEndpoint(context))
-            .a((g<String, z<Response>>) this::fetchUrl)
-            .b(io.reactivex.i.a_2.b())
-            .d(response -> response.header("gdpr-applies", "1"))
-            .d(header -> header.equals("1"))
-            .b(this::logIfOffline)
-            .c(this::logNoResponse)
-            .c(ConsentSyncManager::logGdprError);
+        return Single.just(ApiUrls.getGdprEndpoint(context))
+            .flatMap((Function<String, SingleSource<Response>>) this::fetchUrl)
+            .subscribeOn(Schedulers.io())
+            .map(response -> response.header("gdpr-applies", "1"))
+            .map(header -> header.equals("1"))
+            .doOnSuccess(this::logIfOffline)
+            .doOnError(this::logNoResponse)
+            .doOnError(ConsentSyncManager::logGdprError);
     }
 
     /**
      * Records eu_server when GDPR applies and non_eu_server otherwise.
      */
     private void logIfOffline(Boolean isGdpr) throws Exception {
-        gdprTracker.a(isGdpr ? "eu_server" : "non_eu_server");
+        gdprTracker.set(isGdpr ? "eu_server" : "non_eu_server");
     }
 
     /**
      * The throwable itself is not recorded; only the fixed no_response value.
      */
     private void logNoResponse(Throwable throwable) throws Exception {
-        gdprTracker.a("no_response");
+        gdprTracker.set("no_response");
     }
 
     private static void logGdprError(Throwable throwable) throws Exception {
@@ -90,24 +91,24 @@ public class ConsentSyncManager extends BaseNetworkManager {
      * @param consentFields fields to read values and save result
      * @return Single with response object
      */
-    public v<ConsentResponse> requestConsent(ConsentFields consentFields) {
+    public Single<ConsentResponse> requestConsent(ConsentFields consentFields) {
         // Steps run in this order: prepare identity, build and send the payload, log, mark as
         // sent, retry with the delays above, then write the response into consentFields.
         return Identity.getInstance().prepare()
-            .a(buildPayload(consentFields))
-            .a((g<ConsentRequestPayload, z<ConsentResponse>>) this::sendPayload)
-            .a(io.reactivex.i.a_2.b())
-            .b(ConsentSyncManager::logSentSuccess)
-            .b(this::markSent)
-            .c(ConsentSyncManager::logSendError)
-            .e(new RetryWithDelay(retryDelays2) {
+            .andThen(buildPayload(consentFields))
+            .flatMap((Function<ConsentRequestPayload, SingleSource<ConsentResponse>>) this::sendPayload)
+            .observeOn(Schedulers.io())
+            .doOnSuccess(ConsentSyncManager::logSentSuccess)
+            .doOnSuccess(this::markSent)
+            .doOnError(ConsentSyncManager::logSendError)
+            .retryWhen(new RetryWithDelay(retryDelays2) {
                 @Override
                 public void onRetry(int delay) {
                     ConsentLog.logConfigFormatted("Retry consent send in %d second(s)", delay);
                 }
             })
-            .a(RxTransformers.singleTransformer())
-            .b(response -> storeResponse(consentFields, response));
+            .compose(RxTransformers.singleTransformer())
+            .doOnSuccess(response -> storeResponse(consentFields, response));
     }
 
     private static void logSentSuccess(ConsentResponse consentResponse) throws Exception {
@@ -119,7 +120,7 @@ public class ConsentSyncManager extends BaseNetworkManager {
      * twice.
      */
     private void markSent(ConsentResponse consentResponse) throws Exception {
-        sendResultTracker.a(true);
+        sendResultTracker.set(true);
     }
 
     private static void logSendError(Throwable throwable) throws Exception {
@@ -131,30 +132,30 @@ public class ConsentSyncManager extends BaseNetworkManager {
      * A field absent from the response JSON arrives here as null.
      */
     private void storeResponse(ConsentFields consentFields, ConsentResponse consentResponse) throws Exception {
-        ConsentLog.logFormatted("Received IABString %s", consentResponse.getIabString());
+        ConsentLog.logInfoFormatted("Received IABString %s", consentResponse.getIabString());
 
-        consentFields.iabString().a(consentResponse.getIabString());
-        consentFields.policyVersion().a(consentResponse.getPolicyVersion());
-        consentFields.termsVersion().a(consentResponse.getTermsVersion());
+        consentFields.getConsentIabString().set(consentResponse.getIabString());
+        consentFields.getLPpRev().set(consentResponse.getPolicyVersion());
+        consentFields.getLTermsRev().set(consentResponse.getTermsVersion());
 
-        sendResultTracker.a(true);
+        sendResultTracker.set(true);
     }
 
     /**
      * Each call builds a new ConsentRequest, which reads the GDPR url from the context again.
      */
-    private v<ConsentResponse> sendPayload(ConsentRequestPayload payload) {
-        return new ConsentRequest(context, networkClient.getClient())
+    private Single<ConsentResponse> sendPayload(ConsentRequestPayload payload) {
+        return new ConsentRequest(context, networkChecker.getClient())
                 .sendConsent(payload, deviceInfo);
     }
 
-    private v<Response> fetchUrl(final String url) {
-        return new HttpRequest(networkClient.getClient(), url).send();
+    private Single<Response> fetchUrl(final String url) {
+        return new HttpRequest(networkChecker.getClient(), url).fetch();
     }
 
-    private v<ConsentRequestPayload> buildPayload(final ConsentFields consentFields) {
-        return v.a(new ConsentRequestPayload())
-            .b(payload -> fillPayload(consentFields, payload));
+    private Single<ConsentRequestPayload> buildPayload(final ConsentFields consentFields) {
+        return Single.just(new ConsentRequestPayload())
+            .doOnSuccess(payload -> fillPayload(consentFields, payload));
     }
 
     private void fillPayload(ConsentFields consentFields, ConsentRequestPayload payload) throws Exception {
@@ -165,21 +166,21 @@ public class ConsentSyncManager extends BaseNetworkManager {
         payload.setAdsModuleVersion(deviceInfo.getAdsVersion());
 
         // Consent data
-        payload.putEasyConsent("state", ConsentStatusNames.getConsentStatusName(consentFields.easyConsentState().a()));
+        payload.putEasyConsent("state", ConsentStatusNames.getConsentStatusName(consentFields.getConsentEasyState().get()));
         // Formats local time with a numeric offset such as +0100. Locale.US keeps the digits Latin
         // whatever the device locale. Unlike the ads date, a zero date is not special-cased here.
-        payload.putEasyConsent("date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date(consentFields.easyConsentDate().a())));
-        payload.putEasyConsent("pp_rev", consentFields.policyVersion().a());
-        payload.putEasyConsent("t_rev", consentFields.termsVersion().a());
+        payload.putEasyConsent("date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date(consentFields.getConsentEasyDate().get())));
+        payload.putEasyConsent("pp_rev", consentFields.getLPpRev().get());
+        payload.putEasyConsent("t_rev", consentFields.getLTermsRev().get());
 
         // Ads data
-        payload.putAdsConsent("state", ConsentStatusNames.getConsentStatusName(consentFields.adsConsentState().a()));
+        payload.putAdsConsent("state", ConsentStatusNames.getConsentStatusName(consentFields.getConsentAdsState().get()));
         // A stored ads date of 0 is sent as an empty string instead of the epoch.
-        payload.putAdsConsent("date", (consentFields.adsConsentDate().a() == 0L) ? ""
-                : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date(consentFields.adsConsentDate().a())));
+        payload.putAdsConsent("date", (consentFields.getConsentAdsDate().get() == 0L) ? ""
+                : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date(consentFields.getConsentAdsDate().get())));
         // Only a stored value of exactly 1 sends "1"; every other value sends "0".
-        payload.putAdsConsent("applies", String.valueOf((consentFields.gdprApplies().a() == 1) ? 1 : 0));
-        payload.putAdsConsent("limit_ad_tracking", String.valueOf((consentFields.limitAdTracking().a()) ? 1 : 0));
+        payload.putAdsConsent("applies", String.valueOf((consentFields.getGdprState().get() == 1) ? 1 : 0));
+        payload.putAdsConsent("limit_ad_tracking", String.valueOf((consentFields.getLimitAdTracking().get()) ? 1 : 0));
     }
 
 }

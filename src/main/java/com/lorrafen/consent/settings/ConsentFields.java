@@ -2,7 +2,7 @@ package com.lorrafen.consent.settings;
 
 import android.content.Context;
 
-import com.a.a.a.f;
+import com.f2prateek.rx.preferences2.Preference;
 
 /**
  * Binds each consent key in the ConsentSettings preferences to a field. Subclasses share all the
@@ -11,27 +11,27 @@ import com.a.a.a.f;
 public abstract class ConsentFields {
     protected final ConsentSettings settings;
 
-    protected final f<Integer> gdprState;
-    protected final f<Boolean> limitAdTracking;
-    protected final f<Boolean> gdprPassed;
-    protected final f<Integer> gdprStateFixed;
-    protected final f<Boolean> limitAdTrackingFixed;
-    protected final f<Boolean> updateLock;
+    protected final Preference<Integer> gdprState;
+    protected final Preference<Boolean> limitAdTracking;
+    protected final Preference<Boolean> gdprPassed;
+    protected final Preference<Integer> gdprStateFixed;
+    protected final Preference<Boolean> limitAdTrackingFixed;
+    protected final Preference<Boolean> updateLock;
 
-    protected final f<Boolean> consentAdsVisible;
-    protected final f<String> sPpRev;
-    protected final f<String> sTermsRev;
-    protected final f<String> lPpRev;
-    protected final f<String> lTermsRev;
+    protected final Preference<Boolean> consentAdsVisible;
+    protected final Preference<String> sPpRev;
+    protected final Preference<String> sTermsRev;
+    protected final Preference<String> lPpRev;
+    protected final Preference<String> lTermsRev;
 
-    protected final f<Integer> consentEasyState;
-    protected final f<Integer> consentAdsState;
-    protected final f<Long> consentEasyDate;
-    protected final f<Long> consentAdsDate;
-    protected final f<Boolean> consentSent;
-    protected final f<String> consentIabString;
+    protected final Preference<Integer> consentEasyState;
+    protected final Preference<Integer> consentAdsState;
+    protected final Preference<Long> consentEasyDate;
+    protected final Preference<Long> consentAdsDate;
+    protected final Preference<Boolean> consentSent;
+    protected final Preference<String> consentIabString;
 
-    protected final f<String> gdprDetection;
+    protected final Preference<String> gdprDetection;
 
     protected ConsentFields(Context context) {
         // Constructing ConsentSettings runs TermsMigration first, so every field below reads
@@ -65,43 +65,47 @@ public abstract class ConsentFields {
         consentIabString = settings.stringSetting("consent_iab_string");
     }
 
-    public f<Integer> getGdprStateFixed() {
+    public Preference<Integer> getGdprStateFixed() {
         return gdprStateFixed;
     }
 
-    public f<Boolean> getLimitAdTrackingFixed() {
+    public Preference<Boolean> getLimitAdTrackingFixed() {
         return limitAdTrackingFixed;
     }
 
-    public f<String> getLPpRev() {
+    public Preference<String> getLPpRev() {
         return lPpRev;
     }
 
-    public f<String> getLTermsRev() {
+    public Preference<String> getLTermsRev() {
         return lTermsRev;
     }
 
-    public f<Integer> getConsentEasyState() {
+    public Preference<Integer> getConsentEasyState() {
         return consentEasyState;
     }
 
-    public f<Integer> getConsentAdsState() {
+    public Preference<Integer> getConsentAdsState() {
         return consentAdsState;
     }
 
-    public f<Long> getConsentEasyDate() {
+    public Preference<Long> getConsentEasyDate() {
         return consentEasyDate;
     }
 
-    public f<Long> getConsentAdsDate() {
+    public Preference<Long> getConsentAdsDate() {
         return consentAdsDate;
     }
 
-    public f<String> getConsentIabString() {
+    public Preference<String> getConsentIabString() {
         return consentIabString;
     }
 
-    public f<Boolean> getLimitAdTracking() {
+    public Preference<Boolean> getLimitAdTracking() {
         return limitAdTracking;
+    }
+
+    public Preference<Integer> getGdprState() {
+        return gdprState;
     }
 }

@@ -2,7 +2,7 @@ package com.lorrafen.consent.settings;
 
 import android.content.Context;
 
-import com.a.a.a.f;
+import com.f2prateek.rx.preferences2.Preference;
 import com.lorrafen.prefs.BasePrefs;
 
 /**
@@ -17,24 +17,24 @@ public class ConsentSettings extends BasePrefs {
         TermsMigration.migrate(context, this);
     }
 
-    f<Integer> intSetting(String s, Integer defValue) {
-        return preferences.a(s, defValue);
+    Preference<Integer> intSetting(String s, Integer defValue) {
+        return rxPrefs.getInteger(s, defValue);
     }
 
-    f<Long> longSetting(String s) {
-        return preferences.b(s);
+    Preference<Long> longSetting(String s) {
+        return rxPrefs.getLong(s);
     }
 
-    f<Boolean> booleanSettingWithDefault(String s, boolean defValue) {
-        return preferences.a(s, Boolean.valueOf(defValue));
+    Preference<Boolean> booleanSettingWithDefault(String s, boolean defValue) {
+        return rxPrefs.getBoolean(s, Boolean.valueOf(defValue));
     }
 
-    f<Boolean> booleanSetting(String s) {
-        return preferences.a(s);
+    Preference<Boolean> booleanSetting(String s) {
+        return rxPrefs.getBoolean(s);
     }
 
-    f<String> stringSetting(String s) {
-        return preferences.c(s);
+    Preference<String> stringSetting(String s) {
+        return rxPrefs.getString(s);
     }
 
     @Override

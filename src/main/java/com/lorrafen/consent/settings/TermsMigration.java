@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.a.a.a.f;
+import com.f2prateek.rx.preferences2.Preference;
 
 import java.io.File;
 
@@ -28,9 +28,9 @@ final class TermsMigration {
         if (!hasTermsFile(context)) return;
 
         // 100 is the default here. 101 and 102 are the only values written below.
-        f<Integer> consentState = consentSettings.intSetting("consent_state", 100);
-        f<Long> consentDate = consentSettings.longSetting("consent_date");
-        f<Boolean> consentSent = consentSettings.booleanSetting("consent_sent");
+        Preference<Integer> consentState = consentSettings.intSetting("consent_state", 100);
+        Preference<Long> consentDate = consentSettings.longSetting("consent_date");
+        Preference<Boolean> consentSent = consentSettings.booleanSetting("consent_sent");
 
         SharedPreferences tsPrefs = context.getSharedPreferences("com.lorrafen.ads.TERMS_SETTINGS", Context.MODE_PRIVATE);
         boolean termsUserResponse = tsPrefs.getBoolean("terms_user_respond", false);
@@ -38,17 +38,17 @@ final class TermsMigration {
         // If no user response was recorded, only the file is deleted and nothing is copied.
         if (termsUserResponse) {
             long respondDate = tsPrefs.getLong("terms_respond_date", 0L);
-            consentDate.a(respondDate);
+            consentDate.set(respondDate);
 
             boolean respondSent = tsPrefs.getBoolean("terms_respond_sent", false);
-            consentSent.a(respondSent);
+            consentSent.set(respondSent);
 
             boolean gdprApplies = tsPrefs.getBoolean("gdpr_applies", false);
             // 102 records a response given while GDPR applied, 101 one given while it did not.
             if (gdprApplies) {
-                consentState.a(102);
+                consentState.set(102);
             } else {
-                consentState.a(101);
+                consentState.set(101);
             }
         }
 
@@ -57,49 +57,49 @@ final class TermsMigration {
 
     private static void migrateConsentState(Context context, ConsentSettings consentSettings) {
         // Check does consent state value exist
-        f<Integer> consentState = consentSettings.intSetting("consent_state", 100);
-        if (!consentState.b()) return;
+        Preference<Integer> consentState = consentSettings.intSetting("consent_state", 100);
+        if (!consentState.isSet()) return;
 
-        f<Long> consentDate = consentSettings.longSetting("consent_date");
-        f<Boolean> consentSent = consentSettings.booleanSetting("consent_sent");
+        Preference<Long> consentDate = consentSettings.longSetting("consent_date");
+        Preference<Boolean> consentSent = consentSettings.booleanSetting("consent_sent");
 
-        f<Long> consentEasyDate = consentSettings.longSetting("consent_easy_date");
-        f<Long> consentAdsDate = consentSettings.longSetting("consent_ads_date");
-        f<Integer> consentEasyState = consentSettings.intSetting("consent_easy_state", 100);
-        f<Integer> consentAdsState = consentSettings.intSetting("consent_ads_state", 100);
-        f<String> consentIabString = consentSettings.stringSetting("consent_iab_string");
-        f<Boolean> gdprPassed = consentSettings.booleanSettingWithDefault("gdpr_passed", false);
-        f<Boolean> updateLock = consentSettings.booleanSettingWithDefault("update_lock", false);
-        f<Integer> gdprStateFixed = consentSettings.intSetting("gdpr_state_fixed", 0);
-        f<Boolean> limitAdTrackingFixed = consentSettings.booleanSetting("limit_ad_tracking_fixed");
+        Preference<Long> consentEasyDate = consentSettings.longSetting("consent_easy_date");
+        Preference<Long> consentAdsDate = consentSettings.longSetting("consent_ads_date");
+        Preference<Integer> consentEasyState = consentSettings.intSetting("consent_easy_state", 100);
+        Preference<Integer> consentAdsState = consentSettings.intSetting("consent_ads_state", 100);
+        Preference<String> consentIabString = consentSettings.stringSetting("consent_iab_string");
+        Preference<Boolean> gdprPassed = consentSettings.booleanSettingWithDefault("gdpr_passed", false);
+        Preference<Boolean> updateLock = consentSettings.booleanSettingWithDefault("update_lock", false);
+        Preference<Integer> gdprStateFixed = consentSettings.intSetting("gdpr_state_fixed", 0);
+        Preference<Boolean> limitAdTrackingFixed = consentSettings.booleanSetting("limit_ad_tracking_fixed");
 
         // 101 copies the old date into the easy consent fields only. 102 copies it into both the
         // easy and ads fields and also sets gdpr_state_fixed to 1 and limit_ad_tracking_fixed to
         // false. Any other value, including 100, leaves those keys untouched.
-        switch (consentState.a()) {
+        switch (consentState.get()) {
             case 101:
-                consentEasyState.a(1);
-                consentEasyDate.a(consentDate.a());
+                consentEasyState.set(1);
+                consentEasyDate.set(consentDate.get());
                 break;
             case 102:
-                consentEasyState.a(1);
-                consentEasyDate.a(consentDate.a());
-                consentAdsState.a(1);
-                consentAdsDate.a(consentDate.a());
-                gdprStateFixed.a(1);
-                limitAdTrackingFixed.a(false);
+                consentEasyState.set(1);
+                consentEasyDate.set(consentDate.get());
+                consentAdsState.set(1);
+                consentAdsDate.set(consentDate.get());
+                gdprStateFixed.set(1);
+                limitAdTrackingFixed.set(false);
                 break;
         }
-        consentSent.a(false);
+        consentSent.set(false);
 
-        gdprPassed.a(true);
-        updateLock.a(false);
+        gdprPassed.set(true);
+        updateLock.set(false);
         // Copies the IAB string that ConsentPrefs stored in the default shared preferences, or ""
         // if none was stored.
-        consentIabString.a(PreferenceManager.getDefaultSharedPreferences(context).getString("IABConsent_ConsentString", ""));
+        consentIabString.set(PreferenceManager.getDefaultSharedPreferences(context).getString("IABConsent_ConsentString", ""));
 
-        consentState.c();
-        consentDate.c();
+        consentState.delete();
+        consentDate.delete();
     }
 
     private static boolean hasTermsFile(Context context) {

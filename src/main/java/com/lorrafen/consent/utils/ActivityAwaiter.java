@@ -23,10 +23,10 @@ public class ActivityAwaiter {
             return Single.just(resumedActivity);
         } else {
             return LifecycleManager.observeActivities()
-                    .a((Pair<Integer, Activity> pair) -> isTargetEvent(pair))
-                    .e(1)
-                    .m()
-                    .d(pair -> extractActivity(pair));
+                    .filter((Pair<Integer, Activity> pair) -> isTargetEvent(pair))
+                    .take(1)
+                    .singleOrError()
+                    .map(pair -> extractActivity(pair));
         }
     }
 
