@@ -501,7 +501,7 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
         }
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            webFragment = WebPageDialog.show(fragmentManager, url);
+            webFragment = WebPageDialog.open(fragmentManager, url);
         }
     }
 }

@@ -413,7 +413,7 @@ class ConsentPresenter {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         if (fragmentManager != null) {
-            webFragment = WebPageDialog.show(fragmentManager, url);
+            webFragment = WebPageDialog.open(fragmentManager, url);
         }
 
     }
