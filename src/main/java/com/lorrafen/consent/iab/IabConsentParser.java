@@ -151,8 +151,8 @@ public class IabConsentParser {
 		}
 
 		// Listed vendors get the opposite of the default. With maxVendorId 5, default '0' and a
-		// range 2 to 3, this appends "01100".
-		StringBuilder consents = new StringBuilder(vendorConsents);
+		// range 2 to 3, this gives "01100".
+		StringBuilder consents = new StringBuilder();
 		for (int i = 1; i <= maxVendorId; i++) {
 			if (vendorIds[i]) {
 				consents.append(header.getDefaultConsent() != '0' ? '0' : '1');
