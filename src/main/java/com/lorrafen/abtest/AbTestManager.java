@@ -20,7 +20,8 @@ import com.lorrafen.lifecycle.session.SessionsData;
 import com.lorrafen.web.NetworkClient;
 import com.google.gson.JsonSyntaxException;
 
-import io.reactivex.p;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,15 +109,15 @@ public final class AbTestManager {
 
         ConfigManager.requireInstance()
                 .registerConfigAdapter(AbTestConfig.class, new AbTestConfigDeserializerV1())
-                .a(AbTestManager::hasGroups)
-                .b(this::onConfigLoaded)
-                .n();
+                .filter(AbTestManager::hasGroups)
+                .doOnNext(this::onConfigLoaded)
+                .subscribe();
 
 
         LifecycleManager.observeCurrentSessions()
-                .a(AbTestManager::isSessionStart)
-                .b(this::onSessionStarted)
-                .n();
+                .filter(AbTestManager::isSessionStart)
+                .doOnNext(this::onSessionStarted)
+                .subscribe();
 
         AbTestLogger.logConfig("AbTest module is initialized");
     }
@@ -173,11 +174,11 @@ public final class AbTestManager {
      * @param testName Test id
      * @return Observable with group id
      */
-    public p<String> observeGroup(@NonNull String testName) {
+    public Observable<String> observeGroup(@NonNull String testName) {
         return observeGroups()
-                .a((Map<String, String> groupMap) -> groupMap.get(testName) != null)
-                .g((Map<String, String> groupMap) -> groupMap.get(testName))
-                .f();
+                .filter((Map<String, String> groupMap) -> groupMap.get(testName) != null)
+                .map((Map<String, String> groupMap) -> groupMap.get(testName))
+                .distinctUntilChanged();
     }
 
     /**
@@ -186,11 +187,11 @@ public final class AbTestManager {
      * @return Map with test ids and groups
      */
     @NonNull
-    public p<Map<String, String>> observeGroups() {
+    public Observable<Map<String, String>> observeGroups() {
         return storage.observeCurrentGroups()
-                .b(io.reactivex.i.a_2.a())
-                .a(s -> !TextUtils.isEmpty(s))
-                .g(this::parseGroups);
+                .subscribeOn(Schedulers.computation())
+                .filter(s -> !TextUtils.isEmpty(s))
+                .map(this::parseGroups);
     }
 
     private Map parseGroups(String s) throws Exception {

@@ -14,7 +14,9 @@ import com.lorrafen.web.identification.IdentificationManager;
 import com.lorrafen.web.utils.DeviceInfo;
 import com.lorrafen.web.utils.DeviceInfoSerializer;
 
-import io.reactivex.z;
+import io.reactivex.Completable;
+import io.reactivex.SingleSource;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,36 +54,36 @@ class AbTestSender extends BaseRequest {
         // The request is sent only after identification completes.
         IdentificationManager.getInstance()
                 .awaitIdentification()
-                .b(AbTestSender::logIdentified)
-                .b(buildRequest(groups, listener))
-                .e();
+                .doOnComplete(AbTestSender::logIdentified)
+                .andThen(buildRequest(groups, listener))
+                .subscribe();
     }
 
     private static void logIdentified() throws Exception {
         AbTestLogger.logConfig("Identification. One of required IDs received");
     }
 
-    private io.reactivex.b_2 buildRequest(Map<String, String> groups, ApplySuccessListener listener) {
+    private Completable buildRequest(Map<String, String> groups, ApplySuccessListener listener) {
         return checkConnection()
-                .a(io.reactivex.i.a_2.b())
-                .a((Boolean connected) -> logIfOffline(connected))
-                .d((HashMap params) -> mergeMaps(groups, params))
-                .a((HashMap params) -> postGroups(params))
-                .b(listener::onAbApplySuccess)
-                .e(new RetryWithDelay(retryDelays) {
+                .observeOn(Schedulers.io())
+                .flatMap((Boolean connected) -> logIfOffline(connected))
+                .map((HashMap params) -> mergeMaps(groups, params))
+                .flatMap((HashMap params) -> postGroups(params))
+                .doOnSuccess(listener::onAbApplySuccess)
+                .retryWhen(new RetryWithDelay(retryDelays) {
                     @Override
                     public void onRetry(int delay) {
                         // The delay is logged as a number of seconds.
                         AbTestLogger.logConfig("AbGroup request: Retry in %d(s)", delay);
                     }
                 })
-                .e();
+                .ignoreElement();
     }
 
     /**
      * Ignores connected and only builds the base parameters of the ab_apply request.
      */
-    private z logIfOffline(Boolean connected) throws Exception {
+    private SingleSource<HashMap> logIfOffline(Boolean connected) throws Exception {
         return createParams("ab_apply");
     }
 
@@ -92,7 +94,7 @@ class AbTestSender extends BaseRequest {
         return params;
     }
 
-    private z postGroups(HashMap params) throws Exception {
+    private SingleSource<String> postGroups(HashMap params) throws Exception {
         // A new request object is created for every attempt.
         return new ConfigStringRequest(context, httpClient, deviceInfoSerializer).fetchString(params);
     }

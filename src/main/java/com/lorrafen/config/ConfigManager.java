@@ -108,11 +108,11 @@ public class ConfigManager {
         ensureDefaultConfig();
 
         ConsentManager.consentObservable()
-                      .a(connected -> isConsentGiven(connected))
-                      .e(1L)
-                      .i()
-                      .b(() -> startUpdates())
-                      .e();
+                      .filter(connected -> isConsentGiven(connected))
+                      .take(1L)
+                      .ignoreElements()
+                      .doOnComplete(() -> startUpdates())
+                      .subscribe();
     }
 
     /**
@@ -147,13 +147,13 @@ public class ConfigManager {
      */
     private void ensureDefaultConfig() {
         prefs.getConfig()
-             .a(TextUtils::isEmpty)
-             .e(1L)
-             .m()
-             .c(this::useDefaultConfig)
-             .b(ConfigManager::logDefaultConfigEnsured)
-             .a(ConfigManager::logDefaultConfigError)
-             .e();
+             .filter(TextUtils::isEmpty)
+             .take(1L)
+             .firstOrError()
+             .flatMapCompletable(this::useDefaultConfig)
+             .doOnComplete(ConfigManager::logDefaultConfigEnsured)
+             .doOnError(ConfigManager::logDefaultConfigError)
+             .subscribe();
     }
 
     private CompletableSource useDefaultConfig(String s) throws Exception {
@@ -196,12 +196,12 @@ public class ConfigManager {
         configDisposable =
                 IdentityManager.getInstance()
                                .requestIds()
-                               .b(ConfigManager::logIdentified)
-                               .b(this::syncFirebaseRemoteConfig)
-                               .b(createConfigUpdateChain())
-                               .e();
+                               .doOnComplete(ConfigManager::logIdentified)
+                               .doOnComplete(this::syncFirebaseRemoteConfig)
+                               .andThen(createConfigUpdateChain())
+                               .subscribe();
         // Held in disposables along with the cross-promo and connectivity subscriptions.
-        disposables.a(configDisposable);
+        disposables.add(configDisposable);
     }
 
     private static void logIdentified() throws Exception {
@@ -213,10 +213,10 @@ public class ConfigManager {
      */
     private void loadSavedConfig() {
         prefs.getConfig()
-             .i()
-             .b(this::logConfigUpdated)
-             .a(ConfigManager::logConfigUpdateError)
-             .e();
+             .ignoreElements()
+             .doOnComplete(this::logConfigUpdated)
+             .doOnError(ConfigManager::logConfigUpdateError)
+             .subscribe();
     }
 
     private static void logConfigUpdateError(Throwable error) throws Exception {
@@ -232,11 +232,11 @@ public class ConfigManager {
         // Captured before fetching, so trackFirebaseLoaded receives the start time of the fetch.
         final long currentTime = elapsedRealtime();
         FirebaseConfigFetcher.fetchConfigJson()
-                             .b(configJson -> storeSyncTime(currentTime, configJson))
-                             .c(configLoader::requestFirebase)
-                             .a(ConfigManager::logFirebaseSyncError)
-                             .d()
-                             .e();
+                             .doOnSuccess(configJson -> storeSyncTime(currentTime, configJson))
+                             .flatMapCompletable(configLoader::requestFirebase)
+                             .doOnError(ConfigManager::logFirebaseSyncError)
+                             .onErrorComplete()
+                             .subscribe();
     }
 
     private void storeSyncTime(long currentTime, String config2) throws Exception {
@@ -255,11 +255,11 @@ public class ConfigManager {
         // Follow-up steps in order: mark updated, record timing, send the ad id once, then refresh
         // cross-promo. Failures are logged by logConfigUpdateFailure.
         return configLoader.requestConfig()
-                           .b(this::markConfigUpdated)
-                           .b(this::saveRequestTime)
-                           .b(this::sendAdid)
-                           .b(this::requestCrossPromoUpdate)
-                           .a(ConfigManager::logConfigUpdateFailure);
+                           .doOnComplete(this::markConfigUpdated)
+                           .doOnComplete(this::saveRequestTime)
+                           .doOnComplete(this::sendAdid)
+                           .doOnComplete(this::requestCrossPromoUpdate)
+                           .doOnError(ConfigManager::logConfigUpdateFailure);
     }
 
     private void markConfigUpdated() throws Exception {
@@ -284,10 +284,10 @@ public class ConfigManager {
         }
 
         IdentityManager.getInstance().requestAdidState()
-                       .b(configLoader.requestAdid())
-                       .b(this::markAdidSent)
-                       .d()
-                       .e();
+                       .andThen(configLoader.requestAdid())
+                       .doOnComplete(this::markAdidSent)
+                       .onErrorComplete()
+                       .subscribe();
     }
 
     private void markAdidSent() throws Exception {
@@ -303,10 +303,10 @@ public class ConfigManager {
         }
         lastCrossPromoRequest = elapsedRealtime();
         crossPromoDisposable = configLoader.requestCrossPromo()
-                                           .b(this::saveCrossPromoTime)
-                                           .a(ConfigManager::logCrossPromoFailure)
-                                           .e();
-        disposables.a(crossPromoDisposable);
+                                           .doOnComplete(this::saveCrossPromoTime)
+                                           .doOnError(ConfigManager::logCrossPromoFailure)
+                                           .subscribe();
+        disposables.add(crossPromoDisposable);
     }
 
     private void saveCrossPromoTime() throws Exception {
@@ -327,13 +327,13 @@ public class ConfigManager {
      */
     private void observeSessions() {
         LifecycleManager.observeCurrentSessions()
-                        .c(SessionState::code)
-                        .a(ConfigManager::isNewSession)
-                        .b(ConfigManager::logNewSession)
-                        .b(this::resetConfigUpdated)
-                        .b(this::requestUpdateOnSession)
-                        .a(ConfigManager::logSessionError)
-                        .n();
+                        .flatMap(SessionState::code)
+                        .filter(ConfigManager::isNewSession)
+                        .doOnNext(ConfigManager::logNewSession)
+                        .doOnNext(this::resetConfigUpdated)
+                        .doOnNext(this::requestUpdateOnSession)
+                        .doOnError(ConfigManager::logSessionError)
+                        .subscribe();
     }
 
     private static boolean isNewSession(Integer state) throws Exception {
@@ -360,10 +360,10 @@ public class ConfigManager {
         observeSessions();
 
         LifecycleManager.observeCurrentVisibility()
-                        .a(ConfigManager::isBackground)
-                        .b(ConfigManager::logBackground)
-                        .b(this::disposeSubscriptions)
-                        .n();
+                        .filter(ConfigManager::isBackground)
+                        .doOnNext(ConfigManager::logBackground)
+                        .doOnNext(this::disposeSubscriptions)
+                        .subscribe();
     }
 
     private static boolean isBackground(Integer state) throws Exception {
@@ -375,7 +375,7 @@ public class ConfigManager {
     }
 
     private void disposeSubscriptions(Integer state) throws Exception {
-        disposables.a();
+        disposables.clear();
     }
 
     /**
@@ -386,13 +386,13 @@ public class ConfigManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        disposables.a(webManager.checkNetworkRx()
-                                .d(1L)
-                                .b(ConfigManager::logConnectivity)
-                                .a(ConfigManager::isConnected)
-                                .b(this::onConnected)
-                                .a(ConfigManager::logConnectivityError)
-                                .n());
+        disposables.add(webManager.checkNetworkRx()
+                                .skip(1L)
+                                .doOnNext(ConfigManager::logConnectivity)
+                                .filter(ConfigManager::isConnected)
+                                .doOnNext(this::onConnected)
+                                .doOnError(ConfigManager::logConnectivityError)
+                                .subscribe());
     }
 
     private static void logConnectivity(Boolean state) throws Exception {
@@ -423,10 +423,10 @@ public class ConfigManager {
         addAdapter(modelType, adapter);
 
         return prefs.getConfig()
-                .a(ConfigManager::isValidConfig)
-                .c(config -> parseConfig(modelType, config))
-                .b(object -> logConfigSent(modelType, object))
-                .a(ConfigManager::logConfigParseError);
+                .filter(ConfigManager::isValidConfig)
+                .flatMap(config -> parseConfig(modelType, config))
+                .doOnNext(object -> logConfigSent(modelType, object))
+                .doOnError(ConfigManager::logConfigParseError);
     }
 
     private static boolean isValidConfig(String config) throws Exception {
@@ -437,7 +437,7 @@ public class ConfigManager {
         // gson is set by addAdapter, which each register method calls before returning the stream.
         if (gson == null) throw new IllegalStateException("No Gson instance");
         Object parsedObject = gson.fromJson(config, modelType);
-        return Observable.b(parsedObject);
+        return Observable.just(parsedObject);
     }
 
     private static void logConfigSent(Type modelType, Object object) throws Exception {
@@ -485,10 +485,10 @@ public class ConfigManager {
         addAdapter(modelType, adapter);
 
         return prefs.getCrossPromoConfig()
-                .a(ConfigManager::isValidCrossPromoConfig)
-                .c(config -> parseCrossPromoConfig(modelType, config))
-                .b(object -> logCrossPromoSent(modelType, object))
-                .a(ConfigManager::logCrossPromoParseError);
+                .filter(ConfigManager::isValidCrossPromoConfig)
+                .flatMap(config -> parseCrossPromoConfig(modelType, config))
+                .doOnNext(object -> logCrossPromoSent(modelType, object))
+                .doOnError(ConfigManager::logCrossPromoParseError);
     }
 
     private static boolean isValidCrossPromoConfig(String config) throws Exception {
@@ -498,7 +498,7 @@ public class ConfigManager {
     private ObservableSource parseCrossPromoConfig(Type modelType, String config) throws Exception {
         if (gson == null) throw new IllegalStateException("No Gson instance");
         Object parsedObject = gson.fromJson(config, modelType);
-        return Observable.b(parsedObject);
+        return Observable.just(parsedObject);
     }
 
     private static void logCrossPromoSent(Type modelType, Object object) throws Exception {

@@ -73,17 +73,17 @@ class DefaultConfigLoader {
      */
     Completable loadDefaultConfig() {
         ConfigLogger.logDebug("Default config read from " + assetPath);
-        return Single.a(assetPath)
-                .a(path -> assetExists(path))
-                .e()
-                .d(path -> readConfigText(path))
-                .d(rawConfig -> decodeHex(rawConfig))
-                .d(hexDecoded -> decodeBase64(hexDecoded))
-                .d(String::new)
-                .b(config -> saveDefaultConfig(config))
-                .c(DefaultConfigLoader::logMissingDefault)
-                .e()
-                .d();
+        return Single.just(assetPath)
+                .filter(path -> assetExists(path))
+                .toSingle()
+                .map(path -> readConfigText(path))
+                .map(rawConfig -> decodeHex(rawConfig))
+                .map(hexDecoded -> decodeBase64(hexDecoded))
+                .map(String::new)
+                .doOnSuccess(config -> saveDefaultConfig(config))
+                .doOnError(DefaultConfigLoader::logMissingDefault)
+                .ignoreElement()
+                .onErrorComplete();
     }
 
     private String readConfigText(String path) throws Exception {

@@ -20,8 +20,9 @@ import com.lorrafen.rate.storage.RatePrefs;
 import com.lorrafen.rate.storage.RateStorage;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.j.c;
-import io.reactivex.p;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -43,12 +44,12 @@ public final class RateManager {
     }
 
     public static RateManager initialize(Context context) {
-        final p<RateConfigImpl> rateConfig = ConfigManager.requireInstance().registerConfigAdapter(RateConfigImpl.class, new RateConfigAdapter());
+        final Observable<RateConfigImpl> rateConfig = ConfigManager.requireInstance().registerConfigAdapter(RateConfigImpl.class, new RateConfigAdapter());
         return initializeWithConfig(context, rateConfig);
     }
 
     public static RateManager initializeWithConfig(Context context,
-                                                   p<? extends RateConfig> configSource) {
+                                                   Observable<? extends RateConfig> configSource) {
         // Double-checked locking on the volatile field. A later call with another context or
         // source keeps the first instance.
         if (instance == null) {
@@ -64,7 +65,7 @@ public final class RateManager {
 
     private final RateStorage storage;
     // Emits 1 when shown, 2 when dismissed, 3 on rate click, 4 on later click
-    private final c<Integer> events;
+    private final PublishSubject<Integer> events;
 
     private RateDialogCallback callback;
     private RateEventTracker tracker;
@@ -72,17 +73,17 @@ public final class RateManager {
 
     private int theme = R.style.Theme_AppCompat_Light_Dialog_Alert;
 
-    private RateManager(Context context, p<? extends RateConfig> configSource) {
+    private RateManager(Context context, Observable<? extends RateConfig> configSource) {
         final Context appContext = context.getApplicationContext();
         this.storage = new RatePrefs(appContext);
-        this.events = c.p();
+        this.events = PublishSubject.create();
         // The defaults apply until the source delivers a config. The tracker and callback stay
         // null until then.
         this.config = new DefaultRateConfig();
 
-        configSource.b(io.reactivex.i.a_2.a())
-                .b(this::onConfigUpdated)
-                .n();
+        configSource.subscribeOn(Schedulers.computation())
+                .doOnNext(this::onConfigUpdated)
+                .subscribe();
 
         RateLogger.logInfo("Rate module is initialized");
     }
@@ -125,10 +126,10 @@ public final class RateManager {
             return false;
         }
 
-        io.reactivex.p.b(delayMillis, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .b(this::onDelayElapsed)
-                .n();
+        io.reactivex.Observable.timer(delayMillis, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onDelayElapsed)
+                .subscribe();
         return true;
     }
 
@@ -136,7 +137,7 @@ public final class RateManager {
         presentDialog();
     }
 
-    public p<Integer> getEvents() {
+    public Observable<Integer> getEvents() {
         return events;
     }
 
@@ -164,7 +165,7 @@ public final class RateManager {
         Intent intent = new Intent(activity, VikkiActivity.class);
         activity.startActivity(intent);
 
-        events.a_(1);
+        events.onNext(1);
     }
 
     void presentDialogOn(Activity activity) {
@@ -177,17 +178,17 @@ public final class RateManager {
     }
 
     private void onDialogDismissed(DialogInterface dialog) {
-        events.a_(2);
+        events.onNext(2);
     }
 
     private static class DialogCallbackImpl implements RateDialogCallback {
 
         private final RateStorage storage;
         private final RateEventTracker tracker;
-        private final c<Integer> events;
+        private final PublishSubject<Integer> events;
 
         DialogCallbackImpl(RateStorage storage, RateEventTracker tracker,
-                           c<Integer> events) {
+                           PublishSubject<Integer> events) {
             this.storage = storage;
             this.tracker = tracker;
             this.events = events;
@@ -199,7 +200,7 @@ public final class RateManager {
             storage.markAsRated();
 
             tracker.trackEvent(RateEvent.rate_popup_shown_rate);
-            events.a_(3);
+            events.onNext(3);
 
             RateLogger.logDebug("Positive button clicked");
         }
@@ -207,7 +208,7 @@ public final class RateManager {
         @Override
         public void onLaterClicked() {
             tracker.trackEvent(RateEvent.rate_popup_shown_later);
-            events.a_(4);
+            events.onNext(4);
 
             RateLogger.logDebug("Negative button clicked");
         }

@@ -3,8 +3,8 @@ package com.lorrafen.config.request;
 import android.content.Context;
 
 import com.lorrafen.web.ApiUrls;
-import com.lorrafen.web.logging.WebLogger;
-import com.lorrafen.web.request.ApiRequest;
+import com.lorrafen.web.logging.WebLog;
+import com.lorrafen.web.request.BaseRequest;
 import com.lorrafen.web.utils.DeviceInfoSerializer;
 
 import io.reactivex.Single;
@@ -24,7 +24,7 @@ import okhttp3.Response;
  * Posts a multipart form to the API url and emits the raw reply body. Unlike
  * ConfigResponseRequest, it reads no headers.
  */
-public class ConfigStringRequest extends ApiRequest {
+public class ConfigStringRequest extends BaseRequest {
 
     private final DeviceInfoSerializer deviceInfoSerializer;
 
@@ -41,8 +41,8 @@ public class ConfigStringRequest extends ApiRequest {
 
     private void emitRequest(HashMap<String, String> bodyParams, SingleEmitter<String> emitter) throws Exception {
         // Reads action from bodyParams, so a null map fails here before buildBody runs.
-        WebLogger.logFormatted("Sending request %s", bodyParams.get("action"));
-        Request request = buildRequest(buildBody(bodyParams));
+        WebLog.config("Sending request %s", bodyParams.get("action"));
+        Request request = buildPost(buildBody(bodyParams));
         handleResponse(emitter, request);
     }
 
