@@ -8,6 +8,12 @@ import android.util.Log;
 
 public class Crashlytics {
 
+    private static final Crashlytics INSTANCE = new Crashlytics();
+
+    public static Crashlytics getInstance() {
+        return INSTANCE;
+    }
+
     public static void log(int priority, String tag, String msg) {
         Log.println(Math.max(priority, Log.VERBOSE), tag, msg);
     }
