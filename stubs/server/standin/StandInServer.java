@@ -265,9 +265,13 @@ public final class StandInServer {
                 if (value.endsWith("\r\n")) {
                     value = value.substring(0, value.length() - 2);
                 }
-                fields.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                fields.put(utf8(name.group(1)), utf8(value));
             }
         }
+    }
+
+    private static String utf8(String isoText) {
+        return new String(isoText.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     private static void parseUrlEncoded(String text, Map<String, String> fields) {
