@@ -16,7 +16,7 @@ import com.lorrafen.abtest.storage.AbTestStorage;
 import com.lorrafen.analytics.AnalyticsHub;
 import com.lorrafen.config.ConfigManager;
 import com.lorrafen.lifecycle.LifecycleManager;
-import com.lorrafen.lifecycle.session.SessionsData;
+import com.lorrafen.lifecycle.session.Session;
 import com.lorrafen.web.NetworkClient;
 import com.google.gson.JsonSyntaxException;
 
@@ -140,11 +140,11 @@ public final class AbTestManager {
         return !config.getAbTests().isEmpty();
     }
 
-    private static boolean isSessionStart(SessionsData sessionsData) throws Exception {
+    private static boolean isSessionStart(Session sessionsData) throws Exception {
         return sessionsData.getState() == 101;
     }
 
-    private void onSessionStarted(SessionsData sessionsData) throws Exception {
+    private void onSessionStarted(Session sessionsData) throws Exception {
         flushPending();
     }
 

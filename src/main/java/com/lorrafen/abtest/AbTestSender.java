@@ -10,7 +10,7 @@ import com.lorrafen.config.request.ConfigStringRequest;
 import com.lorrafen.rx.RetryWithDelay;
 import com.lorrafen.web.BaseRequest;
 import com.lorrafen.web.NetworkClient;
-import com.lorrafen.web.identification.IdentificationManager;
+import com.lorrafen.web.identity.IdentityManager;
 import com.lorrafen.web.utils.DeviceInfo;
 import com.lorrafen.web.utils.DeviceInfoSerializer;
 
@@ -52,8 +52,8 @@ class AbTestSender extends BaseRequest {
         }
 
         // The request is sent only after identification completes.
-        IdentificationManager.getInstance()
-                .awaitIdentification()
+        IdentityManager.getInstance()
+                .requestIds()
                 .doOnComplete(AbTestSender::logIdentified)
                 .andThen(buildRequest(groups, listener))
                 .subscribe();

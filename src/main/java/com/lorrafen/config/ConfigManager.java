@@ -16,7 +16,7 @@ import com.lorrafen.config.log.ConfigLogger;
 import com.lorrafen.config.request.ConfigRequestSender;
 import com.lorrafen.consent.ConsentManager;
 import com.lorrafen.lifecycle.LifecycleManager;
-import com.lorrafen.lifecycle.session.SessionState;
+import com.lorrafen.lifecycle.session.Session;
 import com.lorrafen.web.NetworkClient;
 import com.lorrafen.web.identity.IdentityManager;
 
@@ -327,7 +327,7 @@ public class ConfigManager {
      */
     private void observeSessions() {
         LifecycleManager.observeCurrentSessions()
-                        .flatMap(SessionState::code)
+                        .flatMap(Session::observeState)
                         .filter(ConfigManager::isNewSession)
                         .doOnNext(ConfigManager::logNewSession)
                         .doOnNext(this::resetConfigUpdated)

@@ -28,7 +28,7 @@ public class ConfigPrefs extends BasePrefs {
         SharedPreferences.Editor editor = prefs.edit()
                 .putString("config", config);
         if (updateAppVersion) {
-            editor.putString("config_app_version", AppInfo.getAppVersion(context));
+            editor.putString("config_app_version", AppInfo.getAppVersionName(context));
         }
         editor.apply();
     }
@@ -38,7 +38,7 @@ public class ConfigPrefs extends BasePrefs {
     }
 
     boolean isConfigVersionCurrent() {
-        return getString("config_app_version", "").equals(AppInfo.getAppVersion(context));
+        return getString("config_app_version", "").equals(AppInfo.getAppVersionName(context));
     }
 
     Observable<String> getConfig() {

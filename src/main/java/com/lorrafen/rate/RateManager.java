@@ -144,7 +144,7 @@ public final class RateManager {
     private void presentDialog() {
         // The activity is looked up after the delay rather than when scheduling, since the resumed
         // activity may change in between.
-        Activity activity = LifecycleManager.getResumedActivity().getResumedActivity();
+        Activity activity = LifecycleManager.getActivityTracker().getResumedActivity();
         if (activity == null) {
             RateLogger.logDebug("Unable to create rate dialog: resumed activity is null");
             return;

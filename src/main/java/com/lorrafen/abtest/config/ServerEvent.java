@@ -30,9 +30,9 @@ public class ServerEvent {
     }
 
     public AnalyticsEvent toAnalyticsEvent() {
-        return AnalyticsEvent.newBuilder(name)
-                .setService(service)
-                .setParams(params)
+        return AnalyticsEvent.create(name)
+                .setProvider(service)
+                .putAll(params)
                 .build();
     }
 

@@ -23,24 +23,24 @@ public class ConfigLoadTracker {
      */
     public void trackConfigLoaded(long loadingStartTime) {
         long currentTime = SystemClock.elapsedRealtime();
-        AnalyticsEvent.newBuilder(ConfigLoadEvent.ad_config_loaded)
-                .addParam(EventParam.time_05s, TimeFormatter.format(loadingStartTime, currentTime, TimeStep.STEP_05S))
+        AnalyticsEvent.create(ConfigLoadEvent.ad_config_loaded)
+                .put(EventParam.time_05s, TimeFormatter.format(loadingStartTime, currentTime, TimeStep.STEP_05S))
                 .build()
                 .send(analytics);
     }
 
     public void trackCrossPromoLoaded(long loadingStartTime) {
         long currentTime = SystemClock.elapsedRealtime();
-        AnalyticsEvent.newBuilder(ConfigLoadEvent.ad_crosspromo_config_loaded)
-                .addParam(EventParam.time_05s, TimeFormatter.format(loadingStartTime, currentTime, TimeStep.STEP_05S))
+        AnalyticsEvent.create(ConfigLoadEvent.ad_crosspromo_config_loaded)
+                .put(EventParam.time_05s, TimeFormatter.format(loadingStartTime, currentTime, TimeStep.STEP_05S))
                 .build()
                 .send(analytics);
     }
 
     public void trackFirebaseLoaded(long loadingStartTime) {
         long currentTime = SystemClock.elapsedRealtime();
-        AnalyticsEvent.newBuilder(ConfigLoadEvent.ad_firebase_config_loaded)
-                .addParam(EventParam.time_05s, TimeFormatter.format(loadingStartTime, currentTime, TimeStep.STEP_05S))
+        AnalyticsEvent.create(ConfigLoadEvent.ad_firebase_config_loaded)
+                .put(EventParam.time_05s, TimeFormatter.format(loadingStartTime, currentTime, TimeStep.STEP_05S))
                 .build()
                 .send(analytics);
     }
