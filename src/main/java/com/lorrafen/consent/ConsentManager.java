@@ -37,7 +37,7 @@ import com.lorrafen.lifecycle.LifecycleManager;
 import com.lorrafen.lifecycle.session.Session;
 import com.lorrafen.utils.AppInfo;
 import com.lorrafen.web.NetworkClient;
-import com.lorrafen.web.identity.IdentityProvider;
+import com.lorrafen.web.identity.IdentityManager;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -104,7 +104,7 @@ public class ConsentManager extends ConsentFields {
         localStore = new IabConsentParser(context);
         consentRepository = new ConsentAnalytics(consentEasyState, consentAdsState, limitAdTracking, gdprState, gdprDetection);
         consentSyncer = new GdprStateDetector(serverClient, webClient, consentRepository, gdprState, gdprPassed);
-        cmpService = new LimitAdTrackingDetector(IdentityProvider.getInstance(), limitAdTracking, gdprPassed, consentRepository);
+        cmpService = new LimitAdTrackingDetector(IdentityManager.getInstance(), limitAdTracking, gdprPassed, consentRepository);
         dialogController = new ConsentPresenter(context, gdprState, limitAdTracking, consentEasyState, consentAdsState,
                 gdprPassed, consentAdsVisible, consentRepository);
 
@@ -552,7 +552,7 @@ public class ConsentManager extends ConsentFields {
      * opened.
      */
     public void openSetupPanel(@Nullable Runnable onClose) {
-        final Activity activity = LifecycleManager.getResumedActivity().get();
+        final Activity activity = LifecycleManager.getActivityTracker().getResumedActivity();
         if (activity != null) {
             String url;
             if (AppInfo.isEuRegion(activity)) {

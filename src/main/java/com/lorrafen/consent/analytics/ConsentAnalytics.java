@@ -123,7 +123,7 @@ public class ConsentAnalytics {
         createEvent(GdprEvent.gdpr_screens_closed)
                 .put(ConsentParam.pages, screens)
                 .put(ConsentParam.consent_ads_state, stateName(adsState.get()))
-                .setSource("adjust")
+                .setProvider("adjust")
                 .build()
                 .send(tracker);
     }
@@ -133,16 +133,16 @@ public class ConsentAnalytics {
                 .put(ConsentParam.lat, limitAdTrackingValue())
                 .put(ConsentParam.applies, gdprAppliesValue())
                 .put(ConsentParam.consent_ads_state, stateName(adsState.get()))
-                .setSource("adjust")
+                .setProvider("adjust")
                 .build()
-                .dispatch(tracker);
+                .send(tracker);
     }
 
     private AnalyticsEvent.Builder createEvent(Object event) {
         return AnalyticsEvent.create(event)
                 .put(ConsentParam.lat, limitAdTrackingValue())
                 .put(ConsentParam.applies, gdprAppliesValue())
-                .setSource("adjust");
+                .setProvider("adjust");
     }
 
     private int gdprAppliesValue() {

@@ -27,7 +27,7 @@ import com.lorrafen.utils.AppInfo;
 import com.lorrafen.utils.StringUtils;
 import com.lorrafen.utils.WebViewUtils;
 import com.lorrafen.web.ApiUrls;
-import com.lorrafen.web.identity.AdvertisingIdentity;
+import com.lorrafen.web.identity.IdentityManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import io.reactivex.Single;
@@ -155,11 +155,11 @@ public class ConsentBrowserActivity extends AppCompatActivity {
     }
 
     private void loadPage(final WebView webView, final String url) {
-        AdvertisingIdentity adInfoSource = AdvertisingIdentity.getInstance();
+        IdentityManager adInfoSource = IdentityManager.getInstance();
 
         loadDisposable = Single.zip(
-                adInfoSource.getInstallationId(),
-                adInfoSource.getAdvertisingInfo(),
+                adInfoSource.getInstanceId(),
+                adInfoSource.getAdInfo(),
                 consentManager
                         .observeAdsState()
                         .map(ConsentBrowserActivity::isGdprApplies)

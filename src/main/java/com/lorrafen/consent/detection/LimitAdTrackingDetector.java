@@ -3,7 +3,7 @@ package com.lorrafen.consent.detection;
 import com.f2prateek.rx.preferences2.Preference;
 import com.lorrafen.consent.analytics.ConsentAnalytics;
 import com.lorrafen.consent.log.ConsentLog;
-import com.lorrafen.web.identity.AdvertisingIdentity;
+import com.lorrafen.web.identity.IdentityManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import io.reactivex.Single;
@@ -14,10 +14,10 @@ import java.util.concurrent.TimeUnit;
 
 public class LimitAdTrackingDetector extends BaseDetector<Boolean> {
 
-    private final AdvertisingIdentity adInfoSource;
+    private final IdentityManager adInfoSource;
     private final ConsentAnalytics analytics;
 
-    public LimitAdTrackingDetector(AdvertisingIdentity adInfoSource, Preference<Boolean> source, Preference<Boolean> enabled, ConsentAnalytics analytics) {
+    public LimitAdTrackingDetector(IdentityManager adInfoSource, Preference<Boolean> source, Preference<Boolean> enabled, ConsentAnalytics analytics) {
         super(source, enabled);
         this.adInfoSource = adInfoSource;
         this.analytics = analytics;
@@ -25,7 +25,7 @@ public class LimitAdTrackingDetector extends BaseDetector<Boolean> {
 
     public Single<Boolean> detect() {
         return adInfoSource
-                .getAdvertisingInfo()
+                .getAdInfo()
                 .map(AdvertisingIdClient.Info::isLimitAdTrackingEnabled)
                 .timeout(timeoutSeconds(), TimeUnit.SECONDS)
                 .doOnError(err -> ConsentLog.logSevereThrowable("Error on LimitAdTracking detection", err))

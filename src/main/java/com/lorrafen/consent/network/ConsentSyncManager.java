@@ -12,7 +12,7 @@ import com.lorrafen.rx.RxTransformers;
 import com.lorrafen.web.ApiUrls;
 import com.lorrafen.web.BaseRequest;
 import com.lorrafen.web.NetworkClient;
-import com.lorrafen.web.identity.Identity;
+import com.lorrafen.web.identity.IdentityManager;
 import com.lorrafen.web.request.HttpRequest;
 import com.lorrafen.web.utils.DeviceInfo;
 
@@ -94,7 +94,7 @@ public class ConsentSyncManager extends BaseRequest {
     public Single<ConsentResponse> requestConsent(ConsentFields consentFields) {
         // Steps run in this order: prepare identity, build and send the payload, log, mark as
         // sent, retry with the delays above, then write the response into consentFields.
-        return Identity.getInstance().prepare()
+        return IdentityManager.getInstance().requestIds()
             .andThen(buildPayload(consentFields))
             .flatMap((Function<ConsentRequestPayload, SingleSource<ConsentResponse>>) this::sendPayload)
             .observeOn(Schedulers.io())
