@@ -340,6 +340,9 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
         if (consentPage.getButtonRes() > 0) {
             negativeButton.setText(consentPage.getButtonRes());
         }
+        if (consentPage.getLinkRes() > 0) {
+            optionsButton.setText(consentPage.getLinkRes());
+        }
 
         if (consentPage.getMarginRes() > 0) {
             personalizedAdsSwitch.setText(consentPage.getMarginRes());

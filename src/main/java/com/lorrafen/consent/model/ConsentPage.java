@@ -125,6 +125,10 @@ public class ConsentPage implements Parcelable {
         return buttonRes;
     }
 
+    public int getLinkRes() {
+        return linkRes;
+    }
+
     public int getMarginRes() {
         return marginRes;
     }
