@@ -265,6 +265,7 @@ public class ConsentManager extends ConsentFields {
         } else {
             // Without a lock, values are detected and fixed before the UI is shown.
             return observeFixedValues()
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnSuccess(this::applyFixedValues)
                     .doOnSuccess(p -> {
                         showConsentFor(activity, p);
