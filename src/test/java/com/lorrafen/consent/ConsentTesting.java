@@ -30,10 +30,6 @@ final class ConsentTesting {
         clear(IdentityManager.class, "instance");
         clear(IdentityProvider.class, "instance");
         clear(NetworkClient.class, "instance");
-        // Android always sets http.agent (the User-Agent fallback of NetworkClient); a plain JVM does not
-        if (System.getProperty("http.agent") == null) {
-            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        }
         Application app = RuntimeEnvironment.getApplication();
         LifecycleManager.initialize(app);
         IdentityManager.initialize(app);
