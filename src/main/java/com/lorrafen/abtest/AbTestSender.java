@@ -67,8 +67,8 @@ class AbTestSender extends BaseRequest {
         return checkConnection()
                 .observeOn(Schedulers.io())
                 .flatMap((Boolean connected) -> logIfOffline(connected))
-                .map((HashMap params) -> mergeMaps(groups, params))
-                .flatMap((HashMap params) -> postGroups(params))
+                .map(params -> mergeMaps(groups, params))
+                .flatMap(params -> postGroups(params))
                 .doOnSuccess(listener::onAbApplySuccess)
                 .retryWhen(new RetryWithDelay(retryDelays) {
                     @Override
@@ -83,7 +83,7 @@ class AbTestSender extends BaseRequest {
     /**
      * Ignores connected and only builds the base parameters of the ab_apply request.
      */
-    private SingleSource<HashMap> logIfOffline(Boolean connected) throws Exception {
+    private SingleSource<HashMap<String, String>> logIfOffline(Boolean connected) throws Exception {
         return createParams("ab_apply");
     }
 
