@@ -12,8 +12,8 @@ import org.robolectric.annotation.Implements;
 /**
  * The device's Google Play services for tests (a plain JVM has none, so the advertising id, which
  * the consent post sends as a header and LAT detection reads, would never come): services present,
- * and an advertising id with the limit-ad-tracking setting a test chooses.
- * Use with @Config(shadows = {...}, instrumentedPackages = PlayServicesShadows.PACKAGES).
+ * and an advertising id with ad tracking not limited.
+ * Used through @Config(shadows, instrumentedPackages = the two gms packages below).
  */
 public final class PlayServicesShadows {
 
@@ -32,11 +32,9 @@ public final class PlayServicesShadows {
 
     @Implements(AdvertisingIdClient.class)
     public static class AdvertisingId {
-        static volatile boolean limitAdTracking;
-
         @Implementation
         protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
-            return new AdvertisingIdClient.Info(AD_ID, limitAdTracking);
+            return new AdvertisingIdClient.Info(AD_ID, false);
         }
     }
 }
