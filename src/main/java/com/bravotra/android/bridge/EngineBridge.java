@@ -4,17 +4,17 @@ import android.content.Context;
 import android.webkit.JavascriptInterface;
 
 import com.bravotra.android.core.Logger2;
-import com.bravotra.android.core.javascriptengine.JavascriptEngine;
+import com.bravotra.android.core.javascriptengine.JsEngine;
 import com.bravotra.android.core.javascriptengine.cache.VideoCacheProxy;
 
 /**
  * Bridge implementation for JS engine.
  */
 public class EngineBridge {
-    private JavascriptEngine engine = null;
+    private JsEngine engine = null;
     private VideoCacheProxy videoCache;
 
-    public EngineBridge(Context context, JavascriptEngine engine) {
+    public EngineBridge(Context context, JsEngine engine) {
         super();
         this.engine = engine;
         videoCache = VideoCacheProxy.getInstance(context);

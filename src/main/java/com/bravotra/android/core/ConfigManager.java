@@ -686,7 +686,7 @@ public class ConfigManager {
      */
     private JSONArray loadStoredPublications(Context context) {
         String cacheArray = PreferenceStore.getInstance(context).getString("publications_array", "[]");
-        String prebuiltArray = SdkUtils.readFile(context, "publications.json");
+        String prebuiltArray = SdkUtils.readAssetFile(context, "publications.json");
         // A readable bundled publications.json always wins over the stored array.
         String pubsJsonString = (prebuiltArray != null) ? prebuiltArray : cacheArray;
         JSONArray jsonArray = new JSONArray();

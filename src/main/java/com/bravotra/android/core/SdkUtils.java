@@ -70,7 +70,7 @@ public class SdkUtils {
     /**
      * Returns null if the built-in JSON fails to parse.
      */
-    public static JSONObject loadDefaultConfig() {
+    public static JSONObject getBuiltInPublication() {
         try {
             return new JSONObject(defaultConfigJson);
         } catch (JSONException e) {
@@ -83,10 +83,10 @@ public class SdkUtils {
         try {
             // True only when both Wi-Fi state permissions are granted and at least one of the
             // coarse or fine location permissions is. Any exception counts as not granted.
-            if (androidx.core.content.a_2.b(context, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED &&
-                    androidx.core.content.a_2.b(context, Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
-                return androidx.core.content.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                        androidx.core.content.a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED &&
+                    androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
+                return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                        androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             }
         } catch (Exception ex) {
             Logger2.logDebug("hasPermissions", "error checking for permissions");
@@ -173,10 +173,10 @@ public class SdkUtils {
     }
 
     /**
-     * Each *Safe getter returns a fixed default instead of throwing when the key is missing or its
+     * Each of these getters returns a fixed default instead of throwing when the key is missing or its
      * value cannot be converted: "", null, null, 0 or false.
      */
-    public static String getStringSafe(JSONObject object,String key) {
+    public static String getString(JSONObject object,String key) {
         String value = "";
 
         try {
@@ -188,7 +188,7 @@ public class SdkUtils {
         return value;
     }
 
-    public static JSONObject getObjectSafe(JSONObject object,String key) {
+    public static JSONObject getJsonObject(JSONObject object,String key) {
         JSONObject value = null;
 
         try {
@@ -212,7 +212,7 @@ public class SdkUtils {
         return value;
     }
 
-    public static int getIntSafe(JSONObject object,String key) {
+    public static int getInt(JSONObject object,String key) {
         int value = 0;
 
         try {
@@ -224,7 +224,7 @@ public class SdkUtils {
         return value;
     }
 
-    public static boolean getBooleanSafe(JSONObject object,String key) {
+    public static boolean getBoolean(JSONObject object,String key) {
         boolean value = false;
 
         try {
@@ -386,7 +386,7 @@ public class SdkUtils {
                 errorMessage = "Request timed out";
             else if (className.equalsIgnoreCase("class com.android.volley.ParseError"))
                 errorMessage = "Error parsing response";
-            else if (error.a != null && error.a.a == 0) {
+            else if (error.networkResponse != null && error.networkResponse.statusCode == 0) {
                 errorMessage = "Bad response format";
             } else {
                 // May return null when the error carries no message.

@@ -2,12 +2,12 @@ package com.bravotra.android.core;
 
 import android.content.Context;
 
-import com.android.volley.c;
-import com.android.volley.j;
-import com.android.volley.toolbox.m;
-import com.android.volley.toolbox.n;
-import com.android.volley.toolbox.r;
-import com.android.volley.toolbox.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.JsonRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Used to make network requests.
@@ -19,10 +19,10 @@ public class VolleyManager {
      * Later contexts reach only the individual requests.
      */
     private static VolleyManager instance;
-    private j requestQueue;
+    private RequestQueue requestQueue;
 
     private VolleyManager(Context context) {
-        requestQueue = s.a(context);
+        requestQueue = Volley.newRequestQueue(context);
     }
 
     public static VolleyManager getInstance(Context context) {
@@ -32,29 +32,29 @@ public class VolleyManager {
         return instance;
     }
 
-    public j getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
     }
 
     /**
-     * Every request is passed the context and a new c(3000, 2, 2.0f) before being queued. All
+     * Every request is passed the context and a new DefaultRetryPolicy(3000, 2, 2.0f) before being queued. All
      * three add methods do the same.
      */
-    public void addRequest(Context context, r request) {
-        request.a(context);
-        request.a(new c(3000, 2, 2.0f));
-        getRequestQueue().a(request);
+    public void addRequest(Context context, Request<?> request) {
+        request.setTag(context);
+        request.setRetryPolicy(new DefaultRetryPolicy(3000, 2, 2.0f));
+        getRequestQueue().add(request);
     }
 
-    public void addJsonRequest(Context context, m jsonRequest){
-        jsonRequest.a(context);
-        jsonRequest.a(new c(3000, 2, 2.0f));
-        getRequestQueue().a(jsonRequest);
+    public void addJsonRequest(Context context, JsonRequest<?> jsonRequest){
+        jsonRequest.setTag(context);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 2, 2.0f));
+        getRequestQueue().add(jsonRequest);
     }
-    public void addImageRequest(Context context, n imageRequest) {
-        imageRequest.a(context);
-        imageRequest.a(new c(3000, 2, 2.0f));
-        getRequestQueue().a(imageRequest);
+    public void addImageRequest(Context context, ImageRequest imageRequest) {
+        imageRequest.setTag(context);
+        imageRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 2, 2.0f));
+        getRequestQueue().add(imageRequest);
     }
 
 }
