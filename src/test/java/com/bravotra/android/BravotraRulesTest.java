@@ -23,15 +23,21 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServerRule;
+
 /** The rules the ad SDK's jobs rest on: request signing, the location buffer, the preference store. */
 @RunWith(RobolectricTestRunner.class)
 public class BravotraRulesTest {
     private Application app;
+
+    @Rule
+    public StandInServerRule server = new StandInServerRule();   // the config request reaches the SDK's host
 
     @Before
     public void setUp() throws Exception {
