@@ -13,7 +13,7 @@ import com.android.billingclient.api.PurchaseHistoryResponseListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsResponseListener
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication
-import com.belveren.drum.pad.machine.beat.billing.BillingConstants
+import com.belveren.drum.pad.machine.beat.billing.SkuCatalog
 import com.belveren.drum.pad.machine.beat.session.SessionSettings
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker
 import io.reactivex.Observable
@@ -80,7 +80,7 @@ internal constructor(private val mContext: Context, private val mSettings: Sessi
 
     override fun querySubscriptionSkus() {
         debug(TAG, "SkuInfo for SUBS items requested")
-        val skus = BillingConstants.getInstance().getSkus(BillingClient.SkuType.SUBS)
+        val skus = SkuCatalog.getInstance().getSkus(BillingClient.SkuType.SUBS)
         billingClient.querySkuDetails(BillingClient.SkuType.SUBS, skus, object : SkuDetailsResponseListener {
             override fun onSkuDetailsResponse(result: BillingResult, list: List<SkuDetails>?) {
                 switchBillingState(result.responseCode)
@@ -170,7 +170,7 @@ internal constructor(private val mContext: Context, private val mSettings: Sessi
             params["response"] = response
 
             val placement =
-                DrumPadMachineApplication.getApplication().settings.placementFor(BillingClient.SkuType.SUBS)
+                DrumPadMachineApplication.getApplication().settings.getPlacement(BillingClient.SkuType.SUBS)
             params["placement"] = placement ?: ""
             params["sub_type"] =
                 if (currentSku == "com.belveren.drum.pad.machine.beat.1week.7dt.1" || currentSku == "com.belveren.drum.pad.machine.beat.1week.7dt.2") "trial" else "year"

@@ -1,6 +1,6 @@
 package com.belveren.drum.pad.machine.beat.session;
 
-import io.reactivex.p;
+import io.reactivex.Observable;
 
 import com.belveren.drum.pad.machine.beat.soundengine.soundmanager.SoundPlayer;
 import com.belveren.drum.pad.machine.beat.utils.abtest.AbTestModule;
@@ -53,7 +53,7 @@ public interface SessionSettings {
 	/**
 	 * Emits the raw value saved for the subscription-configuration test.
 	 */
-	public p<String> observeAbTest();
+	public Observable<String> observeAbTest();
 	public void setFlagR(boolean isFlagR);
 	public boolean isFlagR();
 	public void setFlagS(boolean isFlagS);
@@ -84,7 +84,7 @@ public interface SessionSettings {
 	/**
 	 * Emits an event name whenever a tracked setting changes.
 	 */
-	public p<String> observeSessionEvents();
+	public Observable<String> observeSessionEvents();
 
 	public void setBannerIndex(int index);
 	public int getBannerIndex();

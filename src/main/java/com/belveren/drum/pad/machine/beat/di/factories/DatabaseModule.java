@@ -24,7 +24,7 @@ public class DatabaseModule {
                         DPMDataBase.class,
                         "presets.db")
                 .addMigrations(new Migration_2_3(), new PresetsMigration())
-                .a()
+                .allowMainThreadQueries()
                 .build();
     }
 

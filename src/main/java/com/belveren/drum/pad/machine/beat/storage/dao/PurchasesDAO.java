@@ -2,7 +2,7 @@ package com.belveren.drum.pad.machine.beat.storage.dao;
 
 import com.belveren.drum.pad.machine.beat.storage.dto.PurchasesDTO;
 
-import io.reactivex.m;
+import io.reactivex.Maybe;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public abstract class PurchasesDAO {
 
     public abstract int update(PurchasesDTO dto);
 
-    public abstract m<List<PurchasesDTO>> getUnprocessedPurchases();
+    public abstract Maybe<List<PurchasesDTO>> getUnprocessedPurchases();
 
     public abstract PurchasesDTO queryPurchase(String orderId);
 

@@ -12,7 +12,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.belveren.drum.pad.machine.beat.storage.dto.PurchasesDTO;
 
-import io.reactivex.m;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,11 +165,11 @@ public final class PurchasesDaoImpl extends PurchasesDAO {
   }
 
   @Override
-  public m<List<PurchasesDTO>> getUnprocessedPurchases() {
+  public Maybe<List<PurchasesDTO>> getUnprocessedPurchases() {
     // processed is stored as 1 or 0, so this selects rows never marked processed.
     final String _sql = "SELECT * FROM `purchases` WHERE processed = 0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return m.a(new Callable<List<PurchasesDTO>>() {
+    return Maybe.fromCallable(new Callable<List<PurchasesDTO>>() {
       // The statement has no arguments and is reused by every call(), so it is released only in
       // finalize, when this callable is garbage-collected.
       @Override

@@ -1,10 +1,13 @@
 package com.belveren.drum.pad.machine.beat.storage.dto;
 
+import androidx.room.Entity;
+
 import java.io.Serializable;
 
 /**
  * Progress values are capped at 1 but have no floor, so negatives are stored unchanged.
  */
+@Entity(tableName = "stats", primaryKeys = {"presetId", "lessonId"})
 public class BeatSchoolStatsDTO implements Serializable {
 
 	int presetId;

@@ -1,0 +1,169 @@
+package com.belveren.drum.pad.machine.beat;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.belveren.drum.pad.machine.beat.analytics.TaskRunner;
+import com.belveren.drum.pad.machine.beat.banners.BannerSource;
+import com.belveren.drum.pad.machine.beat.billing2.BillingRepository;
+import com.belveren.drum.pad.machine.beat.component.AppComponentImpl;
+import com.belveren.drum.pad.machine.beat.download.DownloadService;
+import com.belveren.drum.pad.machine.beat.preset.PresetsDataSource;
+import com.belveren.drum.pad.machine.beat.preset.PresetsLoader;
+import com.belveren.drum.pad.machine.beat.session.RemoteConfig;
+import com.belveren.drum.pad.machine.beat.session.SessionSettings;
+import com.belveren.drum.pad.machine.beat.storage.DPMDataBase;
+import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
+import com.lorrafen.ads.AdsInitializer;
+import com.lorrafen.ads.rewarded.pending.RewardedRequestQueue;
+import com.lorrafen.ads.AdsManager;
+import com.lorrafen.modules.BaseApplication;
+
+/**
+ * The app: once the SDK is up (onModulesReady) it builds the object graph, injects its fields and
+ * starts the ads. Everything else reaches the graph through getInstance().
+ */
+public class DrumPadMachineApplication extends BaseApplication {
+    public static final String TAG = DrumPadMachineApplication.class.getSimpleName();
+
+    private static DrumPadMachineApplication instance;
+    private static volatile boolean active;
+    private static volatile String pushToken;
+
+    SessionSettings settings;
+    PresetsDataSource presets;
+    PresetsLoader dataSyncer;
+    BillingRepository purchases;
+    DownloadService billing;
+    DPMDataBase database;
+    TaskRunner sessionTracker;
+    RemoteConfig serviceInitializer;
+    BannerSource banners;
+
+    private RewardedRequestQueue rewardedAd;
+
+    @Override
+    public void onCreate() {
+        instance = this;
+        super.onCreate();
+    }
+
+    @Override
+    protected void onModulesReady() {
+        AppComponentImpl.builder().build().inject(this);
+
+        // The messaging service hands a new push token over as a local broadcast
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String token = intent.getStringExtra("token");
+                if (!TextUtils.isEmpty(token)) {
+                    pushToken = token;
+                }
+            }
+        }, new IntentFilter("tokenReceiver"));
+
+        AdsInitializer.init(this, getString(R.string.ads_unit_id)).subscribe(() -> { }, error -> { });
+    }
+
+    public static DrumPadMachineApplication getInstance() {
+        return instance;
+    }
+
+    public static DrumPadMachineApplication getApplication() {
+        return instance;
+    }
+
+    public static SharedPreferences getPrefs() {
+        return instance.getSharedPreferences("prefs", MODE_PRIVATE);
+    }
+
+    public static boolean isActive() {
+        return active;
+    }
+
+    public static void setActive(boolean isActive) {
+        active = isActive;
+    }
+
+    /**
+     * Hands purchases the server has not confirmed yet over to it, in the background.
+     */
+    public static void scheduleSync() {
+        instance.getSessionTracker().execute(AnalyticsTracker::syncPurchases);
+    }
+
+    /**
+     * Asks the store again which purchases the user holds (premium state).
+     */
+    public static void schedulePurchaseCheck() {
+        BillingRepository repository = instance.getPurchases();
+        if (repository != null) {
+            repository.queryPurchases();
+        }
+    }
+
+    public static String getPushToken() {
+        return pushToken;
+    }
+
+    public SessionSettings getSettings() {
+        return settings;
+    }
+
+    public PresetsDataSource getPresets() {
+        return presets;
+    }
+
+    public PresetsDataSource getPresetsDataSource() {
+        return presets;
+    }
+
+    public BillingRepository getPurchases() {
+        return purchases;
+    }
+
+    public DownloadService getBilling() {
+        return billing;
+    }
+
+    public DPMDataBase getDatabase() {
+        return database;
+    }
+
+    public TaskRunner getSessionTracker() {
+        return sessionTracker;
+    }
+
+    public TaskRunner getTaskRunner() {
+        return sessionTracker;
+    }
+
+    public RemoteConfig getRemoteConfig() {
+        return serviceInitializer;
+    }
+
+    public RemoteConfig getServiceInitializer() {
+        return serviceInitializer;
+    }
+
+    public BannerSource getBanners() {
+        return banners;
+    }
+
+    /**
+     * Queue of rewarded-video requests; the ads manager exists once the ads are started.
+     */
+    public synchronized RewardedRequestQueue getRewardedAd() {
+        if (rewardedAd == null) {
+            rewardedAd = new RewardedRequestQueue(AdsManager.getInstance());
+        }
+        return rewardedAd;
+    }
+}
