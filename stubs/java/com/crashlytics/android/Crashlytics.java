@@ -11,4 +11,8 @@ public class Crashlytics {
     public static void log(int priority, String tag, String msg) {
         Log.println(Math.max(priority, Log.VERBOSE), tag, msg);
     }
+
+    public static void logException(Throwable throwable) {
+        Log.println(Log.ERROR, "Crashlytics", Log.getStackTraceString(throwable));
+    }
 }

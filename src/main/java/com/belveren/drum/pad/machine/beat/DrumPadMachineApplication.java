@@ -13,6 +13,8 @@ import com.belveren.drum.pad.machine.beat.analytics.TaskRunner;
 import com.belveren.drum.pad.machine.beat.banners.BannerSource;
 import com.belveren.drum.pad.machine.beat.billing2.BillingRepository;
 import com.belveren.drum.pad.machine.beat.component.AppComponentImpl;
+import com.belveren.drum.pad.machine.beat.config.ExtendedParams;
+import com.belveren.drum.pad.machine.beat.config.ExtendedParamsDeserializer;
 import com.belveren.drum.pad.machine.beat.download.DownloadService;
 import com.belveren.drum.pad.machine.beat.preset.PresetsDataSource;
 import com.belveren.drum.pad.machine.beat.preset.PresetsLoader;
@@ -23,6 +25,7 @@ import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 import com.lorrafen.ads.AdsInitializer;
 import com.lorrafen.ads.rewarded.pending.RewardedRequestQueue;
 import com.lorrafen.ads.AdsManager;
+import com.lorrafen.config.ConfigManager;
 import com.lorrafen.modules.BaseApplication;
 
 /**
@@ -69,7 +72,21 @@ public class DrumPadMachineApplication extends BaseApplication {
             }
         }, new IntentFilter("tokenReceiver"));
 
+        // The app's own block of the remote config
+        ConfigManager.requireInstance()
+                .registerConfigAdapter(ExtendedParams.class, new ExtendedParamsDeserializer(ExtendedParams.class))
+                .subscribe(this::applyExtendedParams, error -> { });
+
         AdsInitializer.init(this, getString(R.string.ads_unit_id)).subscribe(() -> { }, error -> { });
+    }
+
+    private void applyExtendedParams(ExtendedParams params) {
+        settings.setLocalPushEnabled(params.isLocalNotificationsEnabled());
+        settings.setSpeedA(params.getBeatschool1Star());
+        settings.setVolumeA(params.getBeatschool2Star());
+        settings.setPitchA(params.getBeatschool3Star());
+        settings.setSessionTimeout(params.getForcedQuitTimeout());
+        settings.setBannerPlacements(params.getBannerPlacements());
     }
 
     public static DrumPadMachineApplication getInstance() {

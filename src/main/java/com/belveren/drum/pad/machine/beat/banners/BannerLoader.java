@@ -2,7 +2,7 @@ package com.belveren.drum.pad.machine.beat.banners;
 
 import com.belveren.drum.pad.machine.beat.loader.bundled.BundledBannerSource;
 import com.belveren.drum.pad.machine.beat.loader.cache.CachedBannerStore;
-import com.belveren.drum.pad.machine.beat.loader.network.NetworkBannerSource;
+import com.belveren.drum.pad.machine.beat.network.NetworkBannerSource;
 import com.belveren.drum.pad.machine.beat.cache.BannerCache;
 import com.belveren.drum.pad.machine.beat.preset.PresetsLoader;
 import com.belveren.drum.pad.machine.beat.session.SessionSettings;
@@ -10,7 +10,7 @@ import com.belveren.drum.pad.machine.beat.storage.dto.BannerInfoListDTO;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.p;
+import io.reactivex.Observable;
 
 import javax.inject.Inject;
 
@@ -41,20 +41,20 @@ public class BannerLoader implements BannerSource {
     }
 
     @Override
-    public p<BannerInfoListDTO> loadBanners() {
-        p<BannerInfoListDTO> bannerApiCache =
-                presetInfoRepo.a().d();
-        p<BannerInfoListDTO> lessonCache = lessonRepo.b();
-        p<BannerInfoListDTO> bannerApiServer = bannerApi.b();
-        p<BannerInfoListDTO> packCache = packRepo.b();
+    public Observable<BannerInfoListDTO> loadBanners() {
+        Observable<BannerInfoListDTO> bannerApiCache =
+                presetInfoRepo.asMaybe().toObservable();
+        Observable<BannerInfoListDTO> lessonCache = lessonRepo.asSingle();
+        Observable<BannerInfoListDTO> bannerApiServer = bannerApi.asSingle();
+        Observable<BannerInfoListDTO> packCache = packRepo.asSingle();
 
         if (loadDisposable == null || loadDisposable.isDisposed()) {
-            loadDisposable = p.a(bannerApiCache, packCache, lessonCache, bannerApiServer)
-                    .g()
-                    .a(BannerLoader::onBannersLoaded, this::logError);
+            loadDisposable = Observable.concat(bannerApiCache, packCache, lessonCache, bannerApiServer)
+                    .firstElement()
+                    .subscribe(BannerLoader::onBannersLoaded, this::logError);
         }
 
-        return presetInfoRepo.b();
+        return presetInfoRepo.asSingle();
     }
 
     /**

@@ -3,8 +3,9 @@ package com.belveren.drum.pad.machine.beat.cache;
 import com.belveren.drum.pad.machine.beat.storage.dto.BannerInfoListDTO;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 
-import io.reactivex.m;
-import io.reactivex.p;
+import io.reactivex.Maybe;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.Observable;
 
 import javax.inject.Inject;
 
@@ -18,7 +19,7 @@ public class MemoryBannerCache implements BannerCache {
      * Stays null until the first saveBanners call.
      */
     private BannerInfoListDTO banners;
-    private io.reactivex.j.a_2<BannerInfoListDTO> subject = io.reactivex.j.a_2.p();
+    private BehaviorSubject<BannerInfoListDTO> subject = BehaviorSubject.create();
 
     @Inject
     public MemoryBannerCache() {
@@ -31,20 +32,20 @@ public class MemoryBannerCache implements BannerCache {
         DebugLog.debug(TAG, String.format("Save banners in memory cache, saved %s banners", banners.getFeedBanners() != null ? banners.getFeedBanners().size() : 0));
         this.banners = banners;
         // The field is updated first, then the same object is pushed into the subject.
-        this.subject.a_(this.banners);
+        this.subject.onNext(this.banners);
     }
 
     @Override
-    public m<BannerInfoListDTO> asMaybe() {
+    public Maybe<BannerInfoListDTO> asMaybe() {
         DebugLog.debug(TAG, String.format("Requested banners from memory cache, size: %s",
                 banners != null && banners.getFeedBanners() != null ? banners.getFeedBanners().size() : 0));
 
         // Null here means nothing was ever saved, since saveBanners cannot store null.
-        return banners == null ? m.a() : m.a(banners);
+        return banners == null ? Maybe.empty() : Maybe.just(banners);
     }
 
     @Override
-    public p<BannerInfoListDTO> asSingle() {
+    public Observable<BannerInfoListDTO> asSingle() {
         DebugLog.debug(TAG, "Requested banners as observable");
 
         // Every caller gets the same subject instance, not a copy.

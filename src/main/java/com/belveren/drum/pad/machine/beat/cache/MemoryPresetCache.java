@@ -3,8 +3,9 @@ package com.belveren.drum.pad.machine.beat.cache;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetListDTO;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 
-import io.reactivex.m;
-import io.reactivex.p;
+import io.reactivex.Maybe;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.Observable;
 
 import javax.inject.Inject;
 
@@ -15,7 +16,7 @@ public class MemoryPresetCache implements PresetCache {
     private static final String TAG = MemoryPresetCache.class.getSimpleName();
 
     private PresetListDTO presets;
-    private io.reactivex.j.a_2<PresetListDTO> subject = io.reactivex.j.a_2.p();
+    private BehaviorSubject<PresetListDTO> subject = BehaviorSubject.create();
 
     @Inject
     public MemoryPresetCache() {
@@ -28,19 +29,19 @@ public class MemoryPresetCache implements PresetCache {
 
         this.presets = presets;
         // The field is set first, then the same object goes to the subject.
-        this.subject.a_(this.presets);
+        this.subject.onNext(this.presets);
     }
 
     @Override
-    public m<PresetListDTO> asMaybe() {
+    public Maybe<PresetListDTO> asMaybe() {
         DebugLog.debug(TAG, String.format("Requested presets from memory cache, size: %s", presets != null && presets.getPresets() != null ? presets.getPresets().size() : 0));
 
         // Null only until the first save, because a null save throws before assignment.
-        return presets == null ? m.a() : m.a(presets);
+        return presets == null ? Maybe.empty() : Maybe.just(presets);
     }
 
     @Override
-    public p<PresetListDTO> asSingle() {
+    public Observable<PresetListDTO> asSingle() {
         DebugLog.debug(TAG, "Requested presets as observable");
 
         // Returns one shared subject to every caller.

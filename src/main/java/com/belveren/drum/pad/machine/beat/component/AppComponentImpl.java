@@ -3,12 +3,11 @@ package com.belveren.drum.pad.machine.beat.component;
 import android.content.Context;
 
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
-import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication_MembersInjector;
+import com.belveren.drum.pad.machine.beat.AppFieldSetters;
 import com.belveren.drum.pad.machine.beat.analytics.TaskExecutorFactory;
 import com.belveren.drum.pad.machine.beat.analytics.TaskRunner;
 import com.belveren.drum.pad.machine.beat.banners.BannerLoader;
 import com.belveren.drum.pad.machine.beat.banners.BannerLoaderFactory;
-import com.belveren.drum.pad.machine.beat.banners.BannerManager;
 import com.belveren.drum.pad.machine.beat.billing2.BillingRepository;
 import com.belveren.drum.pad.machine.beat.billing2.BillingRepositoryImpl;
 import com.belveren.drum.pad.machine.beat.billing2.DependencyFactory;
@@ -24,11 +23,11 @@ import com.belveren.drum.pad.machine.beat.di.factories.FileHelperFactory;
 import com.belveren.drum.pad.machine.beat.di.factories.GsonFactory;
 import com.belveren.drum.pad.machine.beat.di.factories.ImageLoaderFactory;
 import com.belveren.drum.pad.machine.beat.di.factories.PresetRepositoryFactory;
-import com.belveren.drum.pad.machine.beat.di.factories.ProvidesFifthFactory;
-import com.belveren.drum.pad.machine.beat.di.factories.ProvidesFirstFactory;
-import com.belveren.drum.pad.machine.beat.di.factories.ProvidesFourthFactory;
-import com.belveren.drum.pad.machine.beat.di.factories.ProvidesSecondFactory;
-import com.belveren.drum.pad.machine.beat.di.factories.ProvidesThirdFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.PresetsDataSourceFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.BundledPresetSourceFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.PresetSourceFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.CachedPresetStoreFactory;
+import com.belveren.drum.pad.machine.beat.di.factories.PresetCacheFactory;
 import com.belveren.drum.pad.machine.beat.di.factories.RepositoryBindingModule;
 import com.belveren.drum.pad.machine.beat.di.factories.SettingsRepositoryFactory;
 import com.belveren.drum.pad.machine.beat.di.factories.SoundEngineProvider;
@@ -49,11 +48,11 @@ import com.belveren.drum.pad.machine.beat.cache.BannerCache;
 import com.belveren.drum.pad.machine.beat.cache.MemoryBannerCache_Factory;
 import com.belveren.drum.pad.machine.beat.cache.MemoryPresetCache_Factory;
 import com.belveren.drum.pad.machine.beat.cache.PresetCache;
-import com.belveren.drum.pad.machine.beat.loader.network.BannerSource;
+import com.belveren.drum.pad.machine.beat.network.BannerSource;
 import com.belveren.drum.pad.machine.beat.network.NetworkBannerSource;
 import com.belveren.drum.pad.machine.beat.network.NetworkBannerSource_Factory;
 import com.belveren.drum.pad.machine.beat.network.NetworkPresetSource;
-import com.belveren.drum.pad.machine.beat.loader.network.NetworkPresetSourceFactory;
+import com.belveren.drum.pad.machine.beat.network.NetworkPresetSource_Factory;
 import com.belveren.drum.pad.machine.beat.network.PresetSource;
 import com.belveren.drum.pad.machine.beat.preset.PresetRepository;
 import com.belveren.drum.pad.machine.beat.preset.PresetsDataSource;
@@ -86,7 +85,7 @@ public final class AppComponentImpl implements ApplicationInjector {
 
   private Provider<BannerLoader> bannerSource;
 
-  private Provider<BannerManager> bannerManager;
+  private Provider<com.belveren.drum.pad.machine.beat.banners.BannerSource> bannerManager;
 
   private Provider<Context> appContext;
 
@@ -171,22 +170,22 @@ public final class AppComponentImpl implements ApplicationInjector {
     // PresetsLoader. They all read and write the same in-memory data.
     this.audioPlayer =
         DoubleCheck.provider(
-            ProvidesThirdFactory.create(
+            PresetCacheFactory.create(
                 builder.repositoryBindingModule, MemoryPresetCache_Factory.create()));
     this.soundRepositoryImpl = BundledPresetLoaderFactory.create(appContext, gson, audioPlayer);
     this.soundRepository =
         DoubleCheck.provider(
-            ProvidesFirstFactory.create(builder.repositoryBindingModule, soundRepositoryImpl));
+            BundledPresetSourceFactory.create(builder.repositoryBindingModule, soundRepositoryImpl));
     this.soundsProviderImpl = CachedPresetLoaderFactory.create(gson, appContext, audioPlayer);
     this.soundsProvider =
         DoubleCheck.provider(
-            ProvidesSecondFactory.create(builder.repositoryBindingModule, soundsProviderImpl));
+            CachedPresetStoreFactory.create(builder.repositoryBindingModule, soundsProviderImpl));
     // This captures soundsProvider, so it has to stay below that assignment.
     this.presetsLocalSourceImpl =
-        NetworkPresetSourceFactory.create(appContext, gson, audioPlayer, soundsProvider);
+        NetworkPresetSource_Factory.create(appContext, gson, audioPlayer, soundsProvider);
     this.presetsLocalSource =
         DoubleCheck.provider(
-            ProvidesFourthFactory.create(builder.repositoryBindingModule, presetsLocalSourceImpl));
+            PresetSourceFactory.create(builder.repositoryBindingModule, presetsLocalSourceImpl));
     // This is not wrapped, so each get() builds a new PresetsLoader. Only presetsRepositoryImpl
     // pulls from it, and that happens once because presetsRepository is cached.
     this.presetsUseCase =
@@ -203,7 +202,7 @@ public final class AppComponentImpl implements ApplicationInjector {
             appContext, connectivityHelper, presetsUseCase, gson, database, fileHelper);
     this.presetsRepository =
         DoubleCheck.provider(
-            ProvidesFifthFactory.create(builder.repositoryBindingModule, presetsRepositoryImpl));
+            PresetsDataSourceFactory.create(builder.repositoryBindingModule, presetsRepositoryImpl));
     // This gets the same cached SessionSettings instance as the preset chain.
     this.settingsRepositoryImpl =
         DependencyFactory.create(appContext, connectivityHelper);
@@ -236,7 +235,7 @@ public final class AppComponentImpl implements ApplicationInjector {
     // receives.
     this.bannerSource =
         BannerLoaderFactory.create(
-            soundEngine, audioEngine, soundPlayer, presetsDataSource, connectivityHelper);
+            soundEngine, audioEngine, soundPlayer, presetsDataSourceImpl, connectivityHelper);
     this.bannerManager =
         DoubleCheck.provider(BannerManagerFactory.create(builder.bannerBindingModule, bannerSource));
   }
@@ -252,11 +251,11 @@ public final class AppComponentImpl implements ApplicationInjector {
 
   private DrumPadMachineApplication injectApplication(DrumPadMachineApplication instance) {
     // The first get() here builds the SessionSettingsImpl that every later consumer shares.
-    DrumPadMachineApplication_MembersInjector.setConfigComponent(instance, connectivityHelper.get());
-    DrumPadMachineApplication_MembersInjector.setDataComponent(instance, presetsRepository.get());
+    AppFieldSetters.setConfigComponent(instance, connectivityHelper.get());
+    AppFieldSetters.setDataComponent(instance, presetsRepository.get());
     // This is a separate PresetsLoader from the one inside presetsRepository. Both hold the same
     // cached preset singletons and the same cached SessionSettings.
-    DrumPadMachineApplication_MembersInjector.setPresetDelegate(
+    AppFieldSetters.setPresetDelegate(
         instance,
         new PresetsLoader(
             soundRepository.get(),
@@ -264,11 +263,11 @@ public final class AppComponentImpl implements ApplicationInjector {
             soundsProvider.get(),
             presetsLocalSource.get(),
             connectivityHelper.get()));
-    DrumPadMachineApplication_MembersInjector.setAnalyticsComponent(instance, settingsRepository.get());
+    AppFieldSetters.setBillingRepository(instance, settingsRepository.get());
     // Built directly rather than through a cached provider, so each call creates a new Retrofit
     // and a new service. A null at any of the three steps throws NullPointerException with this
     // message.
-    DrumPadMachineApplication_MembersInjector.setNetworkComponent(
+    AppFieldSetters.setDownloadService(
         instance,
         Preconditions.checkNotNull(
             appModule.provideApiService(
@@ -280,10 +279,10 @@ public final class AppComponentImpl implements ApplicationInjector {
                     "Cannot return null from a non-@Nullable @Provides method")),
             "Cannot return null from a non-@Nullable @Provides method"));
     // The first get() builds the Room database. Later calls return the same object.
-    DrumPadMachineApplication_MembersInjector.setDatabase(instance, database.get());
-    DrumPadMachineApplication_MembersInjector.setFileComponent(instance, fileHelper.get());
-    DrumPadMachineApplication_MembersInjector.setRemoteConfigComponent(instance, imageLoader.get());
-    DrumPadMachineApplication_MembersInjector.setBannerComponent(instance, bannerManager.get());
+    AppFieldSetters.setDatabase(instance, database.get());
+    AppFieldSetters.setAnalyticsComponent(instance, fileHelper.get());
+    AppFieldSetters.setRemoteConfig(instance, imageLoader.get());
+    AppFieldSetters.setBannerSource(instance, bannerManager.get());
     return instance;
   }
 

@@ -1,8 +1,9 @@
 package com.belveren.drum.pad.machine.beat.loader;
 
+import com.belveren.drum.pad.machine.beat.storage.dto.BannerInfoListDTO;
+
 /**
- * Extends the raw Loader, so the element type is not fixed here. Implementers narrow it through
- * their return types.
+ * Loader of a banner list; the bundled, cached, memory and network sources implement it.
  */
-public interface BannerLoader extends Loader {
+public interface BannerLoader extends Loader<BannerInfoListDTO> {
 }

@@ -1,7 +1,7 @@
 package com.belveren.drum.pad.machine.beat.loader;
 
-import io.reactivex.m;
-import io.reactivex.p;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 /**
  * Common contract for a data source. Each implementation offers the same result through both
@@ -9,7 +9,7 @@ import io.reactivex.p;
  */
 public interface Loader<T> {
 
-    p<T> asSingle();
+    Observable<T> asSingle();
 
-    m<T> asMaybe();
+    Maybe<T> asMaybe();
 }

@@ -9,7 +9,7 @@ import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 import com.belveren.drum.pad.machine.beat.utils.AppUtils;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 
-import io.reactivex.v;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,10 +25,10 @@ public class MyMusicLoader {
 
     /**
      * readRecords sits inside a lambda, so nothing is read when this method runs. Reading happens
-     * only when v.b invokes the lambda.
+     * only when Single.fromCallable invokes the lambda.
      */
-    public v<List<MyMusicDTO>> load() {
-        return v.b(() -> readRecords());
+    public Single<List<MyMusicDTO>> load() {
+        return Single.fromCallable(() -> readRecords());
     }
 
     private static List<MyMusicDTO> readRecords() throws Exception {

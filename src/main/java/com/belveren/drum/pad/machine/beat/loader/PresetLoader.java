@@ -1,8 +1,9 @@
 package com.belveren.drum.pad.machine.beat.loader;
 
+import com.belveren.drum.pad.machine.beat.storage.dto.PresetListDTO;
+
 /**
- * Extends the raw Loader, so the element type is not fixed here. Implementers narrow it through
- * their return types.
+ * Loader of a preset list; the bundled, cached, memory and network sources implement it.
  */
-public interface PresetLoader extends Loader {
+public interface PresetLoader extends Loader<PresetListDTO> {
 }

@@ -13,8 +13,8 @@ import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import io.reactivex.m;
-import io.reactivex.p;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,12 +49,12 @@ public class NetworkBannerSource implements BannerSource {
     }
 
     @Override
-    public m<BannerInfoListDTO> asMaybe() {
+    public Maybe<BannerInfoListDTO> asMaybe() {
         // The chain runs the fetch, then cache::saveBanners, then processor::save, then hands
         // errors to logLoadError, in that order.
-        return m.a(this::fetchBanners).a(io.reactivex.i.a_2.b())
-                .b(cache::saveBanners)
-                .b(processor::save).a(throwable -> logLoadError(throwable));
+        return Maybe.fromCallable(this::fetchBanners).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnSuccess(cache::saveBanners)
+                .doOnSuccess(processor::save).doOnError(throwable -> logLoadError(throwable));
     }
 
     private BannerInfoListDTO fetchBanners() throws Exception {
@@ -122,7 +122,7 @@ public class NetworkBannerSource implements BannerSource {
     }
 
     @Override
-    public p<BannerInfoListDTO> asSingle() {
-        return asMaybe().d();
+    public Observable<BannerInfoListDTO> asSingle() {
+        return asMaybe().toObservable();
     }
 }

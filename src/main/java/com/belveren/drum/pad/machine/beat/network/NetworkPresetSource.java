@@ -16,8 +16,9 @@ import com.google.firebase.perf.metrics.HttpMetric;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import io.reactivex.m;
-import io.reactivex.p;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,17 +52,17 @@ public class NetworkPresetSource implements PresetSource {
     }
 
     @Override
-    public m<PresetListDTO> asMaybe() {
+    public Maybe<PresetListDTO> asMaybe() {
         // No error handler is chained here, unlike the banner source; fetchPresets logs before
         // rethrowing.
-        return m.a(this::fetchPresets)
-                .a(io.reactivex.i.a_2.b())
-                .b(cache::savePresets).b(processor::save);
+        return Maybe.fromCallable(this::fetchPresets)
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(cache::savePresets).doOnSuccess(processor::save);
     }
 
     @Override
-    public p<PresetListDTO> asSingle() {
-        return asMaybe().d();
+    public Observable<PresetListDTO> asSingle() {
+        return asMaybe().toObservable();
     }
 
     private PresetListDTO fetchPresets() throws Exception {
@@ -75,7 +76,7 @@ public class NetworkPresetSource implements PresetSource {
             DrumPadMachineApplication application = DrumPadMachineApplication.getInstance();
             // The URL depends on the current settings param, so changing that param changes which
             // config is fetched.
-            String configURL = PresetConfig.getPresetsConfigUrl(application.getSettings().getPresetsConfigParam());
+            String configURL = PresetConfig.getPresetsConfigUrl(application.getSettings().getSubsConfiguration());
             DebugLog.debug(TAG, String.format("Config URL is: %s", configURL));
 
             HttpMetric requestMetric =
@@ -83,7 +84,7 @@ public class NetworkPresetSource implements PresetSource {
 
             URL url = new URL(configURL);
 
-            requestMetric.a();
+            requestMetric.start();
 
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
@@ -118,11 +119,11 @@ public class NetworkPresetSource implements PresetSource {
 
                 // getContentLength is -1 when the length is unknown, for example with chunked
                 // replies, and that value is passed through as-is.
-                requestMetric.a((long) urlConnection.getContentLength());
+                requestMetric.setResponsePayloadSize((long) urlConnection.getContentLength());
                 requestMetric.setHttpResponseCode(respCode);
                 urlConnection.disconnect();
 
-                requestMetric.b();
+                requestMetric.stop();
                 return response;
             } else {
                 String message = String.format("Invalid response code from server: %s", respCode);

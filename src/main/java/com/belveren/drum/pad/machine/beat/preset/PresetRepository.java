@@ -26,21 +26,21 @@ import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetListDTO;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetSettingsDTO;
 import com.belveren.drum.pad.machine.beat.storage.dto.SampleInfoDTO;
-import com.belveren.drum.pad.machine.beat.tasks.TaskRunner;
+import com.belveren.drum.pad.machine.beat.analytics.TaskRunner;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
-import com.belveren.drum.pad.machine.beat.utils.FileUtils;
 import com.belveren.drum.pad.machine.beat.utils.PresetOrderComparator;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
-import io.reactivex.p;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.v;
+import io.reactivex.Single;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,17 +95,17 @@ public class PresetRepository implements PresetsDataSource, Disposable {
         this.gson = gson;
         this.executor = executor;
 
-        this.presetsSubject = io.reactivex.j.a_2.p();
-        this.categoriesSubject = io.reactivex.j.a_2.p();
+        this.presetsSubject = BehaviorSubject.create();
+        this.categoriesSubject = BehaviorSubject.create();
 
-        disposables.add(this.remote.observePresetList().c((Consumer<PresetListDTO>) presetListDTO -> applyPresetList(presetListDTO)));
+        disposables.add(this.remote.loadPresets().subscribe((Consumer<PresetListDTO>) presetListDTO -> applyPresetList(presetListDTO)));
     }
 
     private ConcurrentHashMap<Integer, PresetInfoDTO> getLoadedPresets() {
         loadInternalPresetsIfEmpty();
 
         if (presetCache.isEmpty()) {
-            presetsSubject.g().b();
+            presetsSubject.firstElement().blockingGet();
         }
 
         return presetCache;
@@ -113,7 +113,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
     private void loadInternalPresetsIfEmpty() {
         if (presetCache.isEmpty()) {
-            clear3();
+            clear();
         }
     }
 
@@ -127,7 +127,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
         for (PresetInfoDTO presetInfoDTO : presetListDTO.getPresets().values()) {
             if (!isListUpdated) {
-                isListUpdated = !presetCache.contains(presetInfoDTO.getId());
+                isListUpdated = !presetCache.containsKey(presetInfoDTO.getId());
             }
             presetCache.put(presetInfoDTO.getId(), presetInfoDTO);
         }
@@ -145,8 +145,8 @@ public class PresetRepository implements PresetsDataSource, Disposable {
             this.categories.addAll(remoteCategories);
         }
 
-        presetsSubject.a_(Collections.unmodifiableList(new ArrayList<>(presetCache.values())));
-        categoriesSubject.a_(Collections.unmodifiableList(categories));
+        presetsSubject.onNext(Collections.unmodifiableList(new ArrayList<>(presetCache.values())));
+        categoriesSubject.onNext(Collections.unmodifiableList(categories));
 
         if (isListUpdated) {
             notifyPresetsChanged();
@@ -218,7 +218,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
     @Override
     public boolean isPresetFavorite(int id) {
-        settings.invalidate();
+        settings.stopAllSounds();
 
         return true;
     }
@@ -279,20 +279,20 @@ public class PresetRepository implements PresetsDataSource, Disposable {
         return tmp > 0;
     }
 
-    private io.reactivex.j.a_2<List<PresetInfoDTO>> presetsSubject;
-    private io.reactivex.j.a_2<List<CategoryInfoDTO>> categoriesSubject;
+    private BehaviorSubject<List<PresetInfoDTO>> presetsSubject;
+    private BehaviorSubject<List<CategoryInfoDTO>> categoriesSubject;
     private CompositeDisposable disposables = new CompositeDisposable();
     private final TaskRunner executor;
 
     @Override
-    public p<List<PresetInfoDTO>> observePresets() {
+    public Observable<List<PresetInfoDTO>> observePresets() {
         return presetsSubject;
     }
 
     @Override
-    public p<List<PresetInfoDTO>> observePresetsUpdates() {
-        return remote.reloadPresetList()
-                .g(presetListDTO -> new ArrayList<>(presetListDTO.getPresets().values()));
+    public Observable<List<PresetInfoDTO>> observePresetsUpdates() {
+        return remote.requestPresetList()
+                .map(presetListDTO -> new ArrayList<>(presetListDTO.getPresets().values()));
     }
 
 
@@ -429,8 +429,8 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
         disposables = null;
 
-        presetsSubject.a();
-        categoriesSubject.a();
+        presetsSubject.onComplete();
+        categoriesSubject.onComplete();
     }
 
     @Override
@@ -440,16 +440,16 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
 
     @Override
-    public void clear3() {
+    public void clear() {
         // explicit update
-        remote.observePresetList()
-                .e(1L)
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .b((Consumer<PresetListDTO>) presetListDTO -> updatePresets(presetListDTO))
-                .n();
+        remote.loadPresets()
+                .take(1L)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .doOnNext((Consumer<PresetListDTO>) presetListDTO -> updatePresets(presetListDTO))
+                .subscribe();
 
-        executor.runSerial(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 InputStream inputStream = null;
@@ -752,7 +752,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public boolean hasBeatSchool(int id) {
+    public boolean isPresetDownloaded(int id) {
         final PresetInfoDTO presetInfoDTO = getPreset(id);
         return presetInfoDTO != null && presetInfoDTO.getBeatSchool() != null && presetInfoDTO.getBeatSchool().size() > 0;
     }
@@ -813,7 +813,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     CopyOnWriteArrayList<CategoryInfoDTO> categories = new CopyOnWriteArrayList<>();
 
     @Override
-    public p<List<CategoryInfoDTO>> observeCategories() {
+    public Observable<List<CategoryInfoDTO>> observeCategories() {
         return categoriesSubject;
     }
 
@@ -836,7 +836,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
         final List<PresetInfoDTO> list = new ArrayList<>();
         if (category != null) {
             for (PresetInfoDTO presetInfoDTO : getLoadedPresets().values()) {
-                if (presetInfoDTO.isHidden() && !AppUtils.isHiddenPresetUnlocked(context, "" + presetInfoDTO.getId())) {
+                if (presetInfoDTO.isHidden() && !AppUtils.isPresetUnlockedByName(context, "" + presetInfoDTO.getId())) {
                     continue;
                 }
                 if (presetInfoDTO.isDELETED()) {
@@ -862,7 +862,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
         }
 
         for (PresetInfoDTO presetInfoDTO : getLoadedPresets().values()) {
-            if (presetInfoDTO.isHidden() && !AppUtils.isHiddenPresetUnlocked(context, "" + presetInfoDTO.getId())) {
+            if (presetInfoDTO.isHidden() && !AppUtils.isPresetUnlockedByName(context, "" + presetInfoDTO.getId())) {
                 continue;
             }
             if (presetInfoDTO.isDELETED()) {
@@ -925,7 +925,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
                 if (dest.exists()) {
                     DebugLog.debug(TAG, String.format(Locale.US, "Trash folder %s exist, try to delete first", destPath));
-                    boolean result = FileUtils.deleteRecursively(dest);
+                    boolean result = com.belveren.drum.pad.machine.beat.utils.AppUtils.deleteRecursively(dest);
                     if (result) {
                         DebugLog.debug(TAG, String.format(Locale.US, "Trash folder for preset %d is succesfully deleted in path %s", presetId, destPath));
                     } else {
@@ -968,7 +968,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
                 if (src.exists()) {
                     DebugLog.debug(TAG, String.format(Locale.US, "Sample folder %s exist, try to delete first", srcPath));
-                    boolean deleted = FileUtils.deleteRecursively(src);
+                    boolean deleted = com.belveren.drum.pad.machine.beat.utils.AppUtils.deleteRecursively(src);
                     if (deleted) {
                         DebugLog.debug(TAG, String.format(Locale.US, "Sample folder for preset %d is succesfully deleted in path %s", presetId, srcPath));
                     } else {
@@ -978,7 +978,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
                 boolean success = trash.renameTo(src);
                 if (success) {
-                    FileUtils.deleteRecursively(trash);
+                    com.belveren.drum.pad.machine.beat.utils.AppUtils.deleteRecursively(trash);
 
                     final PresetInfoDTO pConfig = getPreset(presetId);
                     if (pConfig != null) {
@@ -1018,7 +1018,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
                     if (!f.isDirectory() || !f.getName().startsWith("t")) {
                         continue;
                     }
-                    final boolean deleted = FileUtils.deleteRecursively(f);
+                    final boolean deleted = com.belveren.drum.pad.machine.beat.utils.AppUtils.deleteRecursively(f);
                     if (deleted) {
                         DebugLog.debug(TAG, String.format("Deleted trash dir from path %s", f.getAbsolutePath()));
                     }
@@ -1063,12 +1063,12 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
         final PresetsDataSource pds = DrumPadMachineApplication.getInstance().getPresets();
 
-        loader.loadMyMusic()
-                .f()
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .b(items -> items)
-                .a(new Comparator<MyMusicDTO>() {
+        loader.load()
+                .toObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .flatMapIterable(items -> items)
+                .sorted(new Comparator<MyMusicDTO>() {
                     @Override
                     public int compare(MyMusicDTO o1, MyMusicDTO o2) {
                         return compareByDate(o1, o2);
@@ -1085,20 +1085,21 @@ public class PresetRepository implements PresetsDataSource, Disposable {
                         }
                     }
                 })
-                .a(new Predicate<MyMusicDTO>() {
+                .filter(new Predicate<MyMusicDTO>() {
                     @Override
                     public boolean test(MyMusicDTO myMusicDTO) throws Exception {
                         return isDeletable(after, pds, myMusicDTO);
                     }
                 })
-                .a(packsToKeep)
-                .a(new Consumer<MyMusicDTO>() {
+                .skip(packsToKeep)
+                .doOnNext(new Consumer<MyMusicDTO>() {
                     @Override
                     public void accept(MyMusicDTO myMusicDTO) throws Exception {
                         PresetRepository.this.deletePack(pds, myMusicDTO);
                     }
                 })
-                .f();
+                .distinctUntilChanged()
+                .subscribe();
     }
 
     private static boolean isDeletable(long after, PresetsDataSource pds, MyMusicDTO myMusicDTO) throws Exception {
@@ -1114,7 +1115,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
         try {
             if (pds.getPresetCount() != myMusicDTO.getId()) {
                 String rootParth = AppUtils.getDownloadPath(context, myMusicDTO.getId() + "");
-                boolean result = FileUtils.deleteRecursively(new File(rootParth));
+                boolean result = com.belveren.drum.pad.machine.beat.utils.AppUtils.deleteRecursively(new File(rootParth));
                 if (result) {
                     DebugLog.verbose(TAG, String.format("Pack %s with id %s was succesfully deleted", myMusicDTO.getTitle(), myMusicDTO.getId()));
                 }
@@ -1125,22 +1126,22 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public v<PresetInfoDTO> getPresetAsync(int presetId) {
+    public Single<PresetInfoDTO> getPresetAsync(int presetId) {
         PresetInfoDTO dto = getPreset(presetId);
 
         if (dto != null) {
-            return v.a(dto);
+            return Single.just(dto);
         }
 
         final Retrofit presetLoader = new Retrofit.Builder()
                 .baseUrl("http://presets.example:3600/")
                 .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.b()))
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .build();
 
         final PresetConfigService service = presetLoader.create(PresetConfigService.class);
-        final v<PresetInfoDTO> v = service.getPresetInfo(presetId);
-        return v.b(new Consumer<PresetInfoDTO>() {
+        final Single<PresetInfoDTO> v = service.getPresetInfo(presetId);
+        return v.doOnSuccess(new Consumer<PresetInfoDTO>() {
             @Override
             public void accept(PresetInfoDTO presetInfoDTO) throws Exception {
                 PresetRepository.this.cachePreset(presetId, presetInfoDTO);
@@ -1152,17 +1153,17 @@ public class PresetRepository implements PresetsDataSource, Disposable {
         presetCache.put(presetId, presetInfoDTO);
         notifyPresetsChanged();
 
-        remote.reloadPresetList();
+        remote.requestPresetList();
     }
 
     void notifyPresetChanged(int presetId) {
         Intent intent = new Intent("com.belveren.drum.pad.machine.beat.info_cahnged");
         intent.putExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", presetId);
-        LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).sendBroadcast(intent);
     }
 
     private void notifyPresetsChanged() {
         Intent intent = new Intent("com.belveren.drum.pad.machine.beat.presets_config_changed");
-        LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).sendBroadcast(intent);
     }
 }

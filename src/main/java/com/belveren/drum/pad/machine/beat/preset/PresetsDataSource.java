@@ -5,8 +5,8 @@ import com.belveren.drum.pad.machine.beat.storage.dto.BeatSchoolStatsDTO;
 import com.belveren.drum.pad.machine.beat.storage.dto.CategoryInfoDTO;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 
-import io.reactivex.p;
-import io.reactivex.v;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public interface PresetsDataSource {
 
     List<String> getPresetNames();
 
-    v<PresetInfoDTO> getPresetAsync(int presetIndex);
+    Single<PresetInfoDTO> getPresetAsync(int presetIndex);
 
     void clear();
 
@@ -71,11 +71,11 @@ public interface PresetsDataSource {
 
     void reset();
 
-    p<List<CategoryInfoDTO>> observeCategories();
+    Observable<List<CategoryInfoDTO>> observeCategories();
 
-    p<List<PresetInfoDTO>> observePresets();
+    Observable<List<PresetInfoDTO>> observePresets();
 
-    p<List<PresetInfoDTO>> observePresetsUpdates();
+    Observable<List<PresetInfoDTO>> observePresetsUpdates();
 
     void release();
 }

@@ -9,7 +9,9 @@ import com.belveren.drum.pad.machine.beat.storage.dto.PresetListDTO;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.p;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import javax.inject.Inject;
 
@@ -43,17 +45,17 @@ public class PresetsLoader {
         this.networkStatus = networkStatus;
     }
 
-    public p<PresetListDTO> loadPresets() {
-        final p<PresetListDTO> presetInfo = presetInfoSource.asMaybe().d();
-        final p<PresetListDTO> presets = soundEngine.asSingle();
-        final p<PresetListDTO> presetsBeatProgress = presetStatsSource.asSingle();
+    public Observable<PresetListDTO> loadPresets() {
+        final Observable<PresetListDTO> presetInfo = presetInfoSource.asMaybe().toObservable();
+        final Observable<PresetListDTO> presets = soundEngine.asSingle();
+        final Observable<PresetListDTO> presetsBeatProgress = presetStatsSource.asSingle();
 
         // Subscribe to the local sources only if no earlier subscription is still active
         if (disposable == null || disposable.isDisposed()) {
             // The subscription keeps no value from these sources, and errors are only logged.
-            disposable = p.a(presetInfo, presetsBeatProgress, presets)
-                    .g()
-                    .a(PresetsLoader::onPresetsLoaded, this::logLoadError);
+            disposable = Observable.concat(presetInfo, presetsBeatProgress, presets)
+                    .firstElement()
+                    .subscribe(PresetsLoader::onPresetsLoaded, this::logLoadError);
         }
 
         // Callers always get the in-memory cache stream, whether or not a new subscription started
@@ -65,15 +67,15 @@ public class PresetsLoader {
      * The returned subject carries either the network result or an error. When the network is
      * disabled it ends with no items, so callers must accept an empty finish.
      */
-    public p<PresetListDTO> requestPresetList() {
-        final io.reactivex.j.a_2<PresetListDTO> subject = io.reactivex.j.a_2.p();
+    public Observable<PresetListDTO> requestPresetList() {
+        final BehaviorSubject<PresetListDTO> subject = BehaviorSubject.create();
 
-        if (networkStatus.isNetworkEnabled()) {
+        if (networkStatus.isNetworkOnline()) {
             DebugLog.debug(TAG, "Request updates from network");
             presetsSource.asSingle()
-                    .e(1L)
-                    .b(io.reactivex.i.a_2.b())
-                    .a((presets) -> emitPresets(subject, presets),
+                    .take(1L)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe((presets) -> emitPresets(subject, presets),
                             (throwable) -> emitError(subject, throwable),
                             () -> emitComplete(subject));
         } else {
@@ -81,7 +83,7 @@ public class PresetsLoader {
 
             // Ends the subject in the same way emitComplete does, so a subscriber is not left
             // waiting.
-            subject.a();
+            subject.onComplete();
         }
 
         return subject;
@@ -91,21 +93,21 @@ public class PresetsLoader {
 
     }
 
-    private static void emitPresets(io.reactivex.j.a_2<PresetListDTO> subject, PresetListDTO presets) throws Exception {
-        subject.a_(presets);
+    private static void emitPresets(BehaviorSubject<PresetListDTO> subject, PresetListDTO presets) throws Exception {
+        subject.onNext(presets);
     }
 
     /**
      * Logs first, then forwards the same throwable to the subject's subscribers.
      */
-    private void emitError(io.reactivex.j.a_2<PresetListDTO> subject, Throwable throwable) throws Exception {
+    private void emitError(BehaviorSubject<PresetListDTO> subject, Throwable throwable) throws Exception {
         logLoadError(throwable);
 
-        subject.a(throwable);
+        subject.onError(throwable);
     }
 
-    private static void emitComplete(io.reactivex.j.a_2<PresetListDTO> subject) throws Exception {
-        subject.a();
+    private static void emitComplete(BehaviorSubject<PresetListDTO> subject) throws Exception {
+        subject.onComplete();
     }
 
     private void logLoadError(Throwable throwable) {

@@ -12,12 +12,16 @@ import com.belveren.drum.pad.machine.beat.soundengine.soundmanager.SoundPlayer;
 import com.belveren.drum.pad.machine.beat.utils.AppUtils;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 import com.belveren.drum.pad.machine.beat.utils.abtest.AbTestModule;
-import com.belveren.drum.pad.machine.beat.utils.abtest.AbTestSectionAlpha;
-import com.belveren.drum.pad.machine.beat.utils.abtest.AbTestSectionDelta;
-import com.belveren.drum.pad.machine.beat.utils.abtest.AbTestSectionGamma;
+import com.belveren.drum.pad.machine.beat.utils.abtest.BannerAbTestModule;
+import com.belveren.drum.pad.machine.beat.utils.abtest.ContentAbTestModule;
+import com.belveren.drum.pad.machine.beat.utils.abtest.SubscriptionAbTestModule;
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 
-import io.reactivex.p;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +48,7 @@ public class SessionSettingsImpl implements SessionSettings {
 	/**
 	 * Event names pushed by notifyChange, read through observeSessionEvents.
 	 */
-	private io.reactivex.j.f<String> sessionEvents = io.reactivex.j.c.p();
+	private Subject<String> sessionEvents = PublishSubject.create();
 
 	private int bannerIndex = -1;
 
@@ -73,15 +77,15 @@ public class SessionSettingsImpl implements SessionSettings {
 	private int slotA = -1;
 	private int slotB = -1;
 	private boolean shouldReset = false;
-	private float speedA = AppUtils.RATIO_LOW;
-	private float volumeA = AppUtils.RATIO_MID;
-	private float pitchA = AppUtils.RATIO_HIGH;
+	private float speedA = AppUtils.ratioLow;
+	private float volumeA = AppUtils.ratioMid;
+	private float pitchA = AppUtils.ratioHigh;
 	private String abTestGroup;
-	private io.reactivex.j.a_2<String> abTestSubject = io.reactivex.j.a_2.p();
+	private BehaviorSubject<String> abTestSubject = BehaviorSubject.create();
 	private boolean flagR;
 	private boolean flagS;
 
-	private long sessionTimeout = AppUtils.ONE_HOUR_MILLIS;
+	private long sessionTimeout = AppUtils.oneHourMillis;
 
 	@Inject
 	public SessionSettingsImpl(Context context) {
@@ -149,9 +153,9 @@ public class SessionSettingsImpl implements SessionSettings {
 		DrumPadMachineApplication.schedulePurchaseCheck();
 
 		// An empty or missing value skips the purchase sync.
-		String purchasesJson = DrumPadMachineApplication.getPrefs().getString(new AbTestSectionGamma().getPrefKey(), "");
+		String purchasesJson = DrumPadMachineApplication.getPrefs().getString(new BannerAbTestModule().getPrefsKey(), "");
 		if (!TextUtils.isEmpty(purchasesJson)) {
-			AnalyticsTracker.syncPurchasesJson(purchasesJson);
+			AnalyticsTracker.syncPurchases();
 		}
 	}
 
@@ -180,7 +184,7 @@ public class SessionSettingsImpl implements SessionSettings {
 			DrumPadMachineApplication.getPrefs().edit().putInt("prefs_session_count", count).apply();
 			// The reload is handed to the session tracker's runWhenReady rather than run inline,
 			// and the count is returned without waiting for it.
-			DrumPadMachineApplication.getInstance().getSessionTracker().runWhenReady(() -> reloadSession());
+			DrumPadMachineApplication.getInstance().getSessionTracker().execute(() -> reloadSession());
 		}
 
 		return count;
@@ -241,7 +245,7 @@ public class SessionSettingsImpl implements SessionSettings {
 
 	@Override
 	public void saveAbTestValue(AbTestModule module, String value) {
-		final String prefName = module.getPrefKey();
+		final String prefName = module.getPrefsKey();
 
 		String previousValue = DrumPadMachineApplication.getPrefs().getString(prefName, "");
 		// Writes only when the value differs or nothing was stored, so an unchanged value skips
@@ -251,7 +255,7 @@ public class SessionSettingsImpl implements SessionSettings {
 			if ("ab_test_content".equals(module.getName())) {
 				// Presets are reset and then reloaded whenever the content test value changes.
 				DrumPadMachineApplication.getInstance().getPresets().reset();
-				DrumPadMachineApplication.getInstance().getPresets().reload();
+				DrumPadMachineApplication.getInstance().getPresets().clear();
 			}
 
 			if ("ab_test_inter".equals(module.getName())) {
@@ -262,8 +266,8 @@ public class SessionSettingsImpl implements SessionSettings {
 		// Runs even when the stored value is unchanged. The group keeps the resolved value, while
 		// observers receive the raw one.
 		if ("ab_subs_configuration".equals(module.getName())) {
-			abTestGroup = module.resolveValue(value);
-			abTestSubject.a_(value);
+			abTestGroup = module.resolveGroup(value);
+			abTestSubject.onNext(value);
 		}
 
 		// Fired on every call, changed or not.
@@ -271,7 +275,7 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public p<String> observeAbTest() {
+	public Observable<String> observeAbTest() {
 		return abTestSubject;
 	}
 
@@ -279,8 +283,8 @@ public class SessionSettingsImpl implements SessionSettings {
 	public String getAbTestGroup() {
 		// Lazily filled from preferences. An empty resolved value is recomputed on the next call.
 		if (TextUtils.isEmpty(abTestGroup)) {
-			AbTestSectionAlpha configs = new AbTestSectionAlpha();
-			abTestGroup = configs.resolveValue(DrumPadMachineApplication.getPrefs().getString(configs.getPrefKey(), configs.getDefaultValue()));
+			SubscriptionAbTestModule configs = new SubscriptionAbTestModule();
+			abTestGroup = configs.resolveGroup(DrumPadMachineApplication.getPrefs().getString(configs.getPrefsKey(), configs.getDefaultGroup()));
 		}
 		return abTestGroup;
 	}
@@ -288,11 +292,11 @@ public class SessionSettingsImpl implements SessionSettings {
 	@Override
 	public String getSubsConfiguration() {
 		// Read from preferences on every call; nothing is cached.
-		return readPref(new AbTestSectionDelta());
+		return readPref(new ContentAbTestModule());
 	}
 
 	private String readPref(AbTestModule config) {
-		return config.resolveValue(DrumPadMachineApplication.getPrefs().getString(config.getPrefKey(), config.getDefaultValue()));
+		return config.resolveGroup(DrumPadMachineApplication.getPrefs().getString(config.getPrefsKey(), config.getDefaultGroup()));
 	}
 
 	@Override
@@ -406,8 +410,8 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public p<String> observeSessionEvents() {
-		return this.sessionEvents.a(io.reactivex.a.b.a_2.a());
+	public Observable<String> observeSessionEvents() {
+		return this.sessionEvents.observeOn(AndroidSchedulers.mainThread());
 	}
 
 	@Override
@@ -515,7 +519,7 @@ public class SessionSettingsImpl implements SessionSettings {
 
 	private void notifyChange(String event) {
 		// Emits before logging. Subscribers get only the event name, not the new value.
-		sessionEvents.a_(event);
+		sessionEvents.onNext(event);
 		DebugLog.debug(TAG, String.format("Session parameter %s was updated", event));
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import javax.inject.Provider;
 
-public final class SessionSettingsImpl_Factory implements dagger.a.b_2 {
+public final class SessionSettingsImpl_Factory implements dagger.internal.Factory {
   private final Provider<Context> arg0Provider;
 
   public SessionSettingsImpl_Factory(Provider<Context> arg0Provider) {  
@@ -24,7 +24,7 @@ public final class SessionSettingsImpl_Factory implements dagger.a.b_2 {
    * Every instance built through this factory is separate, so in-memory session state is not
    * shared between them.
    */
-  public static dagger.a.b_2<SessionSettingsImpl> create(Provider<Context> arg0Provider) {  
+  public static dagger.internal.Factory<SessionSettingsImpl> create(Provider<Context> arg0Provider) {  
     return new SessionSettingsImpl_Factory(arg0Provider);
   }
 }

@@ -24,7 +24,7 @@ public class DebugLog {
      */
     private static boolean isCrashlyticsEnabled(){
         SessionSettings settings = DrumPadMachineApplication.getInstance().getSettings();
-        return settings != null && settings.isCrashlyticsEnabled();
+        return settings != null && settings.isNetworkOnline();
     }
 
     public static void verbose(String tag, String message) {

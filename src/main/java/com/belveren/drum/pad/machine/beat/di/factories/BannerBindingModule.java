@@ -3,14 +3,13 @@ package com.belveren.drum.pad.machine.beat.di.factories;
 import javax.inject.Singleton;
 
 import com.belveren.drum.pad.machine.beat.banners.BannerLoader;
-import com.belveren.drum.pad.machine.beat.banners.BannerManager;
 import com.belveren.drum.pad.machine.beat.loader.bundled.BundledBannerLoader;
 import com.belveren.drum.pad.machine.beat.loader.bundled.BundledBannerSource;
 import com.belveren.drum.pad.machine.beat.loader.cache.CachedBannerLoader;
 import com.belveren.drum.pad.machine.beat.loader.cache.CachedBannerStore;
 import com.belveren.drum.pad.machine.beat.cache.BannerCache;
 import com.belveren.drum.pad.machine.beat.cache.MemoryBannerCache;
-import com.belveren.drum.pad.machine.beat.loader.network.BannerSource;
+import com.belveren.drum.pad.machine.beat.network.BannerSource;
 import com.belveren.drum.pad.machine.beat.network.NetworkBannerSource;
 
 /**
@@ -23,7 +22,7 @@ public class BannerBindingModule {
     public BannerBindingModule(){}
 
     @Singleton
-    BannerManager bindBannerManager(BannerLoader impl) {
+    com.belveren.drum.pad.machine.beat.banners.BannerSource bindBannerManager(BannerLoader impl) {
         return impl;
     }
 

@@ -36,6 +36,6 @@ implements Factory<CachedPresetStore> {
      * throws NullPointerException, so null never reaches an injection site.
      */
     public CachedPresetStore provideInstance() {
-        return Preconditions.checkNotNull(this.module.bindSoundRepository(this.provider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(this.module.bindSoundsProvider(this.provider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -2,7 +2,7 @@ package com.belveren.drum.pad.machine.beat.di.factories;
 
 import javax.inject.Provider;
 
-import com.belveren.drum.pad.machine.beat.loader.network.BannerSource;
+import com.belveren.drum.pad.machine.beat.network.BannerSource;
 import com.belveren.drum.pad.machine.beat.network.NetworkBannerSource;
 
 import dagger.internal.Factory;

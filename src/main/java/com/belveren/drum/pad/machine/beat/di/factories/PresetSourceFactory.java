@@ -38,6 +38,6 @@ implements Factory<PresetSource> {
      * checkNotNull throws NullPointerException instead of handing null on.
      */
     public PresetSource provideInstance() {
-        return Preconditions.checkNotNull(this.module.bindAudioPlayer(this.provider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(this.module.bindPresetsLocalSource(this.provider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

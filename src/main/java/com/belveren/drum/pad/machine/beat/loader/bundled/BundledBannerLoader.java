@@ -10,16 +10,16 @@ import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import io.reactivex.i.a_2;
-import io.reactivex.m;
-import io.reactivex.p;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.inject.Inject;
 
-import org.apache.commons.io.d;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Reads the banner list from raw resource feed_banners. asMaybe chains loader::saveBanners after
@@ -39,16 +39,16 @@ public class BundledBannerLoader implements BundledBannerSource {
     }
 
     @Override
-    public p<BannerInfoListDTO> asSingle() {
+    public Observable<BannerInfoListDTO> asSingle() {
         // Built from asMaybe, so both share the same read and save chain.
-        return asMaybe().d();
+        return asMaybe().toObservable();
     }
 
     @Override
-    public m<BannerInfoListDTO> asMaybe() {
-        return m.a(this::readBundledBanners)
-                .a(a_2.b())
-                .b(loader::saveBanners);
+    public Maybe<BannerInfoListDTO> asMaybe() {
+        return Maybe.fromCallable(this::readBundledBanners)
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(loader::saveBanners);
     }
 
     private BannerInfoListDTO readBundledBanners() throws Exception {
@@ -65,8 +65,8 @@ public class BundledBannerLoader implements BundledBannerSource {
             DebugLog.error(TAG, "Can't open internal banner's presets config: " + e.getMessage());
             e.printStackTrace();
         } finally {
-            // Runs on both paths, so the stream reaches d.a whether or not parsing failed.
-            d.a(stream);
+            // Runs on both paths, so the stream reaches closeQuietly whether or not parsing failed.
+            IOUtils.closeQuietly(stream);
         }
         return banners;
     }

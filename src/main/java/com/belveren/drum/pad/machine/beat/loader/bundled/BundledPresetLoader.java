@@ -10,16 +10,16 @@ import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import io.reactivex.i.a_2;
-import io.reactivex.m;
-import io.reactivex.p;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.util.zip.ZipInputStream;
 
 import javax.inject.Inject;
 
-import org.apache.commons.io.d;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Reads the preset list from a zipped raw resource. asMaybe chains loader::savePresets after the
@@ -39,16 +39,16 @@ public class BundledPresetLoader implements BundledPresetSource {
     }
 
     @Override
-    public p<PresetListDTO> asSingle() {
+    public Observable<PresetListDTO> asSingle() {
         // Built from asMaybe, so both share the same read and save chain.
-        return asMaybe().d();
+        return asMaybe().toObservable();
     }
 
     @Override
-    public m<PresetListDTO> asMaybe() {
-        return m.a(this::readBundledPresets)
-                .a(a_2.b())
-                .b(loader::savePresets);
+    public Maybe<PresetListDTO> asMaybe() {
+        return Maybe.fromCallable(this::readBundledPresets)
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(loader::savePresets);
     }
 
     private PresetListDTO readBundledPresets() throws Exception {
@@ -69,8 +69,8 @@ public class BundledPresetLoader implements BundledPresetSource {
             DebugLog.error(TAG, "Can't open internal presets config: " + e.getMessage());
             e.printStackTrace();
         } finally {
-            // Runs on both paths, so the zip stream reaches d.a whether or not parsing failed.
-            d.a(stream);
+            // Runs on both paths, so the zip stream reaches closeQuietly whether or not parsing failed.
+            IOUtils.closeQuietly(stream);
         }
         return presets;
     }

@@ -5,14 +5,14 @@ import android.content.Context;
 import com.belveren.drum.pad.machine.beat.cache.PresetCache;
 import com.google.gson.Gson;
 
-import dagger.a.b_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
 /**
  * Creates a new BundledPresetLoader on every get(). No instance is kept between calls.
  */
-public final class BundledPresetLoaderFactory implements b_2 {
+public final class BundledPresetLoaderFactory implements Factory {
   private final Provider<Context> contextProvider;
 
   private final Provider<Gson> gsonProvider;
@@ -42,9 +42,9 @@ public final class BundledPresetLoaderFactory implements b_2 {
   }
 
   /**
-   * Static entry point returning this factory typed as b_2<BundledPresetLoader>.
+   * Static entry point returning this factory typed as Factory<BundledPresetLoader>.
    */
-  public static b_2<BundledPresetLoader> create(
+  public static Factory<BundledPresetLoader> create(
       Provider<Context> contextProvider,
       Provider<Gson> gsonProvider,
       Provider<PresetCache> loaderProvider) {

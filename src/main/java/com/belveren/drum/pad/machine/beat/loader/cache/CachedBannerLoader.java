@@ -8,9 +8,9 @@ import com.belveren.drum.pad.machine.beat.storage.dto.BannerInfoListDTO;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 import com.google.gson.Gson;
 
-import io.reactivex.i.a_2;
-import io.reactivex.m;
-import io.reactivex.p;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,7 +20,7 @@ import java.io.OutputStream;
 
 import javax.inject.Inject;
 
-import org.apache.commons.io.d;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Stores the banner list as JSON in the app's files directory and reads it back. Reads are chained
@@ -71,10 +71,10 @@ public class CachedBannerLoader implements CachedBannerStore {
     }
 
     @Override
-    public m<BannerInfoListDTO> asMaybe() {
-        return m.a(this::readCachedBanners)
-                .a(a_2.b())
-                .b(loader::saveBanners);
+    public Maybe<BannerInfoListDTO> asMaybe() {
+        return Maybe.fromCallable(this::readCachedBanners)
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(loader::saveBanners);
     }
 
     private BannerInfoListDTO readCachedBanners() throws Exception {
@@ -93,14 +93,14 @@ public class CachedBannerLoader implements CachedBannerStore {
             DebugLog.errorWithThrowable(TAG, String.format("Can't extract banners from %s due reason: %s",
                     file.getAbsolutePath(), e.getMessage()), e);
         } finally {
-            // is stays null if opening the file failed, and that null still reaches d.a.
-            d.a(is);
+            // is stays null if opening the file failed, and that null still is closed quietly.
+            IOUtils.closeQuietly(is);
         }
         return banners;
     }
 
     @Override
-    public p<BannerInfoListDTO> asSingle() {
-        return asMaybe().d();
+    public Observable<BannerInfoListDTO> asSingle() {
+        return asMaybe().toObservable();
     }
 }

@@ -5,14 +5,14 @@ import android.content.Context;
 import com.belveren.drum.pad.machine.beat.cache.BannerCache;
 import com.google.gson.Gson;
 
-import dagger.a.b_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
 /**
  * Creates a new CachedBannerLoader on every get(). No instance is kept between calls.
  */
-public final class CachedBannerLoaderFactory implements b_2 {
+public final class CachedBannerLoaderFactory implements Factory {
   private final Provider<Gson> gsonProvider;
 
   private final Provider<Context> contextProvider;
@@ -42,9 +42,9 @@ public final class CachedBannerLoaderFactory implements b_2 {
   }
 
   /**
-   * Static entry point returning this factory typed as b_2<CachedBannerLoader>.
+   * Static entry point returning this factory typed as Factory<CachedBannerLoader>.
    */
-  public static b_2<CachedBannerLoader> create(
+  public static Factory<CachedBannerLoader> create(
       Provider<Gson> gsonProvider,
       Provider<Context> contextProvider,
       Provider<BannerCache> loaderProvider) {

@@ -9,9 +9,9 @@ import com.belveren.drum.pad.machine.beat.storage.dto.PresetListDTO;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 import com.google.gson.Gson;
 
-import io.reactivex.i.a_2;
-import io.reactivex.m;
-import io.reactivex.p;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +21,7 @@ import java.io.OutputStream;
 
 import javax.inject.Inject;
 
-import org.apache.commons.io.d;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Stores the preset list as JSON in the app's files directory and reads it back. Reads are chained
@@ -76,10 +76,10 @@ public class CachedPresetLoader implements CachedPresetStore {
     }
 
     @Override
-    public m<PresetListDTO> asMaybe() {
-        return m.a(this::readCachedPresets)
-                .a(a_2.b())
-                .b(loader::savePresets);
+    public Maybe<PresetListDTO> asMaybe() {
+        return Maybe.fromCallable(this::readCachedPresets)
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(loader::savePresets);
     }
 
     private PresetListDTO readCachedPresets() throws Exception {
@@ -100,14 +100,14 @@ public class CachedPresetLoader implements CachedPresetStore {
             // A failed read also calls NetworkPresetSource.clearCache before null is returned.
             NetworkPresetSource.clearCache();
         } finally {
-            // is stays null if opening the file failed, and that null still reaches d.a.
-            d.a(is);
+            // is stays null if opening the file failed, and that null still is closed quietly.
+            IOUtils.closeQuietly(is);
         }
         return presets;
     }
 
     @Override
-    public p<PresetListDTO> asSingle() {
-        return asMaybe().d();
+    public Observable<PresetListDTO> asSingle() {
+        return asMaybe().toObservable();
     }
 }

@@ -5,14 +5,14 @@ import android.content.Context;
 import com.belveren.drum.pad.machine.beat.cache.PresetCache;
 import com.google.gson.Gson;
 
-import dagger.a.b_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
 /**
  * Creates a new CachedPresetLoader on every get(). No instance is kept between calls.
  */
-public final class CachedPresetLoaderFactory implements b_2 {
+public final class CachedPresetLoaderFactory implements Factory {
   private final Provider<Gson> gsonProvider;
 
   private final Provider<Context> contextProvider;
@@ -42,9 +42,9 @@ public final class CachedPresetLoaderFactory implements b_2 {
   }
 
   /**
-   * Static entry point returning this factory typed as b_2<CachedPresetLoader>.
+   * Static entry point returning this factory typed as Factory<CachedPresetLoader>.
    */
-  public static b_2<CachedPresetLoader> create(
+  public static Factory<CachedPresetLoader> create(
       Provider<Gson> gsonProvider,
       Provider<Context> contextProvider,
       Provider<PresetCache> loaderProvider) {

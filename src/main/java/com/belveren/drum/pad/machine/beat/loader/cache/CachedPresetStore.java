@@ -4,7 +4,7 @@ import com.belveren.drum.pad.machine.beat.loader.Loader;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetListDTO;
 
 /**
- * Typed as Loader<PresetListDTO>, unlike the raw banner store. It can also write a list back for
+ * Typed as Loader<PresetListDTO>, like the banner store. It can also write a list back for
  * later reads.
  */
 public interface CachedPresetStore extends Loader<PresetListDTO> {
