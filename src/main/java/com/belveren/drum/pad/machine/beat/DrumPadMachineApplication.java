@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -60,6 +63,22 @@ public class DrumPadMachineApplication extends BaseApplication {
     @Override
     protected void onModulesReady() {
         AppComponentImpl.builder().build().inject(this);
+
+        // The session knows whether the network is there (the preset list is refreshed only then)
+        ConnectivityManager connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
+        settings.setNetworkOnline(activeNetwork != null && activeNetwork.isConnected());
+        connectivity.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                settings.setNetworkOnline(true);
+            }
+
+            @Override
+            public void onLost(Network network) {
+                settings.setNetworkOnline(false);
+            }
+        });
 
         // The messaging service hands a new push token over as a local broadcast
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
