@@ -196,7 +196,7 @@ public final class AdActivities {
         });
 
         return LifecycleManager.asActivityObservable()
-                .a(new Predicate<Pair<Integer, Activity>>() {
+                .filter(new Predicate<Pair<Integer, Activity>>() {
                     @Override
                     public boolean test(Pair<Integer, Activity> event) throws Exception {
                         // Only events with code 102 pass. observeAdActivityState filters on the
@@ -204,16 +204,16 @@ public final class AdActivities {
                         return (event.first == 102);
                     }
                 })
-                .g(event -> event.second)
-                .d(activitySource)
-                .a(new Predicate<Activity>() {
+                .map(event -> event.second)
+                .mergeWith(activitySource)
+                .filter(new Predicate<Activity>() {
                     @Override
                     public boolean test(Activity activity) throws Exception {
                         // An ad activity never ends the wait.
                         return !adActivityClasses.contains(activity.getLocalClassName());
                     }
                 })
-                .a(new Predicate<Activity>() {
+                .filter(new Predicate<Activity>() {
                     @Override
                     public boolean test(Activity activity) throws Exception {
                         // An identity check against the tracker at the moment of the test drops an
@@ -221,8 +221,8 @@ public final class AdActivities {
                         return tracker.getCurrentActivity() == activity;
                     }
                 })
-                .e(secondsToWait, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread());
+                .take(secondsToWait, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -234,16 +234,16 @@ public final class AdActivities {
         // Reads events from the tracker's own observable, unlike waitForActivity, which uses
         // LifecycleManager.asActivityObservable.
         return tracker.asObservable()
-                .a(Schedulers.a())
-                .a(new Predicate<Pair<Integer, Activity>>() {
+                .observeOn(Schedulers.computation())
+                .filter(new Predicate<Pair<Integer, Activity>>() {
                     @Override
                     public boolean test(Pair<Integer, Activity> event) throws Exception {
                         return (event.first == 102);
                     }
                 })
-                .g(event -> event.second)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Predicate<Activity>() {
+                .map(event -> event.second)
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(new Predicate<Activity>() {
                     @Override
                     public boolean test(Activity activity) throws Exception {
                         // Drops an event whose activity is no longer the current one when this
@@ -251,7 +251,7 @@ public final class AdActivities {
                         return tracker.getCurrentActivity() == activity;
                     }
                 })
-                .g(activity -> {
+                .map(activity -> {
                     // 101 while an ad activity is on top, 102 otherwise
                     if (adActivityClasses.contains(activity.getLocalClassName())) {
                         return 101;
@@ -259,7 +259,7 @@ public final class AdActivities {
                         return 102;
                     }
                 })
-                .f();
+                .distinctUntilChanged();
     }
 
     /**
@@ -281,8 +281,8 @@ public final class AdActivities {
      */
     public static Observable<Activity> observeActivities() {
         final ActivityTracker tracker = LifecycleManager.getActivityTracker();
-        return Observable.a(tracker.asObservable()
-                        .g(event -> event.second),
+        return Observable.merge(tracker.asObservable()
+                        .map(event -> event.second),
                 Observable.create(new ObservableOnSubscribe<Activity>() {
                     @Override
                     public void subscribe(ObservableEmitter<Activity> emitter) throws Exception {
@@ -295,7 +295,7 @@ public final class AdActivities {
                         emitter.onComplete();
                     }
                 }))
-                .a(new Predicate<Activity>() {
+                .filter(new Predicate<Activity>() {
                     @Override
                     public boolean test(Activity activity) throws Exception {
                         // keep only activities that are not finishing

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.annotation.NonNull;
 
-import com.lorrafen.ads.analytics.ScreenTracker;
+import com.lorrafen.ads.analytics.AdEvents;
 import com.lorrafen.ads.analytics.ScreenshotObserver;
 import com.lorrafen.ads.analytics.SessionTracker;
 import com.lorrafen.ads.mediation.AdsSdkInitializer;
@@ -14,7 +14,10 @@ import com.lorrafen.consent.ConsentManager;
 import com.facebook.ads.AudienceNetworkAds;
 import com.yandex.metrica.YandexMetrica;
 
-import io.reactivex.p;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.functions.Action;
+import io.reactivex.subjects.CompletableSubject;
 
 import java.lang.reflect.Method;
 import java.util.Objects;
@@ -26,14 +29,14 @@ public final class AdsInitializer {
     private static final AtomicBoolean initialized = new AtomicBoolean();
 
     @NonNull
-    private static final io.reactivex.j.b_2 initResult = io.reactivex.j.b_2.f();
+    private static final CompletableSubject initResult = CompletableSubject.create();
 
     /**
      * Both arguments are null-checked on every call. Only the first call runs setup, and later
      * calls return the same initResult even with another unitId.
      */
     @NonNull
-    public static io.reactivex.b_2 init(@NonNull Application application,
+    public static Completable init(@NonNull Application application,
                                         @NonNull String unitId) {
         Objects.requireNonNull(application);
         Objects.requireNonNull(unitId);
@@ -54,13 +57,13 @@ public final class AdsInitializer {
         // initAll runs once a granted consent value arrives, and its success or failure settles
         // initResult.
         ConsentManager.consentObservable()
-                .a(AdsInitializer::isConsentGranted)
-                .e(1L)
-                .i()
-                .b(() -> initAll(application, unitId))
-                .b((io.reactivex.c.a_2) initResult::a)
-                .a(AdsInitializer::onInitError)
-                .e();
+                .filter(AdsInitializer::isConsentGranted)
+                .take(1L)
+                .ignoreElements()
+                .doOnComplete(() -> initAll(application, unitId))
+                .doOnComplete((Action) initResult::onComplete)
+                .doOnError(AdsInitializer::onInitError)
+                .subscribe();
 
         return initResult;
     }
@@ -88,11 +91,11 @@ public final class AdsInitializer {
      */
     private static void onInitError(Throwable error) throws Exception {
         AdsLog.logError(LogCategory.SDK, error.getMessage(), error);
-        initResult.a(error);
+        initResult.onError(error);
     }
 
     public static void setUserSegment(@NonNull String segment) {
-        ScreenTracker.trackScreen(segment);
+        AdEvents.trackScreen(segment);
     }
 
     /**
@@ -123,7 +126,7 @@ public final class AdsInitializer {
     }
 
     @NonNull
-    public static p<Integer> rewardedStates() {
+    public static Observable<Integer> rewardedStates() {
         return AdsManager.getInstance().observeEvents();
     }
 

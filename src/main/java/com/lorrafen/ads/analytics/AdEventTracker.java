@@ -18,7 +18,7 @@ import com.lorrafen.lifecycle.session.Session;
 import com.mopub.network.ImpressionData;
 
 import io.reactivex.Observable;
-import io.reactivex.j.c;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -49,36 +49,36 @@ public abstract class AdEventTracker implements ImpressionDataProvider {
      */
     private int personalizedAds;
     private int lat;
-    private c<ImpressionData> impressionSubject;
+    private PublishSubject<ImpressionData> impressionSubject;
 
     protected AdEventTracker(@Nullable AnalyticsHub analytics) {
         this.analytics = analytics;
         this.counters = EventStorage.peekInstance();
-        this.impressionSubject = c.p();
+        this.impressionSubject = PublishSubject.create();
 
         // Any current session reaching state 104 clears the per-session counters.
         LifecycleManager
                 .observeCurrentSessions()
-                .c(Session::observeState)
-                .a(AdEventTracker::isSessionStart)
-                .b(this::onSessionReset)
-                .n();
+                .switchMap(Session::observeState)
+                .filter(AdEventTracker::isSessionStart)
+                .doOnNext(this::onSessionReset)
+                .subscribe();
 
         ConsentManager
                 .observeNeedsConsent()
-                .g(AdEventTracker::personalizedToInt)
-                .d(-1)
-                .e(-1)
-                .b(this::setPersonalizedAds)
-                .n();
+                .map(AdEventTracker::personalizedToInt)
+                .onErrorReturnItem(-1)
+                .startWith(-1)
+                .doOnNext(this::setPersonalizedAds)
+                .subscribe();
 
         ConsentManager.getInstance()
                 .observeLatChanges()
-                .g(AdEventTracker::latToInt)
-                .d(-1)
-                .e(-1)
-                .b(this::setLat)
-                .n();
+                .map(AdEventTracker::latToInt)
+                .onErrorReturnItem(-1)
+                .startWith(-1)
+                .doOnNext(this::setLat)
+                .subscribe();
     }
 
     private static boolean isSessionStart(Integer state) throws Exception {

@@ -186,10 +186,10 @@ public final class AdEvents {
     private static int getLatValue() {
         return ConsentManager.getInstance()
                 .observeLatChanges()
-                .g(AdEvents::latToInt)
-                .g(100L, TimeUnit.MILLISECONDS)
-                .d(-1)
-                .e();
+                .map(AdEvents::latToInt)
+                .timeout(100L, TimeUnit.MILLISECONDS)
+                .onErrorReturnItem(-1)
+                .blockingFirst();
     }
 
     /**
@@ -201,10 +201,10 @@ public final class AdEvents {
 
     private static int getPersonalizedAdsValue() {
         return ConsentManager.observePersonalizedAdsConsent()
-                .g(AdEvents::personalizedToInt)
-                .g(100L, TimeUnit.MILLISECONDS)
-                .d(-1)
-                .e();
+                .map(AdEvents::personalizedToInt)
+                .timeout(100L, TimeUnit.MILLISECONDS)
+                .onErrorReturnItem(-1)
+                .blockingFirst();
     }
 
     /**

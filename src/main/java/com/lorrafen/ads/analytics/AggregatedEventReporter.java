@@ -12,10 +12,10 @@ import com.lorrafen.lifecycle.LifecycleManager;
 import com.lorrafen.lifecycle.session.Session;
 
 import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.v;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -89,24 +89,24 @@ public class AggregatedEventReporter {
         AdsLog.logVerbose(SDK, "Event Aggregator start with interval = " + config.getFlushInterval());
 
         // Every flush interval, given in seconds, the whole counter set is reported and cleared.
-        compositeDisposable.a(
+        compositeDisposable.add(
                 Observable
-                        .a(config.getFlushInterval(), TimeUnit.SECONDS, Schedulers.b())
-                        .g(this::getCounters)
-                        .b(this::reportCounters)
-                        .n()
+                        .interval(config.getFlushInterval(), TimeUnit.SECONDS, Schedulers.io())
+                        .map(this::getCounters)
+                        .doOnNext(this::reportCounters)
+                        .subscribe()
         );
 
         // A session reaching state 101 also triggers a report, so counts are flushed at session
         // boundaries as well as on the timer.
-        compositeDisposable.a(
+        compositeDisposable.add(
                 lifecycle
                         .observeSessions()
-                        .a(AggregatedEventReporter::isSessionStarted)
-                        .b(this::onSessionStarted)
-                        .a(AggregatedEventReporter::logStartError)
+                        .filter(AggregatedEventReporter::isSessionStarted)
+                        .doOnNext(this::onSessionStarted)
+                        .doOnError(AggregatedEventReporter::logStartError)
 
-                        .n()
+                        .subscribe()
         );
     }
 
@@ -137,8 +137,8 @@ public class AggregatedEventReporter {
         AdsLog.logDebug(SDK, "Event Aggregator start lifecycle monitoring");
         monitorDisposable = lifecycle
                 .observeAppStates()
-                .b(this::onLifecycleEvent)
-                .n();
+                .doOnNext(this::onLifecycleEvent)
+                .subscribe();
     }
 
     /**
@@ -174,7 +174,7 @@ public class AggregatedEventReporter {
 
     private void stop() {
         if (compositeDisposable.size() > 0) {
-            compositeDisposable.a();
+            compositeDisposable.clear();
 
             AdsLog.logVerbose(SDK, "Event Aggregator dispose");
         }
@@ -186,7 +186,7 @@ public class AggregatedEventReporter {
      * counts.
      */
     private void reportCounters(final EventStorage counters) {
-        v.a(AnalyticsEvent
+        Single.just(AnalyticsEvent
                 .newBuilder(AdEvent.ad_count)
                 // Banner
                 .putParam(EventParam.banner_request, counters.getAdEventCount(AdFormat.BANNER.name, "<ad_name>_counter_requests"))
@@ -201,12 +201,12 @@ public class AggregatedEventReporter {
                 .putParam(EventParam.rewarded_loaded, counters.getAdEventCount(AdFormat.REWARDED.name, "<ad_name>_counter_loaded"))
                 .putParam(EventParam.rewarded_failed, counters.getAdEventCount(AdFormat.REWARDED.name, "<ad_name>_counter_failed"))
                 .build())
-                .b(AggregatedEventReporter::logSending)
-                .b(this::sendEvent)
-                .b(event -> clearCounters(counters, event))
-                .b(AggregatedEventReporter::logErased)
-                .c(AggregatedEventReporter::logSendError)
-                .d();
+                .doOnSuccess(AggregatedEventReporter::logSending)
+                .doOnSuccess(this::sendEvent)
+                .doOnSuccess(event -> clearCounters(counters, event))
+                .doOnSuccess(AggregatedEventReporter::logErased)
+                .doOnError(AggregatedEventReporter::logSendError)
+                .subscribe();
     }
 
     private static void logSending(AnalyticsEvent event) throws Exception {

@@ -59,8 +59,8 @@ public class ScreenshotObserver {
 
         LifecycleManager
                 .observeCurrentVisibility()
-                .b(this::onLifecycle)
-                .n();
+                .doOnNext(this::onLifecycle)
+                .subscribe();
     }
 
     /**

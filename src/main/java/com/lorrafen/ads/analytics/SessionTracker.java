@@ -10,8 +10,8 @@ import com.lorrafen.ads.LogCategory;
 import com.lorrafen.lifecycle.LifecycleManager;
 import com.lorrafen.lifecycle.session.SessionState;
 
-import io.reactivex.b.b_2;
-import io.reactivex.p;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +27,7 @@ public class SessionTracker {
     private int activityCount = 0;
     private long resumeTime = 0L;
 
-    private b_2 pingDisposable;
+    private Disposable pingDisposable;
 
     /**
      * Double-checked locking on a volatile field. Only the first call creates the tracker, so
@@ -48,9 +48,9 @@ public class SessionTracker {
         application = (Application) context.getApplicationContext();
 
         LifecycleManager.observeCurrentSessions()
-                .c(SessionState::getState)
-                .b(this::onLifecycleEvent)
-                .n();
+                .switchMap(SessionState::getState)
+                .doOnNext(this::onLifecycleEvent)
+                .subscribe();
     }
 
     /**
@@ -112,18 +112,18 @@ public class SessionTracker {
     }
 
     /**
-     * Returns early while a previous subscription is held and its n() is false, so repeated starts
+     * Returns early while a previous subscription is held and not disposed, so repeated starts
      * keep a single ping.
      */
     private void startPing() {
-        if (pingDisposable != null && !pingDisposable.n()) {
+        if (pingDisposable != null && !pingDisposable.isDisposed()) {
             AdsLog.logInfo(LogCategory.SDK, "Ping 10 min already scheduled. Ignore");
             return;
         }
 
         AdsLog.logInfo(LogCategory.SDK, "Start ping 10");
-        pingDisposable = p.a(10L, TimeUnit.MINUTES)
-                .a(SessionTracker::onPingTick, Throwable::printStackTrace);
+        pingDisposable = Observable.timer(10L, TimeUnit.MINUTES)
+                .subscribe(SessionTracker::onPingTick, Throwable::printStackTrace);
     }
 
     private static void onPingTick(Long aLong) throws Exception {
@@ -133,9 +133,9 @@ public class SessionTracker {
     private void stopPing() {
         if (pingDisposable == null) {
             // no ping was scheduled. ignore.
-        } else if (!pingDisposable.n()) {
+        } else if (!pingDisposable.isDisposed()) {
             // dispose the scheduled ping
-            pingDisposable.m();
+            pingDisposable.dispose();
         }
     }
 }

@@ -20,7 +20,7 @@ final class BannerAdInfo {
      * one name: HtmlBanner and MraidBanner both give "mopub", and the three HyBid classes give
      * "pubnative". A new adapter needs its class name added here.
      */
-    private static final androidx.b.a_2<String, String> NETWORK_CLASS_NAMES = new androidx.b.a_2<>();
+    private static final androidx.collection.ArrayMap<String, String> NETWORK_CLASS_NAMES = new androidx.collection.ArrayMap<>();
 
     static {
         NETWORK_CLASS_NAMES.put("com.mopub.mobileads.AmazonEventBanner", "amazon");

@@ -3,7 +3,7 @@ package com.lorrafen.ads.events;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.a.a.a.h;
+import com.f2prateek.rx.preferences2.RxSharedPreferences;
 import com.lorrafen.ads.AdsLog;
 import com.lorrafen.ads.LogCategory;
 import com.lorrafen.analytics.event.AnalyticsEvent;
@@ -51,7 +51,7 @@ public class EventStorage extends BasePrefs {
         super(context);
     }
 
-    public h getTracker() {
+    public RxSharedPreferences getTracker() {
         return rxPrefs;
     }
 

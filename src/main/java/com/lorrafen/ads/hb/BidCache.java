@@ -8,6 +8,8 @@ import com.lorrafen.ads.TimestampWrapper;
 import com.lorrafen.ads.util.ObservableHashMap;
 import com.lorrafen.utils.AppInfo;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import java.util.concurrent.TimeUnit;
 
 import static com.lorrafen.ads.AdsLog.logDebug;
@@ -22,15 +24,15 @@ import static com.lorrafen.ads.LogCategory.SDK;
 public abstract class BidCache<T> {
 
     protected final boolean debugMode;
-    protected final io.reactivex.b.a_2 disposables;
+    protected final CompositeDisposable disposables;
     private ObservableHashMap<AdFormat, TimestampWrapper<T>> bids;
     protected Context context;
 
     public BidCache(Context context) {
         this.context = context;
-        this.debugMode = AppInfo.isDebugMode(context);
+        this.debugMode = AppInfo.isDebug(context);
         this.bids = new ObservableHashMap<>();
-        this.disposables = new io.reactivex.b.a_2();
+        this.disposables = new CompositeDisposable();
     }
 
     /**
@@ -48,16 +50,16 @@ public abstract class BidCache<T> {
      */
     protected void observeCacheChanges() {
         logVerbose(SDK, "%s HB. reset bid cache observable", getName());
-        disposables.a();
+        disposables.clear();
         // The timer branch is what drives requestBids, so cache changes lead to a new bid request.
         // onCacheChanged only logs.
-        disposables.a(bids.observeChanges()
-                .c(1, TimeUnit.SECONDS)
-                .b(this::onCacheChanged)
-                .d(1, TimeUnit.SECONDS)
-                .b(this::onTimerTick)
-                .a(this::onCacheError)
-                .n()
+        disposables.add(bids.observeChanges()
+                .debounce(1, TimeUnit.SECONDS)
+                .doOnNext(this::onCacheChanged)
+                .delay(1, TimeUnit.SECONDS)
+                .doOnNext(this::onTimerTick)
+                .doOnError(this::onCacheError)
+                .subscribe()
         );
     }
 
@@ -122,7 +124,7 @@ public abstract class BidCache<T> {
      * Called when a provider is disabled, so nothing cached earlier can be handed out afterwards.
      */
     protected void clearCache() {
-        disposables.a();
+        disposables.clear();
         bids.clear();
     }
 

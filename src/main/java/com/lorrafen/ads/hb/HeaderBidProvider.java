@@ -41,7 +41,7 @@ public class HeaderBidProvider {
             resultBid.append(amazonBid);
         }
         // get bid machine bid
-        String bidMachineBid = bidMachineProvider.fetchBid(adFormat);
+        String bidMachineBid = bidMachineProvider.getBid(adFormat);
         if (isNotEmpty(bidMachineBid)) {
             // The comma is added only when something comes before it, so a lone bid never gets a
             // leading or trailing separator.

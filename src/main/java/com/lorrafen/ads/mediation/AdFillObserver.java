@@ -5,15 +5,16 @@ import com.mopub.network.AdLoader;
 import com.mopub.network.AdResponse;
 import com.mopub.volley.VolleyError;
 
-import io.reactivex.p;
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Reports MoPub ad fill as states: -1 after an error response, and 1 once an attempt-tracking
  * response arrives.
  */
-public class AdFillObserver implements io.reactivex.b.b_2, r<Integer> {
+public class AdFillObserver implements Disposable, ObservableOnSubscribe<Integer> {
 
     private static final int STATE_AD_BLOCK = -1;
 
@@ -22,12 +23,12 @@ public class AdFillObserver implements io.reactivex.b.b_2, r<Integer> {
     private int lastState;
     private boolean disposed;
 
-    public static p<Integer> create() {
-        return p.a(new AdFillObserver()).e(0);
+    public static Observable<Integer> create() {
+        return Observable.create(new AdFillObserver()).startWith(0);
     }
 
     @Override
-    public void subscribe(final q<Integer> emitter) {
+    public void subscribe(final ObservableEmitter<Integer> emitter) {
         AdLoader.setProxyListener(new AdLoader.Listener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -51,7 +52,7 @@ public class AdFillObserver implements io.reactivex.b.b_2, r<Integer> {
         });
     }
 
-    private void emitState(q<Integer> emitter, int state) {
+    private void emitState(ObservableEmitter<Integer> emitter, int state) {
         // Duplicate states are dropped. Example: error, error, success, error emits -1 and then 1,
         // and nothing more.
         if (lastState == state) {
@@ -64,17 +65,17 @@ public class AdFillObserver implements io.reactivex.b.b_2, r<Integer> {
         }
 
         lastState = state;
-        emitter.a(lastState);
+        emitter.onNext(lastState);
     }
 
     @Override
-    public void m() {
+    public void dispose() {
         disposed = true;
         AdLoader.setProxyListener(null);
     }
 
     @Override
-    public boolean n() {
+    public boolean isDisposed() {
         return disposed;
     }
 

@@ -26,8 +26,8 @@ public final class AdResponseUtils {
      * as a null value.
      */
     public static Map<String, String> buildLineItems(AdResponse adResponse,
-                                                     androidx.b.a_2<String, String> adapterClasses) {
-        androidx.b.a_2<String, String> lineItems = new androidx.b.a_2<>();
+                                                     androidx.collection.ArrayMap<String, String> adapterClasses) {
+        androidx.collection.ArrayMap<String, String> lineItems = new androidx.collection.ArrayMap<>();
         if (adResponse == null) {
             return lineItems;
         }
@@ -107,7 +107,7 @@ public final class AdResponseUtils {
      * as it is, and an empty one becomes "unknown".
      */
     public static String getNetworkName(AdResponse adResponse,
-                                        androidx.b.a_2<String, String> adapterClasses) {
+                                        androidx.collection.ArrayMap<String, String> adapterClasses) {
         if (adResponse == null) {
             return "unknown";
         }
@@ -147,7 +147,7 @@ public final class AdResponseUtils {
     }
 
     public static String getAdUnitName(AdResponse adResponse,
-                                       androidx.b.a_2<String, String> adapterClasses,
+                                       androidx.collection.ArrayMap<String, String> adapterClasses,
                                        AdFormat adFormat, int position) {
         String adUnitName;
         // The base ID comes from ErrorTracker according to format. Only banners use position.

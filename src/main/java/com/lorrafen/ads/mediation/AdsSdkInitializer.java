@@ -17,7 +17,7 @@ import com.lorrafen.consent.ConsentManager;
 import com.lorrafen.consent.model.ConsentState;
 import com.lorrafen.lifecycle.LifecycleManager;
 import com.lorrafen.lifecycle.session.Session;
-import com.ironsource.b.x;
+import com.ironsource.mediationsdk.IronSource;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
 import com.mopub.common.privacy.ConsentStatus;
@@ -35,9 +35,13 @@ import com.vungle.warren.Vungle;
 import com.yandex.mobile.ads.MobileAds;
 
 import io.bidmachine.BidMachine;
-import io.reactivex.c.f;
-import io.reactivex.c.k;
-import io.reactivex.p;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.CompletableSubject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -52,8 +56,8 @@ public class AdsSdkInitializer {
     private final SdkConfiguration sdkConfiguration;
     private final PersonalInfoManager personalInfoManager;
 
-    private final io.reactivex.j.b_2 initSubject = io.reactivex.j.b_2.f();
-    private final io.reactivex.j.b_2 adRequestSignal = io.reactivex.j.b_2.f();
+    private final CompletableSubject initSubject = CompletableSubject.create();
+    private final CompletableSubject adRequestSignal = CompletableSubject.create();
     private final TagBuilder tagBuilder;
 
     private final ConsentManager consentManager = ConsentManager.getInstance();
@@ -85,9 +89,9 @@ public class AdsSdkInitializer {
         // markInitialized is chained ahead of initialize, so the flag is set before the observers
         // are created.
         initSubject
-                .b(AdsSdkInitializer::markInitialized)
-                .b(() -> this.initialize(application))
-                .e();
+                .doOnComplete(AdsSdkInitializer::markInitialized)
+                .doOnComplete(() -> this.initialize(application))
+                .subscribe();
 
 
         tagBuilder = new TagBuilder();
@@ -107,25 +111,25 @@ public class AdsSdkInitializer {
     }
 
     private PersonalInfoManager initMoPub(Context context, SdkConfiguration adConfig) {
-        MoPub.initializeSdk(context, adConfig, this.initSubject::a);
+        MoPub.initializeSdk(context, adConfig, this.initSubject::onComplete);
         return MoPub.getPersonalInformationManager();
     }
 
-    public io.reactivex.b_2 requestAds(List<String> tags) {
-        if (adRequestSignal.g()) {
-            return io.reactivex.b_2.b();
+    public Completable requestAds(List<String> tags) {
+        if (adRequestSignal.hasComplete()) {
+            return Completable.complete();
         }
 
         // Rewarded video setup needs an Activity from AdActivities. Both completion and failure
         // are forwarded to adRequestSignal, which every call returns.
         AdActivities.observeActivities()
-                .e(1L)
-                .b((f<Activity>) this::initRewardedVideo)
-                .i()
-                .b((io.reactivex.c.a_2) adRequestSignal::a)
-                .a((f<Throwable>) adRequestSignal::a)
-                .d()
-                .e();
+                .take(1L)
+                .doOnNext((Consumer<Activity>) this::initRewardedVideo)
+                .ignoreElements()
+                .doOnComplete((Action) adRequestSignal::onComplete)
+                .doOnError((Consumer<Throwable>) adRequestSignal::onError)
+                .onErrorComplete()
+                .subscribe();
         return adRequestSignal;
     }
 
@@ -143,19 +147,19 @@ public class AdsSdkInitializer {
     //region Consent
     private void observeConsent() {
 
-        p<Integer> observeEac = consentManager.observeEasyState();
-        p<Integer> observeIab = consentManager.observeAdsState();
-        p<Boolean> observeLat = consentManager.observeLatChanges();
-        p<ConsentStatus> observeMopub = ConsentStatusSource.create(personalInfoManager);
+        Observable<Integer> observeEac = consentManager.observeEasyState();
+        Observable<Integer> observeIab = consentManager.observeAdsState();
+        Observable<Boolean> observeLat = consentManager.observeLatChanges();
+        Observable<ConsentStatus> observeMopub = ConsentStatusSource.create(personalInfoManager);
 
         // The MoPub status source feeds the combination so that a change on the MoPub side
         // re-applies the app's consent. combineConsent does not read its value.
-        p.a(observeEac, observeIab, observeLat, observeMopub, AdsSdkInitializer::combineConsent)
-                .f()
-                .b((f<Pair>) AdsSdkInitializer::logConsent)
-                .b((f<Pair>) this::applyConsentToMoPub)
-                .b(io.reactivex.i.a_2.b())
-                .n();
+        Observable.combineLatest(observeEac, observeIab, observeLat, observeMopub, AdsSdkInitializer::combineConsent)
+                .distinctUntilChanged()
+                .doOnNext((Consumer<Pair>) AdsSdkInitializer::logConsent)
+                .doOnNext((Consumer<Pair>) this::applyConsentToMoPub)
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     // first: whether consent applies, second: consent state (-1 while limit ad tracking is on)
@@ -204,9 +208,9 @@ public class AdsSdkInitializer {
         // Each needs-consent emission rewrites "npa" in the map returned below, including after
         // the constructor has already used the map.
         ConsentManager.observeNeedsConsent()
-                .b((f<Boolean>) needsConsent -> sendAdmobConsent(extras, needsConsent))
-                .b(io.reactivex.i.a_2.b())
-                .n();
+                .doOnNext((Consumer<Boolean>) needsConsent -> sendAdmobConsent(extras, needsConsent))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
         return extras;
     }
 
@@ -230,9 +234,9 @@ public class AdsSdkInitializer {
     //region IABs
     private void observeNetworkConsent(final Context context) {
         ConsentManager.observeNeedsConsent()
-                .b((f<Boolean>) needsConsent -> applyNetworkConsent(context, needsConsent))
-                .b(io.reactivex.i.a_2.b())
-                .n();
+                .doOnNext((Consumer<Boolean>) needsConsent -> applyNetworkConsent(context, needsConsent))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     /**
@@ -242,7 +246,7 @@ public class AdsSdkInitializer {
     private void applyNetworkConsent(Context context, Boolean needsConsent) throws Exception {
         //IronSource
         logBoolConsent("ironsource", needsConsent);
-        x.a(needsConsent);
+        IronSource.setConsent(needsConsent);
 
         //unity
         logBoolConsent("unity", needsConsent);
@@ -253,7 +257,7 @@ public class AdsSdkInitializer {
 
         //mytarget
         logBoolConsent("mytarget", needsConsent);
-        com.belveren.drum.pad.machine.beat.target.common.c.a(needsConsent);
+        com.belveren.drum.pad.machine.beat.target.common.MyTargetPrivacy.setUserConsent(needsConsent);
 
         //yandex
         logBoolConsent("yandex", needsConsent);
@@ -284,8 +288,8 @@ public class AdsSdkInitializer {
 
     private void observeIabConsent(final Context context) {
         consentManager.observeFullState()
-                .b((f<ConsentState>) consentState -> applyIabConsent(context, consentState))
-                .n();
+                .doOnNext((Consumer<ConsentState>) consentState -> applyIabConsent(context, consentState))
+                .subscribe();
     }
 
     /**
@@ -325,19 +329,19 @@ public class AdsSdkInitializer {
         // Session states are filtered to code 102 before being combined with MoPub fill states.
         // checkAdBlock then decides, and only true results become ad_block_detected analytics
         // events. Errors are logged.
-        p.a(
+        Observable.combineLatest(
                 LifecycleManager.observeCurrentSessions()
-                        .c(Session::observeState)
-                        .a((k<Integer>) AdsSdkInitializer::isBlockedCode),
-                AdFillObserver.create().f(),
+                        .switchMap(Session::observeState)
+                        .filter((Predicate<Integer>) AdsSdkInitializer::isBlockedCode),
+                AdFillObserver.create().distinctUntilChanged(),
                 AdsSdkInitializer::checkAdBlock)
-                .a((k<Boolean>) AdsSdkInitializer::isTrue)
-                .b((f<Boolean>) AdsSdkInitializer::logAdBlocked)
-                .g(AdsSdkInitializer::createAdBlockEvent)
-                .g(AnalyticsEvent.Builder::build)
-                .b((f<AnalyticsEvent>) AdsSdkInitializer::sendEvent)
-                .a((f<Throwable>) AdsSdkInitializer::logAdError)
-                .n();
+                .filter((Predicate<Boolean>) AdsSdkInitializer::isTrue)
+                .doOnNext((Consumer<Boolean>) AdsSdkInitializer::logAdBlocked)
+                .map(AdsSdkInitializer::createAdBlockEvent)
+                .map(AnalyticsEvent.Builder::build)
+                .doOnNext((Consumer<AnalyticsEvent>) AdsSdkInitializer::sendEvent)
+                .doOnError((Consumer<Throwable>) AdsSdkInitializer::logAdError)
+                .subscribe();
     }
 
     private static boolean isBlockedCode(Integer code) throws Exception {
@@ -377,7 +381,7 @@ public class AdsSdkInitializer {
         return initialized;
     }
 
-    public io.reactivex.b_2 getInitialization() {
+    public Completable getInitialization() {
         // This is the same subject that MoPub's initialization listener feeds.
         return initSubject;
     }

@@ -4,21 +4,22 @@ import com.mopub.common.privacy.ConsentStatus;
 import com.mopub.common.privacy.ConsentStatusChangeListener;
 import com.mopub.common.privacy.PersonalInfoManager;
 
-import io.reactivex.h_2;
-import io.reactivex.p;
-import io.reactivex.q;
-import io.reactivex.r;
+import io.reactivex.Emitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Cancellable;
 
 /**
  * Turns MoPub consent status into a stream: the current status first, then every change.
  */
-public class ConsentStatusSource implements ConsentStatusChangeListener, io.reactivex.c.e, r<ConsentStatus> {
+public class ConsentStatusSource implements ConsentStatusChangeListener, Cancellable, ObservableOnSubscribe<ConsentStatus> {
 
-    private h_2<ConsentStatus> observer;
+    private Emitter<ConsentStatus> observer;
     private PersonalInfoManager personalInfoManager;
 
-    public static p<ConsentStatus> create(PersonalInfoManager personalInfoManager) {
-        return p.a(new ConsentStatusSource(personalInfoManager));
+    public static Observable<ConsentStatus> create(PersonalInfoManager personalInfoManager) {
+        return Observable.create(new ConsentStatusSource(personalInfoManager));
     }
 
     private ConsentStatusSource(PersonalInfoManager personalInfoManager) {
@@ -26,20 +27,20 @@ public class ConsentStatusSource implements ConsentStatusChangeListener, io.reac
     }
 
     @Override
-    public void subscribe(q<ConsentStatus> emitter) {
+    public void subscribe(ObservableEmitter<ConsentStatus> emitter) {
         this.observer = emitter;
-        this.observer.a(personalInfoManager.getPersonalInfoConsentStatus());
+        this.observer.onNext(personalInfoManager.getPersonalInfoConsentStatus());
         this.personalInfoManager.subscribeConsentStatusChangeListener(this);
-        emitter.a(this);
+        emitter.setCancellable(this);
     }
 
     @Override
-    public void a() {
+    public void cancel() {
         personalInfoManager.unsubscribeConsentStatusChangeListener(this);
     }
 
     @Override
     public void onConsentStateChange(ConsentStatus oldConsentStatus, ConsentStatus newConsentStatus, boolean canCollectPersonalInformation) {
-        this.observer.a(newConsentStatus);
+        this.observer.onNext(newConsentStatus);
     }
 }

@@ -12,7 +12,7 @@ public final class NativeAdUtils {
      * Keys are renderer class simple names. Values are the short network names returned by
      * getNetworkName.
      */
-    private static final androidx.b.a_2<String, String> RENDERER_NETWORKS = new androidx.b.a_2<>();
+    private static final androidx.collection.ArrayMap<String, String> RENDERER_NETWORKS = new androidx.collection.ArrayMap<>();
 
     static {
         RENDERER_NETWORKS.put("FacebookAdRenderer", "facebook");

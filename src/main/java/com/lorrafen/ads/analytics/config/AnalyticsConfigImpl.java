@@ -2,7 +2,7 @@ package com.lorrafen.ads.analytics.config;
 
 class AnalyticsConfigImpl implements AnalyticsConfig {
 
-    private androidx.b.a_2<String, Integer> data = new androidx.b.a_2<>();
+    private androidx.collection.ArrayMap<String, Integer> data = new androidx.collection.ArrayMap<>();
 
     /**
      * These are the built-in values. Keys read from the remote JSON are put over them.

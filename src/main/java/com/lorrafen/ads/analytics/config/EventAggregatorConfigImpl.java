@@ -39,7 +39,7 @@ public class EventAggregatorConfigImpl implements EventAggregatorConfig{
     @Override
     public int hashCode() {
         // Uses the same two fields that equals compares. Keep both in step when adding a field.
-        return androidx.core.f.c.a(new Object[]{enabled, flushInterval});
+        return androidx.core.util.ObjectsCompat.hash(new Object[]{enabled, flushInterval});
     }
 
     private EventAggregatorConfigImpl(){}

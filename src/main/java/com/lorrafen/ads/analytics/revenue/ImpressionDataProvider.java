@@ -2,11 +2,11 @@ package com.lorrafen.ads.analytics.revenue;
 
 import com.mopub.network.ImpressionData;
 
-import io.reactivex.p;
+import io.reactivex.Observable;
 
 /**
  * Supplies ImpressionData items for revenue tracking.
  */
 public interface ImpressionDataProvider {
-    p<ImpressionData> impressionStream();
+    Observable<ImpressionData> impressionStream();
 }

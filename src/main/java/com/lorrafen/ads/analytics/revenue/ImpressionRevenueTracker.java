@@ -2,13 +2,13 @@ package com.lorrafen.ads.analytics.revenue;
 
 import android.content.Context;
 
-import com.a.a.a.f;
-import com.a.a.a.h;
+import com.f2prateek.rx.preferences2.Preference;
+import com.f2prateek.rx.preferences2.RxSharedPreferences;
 import com.lorrafen.analytics.AnalyticsHub;
 import com.lorrafen.analytics.event.AnalyticsEvent;
 import com.lorrafen.ads.analytics.AdEvent;
 import com.lorrafen.ads.analytics.EventParam;
-import com.facebook.appevents.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.mopub.network.ImpressionData;
 
 import java.math.BigDecimal;
@@ -21,19 +21,19 @@ import java.util.Currency;
 public class ImpressionRevenueTracker {
 
     private final Context context;
-    private final f<Long> lastReportTime;
-    private final f<Double> accumulatedRevenue;
+    private final Preference<Long> lastReportTime;
+    private final Preference<Double> accumulatedRevenue;
     private final AnalyticsHub analytics;
 
-    public ImpressionRevenueTracker(Context context, h valueSources) {
+    public ImpressionRevenueTracker(Context context, RxSharedPreferences valueSources) {
         this.context = context;
 
-        lastReportTime = valueSources.a("CmNu3h55SqVQz8JX", 0L);
-        if (!lastReportTime.b()) {
-            lastReportTime.a(currentTime());
+        lastReportTime = valueSources.getLong("CmNu3h55SqVQz8JX", 0L);
+        if (!lastReportTime.isSet()) {
+            lastReportTime.set(currentTime());
         }
 
-        accumulatedRevenue = valueSources.a("p84bSwyXg8BsjqMX", .0, new RevenueSerializer());
+        accumulatedRevenue = valueSources.getObject("p84bSwyXg8BsjqMX", .0, new RevenueSerializer());
         analytics = AnalyticsHub.getInstance();
     }
 
@@ -60,7 +60,7 @@ public class ImpressionRevenueTracker {
         // Locks the same object as reportDailyRevenue, so the read-add-write cannot interleave.
         // For example, 0.002 plus 0.0015 stores 0.0035.
         synchronized (accumulatedRevenue) {
-            accumulatedRevenue.a(accumulatedRevenue.a() + revenue);
+            accumulatedRevenue.set(accumulatedRevenue.get() + revenue);
         }
     }
 
@@ -68,25 +68,25 @@ public class ImpressionRevenueTracker {
 
         // 24 * 60 * 60 * 1000 is 86_400_000 ms. Math.abs also holds back the report when the clock
         // has moved back by less than a day.
-        if (Math.abs(currentTime() - lastReportTime.a()) < 24 * 60 * 60 * 1000) {
+        if (Math.abs(currentTime() - lastReportTime.get()) < 24 * 60 * 60 * 1000) {
             // not enough time elapsed
             return;
         }
 
         double revenue;
         synchronized (accumulatedRevenue) {
-            revenue = accumulatedRevenue.a();
+            revenue = accumulatedRevenue.get();
             // Returns before lastReportTime is touched, so the next call checks again.
             if (revenue == 0d) {
                 // no revenue collected.
                 return;
             }
 
-            accumulatedRevenue.c();
+            accumulatedRevenue.delete();
         }
 
         // update last report time
-        lastReportTime.a(currentTime());
+        lastReportTime.set(currentTime());
 
         String currency = "usd";
         AnalyticsEvent.create(AdEvent.ads_value)
@@ -97,11 +97,11 @@ public class ImpressionRevenueTracker {
                 .send(analytics);
 
         // Log to facebook
-        g facebook = g.a(context);
+        AppEventsLogger facebook = AppEventsLogger.newLogger(context);
 
         BigDecimal amount = BigDecimal.valueOf(revenue);
         Currency currencyValue = Currency.getInstance(currency);
-        facebook.a(amount, currencyValue);
+        facebook.logPurchase(amount, currencyValue);
     }
 
     private long currentTime() {
@@ -112,15 +112,15 @@ public class ImpressionRevenueTracker {
      * Stores the total as a decimal string. Double.toString and parseDouble round-trip exactly,
      * and parseDouble throws on malformed text.
      */
-    private static class RevenueSerializer implements f.a_2 {
+    private static class RevenueSerializer implements Preference.Converter {
 
         @Override
-        public String a(Object data) {
+        public String serialize(Object data) {
             return formatRevenue((Double) data);
         }
 
         @Override
-        public Object b(String data) {
+        public Object deserialize(String data) {
             return parseRevenue(data);
         }
 

@@ -4,20 +4,23 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.amazon.device.ads.af;
-import com.amazon.device.ads.c;
-import com.amazon.device.ads.e;
-import com.amazon.device.ads.f;
-import com.amazon.device.ads.g;
-import com.amazon.device.ads.h;
+import com.amazon.device.ads.AdError;
+import com.amazon.device.ads.AdRegistration;
+import com.amazon.device.ads.DTBAdCallback;
+import com.amazon.device.ads.DTBAdRequest;
+import com.amazon.device.ads.DTBAdResponse;
+import com.amazon.device.ads.DTBAdSize;
+import com.amazon.device.ads.MRAIDPolicy;
 import com.lorrafen.ads.AdFormat;
 import com.lorrafen.ads.hb.BidCache;
 import com.lorrafen.ads.hb.amazon.config.AmazonConfig;
 import com.lorrafen.ads.util.DeviceUtils;
 
-import io.reactivex.v;
-import io.reactivex.w;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,13 +35,13 @@ import static com.lorrafen.ads.LogCategory.SDK;
  * BidCache is used here without a type argument, so getBid returns Object. Only Strings are
  * cached, and getBidString casts to String.
  */
-public class AmazonBidProvider extends BidCache implements e {
+public class AmazonBidProvider extends BidCache implements DTBAdCallback {
 
     private final boolean isTablet;
 
     private AmazonConfig config;
 
-    private io.reactivex.b.b_2 bidRequest;
+    private Disposable bidRequest;
 
     public AmazonBidProvider(Context context) {
         super(context);
@@ -55,20 +58,20 @@ public class AmazonBidProvider extends BidCache implements e {
     protected void initialize() {
         // This check runs on every enabled config update. The setup below runs only when the check
         // is false.
-        if (c.b()) { // check that it's already initialized
+        if (AdRegistration.isInitialized()) { // check that it's already initialized
             observeCacheChanges();
             return;
         }
 
         logVerbose(SDK, "%s HB. Initialization", getName());
 
-        c.a(config.getAppKey(), context);
-        c.a(af.MOPUB);
+        AdRegistration.getInstance(config.getAppKey(), context);
+        AdRegistration.setMRAIDPolicy(MRAIDPolicy.MOPUB);
 
         // The two extra calls are made only when the app runs in debug mode.
         if (debugMode) {
-            c.a(true);
-            c.b(true);
+            AdRegistration.enableLogging(true);
+            AdRegistration.enableTesting(true);
         }
 
         logVerbose(SDK, "%s HB. Initialized", getName());
@@ -111,7 +114,7 @@ public class AmazonBidProvider extends BidCache implements e {
         }
 
         // Only formats with a slot uuid and an empty cache entry are requested.
-        List<h> slots = new ArrayList<>();
+        List<DTBAdSize> slots = new ArrayList<>();
         int w;
         int h;
         String slotUuid;
@@ -122,12 +125,12 @@ public class AmazonBidProvider extends BidCache implements e {
             // once, in the constructor.
             w = isTablet ? 728 : 320;
             h = isTablet ? 90 : 50;
-            slots.add(new h(w, h, slotUuid));
+            slots.add(new DTBAdSize(w, h, slotUuid));
         }
 
         slotUuid = config.getInterstitialSlotUuid();
         if (!TextUtils.isEmpty(slotUuid) && hasRoomFor(AdFormat.INTERSTITIAL)) {
-            slots.add(new h.a_2(slotUuid));
+            slots.add(new DTBAdSize.DTBInterstitialAdSize(slotUuid));
         }
 
         if (slots.isEmpty()) {
@@ -136,8 +139,8 @@ public class AmazonBidProvider extends BidCache implements e {
             return;
         }
 
-        io.reactivex.b.b_2 bidRequest = this.bidRequest;
-        if (bidRequest != null && !bidRequest.n()) {
+        Disposable bidRequest = this.bidRequest;
+        if (bidRequest != null && !bidRequest.isDisposed()) {
             // skip this attempt if a request is in progress already
             return;
         }
@@ -145,35 +148,35 @@ public class AmazonBidProvider extends BidCache implements e {
         // A finished request is removed from the disposables before it is replaced, so they never
         // hold more than one.
         if (this.bidRequest != null) {
-            disposables.b(this.bidRequest);
+            disposables.delete(this.bidRequest);
         }
 
         logVerbose(SDK, "Amazon HB. Request Bid");
 
-        this.bidRequest = v.a((y<g>) emitter -> loadBids(slots, emitter))
-                .c(AmazonBidProvider::onBidRequestError)
-                .b(this::cacheBids)
-                .c(AmazonBidProvider::onCacheError)
-                .b(io.reactivex.i.a_2.b())
-                .d();
+        this.bidRequest = Single.create((SingleOnSubscribe<DTBAdResponse>) emitter -> loadBids(slots, emitter))
+                .doOnError(AmazonBidProvider::onBidRequestError)
+                .doOnSuccess(this::cacheBids)
+                .doOnError(AmazonBidProvider::onCacheError)
+                .subscribeOn(Schedulers.io())
+                .subscribe();
 
-        disposables.a(this.bidRequest);
+        disposables.add(this.bidRequest);
     }
 
-    private void loadBids(List<h> slots, w<g> emitter) throws Exception {
-        f bidLoader = new f();
-        bidLoader.a(slots.toArray(new h[0]));
+    private void loadBids(List<DTBAdSize> slots, SingleEmitter<DTBAdResponse> emitter) throws Exception {
+        DTBAdRequest bidLoader = new DTBAdRequest();
+        bidLoader.setSizes(slots.toArray(new DTBAdSize[0]));
 
         logDebug(SDK, "Amazon HB. Fill up cache: " + slots.toString());
-        bidLoader.a(new e() {
+        bidLoader.loadAd(new DTBAdCallback() {
             @Override
-            public void a(com.amazon.device.ads.b_2 bidError) {
-                emitter.a(new Exception(bidError.b()));
+            public void onFailure(AdError bidError) {
+                emitter.onError(new Exception(bidError.getMessage()));
             }
 
             @Override
-            public void a(g bidInfo) {
-                emitter.a(bidInfo);
+            public void onSuccess(DTBAdResponse bidInfo) {
+                emitter.onSuccess(bidInfo);
             }
         });
     }
@@ -182,16 +185,16 @@ public class AmazonBidProvider extends BidCache implements e {
         logError(SDK, "Amazon HB. Failed to load a bid", throwable);
     }
 
-    private void cacheBids(g bidInfo) throws Exception {
+    private void cacheBids(DTBAdResponse bidInfo) throws Exception {
         // Each slot in the response is matched against the current config. Slots left from an
         // older config map to null and are skipped. Every matched slot gets the same bid string
         // from this response.
-        for (h size : bidInfo.c()) {
-            AdFormat adFormat = toAdFormat(size.e());
+        for (DTBAdSize size : bidInfo.getDTBAds()) {
+            AdFormat adFormat = toAdFormat(size.getSlotUUID());
             if (adFormat == null) {
                 continue;
             }
-            String bid = bidInfo.f();
+            String bid = bidInfo.getMoPubKeywords();
             cacheBid(adFormat, bid);
         }
     }
@@ -217,21 +220,21 @@ public class AmazonBidProvider extends BidCache implements e {
     }
 
     /*
-     * #e interface
+     * #DTBAdCallback interface
      */
     @Override
-    public void a(com.amazon.device.ads.b_2 bidError) {
-        logWarning(SDK, "Amazon HB. Failed to load a bid: " + bidError.b());
+    public void onFailure(AdError bidError) {
+        logWarning(SDK, "Amazon HB. Failed to load a bid: " + bidError.getMessage());
     }
 
     @Override
-    public void a(g bidInfo) {
-        for (h size : bidInfo.c()) {
-            AdFormat adFormat = toAdFormat(size.e());
+    public void onSuccess(DTBAdResponse bidInfo) {
+        for (DTBAdSize size : bidInfo.getDTBAds()) {
+            AdFormat adFormat = toAdFormat(size.getSlotUUID());
             if (adFormat == null) {
                 continue;
             }
-            String bid = bidInfo.f();
+            String bid = bidInfo.getMoPubKeywords();
             cacheBid(adFormat, bid);
         }
     }

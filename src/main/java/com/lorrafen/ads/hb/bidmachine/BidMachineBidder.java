@@ -21,11 +21,11 @@ import io.bidmachine.banner.BannerSize;
 import io.bidmachine.interstitial.InterstitialRequest;
 import io.bidmachine.models.AuctionResult;
 import io.bidmachine.utils.BMError;
-import io.reactivex.b.b_2;
-import io.reactivex.c.k;
-import io.reactivex.v;
-import io.reactivex.w;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -39,8 +39,8 @@ public class BidMachineBidder extends BidCache {
     @NonNull
     private BidMachineConfig config = BidMachineConfig.createDefault();
 
-    private b_2 bannerDisposable;
-    private b_2 interstitialDisposable;
+    private Disposable bannerDisposable;
+    private Disposable interstitialDisposable;
 
     public BidMachineBidder(final Context context) {
         super(context);
@@ -89,14 +89,14 @@ public class BidMachineBidder extends BidCache {
     }
 
     @Override
-    public String fetchBid(final AdFormat format) {
+    public String getBid(final AdFormat format) {
         // While disabled, no bid is served, whatever the cache holds.
         if (!isEnabled()) {
             return null;
         }
 
         // Callers get the rounded value. The raw value is only logged.
-        final String bid = (String) super.fetchBid(format);
+        final String bid = (String) super.getBid(format);
         final String roundedBid = roundPriceFloor(bid, format);
         AdsLog.logVerbose(LogCategory.SDK, "BidMachine HB. Bid for %s = %s ( %s )", format, roundedBid, bid);
         return roundedBid;
@@ -114,36 +114,36 @@ public class BidMachineBidder extends BidCache {
 
         // A new banner request starts only if none exists yet or the previous one's n() holds, and
         // only when hasRoomFor allows it. The previous one is first removed from disposables.
-        if (bannerDisposable == null || bannerDisposable.n()) {
+        if (bannerDisposable == null || bannerDisposable.isDisposed()) {
             if (bannerDisposable != null) {
-                disposables.b(bannerDisposable);
+                disposables.delete(bannerDisposable);
             }
             if (hasRoomFor(AdFormat.BANNER)) {
                 // requestBannerBid() falls back to "" on error. StringUtils::isNotEmpty is the
                 // test applied before cacheBanner.
                 bannerDisposable = requestBannerBid()
-                        .a((k<String>) StringUtils::isNotEmpty)
-                        .b(this::cacheBanner)
-                        .a(BidMachineBidder::logBannerCacheError)
-                        .b("")
-                        .g();
-                disposables.a(bannerDisposable);
+                        .filter((Predicate<String>) StringUtils::isNotEmpty)
+                        .doOnSuccess(this::cacheBanner)
+                        .doOnError(BidMachineBidder::logBannerCacheError)
+                        .defaultIfEmpty("")
+                        .subscribe();
+                disposables.add(bannerDisposable);
             }
         }
 
         // Same lifecycle as the banner branch, tracked separately for each format.
-        if (interstitialDisposable == null || interstitialDisposable.n()) {
+        if (interstitialDisposable == null || interstitialDisposable.isDisposed()) {
             if (interstitialDisposable != null) {
-                disposables.b(interstitialDisposable);
+                disposables.delete(interstitialDisposable);
             }
             if (hasRoomFor(AdFormat.INTERSTITIAL)) {
                 interstitialDisposable = requestInterstitialBid()
-                        .a((k<String>) StringUtils::isNotEmpty)
-                        .b(this::cacheInterstitial)
-                        .a(BidMachineBidder::logInterstitialCacheError)
-                        .b("")
-                        .g();
-                disposables.a(interstitialDisposable);
+                        .filter((Predicate<String>) StringUtils::isNotEmpty)
+                        .doOnSuccess(this::cacheInterstitial)
+                        .doOnError(BidMachineBidder::logInterstitialCacheError)
+                        .defaultIfEmpty("")
+                        .subscribe();
+                disposables.add(interstitialDisposable);
             }
         }
     }
@@ -164,26 +164,26 @@ public class BidMachineBidder extends BidCache {
         AdsLog.logError(LogCategory.SDK, "BidMachine HB. Error on caching", throwable);
     }
 
-    private v<String> requestBannerBid() {
+    private Single<String> requestBannerBid() {
         AdsLog.logVerbose(LogCategory.SDK, "BidMachine HB. Request Bid for Banner");
 
         // The request is passed through BidMachineFetcher.fetch and then
         // BidMachineUtils.toMopubKeywords. Errors go to logBannerBidError, and the chain then
         // falls back to "".
-        return v
-                .<BannerRequest>a(this::loadBannerRequest)
-                .d(BidMachineFetcher::fetch)
-                .d(BidMachineUtils::toMopubKeywords)
-                .c(BidMachineBidder::logBannerBidError)
-                .c("")
-                .b(io.reactivex.i.a_2.b());
+        return Single
+                .<BannerRequest>create(this::loadBannerRequest)
+                .map(BidMachineFetcher::fetch)
+                .map(BidMachineUtils::toMopubKeywords)
+                .doOnError(BidMachineBidder::logBannerBidError)
+                .onErrorReturnItem("")
+                .subscribeOn(Schedulers.io());
     }
 
     /**
      * Each listener outcome calls emitter.a once. Success passes the request on. Failure and
      * expiry become exceptions carrying the SDK message or "onRequestExpired".
      */
-    private void loadBannerRequest(final w emitter) throws Exception {
+    private void loadBannerRequest(final SingleEmitter<BannerRequest> emitter) throws Exception {
         new BannerRequest.Builder()
                 .setSize(BannerSize.Size_320x50)
                 .setListener(new AdRequest.AdRequestListener<BannerRequest>() {
@@ -204,15 +204,15 @@ public class BidMachineBidder extends BidCache {
                     }
 
                     public void handleSuccess(final BannerRequest request, final AuctionResult auctionResult) {
-                        emitter.a(request);
+                        emitter.onSuccess(request);
                     }
 
                     public void handleFailure(final BannerRequest request, final BMError bmError) {
-                        emitter.a(new Exception(bmError.getMessage()));
+                        emitter.onError(new Exception(bmError.getMessage()));
                     }
 
                     public void handleExpired(final BannerRequest request) {
-                        emitter.a(new Exception("onRequestExpired"));
+                        emitter.onError(new Exception("onRequestExpired"));
                     }
                 })
                 .build()
@@ -223,20 +223,20 @@ public class BidMachineBidder extends BidCache {
         AdsLog.logError(LogCategory.SDK, "BidMachine HB. Error on Banner bid request: %s", e.getLocalizedMessage());
     }
 
-    private v<String> requestInterstitialBid() {
+    private Single<String> requestInterstitialBid() {
         AdsLog.logVerbose(LogCategory.SDK, "BidMachine HB. Request Bid for Inter");
 
         // Same pipeline as requestBannerBid, with onCacheError logging interstitial failures.
-        return v
-                .<InterstitialRequest>a(this::loadInterstitialRequest)
-                .d(BidMachineFetcher::fetch)
-                .d(BidMachineUtils::toMopubKeywords)
-                .c(BidMachineBidder::onCacheError)
-                .c("")
-                .b(io.reactivex.i.a_2.b());
+        return Single
+                .<InterstitialRequest>create(this::loadInterstitialRequest)
+                .map(BidMachineFetcher::fetch)
+                .map(BidMachineUtils::toMopubKeywords)
+                .doOnError(BidMachineBidder::onCacheError)
+                .onErrorReturnItem("")
+                .subscribeOn(Schedulers.io());
     }
 
-    private void loadInterstitialRequest(final w emitter) throws Exception {
+    private void loadInterstitialRequest(final SingleEmitter<InterstitialRequest> emitter) throws Exception {
         new InterstitialRequest.Builder()
                 .setListener(new AdRequest.AdRequestListener<InterstitialRequest>() {
                     @Override
@@ -256,15 +256,15 @@ public class BidMachineBidder extends BidCache {
                     }
 
                     public void handleSuccess(final InterstitialRequest request, final AuctionResult auctionResult) {
-                        emitter.a(request);
+                        emitter.onSuccess(request);
                     }
 
                     public void handleFailure(final InterstitialRequest request, final BMError bmError) {
-                        emitter.a(new Exception(bmError.getMessage()));
+                        emitter.onError(new Exception(bmError.getMessage()));
                     }
 
                     public void handleExpired(final InterstitialRequest request) {
-                        emitter.a(new Exception("onRequestExpired"));
+                        emitter.onError(new Exception("onRequestExpired"));
                     }
                 })
                 .build()

@@ -1,6 +1,6 @@
 package com.lorrafen.ads.hb.config;
 
-import androidx.core.f.c;
+import androidx.core.util.ObjectsCompat;
 
 import com.lorrafen.ads.hb.amazon.config.AmazonConfig;
 import com.lorrafen.ads.hb.bidmachine.config.BidMachineConfig;
@@ -35,13 +35,13 @@ public class HeaderBiddingConfigImpl implements HeaderBiddingConfig {
         // relies on equals to skip updates that change nothing.
         if (object == null || getClass() != object.getClass()) return false;
         HeaderBiddingConfigImpl that = (HeaderBiddingConfigImpl) object;
-        return c.a(amazonConfig, that.amazonConfig) &&
-                c.a(bidMachineConfig, that.bidMachineConfig);
+        return ObjectsCompat.equals(amazonConfig, that.amazonConfig) &&
+                ObjectsCompat.equals(bidMachineConfig, that.bidMachineConfig);
     }
 
     @Override
     public int hashCode() {
-        return c.a(amazonConfig, bidMachineConfig);
+        return ObjectsCompat.hash(amazonConfig, bidMachineConfig);
     }
 
     /**

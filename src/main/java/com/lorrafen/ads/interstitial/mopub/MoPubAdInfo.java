@@ -18,7 +18,7 @@ final class MoPubAdInfo {
      * Maps MoPub adapter class names to the network names used in analytics. The MoPub HTML, MRAID
      * and VAST classes all map to "mopub", and both smaato classes share "smaato".
      */
-    private static final androidx.b.a_2<String, String> AD_NETWORKS_BY_CLASS = new androidx.b.a_2<>();
+    private static final androidx.collection.ArrayMap<String, String> AD_NETWORKS_BY_CLASS = new androidx.collection.ArrayMap<>();
 
     static {
         AD_NETWORKS_BY_CLASS.put("com.mopub.mobileads.AmazonEventInterstitial", "amazon");

@@ -20,7 +20,7 @@ final class AdapterNetworks {
      * Maps MoPub adapter class names to the short network names handed to AdResponseUtils. It is
      * filled once in the static block and never changed afterwards.
      */
-    private static final androidx.b.a_2<String,String> networkByAdapter = new androidx.b.a_2<>();
+    private static final androidx.collection.ArrayMap<String,String> networkByAdapter = new androidx.collection.ArrayMap<>();
 
     static {
         networkByAdapter.put("com.mopub.mobileads.AppLovinRewardedVideo", "applovin");

@@ -16,12 +16,12 @@ public class RewardedRequestQueue {
 
     private final RewardedAdApi manager;
 
-    private final androidx.b.a_2<String, g<Pair<Boolean, Bundle>>> pendingRequests;
+    private final androidx.collection.ArrayMap<String, g<Pair<Boolean, Bundle>>> pendingRequests;
 
 
     public RewardedRequestQueue(RewardedAdApi manager) {
         this.manager = manager;
-        this.pendingRequests = new androidx.b.a_2<>();
+        this.pendingRequests = new androidx.collection.ArrayMap<>();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.lorrafen.ads.hb.bidmachine.config;
 
-import androidx.core.f.c;
+import androidx.core.util.ObjectsCompat;
 
 /**
  * Equality rests on the single flag, so BidMachineBidder.updateConfig can skip a config it already
@@ -31,7 +31,7 @@ class BidMachineConfigImpl implements BidMachineConfig {
     @Override
     public int hashCode() {
         // The hash comes only from enabled, the one field equals() compares.
-        return c.a(enabled);
+        return ObjectsCompat.hash(enabled);
     }
 
     @Override
