@@ -8,12 +8,12 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.f.d;
+import androidx.core.util.Pair;
 
 import com.lorrafen.ads.analytics.AdEvent;
-import com.lorrafen.ads.analytics.AdParam;
+import com.lorrafen.ads.analytics.AdEvents;
 import com.lorrafen.ads.analytics.AggregatedEventReporter;
-import com.lorrafen.ads.analytics.ScreenTracker;
+import com.lorrafen.ads.analytics.EventParam;
 import com.lorrafen.ads.analytics.config.AnalyticsConfig;
 import com.lorrafen.ads.analytics.revenue.ImpressionRevenueTracker;
 import com.lorrafen.ads.util.AnrWatchdog;
@@ -29,7 +29,7 @@ import com.lorrafen.ads.interstitial.InterstitialMediator;
 import com.lorrafen.ads.interstitial.mopub.MoPubInterstitialController;
 import com.lorrafen.ads.mediation.AdsSdkInitializer;
 import com.lorrafen.ads.nativead.NativeAdManager;
-import com.lorrafen.ads.nativead.NativeAdManagerImpl;
+import com.lorrafen.ads.nativead.NativeAdManager2;
 import com.lorrafen.ads.rewarded.RewardedAdApi;
 import com.lorrafen.ads.rewarded.RewardedAdController;
 import com.lorrafen.ads.rewarded.adapters.MoPubRewardedManager;
@@ -47,8 +47,12 @@ import com.lorrafen.rx.Optional;
 import com.lorrafen.web.NetworkClient;
 import com.mopub.network.ImpressionData;
 
-import io.reactivex.p;
-import io.reactivex.v;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -99,9 +103,9 @@ public final class AdsManager implements BannerController, InterstitialControlle
     private AdsConfig config;
 
     @NonNull
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     @Nullable
-    private io.reactivex.b.b_2 connectionDisposable;
+    private Disposable connectionDisposable;
 
     /**
      * Returns null until init has run, so every caller depends on init having completed first.
@@ -142,27 +146,27 @@ public final class AdsManager implements BannerController, InterstitialControlle
         // application before the consent-gated init reaches this constructor.
         adsStorage = EventStorage.peekInstance();
         // Records the install time once, on the first run only.
-        if (adsStorage.isNewInstall()) {
-            adsStorage.setNewInstallTime(System.currentTimeMillis());
+        if (adsStorage.isInstallTimeUnset()) {
+            adsStorage.setInstallTime(System.currentTimeMillis());
         }
 
         // Init analytics
-        analyticsTracker = new AggregatedEventReporter(adsStorage, AnalyticsHub.getInstance(), LifecycleManager.observeActivities());
+        analyticsTracker = new AggregatedEventReporter(adsStorage, AnalyticsHub.getInstance(), LifecycleManager.getInstance());
 
         // Init ad managers
         headerBidding = new HeaderBidProvider(context);
         // observeCrashes casts this field to BannerManager, so it must stay a BannerManager.
         bannerManager = new BannerManager(context, headerBidding, this.listener);
-        interstitialManager = new MoPubInterstitialController(context, this.listener, LifecycleManager.observeActivities(), headerBidding);
-        rewardedManager = new MoPubRewardedManager(context, this.listener, LifecycleManager.observeActivities());
-        nativeManager = new NativeAdManagerImpl(context, this.listener);
+        interstitialManager = new MoPubInterstitialController(context, this.listener, LifecycleManager.getInstance(), headerBidding);
+        rewardedManager = new MoPubRewardedManager(context, this.listener, LifecycleManager.getInstance());
+        nativeManager = new NativeAdManager2(context, this.listener);
         rateController = new AdStateFlow(this, crossPromo, RateManager.getInstance());
         adsAnalytics = new ImpressionRevenueTracker(context, adsStorage.getTracker());
         // Events
-        p.b(bannerManager.impressionStream(), interstitialManager.impressionStream(),
+        Observable.merge(bannerManager.impressionStream(), interstitialManager.impressionStream(),
                 rewardedManager.impressionStream())
-                .b(this::onImpression)
-                .n();
+                .doOnNext(this::onImpression)
+                .subscribe();
         observeCrashes();
 
         // Configure
@@ -182,23 +186,23 @@ public final class AdsManager implements BannerController, InterstitialControlle
      */
     private void loadConfig() {
         ConfigManager configManager = ConfigManager.requireInstance();
-        p<AdsConfig> s = configManager.registerConfigAdapter(AdsConfig.class, new AdsConfigDeserializerV1())
-                .b(io.reactivex.i.a_2.a())
-                .d(config != null ? config : AdsConfig.createDefault())
-                .j()
-                .b(2);
+        Observable<AdsConfig> s = configManager.registerConfigAdapter(AdsConfig.class, new AdsConfigDeserializerV1())
+                .subscribeOn(Schedulers.computation())
+                .onErrorReturnItem(config != null ? config : AdsConfig.createDefault())
+                .publish()
+                .autoConnect(2);
 
-        s.d(1L)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(this::applyConfig)
-                .n();
+        s.skip(1L)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::applyConfig)
+                .subscribe();
 
         // initialConfig is applied synchronously so every manager and getAnalyticsConfig have a
         // config before the constructor returns. AdsConfig.createDefault() is the fallback value.
         AdsConfig initialConfig = s
-                .g(1L, TimeUnit.SECONDS)
-                .d(AdsConfig.createDefault())
-                .e();
+                .timeout(1L, TimeUnit.SECONDS)
+                .onErrorReturnItem(AdsConfig.createDefault())
+                .blockingFirst();
         applyConfig(initialConfig);
     }
 
@@ -226,13 +230,13 @@ public final class AdsManager implements BannerController, InterstitialControlle
 
     // Watch ANRs
     @NonNull
-    private io.reactivex.b.b_2 subscribeAnr() {
+    private Disposable subscribeAnr() {
         // updateSubscriptions adds the returned subscription to disposables only for session
         // states 101 and 103.
         return AnrWatchdog.create()
-                .b(io.reactivex.i.a_2.a())
-                .b(this::trackAnr)
-                .n();
+                .subscribeOn(Schedulers.computation())
+                .doOnNext(this::trackAnr)
+                .subscribe();
     }
 
     /**
@@ -241,15 +245,15 @@ public final class AdsManager implements BannerController, InterstitialControlle
      * sending.
      */
     private void trackAnr(Integer integer) throws Exception {
-        ((AnalyticsEvent) p.a(bannerManager, interstitialManager, rewardedManager)
-                .g(AdsListener::getEventStream)
-                .a(AdsManager::isFailure)
-                .g(AdsManager::anrEventFrom)
-                .h()
-                .c(AnalyticsEvent.builder(AdEvent.ad_anr)
-                        .put(AdParam.type, AdType.NO_AD))
-                .d(AdsManager::deviceScreenEnrich)
-                .c())
+        ((AnalyticsEvent) Observable.just(bannerManager, interstitialManager, rewardedManager)
+                .map(AdsListener::getEventStream)
+                .filter(AdsManager::isFailure)
+                .map(AdsManager::anrEventFrom)
+                .firstOrError()
+                .onErrorReturnItem(AnalyticsEvent.builder(AdEvent.ad_anr)
+                        .put(EventParam.type, AdFormat.NO_AD))
+                .map(AdsManager::deviceScreenEnrich)
+                .blockingGet())
                 .sendTo(AnalyticsHub.getInstance());
     }
 
@@ -266,8 +270,8 @@ public final class AdsManager implements BannerController, InterstitialControlle
     }
 
     private static AnalyticsEvent deviceScreenEnrich(AnalyticsEvent.Builder builder) throws Exception {
-        return builder.put(AdParam.device, Build.DEVICE)
-                .put(AdParam.screen, ScreenTracker.getCurrentScreen())
+        return builder.put(EventParam.device, Build.DEVICE)
+                .put(EventParam.screen, AdEvents.getCurrentScreen())
                 .build();
     }
 
@@ -278,29 +282,29 @@ public final class AdsManager implements BannerController, InterstitialControlle
         String crashKey = AdEvent.ad_crash.name();
 
         // Restore stored crash
-        v.a(adsStorage.loadEvent(crashKey))
-                .b(io.reactivex.i.a_2.a())
-                .a(this::hasNoConsent)
-                .b(AdsManager::crashEvent)
-                .b(AdsManager::adjustEnrich)
-                .b(AdsManager::sendEvent)
-                .f()
-                .g();
+        Single.just(adsStorage.loadEvent(crashKey))
+                .subscribeOn(Schedulers.computation())
+                .filter(this::hasNoConsent)
+                .map(AdsManager::crashEvent)
+                .map(AdsManager::adjustEnrich)
+                .doOnSuccess(AdsManager::sendEvent)
+                .onErrorComplete()
+                .subscribe();
 
         // Store new crashes
         LifecycleManager.observeCurrentSessions()
-                .a(io.reactivex.i.a_2.a())
-                .c(SessionState::getState)
-                .d(LifecycleManager.getCurrentSessionTracker().isActive() ? 0L : 1L)
-                .g(AdsManager::isShowingAd)
-                .f()
-                .b(this::setCrashTracking)
-                .n();
+                .observeOn(Schedulers.computation())
+                .switchMap(SessionState::getState)
+                .skip(LifecycleManager.getCurrentSessionTracker().isActive() ? 0L : 1L)
+                .map(AdsManager::isShowingAd)
+                .distinctUntilChanged()
+                .doOnNext(this::setCrashTracking)
+                .subscribe();
 
         ((BannerManager) bannerManager).getEvents()
-                .a(io.reactivex.i.a_2.b())
-                .b(this::storeCrashEvent)
-                .n();
+                .observeOn(Schedulers.io())
+                .doOnNext(this::storeCrashEvent)
+                .subscribe();
     }
 
     /**
@@ -317,12 +321,12 @@ public final class AdsManager implements BannerController, InterstitialControlle
     private static AnalyticsEvent.Builder crashEvent(Optional optional) throws Exception {
         return optional.isEmpty() ?
                 AnalyticsEvent.builder(AdEvent.ad_crash)
-                        .put(AdParam.type, AdType.NO_AD) :
+                        .put(EventParam.type, AdFormat.NO_AD) :
                 ((AnalyticsEvent) Objects.requireNonNull(optional.getValue())).withEvent(AdEvent.ad_crash);
     }
 
     private static AnalyticsEvent adjustEnrich(AnalyticsEvent.Builder builder) throws Exception {
-        return builder.put(AdParam.device, Build.DEVICE)
+        return builder.put(EventParam.device, Build.DEVICE)
                 .setSource("adjust").build();
     }
 
@@ -360,22 +364,22 @@ public final class AdsManager implements BannerController, InterstitialControlle
     private void observeLifecycle() {
         // Lifecycle
         LifecycleManager.observeCurrentSessions()
-                .c(SessionState::getState)
-                .b(this::onSessionState)
-                .g(AdsManager::isInterstitialState)
-                .f()
-                .b(this::updateSubscriptions)
-                .n();
+                .switchMap(SessionState::getState)
+                .doOnNext(this::onSessionState)
+                .map(AdsManager::isInterstitialState)
+                .distinctUntilChanged()
+                .doOnNext(this::updateSubscriptions)
+                .subscribe();
 
         LifecycleManager.getResumedCount()
                 .a(true)
-                .b(this::onLifecycleChange)
-                .n();
+                .doOnNext(this::onLifecycleChange)
+                .subscribe();
 
         LifecycleManager.getActivityCount()
-                .a(AdsManager::hasActivityFilter)
-                .b(this::onActivityEvent)
-                .n();
+                .filter(AdsManager::hasActivityFilter)
+                .doOnNext(this::onActivityEvent)
+                .subscribe();
     }
 
     /**
@@ -407,9 +411,9 @@ public final class AdsManager implements BannerController, InterstitialControlle
      */
     private void updateSubscriptions(Boolean isForeground) throws Exception {
         if (isForeground) {
-            disposables.a(subscribeAnr());
+            disposables.add(subscribeAnr());
         } else {
-            disposables.a();
+            disposables.clear();
         }
     }
 
@@ -467,7 +471,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
 
     @NonNull
     @Override
-    public p<Integer> observeReady() {
+    public Observable<Integer> observeReady() {
         return interstitialManager.observeReady();
     }
 
@@ -477,11 +481,11 @@ public final class AdsManager implements BannerController, InterstitialControlle
     }
 
     /**
-     * pair.a holds the event code and pair.b the Activity. Ad activities are filtered out so the
+     * pair.first holds the event code and pair.second the Activity. Ad activities are filtered out so the
      * rewarded and native handlers see app activities only.
      */
-    private static boolean hasActivityFilter(d pair) throws Exception {
-        Activity activity = (Activity) pair.b;
+    private static boolean hasActivityFilter(Pair pair) throws Exception {
+        Activity activity = (Activity) pair.second;
         return AdActivities.isNotAdActivity(activity);
     }
 
@@ -489,28 +493,28 @@ public final class AdsManager implements BannerController, InterstitialControlle
      * Native attach and detach run before the rewarded resume and pause calls. Other codes are
      * ignored.
      */
-    private void onActivityEvent(d pair) throws Exception {
-        int event = (Integer) pair.a;
+    private void onActivityEvent(Pair pair) throws Exception {
+        int event = (Integer) pair.first;
         switch (event) {
             case 100:
-                rewardedManager.onActivityCreated((Activity) pair.b);
+                rewardedManager.onActivityCreated((Activity) pair.second);
                 break;
             case 101:
-                rewardedManager.onActivityStarted((Activity) pair.b);
+                rewardedManager.onActivityStarted((Activity) pair.second);
                 break;
             case 102:
-                nativeManager.attach((Activity) pair.b);
-                rewardedManager.onActivityResumed((Activity) pair.b);
+                nativeManager.attach((Activity) pair.second);
+                rewardedManager.onActivityResumed((Activity) pair.second);
                 break;
             case 200:
-                nativeManager.detach((Activity) pair.b);
-                rewardedManager.onActivityPaused((Activity) pair.b);
+                nativeManager.detach((Activity) pair.second);
+                rewardedManager.onActivityPaused((Activity) pair.second);
                 break;
             case 201:
-                rewardedManager.onActivityStopped((Activity) pair.b);
+                rewardedManager.onActivityStopped((Activity) pair.second);
                 break;
             case 202:
-                rewardedManager.onActivityDestroyed((Activity) pair.b);
+                rewardedManager.onActivityDestroyed((Activity) pair.second);
                 break;
         }
     }
@@ -523,15 +527,15 @@ public final class AdsManager implements BannerController, InterstitialControlle
         LifecycleManager
                 .getResumedCount()
                 .a(true)
-                .b(this::disposeInterstitial)
-                .a(AdsManager::isActivityState101)
-                .b(this::startConnectionWatch)
-                .n();
+                .doOnNext(this::disposeInterstitial)
+                .filter(AdsManager::isActivityState101)
+                .doOnNext(this::startConnectionWatch)
+                .subscribe();
     }
 
     private void disposeInterstitial(Integer state) throws Exception {
         if (connectionDisposable != null) {
-            connectionDisposable.m();
+            connectionDisposable.dispose();
             connectionDisposable = null;
         }
     }
@@ -541,14 +545,14 @@ public final class AdsManager implements BannerController, InterstitialControlle
     }
 
     private void startConnectionWatch(Integer state) throws Exception {
-        p<Boolean> connectionStream = webConnection.checkNetworkRx();
+        Observable<Boolean> connectionStream = webConnection.checkNetworkRx();
         // initialDelay is 1 when the network is already available and 0 otherwise.
         long initialDelay = webConnection.isNetworkAvailable() ? 1L : 0L;
         connectionDisposable = connectionStream
-                .d(initialDelay)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(this::onConnectionChanged)
-                .n();
+                .skip(initialDelay)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onConnectionChanged)
+                .subscribe();
     }
 
     /**
@@ -569,16 +573,16 @@ public final class AdsManager implements BannerController, InterstitialControlle
      */
     private void observeRewarded() {
         interstitialManager.observeReady()
-                .a(AdsManager::isLoadCountFive)
-                .g(AdsManager::bannerUptime)
-                .b(interstitialManager::setInterstitialInterval)
-                .n();
+                .filter(AdsManager::isLoadCountFive)
+                .map(AdsManager::bannerUptime)
+                .doOnNext(interstitialManager::setInterstitialInterval)
+                .subscribe();
 
         rewardedManager.observeEvents()
-                .a(AdsManager::isRewardedCountFive)
-                .g(AdsManager::rewardedUptime)
-                .b(interstitialManager::setRewardedInterval)
-                .n();
+                .filter(AdsManager::isRewardedCountFive)
+                .map(AdsManager::rewardedUptime)
+                .doOnNext(interstitialManager::setRewardedInterval)
+                .subscribe();
     }
 
     private static boolean isLoadCountFive(Integer state) throws Exception {
@@ -612,7 +616,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
     }
 
     @Override
-    public p<Integer> observeEvents() {
+    public Observable<Integer> observeEvents() {
         return rewardedManager.observeEvents();
     }
 

@@ -29,8 +29,15 @@ import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 import com.mopub.network.ImpressionData;
 
-import io.reactivex.c.k;
-import io.reactivex.p;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -46,7 +53,7 @@ public final class BannerManager implements BannerApi {
     private final AdsSdkInitializer cacheInitializer;
 
     private final AtomicBoolean enabled;
-    private final io.reactivex.j.a_2<Boolean> enabledSubject;
+    private final BehaviorSubject<Boolean> enabledSubject;
 
     private final BannerEventTracker tracker;
     private final AdUnitRotator adUnits = new AdUnitRotator();
@@ -88,12 +95,12 @@ public final class BannerManager implements BannerApi {
      */
     private long hiddenAt; // millis
     private long expireTime;
-    private io.reactivex.b.b_2 cacheDisposable;
+    private Disposable cacheDisposable;
 
     private String placement;
     private boolean autoShow;
     private BannerConfig config;
-    private io.reactivex.b.b_2 activityDisposable;
+    private Disposable activityDisposable;
 
 
     /**
@@ -105,7 +112,7 @@ public final class BannerManager implements BannerApi {
         this.headerBidding = headerBidding;
         this.cacheInitializer = cacheInitializer;
         enabled = new AtomicBoolean(false);
-        enabledSubject = io.reactivex.j.a_2.f(enabled.get());
+        enabledSubject = BehaviorSubject.createDefault(enabled.get());
 
         // Banner related
         resumePending = false;
@@ -190,7 +197,7 @@ public final class BannerManager implements BannerApi {
 
         // compareAndSet means a repeated enable only logs a warning.
         if (enabled.compareAndSet(false, true)) {
-            enabledSubject.a_(true);
+            enabledSubject.onNext(true);
 
         } else {
             AdsLog.logWarning(LogCategory.BANNER, "Already enabled");
@@ -203,8 +210,8 @@ public final class BannerManager implements BannerApi {
 
         if (enabled.compareAndSet(true, false)) {
             // ensure we hide loaded banner
-            enabledSubject.a_(false);
-            io.reactivex.b_2.b().a(io.reactivex.a.b.a_2.a()).b(this::hide).e();
+            enabledSubject.onNext(false);
+            Completable.complete().observeOn(AndroidSchedulers.mainThread()).doOnComplete(this::hide).subscribe();
         } else {
             AdsLog.logWarning(LogCategory.BANNER, "Already disabled");
         }
@@ -229,7 +236,7 @@ public final class BannerManager implements BannerApi {
     }
 
     private void postShow() {
-        io.reactivex.b_2.b().a(io.reactivex.a.b.a_2.a()).b(this::doShow).e();
+        Completable.complete().observeOn(AndroidSchedulers.mainThread()).doOnComplete(this::doShow).subscribe();
     }
 
     /**
@@ -277,10 +284,10 @@ public final class BannerManager implements BannerApi {
 
         // Only lifecycle events of the activity the banner was created on reach onLifecycleEvent.
         activityDisposable = LifecycleManager.getActivityCount()
-                .a((k<androidx.core.f.d<Integer, Activity>>) pair -> isSameActivity(activity, pair))
-                .b((io.reactivex.c.f<androidx.core.f.d<Integer, Activity>>) this::onLifecycleEvent)
-                .b((k<androidx.core.f.d<Integer, Activity>>) BannerManager::isStopEvent)
-                .n();
+                .filter((Predicate<androidx.core.util.Pair<Integer, Activity>>) pair -> isSameActivity(activity, pair))
+                .doOnNext((Consumer<androidx.core.util.Pair<Integer, Activity>>) this::onLifecycleEvent)
+                .takeUntil((Predicate<androidx.core.util.Pair<Integer, Activity>>) BannerManager::isStopEvent)
+                .subscribe();
 
         // The views must exist before the id is applied and before they are attached.
         createViews(activity);
@@ -292,13 +299,13 @@ public final class BannerManager implements BannerApi {
         scheduleNextLoad();
     }
 
-    private static boolean isSameActivity(Activity activity, androidx.core.f.d<Integer, Activity> aVoid) throws Exception {
-        return aVoid.b == activity;
+    private static boolean isSameActivity(Activity activity, androidx.core.util.Pair<Integer, Activity> aVoid) throws Exception {
+        return aVoid.second == activity;
     }
 
     // 101 - resumed, 201 - paused, 202 - stopped
-    private void onLifecycleEvent(androidx.core.f.d<Integer, Activity> pair) throws Exception {
-        switch (pair.a) {
+    private void onLifecycleEvent(androidx.core.util.Pair<Integer, Activity> pair) throws Exception {
+        switch (pair.first) {
             case 101:
                 onResumed();
                 break;
@@ -311,8 +318,8 @@ public final class BannerManager implements BannerApi {
         }
     }
 
-    private static boolean isStopEvent(androidx.core.f.d<Integer, Activity> pair) throws Exception {
-        return pair.a == 202;
+    private static boolean isStopEvent(androidx.core.util.Pair<Integer, Activity> pair) throws Exception {
+        return pair.first == 202;
     }
 
     /**
@@ -365,7 +372,7 @@ public final class BannerManager implements BannerApi {
     }
 
     private void hideDeferred() {
-        io.reactivex.b_2.b().a(io.reactivex.a.b.a_2.a()).b(this::hideInternal).e();
+        Completable.complete().observeOn(AndroidSchedulers.mainThread()).doOnComplete(this::hideInternal).subscribe();
     }
 
     /**
@@ -409,7 +416,7 @@ public final class BannerManager implements BannerApi {
         views = null;
 
         if (activityDisposable != null) {
-            activityDisposable.m();
+            activityDisposable.dispose();
             activityDisposable = null;
         }
 
@@ -493,14 +500,14 @@ public final class BannerManager implements BannerApi {
         return new Optional<>(result);
     }
 
-    public p<Optional<AnalyticsEvent>> getEvents() {
+    public Observable<Optional<AnalyticsEvent>> getEvents() {
         return eventSubject;
     }
 
-    private io.reactivex.j.f<Optional<AnalyticsEvent>> eventSubject = io.reactivex.j.c.p();
+    private Subject<Optional<AnalyticsEvent>> eventSubject = PublishSubject.create();
 
     @Override
-    public p<ImpressionData> impressionStream() {
+    public Observable<ImpressionData> impressionStream() {
         return tracker.impressionStream();
     }
     //endregion
@@ -533,8 +540,8 @@ public final class BannerManager implements BannerApi {
     private void scheduleCache(final int index, final long delay) {
         AdsLog.logVerbose(LogCategory.BANNER, "Schedule cache in: " + delay);
         cancelCacheTimer();
-        cacheDisposable = io.reactivex.b_2.a(delay, TimeUnit.MILLISECONDS).a(io.reactivex.a.b.a_2.a())
-                .b(() -> loadBannerDeferred(index)).e();
+        cacheDisposable = Completable.timer(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(() -> loadBannerDeferred(index)).subscribe();
     }
 
     private void loadBannerDeferred(int index) throws Exception {
@@ -555,7 +562,7 @@ public final class BannerManager implements BannerApi {
             AdsLog.logDebug(LogCategory.BANNER, "Cache attempt failed: MoPub not initialized yet");
             // After initialization the load is retried through scheduleNextLoad, which picks the
             // index again.
-            cacheInitializer.getInitialization().a(io.reactivex.a.b.a_2.a()).b(this::scheduleNextLoad).e();
+            cacheInitializer.getInitialization().observeOn(AndroidSchedulers.mainThread()).doOnComplete(this::scheduleNextLoad).subscribe();
             return;
         }
 
@@ -573,7 +580,7 @@ public final class BannerManager implements BannerApi {
 
             // The same bid string is used twice: in the keywords and, parsed, as local extras.
             String headerBid = headerBidding.getBid(AdFormat.BANNER);
-            String keywords = cacheInitializer.newTagBuilder().addHeaderBid(headerBid).build();
+            String keywords = cacheInitializer.newTagBuilder().add(headerBid).build();
             views[index].setKeywords(keywords);
             views[index].setLocalExtras(BidStringParser.parseParamsAsObjects(headerBid));
 
@@ -592,7 +599,7 @@ public final class BannerManager implements BannerApi {
 
     private synchronized void cancelCacheTimer() {
         if (cacheDisposable != null) {
-            cacheDisposable.m();
+            cacheDisposable.dispose();
             cacheDisposable = null;
         }
     }
@@ -633,7 +640,7 @@ public final class BannerManager implements BannerApi {
             loaded[this.index] = true;
 
             tracker.onBannerLoaded(banner, this.index);
-            eventSubject.a_(new Optional<>(tracker.createAdInfoEvent(banner, index)));
+            eventSubject.onNext(new Optional<>(tracker.createAdInfoEvent(banner, index)));
 
             if (!precacheEnabled) {
                 if (swapTimer != null) {
@@ -768,10 +775,10 @@ public final class BannerManager implements BannerApi {
      */
     private void observeLifecycle() {
         LifecycleManager.observeCurrentSessions()
-                .c(SessionTracker::getSessionEvent)
-                .a((k<Integer>) BannerManager::isSessionStart)
-                .b((io.reactivex.c.f<Integer>) this::onSessionStart)
-                .n();
+                .switchMap(SessionTracker::getSessionEvent)
+                .filter((Predicate<Integer>) BannerManager::isSessionStart)
+                .doOnNext((Consumer<Integer>) this::onSessionStart)
+                .subscribe();
     }
 
     private static boolean isSessionStart(Integer event) throws Exception {

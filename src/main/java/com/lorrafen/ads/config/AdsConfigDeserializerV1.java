@@ -30,7 +30,7 @@ import java.lang.reflect.Type;
 /**
  * Reads the version 1 layout, where every ad section sits inside the top-level "ads1" object.
  */
-public class AdsConfigDeserializerV1 implements JsonDeserializer<AdsConfigImpl> {
+public class AdsConfigDeserializerV1 implements JsonDeserializer<AdsConfig> {
 
     @Override
     public AdsConfigImpl deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {

@@ -27,8 +27,9 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
 import io.reactivex.subjects.BehaviorSubject;
-import io.reactivex.v;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -54,7 +55,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
      * enable2 and disable2 always change this flag and enabledSubject together.
      */
     private final AtomicBoolean enabled = new AtomicBoolean(false);
-    private final BehaviorSubject<Boolean> enabledSubject = BehaviorSubject.f(false);
+    private final BehaviorSubject<Boolean> enabledSubject = BehaviorSubject.createDefault(false);
 
     /* State flags */
     private final AtomicBoolean configured = new AtomicBoolean(false);
@@ -71,7 +72,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     /**
      * Sends events of ad status.
      */
-    protected final io.reactivex.j.c<Integer> events = io.reactivex.j.c.p();
+    protected final PublishSubject<Integer> events = PublishSubject.create();
 
     private final LimitEventTracker limitTracker = new LimitEventTracker();
 
@@ -124,15 +125,15 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     @NonNull
     @Override
     public final Observable<Integer> observeReady() {
-        return events.d(Observable.a((ObservableOnSubscribe<Integer>) this::emitIfLoaded));
+        return events.mergeWith(Observable.create((ObservableOnSubscribe<Integer>) this::emitIfLoaded));
     }
 
     /* Emits 1 if any interstitial is already loaded, then completes */
     private void emitIfLoaded(ObservableEmitter<Integer> emitter) throws Exception {
         if (hasLoaded()) {
-            emitter.a(Integer.valueOf(1));
+            emitter.onNext(Integer.valueOf(1));
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     @MainThread
@@ -142,7 +143,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
         // compareAndSet makes a repeated enable2 only log a warning instead of starting another
         // cache attempt.
         if (enabled.compareAndSet(false, true)) {
-            enabledSubject.a_(true);
+            enabledSubject.onNext(true);
             tryCache();
         } else {
             AdsLog.logWarning(LogCategory.INTER, "Already enabled");
@@ -156,7 +157,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
         if (enabled.compareAndSet(true, false)) {
             // Pending retries are cancelled before subscribers are told caching is off.
             cancelAllScheduled();
-            enabledSubject.a_(false);
+            enabledSubject.onNext(false);
         } else {
             AdsLog.logWarning(LogCategory.INTER, "Already disabled");
         }
@@ -226,11 +227,11 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
         // Kept in cacheTask so onShowComplete, onShowFailed, onCacheComplete and onCacheFailed can
         // release it through cancelCacheTask.
         cacheTask = AdActivities.waitForActivity(3)
-                .e(1L)
-                .c(activity -> loadOnPing(activity))
-                .a(InterstitialState::isShowRequested)
-                .b(this::onFixNotShown)
-                .n();
+                .take(1L)
+                .switchMap(activity -> loadOnPing(activity))
+                .filter(InterstitialState::isShowRequested)
+                .doOnNext(this::onFixNotShown)
+                .subscribe();
     }
 
     @NonNull
@@ -245,24 +246,24 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     protected final void cancelCacheTask() {
         // The field is nulled, so a second call does nothing.
         if (cacheTask != null) {
-            cacheTask.m();
+            cacheTask.dispose();
             cacheTask = null;
         }
     }
 
     private void observeEvents() {
         AdActivities.observeAdActivityState()
-                .a(BaseInterstitial::delayedEmit)
-                .a((AndroidSchedulers.a()))
-                .a(this::onStateEvent)
-                .a(BaseInterstitial::matchesFixState)
-                .b(this::fixFromPair)
-                .n();
+                .flatMap(BaseInterstitial::delayedEmit)
+                .observeOn((AndroidSchedulers.mainThread()))
+                .flatMap(this::onStateEvent)
+                .filter(BaseInterstitial::matchesFixState)
+                .doOnNext(this::fixFromPair)
+                .subscribe();
     }
 
     @NonNull
     private static ObservableSource<Integer> delayedEmit(Integer status) throws Exception {
-        return Observable.b(status).d(500L, TimeUnit.MILLISECONDS);
+        return Observable.just(status).delay(500L, TimeUnit.MILLISECONDS);
     }
 
     @NonNull
@@ -272,7 +273,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
 
     @NonNull
     private ObservableSource<Pair> onStateEvent(Integer status) throws Exception {
-        return getStates().g(interstitialState -> pairWithState(status, interstitialState));
+        return getStates().map(interstitialState -> pairWithState(status, interstitialState));
     }
 
     /**
@@ -358,10 +359,10 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
             if (ThreadUtils.isMainThread()) {
                 cacheReady();
             } else {
-                Completable.b()
-                        .a(AndroidSchedulers.a())
-                        .b(this::cacheReady)
-                        .e();
+                Completable.complete()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnComplete(this::cacheReady)
+                        .subscribe();
             }
         }
     }
@@ -374,10 +375,10 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
             if (ThreadUtils.isMainThread()) {
                 fixByType(fixStateAction);
             } else {
-                Completable.b()
-                        .a(AndroidSchedulers.a())
-                        .b(() -> fixNow(fixStateAction))
-                        .e();
+                Completable.complete()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnComplete(() -> fixNow(fixStateAction))
+                        .subscribe();
             }
         }
     }
@@ -391,9 +392,9 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
      */
     protected void cacheReady() {
         getStates()
-                .a(InterstitialState::canLoad)
-                .b(BaseInterstitial::cacheOne)
-                .n();
+                .filter(InterstitialState::canLoad)
+                .doOnNext(BaseInterstitial::cacheOne)
+                .subscribe();
     }
 
     private static void cacheOne(@NonNull InterstitialState interstitial) throws Exception {
@@ -401,9 +402,9 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     }
 
     protected void fixByType(int type) {
-        getStates().a(interstitial -> matchesType(type, interstitial))
-                .b(BaseInterstitial::cacheInterstitial)
-                .n();
+        getStates().filter(interstitial -> matchesType(type, interstitial))
+                .doOnNext(BaseInterstitial::cacheInterstitial)
+                .subscribe();
     }
 
     private static boolean matchesType(int type, InterstitialState interstitial) throws Exception {
@@ -418,10 +419,10 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
 
     public final boolean hasLoaded() {
         // False when no state is loaded.
-        return getStates().g(InterstitialState::isLoaded)
-                .a(BaseInterstitial::isTrue)
-                .c(false)
-                .e();
+        return getStates().map(InterstitialState::isLoaded)
+                .filter(BaseInterstitial::isTrue)
+                .defaultIfEmpty(false)
+                .blockingFirst();
     }
 
     private static boolean isTrue(@NonNull Boolean b) throws Exception {
@@ -457,9 +458,9 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
             cancelScheduled(fixStateAction);
             AdsLog.logVerbose(LogCategory.INTER, "Schedule cache in: " + delayMillis);
             final Disposable scheduledTask =
-                    Completable.a(delayMillis, TimeUnit.MILLISECONDS)
-                            .b(this::tryCache)
-                            .e();
+                    Completable.timer(delayMillis, TimeUnit.MILLISECONDS)
+                            .doOnComplete(this::tryCache)
+                            .subscribe();
             scheduled.put(fixStateAction, scheduledTask);
         }
     }
@@ -468,7 +469,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
         synchronized (scheduled) {
             Disposable scheduledTask = scheduled.remove(fixStateAction);
             if (scheduledTask != null) {
-                scheduledTask.m();
+                scheduledTask.dispose();
             }
         }
     }
@@ -479,7 +480,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
             while (entryIterator.hasNext()) {
                 // Removing through the iterator clears the map while iterating, without a
                 // concurrent modification error.
-                entryIterator.next().getValue().m();
+                entryIterator.next().getValue().dispose();
                 entryIterator.remove();
             }
         }
@@ -507,21 +508,21 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
         } else {
             if (ThreadUtils.isMainThread()) {
                 // The cache loop is started before the show request; an error yields false.
-                canShow = Completable.a(this::startCacheLoop)
-                        .a(showRequest(placementName))
-                        .b(this::onShowComplete)
-                        .c(this::onShowFailed)
-                        .c(false)
-                        .c();
+                canShow = Completable.fromAction(this::startCacheLoop)
+                        .andThen(showRequest(placementName))
+                        .doOnSuccess(this::onShowComplete)
+                        .doOnError(this::onShowFailed)
+                        .onErrorReturnItem(false)
+                        .blockingGet();
             } else {
-                canShow = Completable.b()
-                        .a(AndroidSchedulers.a())
-                        .b(this::startCacheLoop)
-                        .a(showRequest(placementName))
-                        .b(this::onCacheComplete)
-                        .c(this::onCacheFailed)
-                        .c(false)
-                        .c();
+                canShow = Completable.complete()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnComplete(this::startCacheLoop)
+                        .andThen(showRequest(placementName))
+                        .doOnSuccess(this::onCacheComplete)
+                        .doOnError(this::onCacheFailed)
+                        .onErrorReturnItem(false)
+                        .blockingGet();
             }
         }
         return canShow;
@@ -543,13 +544,13 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
         cancelCacheTask();
     }
 
-    private v<Boolean> showRequest(@NonNull String placementName) {
+    private Single<Boolean> showRequest(@NonNull String placementName) {
         // True when some state's show returned true; otherwise false.
         return getStates()
-                .a(interstitialState -> showPlacement(placementName, interstitialState))
-                .g(BaseInterstitial::alwaysTrue)
-                .h()
-                .c(false);
+                .filter(interstitialState -> showPlacement(placementName, interstitialState))
+                .map(BaseInterstitial::alwaysTrue)
+                .firstOrError()
+                .onErrorReturnItem(false);
     }
 
     private static boolean showPlacement(String placementName, @NonNull InterstitialState interstitialState)
@@ -565,10 +566,10 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     @Override
     public final Optional<AnalyticsEvent> getEventStream() {
         // Returns the event of an interstitial that is showing, or an empty Optional when none is.
-        return getStates().a(InterstitialState::isInProgress)
-                .g(BaseInterstitial::wrapEvent)
-                .c(new Optional<>(null))
-                .e();
+        return getStates().filter(InterstitialState::isInProgress)
+                .map(BaseInterstitial::wrapEvent)
+                .defaultIfEmpty(new Optional<>(null))
+                .blockingFirst();
     }
 
     @NonNull
@@ -579,11 +580,11 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     @NonNull
     @Override
     public Observable<ImpressionData> impressionStream() {
-        return Observable.a(getStates().g(BaseInterstitial::impressionsOf));
+        return Observable.merge(getStates().map(BaseInterstitial::impressionsOf));
     }
 
     @NonNull
-    private static Observable impressionsOf(@NonNull InterstitialState interstitialState) throws Exception {
+    private static Observable<ImpressionData> impressionsOf(@NonNull InterstitialState interstitialState) throws Exception {
         return interstitialState.getEvent().impressionStream();
     }
 

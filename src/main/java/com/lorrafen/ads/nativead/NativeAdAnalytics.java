@@ -22,7 +22,7 @@ final class NativeAdAnalytics {
     private final Context context;
     private final AnalyticsHub analyticsHub = AnalyticsHub.getInstance();
 
-    NativeAdAnalytics(Context context, NativeAdController controller) {
+    NativeAdAnalytics(Context context, NativeAdManager controller) {
         this.context = context;
     }
 

@@ -42,11 +42,11 @@ public class NativeAdItem {
 
         NativeAdItem that = (NativeAdItem) o;
 
-        return androidx.core.f.c.a(placement, that.placement) && style == that.style;
+        return androidx.core.util.ObjectsCompat.equals(placement, that.placement) && style == that.style;
     }
 
     @Override
     public int hashCode() {
-        return androidx.core.f.c.a(placement, style, listener);
+        return androidx.core.util.ObjectsCompat.hash(placement, style, listener);
     }
 }

@@ -25,8 +25,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
+import io.reactivex.Single;
 import io.reactivex.subjects.BehaviorSubject;
-import io.reactivex.v;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -43,7 +44,7 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     private final AtomicBoolean mediatorInitialized = new AtomicBoolean(false);
     private final AtomicBoolean inForeground = new AtomicBoolean(false);
 
-    protected final io.reactivex.j.c<Integer> eventSubject = io.reactivex.j.c.p();
+    protected final PublishSubject<Integer> eventSubject = PublishSubject.create();
 
     private final CrossPromoManager crossPromo;
 
@@ -89,18 +90,18 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     @Override
     public final Observable<Integer> observeEvents() {
         return eventSubject
-                .d(Observable.a(this::emitCachedState))
-                .d(crossPromo.observeCloseEvents()
-                        .g(BaseRewardedMediator::mapEventToState));
+                .mergeWith(Observable.create(this::emitCachedState))
+                .mergeWith(crossPromo.observeCloseEvents()
+                        .map(BaseRewardedMediator::mapEventToState));
     }
 
     @SuppressWarnings("unchecked")
     private void emitCachedState(ObservableEmitter e) throws Exception {
         // Reports 1 when either a rewarded ad or a cross-promo campaign is cached.
         if (isCached() || crossPromo.showCachedCampaign()) {
-            e.a(1);
+            e.onNext(1);
         }
-        e.a();
+        e.onComplete();
     }
 
     // Maps cross promo events to rewarded events
@@ -189,15 +190,15 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
         // Started before each show attempt. Ads still show-requested after
         // AdActivities.waitForActivity(3) are passed to fixState as 100, logged as NOT SHOWN.
         retryDisposable = AdActivities.waitForActivity(3)
-                .e(1L)
-                .c(it -> getRetryAdStream(it))
-                .a((Predicate<RewardedAdState>) RewardedAdState::isShowRequested)
-                .b(this::markNotShown)
-                .n();
+                .take(1L)
+                .switchMap(it -> getRetryAdStream(it))
+                .filter((Predicate<RewardedAdState>) RewardedAdState::isShowRequested)
+                .doOnNext(this::markNotShown)
+                .subscribe();
     }
 
     @SuppressWarnings("unchecked")
-    private ObservableSource getRetryAdStream(Activity activity) throws Exception {
+    private ObservableSource<R> getRetryAdStream(Activity activity) throws Exception {
         return getAdStream();
     }
 
@@ -209,7 +210,7 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     protected final void cancelRetry() {
         // The null check makes repeated cancels harmless.
         if (retryDisposable != null) {
-            retryDisposable.m();
+            retryDisposable.dispose();
             retryDisposable = null;
         }
     }
@@ -217,18 +218,18 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     private void startEventPipeline() {
         // delay each event by two seconds
         AdActivities.observeAdActivityState()
-                .a((Function<Integer, ObservableSource>) BaseRewardedMediator::delayEvent)
+                .flatMap((Function<Integer, ObservableSource<Integer>>) BaseRewardedMediator::delayEvent)
                 // pair event with each ad
-                .a(AndroidSchedulers.mainThread())
-                .a((Function<Integer, ObservableSource>) this::combineWithAds)
-                .a((Predicate<Pair>) BaseRewardedMediator::isEventApplicable)
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap((Function<Integer, ObservableSource<Pair>>) this::combineWithAds)
+                .filter((Predicate<Pair>) BaseRewardedMediator::isEventApplicable)
                 // On each event we must set correct rewarded state
-                .b(this::applyEvent)
-                .n();
+                .doOnNext(this::applyEvent)
+                .subscribe();
     }
 
-    private static ObservableSource delayEvent(Integer event) throws Exception {
-        return Observable.b(event).d(2L, TimeUnit.SECONDS);
+    private static ObservableSource<Integer> delayEvent(Integer event) throws Exception {
+        return Observable.just(event).delay(2L, TimeUnit.SECONDS);
     }
 
     private static Pair pairWithAd(Integer event, RewardedAdState adState) throws Exception {
@@ -238,9 +239,9 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     }
 
     @SuppressWarnings("unchecked")
-    private ObservableSource combineWithAds(Integer event) throws Exception {
+    private ObservableSource<Pair> combineWithAds(Integer event) throws Exception {
         return getAdStream()
-                .g(it -> pairWithAd(event, it));
+                .map(it -> pairWithAd(event, it));
     }
 
     private static boolean isEventApplicable(Pair result) throws Exception {
@@ -332,10 +333,10 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
             if (ThreadUtils.isMainThread()) {
                 loadAd();
             } else {
-                Completable.b()
-                        .a(AndroidSchedulers.mainThread())
-                        .b(this::loadAd)
-                        .e();
+                Completable.complete()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnComplete(this::loadAd)
+                        .subscribe();
             }
         }
     }
@@ -348,14 +349,14 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
         final long delay = cacheScheduler.nextDelay();
         AdsLog.logVerbose(LogCategory.REWARDED, "Schedule cache in: " + delay);
 
-        cacheDisposable = Completable.a(delay, TimeUnit.MILLISECONDS)
-                .b(this::tryCache)
-                .e();
+        cacheDisposable = Completable.timer(delay, TimeUnit.MILLISECONDS)
+                .doOnComplete(this::tryCache)
+                .subscribe();
     }
 
     private void cancelScheduledCache() {
         if (cacheDisposable != null) {
-            cacheDisposable.m();
+            cacheDisposable.dispose();
             cacheDisposable = null;
         }
     }
@@ -364,11 +365,11 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     public boolean isCached() {
         // True when any ad from getAdStream is loaded.
         return getAdStream()
-                .g(RewardedAdState::isLoaded)
-                .a(BaseRewardedMediator::unbox)
-                .c(false)
-                .d(false)
-                .e();
+                .map(RewardedAdState::isLoaded)
+                .filter(BaseRewardedMediator::unbox)
+                .defaultIfEmpty(false)
+                .onErrorReturnItem(false)
+                .blockingFirst();
     }
 
     private static boolean unbox(Boolean expired) throws Exception {
@@ -377,11 +378,11 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
 
     private boolean hasCachedOrLoading() {
         return getAdStream()
-                .g(it -> it.isLoaded() || it.isLoading())
-                .a(BaseRewardedMediator::passThrough)
-                .c(false)
-                .d(false)
-                .e();
+                .map(it -> it.isLoaded() || it.isLoading())
+                .filter(BaseRewardedMediator::passThrough)
+                .defaultIfEmpty(false)
+                .onErrorReturnItem(false)
+                .blockingFirst();
     }
 
     private static boolean passThrough(Boolean expired) throws Exception {
@@ -428,21 +429,21 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
         if (ThreadUtils.isMainThread()) {
             // Both branches start the retry loop before the show attempt and cancel it when the
             // show returns false or fails.
-            return Completable.a(this::startRetryLoop)
-                    .a(attemptShow(placement))
-                    .b(this::onShowResultAsync)
-                    .c(this::onShowErrorAsync)
-                    .c(false)
-                    .c();
+            return Completable.fromAction(this::startRetryLoop)
+                    .andThen(attemptShow(placement))
+                    .doOnSuccess(this::onShowResultAsync)
+                    .doOnError(this::onShowErrorAsync)
+                    .onErrorReturnItem(false)
+                    .blockingGet();
         } else {
-            return Completable.b()
-                    .a(AndroidSchedulers.mainThread())
-                    .b(this::startRetryLoop)
-                    .a(attemptShow(placement))
-                    .b(this::onShowResult)
-                    .c(this::onShowError)
-                    .c(false)
-                    .c();
+            return Completable.complete()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete(this::startRetryLoop)
+                    .andThen(attemptShow(placement))
+                    .doOnSuccess(this::onShowResult)
+                    .doOnError(this::onShowError)
+                    .onErrorReturnItem(false)
+                    .blockingGet();
         }
     }
 
@@ -466,14 +467,14 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
         cancelRetry();
     }
 
-    private v<Boolean> attemptShow(String placement) {
+    private Single<Boolean> attemptShow(String placement) {
         // True only when a loaded ad's showAd accepted the placement, otherwise false.
         return getAdStream()
-                .a(RewardedAdState::isLoaded)
-                .a(adState -> showAdForPlacement(placement, adState))
-                .g(BaseRewardedMediator::mapToTrue)
-                .h()
-                .c(false);
+                .filter(RewardedAdState::isLoaded)
+                .filter(adState -> showAdForPlacement(placement, adState))
+                .map(BaseRewardedMediator::mapToTrue)
+                .firstOrError()
+                .onErrorReturnItem(false);
     }
 
     private static boolean showAdForPlacement(String placement, RewardedAdState adState) throws Exception {
@@ -488,10 +489,10 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     public final Optional<AnalyticsEvent> getEventStream() {
         // Event of an ad that is showing, or an empty Optional when none is.
         return getAdStream()
-                .a(RewardedAdState::isShowing)
-                .g(BaseRewardedMediator::wrapAnalyticsEvent)
-                .c(new Optional(null))
-                .e();
+                .filter(RewardedAdState::isShowing)
+                .map(BaseRewardedMediator::wrapAnalyticsEvent)
+                .defaultIfEmpty(new Optional(null))
+                .blockingFirst();
     }
 
     private static Optional wrapAnalyticsEvent(RewardedAdState adState) throws Exception {
@@ -499,13 +500,13 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     }
 
     @Override
-    public Observable<ImpressionData> observeImpressions() {
+    public Observable<ImpressionData> impressionStream() {
         // Merges the impression streams of every ad from getAdStream.
-        return Observable.a(getAdStream()
-                .g(BaseRewardedMediator::impressionStream));
+        return Observable.merge(getAdStream()
+                .map(BaseRewardedMediator::impressionStream));
     }
 
-    private static Observable impressionStream(RewardedAdState adState) throws Exception {
+    private static Observable<ImpressionData> impressionStream(RewardedAdState adState) throws Exception {
         return adState.getAnalytics().impressionStream();
     }
 

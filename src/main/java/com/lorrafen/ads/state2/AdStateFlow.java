@@ -24,35 +24,35 @@ public class AdStateFlow implements AdState {
         this.rate = rate;
 
         // All sources are mapped to 101 (loaded) or 102 before merging
-        state = Observable.b(
+        state = Observable.merge(
                 session
                         .observeReady()
-                        .a(AdStateFlow::isCrossPromoReady)
-                        .g(AdStateFlow::mapCrossPromo),
+                        .filter(AdStateFlow::isCrossPromoReady)
+                        .map(AdStateFlow::mapCrossPromo),
 
                 session
                         .observeEvents()
-                        .a(AdStateFlow::isInterReady)
-                        .g(AdStateFlow::mapInter),
+                        .filter(AdStateFlow::isInterReady)
+                        .map(AdStateFlow::mapInter),
 
                 crossPromo
                         .observeCrossPromoEvents()
-                        .a(AdStateFlow::isRewardReady)
-                        .g(AdStateFlow::mapReward),
+                        .filter(AdStateFlow::isRewardReady)
+                        .map(AdStateFlow::mapReward),
 
                 rate.getEvents()
-                        .a(AdStateFlow::isRateReady)
-                        .g(AdStateFlow::mapRate)
-        ).k();
+                        .filter(AdStateFlow::isRateReady)
+                        .map(AdStateFlow::mapRate)
+        ).share();
 
         // Starts as false, so subscribers get a value before any source reports.
         stateSubject = BehaviorSubject.createDefault(false);
 
         // Only code 101 counts as loaded; 102 turns the flag back to false.
-        state.g(AdStateFlow::isLoaded)
-                .f()
-                .b(stateSubject::onNext)
-                .n();
+        state.map(AdStateFlow::isLoaded)
+                .distinctUntilChanged()
+                .doOnNext(stateSubject::onNext)
+                .subscribe();
     }
 
     /**

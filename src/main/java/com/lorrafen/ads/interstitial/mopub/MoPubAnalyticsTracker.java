@@ -39,7 +39,7 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
         requestTimeMs = nowMillis();
 
         ErrorTracker.reset(AdFormat.INTERSTITIAL, 0);
-        createEvent(InterstitialEvent.ad_interstitial_request)
+        buildEvent(InterstitialEvent.ad_interstitial_request)
                 .param(EventParam.connection, DeviceUtils.getNetworkType(context))
                 .param(EventParam.orientation, DeviceUtils.getOrientation(context))
                 .param(EventParam.per_user, getCounter("<ad_name>_requests"))
@@ -74,11 +74,11 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
     }
 
     @Override
-    public void onImpression() {
+    public void sendEvent() {
         // The impression time is stamped here so that later click events measure from it.
-        super.trackImpressionData(interstitial.getImpressionData());
+        super.onImpression(interstitial.getImpressionData());
         impressionTimeMs = nowMillis();
-        AnalyticsEvent ev = createEvent(InterstitialEvent.ad_interstitial_impression)
+        AnalyticsEvent ev = buildEvent(InterstitialEvent.ad_interstitial_impression)
                 .services("facebook", "firebase", "custom")
                 .param(EventParam.clickTrackingUrl, MoPubAdInfo.getImpressionClickUrl(interstitial.getInterstitial()))
                 .param(EventParam.networkName, interstitial.getNetworkName())
@@ -99,7 +99,7 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
         ev.copy(InterstitialEvent.ad_interstitial_impression).services("adjust").params(interstitial.getExtrasBundle()).build().send(analytics);
         // A separate generic AdImpression event goes to facebook only.
         AnalyticsEvent.newBuilder(InterstitialEvent.AdImpression)
-                .param(EventParam.ad_type, AdFormat.INTERSTITIAL.value)
+                .param(EventParam.ad_type, AdFormat.INTERSTITIAL.apiName)
                 .services("facebook")
                 .build()
                 .send(analytics);
@@ -109,7 +109,7 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
     public void onClick() {
         // A click within 100 ms of the last counted click is dropped before any counter or event
         // is updated.
-        if (millisSince(clickTimeMs) < 100L) {
+        if (elapsedSince(clickTimeMs) < 100L) {
             AdsLog.logInfo(LogCategory.INTER, "Multiple click event filtered");
             return;
         }
@@ -122,7 +122,7 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
                 .param(EventParam.placement, interstitial.getPlacement())
                 .param(EventParam.networkName, interstitial.getNetworkName())
                 .param(EventParam.creativeId, interstitial.getCreativeId());
-        AnalyticsEvent ev = createEvent(InterstitialEvent.ad_interstitial_click)
+        AnalyticsEvent ev = buildEvent(InterstitialEvent.ad_interstitial_click)
                 .param(EventParam.clickTrackingUrl, MoPubAdInfo.getClickUrl(interstitial.getInterstitial()))
                 .param(EventParam.networkName, interstitial.getNetworkName())
                 .param(EventParam.creativeId, interstitial.getCreativeId())
@@ -138,7 +138,7 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
             ev.copy(InterstitialEvent.ad_interstitial_click_oldUser).build().send(analytics);
         }
         AnalyticsEvent.newBuilder(InterstitialEvent.AdClick)
-                .param(EventParam.ad_type, AdFormat.INTERSTITIAL.value)
+                .param(EventParam.ad_type, AdFormat.INTERSTITIAL.apiName)
                 .services("facebook")
                 .build()
                 .send(analytics);
@@ -153,7 +153,7 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
             return;
         }
         // a close shortly after a click is reported as a miss-click
-        if (millisSince(clickTimeMs) < 2000L) {
+        if (elapsedSince(clickTimeMs) < 2000L) {
             // time_01s is the gap from click to close in 0.1 s steps, e.g. a close 700 ms after
             // the click.
             AnalyticsEvent.Builder event = this.missClickEvent;
@@ -178,7 +178,7 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
         super.onNeeded();
         long time = nowMillis();
         // time_1s measures from the last cache time, which stays 0 until a load has succeeded.
-        createEvent(InterstitialEvent.ad_interstitial_needed)
+        buildEvent(InterstitialEvent.ad_interstitial_needed)
                 .param(EventParam.placement, interstitial.getPlacement())
                 .param(EventParam.orientation, DeviceUtils.getOrientation(context))
                 .param(EventParam.time_1s, TimeFormatter.formatDuration(cachedTimeMs, time, TimeStep.STEP_1S))

@@ -18,8 +18,8 @@ import com.lorrafen.lifecycle.LifecycleManager;
 import com.mopub.mobileads.MoPubErrorCode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.p;
-import io.reactivex.v;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 /**
  * Drives a single MoPubInterstitialAdapter with id 1. It turns the adapter's SDK callbacks into
@@ -44,9 +44,9 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
     @Override
     protected void initialize(InterstitialConfig config) {
         configProvider.getInitialization()
-                .a(AndroidSchedulers.mainThread())
-                .b(() -> onInitialized())
-                .e();
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(() -> onMediatorInitialized())
+                .subscribe();
     }
 
     @Override
@@ -58,30 +58,30 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
     }
 
     @Override
-    protected p<MoPubInterstitialAdapter> getStates() {
-        return p.b(mopubAd);
+    protected Observable<MoPubInterstitialAdapter> getStates() {
+        return Observable.just(mopubAd);
     }
 
     @Override
     public void onAdShown() {
         super.onAdShown();
         getStates()
-                .b(MoPubInterstitialAdapter::reportClosed)
-                .n();
+                .doOnNext(MoPubInterstitialAdapter::reportClosed)
+                .subscribe();
     }
 
     /**
      * Matches only an activity in state 100, 101 or 102 that is not an ad activity and is not
      * finishing, the same conditions cache() checks. Errors are logged.
      */
-    private v<Activity> observeValidActivity() {
+    private Single<Activity> observeValidActivity() {
         return LifecycleManager.getInstance()
                 .observeActivities(100, 101, 102)
-                .a(AdActivities::isNotAdActivity)
-                .a(activity -> !activity.isFinishing())
-                .e(1L)
-                .m()
-                .c(e -> AdsLog.logError(LogCategory.INTER, "Error on observeValidActivity", e));
+                .filter(AdActivities::isNotAdActivity)
+                .filter(activity -> !activity.isFinishing())
+                .take(1L)
+                .singleOrError()
+                .doOnError(e -> AdsLog.logError(LogCategory.INTER, "Error on observeValidActivity", e));
     }
 
     @Override
@@ -107,13 +107,13 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
     @Override
     protected void cacheReady() {
         observeValidActivity()
-                .e()
-                .a(getStates())
-                .a(InterstitialState::canLoad)
-                .g(s -> new Pair<>(s.getInterstitialId(), cacheWithHeaderBid(s)))
-                .a(pair -> !pair.second)
-                .b(pair -> scheduleFix(2000L, pair.first))
-                .n();
+                .ignoreElement()
+                .andThen(getStates())
+                .filter(InterstitialState::canLoad)
+                .map(s -> new Pair<>(s.getInterstitialId(), cacheWithHeaderBid(s)))
+                .filter(pair -> !pair.second)
+                .doOnNext(pair -> scheduleFix(2000L, pair.first))
+                .subscribe();
     }
 
     /**
@@ -122,13 +122,13 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
     @Override
     protected void fixByType(int type) {
         observeValidActivity()
-                .e()
-                .a(getStates())
-                .a(s -> s.canLoad() && s.getInterstitialId() == type)
-                .g(s -> new Pair<>(s.getInterstitialId(), cacheWithHeaderBid(s)))
-                .a(pair -> !pair.second)
-                .b(pair -> scheduleFix(2000L, pair.first))
-                .n();
+                .ignoreElement()
+                .andThen(getStates())
+                .filter(s -> s.canLoad() && s.getInterstitialId() == type)
+                .map(s -> new Pair<>(s.getInterstitialId(), cacheWithHeaderBid(s)))
+                .filter(pair -> !pair.second)
+                .doOnNext(pair -> scheduleFix(2000L, pair.first))
+                .subscribe();
     }
 
     /**
@@ -151,8 +151,8 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
             super.onLoaded(ad);
             AdsLog.logVerbose(LogCategory.INTER, "[CALLBACK] onInterstitialLoaded");
             if(!ad.transitionTo(3)) return;
-            loader.onLoaded();
-            events.a_(1);
+            loader.reset();
+            events.onNext(1);
         }
 
         @Override
@@ -172,7 +172,7 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
             // Pending cache work is cancelled while the ad is on screen. Caching for this id is
             // restarted from onDismissed.
             cancelCacheTask();
-            events.a_(2);
+            events.onNext(2);
         }
 
         @Override
@@ -180,7 +180,7 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
             super.onClicked(ad);
             AdsLog.logVerbose(LogCategory.INTER, "[CALLBACK] onInterstitialClicked");
             if(!ad.transitionTo(8)) return;
-            events.a_(3);
+            events.onNext(3);
         }
 
         @Override
@@ -188,7 +188,7 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
             super.onDismissed(ad);
             AdsLog.logVerbose(LogCategory.INTER, "[CALLBACK] onInterstitialDismissed");
             if(!ad.transitionTo(9)) return;
-            events.a_(5);
+            events.onNext(5);
             fixIfReady(ad.getInterstitialId());
         }
     }

@@ -33,15 +33,15 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
     }
 
     @Override
-    public void trackRequest() {
-        super.trackRequest();
+    public void onRequest() {
+        super.onRequest();
 
         // Start of the request-to-cached span. For example, a request at 1000 ms and cached at
         // 4500 ms passes a 3500 ms span to the 1 s formatter.
         this.requestStartTime = nowMillis();
         ErrorTracker.reset(AdFormat.REWARDED, 0);
 
-        newEvent(ad_rewarded_request)
+        buildEvent(ad_rewarded_request)
                 .addParam(connection, DeviceUtils.getNetworkType(context))
                 .addParam(type, ad.getLoadTypeName())
                 .addParam(orientation, DeviceUtils.getOrientation(context))
@@ -51,11 +51,11 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
     }
 
     @Override
-    public void trackCached() {
-        super.trackCached();
+    public void onLoaded() {
+        super.onLoaded();
 
         this.cachedTime = nowMillis();
-        AnalyticsEvent event = newEvent(ad_rewarded_cached)
+        AnalyticsEvent event = buildEvent(ad_rewarded_cached)
                 .toProviders(
                         "facebook",
                         "firebase",
@@ -84,10 +84,10 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
     @Override
     public void sendCacheEvent() {
         // Impression data is set before the impression event is built. impressionTime starts the
-        // span later measured by trackClick.
-        super.setImpressionData(ad.getImpressionData());
+        // span later measured by onClick.
+        super.onImpression(ad.getImpressionData());
         this.impressionTime = nowMillis();
-        AnalyticsEvent event = newEvent(ad_rewarded_impression)
+        AnalyticsEvent event = buildEvent(ad_rewarded_impression)
                 .toProviders(
                         "facebook",
                         "firebase",
@@ -111,7 +111,7 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
             event.withEvent(ad_rewarded_impression_oldUser).build().send(analytics);
         }
 
-        // Same split as trackCached: a separate adjust send carrying the response bundle.
+        // Same split as onLoaded: a separate adjust send carrying the response bundle.
         event.withEvent(ad_rewarded_impression)
                 .toProviders("adjust")
                 .addExtras(ad.getExtras())
@@ -124,13 +124,13 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
     }
 
     @Override
-    public void trackClick() {
-        super.trackClick();
+    public void onClick() {
+        super.onClick();
 
         long endTime = nowMillis();
         // The click event takes its URL from getClickUrl, while cached and impression events use
         // getClickTrackingUrl.
-        AnalyticsEvent event = newEvent(ad_rewarded_click)
+        AnalyticsEvent event = buildEvent(ad_rewarded_click)
                 .addParam(clickTrackingUrl, ad.getClickUrl())
                 .addParam(placement, ad.getPlacement())
                 .addParam(networkName, ad.getNetworkName())
@@ -193,8 +193,8 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
     }
 
     @Override
-    public void trackFailed(String error) {
-        super.trackFailed(error);
+    public void onFailed(String error) {
+        super.onFailed(error);
 
         long endTime = nowMillis();
         AnalyticsEvent.of(ad_rewarded_failed)
@@ -208,9 +208,9 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
 
     @Override
     public AnalyticsEvent buildEvent() {
-        // getAdType serves as both the event name and the type parameter.
-        return AnalyticsEvent.of(getAdType())
-                .addParam(type, getAdType())
+        // getAdName serves as both the event name and the type parameter.
+        return AnalyticsEvent.of(getAdName())
+                .addParam(type, getAdName())
                 .addParam(networkName, ad.getNetworkName())
                 .addParam(creativeId, ad.getCreativeId())
                 .addParam(clickTrackingUrl, ad.getClickTrackingUrl())

@@ -20,9 +20,10 @@ import com.mopub.mobileads.MoPubRewardedVideoManager;
 import com.mopub.mobileads.MoPubRewardedVideos;
 import com.mopub.network.ImpressionData;
 
+import io.reactivex.Observable;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import io.reactivex.p;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -38,7 +39,7 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
     private final AdsSdkInitializer config;
     private final CopyOnWriteArrayList<MoPubRewardedUnit> adUnits;
     private ManagerListener listener;
-    private io.reactivex.j.c<ImpressionData> impressionSubject;
+    private PublishSubject<ImpressionData> impressionSubject;
 
     private MoPubRewardedUnit currentUnit;
 
@@ -47,28 +48,28 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
         this.config = config;
         this.adUnits = new CopyOnWriteArrayList<>();
         this.listener = new ManagerListener(lifecycleManager.getSessionTracker());
-        this.impressionSubject = io.reactivex.j.c.p();
+        this.impressionSubject = PublishSubject.create();
     }
 
     @Override
-    public p<ImpressionData> impressionStream() {
+    public Observable<ImpressionData> impressionStream() {
         return impressionSubject;
     }
 
     @Override
-    protected void initialize(RewardedConfig config) {
+    protected void applyConfig(RewardedConfig config) {
         // setRewardedVideoListener and onMediatorInitialized run in the same callback on the
         // requestAds result, so the listener is in place when initialization is reported.
         this.config.requestAds(AdapterNetworks.getAdapterClasses())
-                .b(() -> {
+                .doOnComplete(() -> {
                     MoPubRewardedVideos.setRewardedVideoListener(listener);
                     onMediatorInitialized();
-                }).e();
+                }).subscribe();
     }
 
     @Override
-    protected p<MoPubRewardedUnit> getAdStream() {
-        return p.a(adUnits);
+    protected Observable<MoPubRewardedUnit> getAdStream() {
+        return Observable.fromIterable(adUnits);
     }
 
     @Override
@@ -88,15 +89,15 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
                 // Impressions are wired to publishImpression only when a unit is created, so
                 // repeated config updates do not wire the same unit twice.
                 unit.getTracker().impressionStream()
-                        .b(this::publishImpression)
-                        .n();
+                        .doOnNext(this::publishImpression)
+                        .subscribe();
             }
             unit.loadAdUnit(highPriority, adUnitIds[i]);
         }
     }
 
     private void publishImpression(ImpressionData data) throws Exception {
-        impressionSubject.a_(data);
+        impressionSubject.onNext(data);
     }
 
     @Override
@@ -160,18 +161,18 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
     @Override
     protected void loadAd() {
         getAdStream()
-                .a((Predicate<MoPubRewardedUnit>) RewardedAdState::canLoad)
-                .a((Predicate<MoPubRewardedUnit>) (unit) -> mapToTrue(unit))
-                .g()
-                .a(this::onNoAdUnits)
-                .a(this::onCacheError)
-                .b(this::setCurrentUnit)
-                .b((Function<MoPubRewardedUnit, Boolean>) this::cacheUnit)
-                .a((Predicate<Boolean>) (value) -> negate(value))
-                .b(this::onCacheResult)
-                .f()
-                .c()
-                .c();
+                .filter((Predicate<MoPubRewardedUnit>) RewardedAdState::canLoad)
+                .filter((Predicate<MoPubRewardedUnit>) (unit) -> mapToTrue(unit))
+                .firstElement()
+                .doOnComplete(this::onNoAdUnits)
+                .doOnError(this::onCacheError)
+                .doOnSuccess(this::setCurrentUnit)
+                .map((Function<MoPubRewardedUnit, Boolean>) this::cacheUnit)
+                .filter((Predicate<Boolean>) (value) -> negate(value))
+                .doOnSuccess(this::onCacheResult)
+                .onErrorComplete()
+                .ignoreElement()
+                .blockingAwait();
     }
 
     private boolean hasBothAdUnits() {
@@ -186,13 +187,13 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
     }
 
     private void onNoAdUnits() throws Exception {
-        AdsLog.debug(LogCategory.REWARDED, "No available AdUnit to cache");
+        AdsLog.logDebug(LogCategory.REWARDED, "No available AdUnit to cache");
         // No unit qualified, so another attempt is scheduled instead of giving up.
         scheduleCache();
     }
 
     private void onCacheError(Throwable error) throws Exception {
-        AdsLog.error(LogCategory.REWARDED, "Cache attempt error", error);
+        AdsLog.logError(LogCategory.REWARDED, "Cache attempt error", error);
         scheduleCache();
     }
 
@@ -221,7 +222,7 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
             }
         }
 
-        AdsLog.warning(LogCategory.REWARDED, "Unable to get rewarded video for: " + adUnitId);
+        AdsLog.logWarning(LogCategory.REWARDED, "Unable to get rewarded video for: " + adUnitId);
         return null;
     }
 
@@ -235,7 +236,7 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
 
         @Override
         public void onRewardedVideoLoadSuccess(String adUnitId) {
-            AdsLog.verbose(LogCategory.REWARDED, "[CALLBACK] onRewardedVideoLoadSuccess: " + adUnitId);
+            AdsLog.logVerbose(LogCategory.REWARDED, "[CALLBACK] onRewardedVideoLoadSuccess: " + adUnitId);
             MoPubRewardedUnit unit = findUnit(adUnitId);
             if (unit == null) return;
 
@@ -243,10 +244,10 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
             // gets the same state a load failure requests, and a new cache is scheduled.
             if (MoPubRewardedVideos.hasRewardedVideo(adUnitId)) {
                 unit.applyState(3);
-                cacheScheduler.b();
-                eventSubject.a_(1);
+                cacheScheduler.reset();
+                eventSubject.onNext(1);
             } else {
-                AdsLog.info(LogCategory.REWARDED, "Load not confirmed by MoPub");
+                AdsLog.logInfo(LogCategory.REWARDED, "Load not confirmed by MoPub");
                 unit.applyState(4);
                 scheduleCache();
             }
@@ -254,7 +255,7 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
 
         @Override
         public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode errorCode) {
-            AdsLog.verbose(LogCategory.REWARDED, "[CALLBACK] onRewardedVideoLoadFailure: " + adUnitId);
+            AdsLog.logVerbose(LogCategory.REWARDED, "[CALLBACK] onRewardedVideoLoadFailure: " + adUnitId);
             MoPubRewardedUnit unit = findUnit(adUnitId);
             // The error is tracked only when the unit accepts the state change, so a duplicate
             // failure is not counted twice.
@@ -266,14 +267,14 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
 
         @Override
         public void onRewardedVideoStarted(String adUnitId) {
-            AdsLog.verbose(LogCategory.REWARDED, "[CALLBACK] onRewardedVideoStarted: " + adUnitId);
+            AdsLog.logVerbose(LogCategory.REWARDED, "[CALLBACK] onRewardedVideoStarted: " + adUnitId);
             MoPubRewardedUnit unit = findUnit(adUnitId);
             if (unit != null && unit.requestState(6)) {
                 AdEvents.trackScreen((String) null);
                 cancelRetry();
                 // Recorded for isViewTimeEnough when the ad is closed.
                 showStartTime = SystemClock.elapsedRealtime();
-                eventSubject.a_(2);
+                eventSubject.onNext(2);
 
                 // With two ad units, start caching the other one while this one is shown
                 if (hasBothAdUnits()) {
@@ -284,16 +285,16 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
 
         @Override
         public void onRewardedVideoClicked(String adUnitId) {
-            AdsLog.verbose(LogCategory.REWARDED, "[CALLBACK] onRewardedVideoClicked: " + adUnitId);
+            AdsLog.logVerbose(LogCategory.REWARDED, "[CALLBACK] onRewardedVideoClicked: " + adUnitId);
             MoPubRewardedUnit unit = findUnit(adUnitId);
             if (unit != null && unit.requestState(8)) {
-                eventSubject.a_(3);
+                eventSubject.onNext(3);
             }
         }
 
         @Override
         public void onRewardedVideoCompleted(Set<String> adUnitIds, MoPubReward reward) {
-            AdsLog.verbose(LogCategory.REWARDED, "[CALLBACK] onRewardedVideoCompleted: " + adUnitIds);
+            AdsLog.logVerbose(LogCategory.REWARDED, "[CALLBACK] onRewardedVideoCompleted: " + adUnitIds);
             MoPubRewardedUnit unit = null;
             Iterator<String> iterator = adUnitIds.iterator();
             // The first ID in the set that maps to a unit is used. An empty set or unknown IDs
@@ -304,13 +305,13 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
             if (unit != null && unit.requestState(9)) {
                 // Cleared so the following close does not report a second completion.
                 showStartTime = -1;
-                eventSubject.a_(4);
+                eventSubject.onNext(4);
             }
         }
 
         @Override
         public void onRewardedVideoPlaybackError(String adUnitId, MoPubErrorCode errorCode) {
-            AdsLog.verbose(LogCategory.REWARDED, "[CALLBACK] onRewardedVideoPlaybackError: " + adUnitId);
+            AdsLog.logVerbose(LogCategory.REWARDED, "[CALLBACK] onRewardedVideoPlaybackError: " + adUnitId);
             MoPubRewardedUnit unit = findUnit(adUnitId);
             if (unit != null && unit.requestState(7)) {
                 unit.handleError(errorCode);
@@ -320,7 +321,7 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
 
         @Override
         public void onRewardedVideoClosed(String adUnitId) {
-            AdsLog.verbose(LogCategory.REWARDED, "[CALLBACK] onRewardedVideoClosed");
+            AdsLog.logVerbose(LogCategory.REWARDED, "[CALLBACK] onRewardedVideoClosed");
             MoPubRewardedUnit unit = findUnit(adUnitId);
             if (unit == null) return;
 
@@ -328,7 +329,7 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
             // completion. It runs before the close state is requested.
             if (!"admob".equals(unit.getNetworkName())) {
                 if (isViewTimeEnough(showStartTime)) {
-                    AdsLog.debug(LogCategory.REWARDED, unit.getLogPrefix() + "Fix state: COMPLETE");
+                    AdsLog.logDebug(LogCategory.REWARDED, unit.getLogPrefix() + "Fix state: COMPLETE");
                     onRewardedVideoCompleted(Collections.singleton(adUnitId), MoPubReward.success("", -123));
                 }
             }
@@ -348,7 +349,7 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
             // Reset first so no later close on this show can report a completion.
             showStartTime = -1;
             MoPubRewardedVideoManager.resetCurrentlyShowingAdUnitId();
-            eventSubject.a_(5);
+            eventSubject.onNext(5);
             // Starts caching the next ad as soon as a show ends, whether by close or by playback
             // error.
             tryCache();

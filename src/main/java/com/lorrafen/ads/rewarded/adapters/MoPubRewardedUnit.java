@@ -44,7 +44,7 @@ final class MoPubRewardedUnit extends RewardedAdState {
     public boolean cacheAd(String keywords) {
         super.cacheAd(keywords);
 
-        AdsLog.info(LogCategory.SDK, "Rewarded cache attempt with MoPub.canCollectPers... = %s", MoPub.canCollectPersonalInformation());
+        AdsLog.logInfo(LogCategory.SDK, "Rewarded cache attempt with MoPub.canCollectPers... = %s", MoPub.canCollectPersonalInformation());
         // Swap before the request is built so the load uses the newest configured ID.
         swapAdUnits();
 
@@ -52,7 +52,7 @@ final class MoPubRewardedUnit extends RewardedAdState {
         // canLoad is checked first, so loadRewardedVideo is never called for a unit that cannot
         // load. On either refusal the state is left as is and false is returned.
         if (!canLoad() || !MoPubRewardedVideos.loadRewardedVideo(mAdUnitId, parameters)) {
-            AdsLog.warning(LogCategory.REWARDED, getLogPrefix() + "Unable to cache: " + getFailureReason());
+            AdsLog.logWarning(LogCategory.REWARDED, getLogPrefix() + "Unable to cache: " + getFailureReason());
             return false;
         }
 
@@ -71,7 +71,7 @@ final class MoPubRewardedUnit extends RewardedAdState {
         } else {
             applyState(7);
             getTracker().trackNeededViewFailed();
-            AdsLog.warning(LogCategory.REWARDED, getLogPrefix() + "Unable to show: " + getFailureReason());
+            AdsLog.logWarning(LogCategory.REWARDED, getLogPrefix() + "Unable to show: " + getFailureReason());
             return false;
         }
     }
@@ -94,7 +94,7 @@ final class MoPubRewardedUnit extends RewardedAdState {
 
     private void swapAdUnits() {
         if (mPendingUnitId != null) {
-            AdsLog.info(LogCategory.REWARDED, getLogPrefix() + "swap AdUnits: " + mAdUnitId + "->" + mPendingUnitId);
+            AdsLog.logInfo(LogCategory.REWARDED, getLogPrefix() + "swap AdUnits: " + mAdUnitId + "->" + mPendingUnitId);
             mAdUnitId = mPendingUnitId;
             mPendingUnitId = null;
         }
@@ -132,7 +132,7 @@ final class MoPubRewardedUnit extends RewardedAdState {
                 getTracker().trackExpired();
                 break;
             default:
-                getTracker().trackFailed(errorCode.name());
+                getTracker().onFailed(errorCode.name());
                 break;
         }
     }

@@ -5,10 +5,10 @@ import android.util.Pair;
 
 import com.lorrafen.ads.rewarded.RewardedAdApi;
 
-import io.reactivex.c.f;
-import io.reactivex.c.k;
-import io.reactivex.j.g;
-import io.reactivex.p;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.subjects.UnicastSubject;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -16,7 +16,7 @@ public class RewardedRequestQueue {
 
     private final RewardedAdApi manager;
 
-    private final androidx.collection.ArrayMap<String, g<Pair<Boolean, Bundle>>> pendingRequests;
+    private final androidx.collection.ArrayMap<String, UnicastSubject<Pair<Boolean, Bundle>>> pendingRequests;
 
 
     public RewardedRequestQueue(RewardedAdApi manager) {
@@ -36,10 +36,10 @@ public class RewardedRequestQueue {
             final AtomicBoolean completed = new AtomicBoolean(false);
 
             manager.observeEvents()
-                    .b((f<Integer>) state -> markRewardedIfCompleted(completed, state))
-                    .b((k<Integer>) RewardedRequestQueue::isRewardedState)
-                    .b(() -> emitResult(placement, completed, extras))
-                    .n();
+                    .doOnNext((Consumer<Integer>) state -> markRewardedIfCompleted(completed, state))
+                    .takeUntil((Predicate<Integer>) RewardedRequestQueue::isRewardedState)
+                    .doOnComplete(() -> emitResult(placement, completed, extras))
+                    .subscribe();
 
             return true;
         }
@@ -59,18 +59,18 @@ public class RewardedRequestQueue {
 
     private void emitResult(String placement, AtomicBoolean completed,
                             Bundle extras) throws Exception {
-        getOrCreateSubject(placement).a_(new Pair<>(completed.get(), extras));
+        getOrCreateSubject(placement).onNext(new Pair<>(completed.get(), extras));
     }
 
     /**
      * Locked so that concurrent emitters and observers of one placement share a single subject.
      */
-    private g<Pair<Boolean, Bundle>> getOrCreateSubject(String placement) {
+    private UnicastSubject<Pair<Boolean, Bundle>> getOrCreateSubject(String placement) {
         synchronized (pendingRequests) {
-            g<Pair<Boolean, Bundle>> subject = pendingRequests.get(placement);
+            UnicastSubject<Pair<Boolean, Bundle>> subject = pendingRequests.get(placement);
 
             if (subject == null) {
-                subject = g.p();
+                subject = UnicastSubject.create();
                 pendingRequests.put(placement, subject);
             }
 
@@ -88,9 +88,9 @@ public class RewardedRequestQueue {
      * Observing before or after showing reaches the same subject, since either side creates it on
      * demand.
      */
-    public p<Pair<Boolean, Bundle>> observeResult(String placement) {
+    public Observable<Pair<Boolean, Bundle>> observeResult(String placement) {
         return getOrCreateSubject(placement)
-                .a(() -> releaseSubject(placement)); // Removes the cached subject for this placement.
+                .doFinally(() -> releaseSubject(placement)); // Removes the cached subject for this placement.
     }
 
     private void releaseSubject(String placement) throws Exception {
