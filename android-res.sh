@@ -18,7 +18,7 @@ CFG_DIR="$T/generated-test-resources/robolectric/com/android/tools"
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 APP_PKG=com.belveren.drum.pad.machine.beat
 # R classes for the SDK packages whose code imports or uses its own R (same ids as the app's)
-OWN_PKGS="com.lorrafen.ads com.lorrafen.consent com.lorrafen.crosspromo com.lorrafen.rate com.lorrafen.web"
+OWN_PKGS="com.lorrafen.ads com.lorrafen.consent com.lorrafen.crosspromo com.lorrafen.rate com.lorrafen.web com.belveren.drum.pad.machine.beat.target"
 
 # The set of AARs (file names carry versions) changed since the last run, e.g. a dependency
 # was added/removed/upgraded without `mvn clean`? Then start over: classes unzipped from an
