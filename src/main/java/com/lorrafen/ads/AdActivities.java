@@ -195,7 +195,7 @@ public final class AdActivities {
             }
         });
 
-        return LifecycleManager.asActivityObservable()
+        return LifecycleManager.observeActivities()
                 .filter(new Predicate<Pair<Integer, Activity>>() {
                     @Override
                     public boolean test(Pair<Integer, Activity> event) throws Exception {
@@ -232,7 +232,7 @@ public final class AdActivities {
     public static Observable<Integer> observeAdActivityState() {
         final ActivityTracker tracker = LifecycleManager.getActivityTracker();
         // Reads events from the tracker's own observable, unlike waitForActivity, which uses
-        // LifecycleManager.asActivityObservable.
+        // LifecycleManager.observeActivities.
         return tracker.asObservable()
                 .observeOn(Schedulers.computation())
                 .filter(new Predicate<Pair<Integer, Activity>>() {

@@ -41,7 +41,7 @@ import com.lorrafen.analytics.event.AnalyticsEvent;
 import com.lorrafen.config.ConfigManager;
 import com.lorrafen.crosspromo.CrossPromoManager;
 import com.lorrafen.lifecycle.LifecycleManager;
-import com.lorrafen.lifecycle.session.SessionState;
+import com.lorrafen.lifecycle.session.Session;
 import com.lorrafen.rate.RateManager;
 import com.lorrafen.rx.Optional;
 import com.lorrafen.web.NetworkClient;
@@ -250,11 +250,11 @@ public final class AdsManager implements BannerController, InterstitialControlle
                 .filter(AdsManager::isFailure)
                 .map(AdsManager::anrEventFrom)
                 .firstOrError()
-                .onErrorReturnItem(AnalyticsEvent.builder(AdEvent.ad_anr)
+                .onErrorReturnItem(AnalyticsEvent.create(AdEvent.ad_anr)
                         .put(EventParam.type, AdFormat.NO_AD))
                 .map(AdsManager::deviceScreenEnrich)
                 .blockingGet())
-                .sendTo(AnalyticsHub.getInstance());
+                .send(AnalyticsHub.getInstance());
     }
 
     /**
@@ -266,7 +266,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
     }
 
     private static AnalyticsEvent.Builder anrEventFrom(Optional optional) throws Exception {
-        return ((AnalyticsEvent) Objects.requireNonNull(optional.getValue())).withEvent(AdEvent.ad_anr);
+        return ((AnalyticsEvent) Objects.requireNonNull(optional.getValue())).copy(AdEvent.ad_anr);
     }
 
     private static AnalyticsEvent deviceScreenEnrich(AnalyticsEvent.Builder builder) throws Exception {
@@ -294,8 +294,8 @@ public final class AdsManager implements BannerController, InterstitialControlle
         // Store new crashes
         LifecycleManager.observeCurrentSessions()
                 .observeOn(Schedulers.computation())
-                .switchMap(SessionState::getState)
-                .skip(LifecycleManager.getCurrentSessionTracker().isActive() ? 0L : 1L)
+                .switchMap(Session::observeState)
+                .skip(LifecycleManager.getSessionTracker().isActive() ? 0L : 1L)
                 .map(AdsManager::isShowingAd)
                 .distinctUntilChanged()
                 .doOnNext(this::setCrashTracking)
@@ -320,14 +320,14 @@ public final class AdsManager implements BannerController, InterstitialControlle
      */
     private static AnalyticsEvent.Builder crashEvent(Optional optional) throws Exception {
         return optional.isEmpty() ?
-                AnalyticsEvent.builder(AdEvent.ad_crash)
+                AnalyticsEvent.create(AdEvent.ad_crash)
                         .put(EventParam.type, AdFormat.NO_AD) :
-                ((AnalyticsEvent) Objects.requireNonNull(optional.getValue())).withEvent(AdEvent.ad_crash);
+                ((AnalyticsEvent) Objects.requireNonNull(optional.getValue())).copy(AdEvent.ad_crash);
     }
 
     private static AnalyticsEvent adjustEnrich(AnalyticsEvent.Builder builder) throws Exception {
         return builder.put(EventParam.device, Build.DEVICE)
-                .setSource("adjust").build();
+                .setProvider("adjust").build();
     }
 
     private static void sendEvent(AnalyticsEvent event) throws Exception {
@@ -364,19 +364,18 @@ public final class AdsManager implements BannerController, InterstitialControlle
     private void observeLifecycle() {
         // Lifecycle
         LifecycleManager.observeCurrentSessions()
-                .switchMap(SessionState::getState)
+                .switchMap(Session::observeState)
                 .doOnNext(this::onSessionState)
                 .map(AdsManager::isInterstitialState)
                 .distinctUntilChanged()
                 .doOnNext(this::updateSubscriptions)
                 .subscribe();
 
-        LifecycleManager.getResumedCount()
-                .a(true)
+        LifecycleManager.observeCurrentVisibility()
                 .doOnNext(this::onLifecycleChange)
                 .subscribe();
 
-        LifecycleManager.getActivityCount()
+        LifecycleManager.observeActivities()
                 .filter(AdsManager::hasActivityFilter)
                 .doOnNext(this::onActivityEvent)
                 .subscribe();
@@ -419,18 +418,18 @@ public final class AdsManager implements BannerController, InterstitialControlle
 
 
     /**
-     * Values other than 100 and 101 are ignored. Native ads are released alongside closing and
-     * loaded alongside showing.
+     * Values other than 100 (background) and 101 (foreground) are ignored. Native ads are released
+     * alongside closing and loaded alongside showing.
      */
     private void onLifecycleChange(Integer lifecycleEvent) throws Exception {
         switch (lifecycleEvent) {
-            case 101:
+            case 100:
                 bannerManager.onAdClosed();
                 interstitialManager.onAdClosed();
                 rewardedManager.onAdClosed();
                 nativeManager.release();
                 break;
-            case 100:
+            case 101:
                 bannerManager.onAdShown();
                 interstitialManager.onAdShown();
                 rewardedManager.onAdShown();
@@ -525,8 +524,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
      */
     private void observeActivity() {
         LifecycleManager
-                .getResumedCount()
-                .a(true)
+                .observeCurrentVisibility()
                 .doOnNext(this::disposeInterstitial)
                 .filter(AdsManager::isActivityState101)
                 .doOnNext(this::startConnectionWatch)

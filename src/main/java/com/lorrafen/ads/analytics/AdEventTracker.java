@@ -204,8 +204,8 @@ public abstract class AdEventTracker implements ImpressionDataProvider {
      */
     protected AnalyticsEvent.Builder buildEvent(Object eventId) {
         return AnalyticsEvent
-                .newBuilder(eventId)
-                .putParam(EventParam.personalized_ads, personalizedAds)
-                .putParam(ConsentParam.lat, lat);
+                .create(eventId)
+                .put(EventParam.personalized_ads, personalizedAds)
+                .put(ConsentParam.lat, lat);
     }
 }

@@ -33,10 +33,10 @@ public final class AdEvents {
      */
     public static void sendStartSession(int sessionCount) {
         AnalyticsEvent.create(AdEvent.ad_start_session)
-                .addParam(EventParam.type, sessionCount == 1 ? "launch" : "altTab")
-                .addParam(EventParam.time_1s, "0")
-                .addParam(ConsentParam.lat, getLatValue())
-                .addParam(EventParam.personalized_ads, getPersonalizedAdsValue())
+                .put(EventParam.type, sessionCount == 1 ? "launch" : "altTab")
+                .put(EventParam.time_1s, "0")
+                .put(ConsentParam.lat, getLatValue())
+                .put(EventParam.personalized_ads, getPersonalizedAdsValue())
                 .build()
                 .send(analytics);
     }
@@ -57,9 +57,9 @@ public final class AdEvents {
         }
         long current = SystemClock.elapsedRealtime();
         AnalyticsEvent.create(AdEvent.ad_app_closed)
-                .addParam(EventParam.reason, reason.name())
-                .addParam(EventParam.screen, currentScreen.get())
-                .addParam(EventParam.time_1s, TimeFormatter.formatDuration(resumeTime, current, TimeStep.STEP_1S))
+                .put(EventParam.reason, reason.name())
+                .put(EventParam.screen, currentScreen.get())
+                .put(EventParam.time_1s, TimeFormatter.formatDuration(resumeTime, current, TimeStep.STEP_1S))
                 .build()
                 .send(analytics);
     }
@@ -76,7 +76,7 @@ public final class AdEvents {
         storage.addTotalAppTime(current - resumeTime);
 
         AnalyticsEvent.create(AdEvent.ad_app_inBackground)
-                .addParam(EventParam.time_1s, TimeFormatter.formatDuration(resumeTime, current, TimeStep.STEP_1S))
+                .put(EventParam.time_1s, TimeFormatter.formatDuration(resumeTime, current, TimeStep.STEP_1S))
                 .build()
                 .send(analytics);
     }
@@ -101,8 +101,8 @@ public final class AdEvents {
         // run has no predecessor, so nothing is sent for it.
         if ((current - prevChangedAt) > 1000L && !TextUtils.isEmpty(from)) {
             AnalyticsEvent.create(AdEvent.ad_screen_time)
-                    .addParam(EventParam.time_1s, TimeFormatter.formatDuration(prevChangedAt, current, TimeStep.STEP_1S))
-                    .addParam(EventParam.screen, from)
+                    .put(EventParam.time_1s, TimeFormatter.formatDuration(prevChangedAt, current, TimeStep.STEP_1S))
+                    .put(EventParam.screen, from)
                     .build()
                     .send(analytics);
         }
@@ -127,7 +127,7 @@ public final class AdEvents {
         long totalAppTime = storage.getTotalAppTime();
         if (TimeUnit.MILLISECONDS.toSeconds(totalAppTime) >= adFireAvgTime && !eventSettings.isEventEnabled(AdEvent.ad_fire_avg_time_7d)) {
             AnalyticsEvent.create(AdEvent.ad_fire_avg_time_7d)
-                    .addParam(EventParam.n, String.valueOf(adFireAvgTime))
+                    .put(EventParam.n, String.valueOf(adFireAvgTime))
                     .build()
                     .send(analytics);
             eventSettings.setEventEnabled(AdEvent.ad_fire_avg_time_7d);
@@ -137,7 +137,7 @@ public final class AdEvents {
         int impressionsCount = storage.getEventCount("interstitial_impressions");
         if (impressionsCount >= adFireImpressionsCount && !eventSettings.isEventEnabled(AdEvent.ad_fire_avg_impression_7d)) {
             AnalyticsEvent.create(AdEvent.ad_fire_avg_impression_7d)
-                    .addParam(EventParam.n, String.valueOf(adFireImpressionsCount))
+                    .put(EventParam.n, String.valueOf(adFireImpressionsCount))
                     .build()
                     .send(analytics);
             eventSettings.setEventEnabled(AdEvent.ad_fire_avg_impression_7d);
@@ -148,7 +148,7 @@ public final class AdEvents {
         int clicksCount = storage.getEventCount("banner_clicks") + storage.getEventCount("interstitial_clicks");
         if (clicksCount >= adFireClicksCount && !eventSettings.isEventEnabled(AdEvent.ad_fire_avg_click_7d)) {
             AnalyticsEvent.create(AdEvent.ad_fire_avg_click_7d)
-                    .addParam(EventParam.n, String.valueOf(adFireClicksCount))
+                    .put(EventParam.n, String.valueOf(adFireClicksCount))
                     .build()
                     .send(analytics);
             eventSettings.setEventEnabled(AdEvent.ad_fire_avg_click_7d);
@@ -158,7 +158,7 @@ public final class AdEvents {
         int bannerImpressionsCount = storage.getEventCount("banner_impressions");
         if (bannerImpressionsCount >= adFireBannerImpressionsCount && !eventSettings.isEventEnabled(AdEvent.ad_fire_avg_banner_impression_7d)) {
             AnalyticsEvent.create(AdEvent.ad_fire_avg_banner_impression_7d)
-                    .addParam(EventParam.n, String.valueOf(adFireBannerImpressionsCount))
+                    .put(EventParam.n, String.valueOf(adFireBannerImpressionsCount))
                     .build()
                     .send(analytics);
             eventSettings.setEventEnabled(AdEvent.ad_fire_avg_banner_impression_7d);
@@ -168,7 +168,7 @@ public final class AdEvents {
     public static synchronized void sendPing() {
         String screen = currentScreen.get();
         AnalyticsEvent.create(AdEvent.ad_ping_10_min)
-                .addParam(EventParam.screen, screen)
+                .put(EventParam.screen, screen)
                 .build()
                 .send(analytics);
     }

@@ -101,7 +101,7 @@ public class AggregatedEventReporter {
         // boundaries as well as on the timer.
         compositeDisposable.add(
                 lifecycle
-                        .observeSessions()
+                        .getSessionTracker().observeSessions()
                         .filter(AggregatedEventReporter::isSessionStarted)
                         .doOnNext(this::onSessionStarted)
                         .doOnError(AggregatedEventReporter::logStartError)
@@ -136,7 +136,7 @@ public class AggregatedEventReporter {
 
         AdsLog.logDebug(SDK, "Event Aggregator start lifecycle monitoring");
         monitorDisposable = lifecycle
-                .observeAppStates()
+                .observeCurrentVisibility()
                 .doOnNext(this::onLifecycleEvent)
                 .subscribe();
     }
@@ -187,19 +187,19 @@ public class AggregatedEventReporter {
      */
     private void reportCounters(final EventStorage counters) {
         Single.just(AnalyticsEvent
-                .newBuilder(AdEvent.ad_count)
+                .create(AdEvent.ad_count)
                 // Banner
-                .putParam(EventParam.banner_request, counters.getAdEventCount(AdFormat.BANNER.name, "<ad_name>_counter_requests"))
-                .putParam(EventParam.banner_loaded, counters.getAdEventCount(AdFormat.BANNER.name, "<ad_name>_counter_loaded"))
-                .putParam(EventParam.banner_failed, counters.getAdEventCount(AdFormat.BANNER.name, "<ad_name>_counter_failed"))
+                .put(EventParam.banner_request, counters.getAdEventCount(AdFormat.BANNER.name, "<ad_name>_counter_requests"))
+                .put(EventParam.banner_loaded, counters.getAdEventCount(AdFormat.BANNER.name, "<ad_name>_counter_loaded"))
+                .put(EventParam.banner_failed, counters.getAdEventCount(AdFormat.BANNER.name, "<ad_name>_counter_failed"))
                 // Inter
-                .putParam(EventParam.inter_request, counters.getAdEventCount(AdFormat.INTERSTITIAL.name, "<ad_name>_counter_requests"))
-                .putParam(EventParam.inter_loaded, counters.getAdEventCount(AdFormat.INTERSTITIAL.name, "<ad_name>_counter_loaded"))
-                .putParam(EventParam.inter_failed, counters.getAdEventCount(AdFormat.INTERSTITIAL.name, "<ad_name>_counter_failed"))
+                .put(EventParam.inter_request, counters.getAdEventCount(AdFormat.INTERSTITIAL.name, "<ad_name>_counter_requests"))
+                .put(EventParam.inter_loaded, counters.getAdEventCount(AdFormat.INTERSTITIAL.name, "<ad_name>_counter_loaded"))
+                .put(EventParam.inter_failed, counters.getAdEventCount(AdFormat.INTERSTITIAL.name, "<ad_name>_counter_failed"))
                 // Rewarded
-                .putParam(EventParam.rewarded_request, counters.getAdEventCount(AdFormat.REWARDED.name, "<ad_name>_counter_requests"))
-                .putParam(EventParam.rewarded_loaded, counters.getAdEventCount(AdFormat.REWARDED.name, "<ad_name>_counter_loaded"))
-                .putParam(EventParam.rewarded_failed, counters.getAdEventCount(AdFormat.REWARDED.name, "<ad_name>_counter_failed"))
+                .put(EventParam.rewarded_request, counters.getAdEventCount(AdFormat.REWARDED.name, "<ad_name>_counter_requests"))
+                .put(EventParam.rewarded_loaded, counters.getAdEventCount(AdFormat.REWARDED.name, "<ad_name>_counter_loaded"))
+                .put(EventParam.rewarded_failed, counters.getAdEventCount(AdFormat.REWARDED.name, "<ad_name>_counter_failed"))
                 .build())
                 .doOnSuccess(AggregatedEventReporter::logSending)
                 .doOnSuccess(this::sendEvent)

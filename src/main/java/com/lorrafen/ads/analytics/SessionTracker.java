@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import com.lorrafen.ads.AdsLog;
 import com.lorrafen.ads.LogCategory;
 import com.lorrafen.lifecycle.LifecycleManager;
-import com.lorrafen.lifecycle.session.SessionState;
+import com.lorrafen.lifecycle.session.Session;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -48,7 +48,7 @@ public class SessionTracker {
         application = (Application) context.getApplicationContext();
 
         LifecycleManager.observeCurrentSessions()
-                .switchMap(SessionState::getState)
+                .switchMap(Session::observeState)
                 .doOnNext(this::onLifecycleEvent)
                 .subscribe();
     }
@@ -101,7 +101,7 @@ public class SessionTracker {
      * BACKGROUND.
      */
     private AppExitReason getCloseReason() {
-        Activity activity = LifecycleManager.getResumedActivity().getLatestActivity();
+        Activity activity = LifecycleManager.getActivityTracker().getLatestActivity();
         if (activity == null) {
             return AppExitReason.CRASH;
         } else if (activity.isFinishing()) {

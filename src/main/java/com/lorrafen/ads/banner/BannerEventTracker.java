@@ -56,9 +56,9 @@ final class BannerEventTracker extends AdEventTracker {
         ErrorTracker.reset(AdFormat.BANNER, attempt);
 
         buildEvent(BannerEvent.ad_banner_request)
-                .param(EventParam.connection, DeviceUtils.getNetworkType(context))
-                .param(EventParam.mode, settings.getMode())
-                .param(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .put(EventParam.connection, DeviceUtils.getNetworkType(context))
+                .put(EventParam.mode, settings.getMode())
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
                 .build()
                 .send(analytics);
     }
@@ -68,23 +68,23 @@ final class BannerEventTracker extends AdEventTracker {
         loadedTime = nowMillis();
 
         AnalyticsEvent event = buildEvent(BannerEvent.ad_banner_loaded)
-                .destinations("facebook", "firebase", "custom")
-                .param(EventParam.clickTrackingUrl, BannerAdInfo.getClickTrackingUrl(moPubView, requestNumber))
-                .param(EventParam.networkName, BannerAdInfo.getNetworkName(moPubView))
-                .param(EventParam.creativeId, BannerAdInfo.getCreativeId(moPubView))
-                .param(EventParam.time_1s, TimeFormatter.formatDuration(requestTime, loadedTime, TimeStep.STEP_1S))
-                .param(EventParam.connection, DeviceUtils.getNetworkType(context))
-                .param(EventParam.mode, settings.getMode())
-                .param(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .setProvider("facebook", "firebase", "custom")
+                .put(EventParam.clickTrackingUrl, BannerAdInfo.getClickTrackingUrl(moPubView, requestNumber))
+                .put(EventParam.networkName, BannerAdInfo.getNetworkName(moPubView))
+                .put(EventParam.creativeId, BannerAdInfo.getCreativeId(moPubView))
+                .put(EventParam.time_1s, TimeFormatter.formatDuration(requestTime, loadedTime, TimeStep.STEP_1S))
+                .put(EventParam.connection, DeviceUtils.getNetworkType(context))
+                .put(EventParam.mode, settings.getMode())
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
                 .putAll(BannerAdInfo.getNetworkMap(moPubView))
                 .build();
 
         event.send(analytics);
         // After the main send, a second ad_banner_loaded built through next() goes only to adjust,
         // with the ad response extras attached.
-        event.next(BannerEvent.ad_banner_loaded)
-                .destinations("adjust")
-                .extras(BannerAdInfo.getExtras(moPubView))
+        event.copy(BannerEvent.ad_banner_loaded)
+                .setProvider("adjust")
+                .putAll(BannerAdInfo.getExtras(moPubView))
                 .build()
                 .send(analytics);
     }
@@ -94,15 +94,15 @@ final class BannerEventTracker extends AdEventTracker {
         impressionTime = nowMillis();
 
         final AnalyticsEvent event = buildEvent(BannerEvent.ad_banner_impression)
-                .destinations("facebook", "firebase", "custom")
-                .param(EventParam.clickTrackingUrl, BannerAdInfo.getClickTrackingUrl(moPubView, requestNumber))
-                .param(EventParam.placement, settings.getPlacement())
-                .param(EventParam.place, settings.getPosition().getName())
-                .param(EventParam.networkName, BannerAdInfo.getNetworkName(moPubView))
-                .param(EventParam.creativeId, BannerAdInfo.getCreativeId(moPubView))
-                .param(EventParam.orientation, DeviceUtils.getOrientation(context))
-                .param(EventParam.mode, settings.getMode())
-                .param(EventParam.time_1s, TimeFormatter.formatDuration(loadedTime, impressionTime, TimeStep.STEP_1S))
+                .setProvider("facebook", "firebase", "custom")
+                .put(EventParam.clickTrackingUrl, BannerAdInfo.getClickTrackingUrl(moPubView, requestNumber))
+                .put(EventParam.placement, settings.getPlacement())
+                .put(EventParam.place, settings.getPosition().getName())
+                .put(EventParam.networkName, BannerAdInfo.getNetworkName(moPubView))
+                .put(EventParam.creativeId, BannerAdInfo.getCreativeId(moPubView))
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .put(EventParam.mode, settings.getMode())
+                .put(EventParam.time_1s, TimeFormatter.formatDuration(loadedTime, impressionTime, TimeStep.STEP_1S))
                 .putAll(BannerAdInfo.getNetworkMap(moPubView))
                 .build();
 
@@ -111,23 +111,23 @@ final class BannerEventTracker extends AdEventTracker {
         // The oldUser variant is sent only when auto-show is on; the regular impression is sent
         // either way.
         if (settings.isAutoShow()) {
-            event.next(BannerEvent.ad_banner_impression_oldUser)
-                    .destinations(new String[]{"all"})
+            event.copy(BannerEvent.ad_banner_impression_oldUser)
+                    .setProvider(new String[]{"all"})
                     .build()
                     .send(analytics);
         }
 
-        event.next(BannerEvent.ad_banner_impression)
-                .destinations("adjust")
-                .extras(BannerAdInfo.getExtras(moPubView))
+        event.copy(BannerEvent.ad_banner_impression)
+                .setProvider("adjust")
+                .putAll(BannerAdInfo.getExtras(moPubView))
                 .build()
                 .send(analytics);
 
         // AdImpression goes to facebook with only the ad type, separately from the detailed
         // impression events.
         AnalyticsEvent.create(BannerEvent.AdImpression)
-                .param(EventParam.ad_type, AdFormat.BANNER.apiName)
-                .destinations("facebook")
+                .put(EventParam.ad_type, AdFormat.BANNER.apiName)
+                .setProvider("facebook")
                 .build()
                 .send(analytics);
     }
@@ -150,28 +150,28 @@ final class BannerEventTracker extends AdEventTracker {
         // The clickTrackingUrl param here comes from getImpressionTrackingUrl, which returns the
         // same getAdUnitName value as getClickTrackingUrl.
         AnalyticsEvent event = buildEvent(BannerEvent.ad_banner_click)
-                .param(EventParam.clickTrackingUrl, BannerAdInfo.getImpressionTrackingUrl(view, requestNumber))
-                .param(EventParam.placement, settings.getPlacement())
-                .param(EventParam.place, settings.getPosition().getName())
-                .param(EventParam.networkName, BannerAdInfo.getNetworkName(view))
-                .param(EventParam.creativeId, BannerAdInfo.getCreativeId(view))
-                .param(EventParam.orientation, DeviceUtils.getOrientation(context))
-                .param(EventParam.mode, settings.getMode())
-                .param(EventParam.time_1s, TimeFormatter.formatDuration(impressionTime, clickTime, TimeStep.STEP_1S))
+                .put(EventParam.clickTrackingUrl, BannerAdInfo.getImpressionTrackingUrl(view, requestNumber))
+                .put(EventParam.placement, settings.getPlacement())
+                .put(EventParam.place, settings.getPosition().getName())
+                .put(EventParam.networkName, BannerAdInfo.getNetworkName(view))
+                .put(EventParam.creativeId, BannerAdInfo.getCreativeId(view))
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .put(EventParam.mode, settings.getMode())
+                .put(EventParam.time_1s, TimeFormatter.formatDuration(impressionTime, clickTime, TimeStep.STEP_1S))
                 .putAll(BannerAdInfo.getNetworkMap(view))
                 .build();
 
         event.send(analytics);
 
         if (settings.isAutoShow()) {
-            event.next(BannerEvent.ad_banner_click_oldUser)
+            event.copy(BannerEvent.ad_banner_click_oldUser)
                     .build()
                     .send(analytics);
         }
 
         AnalyticsEvent.create(BannerEvent.AdClick)
-                .param(EventParam.ad_type, AdFormat.BANNER.apiName)
-                .destinations("facebook")
+                .put(EventParam.ad_type, AdFormat.BANNER.apiName)
+                .setProvider("facebook")
                 .build()
                 .send(analytics);
     }
@@ -188,12 +188,12 @@ final class BannerEventTracker extends AdEventTracker {
         // a click followed by this call within 2 seconds is reported as a miss-click
         if (elapsedSince(clickTime) < 2000L) {
             AnalyticsEvent.create(BannerEvent.ad_banner_missClick)
-                    .param(EventParam.placement, settings.getPlacement())
-                    .param(EventParam.place, settings.getPosition().getName())
-                    .param(EventParam.orientation, DeviceUtils.getOrientation(context))
-                    .param(EventParam.networkName, BannerAdInfo.getNetworkName(clickedView))
-                    .param(EventParam.creativeId, BannerAdInfo.getCreativeId(clickedView))
-                    .param(EventParam.time_01s, TimeFormatter.formatDuration(clickTime, nowMillis(), TimeStep.STEP_01S))
+                    .put(EventParam.placement, settings.getPlacement())
+                    .put(EventParam.place, settings.getPosition().getName())
+                    .put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                    .put(EventParam.networkName, BannerAdInfo.getNetworkName(clickedView))
+                    .put(EventParam.creativeId, BannerAdInfo.getCreativeId(clickedView))
+                    .put(EventParam.time_01s, TimeFormatter.formatDuration(clickTime, nowMillis(), TimeStep.STEP_01S))
                     .build()
                     .send(analytics);
         }
@@ -219,10 +219,10 @@ final class BannerEventTracker extends AdEventTracker {
         final long failedTime = nowMillis();
 
         AnalyticsEvent.create(BannerEvent.ad_banner_failed)
-                .param(EventParam.time_1s, TimeFormatter.formatDuration(requestTime, failedTime, TimeStep.STEP_1S))
-                .param(EventParam.orientation, DeviceUtils.getOrientation(context))
-                .param(EventParam.connection, DeviceUtils.getNetworkType(context))
-                .param(EventParam.mode, settings.getMode())
+                .put(EventParam.time_1s, TimeFormatter.formatDuration(requestTime, failedTime, TimeStep.STEP_1S))
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .put(EventParam.connection, DeviceUtils.getNetworkType(context))
+                .put(EventParam.mode, settings.getMode())
                 .build()
                 .send(analytics);
     }
@@ -232,10 +232,10 @@ final class BannerEventTracker extends AdEventTracker {
         if (moPubView.getAdResponse() == null) return null;
 
         return AnalyticsEvent.create(getAdName())
-                .param(EventParam.type, getAdName())
-                .param(EventParam.networkName, BannerAdInfo.getNetworkName(moPubView))
-                .param(EventParam.creativeId, BannerAdInfo.getCreativeId(moPubView))
-                .param(EventParam.clickTrackingUrl, BannerAdInfo.getClickTrackingUrl(moPubView, requestNumber))
+                .put(EventParam.type, getAdName())
+                .put(EventParam.networkName, BannerAdInfo.getNetworkName(moPubView))
+                .put(EventParam.creativeId, BannerAdInfo.getCreativeId(moPubView))
+                .put(EventParam.clickTrackingUrl, BannerAdInfo.getClickTrackingUrl(moPubView, requestNumber))
                 .build();
     }
 

@@ -21,7 +21,7 @@ import com.lorrafen.ads.util.PausableTimer;
 import com.lorrafen.ads.util.ThreadUtils;
 import com.lorrafen.analytics.event.AnalyticsEvent;
 import com.lorrafen.lifecycle.LifecycleManager;
-import com.lorrafen.lifecycle.session.SessionTracker;
+import com.lorrafen.lifecycle.session.Session;
 import com.lorrafen.rx.Optional;
 import com.mopub.common.MoPub;
 import com.mopub.common.util.Views;
@@ -271,7 +271,7 @@ public final class BannerManager implements BannerApi {
             return;
         }
 
-        Activity activity = LifecycleManager.getResumedActivity().findActivity(100, 101, 102);
+        Activity activity = LifecycleManager.getActivityTracker().findActivity(100, 101, 102);
         if (activity == null) {
             AdsLog.logError(LogCategory.BANNER, "Show attempt failed: no valid activity found");
             return;
@@ -283,7 +283,7 @@ public final class BannerManager implements BannerApi {
         }
 
         // Only lifecycle events of the activity the banner was created on reach onLifecycleEvent.
-        activityDisposable = LifecycleManager.getActivityCount()
+        activityDisposable = LifecycleManager.observeActivities()
                 .filter((Predicate<androidx.core.util.Pair<Integer, Activity>>) pair -> isSameActivity(activity, pair))
                 .doOnNext((Consumer<androidx.core.util.Pair<Integer, Activity>>) this::onLifecycleEvent)
                 .takeUntil((Predicate<androidx.core.util.Pair<Integer, Activity>>) BannerManager::isStopEvent)
@@ -775,7 +775,7 @@ public final class BannerManager implements BannerApi {
      */
     private void observeLifecycle() {
         LifecycleManager.observeCurrentSessions()
-                .switchMap(SessionTracker::getSessionEvent)
+                .switchMap(Session::observeState)
                 .filter((Predicate<Integer>) BannerManager::isSessionStart)
                 .doOnNext((Consumer<Integer>) this::onSessionStart)
                 .subscribe();

@@ -16,9 +16,9 @@ final class LimitEventTracker {
      * limitPeriod is in milliseconds and is sent as whole seconds: 45500 becomes "45".
      */
     void trackLimit(AdTimeKind timeKind, long limitPeriod) {
-        AnalyticsEvent.builder((Object) InterstitialEvent.ad_interstitial_limited)
-                .addParam(EventParam.reason, timeKind.name())
-                .addParam(EventParam.time_1s, String.valueOf(limitPeriod / 1000L))
+        AnalyticsEvent.create((Object) InterstitialEvent.ad_interstitial_limited)
+                .put(EventParam.reason, timeKind.name())
+                .put(EventParam.time_1s, String.valueOf(limitPeriod / 1000L))
                 .build()
                 .send(analytics);
     }

@@ -365,7 +365,7 @@ public class AdsSdkInitializer {
     }
 
     private static AnalyticsEvent.Builder createAdBlockEvent(Boolean adBlocked) throws Exception {
-        return AnalyticsEvent.of(AdEvent.ad_block_detected);
+        return AnalyticsEvent.create(AdEvent.ad_block_detected);
     }
 
     private static void sendEvent(AnalyticsEvent event) throws Exception {

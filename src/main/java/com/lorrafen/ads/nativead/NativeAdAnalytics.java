@@ -30,15 +30,15 @@ final class NativeAdAnalytics {
 
     //request
     public void trackRequest() {
-        AnalyticsEvent.of(NativeAdEvent.ad_native_request)
+        AnalyticsEvent.create(NativeAdEvent.ad_native_request)
                 .build()
                 .send(analyticsHub);
     }
 
     //request, failed
     public void trackFailed(String error) {
-        AnalyticsEvent.of(NativeAdEvent.ad_native_failed)
-                .withParam(EventParam.issue, error)
+        AnalyticsEvent.create(NativeAdEvent.ad_native_failed)
+                .put(EventParam.issue, error)
                 .build()
                 .send(analyticsHub);
     }
@@ -48,15 +48,15 @@ final class NativeAdAnalytics {
         // The first send goes to facebook, firebase and custom with the network name. The same
         // event is then reused for a second send to adjust only, with the ad's impression data
         // bundle.
-        final AnalyticsEvent event = AnalyticsEvent.of(NativeAdEvent.ad_native_cached)
-                .withProviders("facebook", "firebase", "custom")
-                .withParam(EventParam.networkName, networkName)
+        final AnalyticsEvent event = AnalyticsEvent.create(NativeAdEvent.ad_native_cached)
+                .setProvider("facebook", "firebase", "custom")
+                .put(EventParam.networkName, networkName)
                 .build();
         event.send(analyticsHub);
         event
-                .withName(NativeAdEvent.ad_native_cached)
-                .withProviders("adjust")
-                .withBundle(NativeAdUtils.getImpressionBundle(nativeAd))
+                .copy(NativeAdEvent.ad_native_cached)
+                .setProvider("adjust")
+                .putAll(NativeAdUtils.getImpressionBundle(nativeAd))
                 .build().send(analyticsHub);
     }
 
@@ -64,9 +64,9 @@ final class NativeAdAnalytics {
      * The key is reported as the type parameter.
      */
     void trackNeeded(String placement, String key) {
-        AnalyticsEvent.of(NativeAdEvent.ad_native_needed)
-                .withParam(EventParam.placement, placement)
-                .withParam(EventParam.type, key)
+        AnalyticsEvent.create(NativeAdEvent.ad_native_needed)
+                .put(EventParam.placement, placement)
+                .put(EventParam.type, key)
                 .build()
                 .send(analyticsHub);
     }
@@ -75,8 +75,8 @@ final class NativeAdAnalytics {
      * Here the key is reported as the network name parameter.
      */
     void trackNeededCached(String key) {
-        AnalyticsEvent.of(NativeAdEvent.ad_native_needed_cached)
-                .withParam(EventParam.networkName, key)
+        AnalyticsEvent.create(NativeAdEvent.ad_native_needed_cached)
+                .put(EventParam.networkName, key)
                 .build()
                 .send(analyticsHub);
     }
@@ -85,42 +85,42 @@ final class NativeAdAnalytics {
     public void trackImpression(NativeAd nativeAd, String keyname, String usedPlacement, String networkName) {
         // Sent the same two ways as the cached event: first to the named providers, then to adjust
         // with the impression bundle.
-        final AnalyticsEvent event = AnalyticsEvent.of(NativeAdEvent.ad_native_impression)
-                .withProviders("facebook", "firebase", "custom")
-                .withParam(EventParam.placement, usedPlacement)
-                .withParam(EventParam.networkName, networkName)
-                .withParam(EventParam.orientation, DeviceUtils.getOrientation(context))
-                .withParam(EventParam.type, keyname)
+        final AnalyticsEvent event = AnalyticsEvent.create(NativeAdEvent.ad_native_impression)
+                .setProvider("facebook", "firebase", "custom")
+                .put(EventParam.placement, usedPlacement)
+                .put(EventParam.networkName, networkName)
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .put(EventParam.type, keyname)
                 .build();
         event.send(analyticsHub);
         event
-                .withName(NativeAdEvent.ad_native_impression)
-                .withProviders("adjust")
-                .withBundle(NativeAdUtils.getImpressionBundle(nativeAd))
+                .copy(NativeAdEvent.ad_native_impression)
+                .setProvider("adjust")
+                .putAll(NativeAdUtils.getImpressionBundle(nativeAd))
                 .build().send(analyticsHub);
         // A generic AdImpression is also sent, to facebook only, tagged with the native format's
         // API name.
-        AnalyticsEvent.of(NativeAdEvent.AdImpression)
-                .withParam(EventParam.ad_type, AdFormat.NATIVE.apiName)
-                .withProviders("facebook")
+        AnalyticsEvent.create(NativeAdEvent.AdImpression)
+                .put(EventParam.ad_type, AdFormat.NATIVE.apiName)
+                .setProvider("facebook")
                 .build()
                 .send(analyticsHub);
     }
 
     //clicked
     void trackClick(String key, String usedPlacement, String networkName) {
-        AnalyticsEvent.of(NativeAdEvent.ad_native_click)
-                .withParam(EventParam.placement, usedPlacement)
-                .withParam(EventParam.networkName, networkName)
-                .withParam(EventParam.orientation, DeviceUtils.getOrientation(context))
-                .withParam(EventParam.type, key)
+        AnalyticsEvent.create(NativeAdEvent.ad_native_click)
+                .put(EventParam.placement, usedPlacement)
+                .put(EventParam.networkName, networkName)
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .put(EventParam.type, key)
                 .build()
                 .send(analyticsHub);
         // A generic AdClick is also sent, to facebook only, tagged with the native format's API
         // name.
-        AnalyticsEvent.of(NativeAdEvent.AdClick)
-                .withParam(EventParam.ad_type, AdFormat.NATIVE.apiName)
-                .withProviders("facebook")
+        AnalyticsEvent.create(NativeAdEvent.AdClick)
+                .put(EventParam.ad_type, AdFormat.NATIVE.apiName)
+                .setProvider("facebook")
                 .build()
                 .send(analyticsHub);
     }

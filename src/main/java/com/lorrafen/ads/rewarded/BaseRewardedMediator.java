@@ -413,7 +413,7 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
             AdsLog.logInfo(LogCategory.REWARDED, "Show attempt failed: not cached.");
 
             if (crossPromo.showCachedCampaign()) {
-                Activity activity = LifecycleManager.getResumedActivity().getResumedActivity();
+                Activity activity = LifecycleManager.getActivityTracker().getResumedActivity();
                 if (activity instanceof FragmentActivity) {
                     AdsLog.logInfo(LogCategory.REWARDED, "Attempt to show CrossPromo");
                     return crossPromo.forceShow((FragmentActivity) activity);

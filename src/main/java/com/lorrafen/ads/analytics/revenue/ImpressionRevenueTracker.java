@@ -91,8 +91,8 @@ public class ImpressionRevenueTracker {
         String currency = "usd";
         AnalyticsEvent.create(AdEvent.ads_value)
                 .setProvider("firebase")
-                .addParam(EventParam.currency, currency)
-                .addParam(EventParam.revenue, revenue)
+                .put(EventParam.currency, currency)
+                .put(EventParam.revenue, revenue)
                 .build()
                 .send(analytics);
 

@@ -40,10 +40,10 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
 
         ErrorTracker.reset(AdFormat.INTERSTITIAL, 0);
         buildEvent(InterstitialEvent.ad_interstitial_request)
-                .param(EventParam.connection, DeviceUtils.getNetworkType(context))
-                .param(EventParam.orientation, DeviceUtils.getOrientation(context))
-                .param(EventParam.per_user, getCounter("<ad_name>_requests"))
-                .param(EventParam.per_session, String.valueOf(requests.get()))
+                .put(EventParam.connection, DeviceUtils.getNetworkType(context))
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .put(EventParam.per_user, getCounter("<ad_name>_requests"))
+                .put(EventParam.per_session, String.valueOf(requests.get()))
                 .build()
                 .send(analytics);
     }
@@ -55,21 +55,21 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
         // Sent twice: first to facebook, firebase and custom with line-item extras as a map, then
         // as a copy to adjust with the impression bundle. time_1s spans request to cache, e.g. 10
         // 000 ms to 13 400 ms is 3 400 ms formatted in 1 s steps.
-        AnalyticsEvent ev = AnalyticsEvent.newBuilder(InterstitialEvent.ad_interstitial_cached)
-                .services("facebook", "firebase", "custom")
-                .param(EventParam.clickTrackingUrl, MoPubAdInfo.getImpressionClickUrl(interstitial.getInterstitial()))
-                .param(EventParam.networkName, interstitial.getNetworkName())
-                .param(EventParam.creativeId, interstitial.getCreativeId())
-                .param(EventParam.orientation, DeviceUtils.getOrientation(context))
-                .param(EventParam.time_1s, TimeFormatter.formatDuration(requestTimeMs, cachedTimeMs, TimeStep.STEP_1S))
-                .param(EventParam.connection, DeviceUtils.getNetworkType(context))
-                .param(EventParam.per_user, getCounter("<ad_name>_cached"))
-                .param(EventParam.per_session, String.valueOf(loaded.get()))
-                .params(interstitial.getExtras())
+        AnalyticsEvent ev = AnalyticsEvent.create(InterstitialEvent.ad_interstitial_cached)
+                .setProvider("facebook", "firebase", "custom")
+                .put(EventParam.clickTrackingUrl, MoPubAdInfo.getImpressionClickUrl(interstitial.getInterstitial()))
+                .put(EventParam.networkName, interstitial.getNetworkName())
+                .put(EventParam.creativeId, interstitial.getCreativeId())
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .put(EventParam.time_1s, TimeFormatter.formatDuration(requestTimeMs, cachedTimeMs, TimeStep.STEP_1S))
+                .put(EventParam.connection, DeviceUtils.getNetworkType(context))
+                .put(EventParam.per_user, getCounter("<ad_name>_cached"))
+                .put(EventParam.per_session, String.valueOf(loaded.get()))
+                .putAll(interstitial.getExtras())
                 .build();
         ev.send(analytics);
 
-        ev = ev.copy(InterstitialEvent.ad_interstitial_cached).services("adjust").params(interstitial.getExtrasBundle()).build();
+        ev = ev.copy(InterstitialEvent.ad_interstitial_cached).setProvider("adjust").putAll(interstitial.getExtrasBundle()).build();
         ev.send(analytics);
     }
 
@@ -79,16 +79,16 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
         super.onImpression(interstitial.getImpressionData());
         impressionTimeMs = nowMillis();
         AnalyticsEvent ev = buildEvent(InterstitialEvent.ad_interstitial_impression)
-                .services("facebook", "firebase", "custom")
-                .param(EventParam.clickTrackingUrl, MoPubAdInfo.getImpressionClickUrl(interstitial.getInterstitial()))
-                .param(EventParam.networkName, interstitial.getNetworkName())
-                .param(EventParam.creativeId, interstitial.getCreativeId())
-                .param(EventParam.placement, interstitial.getPlacement())
-                .param(EventParam.orientation, DeviceUtils.getOrientation(context))
-                .param(EventParam.time_1s, TimeFormatter.formatDuration(cachedTimeMs, impressionTimeMs, TimeStep.STEP_1S))
-                .param(EventParam.per_user, getCounter("<ad_name>_impressions"))
-                .param(EventParam.per_session, String.valueOf(impressions.get()))
-                .params(interstitial.getExtras())
+                .setProvider("facebook", "firebase", "custom")
+                .put(EventParam.clickTrackingUrl, MoPubAdInfo.getImpressionClickUrl(interstitial.getInterstitial()))
+                .put(EventParam.networkName, interstitial.getNetworkName())
+                .put(EventParam.creativeId, interstitial.getCreativeId())
+                .put(EventParam.placement, interstitial.getPlacement())
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .put(EventParam.time_1s, TimeFormatter.formatDuration(cachedTimeMs, impressionTimeMs, TimeStep.STEP_1S))
+                .put(EventParam.per_user, getCounter("<ad_name>_impressions"))
+                .put(EventParam.per_session, String.valueOf(impressions.get()))
+                .putAll(interstitial.getExtras())
                 .build();
         ev.send(analytics);
         // forceCache users get an extra _oldUser copy of the impression event. Clicks follow the
@@ -96,11 +96,11 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
         if (interstitial.isForceCache()) {
             ev.copy(InterstitialEvent.ad_interstitial_impression_oldUser).build().send(analytics);
         }
-        ev.copy(InterstitialEvent.ad_interstitial_impression).services("adjust").params(interstitial.getExtrasBundle()).build().send(analytics);
+        ev.copy(InterstitialEvent.ad_interstitial_impression).setProvider("adjust").putAll(interstitial.getExtrasBundle()).build().send(analytics);
         // A separate generic AdImpression event goes to facebook only.
-        AnalyticsEvent.newBuilder(InterstitialEvent.AdImpression)
-                .param(EventParam.ad_type, AdFormat.INTERSTITIAL.apiName)
-                .services("facebook")
+        AnalyticsEvent.create(InterstitialEvent.AdImpression)
+                .put(EventParam.ad_type, AdFormat.INTERSTITIAL.apiName)
+                .setProvider("facebook")
                 .build()
                 .send(analytics);
     }
@@ -118,28 +118,28 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
         clickTimeMs = nowMillis();
         // Prepared now with the click's placement, network and creative. trackClose sends it only
         // if the ad closes within 2000 ms of the click.
-        missClickEvent = AnalyticsEvent.newBuilder(InterstitialEvent.ad_interstitial_missClick)
-                .param(EventParam.placement, interstitial.getPlacement())
-                .param(EventParam.networkName, interstitial.getNetworkName())
-                .param(EventParam.creativeId, interstitial.getCreativeId());
+        missClickEvent = AnalyticsEvent.create(InterstitialEvent.ad_interstitial_missClick)
+                .put(EventParam.placement, interstitial.getPlacement())
+                .put(EventParam.networkName, interstitial.getNetworkName())
+                .put(EventParam.creativeId, interstitial.getCreativeId());
         AnalyticsEvent ev = buildEvent(InterstitialEvent.ad_interstitial_click)
-                .param(EventParam.clickTrackingUrl, MoPubAdInfo.getClickUrl(interstitial.getInterstitial()))
-                .param(EventParam.networkName, interstitial.getNetworkName())
-                .param(EventParam.creativeId, interstitial.getCreativeId())
-                .param(EventParam.orientation, DeviceUtils.getOrientation(context))
-                .param(EventParam.placement, interstitial.getPlacement())
-                .param(EventParam.time_1s, TimeFormatter.formatDuration(impressionTimeMs, clickTimeMs, TimeStep.STEP_1S))
-                .param(EventParam.per_user, getCounter("<ad_name>_clicks"))
-                .param(EventParam.per_session, String.valueOf(clicks.get()))
-                .params(interstitial.getExtras())
+                .put(EventParam.clickTrackingUrl, MoPubAdInfo.getClickUrl(interstitial.getInterstitial()))
+                .put(EventParam.networkName, interstitial.getNetworkName())
+                .put(EventParam.creativeId, interstitial.getCreativeId())
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .put(EventParam.placement, interstitial.getPlacement())
+                .put(EventParam.time_1s, TimeFormatter.formatDuration(impressionTimeMs, clickTimeMs, TimeStep.STEP_1S))
+                .put(EventParam.per_user, getCounter("<ad_name>_clicks"))
+                .put(EventParam.per_session, String.valueOf(clicks.get()))
+                .putAll(interstitial.getExtras())
                 .build();
         ev.send(analytics);
         if (interstitial.isForceCache()) {
             ev.copy(InterstitialEvent.ad_interstitial_click_oldUser).build().send(analytics);
         }
-        AnalyticsEvent.newBuilder(InterstitialEvent.AdClick)
-                .param(EventParam.ad_type, AdFormat.INTERSTITIAL.apiName)
-                .services("facebook")
+        AnalyticsEvent.create(InterstitialEvent.AdClick)
+                .put(EventParam.ad_type, AdFormat.INTERSTITIAL.apiName)
+                .setProvider("facebook")
                 .build()
                 .send(analytics);
     }
@@ -158,8 +158,8 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
             // the click.
             AnalyticsEvent.Builder event = this.missClickEvent;
             if (event != null) {
-                event.param(EventParam.orientation, DeviceUtils.getOrientation(context))
-                        .param(EventParam.time_01s, TimeFormatter.formatDuration(clickTimeMs, nowMillis(), TimeStep.STEP_01S))
+                event.put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                        .put(EventParam.time_01s, TimeFormatter.formatDuration(clickTimeMs, nowMillis(), TimeStep.STEP_01S))
                         .build()
                         .send(analytics);
             }
@@ -179,11 +179,11 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
         long time = nowMillis();
         // time_1s measures from the last cache time, which stays 0 until a load has succeeded.
         buildEvent(InterstitialEvent.ad_interstitial_needed)
-                .param(EventParam.placement, interstitial.getPlacement())
-                .param(EventParam.orientation, DeviceUtils.getOrientation(context))
-                .param(EventParam.time_1s, TimeFormatter.formatDuration(cachedTimeMs, time, TimeStep.STEP_1S))
-                .param(EventParam.per_user, getCounter("<ad_name>_needed"))
-                .param(EventParam.per_session, String.valueOf(needed.get()))
+                .put(EventParam.placement, interstitial.getPlacement())
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .put(EventParam.time_1s, TimeFormatter.formatDuration(cachedTimeMs, time, TimeStep.STEP_1S))
+                .put(EventParam.per_user, getCounter("<ad_name>_needed"))
+                .put(EventParam.per_session, String.valueOf(needed.get()))
                 .build()
                 .send(analytics);
     }
@@ -192,12 +192,12 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
     public void onNeededCached() {
         super.onNeededCached();
         long time = nowMillis();
-        AnalyticsEvent.newBuilder(InterstitialEvent.ad_interstitial_needed_cached)
-                .param(EventParam.placement, interstitial.getPlacement())
-                .param(EventParam.orientation, DeviceUtils.getOrientation(context))
-                .param(EventParam.time_1s, TimeFormatter.formatDuration(cachedTimeMs, time, TimeStep.STEP_1S))
-                .param(EventParam.per_user, getCounter("<ad_name>_needed_cached"))
-                .param(EventParam.per_session, String.valueOf(neededCached.get()))
+        AnalyticsEvent.create(InterstitialEvent.ad_interstitial_needed_cached)
+                .put(EventParam.placement, interstitial.getPlacement())
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .put(EventParam.time_1s, TimeFormatter.formatDuration(cachedTimeMs, time, TimeStep.STEP_1S))
+                .put(EventParam.per_user, getCounter("<ad_name>_needed_cached"))
+                .put(EventParam.per_session, String.valueOf(neededCached.get()))
                 .build()
                 .send(analytics);
     }
@@ -206,10 +206,10 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
      * Sent when show() finds no ready ad. issue is the last load error name or "other".
      */
     void sendCounter(String issue) {
-        AnalyticsEvent.newBuilder(InterstitialEvent.ad_interstitial_needed_failed)
-                .param(EventParam.orientation, DeviceUtils.getOrientation(context))
-                .param(EventParam.connection, DeviceUtils.getNetworkType(context))
-                .param(EventParam.issue, issue)
+        AnalyticsEvent.create(InterstitialEvent.ad_interstitial_needed_failed)
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .put(EventParam.connection, DeviceUtils.getNetworkType(context))
+                .put(EventParam.issue, issue)
                 .build()
                 .send(analytics);
     }
@@ -219,9 +219,9 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
      */
     void trackExpired() {
         long time = nowMillis();
-        AnalyticsEvent.newBuilder(InterstitialEvent.ad_interstitial_expired)
-                .param(EventParam.networkName, interstitial.getNetworkName())
-                .param(EventParam.time_1s, TimeFormatter.formatDuration(cachedTimeMs, time, TimeStep.STEP_1S))
+        AnalyticsEvent.create(InterstitialEvent.ad_interstitial_expired)
+                .put(EventParam.networkName, interstitial.getNetworkName())
+                .put(EventParam.time_1s, TimeFormatter.formatDuration(cachedTimeMs, time, TimeStep.STEP_1S))
                 .build()
                 .send(analytics);
     }
@@ -232,11 +232,11 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
         long time = nowMillis();
 
         // Here time_1s spans from the request to the failure.
-        AnalyticsEvent.newBuilder(InterstitialEvent.ad_interstitial_failed)
-                .param(EventParam.orientation, DeviceUtils.getOrientation(context))
-                .param(EventParam.connection, DeviceUtils.getNetworkType(context))
-                .param(EventParam.time_1s, TimeFormatter.formatDuration(requestTimeMs, time, TimeStep.STEP_1S))
-                .param(EventParam.issue, message)
+        AnalyticsEvent.create(InterstitialEvent.ad_interstitial_failed)
+                .put(EventParam.orientation, DeviceUtils.getOrientation(context))
+                .put(EventParam.connection, DeviceUtils.getNetworkType(context))
+                .put(EventParam.time_1s, TimeFormatter.formatDuration(requestTimeMs, time, TimeStep.STEP_1S))
+                .put(EventParam.issue, message)
                 .build()
                 .send(analytics);
     }
@@ -244,11 +244,11 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
     @Override
     public AnalyticsEvent resetSessionCounters() {
         // All fields are read from the adapter's current instance, which may be null.
-        return AnalyticsEvent.newBuilder(getAdName())
-                .param(EventParam.type, getAdName())
-                .param(EventParam.networkName, interstitial.getNetworkName())
-                .param(EventParam.creativeId, interstitial.getCreativeId())
-                .param(EventParam.clickTrackingUrl, interstitial.getClickTrackingUrl())
+        return AnalyticsEvent.create(getAdName())
+                .put(EventParam.type, getAdName())
+                .put(EventParam.networkName, interstitial.getNetworkName())
+                .put(EventParam.creativeId, interstitial.getCreativeId())
+                .put(EventParam.clickTrackingUrl, interstitial.getClickTrackingUrl())
                 .build();
     }
 

@@ -42,11 +42,11 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
         ErrorTracker.reset(AdFormat.REWARDED, 0);
 
         buildEvent(ad_rewarded_request)
-                .addParam(connection, DeviceUtils.getNetworkType(context))
-                .addParam(type, ad.getLoadTypeName())
-                .addParam(orientation, DeviceUtils.getOrientation(context))
-                .addParam(per_user, getCounter("<ad_name>_requests"))
-                .addParam(per_session, String.valueOf(requests.get()))
+                .put(connection, DeviceUtils.getNetworkType(context))
+                .put(type, ad.getLoadTypeName())
+                .put(orientation, DeviceUtils.getOrientation(context))
+                .put(per_user, getCounter("<ad_name>_requests"))
+                .put(per_session, String.valueOf(requests.get()))
                 .build().send(analytics);
     }
 
@@ -56,28 +56,28 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
 
         this.cachedTime = nowMillis();
         AnalyticsEvent event = buildEvent(ad_rewarded_cached)
-                .toProviders(
+                .setProvider(
                         "facebook",
                         "firebase",
                         "custom")
-                .addParam(clickTrackingUrl, ad.getClickTrackingUrl())
-                .addParam(type, ad.getLoadTypeName())
-                .addParam(networkName, ad.getNetworkName())
-                .addParam(creativeId, ad.getCreativeId())
-                .addParam(orientation, DeviceUtils.getOrientation(context))
-                .addParam(time_1s, TimeFormatter.formatDuration(requestStartTime, cachedTime, TimeStep.STEP_1S))
-                .addParam(count, String.valueOf(++cacheCount))
-                .addParam(per_user, getCounter("<ad_name>_cached"))
-                .addParam(per_session, String.valueOf(loaded.get()))
-                .addParams(ad.getCustomParams())
+                .put(clickTrackingUrl, ad.getClickTrackingUrl())
+                .put(type, ad.getLoadTypeName())
+                .put(networkName, ad.getNetworkName())
+                .put(creativeId, ad.getCreativeId())
+                .put(orientation, DeviceUtils.getOrientation(context))
+                .put(time_1s, TimeFormatter.formatDuration(requestStartTime, cachedTime, TimeStep.STEP_1S))
+                .put(count, String.valueOf(++cacheCount))
+                .put(per_user, getCounter("<ad_name>_cached"))
+                .put(per_session, String.valueOf(loaded.get()))
+                .putAll(ad.getCustomParams())
                 .build();
         // The general providers get the event first. A second send goes to adjust only and adds
         // the ad response bundle as extras.
         event.send(analytics);
 
-        event.withEvent(ad_rewarded_cached)
-                .toProviders("adjust")
-                .addExtras(ad.getExtras())
+        event.copy(ad_rewarded_cached)
+                .setProvider("adjust")
+                .putAll(ad.getExtras())
                 .build().send(analytics);
     }
 
@@ -88,38 +88,38 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
         super.onImpression(ad.getImpressionData());
         this.impressionTime = nowMillis();
         AnalyticsEvent event = buildEvent(ad_rewarded_impression)
-                .toProviders(
+                .setProvider(
                         "facebook",
                         "firebase",
                         "custom")
-                .addParam(clickTrackingUrl, ad.getClickTrackingUrl())
-                .addParam(networkName, ad.getNetworkName())
-                .addParam(creativeId, ad.getCreativeId())
-                .addParam(orientation, DeviceUtils.getOrientation(context))
-                .addParam(time_1s, TimeFormatter.formatDuration(cachedTime, impressionTime, TimeStep.STEP_1S))
-                .addParam(placement, ad.getPlacement())
-                .addParam(type, ad.getLoadTypeName())
-                .addParam(per_user, getCounter("<ad_name>_impressions"))
-                .addParam(per_session, String.valueOf(impressions.get()))
-                .addParams(ad.getCustomParams())
+                .put(clickTrackingUrl, ad.getClickTrackingUrl())
+                .put(networkName, ad.getNetworkName())
+                .put(creativeId, ad.getCreativeId())
+                .put(orientation, DeviceUtils.getOrientation(context))
+                .put(time_1s, TimeFormatter.formatDuration(cachedTime, impressionTime, TimeStep.STEP_1S))
+                .put(placement, ad.getPlacement())
+                .put(type, ad.getLoadTypeName())
+                .put(per_user, getCounter("<ad_name>_impressions"))
+                .put(per_session, String.valueOf(impressions.get()))
+                .putAll(ad.getCustomParams())
                 .build();
         event.send(analytics);
 
         // The old-user variant is sent in addition to the regular event, only when the config
         // update was high priority.
         if (ad.getHighPriority()) {
-            event.withEvent(ad_rewarded_impression_oldUser).build().send(analytics);
+            event.copy(ad_rewarded_impression_oldUser).build().send(analytics);
         }
 
         // Same split as onLoaded: a separate adjust send carrying the response bundle.
-        event.withEvent(ad_rewarded_impression)
-                .toProviders("adjust")
-                .addExtras(ad.getExtras())
+        event.copy(ad_rewarded_impression)
+                .setProvider("adjust")
+                .putAll(ad.getExtras())
                 .build().send(analytics);
 
-        AnalyticsEvent.of(RewardedEvent.AdImpression)
-                .addParam(ad_type, AdFormat.REWARDED.apiName)
-                .toProviders("facebook")
+        AnalyticsEvent.create(RewardedEvent.AdImpression)
+                .put(ad_type, AdFormat.REWARDED.apiName)
+                .setProvider("facebook")
                 .build().send(analytics);
     }
 
@@ -131,38 +131,38 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
         // The click event takes its URL from getClickUrl, while cached and impression events use
         // getClickTrackingUrl.
         AnalyticsEvent event = buildEvent(ad_rewarded_click)
-                .addParam(clickTrackingUrl, ad.getClickUrl())
-                .addParam(placement, ad.getPlacement())
-                .addParam(networkName, ad.getNetworkName())
-                .addParam(creativeId, ad.getCreativeId())
-                .addParam(orientation, DeviceUtils.getOrientation(context))
-                .addParam(type, ad.getLoadTypeName())
-                .addParam(time_1s, TimeFormatter.formatDuration(impressionTime, endTime, TimeStep.STEP_1S))
-                .addParam(per_user, getCounter("<ad_name>_clicks"))
-                .addParam(per_session, String.valueOf(clicks.get()))
-                .addParams(ad.getCustomParams())
+                .put(clickTrackingUrl, ad.getClickUrl())
+                .put(placement, ad.getPlacement())
+                .put(networkName, ad.getNetworkName())
+                .put(creativeId, ad.getCreativeId())
+                .put(orientation, DeviceUtils.getOrientation(context))
+                .put(type, ad.getLoadTypeName())
+                .put(time_1s, TimeFormatter.formatDuration(impressionTime, endTime, TimeStep.STEP_1S))
+                .put(per_user, getCounter("<ad_name>_clicks"))
+                .put(per_session, String.valueOf(clicks.get()))
+                .putAll(ad.getCustomParams())
                 .build();
         event.send(analytics);
 
         if (ad.getHighPriority()) {
-            event.withEvent(ad_rewarded_click_oldUser).build().send(analytics);
+            event.copy(ad_rewarded_click_oldUser).build().send(analytics);
         }
 
-        AnalyticsEvent.of(RewardedEvent.AdClick)
-                .addParam(ad_type, AdFormat.REWARDED.apiName)
-                .toProviders("facebook")
+        AnalyticsEvent.create(RewardedEvent.AdClick)
+                .put(ad_type, AdFormat.REWARDED.apiName)
+                .setProvider("facebook")
                 .build().send(analytics);
     }
 
     void trackNeededViewFailed() {
         long endTime = nowMillis();
-        AnalyticsEvent.of(ad_rewarded_needed_viewFailed)
-                .addParam(placement, ad.getPlacement())
-                .addParam(orientation, DeviceUtils.getOrientation(context))
-                .addParam(networkName, ad.getNetworkName())
-                .addParam(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
-                .addParam(creativeId, ad.getCreativeId())
-                .addParam(type, ad.getLoadTypeName())
+        AnalyticsEvent.create(ad_rewarded_needed_viewFailed)
+                .put(placement, ad.getPlacement())
+                .put(orientation, DeviceUtils.getOrientation(context))
+                .put(networkName, ad.getNetworkName())
+                .put(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
+                .put(creativeId, ad.getCreativeId())
+                .put(type, ad.getLoadTypeName())
                 .build()
                 .send(analytics);
     }
@@ -171,23 +171,23 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
     public void resetSessionCounters() {
         long endTime = nowMillis();
         // Measured from the last cached time to when counters are reset.
-        AnalyticsEvent.of(ad_rewarded_finished)
-                .addParam(placement, ad.getPlacement())
-                .addParam(type, ad.getLoadTypeName())
-                .addParam(networkName, ad.getNetworkName())
-                .addParam(creativeId, ad.getCreativeId())
-                .addParam(orientation, DeviceUtils.getOrientation(context))
-                .addParam(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
+        AnalyticsEvent.create(ad_rewarded_finished)
+                .put(placement, ad.getPlacement())
+                .put(type, ad.getLoadTypeName())
+                .put(networkName, ad.getNetworkName())
+                .put(creativeId, ad.getCreativeId())
+                .put(orientation, DeviceUtils.getOrientation(context))
+                .put(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
                 .build()
                 .send(analytics);
     }
 
     void trackExpired() {
         long endTime = nowMillis();
-        AnalyticsEvent.of(ad_rewarded_expired)
-                .addParam(networkName, ad.getNetworkName())
-                .addParam(type, ad.getLoadTypeName())
-                .addParam(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
+        AnalyticsEvent.create(ad_rewarded_expired)
+                .put(networkName, ad.getNetworkName())
+                .put(type, ad.getLoadTypeName())
+                .put(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
                 .build()
                 .send(analytics);
     }
@@ -197,23 +197,23 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
         super.onFailed(error);
 
         long endTime = nowMillis();
-        AnalyticsEvent.of(ad_rewarded_failed)
-                .addParam(orientation, DeviceUtils.getOrientation(context))
-                .addParam(time_1s, TimeFormatter.formatDuration(requestStartTime, endTime, TimeStep.STEP_1S))
-                .addParam(connection, DeviceUtils.getNetworkType(context))
-                .addParam(type, ad.getLoadTypeName())
-                .addParam(issue, error)
+        AnalyticsEvent.create(ad_rewarded_failed)
+                .put(orientation, DeviceUtils.getOrientation(context))
+                .put(time_1s, TimeFormatter.formatDuration(requestStartTime, endTime, TimeStep.STEP_1S))
+                .put(connection, DeviceUtils.getNetworkType(context))
+                .put(type, ad.getLoadTypeName())
+                .put(issue, error)
                 .build().send(analytics);
     }
 
     @Override
     public AnalyticsEvent buildEvent() {
         // getAdName serves as both the event name and the type parameter.
-        return AnalyticsEvent.of(getAdName())
-                .addParam(type, getAdName())
-                .addParam(networkName, ad.getNetworkName())
-                .addParam(creativeId, ad.getCreativeId())
-                .addParam(clickTrackingUrl, ad.getClickTrackingUrl())
+        return AnalyticsEvent.create(getAdName())
+                .put(type, getAdName())
+                .put(networkName, ad.getNetworkName())
+                .put(creativeId, ad.getCreativeId())
+                .put(clickTrackingUrl, ad.getClickTrackingUrl())
                 .build();
     }
 
