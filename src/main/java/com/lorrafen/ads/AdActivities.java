@@ -176,7 +176,8 @@ public final class AdActivities {
     }
 
     /**
-     * secondsToWait is given in seconds. Only activities that are not in the list and are still
+     * secondsToWait is given in seconds: watching starts that long after subscribing, so a show
+     * gets that time to bring its ad up. Only activities that are not in the list and are still
      * the tracker's current activity come through.
      */
     public static Observable<Activity> waitForActivity(int secondsToWait) {
@@ -221,7 +222,7 @@ public final class AdActivities {
                         return tracker.getCurrentActivity() == activity;
                     }
                 })
-                .take(secondsToWait, TimeUnit.SECONDS)
+                .delaySubscription(secondsToWait, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
