@@ -112,7 +112,7 @@ public class BidMachineBidder extends BidCache {
             return;
         }
 
-        // A new banner request starts only if none exists yet or the previous one's n() holds, and
+        // A new banner request starts only if none exists yet or the previous one is disposed, and
         // only when hasRoomFor allows it. The previous one is first removed from disposables.
         if (bannerDisposable == null || bannerDisposable.isDisposed()) {
             if (bannerDisposable != null) {
