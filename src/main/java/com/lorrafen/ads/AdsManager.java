@@ -181,8 +181,8 @@ public final class AdsManager implements BannerController, InterstitialControlle
     }
 
     /**
-     * When called from the constructor, config is still null, so the seed value is always
-     * AdsConfig.createDefault().
+     * When called from the constructor, config is still null, so the value an error is replaced
+     * with is always AdsConfig.createDefault().
      */
     private void loadConfig() {
         ConfigManager configManager = ConfigManager.requireInstance();
