@@ -176,7 +176,8 @@ public final class AdActivities {
     }
 
     /**
-     * secondsToWait is given in seconds. Only activities that are not in the list and are still
+     * secondsToWait is given in seconds: watching starts that long after subscribing, so a show
+     * gets that time to bring its ad up. Only activities that are not in the list and are still
      * the tracker's current activity come through.
      */
     public static Observable<Activity> waitForActivity(int secondsToWait) {
@@ -195,8 +196,8 @@ public final class AdActivities {
             }
         });
 
-        return LifecycleManager.asActivityObservable()
-                .a(new Predicate<Pair<Integer, Activity>>() {
+        return LifecycleManager.observeActivities()
+                .filter(new Predicate<Pair<Integer, Activity>>() {
                     @Override
                     public boolean test(Pair<Integer, Activity> event) throws Exception {
                         // Only events with code 102 pass. observeAdActivityState filters on the
@@ -204,16 +205,16 @@ public final class AdActivities {
                         return (event.first == 102);
                     }
                 })
-                .g(event -> event.second)
-                .d(activitySource)
-                .a(new Predicate<Activity>() {
+                .map(event -> event.second)
+                .mergeWith(activitySource)
+                .filter(new Predicate<Activity>() {
                     @Override
                     public boolean test(Activity activity) throws Exception {
                         // An ad activity never ends the wait.
                         return !adActivityClasses.contains(activity.getLocalClassName());
                     }
                 })
-                .a(new Predicate<Activity>() {
+                .filter(new Predicate<Activity>() {
                     @Override
                     public boolean test(Activity activity) throws Exception {
                         // An identity check against the tracker at the moment of the test drops an
@@ -221,8 +222,8 @@ public final class AdActivities {
                         return tracker.getCurrentActivity() == activity;
                     }
                 })
-                .e(secondsToWait, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread());
+                .delaySubscription(secondsToWait, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -232,18 +233,18 @@ public final class AdActivities {
     public static Observable<Integer> observeAdActivityState() {
         final ActivityTracker tracker = LifecycleManager.getActivityTracker();
         // Reads events from the tracker's own observable, unlike waitForActivity, which uses
-        // LifecycleManager.asActivityObservable.
+        // LifecycleManager.observeActivities.
         return tracker.asObservable()
-                .a(Schedulers.a())
-                .a(new Predicate<Pair<Integer, Activity>>() {
+                .observeOn(Schedulers.computation())
+                .filter(new Predicate<Pair<Integer, Activity>>() {
                     @Override
                     public boolean test(Pair<Integer, Activity> event) throws Exception {
                         return (event.first == 102);
                     }
                 })
-                .g(event -> event.second)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Predicate<Activity>() {
+                .map(event -> event.second)
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(new Predicate<Activity>() {
                     @Override
                     public boolean test(Activity activity) throws Exception {
                         // Drops an event whose activity is no longer the current one when this
@@ -251,7 +252,7 @@ public final class AdActivities {
                         return tracker.getCurrentActivity() == activity;
                     }
                 })
-                .g(activity -> {
+                .map(activity -> {
                     // 101 while an ad activity is on top, 102 otherwise
                     if (adActivityClasses.contains(activity.getLocalClassName())) {
                         return 101;
@@ -259,7 +260,7 @@ public final class AdActivities {
                         return 102;
                     }
                 })
-                .f();
+                .distinctUntilChanged();
     }
 
     /**
@@ -281,8 +282,8 @@ public final class AdActivities {
      */
     public static Observable<Activity> observeActivities() {
         final ActivityTracker tracker = LifecycleManager.getActivityTracker();
-        return Observable.a(tracker.asObservable()
-                        .g(event -> event.second),
+        return Observable.merge(tracker.asObservable()
+                        .map(event -> event.second),
                 Observable.create(new ObservableOnSubscribe<Activity>() {
                     @Override
                     public void subscribe(ObservableEmitter<Activity> emitter) throws Exception {
@@ -295,7 +296,7 @@ public final class AdActivities {
                         emitter.onComplete();
                     }
                 }))
-                .a(new Predicate<Activity>() {
+                .filter(new Predicate<Activity>() {
                     @Override
                     public boolean test(Activity activity) throws Exception {
                         // keep only activities that are not finishing

@@ -33,136 +33,136 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
     }
 
     @Override
-    public void trackRequest() {
-        super.trackRequest();
+    public void onRequest() {
+        super.onRequest();
 
         // Start of the request-to-cached span. For example, a request at 1000 ms and cached at
         // 4500 ms passes a 3500 ms span to the 1 s formatter.
         this.requestStartTime = nowMillis();
         ErrorTracker.reset(AdFormat.REWARDED, 0);
 
-        newEvent(ad_rewarded_request)
-                .addParam(connection, DeviceUtils.getNetworkType(context))
-                .addParam(type, ad.getLoadTypeName())
-                .addParam(orientation, DeviceUtils.getOrientation(context))
-                .addParam(per_user, getCounter("<ad_name>_requests"))
-                .addParam(per_session, String.valueOf(requests.get()))
+        buildEvent(ad_rewarded_request)
+                .put(connection, DeviceUtils.getNetworkType(context))
+                .put(type, ad.getLoadTypeName())
+                .put(orientation, DeviceUtils.getOrientation(context))
+                .put(per_user, getCounter("<ad_name>_requests"))
+                .put(per_session, String.valueOf(requests.get()))
                 .build().send(analytics);
     }
 
     @Override
-    public void trackCached() {
-        super.trackCached();
+    public void onLoaded() {
+        super.onLoaded();
 
         this.cachedTime = nowMillis();
-        AnalyticsEvent event = newEvent(ad_rewarded_cached)
-                .toProviders(
+        AnalyticsEvent event = buildEvent(ad_rewarded_cached)
+                .setProvider(
                         "facebook",
                         "firebase",
                         "custom")
-                .addParam(clickTrackingUrl, ad.getClickTrackingUrl())
-                .addParam(type, ad.getLoadTypeName())
-                .addParam(networkName, ad.getNetworkName())
-                .addParam(creativeId, ad.getCreativeId())
-                .addParam(orientation, DeviceUtils.getOrientation(context))
-                .addParam(time_1s, TimeFormatter.formatDuration(requestStartTime, cachedTime, TimeStep.STEP_1S))
-                .addParam(count, String.valueOf(++cacheCount))
-                .addParam(per_user, getCounter("<ad_name>_cached"))
-                .addParam(per_session, String.valueOf(loaded.get()))
-                .addParams(ad.getCustomParams())
+                .put(clickTrackingUrl, ad.getClickTrackingUrl())
+                .put(type, ad.getLoadTypeName())
+                .put(networkName, ad.getNetworkName())
+                .put(creativeId, ad.getCreativeId())
+                .put(orientation, DeviceUtils.getOrientation(context))
+                .put(time_1s, TimeFormatter.formatDuration(requestStartTime, cachedTime, TimeStep.STEP_1S))
+                .put(count, String.valueOf(++cacheCount))
+                .put(per_user, getCounter("<ad_name>_cached"))
+                .put(per_session, String.valueOf(loaded.get()))
+                .putAll(ad.getCustomParams())
                 .build();
         // The general providers get the event first. A second send goes to adjust only and adds
         // the ad response bundle as extras.
         event.send(analytics);
 
-        event.withEvent(ad_rewarded_cached)
-                .toProviders("adjust")
-                .addExtras(ad.getExtras())
+        event.copy(ad_rewarded_cached)
+                .setProvider("adjust")
+                .putAll(ad.getExtras())
                 .build().send(analytics);
     }
 
     @Override
     public void sendCacheEvent() {
         // Impression data is set before the impression event is built. impressionTime starts the
-        // span later measured by trackClick.
-        super.setImpressionData(ad.getImpressionData());
+        // span later measured by onClick.
+        super.onImpression(ad.getImpressionData());
         this.impressionTime = nowMillis();
-        AnalyticsEvent event = newEvent(ad_rewarded_impression)
-                .toProviders(
+        AnalyticsEvent event = buildEvent(ad_rewarded_impression)
+                .setProvider(
                         "facebook",
                         "firebase",
                         "custom")
-                .addParam(clickTrackingUrl, ad.getClickTrackingUrl())
-                .addParam(networkName, ad.getNetworkName())
-                .addParam(creativeId, ad.getCreativeId())
-                .addParam(orientation, DeviceUtils.getOrientation(context))
-                .addParam(time_1s, TimeFormatter.formatDuration(cachedTime, impressionTime, TimeStep.STEP_1S))
-                .addParam(placement, ad.getPlacement())
-                .addParam(type, ad.getLoadTypeName())
-                .addParam(per_user, getCounter("<ad_name>_impressions"))
-                .addParam(per_session, String.valueOf(impressions.get()))
-                .addParams(ad.getCustomParams())
+                .put(clickTrackingUrl, ad.getClickTrackingUrl())
+                .put(networkName, ad.getNetworkName())
+                .put(creativeId, ad.getCreativeId())
+                .put(orientation, DeviceUtils.getOrientation(context))
+                .put(time_1s, TimeFormatter.formatDuration(cachedTime, impressionTime, TimeStep.STEP_1S))
+                .put(placement, ad.getPlacement())
+                .put(type, ad.getLoadTypeName())
+                .put(per_user, getCounter("<ad_name>_impressions"))
+                .put(per_session, String.valueOf(impressions.get()))
+                .putAll(ad.getCustomParams())
                 .build();
         event.send(analytics);
 
         // The old-user variant is sent in addition to the regular event, only when the config
         // update was high priority.
         if (ad.getHighPriority()) {
-            event.withEvent(ad_rewarded_impression_oldUser).build().send(analytics);
+            event.copy(ad_rewarded_impression_oldUser).build().send(analytics);
         }
 
-        // Same split as trackCached: a separate adjust send carrying the response bundle.
-        event.withEvent(ad_rewarded_impression)
-                .toProviders("adjust")
-                .addExtras(ad.getExtras())
+        // Same split as onLoaded: a separate adjust send carrying the response bundle.
+        event.copy(ad_rewarded_impression)
+                .setProvider("adjust")
+                .putAll(ad.getExtras())
                 .build().send(analytics);
 
-        AnalyticsEvent.of(RewardedEvent.AdImpression)
-                .addParam(ad_type, AdFormat.REWARDED.apiName)
-                .toProviders("facebook")
+        AnalyticsEvent.create(RewardedEvent.AdImpression)
+                .put(ad_type, AdFormat.REWARDED.apiName)
+                .setProvider("facebook")
                 .build().send(analytics);
     }
 
     @Override
-    public void trackClick() {
-        super.trackClick();
+    public void onClick() {
+        super.onClick();
 
         long endTime = nowMillis();
         // The click event takes its URL from getClickUrl, while cached and impression events use
         // getClickTrackingUrl.
-        AnalyticsEvent event = newEvent(ad_rewarded_click)
-                .addParam(clickTrackingUrl, ad.getClickUrl())
-                .addParam(placement, ad.getPlacement())
-                .addParam(networkName, ad.getNetworkName())
-                .addParam(creativeId, ad.getCreativeId())
-                .addParam(orientation, DeviceUtils.getOrientation(context))
-                .addParam(type, ad.getLoadTypeName())
-                .addParam(time_1s, TimeFormatter.formatDuration(impressionTime, endTime, TimeStep.STEP_1S))
-                .addParam(per_user, getCounter("<ad_name>_clicks"))
-                .addParam(per_session, String.valueOf(clicks.get()))
-                .addParams(ad.getCustomParams())
+        AnalyticsEvent event = buildEvent(ad_rewarded_click)
+                .put(clickTrackingUrl, ad.getClickUrl())
+                .put(placement, ad.getPlacement())
+                .put(networkName, ad.getNetworkName())
+                .put(creativeId, ad.getCreativeId())
+                .put(orientation, DeviceUtils.getOrientation(context))
+                .put(type, ad.getLoadTypeName())
+                .put(time_1s, TimeFormatter.formatDuration(impressionTime, endTime, TimeStep.STEP_1S))
+                .put(per_user, getCounter("<ad_name>_clicks"))
+                .put(per_session, String.valueOf(clicks.get()))
+                .putAll(ad.getCustomParams())
                 .build();
         event.send(analytics);
 
         if (ad.getHighPriority()) {
-            event.withEvent(ad_rewarded_click_oldUser).build().send(analytics);
+            event.copy(ad_rewarded_click_oldUser).build().send(analytics);
         }
 
-        AnalyticsEvent.of(RewardedEvent.AdClick)
-                .addParam(ad_type, AdFormat.REWARDED.apiName)
-                .toProviders("facebook")
+        AnalyticsEvent.create(RewardedEvent.AdClick)
+                .put(ad_type, AdFormat.REWARDED.apiName)
+                .setProvider("facebook")
                 .build().send(analytics);
     }
 
     void trackNeededViewFailed() {
         long endTime = nowMillis();
-        AnalyticsEvent.of(ad_rewarded_needed_viewFailed)
-                .addParam(placement, ad.getPlacement())
-                .addParam(orientation, DeviceUtils.getOrientation(context))
-                .addParam(networkName, ad.getNetworkName())
-                .addParam(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
-                .addParam(creativeId, ad.getCreativeId())
-                .addParam(type, ad.getLoadTypeName())
+        AnalyticsEvent.create(ad_rewarded_needed_viewFailed)
+                .put(placement, ad.getPlacement())
+                .put(orientation, DeviceUtils.getOrientation(context))
+                .put(networkName, ad.getNetworkName())
+                .put(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
+                .put(creativeId, ad.getCreativeId())
+                .put(type, ad.getLoadTypeName())
                 .build()
                 .send(analytics);
     }
@@ -171,49 +171,49 @@ final class MoPubRewardedAnalytics extends RewardedAnalytics<MoPubRewardedUnit> 
     public void resetSessionCounters() {
         long endTime = nowMillis();
         // Measured from the last cached time to when counters are reset.
-        AnalyticsEvent.of(ad_rewarded_finished)
-                .addParam(placement, ad.getPlacement())
-                .addParam(type, ad.getLoadTypeName())
-                .addParam(networkName, ad.getNetworkName())
-                .addParam(creativeId, ad.getCreativeId())
-                .addParam(orientation, DeviceUtils.getOrientation(context))
-                .addParam(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
+        AnalyticsEvent.create(ad_rewarded_finished)
+                .put(placement, ad.getPlacement())
+                .put(type, ad.getLoadTypeName())
+                .put(networkName, ad.getNetworkName())
+                .put(creativeId, ad.getCreativeId())
+                .put(orientation, DeviceUtils.getOrientation(context))
+                .put(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
                 .build()
                 .send(analytics);
     }
 
     void trackExpired() {
         long endTime = nowMillis();
-        AnalyticsEvent.of(ad_rewarded_expired)
-                .addParam(networkName, ad.getNetworkName())
-                .addParam(type, ad.getLoadTypeName())
-                .addParam(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
+        AnalyticsEvent.create(ad_rewarded_expired)
+                .put(networkName, ad.getNetworkName())
+                .put(type, ad.getLoadTypeName())
+                .put(time_1s, TimeFormatter.formatDuration(cachedTime, endTime, TimeStep.STEP_1S))
                 .build()
                 .send(analytics);
     }
 
     @Override
-    public void trackFailed(String error) {
-        super.trackFailed(error);
+    public void onFailed(String error) {
+        super.onFailed(error);
 
         long endTime = nowMillis();
-        AnalyticsEvent.of(ad_rewarded_failed)
-                .addParam(orientation, DeviceUtils.getOrientation(context))
-                .addParam(time_1s, TimeFormatter.formatDuration(requestStartTime, endTime, TimeStep.STEP_1S))
-                .addParam(connection, DeviceUtils.getNetworkType(context))
-                .addParam(type, ad.getLoadTypeName())
-                .addParam(issue, error)
+        AnalyticsEvent.create(ad_rewarded_failed)
+                .put(orientation, DeviceUtils.getOrientation(context))
+                .put(time_1s, TimeFormatter.formatDuration(requestStartTime, endTime, TimeStep.STEP_1S))
+                .put(connection, DeviceUtils.getNetworkType(context))
+                .put(type, ad.getLoadTypeName())
+                .put(issue, error)
                 .build().send(analytics);
     }
 
     @Override
     public AnalyticsEvent buildEvent() {
-        // getAdType serves as both the event name and the type parameter.
-        return AnalyticsEvent.of(getAdType())
-                .addParam(type, getAdType())
-                .addParam(networkName, ad.getNetworkName())
-                .addParam(creativeId, ad.getCreativeId())
-                .addParam(clickTrackingUrl, ad.getClickTrackingUrl())
+        // getAdName serves as both the event name and the type parameter.
+        return AnalyticsEvent.create(getAdName())
+                .put(type, getAdName())
+                .put(networkName, ad.getNetworkName())
+                .put(creativeId, ad.getCreativeId())
+                .put(clickTrackingUrl, ad.getClickTrackingUrl())
                 .build();
     }
 
