@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.a.f;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import java.io.BufferedReader;
@@ -362,9 +362,9 @@ public abstract class AppUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Resources res = DrumPadMachineApplication.getInstance().getResources();
             int density = res.getDisplayMetrics().densityDpi;
-            return f.a(res, id, density, DrumPadMachineApplication.getInstance().getTheme());
+            return ResourcesCompat.a(res, id, density, DrumPadMachineApplication.getInstance().getTheme());
         } else {
-            return androidx.appcompat.a.a.a_2.b(DrumPadMachineApplication.getInstance(), id);
+            return androidx.appcompat.content.res.AppCompatResources.getDrawable(DrumPadMachineApplication.getInstance(), id);
         }
     }
 

@@ -12,7 +12,7 @@ import com.belveren.drum.pad.machine.beat.utils.LibraryThresholdChecker;
 public abstract class BaseActivity extends AppCompatActivity {
 
     private static final String TAG = BaseActivity.class.getSimpleName();
-    io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     protected static PresetsDataSource getAppComponent() {
         return DrumPadMachineApplication.getInstance().getPresets();

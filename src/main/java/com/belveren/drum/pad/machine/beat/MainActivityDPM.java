@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.g.v;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
@@ -45,8 +45,8 @@ import com.belveren.drum.pad.machine.beat.utils.NetworkStateReceiver;
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import io.reactivex.c.f;
-import io.reactivex.c.k;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 import java.util.Date;
 import java.util.List;
@@ -116,7 +116,7 @@ public class MainActivityDPM extends BaseActivity {
 	/**
 	 * At most one wait dialog is kept; showing a new one dismisses the previous one first.
 	 */
-	androidx.appcompat.app.a_2 waitDialog = null;
+	androidx.appcompat.app.AlertDialog waitDialog = null;
 
 	private void showWaitDialog(Activity activity){
 		if (waitDialog != null){
@@ -133,7 +133,7 @@ public class MainActivityDPM extends BaseActivity {
 	 * error path, does nothing.
 	 */
 	private void dismissWaitDialog(){
-		androidx.appcompat.app.a_2 dialog = waitDialog;
+		androidx.appcompat.app.AlertDialog dialog = waitDialog;
 		waitDialog = null;
 
 		if (dialog != null){
@@ -303,7 +303,7 @@ public class MainActivityDPM extends BaseActivity {
 
 			getPresetManager().getPresetAsync(presetId)
 					.a(3L, TimeUnit.SECONDS)
-					.b(io.reactivex.i.a_2.b()).a(io.reactivex.a.b.a_2.a())
+					.b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 					.b(this::onPresetInfoLoaded).c(this::onPresetInfoError)
 					.d();
 
@@ -412,7 +412,7 @@ public class MainActivityDPM extends BaseActivity {
 				AppLogger.instance.debug(TAG2, String.format("Banner is visible, need to hide"));
 				DubstepClubPreset.hideBanner(v);
 
-				v.setVisibility(View.GONE);
+				ViewCompat.setVisibility(View.GONE);
 
 				bannerVisible = false;
 			} else {
@@ -421,7 +421,7 @@ public class MainActivityDPM extends BaseActivity {
 		} else {
 			if (!bannerVisible){
 				AppLogger.instance.debug(TAG2, String.format("Banner is hidden, need to show"));
-				v.setVisibility(View.VISIBLE);
+				ViewCompat.setVisibility(View.VISIBLE);
 				DubstepClubPreset.showBanner(v);
 
 				bannerVisible = true;
@@ -445,9 +445,9 @@ public class MainActivityDPM extends BaseActivity {
 		// Views are bound after setContentView; binding earlier finds no views.
 		unbinder = ButterKnife.a(this);
 
-		v.a(mRoot, (v1, insets) -> {
+		ViewCompat.a(mRoot, (v1, insets) -> {
 
-			androidx.core.g.c cutout = insets.h();
+			androidx.core.view.DisplayCutoutCompat cutout = insets.h();
 			if (cutout != null) {
 				if (cutout.a() > 0) {
 					// With display cutout
@@ -489,15 +489,15 @@ public class MainActivityDPM extends BaseActivity {
 		});
 
 		disposables2.a(DrumPadMachineApplication.getInstance()
-				.getPresets().observePresets().a(io.reactivex.a.b.a_2.a())
-				.c((f<List<PresetInfoDTO>>) this::onPresetsLoaded));
+				.getPresets().observePresets().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.c((Consumer<List<PresetInfoDTO>>) this::onPresetsLoaded));
 
 		disposables2.a(DrumPadMachineApplication.getInstance().getPurchases().observeDownloadCount()
-				.a(io.reactivex.a.b.a_2.a()).c((f<Integer>) this::onDownloadCountChanged));
+				.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c((Consumer<Integer>) this::onDownloadCountChanged));
 
 		// Only banner-placement and test-group changes trigger a banner refresh.
 		disposables2.a(DrumPadMachineApplication.getInstance().getSettings().observeChanges()
-				.a((k<String>) MainActivityDPM::isBannerSettingEvent).c((f<String>) this::onSettingChanged));
+				.a((Predicate<String>) MainActivityDPM::isBannerSettingEvent).c((Consumer<String>) this::onSettingChanged));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -539,7 +539,7 @@ public class MainActivityDPM extends BaseActivity {
 
 	}
 
-	io.reactivex.b.a_2 disposables2 = new io.reactivex.b.a_2();
+	io.reactivex.disposables.CompositeDisposable disposables2 = new io.reactivex.disposables.CompositeDisposable();
 
 	private void onPresetsLoaded(List<PresetInfoDTO> presets) throws Exception{
 
@@ -596,7 +596,7 @@ public class MainActivityDPM extends BaseActivity {
 		super.onStart();
 
 		// register download broadcast
-		androidx.g.a.a_2.a(this)
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
 				.a(presetDownloadReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.load-preset"));
 
 	}
@@ -730,7 +730,7 @@ public class MainActivityDPM extends BaseActivity {
 	@Override
 	protected void onStop() {
 
-		androidx.g.a.a_2.a(this)
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
 				.a(presetDownloadReceiver);
 
 		super.onStop();

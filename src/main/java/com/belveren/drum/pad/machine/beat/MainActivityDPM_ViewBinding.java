@@ -18,14 +18,14 @@ public class MainActivityDPM_ViewBinding implements Unbinder {
   public MainActivityDPM_ViewBinding(MainActivityDPM target, View source) {
     this.target = target;
 
-    target.mNavigationView = butterknife.a.b_2.a(source, R.id.bottom_navigation, "field 'mNavigationView'", BottomNavigationView.class);
-    target.mSoundBarPic = butterknife.a.b_2.a(source, R.id.soundbar_pic, "field 'mSoundBarPic'", ImageView.class);
-    target.mSoundBarAuthor = butterknife.a.b_2.a(source, R.id.sounbar_author, "field 'mSoundBarAuthor'", TextView.class);
-    target.mSoundBarTitle = butterknife.a.b_2.a(source, R.id.sounbar_title, "field 'mSoundBarTitle'", TextView.class);
+    target.mNavigationView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.bottom_navigation, "field 'mNavigationView'", BottomNavigationView.class);
+    target.mSoundBarPic = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.soundbar_pic, "field 'mSoundBarPic'", ImageView.class);
+    target.mSoundBarAuthor = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.sounbar_author, "field 'mSoundBarAuthor'", TextView.class);
+    target.mSoundBarTitle = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.sounbar_title, "field 'mSoundBarTitle'", TextView.class);
     // mSoundBarAction and mRoot are declared as View, so no class argument is passed.
-    target.mSoundBarAction = butterknife.a.b_2.a(source, R.id.soundbar_action, "field 'mSoundBarAction'");
-    target.mBanner = butterknife.a.b_2.a(source, R.id.bottomPanel, "field 'mBanner'", FrameLayout.class);
-    target.mRoot = butterknife.a.b_2.a(source, R.id.root, "field 'mRoot'");
+    target.mSoundBarAction = butterknife.internal.Utils.findRequiredView(source, R.id.soundbar_action, "field 'mSoundBarAction'");
+    target.mBanner = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.bottomPanel, "field 'mBanner'", FrameLayout.class);
+    target.mRoot = butterknife.internal.Utils.findRequiredView(source, R.id.root, "field 'mRoot'");
   }
 
   /**

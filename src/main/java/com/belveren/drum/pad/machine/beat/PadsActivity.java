@@ -64,7 +64,7 @@ import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.p;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -141,7 +141,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 	private SequencerCellIcons padColors = new SequencerCellIcons();
 	View recordButtonView = null;
 	private View mainContent;
-  androidx.appcompat.app.a_2 syncDialog = null;
+  androidx.appcompat.app.AlertDialog syncDialog = null;
   private boolean autoDownload = true;
   private TooltipOverlay tooltip;
   private View tutorialButton;
@@ -707,8 +707,8 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
         showSyncDialog(activity);
         DrumPadMachineApplication application = DrumPadMachineApplication.getInstance();
 
-        @SuppressWarnings("unchecked") p<AbTestResult> result =
-            p.b(application.getPurchases()
+        @SuppressWarnings("unchecked") Observable<AbTestResult> result =
+            Observable.b(application.getPurchases()
                 .observePremiumState()
                 .a(status -> status != 0)
                 .e(1L),
@@ -812,7 +812,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
    * nothing.
    */
   private void dismissSyncDialog() {
-    androidx.appcompat.app.a_2 dialog = syncDialog;
+    androidx.appcompat.app.AlertDialog dialog = syncDialog;
     syncDialog = null;
     if (dialog != null) dialog.dismiss();
   }

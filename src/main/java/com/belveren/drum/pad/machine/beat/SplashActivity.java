@@ -13,8 +13,8 @@ import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
-import io.reactivex.c.f;
-import io.reactivex.c.k;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 import java.util.Locale;
 
@@ -27,7 +27,7 @@ public class SplashActivity extends ConsentActivity {
     private static final String TAG = SplashActivity.class.getSimpleName();
     private static final String LOG_TAG = PushHelper.getPushTag(SplashActivity.class);
 
-    private io.reactivex.b.b_2 consentDisposable;
+    private io.reactivex.disposables.Disposable consentDisposable;
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -47,8 +47,8 @@ public class SplashActivity extends ConsentActivity {
         // onConsentGranted with this intent.
         consentDisposable = ConsentManager.getInstance()
                 .acquireConsent(this, "com.lorrafen.consent.ACTION_FORCE_ACQUIRE".equals(action))
-                .a((k<Boolean>) b -> b)
-                .b((f<Boolean>) b -> onConsentGranted(intent, b))
+                .a((Predicate<Boolean>) b -> b)
+                .b((Consumer<Boolean>) b -> onConsentGranted(intent, b))
                 .n();
     }
 

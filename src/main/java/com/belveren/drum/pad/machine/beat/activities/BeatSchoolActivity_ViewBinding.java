@@ -23,15 +23,15 @@ public class BeatSchoolActivity_ViewBinding implements Unbinder {
   public BeatSchoolActivity_ViewBinding(BeatSchoolActivity target, View source) {
     this.target = target;
 
-    target.mLessonsCount = Utils.a(source, R.id.bs_lessons_count, "field 'mLessonsCount'", TextView.class);
-    target.mRewardsCount = Utils.a(source, R.id.bs_rewards_count, "field 'mRewardsCount'", TextView.class);
+    target.mLessonsCount = Utils.findRequiredViewAsType(source, R.id.bs_lessons_count, "field 'mLessonsCount'", TextView.class);
+    target.mRewardsCount = Utils.findRequiredViewAsType(source, R.id.bs_rewards_count, "field 'mRewardsCount'", TextView.class);
     // findRequiredView throws if the id is missing from the layout.
     target.mRoot = Utils.findRequiredView(source, R.id.root, "field 'mRoot'");
-    target.mList = Utils.a(source, R.id.list, "field 'mList'", RecyclerView.class);
-    target.mTitle = Utils.a(source, R.id.bs_lesson_tittle, "field 'mTitle'", TextView.class);
-    target.mLesson = Utils.a(source, R.id.bs_pack_name, "field 'mLesson'", TextView.class);
+    target.mList = Utils.findRequiredViewAsType(source, R.id.list, "field 'mList'", RecyclerView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.bs_lesson_tittle, "field 'mTitle'", TextView.class);
+    target.mLesson = Utils.findRequiredViewAsType(source, R.id.bs_pack_name, "field 'mLesson'", TextView.class);
     target.done = Utils.findRequiredView(source, R.id.bs_done, "field 'done'");
-    target.mBanner = Utils.a(source, R.id.bottomPanel, "field 'mBanner'", FrameLayout.class);
+    target.mBanner = Utils.findRequiredViewAsType(source, R.id.bottomPanel, "field 'mBanner'", FrameLayout.class);
     View view;
     view = Utils.findRequiredView(source, R.id.bs_back, "method 'backPressed'");
     backView = view;

@@ -15,7 +15,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -355,7 +355,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
          */
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
-        p<List<PresetInfoDTO>> presets = new p<>();
+        MutableLiveData<List<PresetInfoDTO>> presets = new MutableLiveData<>();
         /**
          * Upper bound on the result size; the one-argument constructor uses 10.
          */

@@ -26,10 +26,10 @@ public class BeatSchoolCongratsActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mList = Utils.a(source, R.id.list, "field 'mList'", RecyclerView.class);
-    target.mProgress = Utils.a(source, R.id.progress, "field 'mProgress'", ProgressBar.class);
-    target.mBtnNext = Utils.a(source, R.id.bs_btn_next, "field 'mBtnNext'", Button.class);
-    target.mLabel = Utils.a(source, R.id.congratsText, "field 'mLabel'", AppCompatTextView.class);
+    target.mList = Utils.findRequiredViewAsType(source, R.id.list, "field 'mList'", RecyclerView.class);
+    target.mProgress = Utils.findRequiredViewAsType(source, R.id.progress, "field 'mProgress'", ProgressBar.class);
+    target.mBtnNext = Utils.findRequiredViewAsType(source, R.id.bs_btn_next, "field 'mBtnNext'", Button.class);
+    target.mLabel = Utils.findRequiredViewAsType(source, R.id.congratsText, "field 'mLabel'", AppCompatTextView.class);
     target.mRoot = Utils.findRequiredView(source, R.id.root, "field 'mRoot'");
     target.mListLabel = Utils.findRequiredView(source, R.id.listLabel, "field 'mListLabel'");
     // findRequiredView throws if the layout lacks this id, so the library button must exist in

@@ -23,9 +23,9 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.g.ad;
-import androidx.core.g.c;
-import androidx.core.g.v;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.DisplayCutoutCompat;
+import androidx.core.view.ViewCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -56,9 +56,9 @@ import com.belveren.drum.pad.machine.beat.utils.AppUtils;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 
-import io.reactivex.c.f;
-import io.reactivex.c.k;
-import io.reactivex.p;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,29 +74,29 @@ import java.util.concurrent.TimeUnit;
  */
 public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOverlay.TooltipDismissListener {
 
-    @BindView
+    @BindView(R.id.main_content)
     View root;
-    @BindView
+    @BindView(R.id.scenes_container)
     ViewFlipper mFlipper;
-    @BindView
+    @BindView(R.id.bs_play_label)
     TextView mPLayLabel;
-    @BindView
+    @BindView(R.id.bs_pack_name)
     TextView mPackName;
-    @BindView
+    @BindView(R.id.bs_lesson_tittle)
     TextView mLessonTitle;
-    @BindView
+    @BindView(R.id.bs_preview)
     View mPreview;
-    @BindView
+    @BindView(R.id.bs_preview_icon)
     AppCompatImageView mPreviewIcon;
-    @BindView
+    @BindView(R.id.bs_preview_label)
     TextView mPreviewLabel;
-    @BindView
+    @BindView(R.id.btn_change_scene)
     View mChangeScene;
-    @BindView
+    @BindView(R.id.bs_start)
     View mLessonBtn;
-    @BindView
+    @BindView(R.id.progress)
     ProgressBar mProgress;
-    @BindView
+    @BindView(R.id.bottomPanel)
     FrameLayout mBanner;
     DrumpadLayout primaryPadLayout;
     DrumpadLayout secondaryPadLayout;
@@ -114,7 +114,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     private TooltipOverlay tooltip;
 
     private static final String logTag = BeatSchoolLessonActivity.class.getSimpleName();
-    private io.reactivex.b.a_2 subscriptions = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
 
     public BeatSchoolLessonActivity() {
         soundEngine = new SoundEngine();
@@ -188,7 +188,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     private static final int MODE_PLAY = 1;
     private int currentScene = 0;
 
-    private io.reactivex.b.a_2 progressDisposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable progressDisposables = new io.reactivex.disposables.CompositeDisposable();
 
     private static final String EXTRA_LESSON = "BeatSchoolLessonActivity.extra_lesson";
     private static final String EXTRA_PRESET_ID = "BeatSchoolLessonActivity.extra_preset_id";
@@ -425,15 +425,15 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         // From API 21 the insets callback decides how much system UI to hide. Older devices go
         // immersive right away.
         if (Build.VERSION.SDK_INT >= 21) {
-            v.a(root, (v, insets) -> onApplyWindowInsets(v, insets));
+            ViewCompat.a(root, (v, insets) -> onApplyWindowInsets(v, insets));
         } else {
             hideSystemUi();
         }
 
         // subscribe for banner settings changes
         subscriptions.a(DrumPadMachineApplication.getInstance().getSettings().observeChanges()
-                .a((k<String>) (String key) -> isBannerSettingKey(key))
-                .c((f<String>) (String key) -> onSettingsChanged(key))
+                .a((Predicate<String>) (String key) -> isBannerSettingKey(key))
+                .c((Consumer<String>) (String key) -> onSettingsChanged(key))
         );
 
     }
@@ -461,7 +461,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
      * Either clears the fullscreen flag and keeps only the navigation bar hidden, or falls back to
      * full immersive mode.
      */
-    private ad onApplyWindowInsets(View v, ad insets) {
+    private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         c cutout = insets.h();
 
         if (cutout != null && cutout.a() > 0) {
@@ -581,10 +581,10 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         final int periodTick = period * 1000 / 10; // us
 
         // start is a sequencer step, and multiplying by 10 turns it into a tick index.
-        progressDisposables.a(p.a(start * 10, totalCount, 0, periodTick, TimeUnit.MICROSECONDS, io.reactivex.i.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a((f<Long>) (Long tick) -> updatePlayhead(tick),
-                        (f<Throwable>) (Throwable error) -> logError(error),
+        progressDisposables.a(Observable.a(start * 10, totalCount, 0, periodTick, TimeUnit.MICROSECONDS, io.reactivex.schedulers.Schedulers.computation())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((Consumer<Long>) (Long tick) -> updatePlayhead(tick),
+                        (Consumer<Throwable>) (Throwable error) -> logError(error),
                         () -> onPlaybackFinished()));
     }
 
@@ -993,7 +993,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
                 AnalyticsTracker.EventParam.of("pad_first_tap", padFirstTapped ? "1" : "0")
         );
 
-        androidx.g.a.a_2.a(this).a(presetLoadedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).a(presetLoadedReceiver);
         soundEngine.release();
         soundEngine.removeListener(soundListener);
         unbinder.unbind();
@@ -1108,7 +1108,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
                 } else {
                     // The preset is not on the device yet, so playback starts from
                     // presetLoadedReceiver once the download broadcast reports success.
-                    androidx.g.a.a_2.a(this).a(presetLoadedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.load-preset"));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).a(presetLoadedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.load-preset"));
                     DownloadingPresetPopup.show(this, presetId, false);
                 }
 

@@ -29,11 +29,11 @@ public class BeatSchoolLessonActivity_ViewBinding implements Unbinder {
 
     View view;
     target.mLessonBtn = Utils.findRequiredView(source, R.id.bs_start, "field 'mLessonBtn'");
-    target.mFlipper = Utils.a(source, R.id.scenes_container, "field 'mFlipper'", ViewFlipper.class);
-    target.mProgress = Utils.a(source, R.id.progress, "field 'mProgress'", ProgressBar.class);
+    target.mFlipper = Utils.findRequiredViewAsType(source, R.id.scenes_container, "field 'mFlipper'", ViewFlipper.class);
+    target.mProgress = Utils.findRequiredViewAsType(source, R.id.progress, "field 'mProgress'", ProgressBar.class);
     target.mPreview = Utils.findRequiredView(source, R.id.bs_preview, "field 'mPreview'");
-    target.mPreviewLabel = Utils.a(source, R.id.bs_preview_label, "field 'mPreviewLabel'", TextView.class);
-    target.mPLayLabel = Utils.a(source, R.id.bs_play_label, "field 'mPLayLabel'", TextView.class);
+    target.mPreviewLabel = Utils.findRequiredViewAsType(source, R.id.bs_preview_label, "field 'mPreviewLabel'", TextView.class);
+    target.mPLayLabel = Utils.findRequiredViewAsType(source, R.id.bs_play_label, "field 'mPLayLabel'", TextView.class);
     // One view serves both as the mChangeScene field and as the switchScene click target. The
     // separate changeSceneView reference lets unbind detach the listener after the field is
     // cleared.
@@ -46,10 +46,10 @@ public class BeatSchoolLessonActivity_ViewBinding implements Unbinder {
         target.switchScene();
       }
     });
-    target.mPreviewIcon = Utils.a(source, R.id.bs_preview_icon, "field 'mPreviewIcon'", AppCompatImageView.class);
-    target.mLessonTitle = Utils.a(source, R.id.bs_lesson_tittle, "field 'mLessonTitle'", TextView.class);
-    target.mPackName = Utils.a(source, R.id.bs_pack_name, "field 'mPackName'", TextView.class);
-    target.mBanner = Utils.a(source, R.id.bottomPanel, "field 'mBanner'", FrameLayout.class);
+    target.mPreviewIcon = Utils.findRequiredViewAsType(source, R.id.bs_preview_icon, "field 'mPreviewIcon'", AppCompatImageView.class);
+    target.mLessonTitle = Utils.findRequiredViewAsType(source, R.id.bs_lesson_tittle, "field 'mLessonTitle'", TextView.class);
+    target.mPackName = Utils.findRequiredViewAsType(source, R.id.bs_pack_name, "field 'mPackName'", TextView.class);
+    target.mBanner = Utils.findRequiredViewAsType(source, R.id.bottomPanel, "field 'mBanner'", FrameLayout.class);
     target.root = Utils.findRequiredView(source, R.id.main_content, "field 'root'");
     // The done button is bound only for its click, so it has no field on the activity.
     view = Utils.findRequiredView(source, R.id.bs_done, "method 'done'");

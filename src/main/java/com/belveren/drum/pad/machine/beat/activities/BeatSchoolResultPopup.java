@@ -34,21 +34,21 @@ public class BeatSchoolResultPopup extends PresetPopupActivity {
 
     private Unbinder unbinder;
 
-    @BindView
+    @BindView(R.id.bs_last)
     TextView mLast;
-    @BindView
+    @BindView(R.id.bs_best)
     TextView mBest;
-    @BindView
+    @BindView(R.id.bs_star1)
     ImageView mStar1;
-    @BindView
+    @BindView(R.id.bs_star2)
     ImageView mStar2;
-    @BindView
+    @BindView(R.id.bs_star3)
     ImageView mStar3;
-    @BindView
+    @BindView(R.id.bs_btn_restart)
     Button mBtnRestart;
-    @BindView
+    @BindView(R.id.bs_btn_next)
     Button mBtnNext;
-    @BindView
+    @BindView(R.id.bs_tip)
     TextView mTip;
 
     private BeatSchoolStatsDTO stats;

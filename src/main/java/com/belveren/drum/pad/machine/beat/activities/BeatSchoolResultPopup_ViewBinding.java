@@ -20,14 +20,14 @@ public class BeatSchoolResultPopup_ViewBinding implements Unbinder {
   public BeatSchoolResultPopup_ViewBinding(BeatSchoolResultPopup target, View source) {
     this.target = target;
 
-    target.mLast = Utils.a(source, R.id.bs_last, "field 'mLast'", TextView.class);
-    target.mBest = Utils.a(source, R.id.bs_best, "field 'mBest'", TextView.class);
-    target.mStar1 = Utils.a(source, R.id.bs_star1, "field 'mStar1'", ImageView.class);
-    target.mStar2 = Utils.a(source, R.id.bs_star2, "field 'mStar2'", ImageView.class);
-    target.mStar3 = Utils.a(source, R.id.bs_star3, "field 'mStar3'", ImageView.class);
-    target.mBtnRestart = Utils.a(source, R.id.bs_btn_restart, "field 'mBtnRestart'", Button.class);
-    target.mBtnNext = Utils.a(source, R.id.bs_btn_next, "field 'mBtnNext'", Button.class);
-    target.mTip = Utils.a(source, R.id.bs_tip, "field 'mTip'", TextView.class);
+    target.mLast = Utils.findRequiredViewAsType(source, R.id.bs_last, "field 'mLast'", TextView.class);
+    target.mBest = Utils.findRequiredViewAsType(source, R.id.bs_best, "field 'mBest'", TextView.class);
+    target.mStar1 = Utils.findRequiredViewAsType(source, R.id.bs_star1, "field 'mStar1'", ImageView.class);
+    target.mStar2 = Utils.findRequiredViewAsType(source, R.id.bs_star2, "field 'mStar2'", ImageView.class);
+    target.mStar3 = Utils.findRequiredViewAsType(source, R.id.bs_star3, "field 'mStar3'", ImageView.class);
+    target.mBtnRestart = Utils.findRequiredViewAsType(source, R.id.bs_btn_restart, "field 'mBtnRestart'", Button.class);
+    target.mBtnNext = Utils.findRequiredViewAsType(source, R.id.bs_btn_next, "field 'mBtnNext'", Button.class);
+    target.mTip = Utils.findRequiredViewAsType(source, R.id.bs_tip, "field 'mTip'", TextView.class);
   }
 
   @Override

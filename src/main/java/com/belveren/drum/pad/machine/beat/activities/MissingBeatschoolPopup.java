@@ -24,9 +24,9 @@ import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 public class MissingBeatschoolPopup extends PresetPopupActivity {
     private static final String tag = MissingBeatschoolPopup.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.bs_btn_not_interested)
     Button notInterestedBtn;
-    @BindView
+    @BindView(R.id.bs_btn_do_want)
     Button interestedBtn;
 
     private Unbinder unbinder;

@@ -27,7 +27,7 @@ public class MissingBeatschoolPopup_ViewBinding implements Unbinder {
     // findRequiredView throws when the id is missing from the layout. The message names both the
     // field and the click method bound to it.
     view = Utils.findRequiredView(source, R.id.bs_btn_not_interested, "field 'notInterestedBtn' and method 'notInterested'");
-    target.notInterestedBtn = Utils.b(view, R.id.bs_btn_not_interested, "field 'notInterestedBtn'", Button.class);
+    target.notInterestedBtn = Utils.castView(view, R.id.bs_btn_not_interested, "field 'notInterestedBtn'", Button.class);
     notInterestedView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -36,7 +36,7 @@ public class MissingBeatschoolPopup_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.bs_btn_do_want, "field 'interestedBtn' and method 'doWant'");
-    target.interestedBtn = Utils.b(view, R.id.bs_btn_do_want, "field 'interestedBtn'", Button.class);
+    target.interestedBtn = Utils.castView(view, R.id.bs_btn_do_want, "field 'interestedBtn'", Button.class);
     doWantView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

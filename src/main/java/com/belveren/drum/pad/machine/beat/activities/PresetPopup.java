@@ -54,22 +54,22 @@ import io.reactivex.disposables.CompositeDisposable;
 public class PresetPopup extends FragmentActivity implements DownloadingDialogFragment.DownloadCallback {
     public static final String tag = PresetPopup.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.root)
     View mRoot;
 
-    @BindView
+    @BindView(R.id.content_frame)
     ViewGroup mContentFrame;
 
-    @BindView
+    @BindView(R.id.cover)
     ImageView mCover;
 
-    @BindView
+    @BindView(R.id.get_sound_btn)
     ClickLayout mGetSoundBtn;
 
-    @BindView
+    @BindView(R.id.waitProgress)
     View mProgress;
 
-    @BindView
+    @BindView(R.id.content)
     View mContent;
 
     Unbinder unbinder;

@@ -10,7 +10,7 @@ import com.belveren.drum.pad.machine.beat.storage.dto.BannerInfoListDTO;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.p;
+import io.reactivex.Observable;
 
 import javax.inject.Inject;
 
@@ -41,15 +41,15 @@ public class BannerLoader implements BannerSource {
     }
 
     @Override
-    public p<BannerInfoListDTO> loadBanners() {
-        p<BannerInfoListDTO> bannerApiCache =
+    public Observable<BannerInfoListDTO> loadBanners() {
+        Observable<BannerInfoListDTO> bannerApiCache =
                 presetInfoRepo.a().d();
-        p<BannerInfoListDTO> lessonCache = lessonRepo.b();
-        p<BannerInfoListDTO> bannerApiServer = bannerApi.b();
-        p<BannerInfoListDTO> packCache = packRepo.b();
+        Observable<BannerInfoListDTO> lessonCache = lessonRepo.b();
+        Observable<BannerInfoListDTO> bannerApiServer = bannerApi.b();
+        Observable<BannerInfoListDTO> packCache = packRepo.b();
 
         if (loadDisposable == null || loadDisposable.isDisposed()) {
-            loadDisposable = p.a(bannerApiCache, packCache, lessonCache, bannerApiServer)
+            loadDisposable = Observable.a(bannerApiCache, packCache, lessonCache, bannerApiServer)
                     .g()
                     .a(BannerLoader::onBannersLoaded, this::logError);
         }

@@ -26,7 +26,7 @@ public class DPMFirebaseMessagingService extends FirebaseMessagingService {
                 cachedToken = token1;
 
                 Intent pushNotification = new Intent("tokenReceiver");
-                androidx.g.a.a_2 localBroadcastManager = androidx.g.a.a_2.a(this);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
                 pushNotification.putExtra("token", token1);
                 localBroadcastManager.a(pushNotification);
             }

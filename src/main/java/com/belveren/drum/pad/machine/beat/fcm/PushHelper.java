@@ -11,9 +11,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.h;
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.SplashActivity;
@@ -133,7 +133,7 @@ public class PushHelper {
             DebugLog.debug(TAG, String.format("Try load preview for preset with id=%s from %s",
                 reservedPreset.getId(), reservedPreset.getIcon()));
 
-            h requestOptions = new h().a(j.e).c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            RequestOptions requestOptions = new RequestOptions().a(j.e).c(Integer.MIN_VALUE, Integer.MIN_VALUE);
             Bitmap bitmap = c_2
                 .b(context)
                 .f()
@@ -224,11 +224,11 @@ public class PushHelper {
             notificationManager.createNotificationChannel(channel);
         }
 
-        androidx.core.app.j.c bigTextStyle = new androidx.core.app.j.c();
+        androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
         bigTextStyle.a(title);
         bigTextStyle.b(body);
 
-        androidx.core.app.j.e builder = new androidx.core.app.j.e(context, channelId);
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
         builder.a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.push_icon : R.mipmap.ic_launcher)
             .a(bitmap)
             .a((CharSequence) title)

@@ -23,7 +23,7 @@ import com.belveren.drum.pad.machine.beat.preset.PresetsDataSource;
 import com.belveren.drum.pad.machine.beat.ui.PadButton;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 
-import io.reactivex.p;
+import io.reactivex.Observable;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -98,7 +98,7 @@ public class SoundEngine {
     private ExecutorService loaderExecutor = Executors.newSingleThreadExecutor();
 
     private final List<SoundEngineListener> listeners = Collections.synchronizedList(new ArrayList<SoundEngineListener>());
-    io.reactivex.j.a_2<Byte> playbackSubject = io.reactivex.j.a_2.p();
+    io.reactivex.subjects.BehaviorSubject<Byte> playbackSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     public SoundEngine() {
     }
@@ -689,7 +689,7 @@ public class SoundEngine {
 
     public int startRecording(Activity activity) {
         // without permission to write to external storage nothing can be recorded
-        if (androidx.core.content.a_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             return REQUEST_PERMISSION;
         }
 
@@ -1397,7 +1397,7 @@ public class SoundEngine {
         this.playbackSubject.a_(value);
     }
 
-    public io.reactivex.p<Byte> getPlaybackObservable() {
+    public io.reactivex.Observable<Byte> getPlaybackObservable() {
         return this.playbackSubject;
     }
 

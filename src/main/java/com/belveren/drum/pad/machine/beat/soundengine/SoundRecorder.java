@@ -567,7 +567,7 @@ class SoundRecorder {
         private boolean fromResource;
 
         private long startSample;
-        private ArrayList<androidx.b.g<String, Object>> envelope = new ArrayList<androidx.b.g<String, Object>>();
+        private ArrayList<androidx.collection.SimpleArrayMap<String, Object>> envelope = new ArrayList<androidx.collection.SimpleArrayMap<String, Object>>();
         private float volume;
         private int pad;
         private boolean looping;
@@ -595,11 +595,11 @@ class SoundRecorder {
             this.looping = looping;
         }
 
-        void addPoint(androidx.b.g<String, Object> point) {
+        void addPoint(androidx.collection.SimpleArrayMap<String, Object> point) {
             envelope.add(point);
         }
 
-        ArrayList<androidx.b.g<String, Object>> getEnvelope() {
+        ArrayList<androidx.collection.SimpleArrayMap<String, Object>> getEnvelope() {
             return envelope;
         }
 
@@ -703,7 +703,7 @@ class SoundRecorder {
             }
             // we dont need check that sample lies in event time range
             if (event.getPad() == pad) {
-                androidx.b.g<String, Object> point = new androidx.b.g<String, Object>(2);
+                androidx.collection.SimpleArrayMap<String, Object> point = new androidx.collection.SimpleArrayMap<String, Object>(2);
                 point.put("time", startOffset);
                 point.put("vol", volume);
                 event.addPoint(point);
@@ -776,9 +776,9 @@ class SoundRecorder {
         }
 
         // apply the volume envelope
-        ArrayList<androidx.b.g<String, Object>> envelope = event.getEnvelope();
+        ArrayList<androidx.collection.SimpleArrayMap<String, Object>> envelope = event.getEnvelope();
         for (int i = 0; i < envelope.size(); i++) {
-            androidx.b.g<String, Object> point = envelope.get(i);
+            androidx.collection.SimpleArrayMap<String, Object> point = envelope.get(i);
             // Point times are made relative to the event start and to the part already played.
             // Positions before this chunk are clamped to 0.
             long pointTime = (Long) point.get("time") - event.getStartSample();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.utils.AppUtils;
@@ -69,7 +69,7 @@ public class BpmPicker extends FrameLayout {
         layoutManager.setAlphaEnabled(true);
         layoutManager.setMinAlpha(1f);
         layoutManager.setFalloffFraction(1f);
-        k snapHelper = new k();
+        LinearSnapHelper snapHelper = new LinearSnapHelper();
         snapHelper.a(recyclerView);
         layoutManager.setSelectionListener(this::onItemScrolled);
 

@@ -76,7 +76,7 @@ public class DrumpadLayout extends LinearLayout {
         }
     }
 
-    private androidx.b.h<PointerTouch> activePointers = new androidx.b.h<>(10);
+    private androidx.collection.SparseArrayCompat<PointerTouch> activePointers = new androidx.collection.SparseArrayCompat<>(10);
     private PadActionListener padActionListener;
     private ArrayList<PadButton> padButtons;
     private boolean demoMode = false;

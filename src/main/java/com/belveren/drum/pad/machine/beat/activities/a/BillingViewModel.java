@@ -2,7 +2,7 @@ package com.belveren.drum.pad.machine.beat.activities.a;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.o;
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
@@ -12,8 +12,8 @@ import java.util.List;
 
 public class BillingViewModel extends ViewModel {
 
-	private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
-	private p<List<o>> products;
+	private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+	private MutableLiveData<List<o>> products;
 
 	BillingViewModel() {
 		disposables.a(DrumPadMachineApplication.getInstance()
@@ -27,7 +27,7 @@ public class BillingViewModel extends ViewModel {
 	 */
 	public synchronized LiveData<List<o>> getProducts() {
 		if (products == null) {
-			products = new p<>();
+			products = new MutableLiveData<>();
 			queryProducts();
 		}
 		return products;
@@ -45,7 +45,7 @@ public class BillingViewModel extends ViewModel {
 	 */
 	private synchronized void  postProducts(List<o> products) {
 		if (this.products == null) {
-			this.products = new p<>();
+			this.products = new MutableLiveData<>();
 		}
 
 		// Copied so later changes to the emitted list don't reach observers.
@@ -58,7 +58,7 @@ public class BillingViewModel extends ViewModel {
 	 */
 	public synchronized void refreshProducts() {
 		if (products == null) {
-			products = new p<>();
+			products = new MutableLiveData<>();
 		}
 		queryProducts();
 	}

@@ -2,7 +2,7 @@ package com.belveren.drum.pad.machine.beat.activities.a;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.storage.dto.CategoryInfoDTO;
@@ -11,8 +11,8 @@ import java.util.List;
 
 public class CategoriesViewModel extends ViewModel {
 
-	private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
-	private p<List<CategoryInfoDTO>> categories = new p<>();
+	private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+	private MutableLiveData<List<CategoryInfoDTO>> categories = new MutableLiveData<>();
 
 	/**
 	 * The subscription stays in disposables until clear() is called.

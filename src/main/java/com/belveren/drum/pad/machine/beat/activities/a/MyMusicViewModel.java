@@ -2,7 +2,7 @@ package com.belveren.drum.pad.machine.beat.activities.a;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.loader.MyMusicLoader;
@@ -18,7 +18,7 @@ public class MyMusicViewModel extends ViewModel {
 	public static final String TAG = MyMusicViewModel.class.getSimpleName();
 
 	MyMusicLoader repository;
-	p<List<MyMusicDTO>> musicList = new p<>();
+	MutableLiveData<List<MyMusicDTO>> musicList = new MutableLiveData<>();
 
 	public MyMusicViewModel() {
 		repository = new MyMusicLoader();
@@ -32,7 +32,7 @@ public class MyMusicViewModel extends ViewModel {
 		final PresetsDataSource presets = DrumPadMachineApplication.getInstance().getPresets();
 		// Errors go only to RxErrorLogger; musicList then keeps whatever it last held.
 		repository.load()
-				  .b(io.reactivex.i.a_2.b())
+				  .b(io.reactivex.schedulers.Schedulers.io())
 				  .a(list -> syncMusicItems(presets, list), RxErrorLogger::logError);
 	}
 

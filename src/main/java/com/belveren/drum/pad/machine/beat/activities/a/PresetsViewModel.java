@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
@@ -14,8 +14,8 @@ import java.util.List;
 
 public class PresetsViewModel extends ViewModel {
 
-	private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
-	p<List<PresetInfoDTO>> presets = new p<>();
+	private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+	MutableLiveData<List<PresetInfoDTO>> presets = new MutableLiveData<>();
 
 	/**
 	 * The subscription stays in disposables until clear() is called.

@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belveren.drum.pad.machine.beat.AppUtils;
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
@@ -23,7 +23,7 @@ import java.util.List;
 public class RecordsViewModel extends ViewModel {
 
 	public static final String TAG = MyMusicViewModel.class.getSimpleName();
-	p<List<RecordInfoDTO>> records = new p<>();
+	MutableLiveData<List<RecordInfoDTO>> records = new MutableLiveData<>();
 
 	public RecordsViewModel() {
 	}

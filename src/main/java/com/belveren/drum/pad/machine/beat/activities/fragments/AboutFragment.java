@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
-import androidx.core.g.v;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -102,7 +102,7 @@ public class AboutFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        v.b(getView(), 100.0f);
+        ViewCompat.b(getView(), 100.0f);
     }
 
     @Override

@@ -47,34 +47,34 @@ import java.util.Locale;
 public class DownloadingDialogFragment extends DialogFragment {
     private static final String TAG = DownloadingDialogFragment.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.progressBar)
     ProgressBar downloadProgressBar;
 
-    @BindView
+    @BindView(R.id.percentLabel)
     TextView percent;
 
-    @BindView
+    @BindView(R.id.content)
     ViewGroup mContent;
 
-    @BindView
+    @BindView(R.id.cover)
     ImageView mCover;
 
-    @BindView
+    @BindView(R.id.progress_section)
     View progressSection;
 
-    @BindView
+    @BindView(R.id.retry_section)
     View retrySection;
 
-    @BindView
+    @BindView(R.id.retry)
     View retryBtn;
 
-    @BindView
+    @BindView(R.id.retryLabel)
     View retryText;
 
-    @BindView
+    @BindView(R.id.retryProgress)
     View retryProgress;
 
-    @BindView
+    @BindView(R.id.failedReason)
     TextView errorLabel;
 
     private Unbinder unbinder;

@@ -25,17 +25,17 @@ public class DownloadingDialogFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.downloadProgressBar = Utils.a(source, R.id.progressBar, "field 'downloadProgressBar'", ProgressBar.class);
-    target.percent = Utils.a(source, R.id.percentLabel, "field 'percent'", TextView.class);
-    target.mContent = Utils.a(source, R.id.content, "field 'mContent'", ViewGroup.class);
-    target.mCover = Utils.a(source, R.id.cover, "field 'mCover'", ImageView.class);
-    target.progressSection = Utils.a(source, R.id.progress_section, "field 'progressSection'");
-    target.retrySection = Utils.a(source, R.id.retry_section, "field 'retrySection'");
-    target.retryBtn = Utils.a(source, R.id.retry, "field 'retryBtn'");
-    target.retryText = Utils.a(source, R.id.retryLabel, "field 'retryText'");
-    target.retryProgress = Utils.a(source, R.id.retryProgress, "field 'retryProgress'");
-    target.errorLabel = Utils.a(source, R.id.failedReason, "field 'errorLabel'", TextView.class);
-    view = Utils.a(source, R.id.cancel, "method 'cancel'");
+    target.downloadProgressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'downloadProgressBar'", ProgressBar.class);
+    target.percent = Utils.findRequiredViewAsType(source, R.id.percentLabel, "field 'percent'", TextView.class);
+    target.mContent = Utils.findRequiredViewAsType(source, R.id.content, "field 'mContent'", ViewGroup.class);
+    target.mCover = Utils.findRequiredViewAsType(source, R.id.cover, "field 'mCover'", ImageView.class);
+    target.progressSection = Utils.findRequiredView(source, R.id.progress_section, "field 'progressSection'");
+    target.retrySection = Utils.findRequiredView(source, R.id.retry_section, "field 'retrySection'");
+    target.retryBtn = Utils.findRequiredView(source, R.id.retry, "field 'retryBtn'");
+    target.retryText = Utils.findRequiredView(source, R.id.retryLabel, "field 'retryText'");
+    target.retryProgress = Utils.findRequiredView(source, R.id.retryProgress, "field 'retryProgress'");
+    target.errorLabel = Utils.findRequiredViewAsType(source, R.id.failedReason, "field 'errorLabel'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.cancel, "method 'cancel'");
     cancelView = view;
     // ButterKnife's debouncing listener drops further clicks until the first has been handled, so
     // a double tap fires cancel once.

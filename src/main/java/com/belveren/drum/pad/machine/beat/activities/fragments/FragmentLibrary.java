@@ -16,9 +16,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.g.v;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.x;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -96,7 +96,7 @@ public class FragmentLibrary extends Fragment {
         }
     };
 
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     PreviewRunnable previewRunnable = new PreviewRunnable();
 
     public static FragmentLibrary newInstance() {
@@ -115,30 +115,30 @@ public class FragmentLibrary extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         final FragmentLibrary fragment = this;
-        libraryViewModel = x.a(this, new CategoriesViewModelFactory()).a(CategoriesViewModel.class);
+        libraryViewModel = ViewModelProviders.a(this, new CategoriesViewModelFactory()).a(CategoriesViewModel.class);
         libraryViewModel.getCategories().a(this, fragment::bindCategories);
 
         // Paired with the calls in onDestroyView that pass the same two receivers.
-        androidx.g.a.a_2.a(DrumPadMachineApplication.getInstance()).a(this.bannerChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.info_cahnged"));
-        androidx.g.a.a_2.a(DrumPadMachineApplication.getInstance()).a(this.presetsChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.presets_config_changed"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).a(this.bannerChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.info_cahnged"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).a(this.presetsChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.presets_config_changed"));
 
         DebugLog.debug(TAG, "Request banner config");
         disposables.a(DrumPadMachineApplication.getInstance().getBanners().load()
-                .b(io.reactivex.i.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(fragment::onBannerConfigLoaded));
 
         disposables.a(DrumPadMachineApplication.getInstance().getPurchases().observeCount()
-                .b(io.reactivex.i.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(fragment::onPremiumStateChanged));
 
         disposables.a(DrumPadMachineApplication.getInstance().getSettings().subscriptionGroupChanges()
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(fragment::onSubscriptionGroupChanged));
 
         disposables.a(DrumPadMachineApplication.getInstance().getPresets().observeAll()
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(fragment::onPresetsUpdated));
 
         // Called after the subscriptions above are attached, so changes it triggers can reach
@@ -253,8 +253,8 @@ public class FragmentLibrary extends Fragment {
 
     @Override
     public void onDestroyView() {
-        androidx.g.a.a_2.a(DrumPadMachineApplication.getInstance()).a(this.bannerChangedReceiver);
-        androidx.g.a.a_2.a(DrumPadMachineApplication.getInstance()).a(this.presetsChangedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).a(this.bannerChangedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).a(this.presetsChangedReceiver);
         super.onDestroyView();
         // The list adapter is read after the parent call, and the player is unregistered before it
         // is stopped.
@@ -278,7 +278,7 @@ public class FragmentLibrary extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        v.b(this.getView(), 0.0F);
+        ViewCompat.b(this.getView(), 0.0F);
     }
 
     public void refreshPresetAdapters() {
@@ -342,7 +342,7 @@ public class FragmentLibrary extends Fragment {
         if (banners.size() != 0) {
             DebugLog.debug(TAG, String.format(Locale.US, "Init scroller with %d banners", banners.size()));
             TopBannerViewPager bannerViewPager = rootView.findViewById(R.id.banner_view_pager);
-            androidx.viewpager.widget.a_2 bannersAdapter = bannerViewPager.getAdapter();
+            androidx.viewpager.widget.PagerAdapter bannersAdapter = bannerViewPager.getAdapter();
             bannerContainer.setVisibility(View.VISIBLE);
 
             // The pager is rebuilt only when the banner count or the type at any index differs.
@@ -573,7 +573,7 @@ public class FragmentLibrary extends Fragment {
         }
 
         private void openCategory(CategoryInfoDTO item, View itemView) {
-            androidx.fragment.app.c activity = FragmentLibrary.this.getActivity();
+            androidx.fragment.app.FragmentActivity activity = FragmentLibrary.this.getActivity();
             // Navigation happens only inside MainActivityDPM. With any other host the tap does
             // nothing.
             if (activity instanceof MainActivityDPM) {

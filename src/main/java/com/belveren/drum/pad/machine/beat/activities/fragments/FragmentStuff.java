@@ -17,7 +17,7 @@ import com.belveren.drum.pad.machine.beat.R;
  */
 public class FragmentStuff extends Fragment {
 
-    @BindView
+    @BindView(R.id.stuff_label)
     TextView mLabel;
 
     public static FragmentStuff newInstance(String string) {

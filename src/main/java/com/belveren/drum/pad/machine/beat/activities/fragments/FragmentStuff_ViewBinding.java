@@ -17,7 +17,7 @@ public class FragmentStuff_ViewBinding implements Unbinder {
   public FragmentStuff_ViewBinding(FragmentStuff target, View source) {
     this.target = target;
 
-    target.mLabel = Utils.a(source, R.id.stuff_label, "field 'mLabel'", TextView.class);
+    target.mLabel = Utils.findRequiredViewAsType(source, R.id.stuff_label, "field 'mLabel'", TextView.class);
   }
 
   @Override

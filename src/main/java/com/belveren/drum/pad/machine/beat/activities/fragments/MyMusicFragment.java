@@ -18,10 +18,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.g.m;
-import androidx.core.g.v;
+import androidx.core.view.NestedScrollingChildHelper;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.x;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -142,7 +142,7 @@ public class MyMusicFragment extends Fragment {
             recordsListView.a(recordsGridSpacingItemDecoration);
             recordsListView.setLayoutManager(recordsLayoutManager);
             recordsListView.setHasFixedSize(true);
-            recordsViewModel = x.a(this, new RecordsViewModelFactory()).a(RecordsViewModel.class);
+            recordsViewModel = ViewModelProviders.a(this, new RecordsViewModelFactory()).a(RecordsViewModel.class);
             recordsViewModel
                     .getRecords()
                     .a(this, records -> {
@@ -153,7 +153,7 @@ public class MyMusicFragment extends Fragment {
             // If write permission is missing, the code either shows the rationale dialog or asks
             // directly. Both paths use request code 10987, which onRequestPermissionsResult
             // matches to reload the records once the permission is granted.
-            int permissionState = androidx.core.app.a_2.b(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
+            int permissionState = androidx.core.app.ActivityCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
             if (permissionState != 0) {
                 if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
                     AlertDialog.Builder builder;
@@ -181,7 +181,7 @@ public class MyMusicFragment extends Fragment {
         listView.setLayoutManager(layoutManager);
         listView.setHasFixedSize(true);
 
-        presetsViewModel = x.a(this, new MyMusicViewModelFactory()).a(MyMusicViewModel.class);
+        presetsViewModel = ViewModelProviders.a(this, new MyMusicViewModelFactory()).a(MyMusicViewModel.class);
         presetsViewModel
                 .getMyMusic()
                 .a(this, presets -> {
@@ -189,14 +189,14 @@ public class MyMusicFragment extends Fragment {
                 });
         presetsViewModel.loadMyMusic();
 
-        new m(myRecordsSection).a(true);
+        new NestedScrollingChildHelper(myRecordsSection).a(true);
         myRecordsSection.setOnClickListener(this::openMainMenu);
         return rootView;
     }
 
     private void onAddRecordsClick(View v) {
         // getActivity() is null while the fragment is detached, so the click is ignored then.
-        androidx.fragment.app.c activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pre_selected", "mymusic");
             DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pads", "mymusic");
@@ -208,7 +208,7 @@ public class MyMusicFragment extends Fragment {
      * Same steps as onAddRecordsClick, for the add button shown with the empty preset list.
      */
     private void onAddRecords2Click(View v) {
-        androidx.fragment.app.c activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pre_selected", "mymusic");
             DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pads", "mymusic");
@@ -319,7 +319,7 @@ public class MyMusicFragment extends Fragment {
      * the tap.
      */
     private void openMainMenu(View v) {
-        androidx.fragment.app.c activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity instanceof MainActivityDPM) {
             MainActivityDPM mainActivityDPM = (MainActivityDPM)activity;
             mainActivityDPM.openRecords();
@@ -362,7 +362,7 @@ public class MyMusicFragment extends Fragment {
                 AnalyticsTracker.EventParam.of("placement", "mymusic")
         );
 
-        androidx.fragment.app.c activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity instanceof MainActivityDPM) {
             ((MainActivityDPM)activity).onPresetSelected(1);
         }
@@ -508,7 +508,7 @@ public class MyMusicFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        v.b(getView(), 0.0F);
+        ViewCompat.b(getView(), 0.0F);
     }
 
     @Override
@@ -635,7 +635,7 @@ public class MyMusicFragment extends Fragment {
             ContextWrapper contextWrapper = new ContextWrapper(MyMusicFragment.this.getContext());
             contextWrapper.setTheme(R.style.popupMenuStyle);
 
-            androidx.appcompat.widget.v popupMenu = new androidx.appcompat.widget.v(contextWrapper, menuButton);
+            androidx.appcompat.widget.PopupMenu popupMenu = new androidx.appcompat.widget.PopupMenu(contextWrapper, menuButton);
             String menuItem
                     = MyMusicFragment.this.getString(
                             R.string.remove_pack,
@@ -646,7 +646,7 @@ public class MyMusicFragment extends Fragment {
             // The preset id is stored as the menu item's order. onContextItemSelected reads it
             // back with getOrder() to find the preset, so both sides must keep this pairing.
             popupMenu.a().add(0, R.id.menu_remove, presetId, menuItem);
-            popupMenu.a(new androidx.appcompat.widget.v.b_2() {
+            popupMenu.a(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
                 @Override public boolean onMenuItemClick(MenuItem item) {
                     return MyMusicFragment.this.onContextItemSelected(item);
                 }

@@ -28,7 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.FileProvider;
-import androidx.core.g.v;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -116,7 +116,7 @@ public class RecordsFragment extends Fragment {
 
         // Records are loaded before this check. If access is granted later,
         // onRequestPermissionsResult loads them again.
-        if (androidx.core.app.a_2.b(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogUtils.createPopupDialogBuilder(getContext())
                         .a(R.string.attention)
@@ -802,7 +802,7 @@ public class RecordsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        v.b(getView(), 100.0f);
+        ViewCompat.b(getView(), 100.0f);
     }
 
     @Override
