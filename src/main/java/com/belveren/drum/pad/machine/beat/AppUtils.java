@@ -205,14 +205,14 @@ public abstract class AppUtils {
     static AlertDialog showWaitDialog(final Activity activity, String message, boolean cancelable, final CancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final ViewGroup layout = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.dialog_wait_status, null);
-        builder.b(layout);
+        builder.setView(layout);
         if (message != null) {
             TextView textView = (TextView)layout.findViewById(R.id.header);
             textView.setText(message);
         }
-        builder.a(cancelable);
+        builder.setCancelable(cancelable);
         final View cancel = layout.findViewById(R.id.cancel);
-        final AlertDialog progressDialog = builder.b();
+        final AlertDialog progressDialog = builder.create();
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         // A dialog that cannot be cancelled has its cancel view removed rather than hidden.
         if (cancelable) {
@@ -362,7 +362,7 @@ public abstract class AppUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Resources res = DrumPadMachineApplication.getInstance().getResources();
             int density = res.getDisplayMetrics().densityDpi;
-            return ResourcesCompat.a(res, id, density, DrumPadMachineApplication.getInstance().getTheme());
+            return ResourcesCompat.getDrawableForDensity(res, id, density, DrumPadMachineApplication.getInstance().getTheme());
         } else {
             return androidx.appcompat.content.res.AppCompatResources.getDrawable(DrumPadMachineApplication.getInstance(), id);
         }

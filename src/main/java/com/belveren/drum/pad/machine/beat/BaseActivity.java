@@ -29,6 +29,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.m();
+        disposables.dispose();
     }
 }

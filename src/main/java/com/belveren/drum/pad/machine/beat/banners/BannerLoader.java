@@ -43,18 +43,18 @@ public class BannerLoader implements BannerSource {
     @Override
     public Observable<BannerInfoListDTO> loadBanners() {
         Observable<BannerInfoListDTO> bannerApiCache =
-                presetInfoRepo.a().d();
-        Observable<BannerInfoListDTO> lessonCache = lessonRepo.b();
-        Observable<BannerInfoListDTO> bannerApiServer = bannerApi.b();
-        Observable<BannerInfoListDTO> packCache = packRepo.b();
+                presetInfoRepo.asMaybe().toObservable();
+        Observable<BannerInfoListDTO> lessonCache = lessonRepo.asSingle();
+        Observable<BannerInfoListDTO> bannerApiServer = bannerApi.asSingle();
+        Observable<BannerInfoListDTO> packCache = packRepo.asSingle();
 
         if (loadDisposable == null || loadDisposable.isDisposed()) {
-            loadDisposable = Observable.a(bannerApiCache, packCache, lessonCache, bannerApiServer)
-                    .g()
-                    .a(BannerLoader::onBannersLoaded, this::logError);
+            loadDisposable = Observable.concat(bannerApiCache, packCache, lessonCache, bannerApiServer)
+                    .firstElement()
+                    .subscribe(BannerLoader::onBannersLoaded, this::logError);
         }
 
-        return presetInfoRepo.b();
+        return presetInfoRepo.asSingle();
     }
 
     /**

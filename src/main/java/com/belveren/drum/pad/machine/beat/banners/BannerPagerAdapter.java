@@ -124,8 +124,8 @@ public class BannerPagerAdapter extends PagerAdapter {
             context.getResources().getXml(imageRes);
             bgImage.setImageResource(imageRes);
         } catch (Exception e) {
-            RequestOptions options = new RequestOptions().f().k().diskCacheStrategy(DiskCacheStrategy.b)
-                    .b(true);
+            RequestOptions options = new RequestOptions().fitCenter().dontAnimate().diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true);
             Glide.with(context).load(imageRes).apply(options).into(bgImage);
         }
     }

@@ -15,7 +15,7 @@ public class DPMFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        String token1 = FirebaseInstanceId.a().d();
+        String token1 = FirebaseInstanceId.getInstance().getToken();
         Log.d(TAG, String.format("FCM token refreshed: %s", token1));
         if (TextUtils.isEmpty(cachedToken)) {
             cachedToken = "";
@@ -28,7 +28,7 @@ public class DPMFirebaseMessagingService extends FirebaseMessagingService {
                 Intent pushNotification = new Intent("tokenReceiver");
                 androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
                 pushNotification.putExtra("token", token1);
-                localBroadcastManager.a(pushNotification);
+                localBroadcastManager.sendBroadcast(pushNotification);
             }
         }
 

@@ -133,13 +133,13 @@ public class PushHelper {
             DebugLog.debug(TAG, String.format("Try load preview for preset with id=%s from %s",
                 reservedPreset.getId(), reservedPreset.getIcon()));
 
-            RequestOptions requestOptions = new RequestOptions().a(j.e).c(Integer.MIN_VALUE, Integer.MIN_VALUE);
-            Bitmap bitmap = c_2
-                .b(context)
-                .f()
-                .a(Uri.parse(reservedPreset.getIcon()))
-                .a(requestOptions)
-                .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
+            RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).override(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            Bitmap bitmap = Glide
+                .with(context)
+                .asBitmap()
+                .load(Uri.parse(reservedPreset.getIcon()))
+                .apply(requestOptions)
+                .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                 .get(30L, TimeUnit.SECONDS);
 
 
@@ -225,24 +225,24 @@ public class PushHelper {
         }
 
         androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
-        bigTextStyle.a(title);
-        bigTextStyle.b(body);
+        bigTextStyle.setBigContentTitle(title);
+        bigTextStyle.bigText(body);
 
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
-        builder.a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.push_icon : R.mipmap.ic_launcher)
-            .a(bitmap)
-            .a((CharSequence) title)
-            .b(body)
-            .a(bigTextStyle)
-            .a(Color.BLUE, 1000, 3000)
-            .a(true);
+        builder.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.push_icon : R.mipmap.ic_launcher)
+            .setLargeIcon(bitmap)
+            .setContentTitle((CharSequence) title)
+            .setContentText(body)
+            .setStyle(bigTextStyle)
+            .setLights(Color.BLUE, 1000, 3000)
+            .setAutoCancel(true);
 
         if (intent != null) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
-        notificationManager.notify(notifyId, builder.b());
+        notificationManager.notify(notifyId, builder.build());
     }
 
     private static String getLocalizedString(int resKey, Object... args) {

@@ -1394,7 +1394,7 @@ public class SoundEngine {
     }
 
     void emitByte(byte value) {
-        this.playbackSubject.a_(value);
+        this.playbackSubject.onNext(value);
     }
 
     public io.reactivex.Observable<Byte> getPlaybackObservable() {

@@ -187,8 +187,8 @@ class SoundRecorder {
 
     private void showSaveDialog() {
         AlertDialog.Builder saveDialogBuilder = DialogUtils.createPopupDialogBuilder(activity);
-        saveDialogBuilder.b(R.string.enter_record_name);
-        View promptView = LayoutInflater.from(saveDialogBuilder.a()).inflate(R.layout.dialog_edit, null);
+        saveDialogBuilder.setMessage(R.string.enter_record_name);
+        View promptView = LayoutInflater.from(saveDialogBuilder.getContext()).inflate(R.layout.dialog_edit, null);
         final EditText editText = (EditText) promptView.findViewById(R.id.edit);
         editText.setFilters(new InputFilter[]{new FileNameFilter()});
         String recordName = defaultRecordName();
@@ -199,12 +199,12 @@ class SoundRecorder {
             } catch (Exception e) {
             }
         }
-        saveDialogBuilder.b(promptView);
-        saveDialogBuilder.a(R.string.save,
+        saveDialogBuilder.setView(promptView);
+        saveDialogBuilder.setPositiveButton(R.string.save,
                 (dialog, id) -> SoundRecorder.this.onSaveClicked(editText, saveDialogBuilder, dialog, id));
-        saveDialogBuilder.b(R.string.cancel,
+        saveDialogBuilder.setNegativeButton(R.string.cancel,
                 (dialog, id) -> SoundRecorder.cancelDialog(dialog, id));
-        AlertDialog alertDialog = saveDialogBuilder.b();
+        AlertDialog alertDialog = saveDialogBuilder.create();
         alertDialog.setOnCancelListener(dialog -> discardOnCancel(alertDialog, dialog));
         try {
             alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -224,18 +224,18 @@ class SoundRecorder {
             saveRecordAs(recordFileName);
         } else {
             AlertDialog.Builder adb2 = new AlertDialog.Builder(activity);
-            adb2.a(R.string.overwrite)
-                    .b(R.string.file_already_exists)
-                    .a(R.string.yes,
+            adb2.setTitle(R.string.overwrite)
+                    .setMessage(R.string.file_already_exists)
+                    .setPositiveButton(R.string.yes,
                             (dialog2, id2) -> SoundRecorder.this.confirmOverwrite(recordFileName, dialog2, id2))
-                    .b(R.string.no,
+                    .setNegativeButton(R.string.no,
                             (dialog2, id2) -> SoundRecorder.this.onOverwriteNo(dialog2, id2))
                     .setOnCancelListener((DialogInterface.OnCancelListener) dialog2 ->
                             SoundRecorder.this.onOverwriteCancel(dialog2));
             if (Build.VERSION.SDK_INT >= 17) {
                 alertDialogBuilder.setOnDismissListener(dialog2 -> SoundRecorder.this.onSaveDismissed(dialog2));
             }
-            adb2.c();
+            adb2.show();
         }
     }
 

@@ -54,7 +54,7 @@ public abstract class BasePopupFragment extends androidx.fragment.app.DialogFrag
 
 
     private void onOkClicked(View view) {
-        a();
+        dismiss();
     }
 
 
@@ -63,10 +63,10 @@ public abstract class BasePopupFragment extends androidx.fragment.app.DialogFrag
     {
         super.onResume();
         // Reapplied on each resume so the window fills the screen in both directions.
-        ViewGroup.LayoutParams params = c().getWindow().getAttributes();
+        ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        c().getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
     }
 
 

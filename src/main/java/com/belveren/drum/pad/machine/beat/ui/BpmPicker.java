@@ -70,7 +70,7 @@ public class BpmPicker extends FrameLayout {
         layoutManager.setMinAlpha(1f);
         layoutManager.setFalloffFraction(1f);
         LinearSnapHelper snapHelper = new LinearSnapHelper();
-        snapHelper.a(recyclerView);
+        snapHelper.attachToRecyclerView(recyclerView);
         layoutManager.setSelectionListener(this::onItemScrolled);
 
         // setBpm only finds values in this list. For example, 122 has no position and is ignored.
@@ -127,7 +127,7 @@ public class BpmPicker extends FrameLayout {
     }
 
     private void scrollToPosition(int pos) {
-        recyclerView.b(pos);
+        recyclerView.scrollToPosition(pos);
     }
 
 
@@ -193,7 +193,7 @@ public class BpmPicker extends FrameLayout {
 
         private void onItemClicked(int position, View view) {
             if (this.recyclerView != null) {
-                this.recyclerView.d(position);
+                this.recyclerView.smoothScrollToPosition(position);
             }
         }
 

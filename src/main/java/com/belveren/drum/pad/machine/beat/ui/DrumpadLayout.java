@@ -160,7 +160,7 @@ public class DrumpadLayout extends LinearLayout {
 
                 DebugLog.verbose(logTag, String.format("Pointer down for event with id='%s' and index='%s", id, index));
 
-                activePointers.b(id, new PointerTouch(id, pad));
+                activePointers.put(id, new PointerTouch(id, pad));
 
                 // A press outside every pad is still tracked, so sliding onto a pad later taps it.
                 if (pad != null) {
@@ -174,7 +174,7 @@ public class DrumpadLayout extends LinearLayout {
                     x = ev.getX(i);
                     y = ev.getY(i);
                     int pointerId = ev.getPointerId(i);
-                    PointerTouch touch = activePointers.a(pointerId);
+                    PointerTouch touch = activePointers.get(pointerId);
                     if (touch != null) {
                         touch.moveTo(x, y);
                     }
@@ -185,10 +185,10 @@ public class DrumpadLayout extends LinearLayout {
                 index = ev.getActionIndex();
                 id = ev.getPointerId(index);
                 DebugLog.verbose(logTag, String.format("Pointer up for event with id='%s' and index='%s", id, index));
-                PointerTouch touch = activePointers.a(id);
+                PointerTouch touch = activePointers.get(id);
                 if (touch != null) {
                     touch.releasePad();
-                    activePointers.b(id);
+                    activePointers.remove(id);
                     // Action 1 is reported even when another pointer still holds the pad, in which
                     // case onTouchUp was skipped.
                     if (touch.getPad() != null) {
@@ -206,12 +206,12 @@ public class DrumpadLayout extends LinearLayout {
      * Reports nothing to the listener.
      */
     public void releaseAllPointers() {
-        for (int i = 0; i < activePointers.b(); i++) {
-            PointerTouch pointer = activePointers.d(i);
+        for (int i = 0; i < activePointers.size(); i++) {
+            PointerTouch pointer = activePointers.valueAt(i);
             pointer.releasePad();
         }
 
-        activePointers.c();
+        activePointers.clear();
     }
 
 
@@ -243,8 +243,8 @@ public class DrumpadLayout extends LinearLayout {
     }
 
     public boolean isPadHeldByOther(PadButton pad, int pointerId) {
-        for (int i = 0; i < activePointers.b(); i++) {
-            PointerTouch touch = activePointers.d(i);
+        for (int i = 0; i < activePointers.size(); i++) {
+            PointerTouch touch = activePointers.valueAt(i);
             if (touch.getPad() == pad && touch.getPointerId() != pointerId) {
                 return true;
             }

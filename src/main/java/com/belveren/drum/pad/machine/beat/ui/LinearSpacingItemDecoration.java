@@ -55,9 +55,9 @@ public class LinearSpacingItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         //If the orientation is vertical make space at the top of the first item
         if (orientation == LinearLayoutManager.VERTICAL) {
-            // Top space goes only where parent.f(view) is 0; later items are separated by the
+            // Top space goes only where parent.getChildAdapterPosition(view) is 0; later items are separated by the
             // previous item's bottom, so gaps never double.
-            if (parent.f(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.top = top;
             }
 
@@ -68,7 +68,7 @@ public class LinearSpacingItemDecoration extends RecyclerView.ItemDecoration {
         if (orientation == LinearLayoutManager.HORIZONTAL) {
             // Mirrors the vertical case: left only for the first item, while right is applied to
             // every item below.
-            if (parent.f(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.left = left;
             }
 

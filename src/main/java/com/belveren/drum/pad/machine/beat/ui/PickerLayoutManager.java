@@ -23,17 +23,17 @@ public class PickerLayoutManager extends LinearLayoutManager {
         super(context, orientation, reverseLayout);
     }
 
-    @Override public void c(RecyclerView.o recycler, RecyclerView.s state) {
+    @Override public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Alphas are recomputed right after the call so children get their fade at once.
-        super.c(recycler, state);
+        super.onLayoutChildren(recycler, state);
         updateItemAlphas();
     }
 
-    @Override public int a(final int dx, RecyclerView.o recycler, RecyclerView.s state) {
-        // Forwards only when h() equals HORIZONTAL. Otherwise it returns 0 and alphas stay as they
+    @Override public int scrollHorizontallyBy(final int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        // Forwards only when getOrientation() equals HORIZONTAL. Otherwise it returns 0 and alphas stay as they
         // were.
-        if (h() == HORIZONTAL) {
-            final int result = super.a(dx, recycler, state);
+        if (getOrientation() == HORIZONTAL) {
+            final int result = super.scrollHorizontallyBy(dx, recycler, state);
             updateItemAlphas();
             return result;
         }
@@ -45,14 +45,14 @@ public class PickerLayoutManager extends LinearLayoutManager {
      * gives alpha 1 - 0.33 = 0.67. Distance 450 or more gives 0.34.
      */
     private void updateItemAlphas() {
-        float midpoint = B() / 2.f;
+        float midpoint = getWidth() / 2.f;
         float d0 = 0.f;
         float min = d0 + falloffFraction * midpoint;
 
-        for (int i = 0; i < y(); i++) {
-            final View child = i(i);
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
 
-            float childMidpoint = (i(child) + k(child)) / 2.f;
+            float childMidpoint = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2.f;
             // Capping the distance keeps alpha at least 1 - minAlpha.
             final float d = Math.min(min, Math.abs(midpoint - childMidpoint));
             final float minFraction = -1.f * minAlpha;
@@ -67,20 +67,20 @@ public class PickerLayoutManager extends LinearLayoutManager {
     }
 
 
-    @Override public void l(int state) {
-        super.l(state);
+    @Override public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
         if (state == RecyclerView.SCROLL_STATE_IDLE && listener != null) {
             int selectedView = 0;
             float value = 0;
-            for (int i = 0; i < y(); i++) {
+            for (int i = 0; i < getChildCount(); i++) {
                 // Strict comparison means the first of equally opaque children wins. Index 0 is
                 // chosen when no alpha is above 0.
-                if(value < i(i).getAlpha()) {
-                    value = i(i).getAlpha();
+                if(value < getChildAt(i).getAlpha()) {
+                    value = getChildAt(i).getAlpha();
                     selectedView = i;
                 }
             }
-            listener.selectedView((i(selectedView)));
+            listener.selectedView((getChildAt(selectedView)));
         }
     }
 

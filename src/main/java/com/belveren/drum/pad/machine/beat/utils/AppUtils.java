@@ -133,10 +133,10 @@ public class AppUtils {
         try {
 
             RequestOptions options = new RequestOptions()
-                    .k()
-                    .h()
-                    .diskCacheStrategy(DiskCacheStrategy.e)
-                    .a(DrawableProvider.getDrawable(placeholder == -1 ? R.drawable.no_cover : placeholder));
+                    .dontAnimate()
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .placeholder(DrawableProvider.getDrawable(placeholder == -1 ? R.drawable.no_cover : placeholder));
 
             if (width > 0 && height > 0) {
                 options = options.apply(new RequestOptions().override(height, width));
@@ -144,9 +144,9 @@ public class AppUtils {
 
             Glide.with(currentImage.getContext())
                     .load(Uri.parse(preset.getImagePreview1()))
-                    .a(Glide.with(currentImage.getContext()).a(preset.getIcon()).apply(options))
+                    .thumbnail(Glide.with(currentImage.getContext()).load(preset.getIcon()).apply(options))
                     .apply(options)
-                    .a(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             if (callback != null) {
@@ -286,8 +286,8 @@ public class AppUtils {
     public static void styleSnackbar(com.google.android.material.snackbar.Snackbar snackbar) {
         try {
             Context context = DrumPadMachineApplication.getInstance();
-            snackbar.f(context.getResources().getColor(R.color.dpm_yellow));
-            View snackbarView = snackbar.e();
+            snackbar.setActionTextColor(context.getResources().getColor(R.color.dpm_yellow));
+            View snackbarView = snackbar.getView();
             snackbarView.setBackgroundResource(R.drawable.snack_bg);
 
             // The cast requires the snackbar to sit in a CoordinatorLayout. Otherwise the

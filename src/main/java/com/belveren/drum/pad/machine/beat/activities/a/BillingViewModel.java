@@ -16,10 +16,10 @@ public class BillingViewModel extends ViewModel {
 	private MutableLiveData<List<o>> products;
 
 	BillingViewModel() {
-		disposables.a(DrumPadMachineApplication.getInstance()
+		disposables.add(DrumPadMachineApplication.getInstance()
 											   .getPurchases()
-											   .d()
-											   .c(this::postProducts));
+											   .observeSkuDetails()
+											   .subscribe(this::postProducts));
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class BillingViewModel extends ViewModel {
 	{
 		DrumPadMachineApplication.getInstance()
 								 .getPurchases()
-								 .j();
+								 .querySubscriptionSkus();
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class BillingViewModel extends ViewModel {
 
 		// Copied so later changes to the emitted list don't reach observers.
 		List<o> result = new ArrayList<>(products);
-		this.products.a(result);
+		this.products.postValue(result);
 	}
 
 	/**
@@ -64,6 +64,6 @@ public class BillingViewModel extends ViewModel {
 	}
 
 	public void clear() {
-		disposables.m();
+		disposables.dispose();
 	}
 }

@@ -18,10 +18,10 @@ public class CategoriesViewModel extends ViewModel {
 	 * The subscription stays in disposables until clear() is called.
 	 */
 	CategoriesViewModel() {
-		disposables.a(DrumPadMachineApplication.getInstance()
+		disposables.add(DrumPadMachineApplication.getInstance()
 											   .getPresets()
-											   .k()
-											   .c(this::postCategories));
+											   .observeCategories()
+											   .subscribe(this::postCategories));
 	}
 
 	/**
@@ -29,7 +29,7 @@ public class CategoriesViewModel extends ViewModel {
 	 */
 	private void postCategories(List<CategoryInfoDTO> categories) throws Exception {
 		if (categories != null) {
-			this.categories.a(categories);
+			this.categories.postValue(categories);
 		}
 
 	}
@@ -39,6 +39,6 @@ public class CategoriesViewModel extends ViewModel {
 	}
 
 	public void clear() {
-		disposables.m();
+		disposables.dispose();
 	}
 }

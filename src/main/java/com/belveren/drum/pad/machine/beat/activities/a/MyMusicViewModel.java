@@ -32,8 +32,8 @@ public class MyMusicViewModel extends ViewModel {
 		final PresetsDataSource presets = DrumPadMachineApplication.getInstance().getPresets();
 		// Errors go only to RxErrorLogger; musicList then keeps whatever it last held.
 		repository.load()
-				  .b(io.reactivex.schedulers.Schedulers.io())
-				  .a(list -> syncMusicItems(presets, list), RxErrorLogger::logError);
+				  .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				  .subscribe(list -> syncMusicItems(presets, list), RxErrorLogger::logError);
 	}
 
 	private void syncMusicItems(PresetsDataSource presets, List list) throws Exception {
@@ -42,14 +42,14 @@ public class MyMusicViewModel extends ViewModel {
 		for (MyMusicDTO item : (List<MyMusicDTO>) list) {
 			final int id = item.getId();
 			// Every item is kept whatever this check returns, in the loaded order.
-			if (!presets.h(id))
-				  presets.f(id);
+			if (!presets.isPresetAvailable(id))
+				  presets.isPresetUnlocked(id);
 
 			// add item to list
 			result.add(item);
 		}
 		// An empty load still publishes an empty list.
-		musicList.a(result);
+		musicList.postValue(result);
 	}
 
 	public void refresh() {

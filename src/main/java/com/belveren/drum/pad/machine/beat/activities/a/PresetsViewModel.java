@@ -21,10 +21,10 @@ public class PresetsViewModel extends ViewModel {
 	 * The subscription stays in disposables until clear() is called.
 	 */
 	public PresetsViewModel(final String category) {
-		disposables.a(DrumPadMachineApplication.getInstance()
+		disposables.add(DrumPadMachineApplication.getInstance()
 											   .getPresets()
-											   .f()
-											   .c(presets -> applyFilter(category, presets)));
+											   .observePresets()
+											   .subscribe(presets -> applyFilter(category, presets)));
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class PresetsViewModel extends ViewModel {
 		if (!TextUtils.isEmpty(filter)) {
 			result = DrumPadMachineApplication.getInstance()
 											  .getPresets()
-											  .a(filter);
+											  .getPresetsForCategory(filter);
 		}
 
 		// Observers never receive null.
@@ -44,7 +44,7 @@ public class PresetsViewModel extends ViewModel {
 			result = new ArrayList<>(0);
 		}
 
-		this.presets.a(result);
+		this.presets.postValue(result);
 	}
 
 	public LiveData<List<PresetInfoDTO>> getPresets() {
@@ -52,6 +52,6 @@ public class PresetsViewModel extends ViewModel {
 	}
 
 	public void clear() {
-		disposables.m();
+		disposables.dispose();
 	}
 }

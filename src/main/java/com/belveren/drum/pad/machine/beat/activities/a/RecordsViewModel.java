@@ -66,7 +66,7 @@ public class RecordsViewModel extends ViewModel {
 		}
 		// Published on every path: a missing folder or a failure gives an empty or partial list,
 		// never null.
-		records.a(recordInfoDTOS);
+		records.postValue(recordInfoDTOS);
 	}
 
 	/**

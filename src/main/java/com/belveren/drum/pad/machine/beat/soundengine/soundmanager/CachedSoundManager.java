@@ -2,8 +2,8 @@ package com.belveren.drum.pad.machine.beat.soundengine.soundmanager;
 
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
-import com.vincan.medialoader.c_2;
-import com.vincan.medialoader.d_2;
+import com.vincan.medialoader.MediaLoader;
+import com.vincan.medialoader.MediaLoaderConfig;
 
 import java.io.File;
 
@@ -11,41 +11,41 @@ import java.io.File;
  * Sound manager that can cache files
  */
 public abstract class CachedSoundManager<T> extends BaseSoundManager<T> {
-    private com.vincan.medialoader.c.a_2 downloadListener = new com.vincan.medialoader.c.a_2() {
+    private com.vincan.medialoader.download.DownloadListener downloadListener = new com.vincan.medialoader.download.DownloadListener() {
         @Override
-        public void a(String url, File file, int progress) {
+        public void onProgress(String url, File file, int progress) {
             DebugLog.debug(TAG, String.format("Download progress: %d for url: '%s'", progress, url));
         }
 
         @Override
-        public void a(String uri, Throwable exception) {
+        public void onError(String uri, Throwable exception) {
             DebugLog.debug(TAG, String.format("Download failed for url '%s' due reason: %s", uri, exception.getMessage()));
             onDownloadError(uri, exception);
         }
     };
 
     public CachedSoundManager() {
-        com.vincan.medialoader.e.b_2.a(false);
-        com.vincan.medialoader.e.b_2.b(false);
+        com.vincan.medialoader.utils.LogUtil.writeDebugLogs(false);
+        com.vincan.medialoader.utils.LogUtil.writeLogs(false);
 
         DrumPadMachineApplication application = DrumPadMachineApplication.getInstance();
-        d_2 config = new d_2.a_2(application)
-                .a(com.vincan.medialoader.a_2.a(application, "dcache"))
-                .a(new com.vincan.medialoader.b.a.b.b_2())
-                .a(30)
-                .a(100L * 1024 * 1024)
-                .b(7L * 24 * 60 * 60)
-                .b(3)
-                .c(1)
-                .a();
+        MediaLoaderConfig config = new MediaLoaderConfig.Builder(application)
+                .cacheRootDir(com.vincan.medialoader.DefaultConfigFactory.createCacheRootDir(application, "dcache"))
+                .cacheFileNameGenerator(new com.vincan.medialoader.data.file.naming.HashCodeFileNameCreator())
+                .maxCacheFilesCount(30)
+                .maxCacheFilesSize(100L * 1024 * 1024)
+                .maxCacheFileTimeLimit(7L * 24 * 60 * 60)
+                .downloadThreadPoolSize(3)
+                .downloadThreadPriority(1)
+                .build();
 
-        c_2.a(application).a(config);
+        MediaLoader.getInstance(application).init(config);
     }
 
     @Override
     protected String toPlayablePath(String rawUri) {
-        getMediaCache().a(rawUri, this.downloadListener);
-        String result = getMediaCache().a(rawUri);
+        getMediaCache().addDownloadListener(rawUri, this.downloadListener);
+        String result = getMediaCache().getProxyUrl(rawUri);
         DebugLog.debug(TAG, String.format("Cached path: %s", result));
         return super.toPlayablePath(result);
     }
@@ -56,10 +56,10 @@ public abstract class CachedSoundManager<T> extends BaseSoundManager<T> {
      * @param throwable Error that cant download
      */
     protected void onDownloadError(String url, Throwable throwable) {
-        getMediaCache().c(url);
+        getMediaCache().getCacheFile(url);
     }
 
-    private c_2 getMediaCache() {
-        return c_2.a(DrumPadMachineApplication.getInstance());
+    private MediaLoader getMediaCache() {
+        return MediaLoader.getInstance(DrumPadMachineApplication.getInstance());
     }
 }

@@ -124,9 +124,9 @@ public class AnalyticsTracker {
         // The predicate rejects state 0. The map is filled and the event sent only inside the
         // callback, so nothing is tracked until a non-zero state arrives.
         consentManager.observeEasyState()
-                .a(integer -> integer != 0)
-                .g()
-                .c(state -> {
+                .filter(integer -> integer != 0)
+                .firstElement()
+                .subscribe(state -> {
                     // Consent keys are put after the caller's params, so they replace any param
                     // named applies, lat or consent_ads_state. Any state other than 1 reports
                     // applies as "0".
@@ -187,7 +187,7 @@ public class AnalyticsTracker {
         DebugLog.debug(tag, "Sync purchases invoked");
         DrumPadMachineApplication.getInstance().getDatabase().purchases()
                 .getUnprocessedPurchases()
-                .c(AnalyticsTracker::syncUnprocessedPurchases);
+                .subscribe(AnalyticsTracker::syncUnprocessedPurchases);
     }
 
     private static void syncUnprocessedPurchases(List<PurchasesDTO> purchases) throws Exception {
