@@ -84,26 +84,26 @@ public class MainActivityDPM extends BaseActivity {
 	private boolean bannerVisible = false;
 
 	public void showMainFragment() {
-		getSupportFragmentManager().a()
-				.a(R.anim.fr_enter_from_right, R.anim.fr_exit_to_left, R.anim.fr_enter_from_left, R.anim.fr_exit_to_right)
-				.a(R.id.main_container, AboutFragment.newInstance())
-				.a(AboutFragment.categoryTag).c();
+		getSupportFragmentManager().beginTransaction()
+				.setCustomAnimations(R.anim.fr_enter_from_right, R.anim.fr_exit_to_left, R.anim.fr_enter_from_left, R.anim.fr_exit_to_right)
+				.replace(R.id.main_container, AboutFragment.newInstance())
+				.addToBackStack(AboutFragment.categoryTag).commit();
 	}
 
 	public void showCategoryFragment(String id){
-		getSupportFragmentManager().a()
-				.a(R.anim.fr_enter_from_right, R.anim.fr_exit_to_left, R.anim.fr_enter_from_left, R.anim.fr_exit_to_right)
-				.a(R.id.main_container, FragmentCategory.newInstance(id)).a(FragmentCategory.BACK_STACK_NAME)
-				.c();
+		getSupportFragmentManager().beginTransaction()
+				.setCustomAnimations(R.anim.fr_enter_from_right, R.anim.fr_exit_to_left, R.anim.fr_enter_from_left, R.anim.fr_exit_to_right)
+				.replace(R.id.main_container, FragmentCategory.newInstance(id)).addToBackStack(FragmentCategory.BACK_STACK_NAME)
+				.commit();
 	}
 
 	public void showExtraFragment(){
 		getSupportFragmentManager()
-				.a()
-				.a(R.anim.fr_enter_from_right, R.anim.fr_exit_to_left, R.anim.fr_enter_from_left, R.anim.fr_exit_to_right)
-				.a(R.id.main_container, RecordsFragment.newInstance())
-				.a(RecordsFragment.TAG)
-				.c();
+				.beginTransaction()
+				.setCustomAnimations(R.anim.fr_enter_from_right, R.anim.fr_exit_to_left, R.anim.fr_enter_from_left, R.anim.fr_exit_to_right)
+				.replace(R.id.main_container, RecordsFragment.newInstance())
+				.addToBackStack(RecordsFragment.TAG)
+				.commit();
 
 		getAppPreferences().updatePremiumState();
 		updateBanner(true);
@@ -180,7 +180,7 @@ public class MainActivityDPM extends BaseActivity {
 					getAppPreferences().setValue("pads", "library");
 				}
 
-				PadsActivity.startWithPresetId(MainActivityDPM.this, presetInfoDTO.getId(), true);
+				PadsActivity.start2(MainActivityDPM.this, presetInfoDTO.getId(), true);
 				// Resetting to -1 stops a later broadcast for the same preset from opening it
 				// again.
 				getAppPreferences().setPendingPresetId(-1);
@@ -263,7 +263,7 @@ public class MainActivityDPM extends BaseActivity {
 	 */
 	private void onSoundBarClicked(PresetInfoDTO preset, View v){
 		getAppPreferences().setValue("pads", "toolbar");
-		PadsActivity.startWithPresetId(MainActivityDPM.this, preset.getId(), false);
+		PadsActivity.start2(MainActivityDPM.this, preset.getId(), false);
 		getAppPreferences().setValue("pre_selected", "toolbar");
 	}
 
@@ -302,10 +302,10 @@ public class MainActivityDPM extends BaseActivity {
 			showWaitDialog(this);
 
 			getPresetManager().getPresetAsync(presetId)
-					.a(3L, TimeUnit.SECONDS)
-					.b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-					.b(this::onPresetInfoLoaded).c(this::onPresetInfoError)
-					.d();
+					.timeout(3L, TimeUnit.SECONDS)
+					.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+					.doOnSuccess(this::onPresetInfoLoaded).doOnError(this::onPresetInfoError)
+					.subscribe();
 
 			return;
 		}
@@ -361,7 +361,7 @@ public class MainActivityDPM extends BaseActivity {
 		getPresetManager().isPresetFavorite(presetInfo.getId());
 
 		if (getPresetManager().isPresetLocked(presetInfo.getId())) {
-			PadsActivity.startWithPreset(this, presetInfo, true);
+			PadsActivity.start3(this, presetInfo, true);
 		} else {
 			getAppPreferences().setValue("downloads", "push");
 			DownloadingPresetPopup.show(this, presetInfo.getId(), true, null);
@@ -388,8 +388,8 @@ public class MainActivityDPM extends BaseActivity {
 				(tab == 0 ? FragmentLibrary.newInstance() :
 						(tab == 1 ? MyMusicFragment.newInstance() : FragmentStuff.newInstance(category)));
 
-		getSupportFragmentManager().a()
-				.a(R.id.main_container, fragment).c();
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.main_container, fragment).commit();
 
 		refreshBannerState(currentTab);
 	}
@@ -443,13 +443,13 @@ public class MainActivityDPM extends BaseActivity {
 
 		SharedPreferences prefs = DrumPadMachineApplication.getPrefs();
 		// Views are bound after setContentView; binding earlier finds no views.
-		unbinder = ButterKnife.a(this);
+		unbinder = ButterKnife.bind(this);
 
-		ViewCompat.a(mRoot, (v1, insets) -> {
+		ViewCompat.setOnApplyWindowInsetsListener(mRoot, (v1, insets) -> {
 
 			androidx.core.view.DisplayCutoutCompat cutout = insets.h();
 			if (cutout != null) {
-				if (cutout.a() > 0) {
+				if (cutout.getSafeInsetTop() > 0) {
 					// With display cutout
 					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
@@ -461,9 +461,9 @@ public class MainActivityDPM extends BaseActivity {
 
 		// init fragments manager
 		getSupportFragmentManager()
-				.a()
-				.a(R.id.main_container, FragmentLibrary.newInstance())
-				.c();
+				.beginTransaction()
+				.replace(R.id.main_container, FragmentLibrary.newInstance())
+				.commit();
 
 		// Returning true makes the tapped item display as selected.
 		mNavigationView.setOnNavigationItemSelectedListener(nav-> {
@@ -489,15 +489,15 @@ public class MainActivityDPM extends BaseActivity {
 		});
 
 		disposables2.a(DrumPadMachineApplication.getInstance()
-				.getPresets().observePresets().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.c((Consumer<List<PresetInfoDTO>>) this::onPresetsLoaded));
+				.getPresets().observePresets().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe((Consumer<List<PresetInfoDTO>>) this::onPresetsLoaded));
 
 		disposables2.a(DrumPadMachineApplication.getInstance().getPurchases().observeDownloadCount()
-				.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c((Consumer<Integer>) this::onDownloadCountChanged));
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Integer>) this::onDownloadCountChanged));
 
 		// Only banner-placement and test-group changes trigger a banner refresh.
 		disposables2.a(DrumPadMachineApplication.getInstance().getSettings().observeChanges()
-				.a((Predicate<String>) MainActivityDPM::isBannerSettingEvent).c((Consumer<String>) this::onSettingChanged));
+				.filter((Predicate<String>) MainActivityDPM::isBannerSettingEvent).subscribe((Consumer<String>) this::onSettingChanged));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -583,7 +583,7 @@ public class MainActivityDPM extends BaseActivity {
 			DebugLog.debug(PROMO_TAG, String.format("Launching Extras for PADS: %s", activityExtras.toString()));
 		}
 
-		PadsActivity.startWithExtras(MainActivityDPM.this, activityExtras);
+		PadsActivity.start4(MainActivityDPM.this, activityExtras);
 		session.setPadsOpened(true);
 		session.setShouldOpenPads(false);
 	}
@@ -597,7 +597,7 @@ public class MainActivityDPM extends BaseActivity {
 
 		// register download broadcast
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
-				.a(presetDownloadReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.load-preset"));
+				.registerReceiver(presetDownloadReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.load-preset"));
 
 	}
 
@@ -731,7 +731,7 @@ public class MainActivityDPM extends BaseActivity {
 	protected void onStop() {
 
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
-				.a(presetDownloadReceiver);
+				.unregisterReceiver(presetDownloadReceiver);
 
 		super.onStop();
 	}
@@ -743,7 +743,7 @@ public class MainActivityDPM extends BaseActivity {
 	@Override protected void onDestroy() {
 		unregisterNetworkListener();
 
-		disposables2.m();
+		disposables2.dispose();
 
 		super.onDestroy();
 

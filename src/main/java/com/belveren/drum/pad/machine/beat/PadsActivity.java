@@ -468,14 +468,14 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		// cutout switches updateSystemUi to its cutout branch.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ViewCompat.setOnApplyWindowInsetsListener(mainContent, (v1, insets) -> {
-        DisplayCutoutCompat cutout = insets.h();
-        if (cutout != null && cutout.a() > 0) {
+        DisplayCutoutCompat cutout = insets.getDisplayCutout();
+        if (cutout != null && cutout.getSafeInsetTop() > 0) {
           hasCutout = true;
           updateSystemUi();
         }
-				return insets.g();
+				return insets.consumeSystemWindowInsets();
 			});
-			ViewCompat.r(mainContent);
+			ViewCompat.requestApplyInsets(mainContent);
 		}
 
 		// applyMode needs padButtons, which setupViews fills.
@@ -486,8 +486,8 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		// Premium state 1 hides the banner
 		disposables3.a(DrumPadMachineApplication.getInstance().getPurchases()
         .observePremiumState()
-        .a(AndroidSchedulers.mainThread())
-        .c(status -> {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(status -> {
           boolean isPremium = status == 1;
           updateBanner(isPremium);
         }));
@@ -532,9 +532,9 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 			soundEngine.setListener(this);
 
 			disposables3.a(soundEngine.getPlaybackObservable()
-        .b(Schedulers.a())
-        .a(AndroidSchedulers.mainThread())
-        .c(this::onModeChanged));
+        .subscribeOn(Schedulers.computation())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(this::onModeChanged));
 		}
 
     // The listener removes itself on the first layout pass, so the tooltip is tried once per
@@ -708,20 +708,20 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
         DrumPadMachineApplication application = DrumPadMachineApplication.getInstance();
 
         @SuppressWarnings("unchecked") Observable<AbTestResult> result =
-            Observable.b(application.getPurchases()
+            Observable.zip(application.getPurchases()
                 .observePremiumState()
-                .a(status -> status != 0)
-                .e(1L),
+                .filter(status -> status != 0)
+                .take(1L),
                 application.getSettings().observeAbTestGroup()
-                    .e(1L),
+                    .take(1L),
                 (status, abTestName) -> new AbTestResult(status, abTestName));
 
         // Every outcome closes the sync dialog. The success path and the first-time completion
         // path set the subscription key, which the analytics events in onStart and
         // onWindowFocusChanged depend on.
-        disposables3.a(result.e(1L)
-            .f(5L, TimeUnit.SECONDS)
-            .a(abTestResult -> {
+        disposables3.a(result.take(1L)
+            .timeout(5L, TimeUnit.SECONDS)
+            .subscribe(abTestResult -> {
               dismissSyncDialog();
               if (abTestResult.status == 2
                   && ("ab_test_subscription_out".equals(abTestResult.abTestName) ||
@@ -891,7 +891,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 			soundEngine.setListener(this);
 		}
 
-    disposables3.m();
+    disposables3.dispose();
 
     super.onDestroy();
     soundEngine.pauseSequencerAndNotify();
@@ -1198,7 +1198,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
     // While an earlier alert is still showing and not being removed, a second one is not stacked.
     final DialogFragment fragment = alertFragment;
     if (fragment != null) {
-      final Dialog dialog = fragment.c();
+      final Dialog dialog = fragment.getDialog();
       if (dialog != null && dialog.isShowing() && !fragment.isRemoving()) {
         return;
       }

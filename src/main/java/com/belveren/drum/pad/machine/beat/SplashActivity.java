@@ -38,7 +38,7 @@ public class SplashActivity extends ConsentActivity {
         // The earlier consent handle is cleared first, so only one request is held at a time and a
         // repeated intent cannot launch twice.
         if (consentDisposable != null) {
-            consentDisposable.m();
+            consentDisposable.dispose();
             consentDisposable = null;
         }
 
@@ -47,9 +47,9 @@ public class SplashActivity extends ConsentActivity {
         // onConsentGranted with this intent.
         consentDisposable = ConsentManager.getInstance()
                 .acquireConsent(this, "com.lorrafen.consent.ACTION_FORCE_ACQUIRE".equals(action))
-                .a((Predicate<Boolean>) b -> b)
-                .b((Consumer<Boolean>) b -> onConsentGranted(intent, b))
-                .n();
+                .filter((Predicate<Boolean>) b -> b)
+                .doOnNext((Consumer<Boolean>) b -> onConsentGranted(intent, b))
+                .subscribe();
     }
 
     /**
@@ -83,7 +83,7 @@ public class SplashActivity extends ConsentActivity {
         super.onDestroy();
 
         if (consentDisposable != null) {
-            consentDisposable.m();
+            consentDisposable.dispose();
             consentDisposable = null;
         }
     }

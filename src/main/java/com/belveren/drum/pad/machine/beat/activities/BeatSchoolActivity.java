@@ -123,7 +123,7 @@ public class BeatSchoolActivity extends BaseActivity
         // Restore activity state
         restoreState(savedInstanceState == null ? getIntent().getExtras() : savedInstanceState);
         // Setup recycler view decoration
-        mList.a(new LinearSpacingItemDecoration((int) getResources().getDimension(R.dimen.bs_card_padding)));
+        mList.addItemDecoration(new LinearSpacingItemDecoration((int) getResources().getDimension(R.dimen.bs_card_padding)));
         // Setup recycler view layout manager (vertical list)
         mList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // Setup recycler view adapter
@@ -139,8 +139,8 @@ public class BeatSchoolActivity extends BaseActivity
                 .getInstance()
                 .getSettings()
                 .observeSettingsChanges()
-                .a((String s) -> isBannerPlacementSetting(s))
-                .c((String s) -> this.onSettingsChanged(s))
+                .filter((String s) -> isBannerPlacementSetting(s))
+                .subscribe((String s) -> this.onSettingsChanged(s))
         );
     }
 
@@ -150,10 +150,10 @@ public class BeatSchoolActivity extends BaseActivity
      */
     private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
         DisplayCutoutCompat cutout = insets.getDisplayCutout();
-        if (cutout != null && cutout.a() > 0) {
+        if (cutout != null && cutout.getSafeInsetTop() > 0) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        return insets.g();
+        return insets.consumeSystemWindowInsets();
     }
 
     private static boolean isBannerPlacementSetting(String setting) throws Exception {
@@ -240,7 +240,7 @@ public class BeatSchoolActivity extends BaseActivity
 
         // Clean up
         unbinder.unbind();
-        disposables4.m();
+        disposables4.dispose();
     }
 
     /**

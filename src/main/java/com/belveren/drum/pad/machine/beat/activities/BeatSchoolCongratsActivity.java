@@ -135,18 +135,18 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         ViewCompat.setOnApplyWindowInsetsListener(mRoot, (view, insets) -> {
             DisplayCutoutCompat cutout = insets.getDisplayCutout();
             if (cutout != null) {
-                if (cutout.a() > 0) {
+                if (cutout.getSafeInsetTop() > 0) {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
             }
 
-            return insets.g();
+            return insets.consumeSystemWindowInsets();
         });
 
         // Spacing between cards is the card padding minus 7dp converted to pixels. For example,
         // 40px padding at density 2 (7dp = 14px) gives a 26px gap.
         int gap = (int) getResources().getDimension(R.dimen.bs_card_padding) - AppUtils.dpToPx(7, this);
-        mList.a(new LinearSpacingItemDecoration(gap, 0));
+        mList.addItemDecoration(new LinearSpacingItemDecoration(gap, 0));
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         mList.setClipToPadding(true);
         mList.setLayoutManager(layoutManager);
@@ -207,7 +207,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
                     ItemHolder.class,
                     R.layout.section_congrats_item);
 
-            adapter.setSelectionEnabled(true);
+            adapter.setSelectable(true);
             adapter.setSelectedPosition(0);
             adapter.setSnapHelper(snapHelper);
             adapter.setSoundPlayer(soundManager);
@@ -293,11 +293,11 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         EasyListenAdapter adapter = (EasyListenAdapter) mList.getAdapter();
         if (adapter != null) {
             int position = adapter.getSelectedPosition();
-            PresetInfoDTO info = adapter.getItem(position);
+            PresetInfoDTO info = adapter.getPreset(position);
             if (info != null) {
                 DrumPadMachineApplication.getInstance().getPresets();
                 RecyclerView.LayoutManager layoutManager = mList.getLayoutManager();
-                View v = layoutManager.c(position);
+                View v = layoutManager.findViewByPosition(position);
                 boolean beatSchoolPresetLaunched = BeatSchoolCongratsActivity.openPreset(
                         this,
                         source,
@@ -317,7 +317,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         EasyListenAdapter adapter = (EasyListenAdapter) mList.getAdapter();
         int id = -1;
         if (adapter != null) {
-            PresetInfoDTO info = adapter.getItem(adapter.getSelectedPosition());
+            PresetInfoDTO info = adapter.getPreset(adapter.getSelectedPosition());
             if (info != null) return info.getId();
         }
         return id;
@@ -388,7 +388,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         }
 
         private void publishPresets() {
-            presets.a(collectPresets());
+            presets.postValue(collectPresets());
         }
 
         /**
@@ -506,7 +506,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
      * One card in the horizontal list. It tracks its item and position so selection and the
      * delayed preview refer to the current binding.
      */
-    public static class ItemHolder extends EasyListenItemHolder<PresetInfoDTO> {
+    public static class ItemHolder extends EasyListenItemHolder {
         PresetInfoDTO mInfo;
         int mPosition;
 
@@ -567,7 +567,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         void moveToPosition(int position) {
             EasyListenAdapter adapter = (EasyListenAdapter) mAdapter;
             adapter.setSelectedPosition(position);
-            adapter.getSnapHelper().snapToPosition(position);
+            adapter.getSnapHelper().scrollToPosition(position);
         }
 
         @Override

@@ -425,15 +425,15 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         // From API 21 the insets callback decides how much system UI to hide. Older devices go
         // immersive right away.
         if (Build.VERSION.SDK_INT >= 21) {
-            ViewCompat.a(root, (v, insets) -> onApplyWindowInsets(v, insets));
+            ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> onApplyWindowInsets(v, insets));
         } else {
             hideSystemUi();
         }
 
         // subscribe for banner settings changes
         subscriptions.a(DrumPadMachineApplication.getInstance().getSettings().observeChanges()
-                .a((Predicate<String>) (String key) -> isBannerSettingKey(key))
-                .c((Consumer<String>) (String key) -> onSettingsChanged(key))
+                .filter((Predicate<String>) (String key) -> isBannerSettingKey(key))
+                .subscribe((Consumer<String>) (String key) -> onSettingsChanged(key))
         );
 
     }
@@ -462,7 +462,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
      * full immersive mode.
      */
     private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        c cutout = insets.h();
+        c cutout = insets.getDisplayCutout();
 
         if (cutout != null && cutout.a() > 0) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -471,7 +471,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
             hideSystemUi();
         }
 
-        return insets.g();
+        return insets.consumeSystemWindowInsets();
     }
 
     /**
@@ -569,7 +569,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     }
 
     private void startProgressTimer(int start) {
-        progressDisposables.a();
+        progressDisposables.clear();
 
         // total tick count
         final int totalCount = (lesson.getSequencerSize() + 1) * 10;
@@ -581,9 +581,9 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         final int periodTick = period * 1000 / 10; // us
 
         // start is a sequencer step, and multiplying by 10 turns it into a tick index.
-        progressDisposables.a(Observable.a(start * 10, totalCount, 0, periodTick, TimeUnit.MICROSECONDS, io.reactivex.schedulers.Schedulers.computation())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((Consumer<Long>) (Long tick) -> updatePlayhead(tick),
+        progressDisposables.add(Observable.intervalRange(start * 10, totalCount, 0, periodTick, TimeUnit.MICROSECONDS, io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Long>) (Long tick) -> updatePlayhead(tick),
                         (Consumer<Throwable>) (Throwable error) -> logError(error),
                         () -> onPlaybackFinished()));
     }
@@ -851,7 +851,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         mPreviewLabel.setText(R.string.listen);
         mLessonBtn.setSelected(false);
         mPLayLabel.setText(R.string.play);
-        progressDisposables.a();
+        progressDisposables.clear();
         mProgress.setProgress(0);
         playStartTime = -1;
         if (padButtons != null) {
@@ -993,13 +993,13 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
                 AnalyticsTracker.EventParam.of("pad_first_tap", padFirstTapped ? "1" : "0")
         );
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).a(presetLoadedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(presetLoadedReceiver);
         soundEngine.release();
         soundEngine.removeListener(soundListener);
         unbinder.unbind();
         super.onDestroy();
-        progressDisposables.m();
-        subscriptions.m();
+        progressDisposables.dispose();
+        subscriptions.dispose();
     }
 
     private String elapsedSeconds() {
@@ -1108,7 +1108,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
                 } else {
                     // The preset is not on the device yet, so playback starts from
                     // presetLoadedReceiver once the download broadcast reports success.
-                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).a(presetLoadedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.load-preset"));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(presetLoadedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.load-preset"));
                     DownloadingPresetPopup.show(this, presetId, false);
                 }
 
@@ -1207,7 +1207,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     @OnClick
     void done() {
         DrumPadMachineApplication.getInstance().getSettings().setPlacement("pads", "lessons_list");
-        PadsActivity.start(this, null);
+        PadsActivity.start4(this, null);
     }
 
     /**

@@ -166,10 +166,10 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
 
     private WindowInsetsCompat onWindowInsets(View v, WindowInsetsCompat insets) {
         DisplayCutoutCompat cutout = insets.getDisplayCutout();
-        if (cutout != null && cutout.a() > 0) {
+        if (cutout != null && cutout.getSafeInsetTop() > 0) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        return insets.g();
+        return insets.consumeSystemWindowInsets();
     }
 
     // 0 - reward granted, 1 - video not completed, 2 and 4 - no video available, 3 - no network
@@ -217,7 +217,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
         if (preset != null && !DubstepClubPreset.isRewardedVideoCached()) {
             if (presetStore.isPresetLocked(preset.getId())){
                 presetStore.isPresetPurchased(preset.getId());
-                PadsActivity.start(this, preset, true);
+                PadsActivity.start3(this, preset, true);
                 hideProgress();
                 finish();
             } else {
@@ -236,7 +236,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
         // stopped are not seen here.
         disposables.a(
                 rewardedAds.observeResult("preset_popup")
-                        .c(pair -> {
+                        .subscribe(pair -> {
                             boolean isRewarded = pair.first;
 
                             DebugLog.debug(tag, isRewarded
@@ -248,9 +248,9 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
                         }));
 
         disposables.a(AdsInitializer.rewardedStates()
-                .a(AndroidSchedulers.mainThread())
-                .a(integer -> integer == 1)
-                .c(integer -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(integer -> integer == 1)
+                .subscribe(integer -> {
                     // Acts only while showOrDownload has marked a reward as awaited and no ad has
                     // been shown since.
                     if (awaitingReward) {
@@ -297,7 +297,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
 
                 settings.setValue("pads", tab);
 
-                PadsActivity.start(this, preset, true);
+                PadsActivity.start3(this, preset, true);
                 finish();
             }
         }
@@ -308,7 +308,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
         // The pending timeout is removed so showOrDownload never runs while stopped.
         mProgress.removeCallbacks(hideProgressRunnable);
         super.onStop();
-        disposables.a();
+        disposables.clear();
     }
 
     @Override

@@ -93,10 +93,10 @@ public class SimpleSettingsActivity extends BaseActivity {
 
     private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         DisplayCutoutCompat cutout = insets.getDisplayCutout();
-        if (cutout != null && cutout.a() > 0) {
+        if (cutout != null && cutout.getSafeInsetTop() > 0) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        return insets.g();
+        return insets.consumeSystemWindowInsets();
     }
 
     private static void saveAutoClean(SharedPreferences preferences, CompoundButton btn, boolean check) {

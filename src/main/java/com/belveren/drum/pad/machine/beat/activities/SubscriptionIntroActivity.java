@@ -180,21 +180,21 @@ public class SubscriptionIntroActivity extends BaseActivity {
         subsDetails.setEnabled(false);
 
         disposables.a(billingManager.getPurchasesObservable()
-                .c((list) -> handlePurchases(list)));
+                .subscribe((list) -> handlePurchases(list)));
 
         disposables.a(billingManager.getResponseCodeObservable()
-                .a((integer) -> shouldHandleResponse(integer))
-                .c((integer) -> onBillingResponse(integer)));
+                .filter((integer) -> shouldHandleResponse(integer))
+                .subscribe((integer) -> onBillingResponse(integer)));
 
         disposables.a(billingManager.getSkuDetailsObservable()
-                .c((listskuDetails) -> updateSkuStates(listskuDetails)));
+                .subscribe((listskuDetails) -> updateSkuStates(listskuDetails)));
 
         RequestOptions options = new RequestOptions()
-                .k()
-                .b(true)
-                .j()
+                .dontAnimate()
+                .skipMemoryCache(true)
+                .dontTransform()
                 .priority(Priority.IMMEDIATE)
-                .diskCacheStrategy(DiskCacheStrategy.b);
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
         Glide.with(this)
                 .load(R.drawable.subscriptions_bg)
@@ -278,10 +278,10 @@ public class SubscriptionIntroActivity extends BaseActivity {
 
     private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         DisplayCutoutCompat cutout = insets.getDisplayCutout();
-        if (cutout != null && cutout.a() > 0) {
+        if (cutout != null && cutout.getSafeInsetTop() > 0) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        return insets.g();
+        return insets.consumeSystemWindowInsets();
     }
 
     @Override
@@ -351,7 +351,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
     protected void onDestroy() {
         // Subscribers write to bound views, and unbind nulls those views, so disposables is
         // handled before unbind.
-        disposables.m();
+        disposables.dispose();
         unbinder.unbind();
         viewModel.release();
         super.onDestroy();

@@ -111,7 +111,7 @@ public class TopBannerViewPager extends ViewPager {
         setOffscreenPageLimit(adapter.getCount());
         super.setAdapter(adapter);
         // The listener keeps userDragging true from drag start until the pager is idle again.
-        a(new OnPageChangeListener() {
+        addOnPageChangeListener(new OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 

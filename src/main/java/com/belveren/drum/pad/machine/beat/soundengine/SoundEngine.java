@@ -716,7 +716,7 @@ public class SoundEngine {
             }
 
             this.recorder = new SoundRecorder(activity, this);
-            if (!this.recorder.start5(System.currentTimeMillis())) {
+            if (!this.recorder.start(System.currentTimeMillis())) {
                 // Cleared so isRecording() stays false after a failed start.
                 this.recorder = null;
                 return RECORDER_ERROR;

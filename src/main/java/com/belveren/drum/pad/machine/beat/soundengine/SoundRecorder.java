@@ -688,8 +688,8 @@ class SoundRecorder {
         @Override
         public void handleMessage(Message msg) {
             Toast.makeText(activity, R.string.out_of_free_space, Toast.LENGTH_LONG).show();
-            ((PadsActivity) activity).onRecordStopped();
-            controller.stopRecord();
+            ((PadsActivity) activity).refreshRecordButton();
+            controller.stopRecording();
         }
     };
 

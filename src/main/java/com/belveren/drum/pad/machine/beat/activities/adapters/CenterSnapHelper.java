@@ -45,7 +45,7 @@ public class CenterSnapHelper extends SnapScrollHelper {
             return RecyclerView.NO_POSITION;
         }
 
-        final int itemCount = layoutManager.I();
+        final int itemCount = layoutManager.getItemCount();
         if (itemCount == 0) {
             DebugLog.verbose(TAG, String.format("itemCount == 0, findTargetSnapPosition: %d", RecyclerView.NO_POSITION));
             return RecyclerView.NO_POSITION;
@@ -57,7 +57,7 @@ public class CenterSnapHelper extends SnapScrollHelper {
             return RecyclerView.NO_POSITION;
         }
 
-        final int currentPosition = layoutManager.d(currentView);
+        final int currentPosition = layoutManager.getPosition(currentView);
         if (currentPosition == RecyclerView.NO_POSITION) {
             DebugLog.verbose(TAG, String.format("currentPosition == RecyclerView.NO_POSITION, findTargetSnapPosition: %d", RecyclerView.NO_POSITION));
             return RecyclerView.NO_POSITION;
@@ -141,7 +141,7 @@ public class CenterSnapHelper extends SnapScrollHelper {
     private int getChildPosition(View child, RecyclerView.LayoutManager layoutManager){
         int position = -1;
         try{
-            position = layoutManager.d(child);
+            position = layoutManager.getPosition(child);
         }catch (Exception e) {
         }
         return position;
@@ -152,12 +152,12 @@ public class CenterSnapHelper extends SnapScrollHelper {
      * childCenter 540 and containerCenter 360 give 180.
      */
     private int distanceToCenter(RecyclerView.LayoutManager layoutManager, View targetView, OrientationHelper helper) {
-        final int childCenter = helper.a(targetView) + (helper.e(targetView) / 2);
+        final int childCenter = helper.getDecoratedStart(targetView) + (helper.getDecoratedMeasurement(targetView) / 2);
         final int containerCenter;
-        if (layoutManager.u()) {
-            containerCenter = helper.c() + (helper.f() / 2);
+        if (layoutManager.getClipToPadding()) {
+            containerCenter = helper.getStartAfterPadding() + (helper.getTotalSpace() / 2);
         } else {
-            containerCenter = helper.e() / 2;
+            containerCenter = helper.getEnd() / 2;
         }
         return childCenter - containerCenter;
     }
@@ -175,16 +175,16 @@ public class CenterSnapHelper extends SnapScrollHelper {
     }
 
     private View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
-        final int childCount = layoutManager.y();
+        final int childCount = layoutManager.getChildCount();
         if (childCount == 0)
             return null;
 
         final int containerEnd;
 
-        if (layoutManager.u()) {
-            containerEnd = helper.c() + helper.f();
+        if (layoutManager.getClipToPadding()) {
+            containerEnd = helper.getStartAfterPadding() + helper.getTotalSpace();
         } else {
-            containerEnd = helper.e();
+            containerEnd = helper.getEnd();
         }
 
         final int containerCenter = containerEnd / 2;
@@ -199,16 +199,16 @@ public class CenterSnapHelper extends SnapScrollHelper {
 
         {
             // check if first child starts at the container start
-            final View firstChild = layoutManager.i(0);
-            int childStart = helper.a(firstChild);
+            final View firstChild = layoutManager.getChildAt(0);
+            int childStart = helper.getDecoratedStart(firstChild);
             if (childStart == 0)
                 return firstChild;
         }
 
         {
             // check if last child ends at the container end
-            final View lastChild = layoutManager.i(childCount - 1);
-            int childEnd = helper.b(lastChild);
+            final View lastChild = layoutManager.getChildAt(childCount - 1);
+            int childEnd = helper.getDecoratedEnd(lastChild);
             if (childEnd == containerEnd)
                 return lastChild;
         }
@@ -217,8 +217,8 @@ public class CenterSnapHelper extends SnapScrollHelper {
         int pos;
         // Strict < keeps the earliest child when two children are equally close.
         for (pos = 0; pos < childCount; ++pos) {
-            final View child = layoutManager.i(pos);
-            final int childCenter = helper.a(child) + (helper.e(child) / 2);
+            final View child = layoutManager.getChildAt(pos);
+            final int childCenter = helper.getDecoratedStart(child) + (helper.getDecoratedMeasurement(child) / 2);
 
             final int absDistances = Math.abs(childCenter - containerCenter);
 
@@ -237,7 +237,7 @@ public class CenterSnapHelper extends SnapScrollHelper {
      * never divides by zero.
      */
     private float estimateScrollPerItem(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
-        final int childCount = layoutManager.y();
+        final int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return 1f;
         }
@@ -247,10 +247,10 @@ public class CenterSnapHelper extends SnapScrollHelper {
         int minPos = Integer.MAX_VALUE;
         int maxPos = Integer.MIN_VALUE;
         for (int i = 0; i < childCount; ++i) {
-            final View child = layoutManager.i(i);
+            final View child = layoutManager.getChildAt(i);
 
             // Children without a position are skipped.
-            int pos = layoutManager.d(child);
+            int pos = layoutManager.getPosition(child);
             if (pos == RecyclerView.NO_POSITION) {
                 continue;
             }
@@ -269,8 +269,8 @@ public class CenterSnapHelper extends SnapScrollHelper {
             return 1f;
         }
 
-        final int start = Math.min(helper.a(min), helper.a(max));
-        final int end = Math.max(helper.b(min), helper.b(max));
+        final int start = Math.min(helper.getDecoratedStart(min), helper.getDecoratedStart(max));
+        final int end = Math.max(helper.getDecoratedEnd(min), helper.getDecoratedEnd(max));
         final int delta = end - start;
         if (delta == 0) {
             return 1f;
@@ -287,7 +287,7 @@ public class CenterSnapHelper extends SnapScrollHelper {
      */
     private OrientationHelper getOrientationHelper(RecyclerView.LayoutManager layoutManager) {
         if (orientationHelper == null) {
-            orientationHelper = OrientationHelper.a(layoutManager);
+            orientationHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
 
         return orientationHelper;

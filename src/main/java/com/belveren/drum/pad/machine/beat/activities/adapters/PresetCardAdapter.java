@@ -145,8 +145,8 @@ public class PresetCardAdapter<T extends PresetCardItemHolder> extends Selectabl
             final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if(layoutManager instanceof LinearLayoutManager){
                 final LinearLayoutManager linearLayout = (LinearLayoutManager)layoutManager;
-                final int first = linearLayout.n();
-                final int last = linearLayout.p();
+                final int first = linearLayout.findFirstVisibleItemPosition();
+                final int last = linearLayout.findLastVisibleItemPosition();
                 DebugLog.debug(TAG, String.format(java.util.Locale.US,"First visible item: %d", first));
                 DebugLog.debug(TAG, String.format(java.util.Locale.US,"Last visible item: %d", last));
                 if(first >= 0 && last > 0 && last >= first){

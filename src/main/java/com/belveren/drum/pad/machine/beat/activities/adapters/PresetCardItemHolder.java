@@ -81,11 +81,11 @@ public class PresetCardItemHolder extends SelectableItemHolder {
 
 			// The same placement is stored under three keys.
 			app.getSettings()
-				.a("downloads", getPlacement());
+				.putPlacement("downloads", getPlacement());
 			app.getSettings()
-				.a("pre_selected", getPlacement());
+				.putPlacement("pre_selected", getPlacement());
 			app.getSettings()
-				.a("pads", getPlacement());
+				.putPlacement("pads", getPlacement());
 
 			// Hidden at once rather than waiting for a rebind.
 			newIndicator.setVisibility(View.GONE);

@@ -98,7 +98,7 @@ public abstract class SnapScrollHelper extends RecyclerView.OnFlingListener {
 			throw new IllegalStateException(
 				"An instance of OnFlingListener already set.");
 		}
-		recyclerView.a(scrollListener);
+		recyclerView.addOnScrollListener(scrollListener);
 		recyclerView.setOnFlingListener(this);
 	}
 
@@ -106,7 +106,7 @@ public abstract class SnapScrollHelper extends RecyclerView.OnFlingListener {
 	 * Called when the instance of a {@link RecyclerView} is detached.
 	 */
 	private void removeFlingListener() {
-		recyclerView.b(scrollListener);
+		recyclerView.removeOnScrollListener(scrollListener);
 		recyclerView.setOnFlingListener(null);
 	}
 
@@ -155,7 +155,7 @@ public abstract class SnapScrollHelper extends RecyclerView.OnFlingListener {
 		}
 
 		smoothScroller.setTargetPosition(targetPosition);
-		layoutManager.a(smoothScroller);
+		layoutManager.startSmoothScroll(smoothScroller);
 		// The fling is consumed; only the smooth scroll moves the list.
 		return true;
 	}
@@ -179,7 +179,7 @@ public abstract class SnapScrollHelper extends RecyclerView.OnFlingListener {
 		int[] snapDistance = calculateDistanceToView(layoutManager, snapView);
 		// Skipping a zero distance ends the idle, snap, idle cycle.
 		if (snapDistance[0] != 0 || snapDistance[1] != 0) {
-			recyclerView.a(snapDistance[0], snapDistance[1]);
+			recyclerView.smoothScrollBy(snapDistance[0], snapDistance[1]);
 		}
 	}
 

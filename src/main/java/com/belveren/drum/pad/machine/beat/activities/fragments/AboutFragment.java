@@ -61,7 +61,7 @@ public class AboutFragment extends Fragment {
         // getActivity() is null once detached, and the click is then ignored.
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            activity.getSupportFragmentManager().a(categoryTag, 1);
+            activity.getSupportFragmentManager().popBackStack(categoryTag, 1);
         }
     }
 
@@ -102,7 +102,7 @@ public class AboutFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewCompat.b(getView(), 100.0f);
+        ViewCompat.setElevation(getView(), 100.0f);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        final Dialog dialog = c();
+        final Dialog dialog = getDialog();
         final Activity activity = getActivity();
         // Either can be null while the fragment is detached; sizing is then skipped.
         if (dialog == null || activity == null) {
@@ -151,7 +151,7 @@ public class AlertDialogFragment extends DialogFragment {
             final FragmentTransaction transaction = fm.beginTransaction();
             // Added to the back stack so back removes it like any stacked fragment.
             transaction.add(this, tag).addToBackStack(null);
-            transaction.c();
+            transaction.commit();
         } catch (IllegalStateException e) {
             DebugLog.errorWithThrowable(TAG7, "Exception", e);
         }

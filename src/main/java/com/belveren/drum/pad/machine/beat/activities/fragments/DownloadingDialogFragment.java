@@ -364,7 +364,7 @@ public class DownloadingDialogFragment extends DialogFragment {
         super.onStart();
         // The width is forced to fill the screen only when the dialog, its window and the activity
         // all exist.
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         FragmentActivity activity = getActivity();
         if(dialog == null || activity == null || dialog.getWindow() == null) {
             return;

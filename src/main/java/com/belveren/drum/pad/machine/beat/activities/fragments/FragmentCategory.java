@@ -58,7 +58,7 @@ public class FragmentCategory extends Fragment {
         FragmentActivity activity = getActivity();
         if(activity != null) {
             // 1: pop the named entry inclusively
-            activity.getSupportFragmentManager().a(BACK_STACK_NAME, 1);
+            activity.getSupportFragmentManager().popBackStack(BACK_STACK_NAME, 1);
         }
     }
 
@@ -180,7 +180,7 @@ public class FragmentCategory extends Fragment {
         this.list = (RecyclerView) root.findViewById(R.id.list);
         int spanCount = getResources().getInteger(R.integer.library_column_span);
         GridLayoutManager layoutManager = new GridLayoutManager(inflater.getContext(), spanCount);
-        list.a(new GridSpacingItemDecoration(spanCount,
+        list.addItemDecoration(new GridSpacingItemDecoration(spanCount,
                 (int) getResources().getDimension(R.dimen.bs_card_padding), true));
         list.setLayoutManager(layoutManager);
         // Presets load here only when arguments exist; otherwise onViewStateRestored loads them
@@ -200,8 +200,8 @@ public class FragmentCategory extends Fragment {
         // A subscription group change is delivered on the main thread and refreshes the selection
         // markers.
         disposables.a(DrumPadMachineApplication.getInstance().getSettings().observeSubscriptionGroup()
-                .a(AndroidSchedulers.mainThread())
-                .c(s -> onSubscriptionGroupChanged(s)));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> onSubscriptionGroupChanged(s)));
 
         return root;
     }
@@ -231,7 +231,7 @@ public class FragmentCategory extends Fragment {
         LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).unregisterReceiver(infoChangedReceiver);
         super.onDestroyView();
         viewModel.clear();
-        disposables.m();
+        disposables.dispose();
         RecyclerView.Adapter adapter = list.getAdapter();
         if(adapter instanceof PresetCardAdapter) {
             ((PresetCardAdapter) adapter).refresh();
@@ -272,7 +272,7 @@ public class FragmentCategory extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewCompat.b(getView(), 100);
+        ViewCompat.setElevation(getView(), 100);
     }
 
     /**
@@ -285,7 +285,7 @@ public class FragmentCategory extends Fragment {
         }
 
         viewModel = ViewModelProviders.of(this, new PresetsViewModelFactory(categoryName)).get(PresetsViewModel.class);
-        viewModel.getPresets().a(this, presets -> showPresets(categoryName, presets));
+        viewModel.getPresets().observe(this, presets -> showPresets(categoryName, presets));
     }
 
     /**

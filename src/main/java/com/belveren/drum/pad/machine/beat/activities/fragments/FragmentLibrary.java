@@ -115,8 +115,8 @@ public class FragmentLibrary extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         final FragmentLibrary fragment = this;
-        libraryViewModel = ViewModelProviders.a(this, new CategoriesViewModelFactory()).a(CategoriesViewModel.class);
-        libraryViewModel.getCategories().a(this, fragment::bindCategories);
+        libraryViewModel = ViewModelProviders.of(this, new CategoriesViewModelFactory()).a(CategoriesViewModel.class);
+        libraryViewModel.getCategories().observe(this, fragment::bindCategories);
 
         // Paired with the calls in onDestroyView that pass the same two receivers.
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).a(this.bannerChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.info_cahnged"));
@@ -124,22 +124,22 @@ public class FragmentLibrary extends Fragment {
 
         DebugLog.debug(TAG, "Request banner config");
         disposables.a(DrumPadMachineApplication.getInstance().getBanners().load()
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(fragment::onBannerConfigLoaded));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(fragment::onBannerConfigLoaded));
 
         disposables.a(DrumPadMachineApplication.getInstance().getPurchases().observeCount()
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(fragment::onPremiumStateChanged));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(fragment::onPremiumStateChanged));
 
         disposables.a(DrumPadMachineApplication.getInstance().getSettings().subscriptionGroupChanges()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(fragment::onSubscriptionGroupChanged));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(fragment::onSubscriptionGroupChanged));
 
         disposables.a(DrumPadMachineApplication.getInstance().getPresets().observeAll()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(fragment::onPresetsUpdated));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(fragment::onPresetsUpdated));
 
         // Called after the subscriptions above are attached, so changes it triggers can reach
         // them.
@@ -259,7 +259,7 @@ public class FragmentLibrary extends Fragment {
         // The list adapter is read after the parent call, and the player is unregistered before it
         // is stopped.
         libraryViewModel.clear();
-        disposables.m();
+        disposables.dispose();
 
         CategoryAdapter adapter = (CategoryAdapter) listView.getAdapter();
         if (adapter != null) {
@@ -278,7 +278,7 @@ public class FragmentLibrary extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewCompat.b(this.getView(), 0.0F);
+        ViewCompat.setElevation(this.getView(), 0.0F);
     }
 
     public void refreshPresetAdapters() {
@@ -371,7 +371,7 @@ public class FragmentLibrary extends Fragment {
                 DebugLog.debug(TAG, "Setting new data to BannerViewPager");
                 // A new transformer is created with each new adapter, so its animators start from
                 // scratch for the new pages.
-                bannerViewPager.a(false, new BannerPageTransformer(bannerViewPager.getContext()));
+                bannerViewPager.setPageTransformer(false, new BannerPageTransformer(bannerViewPager.getContext()));
                 bannerViewPager.setAdapter(new BannerPagerAdapter(banners));
             } else {
                 DebugLog.debug(TAG, "BannerViewPager already contain relevant data, skip recreate");
@@ -562,7 +562,7 @@ public class FragmentLibrary extends Fragment {
             // target are rebound every time.
             if (createRecycler) {
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-                list.a(new LinearSpacingItemDecoration((int) FragmentLibrary.this.getResources().getDimension(R.dimen.bs_card_padding), 0));
+                list.addItemDecoration(new LinearSpacingItemDecoration((int) FragmentLibrary.this.getResources().getDimension(R.dimen.bs_card_padding), 0));
                 list.setLayoutManager(linearLayoutManager);
                 list.setClipToPadding(true);
 

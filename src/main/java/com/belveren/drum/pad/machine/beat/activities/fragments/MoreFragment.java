@@ -77,11 +77,11 @@ public class MoreFragment extends Fragment {
         bannerImage = (ImageView) view.findViewById(R.id.bannerImage);
 
         RequestOptions options = new RequestOptions();
-        options = options.diskCacheStrategy(DiskCacheStrategy.b);
+        options = options.diskCacheStrategy(DiskCacheStrategy.NONE);
         options = options.priority(Priority.IMMEDIATE);
-        options = options.f();
-        options = options.b(true);
-        options = options.k();
+        options = options.fitCenter();
+        options = options.skipMemoryCache(true);
+        options = options.dontAnimate();
 
         // The banner is a bundled drawable and is loaded with the inflater's context.
         Glide.with(inflater.getContext())
@@ -104,11 +104,11 @@ public class MoreFragment extends Fragment {
         // Any subscription still held from an earlier view is handled here before the field is
         // overwritten.
         if (subscription != null)
-            subscription.m();
+            subscription.dispose();
 
         // Emissions go to the main thread because the handler changes view visibility.
-        subscription = DrumPadMachineApplication.getInstance().getPurchases().observeSubscriptionState().a(AndroidSchedulers.mainThread())
-                .c(integer -> onUnreadCountChanged(integer));
+        subscription = DrumPadMachineApplication.getInstance().getPurchases().observeSubscriptionState().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(integer -> onUnreadCountChanged(integer));
 
         return view;
     }
@@ -166,7 +166,7 @@ public class MoreFragment extends Fragment {
     @Override
     public void onDestroyView() {
         if (subscription != null) {
-            subscription.m();
+            subscription.dispose();
             subscription = null;
         }
         super.onDestroyView();

@@ -115,7 +115,7 @@ public class MyMusicFragment extends Fragment {
                             , (int) getResources().getDimension(R.dimen.bs_card_padding)
                             , 0
                             ,1);
-            listView.a(linearSpacingItemDecoration);
+            listView.addItemDecoration(linearSpacingItemDecoration);
         } else {
             int spanCount = getResources().getInteger(R.integer.library_column_span);
             GridLayoutManager localLayoutManager =
@@ -126,7 +126,7 @@ public class MyMusicFragment extends Fragment {
                             spanCount
                             , (int) getResources().getDimension(R.dimen.bs_card_padding)
                             , true);
-            listView.a(localGridSpacingItemDecoration);
+            listView.addItemDecoration(localGridSpacingItemDecoration);
 
             recordsEmptyView = rootView.findViewById(R.id.records_empty_section);
             progressView = rootView.findViewById(R.id.progress);
@@ -139,13 +139,13 @@ public class MyMusicFragment extends Fragment {
                             2
                             , (int) getResources().getDimension(R.dimen.bs_card_padding)
                             , false);
-            recordsListView.a(recordsGridSpacingItemDecoration);
+            recordsListView.addItemDecoration(recordsGridSpacingItemDecoration);
             recordsListView.setLayoutManager(recordsLayoutManager);
             recordsListView.setHasFixedSize(true);
-            recordsViewModel = ViewModelProviders.a(this, new RecordsViewModelFactory()).a(RecordsViewModel.class);
+            recordsViewModel = ViewModelProviders.of(this, new RecordsViewModelFactory()).a(RecordsViewModel.class);
             recordsViewModel
                     .getRecords()
-                    .a(this, records -> {
+                    .observe(this, records -> {
                         showRecords(records);
                     });
             recordsViewModel.loadRecords();
@@ -181,10 +181,10 @@ public class MyMusicFragment extends Fragment {
         listView.setLayoutManager(layoutManager);
         listView.setHasFixedSize(true);
 
-        presetsViewModel = ViewModelProviders.a(this, new MyMusicViewModelFactory()).a(MyMusicViewModel.class);
+        presetsViewModel = ViewModelProviders.of(this, new MyMusicViewModelFactory()).a(MyMusicViewModel.class);
         presetsViewModel
                 .getMyMusic()
-                .a(this, presets -> {
+                .observe(this, presets -> {
                     showPresets(rootView, presets);
                 });
         presetsViewModel.loadMyMusic();
@@ -200,7 +200,7 @@ public class MyMusicFragment extends Fragment {
         if (activity != null) {
             DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pre_selected", "mymusic");
             DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pads", "mymusic");
-            PadsActivity.start(activity, null);
+            PadsActivity.start4(activity, null);
         }
     }
 
@@ -212,7 +212,7 @@ public class MyMusicFragment extends Fragment {
         if (activity != null) {
             DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pre_selected", "mymusic");
             DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pads", "mymusic");
-            PadsActivity.start(activity, null);
+            PadsActivity.start4(activity, null);
         }
     }
 
@@ -449,14 +449,14 @@ public class MyMusicFragment extends Fragment {
         }
 
         Snackbar snackbar
-                = Snackbar.a(coordinatorLayout, getString(R.string.remove_pack_title, presetInfo.getName()), Snackbar.LENGTH_LONG)
-                .a(R.string.undo, (view) -> {
+                = Snackbar.make(coordinatorLayout, getString(R.string.remove_pack_title, presetInfo.getName()), Snackbar.LENGTH_LONG)
+                .setAction(R.string.undo, (view) -> {
                     undoRemove(taskRunner, presetsDataSource, presetInfo, view);
                 });
 
         AppUtils.styleSnackbar(snackbar);
 
-        snackbar.f();
+        snackbar.show();
 
         // The removal is committed once the undo window has passed
         removeTimer = new Timer();
@@ -508,7 +508,7 @@ public class MyMusicFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewCompat.b(getView(), 0.0F);
+        ViewCompat.setElevation(getView(), 0.0F);
     }
 
     @Override
@@ -623,7 +623,7 @@ public class MyMusicFragment extends Fragment {
             application.getSourceTracker().clearSources();
             if (DrumPadMachineApplication.getInstance().getPresetsDataSource().isDownloaded(info.getId())) {
                 DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pads", "mymusic");
-                PadsActivity.startWithPreset(labelView.getContext(), info.getId(), false);
+                PadsActivity.start2(labelView.getContext(), info.getId(), false);
             } else {
                 DrumPadMachineApplication.getInstance().getSourceTracker().setSource("downloads", "mymusic");
                 DownloadingPresetPopup.show(MyMusicFragment.this.getActivity(), info.getId(), false, picView);
@@ -645,14 +645,14 @@ public class MyMusicFragment extends Fragment {
                     );
             // The preset id is stored as the menu item's order. onContextItemSelected reads it
             // back with getOrder() to find the preset, so both sides must keep this pairing.
-            popupMenu.a().add(0, R.id.menu_remove, presetId, menuItem);
-            popupMenu.a(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
+            popupMenu.getMenu().add(0, R.id.menu_remove, presetId, menuItem);
+            popupMenu.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
                 @Override public boolean onMenuItemClick(MenuItem item) {
                     return MyMusicFragment.this.onContextItemSelected(item);
                 }
             });
 
-            popupMenu.b();
+            popupMenu.show();
         }
     }
 

@@ -119,11 +119,11 @@ public class RecordsFragment extends Fragment {
         if (androidx.core.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogUtils.createPopupDialogBuilder(getContext())
-                        .a(R.string.attention)
-                        .b(R.string.permission_request_save_records)
-                        .a(R.string.allow, this::onGrantPermission)
-                        .b(R.string.deny, RecordsFragment::onDenyPermission)
-                        .c();
+                        .setTitle(R.string.attention)
+                        .setMessage(R.string.permission_request_save_records)
+                        .setPositiveButton(R.string.allow, this::onGrantPermission)
+                        .setNegativeButton(R.string.deny, RecordsFragment::onDenyPermission)
+                        .show();
             } else {
                 // Uses the same request code as onGrantPermission, so both paths are matched in
                 // onRequestPermissionsResult.
@@ -148,7 +148,7 @@ public class RecordsFragment extends Fragment {
         if (activity != null) {
             DrumPadMachineApplication.getInstance().getSettings()
                     .put("pads", "records");
-            PadsActivity.start(activity, null);
+            PadsActivity.start4(activity, null);
         }
     }
 
@@ -604,11 +604,11 @@ public class RecordsFragment extends Fragment {
                 PopupMenu popupMenu = new PopupMenu(ctx, contextMenuButton);
                 // The adapter position travels as the item order. handleRecordMenu reads it back
                 // through getOrder() to find the record.
-                popupMenu.a().add(Menu.NONE, R.id.menu_share, position, R.string.share);
-                popupMenu.a().add(Menu.NONE, R.id.menu_rename, position, R.string.rename);
-                popupMenu.a().add(Menu.NONE, R.id.menu_delete, position, R.string.delete);
-                popupMenu.a(this::onMenuItemSelected);
-                popupMenu.b();
+                popupMenu.getMenu().add(Menu.NONE, R.id.menu_share, position, R.string.share);
+                popupMenu.getMenu().add(Menu.NONE, R.id.menu_rename, position, R.string.rename);
+                popupMenu.getMenu().add(Menu.NONE, R.id.menu_delete, position, R.string.delete);
+                popupMenu.setOnMenuItemClickListener(this::onMenuItemSelected);
+                popupMenu.show();
             }
 
             private boolean onMenuItemSelected(MenuItem item) {
@@ -680,7 +680,7 @@ public class RecordsFragment extends Fragment {
                 case R.id.menu_rename:
                     final AlertDialog.Builder builder = DialogUtils.createPopupDialogBuilder(activity);
                     builder.b(R.string.enter_record_name);
-                    final View dialogView = LayoutInflater.from(builder.a()).inflate(R.layout.dialog_edit, null);
+                    final View dialogView = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_edit, null);
                     final EditText edit = dialogView.findViewById(R.id.edit);
                     edit.setFilters(new InputFilter[] { new FileNameInputFilter() });
                     if (!TextUtils.isEmpty(name)) {
@@ -688,11 +688,11 @@ public class RecordsFragment extends Fragment {
                         edit.setSelection(name.length());
                     }
 
-                    builder.b(dialogView);
+                    builder.setView(dialogView);
                     final String finalExt = ext;
                     builder.a(R.string.save, (dialog, id) -> renameRecord(edit, finalExt, filePath, activity, viewModel, builder, dialog, id));
                     builder.b(R.string.cancel, RecordsFragment::cancelDialogOnClick);
-                    final AlertDialog dialog = builder.b();
+                    final AlertDialog dialog = builder.create();
                     dialog.setOnCancelListener(dialog1 -> hideSoftInput(dialog, dialog1));
                     try {
                         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -732,15 +732,15 @@ public class RecordsFragment extends Fragment {
         // Canceling the prompt also cancels the rename dialog.
         if (newFile.exists()) {
             AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-            builder2.a(R.string.overwrite)
-                    .b(R.string.file_already_exists)
-                    .a(R.string.yes, (dialog1, id1) -> overwriteRecord(tmp, newFile, viewModel, dialog1, id1))
-                    .b(R.string.no, RecordsFragment::cancelDialog)
+            builder2.setTitle(R.string.overwrite)
+                    .setMessage(R.string.file_already_exists)
+                    .setPositiveButton(R.string.yes, (dialog1, id1) -> overwriteRecord(tmp, newFile, viewModel, dialog1, id1))
+                    .setNegativeButton(R.string.no, RecordsFragment::cancelDialog)
                     .setOnCancelListener(dialog1 -> cancelDialogOnCancel(dialog, dialog1));
             if (Build.VERSION.SDK_INT >= 17) {
                 builder.setOnDismissListener(dialog1 -> cancelDialogOnDismiss(dialog, dialog1));
             }
-            builder2.c();
+            builder2.show();
         } else {
             tmp.renameTo(newFile);
             try {
@@ -802,7 +802,7 @@ public class RecordsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewCompat.b(getView(), 100.0f);
+        ViewCompat.setElevation(getView(), 100.0f);
     }
 
     @Override

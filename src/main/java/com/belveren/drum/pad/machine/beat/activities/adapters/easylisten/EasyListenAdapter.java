@@ -144,7 +144,7 @@ public class EasyListenAdapter<T extends EasyListenItemHolder> extends PresetCar
             boolean isPlayerUsedForRequestedPreview = isOriginalPlaying && currentPreset != null && currentPreset.getId() == preset.getId();
 
             if (isPlayerUsedForRequestedPreview && soundPlayer instanceof PreviewSoundManager) {
-                ((PreviewSoundManager) soundPlayer).stopPreview();
+                ((PreviewSoundManager) soundPlayer).stopWithTracking();
             } else {
                 soundPlayer.stop();
             }
