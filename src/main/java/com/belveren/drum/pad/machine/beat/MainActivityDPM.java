@@ -412,7 +412,7 @@ public class MainActivityDPM extends BaseActivity {
 				AppLogger.instance.debug(TAG2, String.format("Banner is visible, need to hide"));
 				DubstepClubPreset.hideBanner(v);
 
-				ViewCompat.setVisibility(View.GONE);
+				v.setVisibility(View.GONE);
 
 				bannerVisible = false;
 			} else {
@@ -421,7 +421,7 @@ public class MainActivityDPM extends BaseActivity {
 		} else {
 			if (!bannerVisible){
 				AppLogger.instance.debug(TAG2, String.format("Banner is hidden, need to show"));
-				ViewCompat.setVisibility(View.VISIBLE);
+				v.setVisibility(View.VISIBLE);
 				DubstepClubPreset.showBanner(v);
 
 				bannerVisible = true;
@@ -447,7 +447,7 @@ public class MainActivityDPM extends BaseActivity {
 
 		ViewCompat.setOnApplyWindowInsetsListener(mRoot, (v1, insets) -> {
 
-			androidx.core.view.DisplayCutoutCompat cutout = insets.h();
+			androidx.core.view.DisplayCutoutCompat cutout = insets.getDisplayCutout();
 			if (cutout != null) {
 				if (cutout.getSafeInsetTop() > 0) {
 					// With display cutout
@@ -455,7 +455,7 @@ public class MainActivityDPM extends BaseActivity {
 				}
 			}
 			// Return consumed insets
-			return insets.g();
+			return insets.consumeSystemWindowInsets();
 
 		});
 

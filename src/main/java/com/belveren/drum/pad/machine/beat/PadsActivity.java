@@ -529,9 +529,9 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		handleIntent(getIntent());
 
 		if (soundEngine != null) {
-			soundEngine.setListener(this);
+			soundEngine.addListener(this);
 
-			disposables3.a(soundEngine.getPlaybackObservable()
+			disposables3.add(soundEngine.getPlaybackObservable()
         .subscribeOn(Schedulers.computation())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(this::onModeChanged));
@@ -719,7 +719,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
         // Every outcome closes the sync dialog. The success path and the first-time completion
         // path set the subscription key, which the analytics events in onStart and
         // onWindowFocusChanged depend on.
-        disposables3.a(result.take(1L)
+        disposables3.add(result.take(1L)
             .timeout(5L, TimeUnit.SECONDS)
             .subscribe(abTestResult -> {
               dismissSyncDialog();
@@ -888,7 +888,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 	@Override
 	protected void onDestroy() {
 		if (soundEngine != null) {
-			soundEngine.setListener(this);
+			soundEngine.removeListener(this);
 		}
 
     disposables3.dispose();
@@ -980,7 +980,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
           soundEngine.unloadSample(padNum);
           String sampleFile = data.getStringExtra("samplePath");
           soundEngine.loadSample(this, padNum, sampleFile);
-          soundEngine.getPreset().setSamplePath(padNum, sampleFile);
+          soundEngine.getPreset().setFileName(padNum, sampleFile);
           padButtons.get(padNum).setSampleName(new File(sampleFile).getName());
         }
       }
@@ -1010,9 +1010,9 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
           .isPresetDownloaded(presetId)) {
         tooltip = new TooltipOverlay.TooltipBuilder()
             .setActivity(this)
-            .setListener2(this)
+            .setListener(this)
             .setPreferenceKey("prefs_tooltip_bs_tutorial")
-            .setShadowView2(tutorialButton)
+            .setShadowView(tutorialButton)
             .setTextRes(com.belveren.drum.pad.machine.beat.R.string.padsScreen_tutorial_tutorialsButton)
             .build();
       }
@@ -1399,7 +1399,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 			ImageView icon = (ImageView) findViewById(R.id.toggleButtonRecordIcon);
 			icon.setImageResource(R.drawable.ic_record_pressed);
 		}
-		soundEngine.attachPadButtons(padButtons);
+		soundEngine.setPadButtons(padButtons);
 	}
 
 

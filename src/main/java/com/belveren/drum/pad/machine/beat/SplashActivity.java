@@ -105,14 +105,14 @@ public class SplashActivity extends ConsentActivity {
      * the main screen. A manual launch, or a remote push without a usable presetId, returns false.
      */
     protected boolean handlePushIntent(Intent intent) {
-        DrumPadMachineApplication.getInstance().getSettings().a("load_type", "new");
+        DrumPadMachineApplication.getInstance().getSettings().putPlacement("load_type", "new");
         String action;
         DebugLog.debug(LOG_TAG, "Check if activity launched from push message");
         // Check if activity was launched from push
-        if (intent != null && (intent.hasExtra("SplashActivity.extra_from_push") || intent.hasExtra("action")) && ConsentManager.getInstance().observeConsentUpdates().e()) {
+        if (intent != null && (intent.hasExtra("SplashActivity.extra_from_push") || intent.hasExtra("action")) && ConsentManager.getInstance().observeConsentUpdates().blockingFirst()) {
             if (intent.hasExtra("action")) {
                 DebugLog.debug(LOG_TAG, "Remote push action exist");
-                DrumPadMachineApplication.getInstance().getSettings().a("started_by", "push");
+                DrumPadMachineApplication.getInstance().getSettings().putPlacement("started_by", "push");
 
                 // A missing or unparsable presetId becomes -1. Any negative id falls back to the
                 // main screen.
@@ -138,7 +138,7 @@ public class SplashActivity extends ConsentActivity {
                         AnalyticsTracker.trackEventWithParams("local_push_opened",
                                 AnalyticsTracker.EventParam.of("day", intent.getStringExtra("SplashActivity.extra_local_push_day")),
                                 AnalyticsTracker.EventParam.of("text", intent.getStringExtra("SplashActivity.extra_local_push_text")));
-                        DrumPadMachineApplication.getInstance().getSettings().a("started_by", "local");
+                        DrumPadMachineApplication.getInstance().getSettings().putPlacement("started_by", "local");
                         finish();
                         break;
                     case "action_open_preset":
@@ -147,7 +147,7 @@ public class SplashActivity extends ConsentActivity {
                         DebugLog.debug(LOG_TAG, String.format("Launched from push, try to open preset with id %s", presetId));
                         finishConsentFlow();
                         AnalyticsTracker.trackEventWithParams("push_opened");
-                        DrumPadMachineApplication.getInstance().getSettings().a("started_by", "push");
+                        DrumPadMachineApplication.getInstance().getSettings().putPlacement("started_by", "push");
                         break;
                     case "action_open_beatschool":
                         final int preset = intent.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", DrumPadMachineApplication.getInstance().getPresets().getPresetCount());
@@ -155,7 +155,7 @@ public class SplashActivity extends ConsentActivity {
                         final int lesson = intent.getIntExtra("SplashActivity.extra_lesson_id", -1);
                         DebugLog.debug(LOG_TAG, String.format("Launched from push, try to open beatschool lesson=%s for presetId=%s", lesson, preset));
                         MainActivityDPM.launchLesson(this, lesson, preset);
-                        DrumPadMachineApplication.getInstance().getSettings().a("started_by", "local");
+                        DrumPadMachineApplication.getInstance().getSettings().putPlacement("started_by", "local");
                         finish();
                         break;
                     default:
@@ -166,7 +166,7 @@ public class SplashActivity extends ConsentActivity {
         } else {
             // Manual launch
             DebugLog.debug(LOG_TAG, "Manual launch");
-            DrumPadMachineApplication.getInstance().getSettings().a("started_by", "icon");
+            DrumPadMachineApplication.getInstance().getSettings().putPlacement("started_by", "icon");
             return false;
         }
         return true;

@@ -590,14 +590,14 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         protected void applySelectionChanged(boolean selected) {
             // Cancels a pending start first, so rapid selection changes leave at most one
             // scheduled preview per card.
-            mAdapter.getHandler().removeCallbacks(delayedStart);
+            mAdapter.getRecyclerView().getHandler().removeCallbacks(delayedStart);
             if (selected) {
                 root.setBackgroundResource(R.drawable.bg_congrats_item);
                 delayedStart.preset = mInfo;
 
                 // The preview starts 800 ms after selection, and only if the selection has not
                 // changed in the meantime.
-                mAdapter.getHandler().postDelayed(delayedStart, 800);
+                mAdapter.getRecyclerView().getHandler().postDelayed(delayedStart, 800);
             } else {
                 root.setBackground(null);
             }

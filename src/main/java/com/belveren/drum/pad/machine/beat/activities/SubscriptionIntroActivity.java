@@ -156,7 +156,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
         mPrice.setText(getString(R.string.subs_price, "--"));
 
         viewModel = ViewModelProviders.of(this, new BillingViewModelFactory()).get(BillingViewModel.class);
-        viewModel.getSkuDetails().observe(this, (list) -> updateYearPrice(list));
+        viewModel.getProducts().observe(this, (list) -> updateYearPrice(list));
 
         // Saved state takes precedence over the launch extras. With neither, the defaults stay:
         // showYear false, targetPresetId -1.
@@ -332,7 +332,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so the price line follows the latest details.
-        viewModel.refresh();
+        viewModel.refreshProducts();
         DrumPadMachineApplication.getInstance().getSettings().setEnabled(false);
     }
 
@@ -353,7 +353,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
         // handled before unbind.
         disposables.dispose();
         unbinder.unbind();
-        viewModel.release();
+        viewModel.clear();
         super.onDestroy();
     }
 
@@ -371,7 +371,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
     void showDetails() {
         String message = getString(R.string.default_subscription_disclaimer, weekPrice, yearPrice);
         TextViewPopupFragment dialog = TextViewPopupFragment.newInstance(message, R.string.ok);
-        dialog.setOnOkClickListener((view)-> dismissDialog(dialog, view));
+        dialog.setClickListener((view)-> dismissDialog(dialog, view));
         dialog.show(getSupportFragmentManager(), "ppDialog");
     }
 
@@ -425,7 +425,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
 
     void showUrlDialog(String url) {
         HtmlPopupFragment dialog = HtmlPopupFragment.newInstance(url, R.string.ok, true);
-        dialog.setOnOkClickListener((view)-> dismissMessage(dialog, view));
+        dialog.setClickListener((view)-> dismissMessage(dialog, view));
         dialog.show(getSupportFragmentManager(), "ppDialog");
     }
 

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.MutableLiveData;
 
-import com.android.billingclient.api.o;
+import com.android.billingclient.api.SkuDetails;
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.List;
 public class BillingViewModel extends ViewModel {
 
 	private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
-	private MutableLiveData<List<o>> products;
+	private MutableLiveData<List<SkuDetails>> products;
 
 	BillingViewModel() {
 		disposables.add(DrumPadMachineApplication.getInstance()
@@ -25,7 +25,7 @@ public class BillingViewModel extends ViewModel {
 	/**
 	 * Only the first call queries; later calls return the same LiveData.
 	 */
-	public synchronized LiveData<List<o>> getProducts() {
+	public synchronized LiveData<List<SkuDetails>> getProducts() {
 		if (products == null) {
 			products = new MutableLiveData<>();
 			queryProducts();
@@ -43,13 +43,13 @@ public class BillingViewModel extends ViewModel {
 	/**
 	 * Products may arrive before getProducts(), so the LiveData is created here too.
 	 */
-	private synchronized void  postProducts(List<o> products) {
+	private synchronized void  postProducts(List<SkuDetails> products) {
 		if (this.products == null) {
 			this.products = new MutableLiveData<>();
 		}
 
 		// Copied so later changes to the emitted list don't reach observers.
-		List<o> result = new ArrayList<>(products);
+		List<SkuDetails> result = new ArrayList<>(products);
 		this.products.postValue(result);
 	}
 

@@ -19,6 +19,7 @@ public class MyMusicViewModel extends ViewModel {
 
 	MyMusicLoader repository;
 	MutableLiveData<List<MyMusicDTO>> musicList = new MutableLiveData<>();
+	io.reactivex.disposables.Disposable loading;
 
 	public MyMusicViewModel() {
 		repository = new MyMusicLoader();
@@ -31,7 +32,7 @@ public class MyMusicViewModel extends ViewModel {
 	public void loadMusic() {
 		final PresetsDataSource presets = DrumPadMachineApplication.getInstance().getPresets();
 		// Errors go only to RxErrorLogger; musicList then keeps whatever it last held.
-		repository.load()
+		loading = repository.load()
 				  .subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				  .subscribe(list -> syncMusicItems(presets, list), RxErrorLogger::logError);
 	}
@@ -53,6 +54,12 @@ public class MyMusicViewModel extends ViewModel {
 	}
 
 	public void refresh() {
+	}
+
+	public void dispose() {
+		if (loading != null) {
+			loading.dispose();
+		}
 	}
 
 }

@@ -91,7 +91,7 @@ public class DownloadingDialogFragment extends DialogFragment {
         arguments.putSerializable("DownloadingDialogFragment_preset", info);
         DownloadingDialogFragment fragment = new DownloadingDialogFragment();
         fragment.setArguments(arguments);
-        fragment.a(activity.getSupportFragmentManager(), TAG);
+        fragment.show(activity.getSupportFragmentManager(), TAG);
         return fragment;
     }
 
@@ -356,7 +356,7 @@ public class DownloadingDialogFragment extends DialogFragment {
         if(activity instanceof DownloadCallback) {
             ((DownloadCallback)activity).onDownloadFinished(preset.getId(), success);
         }
-        b();
+        dismissAllowingStateLoss();
     }
 
     @Override

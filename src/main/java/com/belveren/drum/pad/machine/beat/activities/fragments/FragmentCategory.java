@@ -298,7 +298,7 @@ public class FragmentCategory extends Fragment {
             ((PresetCardAdapter) adapter).refresh();
         }
         CategoryAdapter categoryAdapter = new CategoryAdapter(categoryName, presets, ItemHolder.class);
-        categoryAdapter.setSoundManager(previewManager);
+        categoryAdapter.setSoundPlayer(previewManager);
         list.setAdapter(categoryAdapter);
     }
 

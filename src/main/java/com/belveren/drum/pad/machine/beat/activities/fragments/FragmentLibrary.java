@@ -115,7 +115,7 @@ public class FragmentLibrary extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         final FragmentLibrary fragment = this;
-        libraryViewModel = ViewModelProviders.of(this, new CategoriesViewModelFactory()).a(CategoriesViewModel.class);
+        libraryViewModel = ViewModelProviders.of(this, new CategoriesViewModelFactory()).get(CategoriesViewModel.class);
         libraryViewModel.getCategories().observe(this, fragment::bindCategories);
 
         // Paired with the calls in onDestroyView that pass the same two receivers.
@@ -577,7 +577,7 @@ public class FragmentLibrary extends Fragment {
             // Navigation happens only inside MainActivityDPM. With any other host the tap does
             // nothing.
             if (activity instanceof MainActivityDPM) {
-                ((MainActivityDPM) activity).openCategory(item.getTitle());
+                ((MainActivityDPM) activity).showCategoryFragment(item.getTitle());
             }
         }
 
@@ -588,7 +588,7 @@ public class FragmentLibrary extends Fragment {
             if (existingAdapter == null) {
                 existingAdapter = new LibraryPresetAdapter(category, DrumPadMachineApplication.getInstance().getPresets().getByCategory(category), LibraryItemHolder.class);
                 existingAdapter.setSoundPlayer(previewPlayer);
-                existingAdapter.setEasyListenEnabled(true);
+                existingAdapter.setSelectable(true);
 
                 PresetListBinder snapHelper = new PresetListBinder();
                 existingAdapter.setSnapHelper(snapHelper);
@@ -623,7 +623,7 @@ public class FragmentLibrary extends Fragment {
                     if (list == null || !(list.getAdapter() instanceof LibraryPresetAdapter)) {
                         continue;
                     }
-                    bindPresetList(list, ((PresetCardAdapter) list.getAdapter()).getCategory(), (LibraryPresetAdapter) list.getAdapter());
+                    bindPresetList(list, ((PresetCardAdapter) list.getAdapter()).getCategory2(), (LibraryPresetAdapter) list.getAdapter());
                 }
             } catch (Exception e) {
                 DebugLog.errorWithThrowable(TAG, String.format("Can't update presets list due reason: %s", e.getMessage()), e);
@@ -758,8 +758,8 @@ public class FragmentLibrary extends Fragment {
         protected String getCategory() {
             // Never returns null, so the equals call in isCategoryCorrect is always made on a
             // string.
-            return mAdapter != null && !TextUtils.isEmpty(mAdapter.getCategory())
-                    ? mAdapter.getCategory() : "";
+            return mAdapter != null && !TextUtils.isEmpty(mAdapter.getCategory2())
+                    ? mAdapter.getCategory2() : "";
         }
 
         protected boolean isCategoryCorrect() {

@@ -142,7 +142,7 @@ public class MyMusicFragment extends Fragment {
             recordsListView.addItemDecoration(recordsGridSpacingItemDecoration);
             recordsListView.setLayoutManager(recordsLayoutManager);
             recordsListView.setHasFixedSize(true);
-            recordsViewModel = ViewModelProviders.of(this, new RecordsViewModelFactory()).a(RecordsViewModel.class);
+            recordsViewModel = ViewModelProviders.of(this, new RecordsViewModelFactory()).get(RecordsViewModel.class);
             recordsViewModel
                     .getRecords()
                     .observe(this, records -> {
@@ -181,15 +181,15 @@ public class MyMusicFragment extends Fragment {
         listView.setLayoutManager(layoutManager);
         listView.setHasFixedSize(true);
 
-        presetsViewModel = ViewModelProviders.of(this, new MyMusicViewModelFactory()).a(MyMusicViewModel.class);
+        presetsViewModel = ViewModelProviders.of(this, new MyMusicViewModelFactory()).get(MyMusicViewModel.class);
         presetsViewModel
-                .getMyMusic()
+                .getMusic()
                 .observe(this, presets -> {
                     showPresets(rootView, presets);
                 });
-        presetsViewModel.loadMyMusic();
+        presetsViewModel.loadMusic();
 
-        new NestedScrollingChildHelper(myRecordsSection).a(true);
+        new NestedScrollingChildHelper(myRecordsSection).setNestedScrollingEnabled(true);
         myRecordsSection.setOnClickListener(this::openMainMenu);
         return rootView;
     }
@@ -226,7 +226,7 @@ public class MyMusicFragment extends Fragment {
         if (recordsListView != null) {
             RecyclerView.a_2 adapter = recordsListView.getAdapter();
             if (adapter instanceof RecordsFragment.RecordsAdapter) {
-                ((RecordsFragment.RecordsAdapter)adapter).stopPlayback();
+                ((RecordsFragment.RecordsAdapter)adapter).stop();
             }
         }
 
@@ -322,7 +322,7 @@ public class MyMusicFragment extends Fragment {
         androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity instanceof MainActivityDPM) {
             MainActivityDPM mainActivityDPM = (MainActivityDPM)activity;
-            mainActivityDPM.openRecords();
+            mainActivityDPM.showExtraFragment();
         }
     }
 
@@ -347,7 +347,7 @@ public class MyMusicFragment extends Fragment {
 
         // Both lists reload on every resume, so they reflect changes made while the fragment was
         // paused.
-        presetsViewModel.loadMyMusic();
+        presetsViewModel.loadMusic();
 
         if (recordsViewModel != null) {
             // The progress view shows and the records list stays hidden until showRecords receives
@@ -376,7 +376,7 @@ public class MyMusicFragment extends Fragment {
         if (recordsListView != null) {
             RecyclerView.a_2 adapter = recordsListView.getAdapter();
             if (adapter instanceof RecordsFragment.RecordsAdapter) {
-                ((RecordsFragment.RecordsAdapter)adapter).stopPlayback();
+                ((RecordsFragment.RecordsAdapter)adapter).stop();
             }
         }
     }
@@ -445,7 +445,7 @@ public class MyMusicFragment extends Fragment {
         }
 
         if (presetsViewModel != null) {
-            presetsViewModel.loadMyMusic();
+            presetsViewModel.loadMusic();
         }
 
         Snackbar snackbar
@@ -489,7 +489,7 @@ public class MyMusicFragment extends Fragment {
 
         if (presetsDataSource.cancelRemoval(presetInfo.getId())) {
             if (presetsViewModel != null) {
-                presetsViewModel.loadMyMusic();
+                presetsViewModel.loadMusic();
             }
         }
     }
@@ -518,7 +518,7 @@ public class MyMusicFragment extends Fragment {
         // grid layout, hence the null check.
         presetsViewModel.dispose();
         if (recordsViewModel != null) {
-            recordsViewModel.dispose();
+            recordsViewModel.reset();
         }
     }
 

@@ -124,7 +124,7 @@ abstract public class BaseSoundManager<T> implements MediaPlayer.OnBufferingUpda
 
     protected abstract String getDataPath(final T source);
 
-    protected synchronized void release() {
+    public synchronized void release() {
         cancelProgressTimer();
         DebugLog.debug(TAG, "Releasing MediaPlayer");
         preparing = false;

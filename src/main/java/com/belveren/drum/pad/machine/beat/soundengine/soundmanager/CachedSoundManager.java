@@ -59,7 +59,7 @@ public abstract class CachedSoundManager<T> extends BaseSoundManager<T> {
         getMediaCache().getCacheFile(url);
     }
 
-    private MediaLoader getMediaCache() {
+    public MediaLoader getMediaCache() {
         return MediaLoader.getInstance(DrumPadMachineApplication.getInstance());
     }
 }

@@ -70,4 +70,9 @@ public interface SoundPlayer<T> {
      * @param listener If listener does not exist, nothing will happen.
      */
     void removeListener(SoundListener listener);
+
+    /**
+     * Release the player; it is not used again afterwards
+     */
+    void release();
 }
