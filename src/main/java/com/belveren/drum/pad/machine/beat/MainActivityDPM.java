@@ -125,7 +125,7 @@ public class MainActivityDPM extends BaseActivity {
 			}
 		}
 
-		waitDialog = DialogUtils.showWaitDialogRes(activity, R.string.please_wait, false, null);
+		waitDialog = com.belveren.drum.pad.machine.beat.AppUtils.showWaitDialogRes(activity, R.string.please_wait, false, null);
 	}
 
 	/**
@@ -404,29 +404,29 @@ public class MainActivityDPM extends BaseActivity {
 	 * the panel is made visible before the banner is shown into it.
 	 */
 	private void updateBanner(boolean premium){
-		AppLogger.instance.debug(TAG2, String.format("Check banner state, premium: %s", premium + ""));
+		AppLogger.INSTANCE.debug(TAG2, String.format("Check banner state, premium: %s", premium + ""));
 
 		FrameLayout v = findViewById(R.id.bottomPanel);
 		if (premium){
 			if (bannerVisible){
-				AppLogger.instance.debug(TAG2, String.format("Banner is visible, need to hide"));
+				AppLogger.INSTANCE.debug(TAG2, String.format("Banner is visible, need to hide"));
 				DubstepClubPreset.hideBanner(v);
 
 				v.setVisibility(View.GONE);
 
 				bannerVisible = false;
 			} else {
-				AppLogger.instance.debug(TAG2, String.format("Banner is hidden, nothing to do"));
+				AppLogger.INSTANCE.debug(TAG2, String.format("Banner is hidden, nothing to do"));
 			}
 		} else {
 			if (!bannerVisible){
-				AppLogger.instance.debug(TAG2, String.format("Banner is hidden, need to show"));
+				AppLogger.INSTANCE.debug(TAG2, String.format("Banner is hidden, need to show"));
 				v.setVisibility(View.VISIBLE);
 				DubstepClubPreset.showBanner(v);
 
 				bannerVisible = true;
 			} else {
-				AppLogger.instance.debug(TAG2, String.format("Banner is visible, nothing to do"));
+				AppLogger.INSTANCE.debug(TAG2, String.format("Banner is visible, nothing to do"));
 			}
 		}
 

@@ -59,7 +59,6 @@ import com.belveren.drum.pad.machine.beat.ui.SequencerCellIcons;
 import com.belveren.drum.pad.machine.beat.ui.SequencerContainer;
 import com.belveren.drum.pad.machine.beat.ui.tooltip.TooltipOverlay;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
-import com.belveren.drum.pad.machine.beat.utils.Utils;
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -79,7 +78,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
-import static com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker.Param.of;
+import static com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker.EventParam.of;
 
 /**
  * Drum pad screen: two pad scenes in a flipper, a 32-step sequencer for the selected pad, BPM
@@ -646,7 +645,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 			// preset_opened is sent only once the subscription key exists. presetOpenLogged pairs
 			// it with one preset_closed in onStop.
 			if (DrumPadMachineApplication.getPrefs()
-          .contains(Utils.subscriptionKey)) {
+          .contains(com.belveren.drum.pad.machine.beat.utils.AppUtils.subscriptionKey)) {
 				String eventPlacement = DrumPadMachineApplication.getInstance()
             .getSettings()
             .getString("pads");
@@ -728,16 +727,16 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
                   "ab_test_subscription_all".equals(abTestResult.abTestName))) {
                 markLifecycleResumed();
               }
-              prefs.edit().putBoolean(Utils.subscriptionKey, true).apply();
+              prefs.edit().putBoolean(com.belveren.drum.pad.machine.beat.utils.AppUtils.subscriptionKey, true).apply();
             }, throwable -> {
               dismissSyncDialog();
               DubstepClubPreset.showRateOrCrossPromo(activity);
             }, () -> {
               // The key is set only if no earlier run stored it.
-              if (!prefs.contains(Utils.subscriptionKey)) {
+              if (!prefs.contains(com.belveren.drum.pad.machine.beat.utils.AppUtils.subscriptionKey)) {
                 dismissSyncDialog();
                 markLifecycleResumed();
-                prefs.edit().putBoolean(Utils.subscriptionKey, true).apply();
+                prefs.edit().putBoolean(com.belveren.drum.pad.machine.beat.utils.AppUtils.subscriptionKey, true).apply();
               }
               DubstepClubPreset.showRateOrCrossPromo(activity);
             }));
@@ -929,7 +928,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
 			if (DrumPadMachineApplication.getPrefs()
-          .contains(Utils.subscriptionKey)) {
+          .contains(com.belveren.drum.pad.machine.beat.utils.AppUtils.subscriptionKey)) {
 				AnalyticsTracker.trackEventWithParams("screen_opened",
                 of("placement", "pads"));
       }
@@ -1038,7 +1037,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		if (soundEngine != null) {
 			SequencerPatternDTO pattern = new SequencerPatternDTO();
 			pattern.setTempo(bpm);
-			final int presetId = Utils.parseIntOrDefault(soundEngine.getPresetId(), -1);
+			final int presetId = com.belveren.drum.pad.machine.beat.utils.AppUtils.parseIntOrDefault(soundEngine.getPresetId(), -1);
 			pattern.setPresetId(presetId);
 			// Pads with no steps set are left out of the stored map.
 			for (PadButton button : padButtons) {
@@ -1065,7 +1064,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 	 * patternRestored false.
 	 */
 	private void restorePattern() {
-		final int presetId = Utils.parseIntOrDefault(soundEngine.getPresetId(), -1);
+		final int presetId = com.belveren.drum.pad.machine.beat.utils.AppUtils.parseIntOrDefault(soundEngine.getPresetId(), -1);
 		DebugLog.verbose(TAG, String.format(Locale.US, "Try to load sequencer pattern for preset with id %d", presetId));
 
 		PresetInfoDTO preset = BaseActivity.getAppComponent().getPreset(presetId);

@@ -93,7 +93,7 @@ public class BeatSchoolActivity extends BaseActivity
             // Start beat school activity for certain preset
             context.startActivity(starter);
             // Track open school event
-            AnalyticsTracker.trackEventWithParams("tutorial_opened", AnalyticsTracker.Param.of("preset_id", presetId + ""));
+            AnalyticsTracker.trackEventWithParams("tutorial_opened", AnalyticsTracker.EventParam.of("preset_id", presetId + ""));
         } catch(Exception ex) {
             DebugLog.error(TAG3, String.format("Can't start beatschool due reason: %s", ex.getMessage()));
             Crashlytics.logException(ex);
@@ -178,27 +178,27 @@ public class BeatSchoolActivity extends BaseActivity
      * shown, and the banner is hidden before the container is set to GONE.
      */
     private void updateBanner(boolean toBeHidden) {
-        AppLogger.instance.debug(TAG3, String.format("Check banner state, premium: %s", toBeHidden + ""));
+        AppLogger.INSTANCE.debug(TAG3, String.format("Check banner state, premium: %s", toBeHidden + ""));
 
         FrameLayout adViewContainer = (FrameLayout) findViewById(R.id.bottomPanel);
 
         if (toBeHidden) {
             if (bannerShown) {
-                AppLogger.instance.debug(TAG3, String.format("Banner is visible, need to hide"));
+                AppLogger.INSTANCE.debug(TAG3, String.format("Banner is visible, need to hide"));
                 DubstepClubPreset.hideBanner(adViewContainer);
                 adViewContainer.setVisibility(View.GONE);
                 bannerShown = false;
             } else {
-                AppLogger.instance.debug(TAG3, String.format("Banner is hidden, nothing to do"));
+                AppLogger.INSTANCE.debug(TAG3, String.format("Banner is hidden, nothing to do"));
             }
         } else {
             if (!bannerShown) {
-                AppLogger.instance.debug(TAG3, String.format("Banner is hidden, need to show"));
+                AppLogger.INSTANCE.debug(TAG3, String.format("Banner is hidden, need to show"));
                 adViewContainer.setVisibility(View.VISIBLE);
                 DubstepClubPreset.showBanner(adViewContainer);
                 bannerShown = true;
             } else {
-                AppLogger.instance.debug(TAG3, String.format("Banner is visible, nothing to do"));
+                AppLogger.INSTANCE.debug(TAG3, String.format("Banner is visible, nothing to do"));
             }
         }
     }
@@ -268,7 +268,7 @@ public class BeatSchoolActivity extends BaseActivity
                 // A lesson counts as completed only when this value is positive, and the value is
                 // added to the stars total. Example: four lessons with values 3, 0, 2, 1 show
                 // "3/4" and "6/12".
-                final int stars = RhythmScorer.tempoToStepMs(presets.getBeatSchoolStats(presetId, lesson.getId()).getBest());
+                final int stars = RhythmScorer.difficultyLevel(presets.getBeatSchoolStats(presetId, lesson.getId()).getBest());
 
                 if (stars > 0)
                 {
@@ -334,7 +334,7 @@ public class BeatSchoolActivity extends BaseActivity
         // Tracked each time the window regains focus, so returning from another window counts
         // again.
         if(hasFocus) {
-            AnalyticsTracker.trackEventWithParams("screen_opened", AnalyticsTracker.Param.of("placement", "lessons_list"));
+            AnalyticsTracker.trackEventWithParams("screen_opened", AnalyticsTracker.EventParam.of("placement", "lessons_list"));
         }
     }
     //endregion

@@ -41,8 +41,8 @@ import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 import com.belveren.drum.pad.machine.beat.ui.LinearSpacingItemDecoration;
 import com.belveren.drum.pad.machine.beat.utils.AppUtils;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
-import com.belveren.drum.pad.machine.beat.utils.AnalyticsTracker;
-import com.belveren.drum.pad.machine.beat.utils.AnalyticsTracker.EventParam;
+import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
+import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker.EventParam;
 
 import java.util.ArrayList;
 import java.util.HashSet;

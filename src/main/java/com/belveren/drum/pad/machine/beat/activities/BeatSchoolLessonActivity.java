@@ -36,7 +36,6 @@ import com.melvatia.log.AppLogger;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.android.gms.ads.m;
 import com.belveren.drum.pad.machine.beat.BaseActivity;
-import com.belveren.drum.pad.machine.beat.DialogHelper;
 import com.belveren.drum.pad.machine.beat.DownloadingPresetPopup;
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.DubstepClubPreset;
@@ -166,7 +165,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
 
         @Override
         public void onPresetMissing(int presetId) {
-            DialogHelper.showDialog(BeatSchoolLessonActivity.this, R.string.error, R.string.preset_corrupted_please_redownload, -1, R.string.ok, R.string.cancel, false, -1);
+            com.belveren.drum.pad.machine.beat.AppUtils.showDialog(BeatSchoolLessonActivity.this, R.string.error, R.string.preset_corrupted_please_redownload, -1, R.string.ok, R.string.cancel, false, -1);
         }
 
         @Override
@@ -462,9 +461,9 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
      * full immersive mode.
      */
     private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        c cutout = insets.getDisplayCutout();
+        DisplayCutoutCompat cutout = insets.getDisplayCutout();
 
-        if (cutout != null && cutout.a() > 0) {
+        if (cutout != null && cutout.getSafeInsetTop() > 0) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE);
         } else {
@@ -499,27 +498,27 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
      */
     private void setBannerVisible(boolean premium) {
         String TAG = logTag;
-        AppLogger.instance.debug(TAG, String.format("Check banner state, premium: %s", premium + ""));
+        AppLogger.INSTANCE.debug(TAG, String.format("Check banner state, premium: %s", premium + ""));
         final FrameLayout plate = findViewById(R.id.bottomPanel);
         if (premium) {
             if (bannerVisible) {
-                AppLogger.instance.debug(TAG, String.format("Banner is visible, need to hide"));
+                AppLogger.INSTANCE.debug(TAG, String.format("Banner is visible, need to hide"));
                 DubstepClubPreset.hideBanner(plate);
                 plate.setVisibility(View.GONE);
                 bannerVisible = false;
             } else {
-                AppLogger.instance.debug(TAG, String.format("Banner is hidden, nothing to do"));
+                AppLogger.INSTANCE.debug(TAG, String.format("Banner is hidden, nothing to do"));
                 // Нет баннера
                 // то и ничего не надо делать
             }
         } else {
             if (bannerVisible == false) {
-                AppLogger.instance.debug(TAG, String.format("Banner is hidden, need to show"));
+                AppLogger.INSTANCE.debug(TAG, String.format("Banner is hidden, need to show"));
                 plate.setVisibility(View.VISIBLE);
                 DubstepClubPreset.showBanner(plate);
                 bannerVisible = true;
             } else {
-                AppLogger.instance.debug(TAG, String.format("Banner is visible, nothing to do"));
+                AppLogger.INSTANCE.debug(TAG, String.format("Banner is visible, nothing to do"));
             }
         }
     }
@@ -542,10 +541,10 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         if (requestCode == this.requestCode) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.getExtras() != null) {
-                    if (data.getExtras().getBoolean(BeatSchoolResultPopup.EXTRA_COURSE_COMPLETED, false)) {
+                    if (data.getExtras().getBoolean(BeatSchoolResultPopup.extraResultComplete, false)) {
                         BeatSchoolCongratsActivity.start(this, presetId);
                         finish();
-                    } else if (data.getExtras().getBoolean(BeatSchoolResultPopup.EXTRA_RETRY, true) == false) {
+                    } else if (data.getExtras().getBoolean(BeatSchoolResultPopup.extraRestart, true) == false) {
                         BeatSchoolDTO lesson = findNextLesson();
                         if (lesson != null) {
                             Bundle extras = new Bundle();
@@ -678,7 +677,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
      */
     private BeatSchoolStatsDTO buildLessonStats() {
         // score the attempt and store it
-        final HashMap<Integer, PadDTO> scaledPads = RhythmScorer.scaledPads(getAppComponent().getPresetInfo(presetId), lesson);
+        final HashMap<Integer, ArrayList<PadDTO>> scaledPads = RhythmScorer.scaledPads(getAppComponent().getPresetInfo(presetId), lesson);
         double score = RhythmScorer.computeAccuracy(scaledPads, padHistory);
         BeatSchoolStatsDTO stats = getAppComponent().getLessonStats(presetId, lesson.getId());
         stats.setLast(score);

@@ -40,9 +40,8 @@ import com.belveren.drum.pad.machine.beat.preset.PresetsDataSource;
 import com.belveren.drum.pad.machine.beat.session.SessionSettings;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 import com.belveren.drum.pad.machine.beat.ui.ClickLayout;
-import com.belveren.drum.pad.machine.beat.utils.CoverLoader;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
-import com.belveren.drum.pad.machine.beat.utils.Analytics;
+import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -145,7 +144,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
             mContentFrame.setClipToOutline(true);
         }
 
-        CoverLoader.loadPresetWithCallback(preset, mCover, -1,
+        com.belveren.drum.pad.machine.beat.utils.AppUtils.loadPresetWithCallback(preset, mCover, -1,
                 -1, R.drawable.no_cover_large, this::onCoverLoaded);
 
         DrumPadMachineApplication.getInstance().getPresets().deletePreset(preset.getId());
@@ -322,10 +321,10 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
 
     private void logEvent(String eventName, String reason) {
         if (preset != null) {
-            Analytics.trackEventWithParams(
+            AnalyticsTracker.trackEventWithParams(
                     eventName,
-                    Analytics.EventParam.of("preset_id", ""+preset.getId()),
-                    Analytics.EventParam.of("option_selected", reason)
+                    AnalyticsTracker.EventParam.of("preset_id", ""+preset.getId()),
+                    AnalyticsTracker.EventParam.of("option_selected", reason)
             );
         }
     }

@@ -20,8 +20,8 @@ import com.facebook.android.gms.ads.m;
 import com.belveren.drum.pad.machine.beat.BaseActivity;
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.R;
-import com.belveren.drum.pad.machine.beat.utils.AnalyticsTracker;
-import com.belveren.drum.pad.machine.beat.utils.AnalyticsTracker.EventParam;
+import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
+import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker.EventParam;
 
 import java.util.Locale;
 

@@ -39,10 +39,9 @@ import com.belveren.drum.pad.machine.beat.activities.a.BillingViewModelFactory;
 import com.belveren.drum.pad.machine.beat.billing2.BillingRepository;
 import com.belveren.drum.pad.machine.beat.ui.HtmlPopupFragment;
 import com.belveren.drum.pad.machine.beat.ui.TextViewPopupFragment;
-import com.belveren.drum.pad.machine.beat.utils.CurrencyUtils;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
-import com.belveren.drum.pad.machine.beat.utils.AnalyticsTracker;
-import com.belveren.drum.pad.machine.beat.utils.AnalyticsTracker.EventParam;
+import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
+import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker.EventParam;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -216,7 +215,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
                         // The value is divided by 1,000,000 and then by 12. For example,
                         // 35,990,000 gives 35.99 and then about 2.999 per month.
                         double price = ((SkuDetails) details).d() / 1000000d / 12d;
-                        mPrice.setText(getString(R.string.subs_price, CurrencyUtils.formatCurrency(((SkuDetails) details).e(), price)));
+                        mPrice.setText(getString(R.string.subs_price, com.belveren.drum.pad.machine.beat.utils.AppUtils.formatCurrency(((SkuDetails) details).e(), price)));
                     } catch (NumberFormatException ignored) {}
                 }
             }

@@ -2,7 +2,7 @@ package com.belveren.drum.pad.machine.beat.banners;
 
 import com.belveren.drum.pad.machine.beat.loader.bundled.BundledBannerSource;
 import com.belveren.drum.pad.machine.beat.loader.cache.CachedBannerStore;
-import com.belveren.drum.pad.machine.beat.loader.network.NetworkBannerSource;
+import com.belveren.drum.pad.machine.beat.network.NetworkBannerSource;
 import com.belveren.drum.pad.machine.beat.cache.BannerCache;
 import com.belveren.drum.pad.machine.beat.session.SessionSettings;
 

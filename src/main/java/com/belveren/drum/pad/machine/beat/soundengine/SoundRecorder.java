@@ -24,8 +24,7 @@ import com.belveren.drum.pad.machine.beat.DubstepClubPreset;
 import com.belveren.drum.pad.machine.beat.PadsActivity;
 import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
-import com.belveren.drum.pad.machine.beat.utils.DialogUtils;
-import com.belveren.drum.pad.machine.beat.utils.FileNameFilter;
+import com.belveren.drum.pad.machine.beat.utils.FileNameInputFilter;
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 
 import org.apache.commons.io.IOUtils;
@@ -186,11 +185,11 @@ class SoundRecorder {
     }
 
     private void showSaveDialog() {
-        AlertDialog.Builder saveDialogBuilder = DialogUtils.createPopupDialogBuilder(activity);
+        AlertDialog.Builder saveDialogBuilder = com.belveren.drum.pad.machine.beat.utils.AppUtils.createPopupDialogBuilder(activity);
         saveDialogBuilder.setMessage(R.string.enter_record_name);
         View promptView = LayoutInflater.from(saveDialogBuilder.getContext()).inflate(R.layout.dialog_edit, null);
         final EditText editText = (EditText) promptView.findViewById(R.id.edit);
-        editText.setFilters(new InputFilter[]{new FileNameFilter()});
+        editText.setFilters(new InputFilter[]{new FileNameInputFilter()});
         String recordName = defaultRecordName();
         if (!TextUtils.isEmpty(recordName)) {
             editText.setText(recordName);

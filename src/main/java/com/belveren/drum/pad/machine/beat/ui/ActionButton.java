@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import com.belveren.drum.pad.machine.beat.ResourceIds;
+import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 
 /**
@@ -41,7 +41,7 @@ public class ActionButton extends AppCompatImageButton {
 
     private void loadAttributes(AttributeSet attrs) {
         if (attrs != null){
-            TypedArray ta = getContext().obtainStyledAttributes(attrs, ResourceIds.StyleableIds.ActionButton);
+            TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.ActionButton);
 
             // Index 0 is the first attribute of the ActionButton styleable array. The array must
             // be recycled after reading.

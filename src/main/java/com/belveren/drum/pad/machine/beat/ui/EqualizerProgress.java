@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.belveren.drum.pad.machine.beat.DrawableUtils;
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
@@ -251,7 +250,7 @@ public class EqualizerProgress extends AppCompatImageView {
       Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
 
-      Drawable newDrawable = DrawableUtils.getDrawableCompat(drawableRes);
+      Drawable newDrawable = com.belveren.drum.pad.machine.beat.AppUtils.getDrawableCompat(drawableRes);
       // Create a bitmap drawable
       BitmapDrawable bmpDrawable = new BitmapDrawable(DrumPadMachineApplication.getInstance().getResources(), drawableToBitmap(newDrawable));
       // Tile horizontally

@@ -17,7 +17,6 @@ import android.view.Gravity;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.crashlytics.android.Crashlytics;
-import com.belveren.drum.pad.machine.beat.DrawableUtils;
 import com.belveren.drum.pad.machine.beat.PadsActivity;
 import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.soundengine.SoundEngine;
@@ -81,7 +80,7 @@ public class PadButton extends AppCompatButton {
     setTextColor(0xffffffff);
     setTypeface(null, Typeface.BOLD);
 
-    selectionDrawable = DrawableUtils.getDrawableCompat(R.drawable.pad_selection);
+    selectionDrawable = com.belveren.drum.pad.machine.beat.AppUtils.getDrawableCompat(R.drawable.pad_selection);
   }
 
   public Activity getActivity() {
@@ -115,10 +114,10 @@ public class PadButton extends AppCompatButton {
 
     if (tapMarkerDrawable == null) {
       try {
-        tapMarkerDrawable = DrawableUtils.getDrawableCompat(R.drawable.pads_tap);
+        tapMarkerDrawable = com.belveren.drum.pad.machine.beat.AppUtils.getDrawableCompat(R.drawable.pads_tap);
       } catch (Exception e) {
         try {
-          tapMarkerDrawable = DrawableUtils.getDrawableCompat(R.drawable.pads_tap_x);
+          tapMarkerDrawable = com.belveren.drum.pad.machine.beat.AppUtils.getDrawableCompat(R.drawable.pads_tap_x);
         } catch (Exception e2) {
           DebugLog.errorWithThrowable(logTag, "Can't load resource for tap help pointer due resason: " + e2.getMessage(), e2);
           Crashlytics.logException(e2);

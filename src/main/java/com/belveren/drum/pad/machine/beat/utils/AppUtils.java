@@ -27,10 +27,8 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.crashlytics.android.Crashlytics;
-import com.belveren.drum.pad.machine.beat.DrawableProvider;
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.R;
-import com.belveren.drum.pad.machine.beat.ResourceIds;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -85,9 +83,9 @@ public class AppUtils {
     public static int getResourceId(Context context, String name) {
         int resId = -1;
         try {
-            // name must match a public static field of ResourceIds.ResourceType. Otherwise -1 is
+            // name must match a public static field of R.id. Otherwise -1 is
             // returned and the exception is reported.
-            Field field = ResourceIds.ResourceType.class.getField(name);
+            Field field = R.id.class.getField(name);
             resId = field.getInt(null);
         } catch (Exception e) {
             DebugLog.error(TAG, String.format("Can't find resID due reason: %s", e.getMessage()));
@@ -136,7 +134,7 @@ public class AppUtils {
                     .dontAnimate()
                     .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                    .placeholder(DrawableProvider.getDrawable(placeholder == -1 ? R.drawable.no_cover : placeholder));
+                    .placeholder(com.belveren.drum.pad.machine.beat.AppUtils.getDrawableCompat(placeholder == -1 ? R.drawable.no_cover : placeholder));
 
             if (width > 0 && height > 0) {
                 options = options.apply(new RequestOptions().override(height, width));

@@ -23,12 +23,12 @@ public class LibraryThresholdChecker {
         // stays false.
         final long libraryThresholdMs = DrumPadMachineApplication.getPrefs().getLong(
                 "prefs.library_threshold", Long.MAX_VALUE);
-        AppLogger.instance.debug(tag, String.format(Locale.US, "Current time is %d; library threshold was set to %d",
+        AppLogger.INSTANCE.debug(tag, String.format(Locale.US, "Current time is %d; library threshold was set to %d",
                 currentTimeMs, libraryThresholdMs));
         if (currentTimeMs > libraryThresholdMs) {
-            AppLogger.instance.debug(tag, "Current time is greater than library threshold need to show library");
+            AppLogger.INSTANCE.debug(tag, "Current time is greater than library threshold need to show library");
             DrumPadMachineApplication.getPrefs().edit().remove("prefs.library_threshold").apply();
-            MainActivityDPM.showWaitDialog(activity);
+            MainActivityDPM.launch(activity);
             return true;
         }
         return false;

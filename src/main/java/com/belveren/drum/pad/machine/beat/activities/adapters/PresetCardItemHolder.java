@@ -12,7 +12,6 @@ import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.preset.PresetsDataSource;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 import com.belveren.drum.pad.machine.beat.ui.AsyncImageView;
-import com.belveren.drum.pad.machine.beat.utils.PresetImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +64,7 @@ public class PresetCardItemHolder extends SelectableItemHolder {
 		}
 		title.setText(itemData.getName());
 		author.setText(itemData.getAuthor());
-		PresetImageLoader.loadInto(itemData, pic);
+		com.belveren.drum.pad.machine.beat.utils.AppUtils.loadPreset(itemData, pic);
 
 		// set highlighting for selected item
 		root.setBackgroundResource(id == getPresetManager().getPresetCount()

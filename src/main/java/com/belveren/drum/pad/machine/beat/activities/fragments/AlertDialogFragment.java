@@ -89,14 +89,14 @@ public class AlertDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // onDismiss reads this flag, so it must be true before the dialog closes.
                 confirmed = true;
-                a();
+                dismiss();
             }
         });
 
         view.findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
     }
@@ -144,7 +144,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(FragmentManager fm, String tag) {
+    public void show(FragmentManager fm, String tag) {
         // An IllegalStateException is logged instead of crashing the app, and the dialog is then
         // not shown.
         try {

@@ -34,7 +34,6 @@ import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.download.PresetDownloader;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
-import com.belveren.drum.pad.machine.beat.utils.CoverLoader;
 
 import java.io.File;
 import java.util.Locale;
@@ -147,7 +146,7 @@ public class DownloadingDialogFragment extends DialogFragment {
         downloadProgressBar = view.findViewById(R.id.progressBar);
         percent = view.findViewById(R.id.percentLabel);
 
-        CoverLoader.loadPresetWithCallback(preset, mCover, -1, -1, R.drawable.no_cover_large, null);
+        com.belveren.drum.pad.machine.beat.utils.AppUtils.loadPresetWithCallback(preset, mCover, -1, -1, R.drawable.no_cover_large, null);
 
         // Registered here and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).registerReceiver(cancelReceiver,
@@ -187,7 +186,7 @@ public class DownloadingDialogFragment extends DialogFragment {
 
             errorLabel.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            AppLogger.instance.logThrowable(TAG, String.format("Can't start download due reson: %s", e.toString()), e);
+            AppLogger.INSTANCE.logThrowable(TAG, String.format("Can't start download due reson: %s", e.toString()), e);
         }
     }
 

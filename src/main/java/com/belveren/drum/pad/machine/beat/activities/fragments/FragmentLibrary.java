@@ -774,7 +774,7 @@ public class FragmentLibrary extends Fragment {
      * the page settles. The far layer moves four times as far as the near one in the same 800 ms,
      * which gives the parallax.
      */
-    static class BannerPageTransformer implements ViewPager.f {
+    static class BannerPageTransformer implements ViewPager.PageTransformer {
         ValueAnimator leftAnimator;
         ValueAnimator rightAnimator;
         ValueAnimator alphaAnimator;
@@ -805,7 +805,7 @@ public class FragmentLibrary extends Fragment {
         }
 
         @Override
-        public void a(View page, float position) {
+        public void transformPage(View page, float position) {
             if (position > 0 && position < 1) {
                 // Records the swipe side from the last in-between position. Above 0.5 gives +1,
                 // and 0.5 or below gives -1, so the layers enter from the side matching the swipe.

@@ -224,7 +224,7 @@ public class MyMusicFragment extends Fragment {
         progressView.setVisibility(View.GONE);
 
         if (recordsListView != null) {
-            RecyclerView.a_2 adapter = recordsListView.getAdapter();
+            RecyclerView.Adapter adapter = recordsListView.getAdapter();
             if (adapter instanceof RecordsFragment.RecordsAdapter) {
                 ((RecordsFragment.RecordsAdapter)adapter).stop();
             }
@@ -374,7 +374,7 @@ public class MyMusicFragment extends Fragment {
 
         // Stops record playback when the fragment leaves the foreground.
         if (recordsListView != null) {
-            RecyclerView.a_2 adapter = recordsListView.getAdapter();
+            RecyclerView.Adapter adapter = recordsListView.getAdapter();
             if (adapter instanceof RecordsFragment.RecordsAdapter) {
                 ((RecordsFragment.RecordsAdapter)adapter).stop();
             }
@@ -522,7 +522,7 @@ public class MyMusicFragment extends Fragment {
         }
     }
 
-    class MyMusicAdapter extends RecyclerView.a_2 {
+    class MyMusicAdapter extends RecyclerView.Adapter {
         private List<MyMusicDTO> items = new ArrayList<>();
 
         /**
@@ -536,12 +536,12 @@ public class MyMusicFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((PresetViewHolder) holder, position);
         }
 
         @Override
-        public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
@@ -560,7 +560,7 @@ public class MyMusicFragment extends Fragment {
         }
     }
 
-    class PresetViewHolder extends RecyclerView.v {
+    class PresetViewHolder extends RecyclerView.ViewHolder {
 
         ImageView picView;
         TextView labelView;
@@ -656,15 +656,15 @@ public class MyMusicFragment extends Fragment {
         }
     }
 
-    class PlaceholderAdapter extends RecyclerView.a_2 {
+    class PlaceholderAdapter extends RecyclerView.Adapter {
 
         @Override
-        public void onBindViewHolder(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((PlaceholderViewHolder) holder, position);
         }
 
         @Override
-        public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
@@ -684,7 +684,7 @@ public class MyMusicFragment extends Fragment {
         }
     }
 
-    class PlaceholderViewHolder extends RecyclerView.v {
+    class PlaceholderViewHolder extends RecyclerView.ViewHolder {
 
         ImageView picView;
         TextView labelView;

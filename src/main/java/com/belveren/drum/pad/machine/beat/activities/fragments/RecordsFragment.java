@@ -51,7 +51,6 @@ import com.belveren.drum.pad.machine.beat.ui.EqualizerProgress;
 import com.belveren.drum.pad.machine.beat.ui.GridSpacingItemDecoration;
 import com.belveren.drum.pad.machine.beat.ui.LinearSpacingItemDecoration;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
-import com.belveren.drum.pad.machine.beat.utils.DialogUtils;
 import com.belveren.drum.pad.machine.beat.utils.FileNameInputFilter;
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 
@@ -118,7 +117,7 @@ public class RecordsFragment extends Fragment {
         // onRequestPermissionsResult loads them again.
         if (androidx.core.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DialogUtils.createPopupDialogBuilder(getContext())
+                com.belveren.drum.pad.machine.beat.utils.AppUtils.createPopupDialogBuilder(getContext())
                         .setTitle(R.string.attention)
                         .setMessage(R.string.permission_request_save_records)
                         .setPositiveButton(R.string.allow, this::onGrantPermission)
@@ -535,7 +534,7 @@ public class RecordsFragment extends Fragment {
                              * Called when listening the seeking events
                              */
                             @Override
-                            public void onSeekStarted(float progress) {
+                            public void onPress(float progress) {
                                 DebugLog.debug(LOG_TAG, String.format("Seek started to: %f", progress));
                                 recyclerView.setLayoutFrozen(true);
                                 resume();
@@ -552,7 +551,7 @@ public class RecordsFragment extends Fragment {
                              * Called when stop listening the seeking events
                              */
                             @Override
-                            public void onSeekStopped() {
+                            public void onRelease() {
                                 DebugLog.debug(LOG_TAG, "Seek stopped");
                                 recyclerView.setLayoutFrozen(false);
                                 pause();
@@ -562,7 +561,7 @@ public class RecordsFragment extends Fragment {
                              * Called when seeking events
                              */
                             @Override
-                            public void onSeek(float progress) {
+                            public void onMove(float progress) {
                                 DebugLog.debug(LOG_TAG, String.format("Seek to: %f", progress));
                                 long newPosition = (long)((float)record.getDuration()*progress);
                                 equalizer.setProgress(newPosition);
@@ -678,7 +677,7 @@ public class RecordsFragment extends Fragment {
                     }
                     return true;
                 case R.id.menu_rename:
-                    final AlertDialog.Builder builder = DialogUtils.createPopupDialogBuilder(activity);
+                    final AlertDialog.Builder builder = com.belveren.drum.pad.machine.beat.utils.AppUtils.createPopupDialogBuilder(activity);
                     builder.b(R.string.enter_record_name);
                     final View dialogView = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_edit, null);
                     final EditText edit = dialogView.findViewById(R.id.edit);

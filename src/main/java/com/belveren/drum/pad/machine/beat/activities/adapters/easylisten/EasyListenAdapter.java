@@ -3,7 +3,7 @@ package com.belveren.drum.pad.machine.beat.activities.adapters.easylisten;
 import android.widget.Toast;
 
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
-import com.belveren.drum.pad.machine.beat.NetworkUtils;
+import com.belveren.drum.pad.machine.beat.AppUtils;
 import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.activities.adapters.PresetCardAdapter;
 import com.belveren.drum.pad.machine.beat.soundengine.soundmanager.PreviewSoundManager;
@@ -65,7 +65,7 @@ public class EasyListenAdapter<T extends EasyListenItemHolder> extends PresetCar
             // Only negative codes show a toast. When no network is available, the connection
             // message is chosen.
             if (what < 0) {
-                int msgRes = NetworkUtils.isNetworkAvailable(DrumPadMachineApplication.getInstance())
+                int msgRes = AppUtils.isNetworkAvailable(DrumPadMachineApplication.getInstance())
                         ? R.string.soundPackDetailsLoadingErrorUnexpectedMessage
                         : R.string.soundPackDetailsLoadingErrorInternetConnectionMessage;
 
