@@ -210,12 +210,12 @@ public class SubscriptionIntroActivity extends BaseActivity {
             for (Object details: list) {
                 // Only the year SKU updates the price line. With a null list or no match, the "--"
                 // placeholder stays.
-                if ("com.belveren.drum.pad.machine.beat.1year.7dt.1".equalsIgnoreCase(((SkuDetails)details).a())) {
+                if ("com.belveren.drum.pad.machine.beat.1year.7dt.1".equalsIgnoreCase(((SkuDetails)details).getSku())) {
                     try {
                         // The value is divided by 1,000,000 and then by 12. For example,
                         // 35,990,000 gives 35.99 and then about 2.999 per month.
-                        double price = ((SkuDetails) details).d() / 1000000d / 12d;
-                        mPrice.setText(getString(R.string.subs_price, com.belveren.drum.pad.machine.beat.utils.AppUtils.formatCurrency(((SkuDetails) details).e(), price)));
+                        double price = ((SkuDetails) details).getPriceAmountMicros() / 1000000d / 12d;
+                        mPrice.setText(getString(R.string.subs_price, com.belveren.drum.pad.machine.beat.utils.AppUtils.formatCurrency(((SkuDetails) details).getPriceCurrencyCode(), price)));
                     } catch (NumberFormatException ignored) {}
                 }
             }
@@ -227,7 +227,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
             for (Object purchase: purchases) {
                 // pendingSku stays null until a buy button is tapped, so purchases reported
                 // earlier never close this screen.
-                if (pendingSku != null && pendingSku.equalsIgnoreCase(((Purchase)purchase).b())) {
+                if (pendingSku != null && pendingSku.equalsIgnoreCase(((Purchase)purchase).getSku())) {
                     // Clearing the SKU keeps a repeated emission of the same list from opening
                     // pads or finishing again.
                     pendingSku = "";
@@ -262,13 +262,13 @@ public class SubscriptionIntroActivity extends BaseActivity {
         // Other SKUs are ignored. A price, once set, stays until another entry for that SKU
         // replaces it.
         for (Object details: listskuDetails) {
-            String sku = ((SkuDetails)details).a();
+            String sku = ((SkuDetails)details).getSku();
             switch (sku) {
                 case "com.belveren.drum.pad.machine.beat.1year.7dt.1":
-                    yearPrice = ((SkuDetails) details).c();
+                    yearPrice = ((SkuDetails) details).getPrice();
                     break;
                 case "com.belveren.drum.pad.machine.beat.1week.7dt.2":
-                    weekPrice = ((SkuDetails) details).c();
+                    weekPrice = ((SkuDetails) details).getPrice();
                     break;
             }
             subsDetails.setEnabled(!TextUtils.isEmpty(yearPrice) && !TextUtils.isEmpty(weekPrice));
@@ -438,7 +438,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
                // is owned.
                if (billingManager.getPurchasesCount() > 0) {
                    for (Purchase purchase : billingManager.getOwnedPurchases()) {
-                       oldSkus.add(purchase.b());
+                       oldSkus.add(purchase.getSku());
                    }
                }
         DrumPadMachineApplication.getInstance().getPurchases().launchBillingFlow(this, type, oldSkus, BillingClient.SkuType.SUBS);

@@ -501,7 +501,7 @@ public class RecordsFragment extends Fragment {
                 labelView = itemView.findViewById(R.id.label);
                 dateView = itemView.findViewById(R.id.date);
                 durationView = itemView.findViewById(R.id.duration);
-                equalizer = itemView.findViewById(R.id.уй);
+                equalizer = itemView.findViewById(R.id.equalizer_progress);
                 equalizer.setResourceHandler(resourceHandler);
                 actionButton = itemView.findViewById(R.id.action);
                 contextMenuButton = itemView.findViewById(R.id.context_menu);
