@@ -488,15 +488,15 @@ public class MainActivityDPM extends BaseActivity {
 
 		});
 
-		disposables2.a(DrumPadMachineApplication.getInstance()
+		disposables2.add(DrumPadMachineApplication.getInstance()
 				.getPresets().observePresets().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe((Consumer<List<PresetInfoDTO>>) this::onPresetsLoaded));
 
-		disposables2.a(DrumPadMachineApplication.getInstance().getPurchases().observeDownloadCount()
+		disposables2.add(DrumPadMachineApplication.getInstance().getPurchases().observeDownloadCount()
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Integer>) this::onDownloadCountChanged));
 
 		// Only banner-placement and test-group changes trigger a banner refresh.
-		disposables2.a(DrumPadMachineApplication.getInstance().getSettings().observeChanges()
+		disposables2.add(DrumPadMachineApplication.getInstance().getSettings().observeChanges()
 				.filter((Predicate<String>) MainActivityDPM::isBannerSettingEvent).subscribe((Consumer<String>) this::onSettingChanged));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

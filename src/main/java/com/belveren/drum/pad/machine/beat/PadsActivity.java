@@ -483,7 +483,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		applyMode(mode);
 
 		// Premium state 1 hides the banner
-		disposables3.a(DrumPadMachineApplication.getInstance().getPurchases()
+		disposables3.add(DrumPadMachineApplication.getInstance().getPurchases()
         .observePremiumState()
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(status -> {

@@ -134,7 +134,7 @@ public class BeatSchoolActivity extends BaseActivity
         done.setVisibility(View.GONE);
 
         // Refresh the banner when the banner placement setting changes
-        disposables4.a(
+        disposables4.add(
             DrumPadMachineApplication
                 .getInstance()
                 .getSettings()

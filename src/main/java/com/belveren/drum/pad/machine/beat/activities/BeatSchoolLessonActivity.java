@@ -430,7 +430,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         }
 
         // subscribe for banner settings changes
-        subscriptions.a(DrumPadMachineApplication.getInstance().getSettings().observeChanges()
+        subscriptions.add(DrumPadMachineApplication.getInstance().getSettings().observeChanges()
                 .filter((Predicate<String>) (String key) -> isBannerSettingKey(key))
                 .subscribe((Consumer<String>) (String key) -> onSettingsChanged(key))
         );

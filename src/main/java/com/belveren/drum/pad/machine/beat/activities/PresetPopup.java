@@ -178,7 +178,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
         if (result != 0) {
             Intent intent = new Intent("com.belveren.drum.pad.machine.beat.download_cancelled");
             intent.putExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", preset.getId());
-            LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).a(intent);
+            LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).sendBroadcast(intent);
         }
 
         SessionSettings settings = DrumPadMachineApplication.getInstance().getSettings();
@@ -233,7 +233,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
 
         // Subscribed again on every onStart and dropped in onStop, so results arriving while
         // stopped are not seen here.
-        disposables.a(
+        disposables.add(
                 rewardedAds.observeResult("preset_popup")
                         .subscribe(pair -> {
                             boolean isRewarded = pair.first;
@@ -246,7 +246,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
                             rewardListener.onComplete(isRewarded ? 0 : 1);
                         }));
 
-        disposables.a(AdsInitializer.rewardedStates()
+        disposables.add(AdsInitializer.rewardedStates()
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(integer -> integer == 1)
                 .subscribe(integer -> {

@@ -178,14 +178,14 @@ public class SubscriptionIntroActivity extends BaseActivity {
         // showDetails puts both into the disclaimer.
         subsDetails.setEnabled(false);
 
-        disposables.a(billingManager.getPurchasesObservable()
+        disposables.add(billingManager.getPurchasesObservable()
                 .subscribe((list) -> handlePurchases(list)));
 
-        disposables.a(billingManager.getResponseCodeObservable()
+        disposables.add(billingManager.getResponseCodeObservable()
                 .filter((integer) -> shouldHandleResponse(integer))
                 .subscribe((integer) -> onBillingResponse(integer)));
 
-        disposables.a(billingManager.getSkuDetailsObservable()
+        disposables.add(billingManager.getSkuDetailsObservable()
                 .subscribe((listskuDetails) -> updateSkuStates(listskuDetails)));
 
         RequestOptions options = new RequestOptions()

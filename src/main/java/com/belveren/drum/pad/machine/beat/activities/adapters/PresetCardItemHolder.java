@@ -51,7 +51,7 @@ public class PresetCardItemHolder extends SelectableItemHolder {
 		super.bindItem(itemData, position, payloads);
 
 		final int id = itemData.getId();
-		priceIndicator.setVisibility((getPresetManager().h(id) || getPresetManager().f(id))
+		priceIndicator.setVisibility((getPresetManager().isPresetAvailable(id) || getPresetManager().isPresetUnlocked(id))
 									 ? View.GONE : View.VISIBLE);
 		// The id is passed as its decimal string.
 		newIndicator.setVisibility(AppUtils.wasOpened(root.getContext(), "" + id)
@@ -90,8 +90,8 @@ public class PresetCardItemHolder extends SelectableItemHolder {
 			newIndicator.setVisibility(View.GONE);
 
 
-			getPresetManager().f(itemData.getId());
-			if (getPresetManager().e(itemData.getId())) {
+			getPresetManager().isPresetUnlocked(itemData.getId());
+			if (getPresetManager().isPresetLocked(itemData.getId())) {
 				PadsActivity.start3(context, itemData, true);
 			} else {
 				DownloadingPresetPopup.showWithTransition(context, itemData.getId(), true, pic);

@@ -199,7 +199,7 @@ public class FragmentCategory extends Fragment {
         DrumPadMachineApplication.getInstance().getSettings().onScreenCreated();
         // A subscription group change is delivered on the main thread and refreshes the selection
         // markers.
-        disposables.a(DrumPadMachineApplication.getInstance().getSettings().observeSubscriptionGroup()
+        disposables.add(DrumPadMachineApplication.getInstance().getSettings().observeSubscriptionGroup()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> onSubscriptionGroupChanged(s)));
 

@@ -119,25 +119,25 @@ public class FragmentLibrary extends Fragment {
         libraryViewModel.getCategories().observe(this, fragment::bindCategories);
 
         // Paired with the calls in onDestroyView that pass the same two receivers.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).a(this.bannerChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.info_cahnged"));
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).a(this.presetsChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.presets_config_changed"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).registerReceiver(this.bannerChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.info_cahnged"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).registerReceiver(this.presetsChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.presets_config_changed"));
 
         DebugLog.debug(TAG, "Request banner config");
-        disposables.a(DrumPadMachineApplication.getInstance().getBanners().load()
+        disposables.add(DrumPadMachineApplication.getInstance().getBanners().load()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(fragment::onBannerConfigLoaded));
 
-        disposables.a(DrumPadMachineApplication.getInstance().getPurchases().observeCount()
+        disposables.add(DrumPadMachineApplication.getInstance().getPurchases().observeCount()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(fragment::onPremiumStateChanged));
 
-        disposables.a(DrumPadMachineApplication.getInstance().getSettings().subscriptionGroupChanges()
+        disposables.add(DrumPadMachineApplication.getInstance().getSettings().subscriptionGroupChanges()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(fragment::onSubscriptionGroupChanged));
 
-        disposables.a(DrumPadMachineApplication.getInstance().getPresets().observeAll()
+        disposables.add(DrumPadMachineApplication.getInstance().getPresets().observeAll()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(fragment::onPresetsUpdated));
 
@@ -253,8 +253,8 @@ public class FragmentLibrary extends Fragment {
 
     @Override
     public void onDestroyView() {
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).a(this.bannerChangedReceiver);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).a(this.presetsChangedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).unregisterReceiver(this.bannerChangedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).unregisterReceiver(this.presetsChangedReceiver);
         super.onDestroyView();
         // The list adapter is read after the parent call, and the player is unregistered before it
         // is stopped.

@@ -110,7 +110,7 @@ public class RecordsFragment extends Fragment {
         emptyView = view.findViewById(R.id.empty_section);
 
         viewModel = ViewModelProviders.of(this, new RecordsViewModelFactory()).get(RecordsViewModel.class);
-        viewModel.getRecords().a(this, this::showRecords);
+        viewModel.getRecords().observe(this, this::showRecords);
         viewModel.loadRecords();
 
         // Records are loaded before this check. If access is granted later,
@@ -678,7 +678,7 @@ public class RecordsFragment extends Fragment {
                     return true;
                 case R.id.menu_rename:
                     final AlertDialog.Builder builder = com.belveren.drum.pad.machine.beat.utils.AppUtils.createPopupDialogBuilder(activity);
-                    builder.b(R.string.enter_record_name);
+                    builder.setMessage(R.string.enter_record_name);
                     final View dialogView = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_edit, null);
                     final EditText edit = dialogView.findViewById(R.id.edit);
                     edit.setFilters(new InputFilter[] { new FileNameInputFilter() });
@@ -689,8 +689,8 @@ public class RecordsFragment extends Fragment {
 
                     builder.setView(dialogView);
                     final String finalExt = ext;
-                    builder.a(R.string.save, (dialog, id) -> renameRecord(edit, finalExt, filePath, activity, viewModel, builder, dialog, id));
-                    builder.b(R.string.cancel, RecordsFragment::cancelDialogOnClick);
+                    builder.setPositiveButton(R.string.save, (dialog, id) -> renameRecord(edit, finalExt, filePath, activity, viewModel, builder, dialog, id));
+                    builder.setNegativeButton(R.string.cancel, RecordsFragment::cancelDialogOnClick);
                     final AlertDialog dialog = builder.create();
                     dialog.setOnCancelListener(dialog1 -> hideSoftInput(dialog, dialog1));
                     try {
