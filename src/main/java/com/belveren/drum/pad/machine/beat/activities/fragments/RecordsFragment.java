@@ -707,7 +707,7 @@ public class RecordsFragment extends Fragment {
                     data.putString("filePath", filePath);
                     // 2564 is the same request code that onActivityResult checks before reloading
                     // the list.
-                    AppUtils.showDialogForActivity(activity, R.string.delete_record, R.string.delete_record_confirmation, -1, R.string.delete, R.string.cancel, true, 2564, data);
+                    AppUtils.showPopup(activity, R.string.delete_record, R.string.delete_record_confirmation, -1, R.string.delete, R.string.cancel, true, 2564, data);
                     return true;
             }
         }
