@@ -123,7 +123,7 @@ public class FragmentLibrary extends Fragment {
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).registerReceiver(this.presetsChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.presets_config_changed"));
 
         DebugLog.debug(TAG, "Request banner config");
-        disposables.add(DrumPadMachineApplication.getInstance().getBanners().load()
+        disposables.add(DrumPadMachineApplication.getInstance().getBanners().loadBanners()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(fragment::onBannerConfigLoaded));
