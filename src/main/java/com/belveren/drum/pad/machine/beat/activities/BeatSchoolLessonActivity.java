@@ -134,7 +134,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     private BroadcastReceiver presetLoadedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String presetId = intent.getStringExtra(EXTRA_PRESET_ID);
+            String presetId = "" + intent.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", -2);
             boolean success = intent.getBooleanExtra("resultSuccess", false);
             // presetId is compared as text. Broadcasts for other presets, or with no id at all,
             // are ignored.
