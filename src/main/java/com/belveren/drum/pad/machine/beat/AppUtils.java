@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.a.f;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import java.io.BufferedReader;
@@ -205,14 +205,14 @@ public abstract class AppUtils {
     static AlertDialog showWaitDialog(final Activity activity, String message, boolean cancelable, final CancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final ViewGroup layout = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.dialog_wait_status, null);
-        builder.b(layout);
+        builder.setView(layout);
         if (message != null) {
             TextView textView = (TextView)layout.findViewById(R.id.header);
             textView.setText(message);
         }
-        builder.a(cancelable);
+        builder.setCancelable(cancelable);
         final View cancel = layout.findViewById(R.id.cancel);
-        final AlertDialog progressDialog = builder.b();
+        final AlertDialog progressDialog = builder.create();
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         // A dialog that cannot be cancelled has its cancel view removed rather than hidden.
         if (cancelable) {
@@ -362,9 +362,9 @@ public abstract class AppUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Resources res = DrumPadMachineApplication.getInstance().getResources();
             int density = res.getDisplayMetrics().densityDpi;
-            return f.a(res, id, density, DrumPadMachineApplication.getInstance().getTheme());
+            return ResourcesCompat.getDrawableForDensity(res, id, density, DrumPadMachineApplication.getInstance().getTheme());
         } else {
-            return androidx.appcompat.a.a.a_2.b(DrumPadMachineApplication.getInstance(), id);
+            return androidx.appcompat.content.res.AppCompatResources.getDrawable(DrumPadMachineApplication.getInstance(), id);
         }
     }
 

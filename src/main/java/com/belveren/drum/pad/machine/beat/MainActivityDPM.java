@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.g.v;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
@@ -45,8 +45,8 @@ import com.belveren.drum.pad.machine.beat.utils.NetworkStateReceiver;
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import io.reactivex.c.f;
-import io.reactivex.c.k;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 import java.util.Date;
 import java.util.List;
@@ -84,26 +84,26 @@ public class MainActivityDPM extends BaseActivity {
 	private boolean bannerVisible = false;
 
 	public void showMainFragment() {
-		getSupportFragmentManager().a()
-				.a(R.anim.fr_enter_from_right, R.anim.fr_exit_to_left, R.anim.fr_enter_from_left, R.anim.fr_exit_to_right)
-				.a(R.id.main_container, AboutFragment.newInstance())
-				.a(AboutFragment.categoryTag).c();
+		getSupportFragmentManager().beginTransaction()
+				.setCustomAnimations(R.anim.fr_enter_from_right, R.anim.fr_exit_to_left, R.anim.fr_enter_from_left, R.anim.fr_exit_to_right)
+				.replace(R.id.main_container, AboutFragment.newInstance())
+				.addToBackStack(AboutFragment.categoryTag).commit();
 	}
 
 	public void showCategoryFragment(String id){
-		getSupportFragmentManager().a()
-				.a(R.anim.fr_enter_from_right, R.anim.fr_exit_to_left, R.anim.fr_enter_from_left, R.anim.fr_exit_to_right)
-				.a(R.id.main_container, FragmentCategory.newInstance(id)).a(FragmentCategory.BACK_STACK_NAME)
-				.c();
+		getSupportFragmentManager().beginTransaction()
+				.setCustomAnimations(R.anim.fr_enter_from_right, R.anim.fr_exit_to_left, R.anim.fr_enter_from_left, R.anim.fr_exit_to_right)
+				.replace(R.id.main_container, FragmentCategory.newInstance(id)).addToBackStack(FragmentCategory.BACK_STACK_NAME)
+				.commit();
 	}
 
 	public void showExtraFragment(){
 		getSupportFragmentManager()
-				.a()
-				.a(R.anim.fr_enter_from_right, R.anim.fr_exit_to_left, R.anim.fr_enter_from_left, R.anim.fr_exit_to_right)
-				.a(R.id.main_container, RecordsFragment.newInstance())
-				.a(RecordsFragment.TAG)
-				.c();
+				.beginTransaction()
+				.setCustomAnimations(R.anim.fr_enter_from_right, R.anim.fr_exit_to_left, R.anim.fr_enter_from_left, R.anim.fr_exit_to_right)
+				.replace(R.id.main_container, RecordsFragment.newInstance())
+				.addToBackStack(RecordsFragment.TAG)
+				.commit();
 
 		getAppPreferences().updatePremiumState();
 		updateBanner(true);
@@ -116,7 +116,7 @@ public class MainActivityDPM extends BaseActivity {
 	/**
 	 * At most one wait dialog is kept; showing a new one dismisses the previous one first.
 	 */
-	androidx.appcompat.app.a_2 waitDialog = null;
+	androidx.appcompat.app.AlertDialog waitDialog = null;
 
 	private void showWaitDialog(Activity activity){
 		if (waitDialog != null){
@@ -125,7 +125,7 @@ public class MainActivityDPM extends BaseActivity {
 			}
 		}
 
-		waitDialog = DialogUtils.showWaitDialogRes(activity, R.string.please_wait, false, null);
+		waitDialog = com.belveren.drum.pad.machine.beat.AppUtils.showWaitDialogRes(activity, R.string.please_wait, false, null);
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class MainActivityDPM extends BaseActivity {
 	 * error path, does nothing.
 	 */
 	private void dismissWaitDialog(){
-		androidx.appcompat.app.a_2 dialog = waitDialog;
+		androidx.appcompat.app.AlertDialog dialog = waitDialog;
 		waitDialog = null;
 
 		if (dialog != null){
@@ -180,7 +180,7 @@ public class MainActivityDPM extends BaseActivity {
 					getAppPreferences().setValue("pads", "library");
 				}
 
-				PadsActivity.startWithPresetId(MainActivityDPM.this, presetInfoDTO.getId(), true);
+				PadsActivity.start2(MainActivityDPM.this, presetInfoDTO.getId(), true);
 				// Resetting to -1 stops a later broadcast for the same preset from opening it
 				// again.
 				getAppPreferences().setPendingPresetId(-1);
@@ -263,7 +263,7 @@ public class MainActivityDPM extends BaseActivity {
 	 */
 	private void onSoundBarClicked(PresetInfoDTO preset, View v){
 		getAppPreferences().setValue("pads", "toolbar");
-		PadsActivity.startWithPresetId(MainActivityDPM.this, preset.getId(), false);
+		PadsActivity.start2(MainActivityDPM.this, preset.getId(), false);
 		getAppPreferences().setValue("pre_selected", "toolbar");
 	}
 
@@ -302,10 +302,10 @@ public class MainActivityDPM extends BaseActivity {
 			showWaitDialog(this);
 
 			getPresetManager().getPresetAsync(presetId)
-					.a(3L, TimeUnit.SECONDS)
-					.b(io.reactivex.i.a_2.b()).a(io.reactivex.a.b.a_2.a())
-					.b(this::onPresetInfoLoaded).c(this::onPresetInfoError)
-					.d();
+					.timeout(3L, TimeUnit.SECONDS)
+					.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+					.doOnSuccess(this::onPresetInfoLoaded).doOnError(this::onPresetInfoError)
+					.subscribe();
 
 			return;
 		}
@@ -361,7 +361,7 @@ public class MainActivityDPM extends BaseActivity {
 		getPresetManager().isPresetFavorite(presetInfo.getId());
 
 		if (getPresetManager().isPresetLocked(presetInfo.getId())) {
-			PadsActivity.startWithPreset(this, presetInfo, true);
+			PadsActivity.start3(this, presetInfo, true);
 		} else {
 			getAppPreferences().setValue("downloads", "push");
 			DownloadingPresetPopup.show(this, presetInfo.getId(), true, null);
@@ -388,8 +388,8 @@ public class MainActivityDPM extends BaseActivity {
 				(tab == 0 ? FragmentLibrary.newInstance() :
 						(tab == 1 ? MyMusicFragment.newInstance() : FragmentStuff.newInstance(category)));
 
-		getSupportFragmentManager().a()
-				.a(R.id.main_container, fragment).c();
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.main_container, fragment).commit();
 
 		refreshBannerState(currentTab);
 	}
@@ -404,29 +404,29 @@ public class MainActivityDPM extends BaseActivity {
 	 * the panel is made visible before the banner is shown into it.
 	 */
 	private void updateBanner(boolean premium){
-		AppLogger.instance.debug(TAG2, String.format("Check banner state, premium: %s", premium + ""));
+		AppLogger.INSTANCE.debug(TAG2, String.format("Check banner state, premium: %s", premium + ""));
 
 		FrameLayout v = findViewById(R.id.bottomPanel);
 		if (premium){
 			if (bannerVisible){
-				AppLogger.instance.debug(TAG2, String.format("Banner is visible, need to hide"));
+				AppLogger.INSTANCE.debug(TAG2, String.format("Banner is visible, need to hide"));
 				DubstepClubPreset.hideBanner(v);
 
 				v.setVisibility(View.GONE);
 
 				bannerVisible = false;
 			} else {
-				AppLogger.instance.debug(TAG2, String.format("Banner is hidden, nothing to do"));
+				AppLogger.INSTANCE.debug(TAG2, String.format("Banner is hidden, nothing to do"));
 			}
 		} else {
 			if (!bannerVisible){
-				AppLogger.instance.debug(TAG2, String.format("Banner is hidden, need to show"));
+				AppLogger.INSTANCE.debug(TAG2, String.format("Banner is hidden, need to show"));
 				v.setVisibility(View.VISIBLE);
 				DubstepClubPreset.showBanner(v);
 
 				bannerVisible = true;
 			} else {
-				AppLogger.instance.debug(TAG2, String.format("Banner is visible, nothing to do"));
+				AppLogger.INSTANCE.debug(TAG2, String.format("Banner is visible, nothing to do"));
 			}
 		}
 
@@ -443,27 +443,27 @@ public class MainActivityDPM extends BaseActivity {
 
 		SharedPreferences prefs = DrumPadMachineApplication.getPrefs();
 		// Views are bound after setContentView; binding earlier finds no views.
-		unbinder = ButterKnife.a(this);
+		unbinder = ButterKnife.bind(this);
 
-		v.a(mRoot, (v1, insets) -> {
+		ViewCompat.setOnApplyWindowInsetsListener(mRoot, (v1, insets) -> {
 
-			androidx.core.g.c cutout = insets.h();
+			androidx.core.view.DisplayCutoutCompat cutout = insets.getDisplayCutout();
 			if (cutout != null) {
-				if (cutout.a() > 0) {
+				if (cutout.getSafeInsetTop() > 0) {
 					// With display cutout
 					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
 			}
 			// Return consumed insets
-			return insets.g();
+			return insets.consumeSystemWindowInsets();
 
 		});
 
 		// init fragments manager
 		getSupportFragmentManager()
-				.a()
-				.a(R.id.main_container, FragmentLibrary.newInstance())
-				.c();
+				.beginTransaction()
+				.replace(R.id.main_container, FragmentLibrary.newInstance())
+				.commit();
 
 		// Returning true makes the tapped item display as selected.
 		mNavigationView.setOnNavigationItemSelectedListener(nav-> {
@@ -488,16 +488,16 @@ public class MainActivityDPM extends BaseActivity {
 
 		});
 
-		disposables2.a(DrumPadMachineApplication.getInstance()
-				.getPresets().observePresets().a(io.reactivex.a.b.a_2.a())
-				.c((f<List<PresetInfoDTO>>) this::onPresetsLoaded));
+		disposables2.add(DrumPadMachineApplication.getInstance()
+				.getPresets().observePresets().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe((Consumer<List<PresetInfoDTO>>) this::onPresetsLoaded));
 
-		disposables2.a(DrumPadMachineApplication.getInstance().getPurchases().observeDownloadCount()
-				.a(io.reactivex.a.b.a_2.a()).c((f<Integer>) this::onDownloadCountChanged));
+		disposables2.add(DrumPadMachineApplication.getInstance().getPurchases().observeDownloadCount()
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Integer>) this::onDownloadCountChanged));
 
 		// Only banner-placement and test-group changes trigger a banner refresh.
-		disposables2.a(DrumPadMachineApplication.getInstance().getSettings().observeChanges()
-				.a((k<String>) MainActivityDPM::isBannerSettingEvent).c((f<String>) this::onSettingChanged));
+		disposables2.add(DrumPadMachineApplication.getInstance().getSettings().observeChanges()
+				.filter((Predicate<String>) MainActivityDPM::isBannerSettingEvent).subscribe((Consumer<String>) this::onSettingChanged));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -539,7 +539,7 @@ public class MainActivityDPM extends BaseActivity {
 
 	}
 
-	io.reactivex.b.a_2 disposables2 = new io.reactivex.b.a_2();
+	io.reactivex.disposables.CompositeDisposable disposables2 = new io.reactivex.disposables.CompositeDisposable();
 
 	private void onPresetsLoaded(List<PresetInfoDTO> presets) throws Exception{
 
@@ -583,7 +583,7 @@ public class MainActivityDPM extends BaseActivity {
 			DebugLog.debug(PROMO_TAG, String.format("Launching Extras for PADS: %s", activityExtras.toString()));
 		}
 
-		PadsActivity.startWithExtras(MainActivityDPM.this, activityExtras);
+		PadsActivity.start4(MainActivityDPM.this, activityExtras);
 		session.setPadsOpened(true);
 		session.setShouldOpenPads(false);
 	}
@@ -596,8 +596,8 @@ public class MainActivityDPM extends BaseActivity {
 		super.onStart();
 
 		// register download broadcast
-		androidx.g.a.a_2.a(this)
-				.a(presetDownloadReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.load-preset"));
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+				.registerReceiver(presetDownloadReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.load-preset"));
 
 	}
 
@@ -730,8 +730,8 @@ public class MainActivityDPM extends BaseActivity {
 	@Override
 	protected void onStop() {
 
-		androidx.g.a.a_2.a(this)
-				.a(presetDownloadReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+				.unregisterReceiver(presetDownloadReceiver);
 
 		super.onStop();
 	}
@@ -743,7 +743,7 @@ public class MainActivityDPM extends BaseActivity {
 	@Override protected void onDestroy() {
 		unregisterNetworkListener();
 
-		disposables2.m();
+		disposables2.dispose();
 
 		super.onDestroy();
 

@@ -59,12 +59,11 @@ import com.belveren.drum.pad.machine.beat.ui.SequencerCellIcons;
 import com.belveren.drum.pad.machine.beat.ui.SequencerContainer;
 import com.belveren.drum.pad.machine.beat.ui.tooltip.TooltipOverlay;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
-import com.belveren.drum.pad.machine.beat.utils.Utils;
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.p;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -79,7 +78,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
-import static com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker.Param.of;
+import static com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker.EventParam.of;
 
 /**
  * Drum pad screen: two pad scenes in a flipper, a 32-step sequencer for the selected pad, BPM
@@ -141,7 +140,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 	private SequencerCellIcons padColors = new SequencerCellIcons();
 	View recordButtonView = null;
 	private View mainContent;
-  androidx.appcompat.app.a_2 syncDialog = null;
+  androidx.appcompat.app.AlertDialog syncDialog = null;
   private boolean autoDownload = true;
   private TooltipOverlay tooltip;
   private View tutorialButton;
@@ -468,14 +467,14 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		// cutout switches updateSystemUi to its cutout branch.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ViewCompat.setOnApplyWindowInsetsListener(mainContent, (v1, insets) -> {
-        DisplayCutoutCompat cutout = insets.h();
-        if (cutout != null && cutout.a() > 0) {
+        DisplayCutoutCompat cutout = insets.getDisplayCutout();
+        if (cutout != null && cutout.getSafeInsetTop() > 0) {
           hasCutout = true;
           updateSystemUi();
         }
-				return insets.g();
+				return insets.consumeSystemWindowInsets();
 			});
-			ViewCompat.r(mainContent);
+			ViewCompat.requestApplyInsets(mainContent);
 		}
 
 		// applyMode needs padButtons, which setupViews fills.
@@ -484,10 +483,10 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		applyMode(mode);
 
 		// Premium state 1 hides the banner
-		disposables3.a(DrumPadMachineApplication.getInstance().getPurchases()
+		disposables3.add(DrumPadMachineApplication.getInstance().getPurchases()
         .observePremiumState()
-        .a(AndroidSchedulers.mainThread())
-        .c(status -> {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(status -> {
           boolean isPremium = status == 1;
           updateBanner(isPremium);
         }));
@@ -529,12 +528,12 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		handleIntent(getIntent());
 
 		if (soundEngine != null) {
-			soundEngine.setListener(this);
+			soundEngine.addListener(this);
 
-			disposables3.a(soundEngine.getPlaybackObservable()
-        .b(Schedulers.a())
-        .a(AndroidSchedulers.mainThread())
-        .c(this::onModeChanged));
+			disposables3.add(soundEngine.getPlaybackObservable()
+        .subscribeOn(Schedulers.computation())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(this::onModeChanged));
 		}
 
     // The listener removes itself on the first layout pass, so the tooltip is tried once per
@@ -646,7 +645,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 			// preset_opened is sent only once the subscription key exists. presetOpenLogged pairs
 			// it with one preset_closed in onStop.
 			if (DrumPadMachineApplication.getPrefs()
-          .contains(Utils.subscriptionKey)) {
+          .contains(com.belveren.drum.pad.machine.beat.utils.AppUtils.subscriptionKey)) {
 				String eventPlacement = DrumPadMachineApplication.getInstance()
             .getSettings()
             .getString("pads");
@@ -707,37 +706,37 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
         showSyncDialog(activity);
         DrumPadMachineApplication application = DrumPadMachineApplication.getInstance();
 
-        @SuppressWarnings("unchecked") p<AbTestResult> result =
-            p.b(application.getPurchases()
+        @SuppressWarnings("unchecked") Observable<AbTestResult> result =
+            Observable.zip(application.getPurchases()
                 .observePremiumState()
-                .a(status -> status != 0)
-                .e(1L),
+                .filter(status -> status != 0)
+                .take(1L),
                 application.getSettings().observeAbTestGroup()
-                    .e(1L),
+                    .take(1L),
                 (status, abTestName) -> new AbTestResult(status, abTestName));
 
         // Every outcome closes the sync dialog. The success path and the first-time completion
         // path set the subscription key, which the analytics events in onStart and
         // onWindowFocusChanged depend on.
-        disposables3.a(result.e(1L)
-            .f(5L, TimeUnit.SECONDS)
-            .a(abTestResult -> {
+        disposables3.add(result.take(1L)
+            .timeout(5L, TimeUnit.SECONDS)
+            .subscribe(abTestResult -> {
               dismissSyncDialog();
               if (abTestResult.status == 2
                   && ("ab_test_subscription_out".equals(abTestResult.abTestName) ||
                   "ab_test_subscription_all".equals(abTestResult.abTestName))) {
                 markLifecycleResumed();
               }
-              prefs.edit().putBoolean(Utils.subscriptionKey, true).apply();
+              prefs.edit().putBoolean(com.belveren.drum.pad.machine.beat.utils.AppUtils.subscriptionKey, true).apply();
             }, throwable -> {
               dismissSyncDialog();
               DubstepClubPreset.showRateOrCrossPromo(activity);
             }, () -> {
               // The key is set only if no earlier run stored it.
-              if (!prefs.contains(Utils.subscriptionKey)) {
+              if (!prefs.contains(com.belveren.drum.pad.machine.beat.utils.AppUtils.subscriptionKey)) {
                 dismissSyncDialog();
                 markLifecycleResumed();
-                prefs.edit().putBoolean(Utils.subscriptionKey, true).apply();
+                prefs.edit().putBoolean(com.belveren.drum.pad.machine.beat.utils.AppUtils.subscriptionKey, true).apply();
               }
               DubstepClubPreset.showRateOrCrossPromo(activity);
             }));
@@ -812,7 +811,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
    * nothing.
    */
   private void dismissSyncDialog() {
-    androidx.appcompat.app.a_2 dialog = syncDialog;
+    androidx.appcompat.app.AlertDialog dialog = syncDialog;
     syncDialog = null;
     if (dialog != null) dialog.dismiss();
   }
@@ -888,10 +887,10 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 	@Override
 	protected void onDestroy() {
 		if (soundEngine != null) {
-			soundEngine.setListener(this);
+			soundEngine.removeListener(this);
 		}
 
-    disposables3.m();
+    disposables3.dispose();
 
     super.onDestroy();
     soundEngine.pauseSequencerAndNotify();
@@ -929,7 +928,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
 			if (DrumPadMachineApplication.getPrefs()
-          .contains(Utils.subscriptionKey)) {
+          .contains(com.belveren.drum.pad.machine.beat.utils.AppUtils.subscriptionKey)) {
 				AnalyticsTracker.trackEventWithParams("screen_opened",
                 of("placement", "pads"));
       }
@@ -980,7 +979,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
           soundEngine.unloadSample(padNum);
           String sampleFile = data.getStringExtra("samplePath");
           soundEngine.loadSample(this, padNum, sampleFile);
-          soundEngine.getPreset().setSamplePath(padNum, sampleFile);
+          soundEngine.getPreset().setFileName(padNum, sampleFile);
           padButtons.get(padNum).setSampleName(new File(sampleFile).getName());
         }
       }
@@ -1010,9 +1009,9 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
           .isPresetDownloaded(presetId)) {
         tooltip = new TooltipOverlay.TooltipBuilder()
             .setActivity(this)
-            .setListener2(this)
+            .setListener(this)
             .setPreferenceKey("prefs_tooltip_bs_tutorial")
-            .setShadowView2(tutorialButton)
+            .setShadowView(tutorialButton)
             .setTextRes(com.belveren.drum.pad.machine.beat.R.string.padsScreen_tutorial_tutorialsButton)
             .build();
       }
@@ -1038,7 +1037,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		if (soundEngine != null) {
 			SequencerPatternDTO pattern = new SequencerPatternDTO();
 			pattern.setTempo(bpm);
-			final int presetId = Utils.parseIntOrDefault(soundEngine.getPresetId(), -1);
+			final int presetId = com.belveren.drum.pad.machine.beat.utils.AppUtils.parseIntOrDefault(soundEngine.getPresetId(), -1);
 			pattern.setPresetId(presetId);
 			// Pads with no steps set are left out of the stored map.
 			for (PadButton button : padButtons) {
@@ -1065,7 +1064,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 	 * patternRestored false.
 	 */
 	private void restorePattern() {
-		final int presetId = Utils.parseIntOrDefault(soundEngine.getPresetId(), -1);
+		final int presetId = com.belveren.drum.pad.machine.beat.utils.AppUtils.parseIntOrDefault(soundEngine.getPresetId(), -1);
 		DebugLog.verbose(TAG, String.format(Locale.US, "Try to load sequencer pattern for preset with id %d", presetId));
 
 		PresetInfoDTO preset = BaseActivity.getAppComponent().getPreset(presetId);
@@ -1198,7 +1197,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
     // While an earlier alert is still showing and not being removed, a second one is not stacked.
     final DialogFragment fragment = alertFragment;
     if (fragment != null) {
-      final Dialog dialog = fragment.c();
+      final Dialog dialog = fragment.getDialog();
       if (dialog != null && dialog.isShowing() && !fragment.isRemoving()) {
         return;
       }
@@ -1399,7 +1398,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 			ImageView icon = (ImageView) findViewById(R.id.toggleButtonRecordIcon);
 			icon.setImageResource(R.drawable.ic_record_pressed);
 		}
-		soundEngine.attachPadButtons(padButtons);
+		soundEngine.setPadButtons(padButtons);
 	}
 
 

@@ -93,7 +93,7 @@ public class BeatSchoolActivity extends BaseActivity
             // Start beat school activity for certain preset
             context.startActivity(starter);
             // Track open school event
-            AnalyticsTracker.trackEventWithParams("tutorial_opened", AnalyticsTracker.Param.of("preset_id", presetId + ""));
+            AnalyticsTracker.trackEventWithParams("tutorial_opened", AnalyticsTracker.EventParam.of("preset_id", presetId + ""));
         } catch(Exception ex) {
             DebugLog.error(TAG3, String.format("Can't start beatschool due reason: %s", ex.getMessage()));
             Crashlytics.logException(ex);
@@ -123,7 +123,7 @@ public class BeatSchoolActivity extends BaseActivity
         // Restore activity state
         restoreState(savedInstanceState == null ? getIntent().getExtras() : savedInstanceState);
         // Setup recycler view decoration
-        mList.a(new LinearSpacingItemDecoration((int) getResources().getDimension(R.dimen.bs_card_padding)));
+        mList.addItemDecoration(new LinearSpacingItemDecoration((int) getResources().getDimension(R.dimen.bs_card_padding)));
         // Setup recycler view layout manager (vertical list)
         mList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // Setup recycler view adapter
@@ -134,13 +134,13 @@ public class BeatSchoolActivity extends BaseActivity
         done.setVisibility(View.GONE);
 
         // Refresh the banner when the banner placement setting changes
-        disposables4.a(
+        disposables4.add(
             DrumPadMachineApplication
                 .getInstance()
                 .getSettings()
                 .observeSettingsChanges()
-                .a((String s) -> isBannerPlacementSetting(s))
-                .c((String s) -> this.onSettingsChanged(s))
+                .filter((String s) -> isBannerPlacementSetting(s))
+                .subscribe((String s) -> this.onSettingsChanged(s))
         );
     }
 
@@ -150,10 +150,10 @@ public class BeatSchoolActivity extends BaseActivity
      */
     private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
         DisplayCutoutCompat cutout = insets.getDisplayCutout();
-        if (cutout != null && cutout.a() > 0) {
+        if (cutout != null && cutout.getSafeInsetTop() > 0) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        return insets.g();
+        return insets.consumeSystemWindowInsets();
     }
 
     private static boolean isBannerPlacementSetting(String setting) throws Exception {
@@ -178,27 +178,27 @@ public class BeatSchoolActivity extends BaseActivity
      * shown, and the banner is hidden before the container is set to GONE.
      */
     private void updateBanner(boolean toBeHidden) {
-        AppLogger.instance.debug(TAG3, String.format("Check banner state, premium: %s", toBeHidden + ""));
+        AppLogger.INSTANCE.debug(TAG3, String.format("Check banner state, premium: %s", toBeHidden + ""));
 
         FrameLayout adViewContainer = (FrameLayout) findViewById(R.id.bottomPanel);
 
         if (toBeHidden) {
             if (bannerShown) {
-                AppLogger.instance.debug(TAG3, String.format("Banner is visible, need to hide"));
+                AppLogger.INSTANCE.debug(TAG3, String.format("Banner is visible, need to hide"));
                 DubstepClubPreset.hideBanner(adViewContainer);
                 adViewContainer.setVisibility(View.GONE);
                 bannerShown = false;
             } else {
-                AppLogger.instance.debug(TAG3, String.format("Banner is hidden, nothing to do"));
+                AppLogger.INSTANCE.debug(TAG3, String.format("Banner is hidden, nothing to do"));
             }
         } else {
             if (!bannerShown) {
-                AppLogger.instance.debug(TAG3, String.format("Banner is hidden, need to show"));
+                AppLogger.INSTANCE.debug(TAG3, String.format("Banner is hidden, need to show"));
                 adViewContainer.setVisibility(View.VISIBLE);
                 DubstepClubPreset.showBanner(adViewContainer);
                 bannerShown = true;
             } else {
-                AppLogger.instance.debug(TAG3, String.format("Banner is visible, nothing to do"));
+                AppLogger.INSTANCE.debug(TAG3, String.format("Banner is visible, nothing to do"));
             }
         }
     }
@@ -240,7 +240,7 @@ public class BeatSchoolActivity extends BaseActivity
 
         // Clean up
         unbinder.unbind();
-        disposables4.m();
+        disposables4.dispose();
     }
 
     /**
@@ -268,7 +268,7 @@ public class BeatSchoolActivity extends BaseActivity
                 // A lesson counts as completed only when this value is positive, and the value is
                 // added to the stars total. Example: four lessons with values 3, 0, 2, 1 show
                 // "3/4" and "6/12".
-                final int stars = RhythmScorer.tempoToStepMs(presets.getBeatSchoolStats(presetId, lesson.getId()).getBest());
+                final int stars = RhythmScorer.difficultyLevel(presets.getBeatSchoolStats(presetId, lesson.getId()).getBest());
 
                 if (stars > 0)
                 {
@@ -334,7 +334,7 @@ public class BeatSchoolActivity extends BaseActivity
         // Tracked each time the window regains focus, so returning from another window counts
         // again.
         if(hasFocus) {
-            AnalyticsTracker.trackEventWithParams("screen_opened", AnalyticsTracker.Param.of("placement", "lessons_list"));
+            AnalyticsTracker.trackEventWithParams("screen_opened", AnalyticsTracker.EventParam.of("placement", "lessons_list"));
         }
     }
     //endregion

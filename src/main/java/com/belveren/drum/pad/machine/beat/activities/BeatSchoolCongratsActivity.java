@@ -15,7 +15,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,8 +41,8 @@ import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 import com.belveren.drum.pad.machine.beat.ui.LinearSpacingItemDecoration;
 import com.belveren.drum.pad.machine.beat.utils.AppUtils;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
-import com.belveren.drum.pad.machine.beat.utils.AnalyticsTracker;
-import com.belveren.drum.pad.machine.beat.utils.AnalyticsTracker.EventParam;
+import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
+import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker.EventParam;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -135,18 +135,18 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         ViewCompat.setOnApplyWindowInsetsListener(mRoot, (view, insets) -> {
             DisplayCutoutCompat cutout = insets.getDisplayCutout();
             if (cutout != null) {
-                if (cutout.a() > 0) {
+                if (cutout.getSafeInsetTop() > 0) {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
             }
 
-            return insets.g();
+            return insets.consumeSystemWindowInsets();
         });
 
         // Spacing between cards is the card padding minus 7dp converted to pixels. For example,
         // 40px padding at density 2 (7dp = 14px) gives a 26px gap.
         int gap = (int) getResources().getDimension(R.dimen.bs_card_padding) - AppUtils.dpToPx(7, this);
-        mList.a(new LinearSpacingItemDecoration(gap, 0));
+        mList.addItemDecoration(new LinearSpacingItemDecoration(gap, 0));
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         mList.setClipToPadding(true);
         mList.setLayoutManager(layoutManager);
@@ -207,7 +207,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
                     ItemHolder.class,
                     R.layout.section_congrats_item);
 
-            adapter.setSelectionEnabled(true);
+            adapter.setSelectable(true);
             adapter.setSelectedPosition(0);
             adapter.setSnapHelper(snapHelper);
             adapter.setSoundPlayer(soundManager);
@@ -293,11 +293,11 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         EasyListenAdapter adapter = (EasyListenAdapter) mList.getAdapter();
         if (adapter != null) {
             int position = adapter.getSelectedPosition();
-            PresetInfoDTO info = adapter.getItem(position);
+            PresetInfoDTO info = adapter.getPreset(position);
             if (info != null) {
                 DrumPadMachineApplication.getInstance().getPresets();
                 RecyclerView.LayoutManager layoutManager = mList.getLayoutManager();
-                View v = layoutManager.c(position);
+                View v = layoutManager.findViewByPosition(position);
                 boolean beatSchoolPresetLaunched = BeatSchoolCongratsActivity.openPreset(
                         this,
                         source,
@@ -317,7 +317,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         EasyListenAdapter adapter = (EasyListenAdapter) mList.getAdapter();
         int id = -1;
         if (adapter != null) {
-            PresetInfoDTO info = adapter.getItem(adapter.getSelectedPosition());
+            PresetInfoDTO info = adapter.getPreset(adapter.getSelectedPosition());
             if (info != null) return info.getId();
         }
         return id;
@@ -355,7 +355,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
          */
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
-        p<List<PresetInfoDTO>> presets = new p<>();
+        MutableLiveData<List<PresetInfoDTO>> presets = new MutableLiveData<>();
         /**
          * Upper bound on the result size; the one-argument constructor uses 10.
          */
@@ -388,7 +388,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         }
 
         private void publishPresets() {
-            presets.a(collectPresets());
+            presets.postValue(collectPresets());
         }
 
         /**
@@ -506,7 +506,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
      * One card in the horizontal list. It tracks its item and position so selection and the
      * delayed preview refer to the current binding.
      */
-    public static class ItemHolder extends EasyListenItemHolder<PresetInfoDTO> {
+    public static class ItemHolder extends EasyListenItemHolder {
         PresetInfoDTO mInfo;
         int mPosition;
 
@@ -567,7 +567,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         void moveToPosition(int position) {
             EasyListenAdapter adapter = (EasyListenAdapter) mAdapter;
             adapter.setSelectedPosition(position);
-            adapter.getSnapHelper().snapToPosition(position);
+            adapter.getSnapHelper().scrollToPosition(position);
         }
 
         @Override
@@ -590,14 +590,14 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         protected void applySelectionChanged(boolean selected) {
             // Cancels a pending start first, so rapid selection changes leave at most one
             // scheduled preview per card.
-            mAdapter.getHandler().removeCallbacks(delayedStart);
+            mAdapter.getRecyclerView().getHandler().removeCallbacks(delayedStart);
             if (selected) {
                 root.setBackgroundResource(R.drawable.bg_congrats_item);
                 delayedStart.preset = mInfo;
 
                 // The preview starts 800 ms after selection, and only if the selection has not
                 // changed in the meantime.
-                mAdapter.getHandler().postDelayed(delayedStart, 800);
+                mAdapter.getRecyclerView().getHandler().postDelayed(delayedStart, 800);
             } else {
                 root.setBackground(null);
             }

@@ -23,9 +23,9 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.g.ad;
-import androidx.core.g.c;
-import androidx.core.g.v;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.DisplayCutoutCompat;
+import androidx.core.view.ViewCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -36,7 +36,6 @@ import com.melvatia.log.AppLogger;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.android.gms.ads.m;
 import com.belveren.drum.pad.machine.beat.BaseActivity;
-import com.belveren.drum.pad.machine.beat.DialogHelper;
 import com.belveren.drum.pad.machine.beat.DownloadingPresetPopup;
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.DubstepClubPreset;
@@ -56,9 +55,9 @@ import com.belveren.drum.pad.machine.beat.utils.AppUtils;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 
-import io.reactivex.c.f;
-import io.reactivex.c.k;
-import io.reactivex.p;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,29 +73,29 @@ import java.util.concurrent.TimeUnit;
  */
 public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOverlay.TooltipDismissListener {
 
-    @BindView
+    @BindView(R.id.main_content)
     View root;
-    @BindView
+    @BindView(R.id.scenes_container)
     ViewFlipper mFlipper;
-    @BindView
+    @BindView(R.id.bs_play_label)
     TextView mPLayLabel;
-    @BindView
+    @BindView(R.id.bs_pack_name)
     TextView mPackName;
-    @BindView
+    @BindView(R.id.bs_lesson_tittle)
     TextView mLessonTitle;
-    @BindView
+    @BindView(R.id.bs_preview)
     View mPreview;
-    @BindView
+    @BindView(R.id.bs_preview_icon)
     AppCompatImageView mPreviewIcon;
-    @BindView
+    @BindView(R.id.bs_preview_label)
     TextView mPreviewLabel;
-    @BindView
+    @BindView(R.id.btn_change_scene)
     View mChangeScene;
-    @BindView
+    @BindView(R.id.bs_start)
     View mLessonBtn;
-    @BindView
+    @BindView(R.id.progress)
     ProgressBar mProgress;
-    @BindView
+    @BindView(R.id.bottomPanel)
     FrameLayout mBanner;
     DrumpadLayout primaryPadLayout;
     DrumpadLayout secondaryPadLayout;
@@ -114,7 +113,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     private TooltipOverlay tooltip;
 
     private static final String logTag = BeatSchoolLessonActivity.class.getSimpleName();
-    private io.reactivex.b.a_2 subscriptions = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
 
     public BeatSchoolLessonActivity() {
         soundEngine = new SoundEngine();
@@ -135,7 +134,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     private BroadcastReceiver presetLoadedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String presetId = intent.getStringExtra(EXTRA_PRESET_ID);
+            String presetId = "" + intent.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", -2);
             boolean success = intent.getBooleanExtra("resultSuccess", false);
             // presetId is compared as text. Broadcasts for other presets, or with no id at all,
             // are ignored.
@@ -166,7 +165,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
 
         @Override
         public void onPresetMissing(int presetId) {
-            DialogHelper.showDialog(BeatSchoolLessonActivity.this, R.string.error, R.string.preset_corrupted_please_redownload, -1, R.string.ok, R.string.cancel, false, -1);
+            com.belveren.drum.pad.machine.beat.AppUtils.showDialog(BeatSchoolLessonActivity.this, R.string.error, R.string.preset_corrupted_please_redownload, -1, R.string.ok, R.string.cancel, false, -1);
         }
 
         @Override
@@ -188,7 +187,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     private static final int MODE_PLAY = 1;
     private int currentScene = 0;
 
-    private io.reactivex.b.a_2 progressDisposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable progressDisposables = new io.reactivex.disposables.CompositeDisposable();
 
     private static final String EXTRA_LESSON = "BeatSchoolLessonActivity.extra_lesson";
     private static final String EXTRA_PRESET_ID = "BeatSchoolLessonActivity.extra_preset_id";
@@ -425,15 +424,15 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         // From API 21 the insets callback decides how much system UI to hide. Older devices go
         // immersive right away.
         if (Build.VERSION.SDK_INT >= 21) {
-            v.a(root, (v, insets) -> onApplyWindowInsets(v, insets));
+            ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> onApplyWindowInsets(v, insets));
         } else {
             hideSystemUi();
         }
 
         // subscribe for banner settings changes
-        subscriptions.a(DrumPadMachineApplication.getInstance().getSettings().observeChanges()
-                .a((k<String>) (String key) -> isBannerSettingKey(key))
-                .c((f<String>) (String key) -> onSettingsChanged(key))
+        subscriptions.add(DrumPadMachineApplication.getInstance().getSettings().observeChanges()
+                .filter((Predicate<String>) (String key) -> isBannerSettingKey(key))
+                .subscribe((Consumer<String>) (String key) -> onSettingsChanged(key))
         );
 
     }
@@ -461,17 +460,17 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
      * Either clears the fullscreen flag and keeps only the navigation bar hidden, or falls back to
      * full immersive mode.
      */
-    private ad onApplyWindowInsets(View v, ad insets) {
-        c cutout = insets.h();
+    private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+        DisplayCutoutCompat cutout = insets.getDisplayCutout();
 
-        if (cutout != null && cutout.a() > 0) {
+        if (cutout != null && cutout.getSafeInsetTop() > 0) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE);
         } else {
             hideSystemUi();
         }
 
-        return insets.g();
+        return insets.consumeSystemWindowInsets();
     }
 
     /**
@@ -499,27 +498,27 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
      */
     private void setBannerVisible(boolean premium) {
         String TAG = logTag;
-        AppLogger.instance.debug(TAG, String.format("Check banner state, premium: %s", premium + ""));
+        AppLogger.INSTANCE.debug(TAG, String.format("Check banner state, premium: %s", premium + ""));
         final FrameLayout plate = findViewById(R.id.bottomPanel);
         if (premium) {
             if (bannerVisible) {
-                AppLogger.instance.debug(TAG, String.format("Banner is visible, need to hide"));
+                AppLogger.INSTANCE.debug(TAG, String.format("Banner is visible, need to hide"));
                 DubstepClubPreset.hideBanner(plate);
                 plate.setVisibility(View.GONE);
                 bannerVisible = false;
             } else {
-                AppLogger.instance.debug(TAG, String.format("Banner is hidden, nothing to do"));
+                AppLogger.INSTANCE.debug(TAG, String.format("Banner is hidden, nothing to do"));
                 // Нет баннера
                 // то и ничего не надо делать
             }
         } else {
             if (bannerVisible == false) {
-                AppLogger.instance.debug(TAG, String.format("Banner is hidden, need to show"));
+                AppLogger.INSTANCE.debug(TAG, String.format("Banner is hidden, need to show"));
                 plate.setVisibility(View.VISIBLE);
                 DubstepClubPreset.showBanner(plate);
                 bannerVisible = true;
             } else {
-                AppLogger.instance.debug(TAG, String.format("Banner is visible, nothing to do"));
+                AppLogger.INSTANCE.debug(TAG, String.format("Banner is visible, nothing to do"));
             }
         }
     }
@@ -542,10 +541,10 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         if (requestCode == this.requestCode) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.getExtras() != null) {
-                    if (data.getExtras().getBoolean(BeatSchoolResultPopup.EXTRA_COURSE_COMPLETED, false)) {
+                    if (data.getExtras().getBoolean(BeatSchoolResultPopup.extraResultComplete, false)) {
                         BeatSchoolCongratsActivity.start(this, presetId);
                         finish();
-                    } else if (data.getExtras().getBoolean(BeatSchoolResultPopup.EXTRA_RETRY, true) == false) {
+                    } else if (data.getExtras().getBoolean(BeatSchoolResultPopup.extraRestart, true) == false) {
                         BeatSchoolDTO lesson = findNextLesson();
                         if (lesson != null) {
                             Bundle extras = new Bundle();
@@ -569,7 +568,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     }
 
     private void startProgressTimer(int start) {
-        progressDisposables.a();
+        progressDisposables.clear();
 
         // total tick count
         final int totalCount = (lesson.getSequencerSize() + 1) * 10;
@@ -581,10 +580,10 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         final int periodTick = period * 1000 / 10; // us
 
         // start is a sequencer step, and multiplying by 10 turns it into a tick index.
-        progressDisposables.a(p.a(start * 10, totalCount, 0, periodTick, TimeUnit.MICROSECONDS, io.reactivex.i.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .a((f<Long>) (Long tick) -> updatePlayhead(tick),
-                        (f<Throwable>) (Throwable error) -> logError(error),
+        progressDisposables.add(Observable.intervalRange(start * 10, totalCount, 0, periodTick, TimeUnit.MICROSECONDS, io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Long>) (Long tick) -> updatePlayhead(tick),
+                        (Consumer<Throwable>) (Throwable error) -> logError(error),
                         () -> onPlaybackFinished()));
     }
 
@@ -678,7 +677,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
      */
     private BeatSchoolStatsDTO buildLessonStats() {
         // score the attempt and store it
-        final HashMap<Integer, PadDTO> scaledPads = RhythmScorer.scaledPads(getAppComponent().getPresetInfo(presetId), lesson);
+        final HashMap<Integer, ArrayList<PadDTO>> scaledPads = RhythmScorer.scaledPads(getAppComponent().getPresetInfo(presetId), lesson);
         double score = RhythmScorer.computeAccuracy(scaledPads, padHistory);
         BeatSchoolStatsDTO stats = getAppComponent().getLessonStats(presetId, lesson.getId());
         stats.setLast(score);
@@ -851,7 +850,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         mPreviewLabel.setText(R.string.listen);
         mLessonBtn.setSelected(false);
         mPLayLabel.setText(R.string.play);
-        progressDisposables.a();
+        progressDisposables.clear();
         mProgress.setProgress(0);
         playStartTime = -1;
         if (padButtons != null) {
@@ -993,13 +992,13 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
                 AnalyticsTracker.EventParam.of("pad_first_tap", padFirstTapped ? "1" : "0")
         );
 
-        androidx.g.a.a_2.a(this).a(presetLoadedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(presetLoadedReceiver);
         soundEngine.release();
         soundEngine.removeListener(soundListener);
         unbinder.unbind();
         super.onDestroy();
-        progressDisposables.m();
-        subscriptions.m();
+        progressDisposables.dispose();
+        subscriptions.dispose();
     }
 
     private String elapsedSeconds() {
@@ -1108,7 +1107,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
                 } else {
                     // The preset is not on the device yet, so playback starts from
                     // presetLoadedReceiver once the download broadcast reports success.
-                    androidx.g.a.a_2.a(this).a(presetLoadedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.load-preset"));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(presetLoadedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.load-preset"));
                     DownloadingPresetPopup.show(this, presetId, false);
                 }
 
@@ -1207,7 +1206,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     @OnClick
     void done() {
         DrumPadMachineApplication.getInstance().getSettings().setPlacement("pads", "lessons_list");
-        PadsActivity.start(this, null);
+        PadsActivity.start4(this, null);
     }
 
     /**

@@ -40,9 +40,8 @@ import com.belveren.drum.pad.machine.beat.preset.PresetsDataSource;
 import com.belveren.drum.pad.machine.beat.session.SessionSettings;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 import com.belveren.drum.pad.machine.beat.ui.ClickLayout;
-import com.belveren.drum.pad.machine.beat.utils.CoverLoader;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
-import com.belveren.drum.pad.machine.beat.utils.Analytics;
+import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -54,22 +53,22 @@ import io.reactivex.disposables.CompositeDisposable;
 public class PresetPopup extends FragmentActivity implements DownloadingDialogFragment.DownloadCallback {
     public static final String tag = PresetPopup.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.root)
     View mRoot;
 
-    @BindView
+    @BindView(R.id.content_frame)
     ViewGroup mContentFrame;
 
-    @BindView
+    @BindView(R.id.cover)
     ImageView mCover;
 
-    @BindView
+    @BindView(R.id.get_sound_btn)
     ClickLayout mGetSoundBtn;
 
-    @BindView
+    @BindView(R.id.waitProgress)
     View mProgress;
 
-    @BindView
+    @BindView(R.id.content)
     View mContent;
 
     Unbinder unbinder;
@@ -145,7 +144,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
             mContentFrame.setClipToOutline(true);
         }
 
-        CoverLoader.loadPresetWithCallback(preset, mCover, -1,
+        com.belveren.drum.pad.machine.beat.utils.AppUtils.loadPresetWithCallback(preset, mCover, -1,
                 -1, R.drawable.no_cover_large, this::onCoverLoaded);
 
         DrumPadMachineApplication.getInstance().getPresets().deletePreset(preset.getId());
@@ -166,10 +165,10 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
 
     private WindowInsetsCompat onWindowInsets(View v, WindowInsetsCompat insets) {
         DisplayCutoutCompat cutout = insets.getDisplayCutout();
-        if (cutout != null && cutout.a() > 0) {
+        if (cutout != null && cutout.getSafeInsetTop() > 0) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        return insets.g();
+        return insets.consumeSystemWindowInsets();
     }
 
     // 0 - reward granted, 1 - video not completed, 2 and 4 - no video available, 3 - no network
@@ -179,7 +178,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
         if (result != 0) {
             Intent intent = new Intent("com.belveren.drum.pad.machine.beat.download_cancelled");
             intent.putExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", preset.getId());
-            LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).a(intent);
+            LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).sendBroadcast(intent);
         }
 
         SessionSettings settings = DrumPadMachineApplication.getInstance().getSettings();
@@ -217,7 +216,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
         if (preset != null && !DubstepClubPreset.isRewardedVideoCached()) {
             if (presetStore.isPresetLocked(preset.getId())){
                 presetStore.isPresetPurchased(preset.getId());
-                PadsActivity.start(this, preset, true);
+                PadsActivity.start3(this, preset, true);
                 hideProgress();
                 finish();
             } else {
@@ -234,9 +233,9 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
 
         // Subscribed again on every onStart and dropped in onStop, so results arriving while
         // stopped are not seen here.
-        disposables.a(
+        disposables.add(
                 rewardedAds.observeResult("preset_popup")
-                        .c(pair -> {
+                        .subscribe(pair -> {
                             boolean isRewarded = pair.first;
 
                             DebugLog.debug(tag, isRewarded
@@ -247,10 +246,10 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
                             rewardListener.onComplete(isRewarded ? 0 : 1);
                         }));
 
-        disposables.a(AdsInitializer.rewardedStates()
-                .a(AndroidSchedulers.mainThread())
-                .a(integer -> integer == 1)
-                .c(integer -> {
+        disposables.add(AdsInitializer.rewardedStates()
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(integer -> integer == 1)
+                .subscribe(integer -> {
                     // Acts only while showOrDownload has marked a reward as awaited and no ad has
                     // been shown since.
                     if (awaitingReward) {
@@ -297,7 +296,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
 
                 settings.setValue("pads", tab);
 
-                PadsActivity.start(this, preset, true);
+                PadsActivity.start3(this, preset, true);
                 finish();
             }
         }
@@ -308,7 +307,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
         // The pending timeout is removed so showOrDownload never runs while stopped.
         mProgress.removeCallbacks(hideProgressRunnable);
         super.onStop();
-        disposables.a();
+        disposables.clear();
     }
 
     @Override
@@ -322,10 +321,10 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
 
     private void logEvent(String eventName, String reason) {
         if (preset != null) {
-            Analytics.trackEventWithParams(
+            AnalyticsTracker.trackEventWithParams(
                     eventName,
-                    Analytics.EventParam.of("preset_id", ""+preset.getId()),
-                    Analytics.EventParam.of("option_selected", reason)
+                    AnalyticsTracker.EventParam.of("preset_id", ""+preset.getId()),
+                    AnalyticsTracker.EventParam.of("option_selected", reason)
             );
         }
     }

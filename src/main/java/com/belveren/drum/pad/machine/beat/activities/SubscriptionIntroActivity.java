@@ -39,10 +39,9 @@ import com.belveren.drum.pad.machine.beat.activities.a.BillingViewModelFactory;
 import com.belveren.drum.pad.machine.beat.billing2.BillingRepository;
 import com.belveren.drum.pad.machine.beat.ui.HtmlPopupFragment;
 import com.belveren.drum.pad.machine.beat.ui.TextViewPopupFragment;
-import com.belveren.drum.pad.machine.beat.utils.CurrencyUtils;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
-import com.belveren.drum.pad.machine.beat.utils.AnalyticsTracker;
-import com.belveren.drum.pad.machine.beat.utils.AnalyticsTracker.EventParam;
+import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
+import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker.EventParam;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -156,7 +155,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
         mPrice.setText(getString(R.string.subs_price, "--"));
 
         viewModel = ViewModelProviders.of(this, new BillingViewModelFactory()).get(BillingViewModel.class);
-        viewModel.getSkuDetails().observe(this, (list) -> updateYearPrice(list));
+        viewModel.getProducts().observe(this, (list) -> updateYearPrice(list));
 
         // Saved state takes precedence over the launch extras. With neither, the defaults stay:
         // showYear false, targetPresetId -1.
@@ -179,22 +178,22 @@ public class SubscriptionIntroActivity extends BaseActivity {
         // showDetails puts both into the disclaimer.
         subsDetails.setEnabled(false);
 
-        disposables.a(billingManager.getPurchasesObservable()
-                .c((list) -> handlePurchases(list)));
+        disposables.add(billingManager.getPurchasesObservable()
+                .subscribe((list) -> handlePurchases(list)));
 
-        disposables.a(billingManager.getResponseCodeObservable()
-                .a((integer) -> shouldHandleResponse(integer))
-                .c((integer) -> onBillingResponse(integer)));
+        disposables.add(billingManager.getResponseCodeObservable()
+                .filter((integer) -> shouldHandleResponse(integer))
+                .subscribe((integer) -> onBillingResponse(integer)));
 
-        disposables.a(billingManager.getSkuDetailsObservable()
-                .c((listskuDetails) -> updateSkuStates(listskuDetails)));
+        disposables.add(billingManager.getSkuDetailsObservable()
+                .subscribe((listskuDetails) -> updateSkuStates(listskuDetails)));
 
         RequestOptions options = new RequestOptions()
-                .k()
-                .b(true)
-                .j()
+                .dontAnimate()
+                .skipMemoryCache(true)
+                .dontTransform()
                 .priority(Priority.IMMEDIATE)
-                .diskCacheStrategy(DiskCacheStrategy.b);
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
         Glide.with(this)
                 .load(R.drawable.subscriptions_bg)
@@ -211,12 +210,12 @@ public class SubscriptionIntroActivity extends BaseActivity {
             for (Object details: list) {
                 // Only the year SKU updates the price line. With a null list or no match, the "--"
                 // placeholder stays.
-                if ("com.belveren.drum.pad.machine.beat.1year.7dt.1".equalsIgnoreCase(((SkuDetails)details).a())) {
+                if ("com.belveren.drum.pad.machine.beat.1year.7dt.1".equalsIgnoreCase(((SkuDetails)details).getSku())) {
                     try {
                         // The value is divided by 1,000,000 and then by 12. For example,
                         // 35,990,000 gives 35.99 and then about 2.999 per month.
-                        double price = ((SkuDetails) details).d() / 1000000d / 12d;
-                        mPrice.setText(getString(R.string.subs_price, CurrencyUtils.formatCurrency(((SkuDetails) details).e(), price)));
+                        double price = ((SkuDetails) details).getPriceAmountMicros() / 1000000d / 12d;
+                        mPrice.setText(getString(R.string.subs_price, com.belveren.drum.pad.machine.beat.utils.AppUtils.formatCurrency(((SkuDetails) details).getPriceCurrencyCode(), price)));
                     } catch (NumberFormatException ignored) {}
                 }
             }
@@ -228,7 +227,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
             for (Object purchase: purchases) {
                 // pendingSku stays null until a buy button is tapped, so purchases reported
                 // earlier never close this screen.
-                if (pendingSku != null && pendingSku.equalsIgnoreCase(((Purchase)purchase).b())) {
+                if (pendingSku != null && pendingSku.equalsIgnoreCase(((Purchase)purchase).getSku())) {
                     // Clearing the SKU keeps a repeated emission of the same list from opening
                     // pads or finishing again.
                     pendingSku = "";
@@ -263,13 +262,13 @@ public class SubscriptionIntroActivity extends BaseActivity {
         // Other SKUs are ignored. A price, once set, stays until another entry for that SKU
         // replaces it.
         for (Object details: listskuDetails) {
-            String sku = ((SkuDetails)details).a();
+            String sku = ((SkuDetails)details).getSku();
             switch (sku) {
                 case "com.belveren.drum.pad.machine.beat.1year.7dt.1":
-                    yearPrice = ((SkuDetails) details).c();
+                    yearPrice = ((SkuDetails) details).getPrice();
                     break;
                 case "com.belveren.drum.pad.machine.beat.1week.7dt.2":
-                    weekPrice = ((SkuDetails) details).c();
+                    weekPrice = ((SkuDetails) details).getPrice();
                     break;
             }
             subsDetails.setEnabled(!TextUtils.isEmpty(yearPrice) && !TextUtils.isEmpty(weekPrice));
@@ -278,10 +277,10 @@ public class SubscriptionIntroActivity extends BaseActivity {
 
     private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         DisplayCutoutCompat cutout = insets.getDisplayCutout();
-        if (cutout != null && cutout.a() > 0) {
+        if (cutout != null && cutout.getSafeInsetTop() > 0) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        return insets.g();
+        return insets.consumeSystemWindowInsets();
     }
 
     @Override
@@ -332,7 +331,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so the price line follows the latest details.
-        viewModel.refresh();
+        viewModel.refreshProducts();
         DrumPadMachineApplication.getInstance().getSettings().setEnabled(false);
     }
 
@@ -351,9 +350,9 @@ public class SubscriptionIntroActivity extends BaseActivity {
     protected void onDestroy() {
         // Subscribers write to bound views, and unbind nulls those views, so disposables is
         // handled before unbind.
-        disposables.m();
+        disposables.dispose();
         unbinder.unbind();
-        viewModel.release();
+        viewModel.clear();
         super.onDestroy();
     }
 
@@ -371,7 +370,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
     void showDetails() {
         String message = getString(R.string.default_subscription_disclaimer, weekPrice, yearPrice);
         TextViewPopupFragment dialog = TextViewPopupFragment.newInstance(message, R.string.ok);
-        dialog.setOnOkClickListener((view)-> dismissDialog(dialog, view));
+        dialog.setClickListener((view)-> dismissDialog(dialog, view));
         dialog.show(getSupportFragmentManager(), "ppDialog");
     }
 
@@ -425,7 +424,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
 
     void showUrlDialog(String url) {
         HtmlPopupFragment dialog = HtmlPopupFragment.newInstance(url, R.string.ok, true);
-        dialog.setOnOkClickListener((view)-> dismissMessage(dialog, view));
+        dialog.setClickListener((view)-> dismissMessage(dialog, view));
         dialog.show(getSupportFragmentManager(), "ppDialog");
     }
 
@@ -439,7 +438,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
                // is owned.
                if (billingManager.getPurchasesCount() > 0) {
                    for (Purchase purchase : billingManager.getOwnedPurchases()) {
-                       oldSkus.add(purchase.b());
+                       oldSkus.add(purchase.getSku());
                    }
                }
         DrumPadMachineApplication.getInstance().getPurchases().launchBillingFlow(this, type, oldSkus, BillingClient.SkuType.SUBS);

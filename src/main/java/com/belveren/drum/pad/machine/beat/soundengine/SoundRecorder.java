@@ -24,8 +24,7 @@ import com.belveren.drum.pad.machine.beat.DubstepClubPreset;
 import com.belveren.drum.pad.machine.beat.PadsActivity;
 import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
-import com.belveren.drum.pad.machine.beat.utils.DialogUtils;
-import com.belveren.drum.pad.machine.beat.utils.FileNameFilter;
+import com.belveren.drum.pad.machine.beat.utils.FileNameInputFilter;
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 
 import org.apache.commons.io.IOUtils;
@@ -186,11 +185,11 @@ class SoundRecorder {
     }
 
     private void showSaveDialog() {
-        AlertDialog.Builder saveDialogBuilder = DialogUtils.createPopupDialogBuilder(activity);
-        saveDialogBuilder.b(R.string.enter_record_name);
-        View promptView = LayoutInflater.from(saveDialogBuilder.a()).inflate(R.layout.dialog_edit, null);
+        AlertDialog.Builder saveDialogBuilder = com.belveren.drum.pad.machine.beat.utils.AppUtils.createPopupDialogBuilder(activity);
+        saveDialogBuilder.setMessage(R.string.enter_record_name);
+        View promptView = LayoutInflater.from(saveDialogBuilder.getContext()).inflate(R.layout.dialog_edit, null);
         final EditText editText = (EditText) promptView.findViewById(R.id.edit);
-        editText.setFilters(new InputFilter[]{new FileNameFilter()});
+        editText.setFilters(new InputFilter[]{new FileNameInputFilter()});
         String recordName = defaultRecordName();
         if (!TextUtils.isEmpty(recordName)) {
             editText.setText(recordName);
@@ -199,12 +198,12 @@ class SoundRecorder {
             } catch (Exception e) {
             }
         }
-        saveDialogBuilder.b(promptView);
-        saveDialogBuilder.a(R.string.save,
+        saveDialogBuilder.setView(promptView);
+        saveDialogBuilder.setPositiveButton(R.string.save,
                 (dialog, id) -> SoundRecorder.this.onSaveClicked(editText, saveDialogBuilder, dialog, id));
-        saveDialogBuilder.b(R.string.cancel,
+        saveDialogBuilder.setNegativeButton(R.string.cancel,
                 (dialog, id) -> SoundRecorder.cancelDialog(dialog, id));
-        AlertDialog alertDialog = saveDialogBuilder.b();
+        AlertDialog alertDialog = saveDialogBuilder.create();
         alertDialog.setOnCancelListener(dialog -> discardOnCancel(alertDialog, dialog));
         try {
             alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -224,18 +223,18 @@ class SoundRecorder {
             saveRecordAs(recordFileName);
         } else {
             AlertDialog.Builder adb2 = new AlertDialog.Builder(activity);
-            adb2.a(R.string.overwrite)
-                    .b(R.string.file_already_exists)
-                    .a(R.string.yes,
+            adb2.setTitle(R.string.overwrite)
+                    .setMessage(R.string.file_already_exists)
+                    .setPositiveButton(R.string.yes,
                             (dialog2, id2) -> SoundRecorder.this.confirmOverwrite(recordFileName, dialog2, id2))
-                    .b(R.string.no,
+                    .setNegativeButton(R.string.no,
                             (dialog2, id2) -> SoundRecorder.this.onOverwriteNo(dialog2, id2))
                     .setOnCancelListener((DialogInterface.OnCancelListener) dialog2 ->
                             SoundRecorder.this.onOverwriteCancel(dialog2));
             if (Build.VERSION.SDK_INT >= 17) {
                 alertDialogBuilder.setOnDismissListener(dialog2 -> SoundRecorder.this.onSaveDismissed(dialog2));
             }
-            adb2.c();
+            adb2.show();
         }
     }
 
@@ -567,7 +566,7 @@ class SoundRecorder {
         private boolean fromResource;
 
         private long startSample;
-        private ArrayList<androidx.b.g<String, Object>> envelope = new ArrayList<androidx.b.g<String, Object>>();
+        private ArrayList<androidx.collection.SimpleArrayMap<String, Object>> envelope = new ArrayList<androidx.collection.SimpleArrayMap<String, Object>>();
         private float volume;
         private int pad;
         private boolean looping;
@@ -595,11 +594,11 @@ class SoundRecorder {
             this.looping = looping;
         }
 
-        void addPoint(androidx.b.g<String, Object> point) {
+        void addPoint(androidx.collection.SimpleArrayMap<String, Object> point) {
             envelope.add(point);
         }
 
-        ArrayList<androidx.b.g<String, Object>> getEnvelope() {
+        ArrayList<androidx.collection.SimpleArrayMap<String, Object>> getEnvelope() {
             return envelope;
         }
 
@@ -688,8 +687,8 @@ class SoundRecorder {
         @Override
         public void handleMessage(Message msg) {
             Toast.makeText(activity, R.string.out_of_free_space, Toast.LENGTH_LONG).show();
-            ((PadsActivity) activity).onRecordStopped();
-            controller.stopRecord();
+            ((PadsActivity) activity).refreshRecordButton();
+            controller.stopRecording();
         }
     };
 
@@ -703,7 +702,7 @@ class SoundRecorder {
             }
             // we dont need check that sample lies in event time range
             if (event.getPad() == pad) {
-                androidx.b.g<String, Object> point = new androidx.b.g<String, Object>(2);
+                androidx.collection.SimpleArrayMap<String, Object> point = new androidx.collection.SimpleArrayMap<String, Object>(2);
                 point.put("time", startOffset);
                 point.put("vol", volume);
                 event.addPoint(point);
@@ -776,9 +775,9 @@ class SoundRecorder {
         }
 
         // apply the volume envelope
-        ArrayList<androidx.b.g<String, Object>> envelope = event.getEnvelope();
+        ArrayList<androidx.collection.SimpleArrayMap<String, Object>> envelope = event.getEnvelope();
         for (int i = 0; i < envelope.size(); i++) {
-            androidx.b.g<String, Object> point = envelope.get(i);
+            androidx.collection.SimpleArrayMap<String, Object> point = envelope.get(i);
             // Point times are made relative to the event start and to the part already played.
             // Positions before this chunk are clamped to 0.
             long pointTime = (Long) point.get("time") - event.getStartSample();

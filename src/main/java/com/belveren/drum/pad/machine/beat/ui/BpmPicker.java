@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.utils.AppUtils;
@@ -69,8 +69,8 @@ public class BpmPicker extends FrameLayout {
         layoutManager.setAlphaEnabled(true);
         layoutManager.setMinAlpha(1f);
         layoutManager.setFalloffFraction(1f);
-        k snapHelper = new k();
-        snapHelper.a(recyclerView);
+        LinearSnapHelper snapHelper = new LinearSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView);
         layoutManager.setSelectionListener(this::onItemScrolled);
 
         // setBpm only finds values in this list. For example, 122 has no position and is ignored.
@@ -127,7 +127,7 @@ public class BpmPicker extends FrameLayout {
     }
 
     private void scrollToPosition(int pos) {
-        recyclerView.b(pos);
+        recyclerView.scrollToPosition(pos);
     }
 
 
@@ -193,7 +193,7 @@ public class BpmPicker extends FrameLayout {
 
         private void onItemClicked(int position, View view) {
             if (this.recyclerView != null) {
-                this.recyclerView.d(position);
+                this.recyclerView.smoothScrollToPosition(position);
             }
         }
 

@@ -2,9 +2,9 @@ package com.belveren.drum.pad.machine.beat.activities.a;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
-import com.android.billingclient.api.o;
+import com.android.billingclient.api.SkuDetails;
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 
 import java.util.ArrayList;
@@ -12,22 +12,22 @@ import java.util.List;
 
 public class BillingViewModel extends ViewModel {
 
-	private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
-	private p<List<o>> products;
+	private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+	private MutableLiveData<List<SkuDetails>> products;
 
 	BillingViewModel() {
-		disposables.a(DrumPadMachineApplication.getInstance()
+		disposables.add(DrumPadMachineApplication.getInstance()
 											   .getPurchases()
-											   .d()
-											   .c(this::postProducts));
+											   .observeSkuDetails()
+											   .subscribe(this::postProducts));
 	}
 
 	/**
 	 * Only the first call queries; later calls return the same LiveData.
 	 */
-	public synchronized LiveData<List<o>> getProducts() {
+	public synchronized LiveData<List<SkuDetails>> getProducts() {
 		if (products == null) {
-			products = new p<>();
+			products = new MutableLiveData<>();
 			queryProducts();
 		}
 		return products;
@@ -37,20 +37,20 @@ public class BillingViewModel extends ViewModel {
 	{
 		DrumPadMachineApplication.getInstance()
 								 .getPurchases()
-								 .j();
+								 .querySubscriptionSkus();
 	}
 
 	/**
 	 * Products may arrive before getProducts(), so the LiveData is created here too.
 	 */
-	private synchronized void  postProducts(List<o> products) {
+	private synchronized void  postProducts(List<SkuDetails> products) {
 		if (this.products == null) {
-			this.products = new p<>();
+			this.products = new MutableLiveData<>();
 		}
 
 		// Copied so later changes to the emitted list don't reach observers.
-		List<o> result = new ArrayList<>(products);
-		this.products.a(result);
+		List<SkuDetails> result = new ArrayList<>(products);
+		this.products.postValue(result);
 	}
 
 	/**
@@ -58,12 +58,12 @@ public class BillingViewModel extends ViewModel {
 	 */
 	public synchronized void refreshProducts() {
 		if (products == null) {
-			products = new p<>();
+			products = new MutableLiveData<>();
 		}
 		queryProducts();
 	}
 
 	public void clear() {
-		disposables.m();
+		disposables.dispose();
 	}
 }

@@ -2,7 +2,7 @@ package com.belveren.drum.pad.machine.beat.activities.a;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.storage.dto.CategoryInfoDTO;
@@ -11,17 +11,17 @@ import java.util.List;
 
 public class CategoriesViewModel extends ViewModel {
 
-	private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
-	private p<List<CategoryInfoDTO>> categories = new p<>();
+	private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+	private MutableLiveData<List<CategoryInfoDTO>> categories = new MutableLiveData<>();
 
 	/**
 	 * The subscription stays in disposables until clear() is called.
 	 */
 	CategoriesViewModel() {
-		disposables.a(DrumPadMachineApplication.getInstance()
+		disposables.add(DrumPadMachineApplication.getInstance()
 											   .getPresets()
-											   .k()
-											   .c(this::postCategories));
+											   .observeCategories()
+											   .subscribe(this::postCategories));
 	}
 
 	/**
@@ -29,7 +29,7 @@ public class CategoriesViewModel extends ViewModel {
 	 */
 	private void postCategories(List<CategoryInfoDTO> categories) throws Exception {
 		if (categories != null) {
-			this.categories.a(categories);
+			this.categories.postValue(categories);
 		}
 
 	}
@@ -39,6 +39,6 @@ public class CategoriesViewModel extends ViewModel {
 	}
 
 	public void clear() {
-		disposables.m();
+		disposables.dispose();
 	}
 }

@@ -2,7 +2,7 @@ package com.belveren.drum.pad.machine.beat.activities.a;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.loader.MyMusicLoader;
@@ -18,7 +18,8 @@ public class MyMusicViewModel extends ViewModel {
 	public static final String TAG = MyMusicViewModel.class.getSimpleName();
 
 	MyMusicLoader repository;
-	p<List<MyMusicDTO>> musicList = new p<>();
+	MutableLiveData<List<MyMusicDTO>> musicList = new MutableLiveData<>();
+	io.reactivex.disposables.Disposable loading;
 
 	public MyMusicViewModel() {
 		repository = new MyMusicLoader();
@@ -31,9 +32,9 @@ public class MyMusicViewModel extends ViewModel {
 	public void loadMusic() {
 		final PresetsDataSource presets = DrumPadMachineApplication.getInstance().getPresets();
 		// Errors go only to RxErrorLogger; musicList then keeps whatever it last held.
-		repository.load()
-				  .b(io.reactivex.i.a_2.b())
-				  .a(list -> syncMusicItems(presets, list), RxErrorLogger::logError);
+		loading = repository.load()
+				  .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				  .subscribe(list -> syncMusicItems(presets, list), RxErrorLogger::logError);
 	}
 
 	private void syncMusicItems(PresetsDataSource presets, List list) throws Exception {
@@ -42,17 +43,23 @@ public class MyMusicViewModel extends ViewModel {
 		for (MyMusicDTO item : (List<MyMusicDTO>) list) {
 			final int id = item.getId();
 			// Every item is kept whatever this check returns, in the loaded order.
-			if (!presets.h(id))
-				  presets.f(id);
+			if (!presets.isPresetAvailable(id))
+				  presets.isPresetUnlocked(id);
 
 			// add item to list
 			result.add(item);
 		}
 		// An empty load still publishes an empty list.
-		musicList.a(result);
+		musicList.postValue(result);
 	}
 
 	public void refresh() {
+	}
+
+	public void dispose() {
+		if (loading != null) {
+			loading.dispose();
+		}
 	}
 
 }

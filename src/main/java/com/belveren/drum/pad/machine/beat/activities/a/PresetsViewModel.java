@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
@@ -14,17 +14,17 @@ import java.util.List;
 
 public class PresetsViewModel extends ViewModel {
 
-	private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
-	p<List<PresetInfoDTO>> presets = new p<>();
+	private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+	MutableLiveData<List<PresetInfoDTO>> presets = new MutableLiveData<>();
 
 	/**
 	 * The subscription stays in disposables until clear() is called.
 	 */
 	public PresetsViewModel(final String category) {
-		disposables.a(DrumPadMachineApplication.getInstance()
+		disposables.add(DrumPadMachineApplication.getInstance()
 											   .getPresets()
-											   .f()
-											   .c(presets -> applyFilter(category, presets)));
+											   .observePresets()
+											   .subscribe(presets -> applyFilter(category, presets)));
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class PresetsViewModel extends ViewModel {
 		if (!TextUtils.isEmpty(filter)) {
 			result = DrumPadMachineApplication.getInstance()
 											  .getPresets()
-											  .a(filter);
+											  .getPresetsForCategory(filter);
 		}
 
 		// Observers never receive null.
@@ -44,7 +44,7 @@ public class PresetsViewModel extends ViewModel {
 			result = new ArrayList<>(0);
 		}
 
-		this.presets.a(result);
+		this.presets.postValue(result);
 	}
 
 	public LiveData<List<PresetInfoDTO>> getPresets() {
@@ -52,6 +52,6 @@ public class PresetsViewModel extends ViewModel {
 	}
 
 	public void clear() {
-		disposables.m();
+		disposables.dispose();
 	}
 }

@@ -12,7 +12,6 @@ import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.preset.PresetsDataSource;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 import com.belveren.drum.pad.machine.beat.ui.AsyncImageView;
-import com.belveren.drum.pad.machine.beat.utils.PresetImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +51,7 @@ public class PresetCardItemHolder extends SelectableItemHolder {
 		super.bindItem(itemData, position, payloads);
 
 		final int id = itemData.getId();
-		priceIndicator.setVisibility((getPresetManager().h(id) || getPresetManager().f(id))
+		priceIndicator.setVisibility((getPresetManager().isPresetAvailable(id) || getPresetManager().isPresetUnlocked(id))
 									 ? View.GONE : View.VISIBLE);
 		// The id is passed as its decimal string.
 		newIndicator.setVisibility(AppUtils.wasOpened(root.getContext(), "" + id)
@@ -65,7 +64,7 @@ public class PresetCardItemHolder extends SelectableItemHolder {
 		}
 		title.setText(itemData.getName());
 		author.setText(itemData.getAuthor());
-		PresetImageLoader.loadInto(itemData, pic);
+		com.belveren.drum.pad.machine.beat.utils.AppUtils.loadPreset(itemData, pic);
 
 		// set highlighting for selected item
 		root.setBackgroundResource(id == getPresetManager().getPresetCount()
@@ -81,18 +80,18 @@ public class PresetCardItemHolder extends SelectableItemHolder {
 
 			// The same placement is stored under three keys.
 			app.getSettings()
-				.a("downloads", getPlacement());
+				.putPlacement("downloads", getPlacement());
 			app.getSettings()
-				.a("pre_selected", getPlacement());
+				.putPlacement("pre_selected", getPlacement());
 			app.getSettings()
-				.a("pads", getPlacement());
+				.putPlacement("pads", getPlacement());
 
 			// Hidden at once rather than waiting for a rebind.
 			newIndicator.setVisibility(View.GONE);
 
 
-			getPresetManager().f(itemData.getId());
-			if (getPresetManager().e(itemData.getId())) {
+			getPresetManager().isPresetUnlocked(itemData.getId());
+			if (getPresetManager().isPresetLocked(itemData.getId())) {
 				PadsActivity.start3(context, itemData, true);
 			} else {
 				DownloadingPresetPopup.showWithTransition(context, itemData.getId(), true, pic);

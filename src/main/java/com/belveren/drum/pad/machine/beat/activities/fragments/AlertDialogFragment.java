@@ -89,14 +89,14 @@ public class AlertDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // onDismiss reads this flag, so it must be true before the dialog closes.
                 confirmed = true;
-                a();
+                dismiss();
             }
         });
 
         view.findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
     }
@@ -119,7 +119,7 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        final Dialog dialog = c();
+        final Dialog dialog = getDialog();
         final Activity activity = getActivity();
         // Either can be null while the fragment is detached; sizing is then skipped.
         if (dialog == null || activity == null) {
@@ -144,14 +144,14 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(FragmentManager fm, String tag) {
+    public void show(FragmentManager fm, String tag) {
         // An IllegalStateException is logged instead of crashing the app, and the dialog is then
         // not shown.
         try {
             final FragmentTransaction transaction = fm.beginTransaction();
             // Added to the back stack so back removes it like any stacked fragment.
             transaction.add(this, tag).addToBackStack(null);
-            transaction.c();
+            transaction.commit();
         } catch (IllegalStateException e) {
             DebugLog.errorWithThrowable(TAG7, "Exception", e);
         }

@@ -34,7 +34,6 @@ import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.download.PresetDownloader;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
-import com.belveren.drum.pad.machine.beat.utils.CoverLoader;
 
 import java.io.File;
 import java.util.Locale;
@@ -47,34 +46,34 @@ import java.util.Locale;
 public class DownloadingDialogFragment extends DialogFragment {
     private static final String TAG = DownloadingDialogFragment.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.progressBar)
     ProgressBar downloadProgressBar;
 
-    @BindView
+    @BindView(R.id.percentLabel)
     TextView percent;
 
-    @BindView
+    @BindView(R.id.content)
     ViewGroup mContent;
 
-    @BindView
+    @BindView(R.id.cover)
     ImageView mCover;
 
-    @BindView
+    @BindView(R.id.progress_section)
     View progressSection;
 
-    @BindView
+    @BindView(R.id.retry_section)
     View retrySection;
 
-    @BindView
+    @BindView(R.id.retry)
     View retryBtn;
 
-    @BindView
+    @BindView(R.id.retryLabel)
     View retryText;
 
-    @BindView
+    @BindView(R.id.retryProgress)
     View retryProgress;
 
-    @BindView
+    @BindView(R.id.failedReason)
     TextView errorLabel;
 
     private Unbinder unbinder;
@@ -91,7 +90,7 @@ public class DownloadingDialogFragment extends DialogFragment {
         arguments.putSerializable("DownloadingDialogFragment_preset", info);
         DownloadingDialogFragment fragment = new DownloadingDialogFragment();
         fragment.setArguments(arguments);
-        fragment.a(activity.getSupportFragmentManager(), TAG);
+        fragment.show(activity.getSupportFragmentManager(), TAG);
         return fragment;
     }
 
@@ -147,7 +146,7 @@ public class DownloadingDialogFragment extends DialogFragment {
         downloadProgressBar = view.findViewById(R.id.progressBar);
         percent = view.findViewById(R.id.percentLabel);
 
-        CoverLoader.loadPresetWithCallback(preset, mCover, -1, -1, R.drawable.no_cover_large, null);
+        com.belveren.drum.pad.machine.beat.utils.AppUtils.loadPresetWithCallback(preset, mCover, -1, -1, R.drawable.no_cover_large, null);
 
         // Registered here and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).registerReceiver(cancelReceiver,
@@ -187,7 +186,7 @@ public class DownloadingDialogFragment extends DialogFragment {
 
             errorLabel.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            AppLogger.instance.logThrowable(TAG, String.format("Can't start download due reson: %s", e.toString()), e);
+            AppLogger.INSTANCE.logThrowable(TAG, String.format("Can't start download due reson: %s", e.toString()), e);
         }
     }
 
@@ -356,7 +355,7 @@ public class DownloadingDialogFragment extends DialogFragment {
         if(activity instanceof DownloadCallback) {
             ((DownloadCallback)activity).onDownloadFinished(preset.getId(), success);
         }
-        b();
+        dismissAllowingStateLoss();
     }
 
     @Override
@@ -364,7 +363,7 @@ public class DownloadingDialogFragment extends DialogFragment {
         super.onStart();
         // The width is forced to fill the screen only when the dialog, its window and the activity
         // all exist.
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         FragmentActivity activity = getActivity();
         if(dialog == null || activity == null || dialog.getWindow() == null) {
             return;

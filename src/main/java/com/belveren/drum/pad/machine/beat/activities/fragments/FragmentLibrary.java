@@ -16,9 +16,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.g.v;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.x;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -96,7 +96,7 @@ public class FragmentLibrary extends Fragment {
         }
     };
 
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     PreviewRunnable previewRunnable = new PreviewRunnable();
 
     public static FragmentLibrary newInstance() {
@@ -115,31 +115,31 @@ public class FragmentLibrary extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         final FragmentLibrary fragment = this;
-        libraryViewModel = x.a(this, new CategoriesViewModelFactory()).a(CategoriesViewModel.class);
-        libraryViewModel.getCategories().a(this, fragment::bindCategories);
+        libraryViewModel = ViewModelProviders.of(this, new CategoriesViewModelFactory()).get(CategoriesViewModel.class);
+        libraryViewModel.getCategories().observe(this, fragment::bindCategories);
 
         // Paired with the calls in onDestroyView that pass the same two receivers.
-        androidx.g.a.a_2.a(DrumPadMachineApplication.getInstance()).a(this.bannerChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.info_cahnged"));
-        androidx.g.a.a_2.a(DrumPadMachineApplication.getInstance()).a(this.presetsChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.presets_config_changed"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).registerReceiver(this.bannerChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.info_cahnged"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).registerReceiver(this.presetsChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.presets_config_changed"));
 
         DebugLog.debug(TAG, "Request banner config");
-        disposables.a(DrumPadMachineApplication.getInstance().getBanners().load()
-                .b(io.reactivex.i.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .c(fragment::onBannerConfigLoaded));
+        disposables.add(DrumPadMachineApplication.getInstance().getBanners().loadBanners()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(fragment::onBannerConfigLoaded));
 
-        disposables.a(DrumPadMachineApplication.getInstance().getPurchases().observeCount()
-                .b(io.reactivex.i.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .c(fragment::onPremiumStateChanged));
+        disposables.add(DrumPadMachineApplication.getInstance().getPurchases().observeCount()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(fragment::onPremiumStateChanged));
 
-        disposables.a(DrumPadMachineApplication.getInstance().getSettings().subscriptionGroupChanges()
-                .a(io.reactivex.a.b.a_2.a())
-                .c(fragment::onSubscriptionGroupChanged));
+        disposables.add(DrumPadMachineApplication.getInstance().getSettings().subscriptionGroupChanges()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(fragment::onSubscriptionGroupChanged));
 
-        disposables.a(DrumPadMachineApplication.getInstance().getPresets().observeAll()
-                .a(io.reactivex.a.b.a_2.a())
-                .c(fragment::onPresetsUpdated));
+        disposables.add(DrumPadMachineApplication.getInstance().getPresets().observeAll()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(fragment::onPresetsUpdated));
 
         // Called after the subscriptions above are attached, so changes it triggers can reach
         // them.
@@ -253,13 +253,13 @@ public class FragmentLibrary extends Fragment {
 
     @Override
     public void onDestroyView() {
-        androidx.g.a.a_2.a(DrumPadMachineApplication.getInstance()).a(this.bannerChangedReceiver);
-        androidx.g.a.a_2.a(DrumPadMachineApplication.getInstance()).a(this.presetsChangedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).unregisterReceiver(this.bannerChangedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).unregisterReceiver(this.presetsChangedReceiver);
         super.onDestroyView();
         // The list adapter is read after the parent call, and the player is unregistered before it
         // is stopped.
         libraryViewModel.clear();
-        disposables.m();
+        disposables.dispose();
 
         CategoryAdapter adapter = (CategoryAdapter) listView.getAdapter();
         if (adapter != null) {
@@ -278,7 +278,7 @@ public class FragmentLibrary extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        v.b(this.getView(), 0.0F);
+        ViewCompat.setElevation(this.getView(), 0.0F);
     }
 
     public void refreshPresetAdapters() {
@@ -342,7 +342,7 @@ public class FragmentLibrary extends Fragment {
         if (banners.size() != 0) {
             DebugLog.debug(TAG, String.format(Locale.US, "Init scroller with %d banners", banners.size()));
             TopBannerViewPager bannerViewPager = rootView.findViewById(R.id.banner_view_pager);
-            androidx.viewpager.widget.a_2 bannersAdapter = bannerViewPager.getAdapter();
+            androidx.viewpager.widget.PagerAdapter bannersAdapter = bannerViewPager.getAdapter();
             bannerContainer.setVisibility(View.VISIBLE);
 
             // The pager is rebuilt only when the banner count or the type at any index differs.
@@ -371,7 +371,7 @@ public class FragmentLibrary extends Fragment {
                 DebugLog.debug(TAG, "Setting new data to BannerViewPager");
                 // A new transformer is created with each new adapter, so its animators start from
                 // scratch for the new pages.
-                bannerViewPager.a(false, new BannerPageTransformer(bannerViewPager.getContext()));
+                bannerViewPager.setPageTransformer(false, new BannerPageTransformer(bannerViewPager.getContext()));
                 bannerViewPager.setAdapter(new BannerPagerAdapter(banners));
             } else {
                 DebugLog.debug(TAG, "BannerViewPager already contain relevant data, skip recreate");
@@ -562,7 +562,7 @@ public class FragmentLibrary extends Fragment {
             // target are rebound every time.
             if (createRecycler) {
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-                list.a(new LinearSpacingItemDecoration((int) FragmentLibrary.this.getResources().getDimension(R.dimen.bs_card_padding), 0));
+                list.addItemDecoration(new LinearSpacingItemDecoration((int) FragmentLibrary.this.getResources().getDimension(R.dimen.bs_card_padding), 0));
                 list.setLayoutManager(linearLayoutManager);
                 list.setClipToPadding(true);
 
@@ -573,11 +573,11 @@ public class FragmentLibrary extends Fragment {
         }
 
         private void openCategory(CategoryInfoDTO item, View itemView) {
-            androidx.fragment.app.c activity = FragmentLibrary.this.getActivity();
+            androidx.fragment.app.FragmentActivity activity = FragmentLibrary.this.getActivity();
             // Navigation happens only inside MainActivityDPM. With any other host the tap does
             // nothing.
             if (activity instanceof MainActivityDPM) {
-                ((MainActivityDPM) activity).openCategory(item.getTitle());
+                ((MainActivityDPM) activity).showCategoryFragment(item.getTitle());
             }
         }
 
@@ -588,7 +588,7 @@ public class FragmentLibrary extends Fragment {
             if (existingAdapter == null) {
                 existingAdapter = new LibraryPresetAdapter(category, DrumPadMachineApplication.getInstance().getPresets().getByCategory(category), LibraryItemHolder.class);
                 existingAdapter.setSoundPlayer(previewPlayer);
-                existingAdapter.setEasyListenEnabled(true);
+                existingAdapter.setSelectable(true);
 
                 PresetListBinder snapHelper = new PresetListBinder();
                 existingAdapter.setSnapHelper(snapHelper);
@@ -623,7 +623,7 @@ public class FragmentLibrary extends Fragment {
                     if (list == null || !(list.getAdapter() instanceof LibraryPresetAdapter)) {
                         continue;
                     }
-                    bindPresetList(list, ((PresetCardAdapter) list.getAdapter()).getCategory(), (LibraryPresetAdapter) list.getAdapter());
+                    bindPresetList(list, ((PresetCardAdapter) list.getAdapter()).getCategory2(), (LibraryPresetAdapter) list.getAdapter());
                 }
             } catch (Exception e) {
                 DebugLog.errorWithThrowable(TAG, String.format("Can't update presets list due reason: %s", e.getMessage()), e);
@@ -758,8 +758,8 @@ public class FragmentLibrary extends Fragment {
         protected String getCategory() {
             // Never returns null, so the equals call in isCategoryCorrect is always made on a
             // string.
-            return mAdapter != null && !TextUtils.isEmpty(mAdapter.getCategory())
-                    ? mAdapter.getCategory() : "";
+            return mAdapter != null && !TextUtils.isEmpty(mAdapter.getCategory2())
+                    ? mAdapter.getCategory2() : "";
         }
 
         protected boolean isCategoryCorrect() {
@@ -774,7 +774,7 @@ public class FragmentLibrary extends Fragment {
      * the page settles. The far layer moves four times as far as the near one in the same 800 ms,
      * which gives the parallax.
      */
-    static class BannerPageTransformer implements ViewPager.f {
+    static class BannerPageTransformer implements ViewPager.PageTransformer {
         ValueAnimator leftAnimator;
         ValueAnimator rightAnimator;
         ValueAnimator alphaAnimator;
@@ -805,7 +805,7 @@ public class FragmentLibrary extends Fragment {
         }
 
         @Override
-        public void a(View page, float position) {
+        public void transformPage(View page, float position) {
             if (position > 0 && position < 1) {
                 // Records the swipe side from the last in-between position. Above 0.5 gives +1,
                 // and 0.5 or below gives -1, so the layers enter from the side matching the swipe.

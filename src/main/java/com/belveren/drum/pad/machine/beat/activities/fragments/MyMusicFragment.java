@@ -18,10 +18,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.g.m;
-import androidx.core.g.v;
+import androidx.core.view.NestedScrollingChildHelper;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.x;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -115,7 +115,7 @@ public class MyMusicFragment extends Fragment {
                             , (int) getResources().getDimension(R.dimen.bs_card_padding)
                             , 0
                             ,1);
-            listView.a(linearSpacingItemDecoration);
+            listView.addItemDecoration(linearSpacingItemDecoration);
         } else {
             int spanCount = getResources().getInteger(R.integer.library_column_span);
             GridLayoutManager localLayoutManager =
@@ -126,7 +126,7 @@ public class MyMusicFragment extends Fragment {
                             spanCount
                             , (int) getResources().getDimension(R.dimen.bs_card_padding)
                             , true);
-            listView.a(localGridSpacingItemDecoration);
+            listView.addItemDecoration(localGridSpacingItemDecoration);
 
             recordsEmptyView = rootView.findViewById(R.id.records_empty_section);
             progressView = rootView.findViewById(R.id.progress);
@@ -139,13 +139,13 @@ public class MyMusicFragment extends Fragment {
                             2
                             , (int) getResources().getDimension(R.dimen.bs_card_padding)
                             , false);
-            recordsListView.a(recordsGridSpacingItemDecoration);
+            recordsListView.addItemDecoration(recordsGridSpacingItemDecoration);
             recordsListView.setLayoutManager(recordsLayoutManager);
             recordsListView.setHasFixedSize(true);
-            recordsViewModel = x.a(this, new RecordsViewModelFactory()).a(RecordsViewModel.class);
+            recordsViewModel = ViewModelProviders.of(this, new RecordsViewModelFactory()).get(RecordsViewModel.class);
             recordsViewModel
                     .getRecords()
-                    .a(this, records -> {
+                    .observe(this, records -> {
                         showRecords(records);
                     });
             recordsViewModel.loadRecords();
@@ -153,7 +153,7 @@ public class MyMusicFragment extends Fragment {
             // If write permission is missing, the code either shows the rationale dialog or asks
             // directly. Both paths use request code 10987, which onRequestPermissionsResult
             // matches to reload the records once the permission is granted.
-            int permissionState = androidx.core.app.a_2.b(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
+            int permissionState = androidx.core.app.ActivityCompat.checkSelfPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
             if (permissionState != 0) {
                 if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
                     AlertDialog.Builder builder;
@@ -181,26 +181,26 @@ public class MyMusicFragment extends Fragment {
         listView.setLayoutManager(layoutManager);
         listView.setHasFixedSize(true);
 
-        presetsViewModel = x.a(this, new MyMusicViewModelFactory()).a(MyMusicViewModel.class);
+        presetsViewModel = ViewModelProviders.of(this, new MyMusicViewModelFactory()).get(MyMusicViewModel.class);
         presetsViewModel
-                .getMyMusic()
-                .a(this, presets -> {
+                .getMusic()
+                .observe(this, presets -> {
                     showPresets(rootView, presets);
                 });
-        presetsViewModel.loadMyMusic();
+        presetsViewModel.loadMusic();
 
-        new m(myRecordsSection).a(true);
+        new NestedScrollingChildHelper(myRecordsSection).setNestedScrollingEnabled(true);
         myRecordsSection.setOnClickListener(this::openMainMenu);
         return rootView;
     }
 
     private void onAddRecordsClick(View v) {
         // getActivity() is null while the fragment is detached, so the click is ignored then.
-        androidx.fragment.app.c activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pre_selected", "mymusic");
             DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pads", "mymusic");
-            PadsActivity.start(activity, null);
+            PadsActivity.start4(activity, null);
         }
     }
 
@@ -208,11 +208,11 @@ public class MyMusicFragment extends Fragment {
      * Same steps as onAddRecordsClick, for the add button shown with the empty preset list.
      */
     private void onAddRecords2Click(View v) {
-        androidx.fragment.app.c activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pre_selected", "mymusic");
             DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pads", "mymusic");
-            PadsActivity.start(activity, null);
+            PadsActivity.start4(activity, null);
         }
     }
 
@@ -224,9 +224,9 @@ public class MyMusicFragment extends Fragment {
         progressView.setVisibility(View.GONE);
 
         if (recordsListView != null) {
-            RecyclerView.a_2 adapter = recordsListView.getAdapter();
+            RecyclerView.Adapter adapter = recordsListView.getAdapter();
             if (adapter instanceof RecordsFragment.RecordsAdapter) {
-                ((RecordsFragment.RecordsAdapter)adapter).stopPlayback();
+                ((RecordsFragment.RecordsAdapter)adapter).stop();
             }
         }
 
@@ -319,10 +319,10 @@ public class MyMusicFragment extends Fragment {
      * the tap.
      */
     private void openMainMenu(View v) {
-        androidx.fragment.app.c activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity instanceof MainActivityDPM) {
             MainActivityDPM mainActivityDPM = (MainActivityDPM)activity;
-            mainActivityDPM.openRecords();
+            mainActivityDPM.showExtraFragment();
         }
     }
 
@@ -347,7 +347,7 @@ public class MyMusicFragment extends Fragment {
 
         // Both lists reload on every resume, so they reflect changes made while the fragment was
         // paused.
-        presetsViewModel.loadMyMusic();
+        presetsViewModel.loadMusic();
 
         if (recordsViewModel != null) {
             // The progress view shows and the records list stays hidden until showRecords receives
@@ -362,7 +362,7 @@ public class MyMusicFragment extends Fragment {
                 AnalyticsTracker.EventParam.of("placement", "mymusic")
         );
 
-        androidx.fragment.app.c activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity instanceof MainActivityDPM) {
             ((MainActivityDPM)activity).onPresetSelected(1);
         }
@@ -374,9 +374,9 @@ public class MyMusicFragment extends Fragment {
 
         // Stops record playback when the fragment leaves the foreground.
         if (recordsListView != null) {
-            RecyclerView.a_2 adapter = recordsListView.getAdapter();
+            RecyclerView.Adapter adapter = recordsListView.getAdapter();
             if (adapter instanceof RecordsFragment.RecordsAdapter) {
-                ((RecordsFragment.RecordsAdapter)adapter).stopPlayback();
+                ((RecordsFragment.RecordsAdapter)adapter).stop();
             }
         }
     }
@@ -445,18 +445,18 @@ public class MyMusicFragment extends Fragment {
         }
 
         if (presetsViewModel != null) {
-            presetsViewModel.loadMyMusic();
+            presetsViewModel.loadMusic();
         }
 
         Snackbar snackbar
-                = Snackbar.a(coordinatorLayout, getString(R.string.remove_pack_title, presetInfo.getName()), Snackbar.LENGTH_LONG)
-                .a(R.string.undo, (view) -> {
+                = Snackbar.make(coordinatorLayout, getString(R.string.remove_pack_title, presetInfo.getName()), Snackbar.LENGTH_LONG)
+                .setAction(R.string.undo, (view) -> {
                     undoRemove(taskRunner, presetsDataSource, presetInfo, view);
                 });
 
         AppUtils.styleSnackbar(snackbar);
 
-        snackbar.f();
+        snackbar.show();
 
         // The removal is committed once the undo window has passed
         removeTimer = new Timer();
@@ -489,7 +489,7 @@ public class MyMusicFragment extends Fragment {
 
         if (presetsDataSource.cancelRemoval(presetInfo.getId())) {
             if (presetsViewModel != null) {
-                presetsViewModel.loadMyMusic();
+                presetsViewModel.loadMusic();
             }
         }
     }
@@ -508,7 +508,7 @@ public class MyMusicFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        v.b(getView(), 0.0F);
+        ViewCompat.setElevation(getView(), 0.0F);
     }
 
     @Override
@@ -518,11 +518,11 @@ public class MyMusicFragment extends Fragment {
         // grid layout, hence the null check.
         presetsViewModel.dispose();
         if (recordsViewModel != null) {
-            recordsViewModel.dispose();
+            recordsViewModel.reset();
         }
     }
 
-    class MyMusicAdapter extends RecyclerView.a_2 {
+    class MyMusicAdapter extends RecyclerView.Adapter {
         private List<MyMusicDTO> items = new ArrayList<>();
 
         /**
@@ -536,12 +536,12 @@ public class MyMusicFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((PresetViewHolder) holder, position);
         }
 
         @Override
-        public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
@@ -560,7 +560,7 @@ public class MyMusicFragment extends Fragment {
         }
     }
 
-    class PresetViewHolder extends RecyclerView.v {
+    class PresetViewHolder extends RecyclerView.ViewHolder {
 
         ImageView picView;
         TextView labelView;
@@ -623,7 +623,7 @@ public class MyMusicFragment extends Fragment {
             application.getSourceTracker().clearSources();
             if (DrumPadMachineApplication.getInstance().getPresetsDataSource().isDownloaded(info.getId())) {
                 DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pads", "mymusic");
-                PadsActivity.startWithPreset(labelView.getContext(), info.getId(), false);
+                PadsActivity.start2(labelView.getContext(), info.getId(), false);
             } else {
                 DrumPadMachineApplication.getInstance().getSourceTracker().setSource("downloads", "mymusic");
                 DownloadingPresetPopup.show(MyMusicFragment.this.getActivity(), info.getId(), false, picView);
@@ -635,7 +635,7 @@ public class MyMusicFragment extends Fragment {
             ContextWrapper contextWrapper = new ContextWrapper(MyMusicFragment.this.getContext());
             contextWrapper.setTheme(R.style.popupMenuStyle);
 
-            androidx.appcompat.widget.v popupMenu = new androidx.appcompat.widget.v(contextWrapper, menuButton);
+            androidx.appcompat.widget.PopupMenu popupMenu = new androidx.appcompat.widget.PopupMenu(contextWrapper, menuButton);
             String menuItem
                     = MyMusicFragment.this.getString(
                             R.string.remove_pack,
@@ -645,26 +645,26 @@ public class MyMusicFragment extends Fragment {
                     );
             // The preset id is stored as the menu item's order. onContextItemSelected reads it
             // back with getOrder() to find the preset, so both sides must keep this pairing.
-            popupMenu.a().add(0, R.id.menu_remove, presetId, menuItem);
-            popupMenu.a(new androidx.appcompat.widget.v.b_2() {
+            popupMenu.getMenu().add(0, R.id.menu_remove, presetId, menuItem);
+            popupMenu.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
                 @Override public boolean onMenuItemClick(MenuItem item) {
                     return MyMusicFragment.this.onContextItemSelected(item);
                 }
             });
 
-            popupMenu.b();
+            popupMenu.show();
         }
     }
 
-    class PlaceholderAdapter extends RecyclerView.a_2 {
+    class PlaceholderAdapter extends RecyclerView.Adapter {
 
         @Override
-        public void onBindViewHolder(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((PlaceholderViewHolder) holder, position);
         }
 
         @Override
-        public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
@@ -684,7 +684,7 @@ public class MyMusicFragment extends Fragment {
         }
     }
 
-    class PlaceholderViewHolder extends RecyclerView.v {
+    class PlaceholderViewHolder extends RecyclerView.ViewHolder {
 
         ImageView picView;
         TextView labelView;

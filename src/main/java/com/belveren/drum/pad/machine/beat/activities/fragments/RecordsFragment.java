@@ -28,7 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.FileProvider;
-import androidx.core.g.v;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -51,7 +51,6 @@ import com.belveren.drum.pad.machine.beat.ui.EqualizerProgress;
 import com.belveren.drum.pad.machine.beat.ui.GridSpacingItemDecoration;
 import com.belveren.drum.pad.machine.beat.ui.LinearSpacingItemDecoration;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
-import com.belveren.drum.pad.machine.beat.utils.DialogUtils;
 import com.belveren.drum.pad.machine.beat.utils.FileNameInputFilter;
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 
@@ -111,19 +110,19 @@ public class RecordsFragment extends Fragment {
         emptyView = view.findViewById(R.id.empty_section);
 
         viewModel = ViewModelProviders.of(this, new RecordsViewModelFactory()).get(RecordsViewModel.class);
-        viewModel.getRecords().a(this, this::showRecords);
+        viewModel.getRecords().observe(this, this::showRecords);
         viewModel.loadRecords();
 
         // Records are loaded before this check. If access is granted later,
         // onRequestPermissionsResult loads them again.
-        if (androidx.core.app.a_2.b(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DialogUtils.createPopupDialogBuilder(getContext())
-                        .a(R.string.attention)
-                        .b(R.string.permission_request_save_records)
-                        .a(R.string.allow, this::onGrantPermission)
-                        .b(R.string.deny, RecordsFragment::onDenyPermission)
-                        .c();
+                com.belveren.drum.pad.machine.beat.utils.AppUtils.createPopupDialogBuilder(getContext())
+                        .setTitle(R.string.attention)
+                        .setMessage(R.string.permission_request_save_records)
+                        .setPositiveButton(R.string.allow, this::onGrantPermission)
+                        .setNegativeButton(R.string.deny, RecordsFragment::onDenyPermission)
+                        .show();
             } else {
                 // Uses the same request code as onGrantPermission, so both paths are matched in
                 // onRequestPermissionsResult.
@@ -148,7 +147,7 @@ public class RecordsFragment extends Fragment {
         if (activity != null) {
             DrumPadMachineApplication.getInstance().getSettings()
                     .put("pads", "records");
-            PadsActivity.start(activity, null);
+            PadsActivity.start4(activity, null);
         }
     }
 
@@ -502,7 +501,7 @@ public class RecordsFragment extends Fragment {
                 labelView = itemView.findViewById(R.id.label);
                 dateView = itemView.findViewById(R.id.date);
                 durationView = itemView.findViewById(R.id.duration);
-                equalizer = itemView.findViewById(R.id.уй);
+                equalizer = itemView.findViewById(R.id.equalizer_progress);
                 equalizer.setResourceHandler(resourceHandler);
                 actionButton = itemView.findViewById(R.id.action);
                 contextMenuButton = itemView.findViewById(R.id.context_menu);
@@ -535,7 +534,7 @@ public class RecordsFragment extends Fragment {
                              * Called when listening the seeking events
                              */
                             @Override
-                            public void onSeekStarted(float progress) {
+                            public void onPress(float progress) {
                                 DebugLog.debug(LOG_TAG, String.format("Seek started to: %f", progress));
                                 recyclerView.setLayoutFrozen(true);
                                 resume();
@@ -552,7 +551,7 @@ public class RecordsFragment extends Fragment {
                              * Called when stop listening the seeking events
                              */
                             @Override
-                            public void onSeekStopped() {
+                            public void onRelease() {
                                 DebugLog.debug(LOG_TAG, "Seek stopped");
                                 recyclerView.setLayoutFrozen(false);
                                 pause();
@@ -562,7 +561,7 @@ public class RecordsFragment extends Fragment {
                              * Called when seeking events
                              */
                             @Override
-                            public void onSeek(float progress) {
+                            public void onMove(float progress) {
                                 DebugLog.debug(LOG_TAG, String.format("Seek to: %f", progress));
                                 long newPosition = (long)((float)record.getDuration()*progress);
                                 equalizer.setProgress(newPosition);
@@ -604,11 +603,11 @@ public class RecordsFragment extends Fragment {
                 PopupMenu popupMenu = new PopupMenu(ctx, contextMenuButton);
                 // The adapter position travels as the item order. handleRecordMenu reads it back
                 // through getOrder() to find the record.
-                popupMenu.a().add(Menu.NONE, R.id.menu_share, position, R.string.share);
-                popupMenu.a().add(Menu.NONE, R.id.menu_rename, position, R.string.rename);
-                popupMenu.a().add(Menu.NONE, R.id.menu_delete, position, R.string.delete);
-                popupMenu.a(this::onMenuItemSelected);
-                popupMenu.b();
+                popupMenu.getMenu().add(Menu.NONE, R.id.menu_share, position, R.string.share);
+                popupMenu.getMenu().add(Menu.NONE, R.id.menu_rename, position, R.string.rename);
+                popupMenu.getMenu().add(Menu.NONE, R.id.menu_delete, position, R.string.delete);
+                popupMenu.setOnMenuItemClickListener(this::onMenuItemSelected);
+                popupMenu.show();
             }
 
             private boolean onMenuItemSelected(MenuItem item) {
@@ -678,9 +677,9 @@ public class RecordsFragment extends Fragment {
                     }
                     return true;
                 case R.id.menu_rename:
-                    final AlertDialog.Builder builder = DialogUtils.createPopupDialogBuilder(activity);
-                    builder.b(R.string.enter_record_name);
-                    final View dialogView = LayoutInflater.from(builder.a()).inflate(R.layout.dialog_edit, null);
+                    final AlertDialog.Builder builder = com.belveren.drum.pad.machine.beat.utils.AppUtils.createPopupDialogBuilder(activity);
+                    builder.setMessage(R.string.enter_record_name);
+                    final View dialogView = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_edit, null);
                     final EditText edit = dialogView.findViewById(R.id.edit);
                     edit.setFilters(new InputFilter[] { new FileNameInputFilter() });
                     if (!TextUtils.isEmpty(name)) {
@@ -688,11 +687,11 @@ public class RecordsFragment extends Fragment {
                         edit.setSelection(name.length());
                     }
 
-                    builder.b(dialogView);
+                    builder.setView(dialogView);
                     final String finalExt = ext;
-                    builder.a(R.string.save, (dialog, id) -> renameRecord(edit, finalExt, filePath, activity, viewModel, builder, dialog, id));
-                    builder.b(R.string.cancel, RecordsFragment::cancelDialogOnClick);
-                    final AlertDialog dialog = builder.b();
+                    builder.setPositiveButton(R.string.save, (dialog, id) -> renameRecord(edit, finalExt, filePath, activity, viewModel, builder, dialog, id));
+                    builder.setNegativeButton(R.string.cancel, RecordsFragment::cancelDialogOnClick);
+                    final AlertDialog dialog = builder.create();
                     dialog.setOnCancelListener(dialog1 -> hideSoftInput(dialog, dialog1));
                     try {
                         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -708,7 +707,7 @@ public class RecordsFragment extends Fragment {
                     data.putString("filePath", filePath);
                     // 2564 is the same request code that onActivityResult checks before reloading
                     // the list.
-                    AppUtils.showDialogForActivity(activity, R.string.delete_record, R.string.delete_record_confirmation, -1, R.string.delete, R.string.cancel, true, 2564, data);
+                    AppUtils.showPopup(activity, R.string.delete_record, R.string.delete_record_confirmation, -1, R.string.delete, R.string.cancel, true, 2564, data);
                     return true;
             }
         }
@@ -732,15 +731,15 @@ public class RecordsFragment extends Fragment {
         // Canceling the prompt also cancels the rename dialog.
         if (newFile.exists()) {
             AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-            builder2.a(R.string.overwrite)
-                    .b(R.string.file_already_exists)
-                    .a(R.string.yes, (dialog1, id1) -> overwriteRecord(tmp, newFile, viewModel, dialog1, id1))
-                    .b(R.string.no, RecordsFragment::cancelDialog)
+            builder2.setTitle(R.string.overwrite)
+                    .setMessage(R.string.file_already_exists)
+                    .setPositiveButton(R.string.yes, (dialog1, id1) -> overwriteRecord(tmp, newFile, viewModel, dialog1, id1))
+                    .setNegativeButton(R.string.no, RecordsFragment::cancelDialog)
                     .setOnCancelListener(dialog1 -> cancelDialogOnCancel(dialog, dialog1));
             if (Build.VERSION.SDK_INT >= 17) {
                 builder.setOnDismissListener(dialog1 -> cancelDialogOnDismiss(dialog, dialog1));
             }
-            builder2.c();
+            builder2.show();
         } else {
             tmp.renameTo(newFile);
             try {
@@ -802,7 +801,7 @@ public class RecordsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        v.b(getView(), 100.0f);
+        ViewCompat.setElevation(getView(), 100.0f);
     }
 
     @Override
