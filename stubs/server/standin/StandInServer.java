@@ -14,7 +14,8 @@
  *   T.headers (next to the reply file, "Name: value" lines) adds response headers.
  * - To add a route: add the file (and a hosts line for a new host). No code change.
  * - Tests: StandInServerRule starts it; requests() lists what it received (form fields parsed);
- *   failNext(n) answers the next n requests with 503.
+ *   failNext(n) answers the next n requests with 503, failNext(action, n) the next n for that action
+ *   (form field, else the last part of the path).
  */
 package standin;
 
@@ -81,7 +82,7 @@ public final class StandInServer {
     }
 
     private static final List<Received> received = Collections.synchronizedList(new ArrayList<>());
-    private static final AtomicInteger failures = new AtomicInteger();
+    private static final Map<String, AtomicInteger> failures = new java.util.concurrent.ConcurrentHashMap<>();
     private static boolean started;
 
     private StandInServer() {
@@ -134,11 +135,19 @@ public final class StandInServer {
 
     public static void clearRequests() {
         received.clear();
-        failures.set(0);
+        failures.clear();
     }
 
     public static void failNext(int count) {
-        failures.set(count);
+        failNext("*", count);
+    }
+
+    public static void failNext(String action, int count) {
+        failures.put(action, new AtomicInteger(count));
+    }
+
+    private static boolean takeFailure(AtomicInteger failing) {
+        return failing != null && failing.getAndUpdate(n -> Math.max(0, n - 1)) > 0;
     }
 
     private static SSLContext sslContext() throws Exception {
@@ -177,7 +186,8 @@ public final class StandInServer {
             received.add(new Received(exchange.getRequestMethod(), host, path,
                     new LinkedHashMap<>(exchange.getRequestHeaders()), fields, body));
 
-            if (failures.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+            String action = fields.containsKey("action") ? fields.get("action") : path.substring(path.lastIndexOf('/') + 1);
+            if (takeFailure(failures.get(action)) || takeFailure(failures.get("*"))) {
                 send(exchange, 503, "text/plain", "stand-in failure".getBytes(StandardCharsets.UTF_8));
                 return;
             }
