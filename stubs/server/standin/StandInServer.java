@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -81,9 +82,29 @@ public final class StandInServer {
         }
     }
 
-    private static final List<Received> received = Collections.synchronizedList(new ArrayList<>());
-    private static final Map<String, AtomicInteger> failures = new java.util.concurrent.ConcurrentHashMap<>();
-    private static boolean started;
+    /*
+     * Robolectric loads this class once per sandbox, but the ports are the JVM's: the server, what it
+     * received (as JDK types) and the failures to answer live in one JVM-wide map.
+     */
+    private static final Map<String, Object> shared = sharedState();
+    @SuppressWarnings("unchecked")
+    private static final List<Object[]> received = (List<Object[]>) shared.computeIfAbsent("received",
+            k -> Collections.synchronizedList(new ArrayList<Object[]>()));
+    @SuppressWarnings("unchecked")
+    private static final Map<String, AtomicInteger> failures = (Map<String, AtomicInteger>) shared.computeIfAbsent(
+            "failures", k -> new ConcurrentHashMap<String, AtomicInteger>());
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> sharedState() {
+        synchronized (System.getProperties()) {
+            Object state = System.getProperties().get("standin.state");
+            if (state == null) {
+                state = new ConcurrentHashMap<String, Object>();
+                System.getProperties().put("standin.state", state);
+            }
+            return (Map<String, Object>) state;
+        }
+    }
 
     private StandInServer() {
     }
@@ -94,10 +115,17 @@ public final class StandInServer {
     }
 
     /** Starts both listeners once per JVM; later calls do nothing. */
-    public static synchronized void start() throws Exception {
-        if (started) {
-            return;
+    public static void start() throws Exception {
+        synchronized (shared) {
+            if (shared.containsKey("started")) {
+                return;
+            }
+            listen();
+            shared.put("started", Boolean.TRUE);
         }
+    }
+
+    private static void listen() throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback,
                 Integer.getInteger("standin.https.port", 443)), 50);
@@ -113,13 +141,18 @@ public final class StandInServer {
             }));
             server.start();
         }
-        started = true;
     }
 
+    @SuppressWarnings("unchecked")
     public static List<Received> requests() {
+        List<Received> result = new ArrayList<>();
         synchronized (received) {
-            return new ArrayList<>(received);
+            for (Object[] r : received) {
+                result.add(new Received((String) r[0], (String) r[1], (String) r[2],
+                        (Map<String, List<String>>) r[3], (Map<String, String>) r[4], (byte[]) r[5]));
+            }
         }
+        return result;
     }
 
     /** The received requests whose "action" field is the given one. */
@@ -183,8 +216,8 @@ public final class StandInServer {
             Map<String, String> fields = new LinkedHashMap<>();
             parseUrlEncoded(exchange.getRequestURI().getRawQuery(), fields);
             parseBody(exchange.getRequestHeaders().getFirst("Content-Type"), body, fields);
-            received.add(new Received(exchange.getRequestMethod(), host, path,
-                    new LinkedHashMap<>(exchange.getRequestHeaders()), fields, body));
+            received.add(new Object[]{exchange.getRequestMethod(), host, path,
+                    new LinkedHashMap<>(exchange.getRequestHeaders()), fields, body});
 
             String action = fields.containsKey("action") ? fields.get("action") : path.substring(path.lastIndexOf('/') + 1);
             if (takeFailure(failures.get(action)) || takeFailure(failures.get("*"))) {

@@ -64,7 +64,7 @@ public class ConfigRulesTest {
         setNetwork(false);
         setNetwork(true);
         SdkRun.idleFor(1000);
-        assertEquals(1, StandInServer.requests("config").size());
+        assertEquals(StandInServer.requests("config").toString(), 1, StandInServer.requests("config").size());
 
         // back after the session timeout: a new session, a new update
         activity.pause().stop();
