@@ -48,6 +48,13 @@ public class RateCountingTest {
     }
 
     @Test
+    public void neverShownOnceRated() {
+        RatePrefs prefs = new RatePrefs(RuntimeEnvironment.getApplication());
+        prefs.markAsRated();
+        assertEquals(List.of(), shownAt("{\"rate\":{\"enabled\":1,\"start\":1,\"interval\":1}}", 3));
+    }
+
+    @Test
     public void zeroIntervalNeverShows() {
         assertEquals(List.of(), shownAt("{\"rate\":{\"start\":1,\"interval\":0}}", 5));
     }
