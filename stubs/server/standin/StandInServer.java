@@ -11,9 +11,9 @@
  *   A form field "action" (multipart or urlencoded POST, or the query) selects PATH/ACTION, as the
  *   config API does (api.php/config.json answers action=config). For a target T the first existing
  *   file of T.METHOD, T.METHOD.json, T, T.json, T/index.html wins; otherwise 404.
- *   T.headers (next to the reply file, "Name: value" lines) adds response headers.
+ *   FILE.headers beside the reply FILE (e.g. config.json.headers, "Name: value" lines) adds headers.
  * - To add a route: add the file (and a hosts line for a new host). No code change.
- * - Tests: StandInServerRule starts it; requests() lists what it received (form fields parsed);
+ * - Tests: StandInServerRule starts it (once per JVM); requests() lists what it received (form fields parsed);
  *   failNext(n) answers the next n requests with 503, failNext(action, n) the next n for that action
  *   (form field, else the last part of the path).
  */
