@@ -10,6 +10,6 @@ public class ExtendedParamsDeserializer extends ConfigAdapter<ExtendedParams> {
     public ExtendedParamsDeserializer(Class<ExtendedParams> clazz) {
         super(clazz);
 
-        a("extended_params");
+        addKey("extended_params");
     }
 }
