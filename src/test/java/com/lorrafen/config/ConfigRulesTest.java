@@ -57,7 +57,8 @@ public class ConfigRulesTest {
         SdkRun.start(app);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         SdkRun.giveConsent(app);
-        SdkRun.idleUntil(this::serverConfigStored);
+        // the promo request follows once the update is marked done
+        SdkRun.idleUntil(() -> !StandInServer.requests("promo").isEmpty());
 
         // connectivity back later in the same session: no second update
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
