@@ -11,10 +11,11 @@
  *   A form field "action" (multipart or urlencoded POST, or the query) selects PATH/ACTION, as the
  *   config API does (api.php/config.json answers action=config). For a target T the first existing
  *   file of T.METHOD, T.METHOD.json, T, T.json, T/index.html wins; otherwise 404.
- *   T.headers (next to the reply file, "Name: value" lines) adds response headers.
+ *   FILE.headers beside the reply FILE (e.g. config.json.headers, "Name: value" lines) adds headers.
  * - To add a route: add the file (and a hosts line for a new host). No code change.
- * - Tests: StandInServerRule starts it; requests() lists what it received (form fields parsed);
- *   failNext(n) answers the next n requests with 503.
+ * - Tests: StandInServerRule starts it (once per JVM); requests() lists what it received (form fields parsed);
+ *   failNext(n) answers the next n requests with 503, failNext(action, n) the next n for that action
+ *   (form field, else the last part of the path).
  */
 package standin;
 
@@ -40,6 +41,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -80,9 +82,29 @@ public final class StandInServer {
         }
     }
 
-    private static final List<Received> received = Collections.synchronizedList(new ArrayList<>());
-    private static final AtomicInteger failures = new AtomicInteger();
-    private static boolean started;
+    /*
+     * Robolectric loads this class once per sandbox, but the ports are the JVM's: the server, what it
+     * received (as JDK types) and the failures to answer live in one JVM-wide map.
+     */
+    private static final Map<String, Object> shared = sharedState();
+    @SuppressWarnings("unchecked")
+    private static final List<Object[]> received = (List<Object[]>) shared.computeIfAbsent("received",
+            k -> Collections.synchronizedList(new ArrayList<Object[]>()));
+    @SuppressWarnings("unchecked")
+    private static final Map<String, AtomicInteger> failures = (Map<String, AtomicInteger>) shared.computeIfAbsent(
+            "failures", k -> new ConcurrentHashMap<String, AtomicInteger>());
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> sharedState() {
+        synchronized (System.getProperties()) {
+            Object state = System.getProperties().get("standin.state");
+            if (state == null) {
+                state = new ConcurrentHashMap<String, Object>();
+                System.getProperties().put("standin.state", state);
+            }
+            return (Map<String, Object>) state;
+        }
+    }
 
     private StandInServer() {
     }
@@ -93,10 +115,17 @@ public final class StandInServer {
     }
 
     /** Starts both listeners once per JVM; later calls do nothing. */
-    public static synchronized void start() throws Exception {
-        if (started) {
-            return;
+    public static void start() throws Exception {
+        synchronized (shared) {
+            if (shared.containsKey("started")) {
+                return;
+            }
+            listen();
+            shared.put("started", Boolean.TRUE);
         }
+    }
+
+    private static void listen() throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback,
                 Integer.getInteger("standin.https.port", 443)), 50);
@@ -112,13 +141,18 @@ public final class StandInServer {
             }));
             server.start();
         }
-        started = true;
     }
 
+    @SuppressWarnings("unchecked")
     public static List<Received> requests() {
+        List<Received> result = new ArrayList<>();
         synchronized (received) {
-            return new ArrayList<>(received);
+            for (Object[] r : received) {
+                result.add(new Received((String) r[0], (String) r[1], (String) r[2],
+                        (Map<String, List<String>>) r[3], (Map<String, String>) r[4], (byte[]) r[5]));
+            }
         }
+        return result;
     }
 
     /** The received requests whose "action" field is the given one. */
@@ -134,11 +168,19 @@ public final class StandInServer {
 
     public static void clearRequests() {
         received.clear();
-        failures.set(0);
+        failures.clear();
     }
 
     public static void failNext(int count) {
-        failures.set(count);
+        failNext("*", count);
+    }
+
+    public static void failNext(String action, int count) {
+        failures.put(action, new AtomicInteger(count));
+    }
+
+    private static boolean takeFailure(AtomicInteger failing) {
+        return failing != null && failing.getAndUpdate(n -> Math.max(0, n - 1)) > 0;
     }
 
     private static SSLContext sslContext() throws Exception {
@@ -174,10 +216,11 @@ public final class StandInServer {
             Map<String, String> fields = new LinkedHashMap<>();
             parseUrlEncoded(exchange.getRequestURI().getRawQuery(), fields);
             parseBody(exchange.getRequestHeaders().getFirst("Content-Type"), body, fields);
-            received.add(new Received(exchange.getRequestMethod(), host, path,
-                    new LinkedHashMap<>(exchange.getRequestHeaders()), fields, body));
+            received.add(new Object[]{exchange.getRequestMethod(), host, path,
+                    new LinkedHashMap<>(exchange.getRequestHeaders()), fields, body});
 
-            if (failures.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+            String action = fields.containsKey("action") ? fields.get("action") : path.substring(path.lastIndexOf('/') + 1);
+            if (takeFailure(failures.get(action)) || takeFailure(failures.get("*"))) {
                 send(exchange, 503, "text/plain", "stand-in failure".getBytes(StandardCharsets.UTF_8));
                 return;
             }
