@@ -65,15 +65,15 @@ public class CampaignCache {
         // Null and non-playable campaigns have no cached files, so an empty completion is returned
         // for them.
         if (campaign == null) {
-            return Completable.b();
+            return Completable.complete();
         }
         if (!campaign.isPlayable()) {
-            return Completable.b();
+            return Completable.complete();
         }
-        return Observable.a(campaign.getUrls())
-                .g(this::getCachedFilePath)
-                .b(s -> logRemoveFile(s))
-                .d(FileUtils::deleteFile);
+        return Observable.fromIterable(campaign.getUrls())
+                .map(this::getCachedFilePath)
+                .doOnNext(s -> logRemoveFile(s))
+                .flatMapCompletable(FileUtils::deleteFile);
     }
 
     private static void logRemoveFile(String s) throws Exception {

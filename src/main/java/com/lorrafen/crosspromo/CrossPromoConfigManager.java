@@ -83,11 +83,11 @@ class CrossPromoConfigManager implements SessionListener {
     private void subscribeToConfig() {
         // Each new config passes shouldApply and then handleConfig. Errors are only logged.
         configSource.registerCrossPromoAdapter(CrossPromoConfig.class, configAdapter)
-                .b(Schedulers.a())
-                .a((CrossPromoConfig newConfig) -> shouldApply(newConfig))
-                .d(newConfig -> handleConfig(newConfig))
-                .a(CrossPromoConfigManager::logConfigError)
-                .e();
+                .subscribeOn(Schedulers.computation())
+                .filter((CrossPromoConfig newConfig) -> shouldApply(newConfig))
+                .flatMapCompletable(newConfig -> handleConfig(newConfig))
+                .doOnError(CrossPromoConfigManager::logConfigError)
+                .subscribe();
     }
 
     private static void logConfigError(Throwable throwable) throws Exception {
@@ -120,10 +120,10 @@ class CrossPromoConfigManager implements SessionListener {
         // campaigns. config is replaced before precache, which reads the field. Subscribers are
         // notified last.
         return clearOutdatedCache(newConfig)
-                .b(() -> updateConfig(newConfig))
-                .b(() -> cacheCampaigns(newConfig))
-                .b(() -> precacheOnStart())
-                .b(() -> emitConfig(newConfig));
+                .doOnComplete(() -> updateConfig(newConfig))
+                .doOnComplete(() -> cacheCampaigns(newConfig))
+                .doOnComplete(() -> precacheOnStart())
+                .doOnComplete(() -> emitConfig(newConfig));
     }
 
     /**
@@ -148,26 +148,26 @@ class CrossPromoConfigManager implements SessionListener {
     private Completable precacheCampaigns(@NonNull CrossPromoConfig newConfig) {
         //Cache prepared campaign
         if (!newConfig.hasCampaigns()) {
-            return Completable.b();
+            return Completable.complete();
         }
         // Campaigns are selected for the session that is current at call time.
         final int sessionNumber = session.getSessionNumber();
         // Skips campaigns whose app is installed, non-playable campaigns, and URLs already cached.
         // Each remaining URL is downloaded and written to the cache.
-        return Observable.a(campaignProvider.selectCampaigns(newConfig, sessionNumber))
-                .a((Campaign campaign) -> needsDownload(campaign))
-                .a(Campaign::isPlayable)
-                .e(Campaign::getUrls) //get the list of urls
-                .a((String url) -> isNotCached(url))
-                .a(Schedulers.b())
-                .f(url -> downloadCampaignData(url))
-                .o()
-                .e();
+        return Observable.fromIterable(campaignProvider.selectCampaigns(newConfig, sessionNumber))
+                .filter((Campaign campaign) -> needsDownload(campaign))
+                .filter(Campaign::isPlayable)
+                .flatMapIterable(Campaign::getUrls) //get the list of urls
+                .filter((String url) -> isNotCached(url))
+                .observeOn(Schedulers.io())
+                .flatMapSingle(url -> downloadCampaignData(url))
+                .toList()
+                .ignoreElement();
     }
 
     private Completable clearOutdatedCache(@NonNull CrossPromoConfig newConfig) {
         //Clear old campaign cache
-        return Completable.a(
+        return Completable.mergeArray(
                 removeOutdatedCampaigns(config.getMain().getCampaigns(), newConfig.getMain().getCampaigns()),
                 removeOutdatedCampaigns(config.getRewarded().getCampaigns(), newConfig.getRewarded().getCampaigns()));
     }
@@ -180,14 +180,14 @@ class CrossPromoConfigManager implements SessionListener {
             ArrayList<Campaign> newCampaigns) {
         // No previous campaigns means nothing to remove.
         if (oldCampaigns.isEmpty()) {
-            return Completable.b();
+            return Completable.complete();
         }
         // Only campaigns absent from the new list are cleared. contains relies on Campaign.equals.
-        return Observable.a(oldCampaigns)
-                .a((Campaign campaign) -> isNotInList(newCampaigns, campaign))
-                .b(Schedulers.b())
-                .d(campaignCache::clearCampaignCache)
-                .a(CrossPromoConfigManager::logClearOldError);
+        return Observable.fromIterable(oldCampaigns)
+                .filter((Campaign campaign) -> isNotInList(newCampaigns, campaign))
+                .subscribeOn(Schedulers.io())
+                .flatMapCompletable(campaignCache::clearCampaignCache)
+                .doOnError(CrossPromoConfigManager::logClearOldError);
     }
 
     private static boolean isNotInList(ArrayList campaigns, Campaign campaign) throws Exception {
@@ -204,12 +204,12 @@ class CrossPromoConfigManager implements SessionListener {
      */
     private Completable deleteCampaigns(ArrayList<Campaign> oldCampaigns) {
         if (oldCampaigns.isEmpty()) {
-            return Completable.b();
+            return Completable.complete();
         }
-        return Observable.a(oldCampaigns)
-                .b(Schedulers.b())
-                .d(campaignCache::clearCampaignCache)
-                .a(CrossPromoConfigManager::logClearError);
+        return Observable.fromIterable(oldCampaigns)
+                .subscribeOn(Schedulers.io())
+                .flatMapCompletable(campaignCache::clearCampaignCache)
+                .doOnError(CrossPromoConfigManager::logClearError);
     }
 
     private static void logClearError(Throwable throwable) throws Exception {
@@ -220,19 +220,19 @@ class CrossPromoConfigManager implements SessionListener {
         CrossPromoLogger.logInfo("Downloading CrossPromo data: %s", url);
         // The response is saved under a file named from its request URL.
         return downloader.fetch(url)
-                .a(campaignCache::cacheResponse);
+                .flatMap(campaignCache::cacheResponse);
     }
 
     private void handleConfigDisabled(@NonNull CrossPromoConfig newConfig) {
         // The old campaigns' files are deleted before the disabled config is stored and emitted.
         // With no campaigns, it is stored at once.
         if (config.hasCampaigns()) {
-            Completable.a(
+            Completable.mergeArray(
                     deleteCampaigns(config.getMain().getCampaigns()),
                     deleteCampaigns(config.getRewarded().getCampaigns()))
-                    .a(CrossPromoConfigManager::logCacheClearError)
-                    .b(() -> applyConfig(newConfig))
-                    .e();
+                    .doOnError(CrossPromoConfigManager::logCacheClearError)
+                    .doOnComplete(() -> applyConfig(newConfig))
+                    .subscribe();
         } else {
             setConfig(newConfig);
         }
@@ -252,9 +252,9 @@ class CrossPromoConfigManager implements SessionListener {
     void precache() {
         // Uses the stored config, so it caches for the last applied config.
         precacheCampaigns(config)
-                .a(CrossPromoConfigManager::logPrecacheError)
-                .b(disposable -> logStartCaching(disposable))
-                .e();
+                .doOnError(CrossPromoConfigManager::logPrecacheError)
+                .doOnSubscribe(disposable -> logStartCaching(disposable))
+                .subscribe();
     }
 
     private static void logPrecacheError(Throwable throwable) throws Exception {

@@ -20,7 +20,7 @@ import com.lorrafen.utils.StringUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
-import io.reactivex.j.c;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * This class controls promo content presentation and user interaction.
@@ -31,8 +31,8 @@ public class CrossPromoEventHandler implements SessionListener {
      * Both subjects are shared by all campaigns. Subscribers get codes 101, 102 and 103 with no
      * campaign attached.
      */
-    private final c<Integer> impressionSubject;
-    private final c<Integer> closeSubject;
+    private final PublishSubject<Integer> impressionSubject;
+    private final PublishSubject<Integer> closeSubject;
     private final CrossPromoPreferences impressionStorage;
     private final ImpressionTracker clickTracker;
     private final CampaignCache campaignCache;
@@ -50,8 +50,8 @@ public class CrossPromoEventHandler implements SessionListener {
         this.clickTracker = clickTracker;
         this.session = session;
         this.campaignStorage = campaignStorage;
-        this.impressionSubject = c.p();
-        this.closeSubject = c.p();
+        this.impressionSubject = PublishSubject.create();
+        this.closeSubject = PublishSubject.create();
         this.impressionStorage = impressionStorage;
         this.campaignCache = campaignCache;
 
@@ -190,7 +190,7 @@ public class CrossPromoEventHandler implements SessionListener {
             impressionStorage.incrementImpressions(crossPromoCampaign.getPromoId());
 
             // The count is read only for the log line below.
-            int totalImpressions = impressionStorage.getImpressions(crossPromoCampaign.getPromoId()).e(1).m().c();
+            int totalImpressions = impressionStorage.getImpressions(crossPromoCampaign.getPromoId()).take(1).singleOrError().blockingGet();
             int sessionNumber = session.getSessionNumber();
             CrossPromoLogger.logInfo("Show: totalImpressions: %d sessionNumber: %d", totalImpressions, sessionNumber);
         } else {
@@ -219,10 +219,10 @@ public class CrossPromoEventHandler implements SessionListener {
         // The click is tracked before the redirect is resolved and opened. Redirect errors are
         // only logged.
         return clickTracker.resolveRedirect(crossPromoCampaign)
-                .b(s -> logTracking(s))
-                .b(this::openStoreOrUrl)
-                .c(e -> logClickError(e))
-                .e();
+                .doOnSuccess(s -> logTracking(s))
+                .doOnSuccess(this::openStoreOrUrl)
+                .doOnError(e -> logClickError(e))
+                .ignoreElement();
     }
 
     private static void logTracking(String s) throws Exception {
@@ -279,7 +279,7 @@ public class CrossPromoEventHandler implements SessionListener {
     }
 
     private boolean isLifecycleReady(@NonNull final FragmentActivity activity) {
-        return FragmentUtils.observeActive(activity).c();
+        return FragmentUtils.observeActive(activity).blockingGet();
     }
 
     void openStoreOrUrl(@NonNull String url) {

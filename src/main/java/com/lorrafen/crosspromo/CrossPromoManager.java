@@ -44,7 +44,7 @@ public class CrossPromoManager implements SessionListener {
      * Field initializers run before the constructor body, so this session is set before
      * configManager and eventHandler receive it. onSessionChanged replaces it later.
      */
-    private Session session = LifecycleManager.observeCurrentSessions().e();
+    private Session session = LifecycleManager.observeCurrentSessions().blockingFirst();
 
     //pending current campaign settings
     private Campaign currentCampaign;
@@ -70,9 +70,9 @@ public class CrossPromoManager implements SessionListener {
         // Keeps enabled in step with each config emitted by the config manager. Errors are only
         // logged.
         configManager.observeConfig()
-                .b(config -> onConfigUpdated(config))
-                .a(CrossPromoManager::logConfigError)
-                .n();
+                .doOnNext(config -> onConfigUpdated(config))
+                .doOnError(CrossPromoManager::logConfigError)
+                .subscribe();
 
         // Listener order: this manager first, then the config manager, then the event handler.
         // onNewSession notifies them in that order.
@@ -85,16 +85,16 @@ public class CrossPromoManager implements SessionListener {
         // Each visibility state equal to 101 counts a missclick for the last selected campaign, if
         // there is one.
         LifecycleManager.observeCurrentVisibility()
-                .a(CrossPromoManager::isSessionStarted)
-                .b(state -> onSessionStateChanged(state))
-                .n();
+                .filter(CrossPromoManager::isSessionStarted)
+                .doOnNext(state -> onSessionStateChanged(state))
+                .subscribe();
         // Only sessions whose state is 101 reach onNewSession.
         LifecycleManager.observeCurrentSessions()
-                .a(CrossPromoManager::isNewSession)
-                .b(newSession -> onNewSession(newSession))
-                .a(CrossPromoManager::logSessionError)
-                .c(5L)
-                .n();
+                .filter(CrossPromoManager::isNewSession)
+                .doOnNext(newSession -> onNewSession(newSession))
+                .doOnError(CrossPromoManager::logSessionError)
+                .retry(5L)
+                .subscribe();
     }
 
     private static void logConfigError(Throwable throwable) throws Exception {
@@ -146,7 +146,7 @@ public class CrossPromoManager implements SessionListener {
      * Return observable which emit values when promo content shown and closed
      */
     public Observable<Integer> observeCrossPromoEvents() {
-        return Observable.a(
+        return Observable.merge(
                 eventHandler.getImpressionEvents(),
                 eventHandler.getCloseEvents());
     }
@@ -177,7 +177,7 @@ public class CrossPromoManager implements SessionListener {
 
         // The campaign is picked for the current session number. It is kept in currentCampaign so
         // a later visibility event can count it as a missclick.
-        currentCampaign = campaignProvider.getScheduledStrategy().selectFor(session.getSessionNumber());
+        currentCampaign = campaignProvider.getScheduledStrategy().getCampaignForSession(session.getSessionNumber());
         if (currentCampaign == null) {
             return false;
         }
@@ -200,7 +200,7 @@ public class CrossPromoManager implements SessionListener {
 
         // Forced shows use the rotation strategy, and the event handler skips the once-per-session
         // check for them.
-        currentCampaign = campaignProvider.getRotationStrategy().next();
+        currentCampaign = campaignProvider.getRotationStrategy().getNextCampaign();
         if (currentCampaign == null) {
             return false;
         }
@@ -216,7 +216,7 @@ public class CrossPromoManager implements SessionListener {
      */
     public boolean showCachedCampaign() {
         // Returns false when the rotation has no campaign. Nothing is shown here.
-        final Campaign campaign = campaignProvider.getRotationStrategy().peek();
+        final Campaign campaign = campaignProvider.getRotationStrategy().getPreviewCampaign();
         if (campaign == null) {
             return false;
         }

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.lorrafen.crosspromo.logging.CrossPromoLogger;
 import com.lorrafen.prefs.BasePrefs;
 
-import io.reactivex.c.f;
-import io.reactivex.p;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 /**
  * CrossPromo SDK storage. Stores last promo session number, impression counts of campaigns
@@ -46,16 +46,16 @@ public class CrossPromoPreferences extends BasePrefs {
      * @param campaignId id of campaign
      * @return impression count for campaignId, it equals to zero for unknown campaigns
      */
-    public p<Integer> getImpressions(final String campaignId) {
+    public Observable<Integer> getImpressions(final String campaignId) {
         if (TextUtils.isEmpty(campaignId)) {
             CrossPromoLogger.logConfig("CampaignId is empty. Ignore");
-            return p.b(0);
+            return Observable.just(0);
         }
 
         final String impressionKey = buildImpressionKey(IMPRESSIONS_KEY, campaignId);
         // Same fallback as an empty campaignId: report zero rather than read a shared key.
         if (TextUtils.isEmpty(impressionKey)) {
-            return p.b(0);
+            return Observable.just(0);
         }
 
         return observeInt(impressionKey, 0);
@@ -69,10 +69,10 @@ public class CrossPromoPreferences extends BasePrefs {
         // Reads the stored count, defaulting to 0, and writes back count + 1, so the first
         // impression stores 1.
         observeInt(impressionKey, 0)
-                .e(1L)
-                .g(impression -> impression + 1)
-                .b((f<Integer>) impression -> saveImpressions(impressionKey, impression))
-                .n();
+                .take(1L)
+                .map(impression -> impression + 1)
+                .doOnNext((Consumer<Integer>) impression -> saveImpressions(impressionKey, impression))
+                .subscribe();
     }
 
     /**

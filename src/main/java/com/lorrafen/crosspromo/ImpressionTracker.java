@@ -7,7 +7,7 @@ import com.lorrafen.crosspromo.logging.CrossPromoLogger;
 import com.lorrafen.crosspromo.model.Campaign;
 import com.lorrafen.crosspromo.request.UrlRequest;
 
-import io.reactivex.v;
+import io.reactivex.Single;
 
 import okhttp3.Response;
 
@@ -39,11 +39,11 @@ class ImpressionTracker {
         // Closing releases only the body; the status code stays readable afterwards, so closing
         // comes first.
         httpClient.fetch(campaign.getImpressionUrl())
-                .b(ImpressionTracker::closeResponse)
-                .d(Response::code)
-                .b(statusCode -> onImpressionResult(campaign, statusCode))
-                .c(error -> logTrackError(campaign, error))
-                .d();
+                .doOnSuccess(ImpressionTracker::closeResponse)
+                .map(Response::code)
+                .doOnSuccess(statusCode -> onImpressionResult(campaign, statusCode))
+                .doOnError(error -> logTrackError(campaign, error))
+                .subscribe();
     }
 
     /**
@@ -83,18 +83,18 @@ class ImpressionTracker {
      * @param campaign data
      * @return location header of the click url response, empty if it has none
      */
-    v<String> resolveRedirect(Campaign campaign) {
+    Single<String> resolveRedirect(Campaign campaign) {
         // Without a click URL there is nothing to resolve, so no request or analytics event
         // happens.
-        if (TextUtils.isEmpty(campaign.getClickUrl())) return v.aj_();
+        if (TextUtils.isEmpty(campaign.getClickUrl())) return Single.never();
 
         // The click URL response is reported with its status, then only its Location header is
         // kept; the headers stay readable after the body is closed.
         return httpClient.fetch(campaign.getClickUrl())
-                .b(ImpressionTracker::closeResponseBody)
-                .b(response -> onRedirectResponse(campaign, response))
-                .d(ImpressionTracker::extractLocation)
-                .c(error -> onImpressionError(campaign, error));
+                .doOnSuccess(ImpressionTracker::closeResponseBody)
+                .doOnSuccess(response -> onRedirectResponse(campaign, response))
+                .map(ImpressionTracker::extractLocation)
+                .doOnError(error -> onImpressionError(campaign, error));
     }
 
     /**

@@ -31,7 +31,7 @@ class SdkInitializer {
             return;
         }
 
-        FirebaseApp.a(context);
+        FirebaseApp.initializeApp(context);
 
         LifecycleManager.initialize(context);
 
@@ -52,8 +52,8 @@ class SdkInitializer {
         AbTestManager.getInstance(context);
 
         IdentityManager.getInstance().observeIdentity()
-                .b(Crashlytics::setUserIdentifier)
-                .d();
+                .doOnSuccess(Crashlytics::setUserIdentifier)
+                .subscribe();
 
         // The flag is set last, so an exception partway through leaves it false and the next call
         // runs the setup again.

@@ -46,7 +46,7 @@ public class CrossPromoAnalytics {
                 .param(EventParam.id, campaign.getPromoId())
                 .param(EventParam.app, campaign.getAppPackageName())
                 .param(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
-                        .g(300L, TimeUnit.MILLISECONDS).d(0).e()))
+                        .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
                 .param(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
                 .build()
                 .send(analytics);
@@ -64,7 +64,7 @@ public class CrossPromoAnalytics {
                 .param(EventParam.id, campaign.getPromoId())
                 .param(EventParam.app, campaign.getAppPackageName())
                 .param(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
-                        .g(300L, TimeUnit.MILLISECONDS).d(0).e()))
+                        .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
                 .param(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
                 .build()
                 .send(analytics);
@@ -77,7 +77,7 @@ public class CrossPromoAnalytics {
                 .param(EventParam.id, campaign.getPromoId())
                 .param(EventParam.app, campaign.getAppPackageName())
                 .param(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
-                        .g(300L, TimeUnit.MILLISECONDS).d(0).e()))
+                        .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
                 .param(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
                 .build()
                 .send(analytics);
@@ -98,7 +98,7 @@ public class CrossPromoAnalytics {
                     .param(EventParam.id, campaign.getPromoId())
                     .param(EventParam.app, campaign.getAppPackageName())
                     .param(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
-                            .g(300L, TimeUnit.MILLISECONDS).d(0).e()))
+                            .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
                     .param(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
                     .build()
                     .send(analytics);
@@ -125,7 +125,7 @@ public class CrossPromoAnalytics {
                 .param(EventParam.id, campaign.getPromoId())
                 .param(EventParam.app, campaign.getAppPackageName())
                 .param(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
-                        .g(300L, TimeUnit.MILLISECONDS).d(0).e()))
+                        .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
                 .param(EventParam.statusCode, String.valueOf(statusCode))
                 .param(EventParam.errorCode, String.valueOf(errorCode))
                 .param(EventParam.rewarded, campaign.isClicked() ? 1 : 0)

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.core.util.Pair;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -14,7 +13,6 @@ import com.lorrafen.crosspromo.logging.CrossPromoLogger;
 import com.lorrafen.crosspromo.model.Campaign;
 import com.lorrafen.crosspromo.ui.CrossPromoActivity;
 import com.lorrafen.crosspromo.ui.CrossPromoDialogFragment;
-import com.lorrafen.crosspromo.ui.CrossPromoWebDialog;
 import com.lorrafen.lifecycle.LifecycleManager;
 
 import io.reactivex.Completable;
@@ -50,11 +48,11 @@ public abstract class CampaignRenderer {
         bundle.putParcelable("cross_promo_campaign", campaign);
         fragment.setArguments(bundle);
 
-        final FragmentTransaction transaction = activity.getSupportFragmentManager().a();
+        final FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
-        runSafely(() -> fragment.a(transaction, fragment.getClass().getSimpleName()))
-                .a((Consumer<Throwable>) throwable -> CrossPromoLogger.logError("Error on CampaignRenderer", throwable))
-                .e();
+        runSafely(() -> fragment.show(transaction, fragment.getClass().getSimpleName()))
+                .doOnError((Consumer<Throwable>) throwable -> CrossPromoLogger.logError("Error on CampaignRenderer", throwable))
+                .subscribe();
     }
 
     /**
@@ -65,25 +63,25 @@ public abstract class CampaignRenderer {
             try {
                 action.run();
             } catch (Exception e) {
-                emitter.a(e);
+                emitter.onError(e);
             }
-            emitter.a();
-        }).a((Consumer<Throwable>) throwable -> CrossPromoLogger.logError("Error on CampaignRenderer", throwable));
+            emitter.onComplete();
+        }).doOnError((Consumer<Throwable>) throwable -> CrossPromoLogger.logError("Error on CampaignRenderer", throwable));
     }
 
-    void display(final Context context, final DialogFragment dialog) {
-        // Starts CrossPromoActivity from the context and shows the web dialog on a
+    void display(final Context context, final CrossPromoDialogFragment dialog) {
+        // Starts CrossPromoActivity from the context and shows the given dialog on a
         // CrossPromoActivity paired with 102. Starting an activity from a non-activity context
         // needs FLAG_ACTIVITY_NEW_TASK, so callers pass an activity.
         LifecycleManager.getActivityCount()
-                .a((Predicate<Pair<Integer, Activity>>) pair -> pair.b instanceof CrossPromoActivity)
-                .a((Predicate<Pair<Integer, Activity>>) pair -> pair.a == 102)
-                .e(1L)
-                .m()
-                .d(pair -> (CrossPromoActivity) pair.b)
-                .b(activity -> this.showFragment(activity, new CrossPromoWebDialog()))
-                .c(throwable -> CrossPromoLogger.logError("Error on show via CrossPromoActivity", throwable))
-                .a((Consumer<Disposable>) disposable -> context.startActivity(new Intent(context, CrossPromoActivity.class)))
-                .d();
+                .filter((Predicate<Pair<Integer, Activity>>) pair -> pair.second instanceof CrossPromoActivity)
+                .filter((Predicate<Pair<Integer, Activity>>) pair -> pair.first == 102)
+                .take(1L)
+                .singleOrError()
+                .map(pair -> (CrossPromoActivity) pair.second)
+                .doOnSuccess(activity -> this.showFragment(activity, dialog))
+                .doOnError(throwable -> CrossPromoLogger.logError("Error on show via CrossPromoActivity", throwable))
+                .doOnSubscribe((Consumer<Disposable>) disposable -> context.startActivity(new Intent(context, CrossPromoActivity.class)))
+                .subscribe();
     }
 }

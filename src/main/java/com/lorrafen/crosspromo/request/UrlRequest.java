@@ -5,13 +5,14 @@ import android.content.Context;
 import com.lorrafen.crosspromo.logging.CrossPromoLogger;
 import com.lorrafen.rx.RetryWithDelay;
 import com.lorrafen.web.BaseRequest;
-import com.lorrafen.web.ContextInterceptor;
+import com.lorrafen.web.HeaderInterceptor;
 import com.lorrafen.web.NetworkClient;
 import com.lorrafen.web.request.HttpRequest;
 
-import io.reactivex.c.g;
-import io.reactivex.v;
-import io.reactivex.z;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
@@ -27,21 +28,21 @@ public class UrlRequest extends BaseRequest {
     public UrlRequest(Context context, NetworkClient client) {
         super(context, client);
 
-        final ContextInterceptor contextInterceptor = new ContextInterceptor(context);
+        final HeaderInterceptor contextInterceptor = new HeaderInterceptor(context);
         // Derived with newBuilder so the redirect and interceptor settings apply only to these
         // requests and the shared client is left unchanged.
-        this.client = clientProvider.getClient().newBuilder()
+        this.client = networkChecker.getClient().newBuilder()
                 .followRedirects(true)
                 .followSslRedirects(true)
                 .addInterceptor(contextInterceptor).build();
     }
 
-    public v<Response> fetch(final String url) {
-        return checkConnection().d(isNetworkConnected -> echo(url, isNetworkConnected))
-                .b(io.reactivex.i.a_2.b())
-                .a((g<String, z<Response>>) this::createRequest)
-                .c(UrlRequest::logError)
-                .e(new RetryWithDelay(retryConfig) {
+    public Single<Response> fetch(final String url) {
+        return checkConnection().map(isNetworkConnected -> echo(url, isNetworkConnected))
+                .subscribeOn(Schedulers.io())
+                .flatMap((Function<String, SingleSource<Response>>) this::createRequest)
+                .doOnError(UrlRequest::logError)
+                .retryWhen(new RetryWithDelay(retryDelays) {
                     @Override
                     public void onRetry(int retryDelay) {
                         // The delay is logged in seconds.
@@ -55,8 +56,8 @@ public class UrlRequest extends BaseRequest {
         CrossPromoLogger.logSevere("CallbackRequest: error");
     }
 
-    private v<Response> createRequest(String url) {
-        return new HttpRequest(client, url).execute();
+    private Single<Response> createRequest(String url) {
+        return new HttpRequest(client, url).fetch();
     }
 
     /**

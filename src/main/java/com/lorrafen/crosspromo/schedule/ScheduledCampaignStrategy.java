@@ -60,8 +60,8 @@ public class ScheduledCampaignStrategy extends BaseCampaignStrategy {
             }
 
             Integer shows = settings.getImpressions(campaign.getPromoId())
-                    .e(1L)
-                    .m().c();
+                    .take(1L)
+                    .singleOrError().blockingGet();
             if (shows >= campaign.getCount()) {
                 CrossPromoLogger.logInfo("Target impressions count %d reached. Ignore show",
                         campaign.getCount());

@@ -25,10 +25,10 @@ public class CrossPromoActivity extends AppCompatActivity {
         // no later event can call finish() on a destroyed activity.
         disposable = CrossPromoManager.getInstance()
                 .observeCrossPromoEvents()
-                .a(CrossPromoActivity::isSuccessCode)
-                .b(this::onResult)
-                .a(CrossPromoActivity::logError)
-                .n();
+                .filter(CrossPromoActivity::isSuccessCode)
+                .doOnNext(this::onResult)
+                .doOnError(CrossPromoActivity::logError)
+                .subscribe();
     }
 
     // the activity finishes itself once event 102 arrives

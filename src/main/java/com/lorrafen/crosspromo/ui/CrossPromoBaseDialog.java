@@ -17,7 +17,7 @@ import com.lorrafen.crosspromo.util.RewardTimer;
  */
 public class CrossPromoBaseDialog extends CrossPromoWebViewDialog {
 
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private RewardTimer loader;
     private boolean completed;
 
@@ -25,8 +25,8 @@ public class CrossPromoBaseDialog extends CrossPromoWebViewDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a(false);
-        disposables = new io.reactivex.b.a_2();
+        setCancelable(false);
+        disposables = new io.reactivex.disposables.CompositeDisposable();
     }
 
     @Override
@@ -55,9 +55,9 @@ public class CrossPromoBaseDialog extends CrossPromoWebViewDialog {
 
         if (campaign.isClicked()) {
             loader = new RewardTimer(activity, progressSubject, CrossPromoBaseDialog.class);
-            disposables.a(loader.getSubject()
-                    .b(this::onPlayableComplete)
-                    .e()
+            disposables.add(loader.getSubject()
+                    .doOnComplete(this::onPlayableComplete)
+                    .subscribe()
             );
         }
     }
@@ -96,14 +96,14 @@ public class CrossPromoBaseDialog extends CrossPromoWebViewDialog {
                     .getEventHandler()
                     .onReward();
         }
-        a(true);
+        setCancelable(true);
         showCloseButton();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.m();
+        disposables.dispose();
         if (loader != null) {
             loader.dispose();
         }

@@ -30,12 +30,12 @@ public class CrossPromoDialogFragment extends DialogFragment {
 
         if (getArguments() == null) {
             CrossPromoLogger.logSevere("Args is empty. Ignore show");
-            a();
+            dismiss();
             return;
         }
         Campaign campaign = getArguments().getParcelable("cross_promo_campaign");
         if (campaign == null) {
-            a();
+            dismiss();
         }
 
         this.campaign = campaign;
@@ -81,10 +81,10 @@ public class CrossPromoDialogFragment extends DialogFragment {
         CrossPromoManager.getInstance()
                 .getEventHandler()
                 .onClick(campaign)
-                .d()
-                .a(io.reactivex.a.b.a_2.a())
-                .b(this::a)
-                .e();
+                .onErrorComplete()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnComplete(this::dismiss)
+                .subscribe();
     }
 
     void trackImpression(Bundle bundle) {

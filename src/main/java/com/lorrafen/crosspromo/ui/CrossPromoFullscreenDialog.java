@@ -9,7 +9,7 @@ import android.view.Window;
 
 import com.lorrafen.rx.GlobalLayoutObservable;
 
-import io.reactivex.v;
+import io.reactivex.Single;
 
 /**
  * Dialog that fills the screen and hides the status and navigation bars while visible, then
@@ -20,7 +20,7 @@ public class CrossPromoFullscreenDialog extends CrossPromoDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        final Dialog dialog = c();
+        final Dialog dialog = getDialog();
 
         if (dialog != null && dialog.getWindow() != null) {
             int flags;
@@ -74,9 +74,9 @@ public class CrossPromoFullscreenDialog extends CrossPromoDialogFragment {
         super.onStop();
     }
 
-    v<Integer> getTopInset() {
+    Single<Integer> getTopInset() {
         return GlobalLayoutObservable.of(getView())
-                .d(this::readCutoutTop);
+                .map(this::readCutoutTop);
     }
 
     /**
@@ -88,7 +88,7 @@ public class CrossPromoFullscreenDialog extends CrossPromoDialogFragment {
             return 0;
         }
 
-        Window win = c().getWindow();
+        Window win = getDialog().getWindow();
         if (win == null) {
             return 0;
         }

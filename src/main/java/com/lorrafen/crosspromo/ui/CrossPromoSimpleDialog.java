@@ -21,15 +21,15 @@ public class CrossPromoSimpleDialog extends CrossPromoDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a(false);
+        setCancelable(false);
 
         if (getArguments() == null) {
             CrossPromoLogger.logSevere("Args is empty. Ignore show");
-            a();
+            dismiss();
         } else {
             Campaign campaign = getArguments().getParcelable("cross_promo_campaign");
             if (campaign == null) {
-                a();
+                dismiss();
             }
             this.campaign = campaign;
         }
@@ -45,16 +45,16 @@ public class CrossPromoSimpleDialog extends CrossPromoDialogFragment {
         FragmentActivity activity = getActivity();
 
         if (campaign == null || activity == null) {
-            b();
+            dismissAllowingStateLoss();
             return super.onCreateDialog(savedInstanceState);
         }
 
         AlertDialog alertDialog = new AlertDialog.Builder(activity)
-                .a(campaign.getTitle())
-                .b(campaign.getMessage())
-                .a(campaign.getActionButton(), this::onPositiveClick)
-                .b(campaign.getCloseButton(), CrossPromoSimpleDialog::onNegativeClick)
-                .b();
+                .setTitle(campaign.getTitle())
+                .setMessage(campaign.getMessage())
+                .setPositiveButton(campaign.getActionButton(), this::onPositiveClick)
+                .setNegativeButton(campaign.getCloseButton(), CrossPromoSimpleDialog::onNegativeClick)
+                .create();
 
         // Close and impression are tracked through the AlertDialog's own listeners because this
         // dialog is built here rather than from a view.

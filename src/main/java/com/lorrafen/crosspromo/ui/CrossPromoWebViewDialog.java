@@ -160,7 +160,7 @@ public abstract class CrossPromoWebViewDialog extends CrossPromoFullscreenDialog
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btnClose) {
-            a();
+            dismiss();
         }
     }
 
@@ -170,10 +170,10 @@ public abstract class CrossPromoWebViewDialog extends CrossPromoFullscreenDialog
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Only runs on P and later, where display cutouts exist.
             getTopInset()
-                    .a(CrossPromoWebViewDialog::hasCutout)
-                    .b(this::applyTopMargin)
-                    .a(CrossPromoWebViewDialog::logCutoutError)
-                    .g();
+                    .filter(CrossPromoWebViewDialog::hasCutout)
+                    .doOnSuccess(this::applyTopMargin)
+                    .doOnError(CrossPromoWebViewDialog::logCutoutError)
+                    .subscribe();
         }
     }
 

@@ -8,7 +8,7 @@ import com.lorrafen.crosspromo.logging.CrossPromoLogger;
 import io.reactivex.Completable;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import io.reactivex.v;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,21 +30,21 @@ public final class FileUtils {
      * @param targetFileName file name where to save
      * @return {@link v} with target file name if saved
      */
-    public static v<String> saveResponseToFile(final Response response, final String targetFileName) {
+    public static Single<String> saveResponseToFile(final Response response, final String targetFileName) {
         // A null or failed response, an empty target name or a missing body all stop before
         // touching the disk; only a completed write returns the target name.
         if (response == null || !response.isSuccessful()) {
             CrossPromoLogger.logConfig("FileUtils. Response is null. Ignore save file");
-            return v.aj_();
+            return Single.never();
         }
 
         if (TextUtils.isEmpty(targetFileName)) {
             CrossPromoLogger.logConfig("FileUtils. Target filename is null. Ignore save file");
-            return v.aj_();
+            return Single.never();
         }
 
         if (response.body() == null) {
-            return v.aj_();
+            return Single.never();
         }
 
         FileOutputStream fileOutputStream = null;
@@ -65,10 +65,10 @@ public final class FileUtils {
             // The whole body is read into memory before writing.
             fileOutputStream.write(response.body().bytes());
             CrossPromoLogger.logConfig("FileUtils. File " + response.request().url() + " saved");
-            return v.a(targetFileName);
+            return Single.just(targetFileName);
         } catch (Exception e) {
             CrossPromoLogger.logSevere("Failed to save file: " + e.getLocalizedMessage());
-            return v.aj_();
+            return Single.never();
         } finally {
             // Closes the stream on every path, including after a failed write.
             closeQuietly(fileOutputStream);
@@ -114,14 +114,14 @@ public final class FileUtils {
     public static Completable deleteFile(final String fileName) {
         // Empty names never reach File.
         if (TextUtils.isEmpty(fileName)) {
-            return Completable.b();
+            return Completable.complete();
         }
 
-        return v.a(fileName)
-                .d(File::new)
-                .a((Predicate<File>) File::exists)
-                .b((Function<File, Boolean>) File::delete)
-                .c();
+        return Single.just(fileName)
+                .map(File::new)
+                .filter((Predicate<File>) File::exists)
+                .map((Function<File, Boolean>) File::delete)
+                .ignoreElement();
     }
 
     public static void closeQuietly(OutputStream output) {

@@ -13,7 +13,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
-import io.reactivex.p;
+import io.reactivex.Observable;
 import io.reactivex.subjects.CompletableSubject;
 
 import java.util.concurrent.TimeUnit;
@@ -29,33 +29,33 @@ public class RewardTimer {
     private Disposable timerDisposable;
     private long currentKnownSecond;
 
-    public RewardTimer(final FragmentActivity activity, final p<Integer> activityStateSubject,
+    public RewardTimer(final FragmentActivity activity, final Observable<Integer> activityStateSubject,
                        final Class<?> fragmentClass) {
 
-        this.subject = CompletableSubject.f();
+        this.subject = CompletableSubject.create();
 
-        this.lifecycleDisposable = p.a(LifecycleManager.observeCurrentFragments(activity)
-                        .a((Predicate<Pair<Integer, Fragment>>) pair -> fragmentClass.isInstance(pair.b)),
+        this.lifecycleDisposable = Observable.combineLatest(LifecycleManager.observeCurrentFragments(activity)
+                        .filter((Predicate<Pair<Integer, Fragment>>) pair -> fragmentClass.isInstance(pair.second)),
                 activityStateSubject,
                 (pair, state) -> {
                     // Only fragment value 105 together with state 2 runs the timer; e.g. with
                     // currentKnownSecond at 2 it resumes for 3 seconds. Any other pair gives 0.
-                    if (pair.a == 105 && state == 2) {
+                    if (pair.first == 105 && state == 2) {
                         return (int) (5L - currentKnownSecond);
                     }
                     return 0;
                 })
-                .b((Consumer<Integer>) remainingSeconds -> {
+                .doOnNext((Consumer<Integer>) remainingSeconds -> {
                     // Zero or less, also reached once currentKnownSecond is 5 or more, never
                     // starts a timer; it only affects one still running.
                     if (remainingSeconds > 0) {
                         startTimer(remainingSeconds);
-                    } else if (timerDisposable != null && !timerDisposable.n()) {
+                    } else if (timerDisposable != null && !timerDisposable.isDisposed()) {
                         CrossPromoLogger.logFine("Pause reward timer");
-                        timerDisposable.m();
+                        timerDisposable.dispose();
                     }
                 })
-                .n();
+                .subscribe();
     }
 
     private void startTimer(final long remainingSeconds) {
@@ -63,13 +63,13 @@ public class RewardTimer {
 
         // currentKnownSecond holds each emitted value plus one, which the remaining-seconds
         // arithmetic above reads.
-        timerDisposable = p.a(1L, 1L, TimeUnit.SECONDS, AndroidSchedulers.a())
-                .g(second -> second + 1L)
-                .b((Consumer<Long>) second -> currentKnownSecond = second)
-                .b((Consumer<Long>) second -> CrossPromoLogger.logFine("Tick %s", second))
-                .e(remainingSeconds)
-                .b((Action) subject::a)
-                .n();
+        timerDisposable = Observable.interval(1L, 1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                .map(second -> second + 1L)
+                .doOnNext((Consumer<Long>) second -> currentKnownSecond = second)
+                .doOnNext((Consumer<Long>) second -> CrossPromoLogger.logFine("Tick %s", second))
+                .take(remainingSeconds)
+                .doOnComplete((Action) subject::onComplete)
+                .subscribe();
     }
 
     public Completable getSubject() {
@@ -77,6 +77,6 @@ public class RewardTimer {
     }
 
     public void dispose() {
-        lifecycleDisposable.m();
+        lifecycleDisposable.dispose();
     }
 }
