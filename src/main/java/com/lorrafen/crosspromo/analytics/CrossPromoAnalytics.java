@@ -32,8 +32,8 @@ public class CrossPromoAnalytics {
      * Sends rewarded as 1 or 0 so the parameter is numeric.
      */
     public void trackRequest(boolean watched) {
-        AnalyticsEvent.builder(AdEvent.ad_crosspromo_requested)
-                .param(EventParam.rewarded, watched ? 1 : 0)
+        AnalyticsEvent.create(AdEvent.ad_crosspromo_requested)
+                .put(EventParam.rewarded, watched ? 1 : 0)
                 .build()
                 .send(analytics);
     }
@@ -42,12 +42,12 @@ public class CrossPromoAnalytics {
         // Campaigns without a promo id send no events, here and in every other track method.
         if(TextUtils.isEmpty(campaign.getPromoId())) return;
 
-        AnalyticsEvent.builder(AdEvent.ad_crosspromo_show)
-                .param(EventParam.id, campaign.getPromoId())
-                .param(EventParam.app, campaign.getAppPackageName())
-                .param(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
+        AnalyticsEvent.create(AdEvent.ad_crosspromo_show)
+                .put(EventParam.id, campaign.getPromoId())
+                .put(EventParam.app, campaign.getAppPackageName())
+                .put(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
                         .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
-                .param(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
+                .put(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
                 .build()
                 .send(analytics);
     }
@@ -60,12 +60,12 @@ public class CrossPromoAnalytics {
 
         if(TextUtils.isEmpty(campaign.getPromoId())) return;
 
-        AnalyticsEvent.builder(AdEvent.ad_crosspromo_click)
-                .param(EventParam.id, campaign.getPromoId())
-                .param(EventParam.app, campaign.getAppPackageName())
-                .param(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
+        AnalyticsEvent.create(AdEvent.ad_crosspromo_click)
+                .put(EventParam.id, campaign.getPromoId())
+                .put(EventParam.app, campaign.getAppPackageName())
+                .put(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
                         .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
-                .param(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
+                .put(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
                 .build()
                 .send(analytics);
     }
@@ -73,12 +73,12 @@ public class CrossPromoAnalytics {
     public void trackClose(Campaign campaign) {
         if(TextUtils.isEmpty(campaign.getPromoId())) return;
 
-        AnalyticsEvent.builder(AdEvent.ad_crosspromo_close)
-                .param(EventParam.id, campaign.getPromoId())
-                .param(EventParam.app, campaign.getAppPackageName())
-                .param(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
+        AnalyticsEvent.create(AdEvent.ad_crosspromo_close)
+                .put(EventParam.id, campaign.getPromoId())
+                .put(EventParam.app, campaign.getAppPackageName())
+                .put(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
                         .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
-                .param(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
+                .put(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
                 .build()
                 .send(analytics);
     }
@@ -94,12 +94,12 @@ public class CrossPromoAnalytics {
         if (elapsedSince(lastClickTime) < 2000L) {
             // Example: a click at 10000 ms and a close at 11500 ms give 1500 < 2000, so this is
             // sent; a close at 12000 ms is not.
-            AnalyticsEvent.builder(AdEvent.ad_crosspromo_missclick)
-                    .param(EventParam.id, campaign.getPromoId())
-                    .param(EventParam.app, campaign.getAppPackageName())
-                    .param(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
+            AnalyticsEvent.create(AdEvent.ad_crosspromo_missclick)
+                    .put(EventParam.id, campaign.getPromoId())
+                    .put(EventParam.app, campaign.getAppPackageName())
+                    .put(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
                             .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
-                    .param(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
+                    .put(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
                     .build()
                     .send(analytics);
         }
@@ -121,14 +121,14 @@ public class CrossPromoAnalytics {
     public void trackStatus(Campaign campaign, int statusCode, int errorCode) {
         if(TextUtils.isEmpty(campaign.getPromoId())) return;
 
-        AnalyticsEvent.builder(AdEvent.ad_crosspromo_trackStatus)
-                .param(EventParam.id, campaign.getPromoId())
-                .param(EventParam.app, campaign.getAppPackageName())
-                .param(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
+        AnalyticsEvent.create(AdEvent.ad_crosspromo_trackStatus)
+                .put(EventParam.id, campaign.getPromoId())
+                .put(EventParam.app, campaign.getAppPackageName())
+                .put(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
                         .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
-                .param(EventParam.statusCode, String.valueOf(statusCode))
-                .param(EventParam.errorCode, String.valueOf(errorCode))
-                .param(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
+                .put(EventParam.statusCode, String.valueOf(statusCode))
+                .put(EventParam.errorCode, String.valueOf(errorCode))
+                .put(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
                 .build()
                 .send(analytics);
     }

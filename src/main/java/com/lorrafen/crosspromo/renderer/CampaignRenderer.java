@@ -73,7 +73,7 @@ public abstract class CampaignRenderer {
         // Starts CrossPromoActivity from the context and shows the given dialog on a
         // CrossPromoActivity paired with 102. Starting an activity from a non-activity context
         // needs FLAG_ACTIVITY_NEW_TASK, so callers pass an activity.
-        LifecycleManager.getActivityCount()
+        LifecycleManager.observeActivities()
                 .filter((Predicate<Pair<Integer, Activity>>) pair -> pair.second instanceof CrossPromoActivity)
                 .filter((Predicate<Pair<Integer, Activity>>) pair -> pair.first == 102)
                 .take(1L)
