@@ -1,13 +1,13 @@
 package com.lorrafen.modules.logging;
 
 import com.lorrafen.abtest.logging.AbTestLogger;
-import com.lorrafen.analytics.logging.AnalyticsLog;
+import com.lorrafen.analytics.log.AnalyticsLog;
 import com.lorrafen.config.log.ConfigLogger;
 import com.lorrafen.consent.log.ConsentLog;
 import com.lorrafen.crosspromo.logging.CrossPromoLogger;
 import com.lorrafen.lifecycle.logging.LifecycleLog;
 import com.lorrafen.rate.logging.RateLogger;
-import com.lorrafen.web.logging.WebLogger;
+import com.lorrafen.web.logging.WebLog;
 
 import java.util.logging.Level;
 
@@ -25,6 +25,6 @@ public final class ModuleLogger {
         CrossPromoLogger.setLevel(logLevel);
         LifecycleLog.setLevel(logLevel);
         RateLogger.setLogLevel(logLevel);
-        WebLogger.setLevel(logLevel);
+        WebLog.setLevel(logLevel);
     }
 }
