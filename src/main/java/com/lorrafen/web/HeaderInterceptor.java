@@ -14,12 +14,12 @@ import okhttp3.Response;
  * Gives every request of the SDK's client the device's web User-Agent, read once on the first
  * request.
  */
-class HeaderInterceptor implements Interceptor {
+public class HeaderInterceptor implements Interceptor {
 
     private final Context context;
     private volatile String userAgent;
 
-    HeaderInterceptor(Context context) {
+    public HeaderInterceptor(Context context) {
         this.context = context.getApplicationContext();
     }
 
