@@ -27,6 +27,7 @@ import com.lorrafen.crosspromo.renderer.WebRenderer;
 import com.lorrafen.crosspromo.ui.CrossPromoActivity;
 import com.lorrafen.modules.SdkTestApp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +43,10 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import standin.StandInServer;
 import standin.StandInServerRule;
@@ -59,15 +64,24 @@ public class CrossPromoJobTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Integer> events = new CopyOnWriteArrayList<>();
     private AppCompatActivity host;
+    /** The main thread's Rx clock, moved on by the test (Rx reads the wall clock, not Robolectric's). */
+    private static final TestScheduler mainThread = new TestScheduler();
 
     @Before
     public void appInForeground() {
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> mainThread);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         CrossPromoManager.getInstance().observeCrossPromoEvents().subscribe(events::add);
     }
 
+    @After
+    public void realMainThread() {
+        RxAndroidPlugins.reset();
+    }
+
     @Test
     public void rewardedCampaignsAreCachedShownInTheirDialogsAndReported() throws Exception {
+        passTime(10);   // the config API is asked at most once in 10 s of uptime
         ConsentManager.getInstance().onConsentStateChanged("consent_easy", 1);
         ConsentManager.getInstance().onConsentStateChanged("consent_ads", 1);
         CrossPromoManager promo = CrossPromoManager.getInstance();
@@ -82,8 +96,8 @@ public class CrossPromoJobTest {
         WebView web = playable.requireView().findViewById(R.id.webview);
         assertEquals("file://" + cached, shadowOf(web).getLastLoadedUrl());
         awaitRequest("/impression/rewarded_playable");
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        pageLoaded(web);
+        passTime(5);
         assertEquals(List.of(101, 103), events);
         Object page = shadowOf(web).getJavascriptInterface("Android");
         Method ctaClick = page.getClass().getMethod("ctaClick");
@@ -103,10 +117,10 @@ public class CrossPromoJobTest {
         web = page2.requireView().findViewById(R.id.webview);
         assertEquals(PROMO + "/web/index.html", shadowOf(web).getLastLoadedUrl());
         awaitRequest("/impression/rewarded_web");
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        pageLoaded(web);
+        passTime(5);
         page2.requireView().findViewById(R.id.btnClose).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(page2.isAdded());
         assertEquals(List.of(101, 103, 102), events);
 
@@ -117,7 +131,7 @@ public class CrossPromoJobTest {
         AlertDialog alert = (AlertDialog) simple.requireDialog();
         awaitRequest("/impression/rewarded_dialog");
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(simple.isAdded());
         assertEquals(List.of(101, 102), events);
     }
@@ -134,13 +148,13 @@ public class CrossPromoJobTest {
         View close = dialog.requireView().findViewById(R.id.btnClose);
         WebView web = dialog.requireView().findViewById(R.id.webview);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));   // page still loading: no count
+        passTime(10);   // page still loading: no count
         assertEquals(View.GONE, close.getVisibility());
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        pageLoaded(web);
+        passTime(4);
         assertEquals(View.GONE, close.getVisibility());
         assertFalse(dialog.isCancelable());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        passTime(1);
         assertEquals(View.VISIBLE, close.getVisibility());
         assertTrue(dialog.isCancelable());
         assertTrue(events.contains(103));
@@ -154,8 +168,27 @@ public class CrossPromoJobTest {
         return Robolectric.buildActivity(CrossPromoActivity.class, intent).setup().get();
     }
 
-    private static DialogFragment dialog(AppCompatActivity activity, String tag) {
+    private static void passTime(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        mainThread.advanceTimeBy(seconds, TimeUnit.SECONDS);
+        idle();
+    }
+
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        mainThread.triggerActions();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The WebView engine's report that the page has loaded. */
+    private static void pageLoaded(WebView web) {
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    }
+
+    private static DialogFragment dialog(AppCompatActivity activity, String tag) {
+        idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, dialog);
         return dialog;
@@ -174,7 +207,7 @@ public class CrossPromoJobTest {
 
     private static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call()) {
                 return;
             }
