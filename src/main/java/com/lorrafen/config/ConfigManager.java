@@ -424,7 +424,7 @@ public class ConfigManager {
 
         return prefs.getConfig()
                 .filter(ConfigManager::isValidConfig)
-                .flatMap(config -> parseConfig(modelType, config))
+                .flatMap(config -> (ObservableSource<T>) parseConfig(modelType, config))
                 .doOnNext(object -> logConfigSent(modelType, object))
                 .doOnError(ConfigManager::logConfigParseError);
     }
@@ -486,7 +486,7 @@ public class ConfigManager {
 
         return prefs.getCrossPromoConfig()
                 .filter(ConfigManager::isValidCrossPromoConfig)
-                .flatMap(config -> parseCrossPromoConfig(modelType, config))
+                .flatMap(config -> (ObservableSource<T>) parseCrossPromoConfig(modelType, config))
                 .doOnNext(object -> logCrossPromoSent(modelType, object))
                 .doOnError(ConfigManager::logCrossPromoParseError);
     }
