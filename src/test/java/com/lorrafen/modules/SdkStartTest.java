@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -104,11 +105,12 @@ public class SdkStartTest {
     @Test
     public void mainProcessIsDecidedByTheFirstStrategyThatNamesTheProcess() {
         Context context = RuntimeEnvironment.getApplication();
+        ShadowProcess.setPid(4_000_000);   // no /proc/<pid>/cmdline: "cmd" throws
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(
                 context.getPackageName() + ":remote", android.os.Process.myPid(), null);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(info));
 
-        // "app" names no process, "cmd" throws: the activity manager's name decides
+        // "app" and "system" name no process, "cmd" throws: the activity manager's name decides
         SdkTestApp.resetSdk();
         ShadowApplication.setProcessName("");
         assertFalse(BaseApplication.isMainProcess(context));
