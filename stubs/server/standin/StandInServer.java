@@ -183,7 +183,11 @@ public final class StandInServer {
         return failing != null && failing.getAndUpdate(n -> Math.max(0, n - 1)) > 0;
     }
 
-    private static SSLContext sslContext() throws Exception {
+    /**
+     * The TLS key, made on first need. The test JVM trusts it from its start (surefire's argLine),
+     * so KeystoreListener makes it before the first test, whose app may build an HTTPS client first.
+     */
+    public static synchronized File keystore() throws Exception {
         File file = new File(KEYSTORE);
         if (!file.exists()) {
             file.getAbsoluteFile().getParentFile().mkdirs();
@@ -196,6 +200,11 @@ public final class StandInServer {
                 throw new IOException("keytool failed");
             }
         }
+        return file;
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        File file = keystore();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(file)) {
             keyStore.load(in, PASSWORD);
