@@ -8,9 +8,10 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrafen.analytics.AnalyticsHub;
 import com.lorrafen.analytics.AnalyticsTracker;
@@ -67,7 +68,7 @@ public class SdkStartTest {
         assertEquals(0, app.modulesReady);
         assertThrows(NullPointerException.class, CrossPromoManager::getInstance);
 
-        Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(AppCompatActivity.class).setup();
 
         assertEquals(1, app.modulesReady);
         assertNotNull(CrossPromoManager.getInstance());
