@@ -15,7 +15,8 @@
  * - To add a route: add the file (and a hosts line for a new host). No code change.
  * - Tests: StandInServerRule starts it (once per JVM); requests() lists what it received (form fields parsed);
  *   failNext(n) answers the next n requests with 503, failNext(action, n) the next n for that action
- *   (form field, else the last part of the path).
+ *   (form field, else the last part of the path); setOverlay(dir) answers from dir first (a route
+ *   answered another way for one test).
  */
 package standin;
 
@@ -253,11 +254,29 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * Replies are looked up under root first, then under ROOT; null goes back to ROOT alone. Tests
+     * point it at their own files to answer a route another way.
+     */
+    public static void setOverlay(String root) {
+        if (root == null) {
+            shared.remove("overlay");
+        } else {
+            shared.put("overlay", root);
+        }
+    }
+
     private static File findReply(String method, String host, String path, String action) throws IOException {
+        Object overlay = shared.get("overlay");
+        File reply = overlay == null ? null : findReply((String) overlay, method, host, path, action);
+        return reply != null ? reply : findReply(ROOT, method, host, path, action);
+    }
+
+    private static File findReply(String root, String method, String host, String path, String action) throws IOException {
         if (path.contains("..")) {
             return null;
         }
-        String target = ROOT + "/" + host + path + (action == null ? "" : "/" + action);
+        String target = root + "/" + host + path + (action == null ? "" : "/" + action);
         String[] candidates = {target + "." + method, target + "." + method + ".json", target, target + ".json",
                 target + "/index.html"};
         for (String candidate : candidates) {

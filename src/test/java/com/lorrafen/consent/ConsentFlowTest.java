@@ -27,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,8 +44,6 @@ import standin.StandInServerRule;
 public class ConsentFlowTest {
 
     /** A GET-only reply beside the shared one, for the run where GDPR does not apply. */
-    private static final File GDPR_GET = new File(StandInServer.ROOT, "api-dpm-android.apps.example/api.php/gdpr.GET.json");
-    private static final File GDPR_GET_HEADERS = new File(GDPR_GET.getPath() + ".headers");
 
     @Rule
     public final StandInServerRule server = new StandInServerRule();
@@ -61,8 +57,7 @@ public class ConsentFlowTest {
 
     @After
     public void tearDown() {
-        GDPR_GET.delete();
-        GDPR_GET_HEADERS.delete();
+        StandInServer.setOverlay(null);
     }
 
     @Test
@@ -113,8 +108,7 @@ public class ConsentFlowTest {
 
     @Test
     public void gdprNotApplying_termsPageOnly() throws Exception {
-        Files.write(GDPR_GET.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
-        Files.write(GDPR_GET_HEADERS.toPath(), "gdpr-applies: 0\n".getBytes(StandardCharsets.UTF_8));
+        StandInServer.setOverlay("src/test/resources/standin-gdpr-not-applying");
         activity = Robolectric.buildActivity(ConsentActivity.class).setup().get();
 
         View dialog = awaitPage("Welcome to Drum Pad Machine");
