@@ -139,8 +139,8 @@ public final class AdsInitializer {
     }
 
     private static void initCore(@NonNull Application application) {
-        com.c.a.a.a_2
-                .a(application);
+        com.belveren.drum.pad.machine.beat.target.common.MyTargetManager
+                .initSdk(application);
     }
 
     /**
