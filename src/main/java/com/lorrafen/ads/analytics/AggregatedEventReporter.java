@@ -137,6 +137,7 @@ public class AggregatedEventReporter {
         AdsLog.logDebug(SDK, "Event Aggregator start lifecycle monitoring");
         monitorDisposable = lifecycle
                 .observeCurrentVisibility()
+                .skip(1L) // the current state replays at once; start() is already running in it
                 .doOnNext(this::onLifecycleEvent)
                 .subscribe();
     }
