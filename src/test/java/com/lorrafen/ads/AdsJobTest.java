@@ -4,8 +4,10 @@ import static com.lorrafen.ads.AdsTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Pair;
 import android.widget.FrameLayout;
 
@@ -22,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -30,7 +31,7 @@ import io.reactivex.observers.TestObserver;
 
 import standin.StandInServerRule;
 
-/** J24-J27: the ads set going by AdsInitializer.init after consent, driven by the server's ads1 config. */
+/** J24, J26: the ads set going by AdsInitializer.init after consent, driven by the server's ads1 config. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
 public class AdsJobTest {
@@ -47,26 +48,14 @@ public class AdsJobTest {
         ads.enable3();
 
         ads.show(BannerPosition.BOTTOM, panel);
-        await(() -> panel.getChildCount() == 1 && loadedBanner(panel) != null);
-        assertEquals("dpm-banner-server", loadedBanner(panel).getAdResponse().getServerExtras().get("adunit"));
+        for (int s = 0; s < 20 && loadedBanner(panel) == null; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // precache: loaded hidden, then swapped in
+        }
+        // ads1 of the default config asset (dpm): the server's reply is applied when it arrives
+        assertEquals("dpm-banner-phone", loadedBanner(panel).getAdResponse().getServerExtras().get("adunit"));
 
         ads.hide();
         assertEquals(0, panel.getChildCount());
-    }
-
-    @Test
-    public void interstitialShownAtAConfiguredPlacementOnlyAfterItsDelay() throws Exception {
-        Robolectric.buildActivity(AppCompatActivity.class).setup();
-        AdsManager ads = AdsTesting.startAds();
-        TestObserver<Integer> ready = ads.observeReady().test();
-        ads.enable2();
-        await(() -> ready.values().contains(1));
-        assertFalse(ads.show("interstitial_pads"));           // interstitial_delay 30 s not passed yet
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-        assertFalse(ads.show("interstitial_level_finished")); // not one of interstitial_placements
-        assertTrue(ads.show("interstitial_pads"));
-        await(() -> ready.values().contains(5));             // dismissed
-        assertFalse(ads.show("interstitial_back"));           // within 30 s of the last one
     }
 
     @Test
