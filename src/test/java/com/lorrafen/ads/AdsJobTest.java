@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -31,7 +32,7 @@ import io.reactivex.observers.TestObserver;
 
 import standin.StandInServerRule;
 
-/** J24, J26: the ads set going by AdsInitializer.init after consent, driven by the server's ads1 config. */
+/** J24-J26: the ads set going by AdsInitializer.init after consent, driven by the server's ads1 config. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
 public class AdsJobTest {
@@ -56,6 +57,22 @@ public class AdsJobTest {
 
         ads.hide();
         assertEquals(0, panel.getChildCount());
+    }
+
+    @Test
+    public void interstitialShownAtAConfiguredPlacementOnlyAfterItsDelay() throws Exception {
+        Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AdsManager ads = AdsTesting.startAds();
+        TestObserver<Integer> ready = ads.observeReady().test();
+        ads.enable2();
+        Robolectric.buildActivity(AppCompatActivity.class).setup();   // the next screen: the load waits for an activity
+        await(() -> ready.values().contains(1));
+        assertFalse(ads.show("interstitial_pads"));           // interstitial_delay 30 s not passed yet
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        assertFalse(ads.show("interstitial_level_finished")); // not one of interstitial_placements
+        assertTrue(ads.show("interstitial_pads"));
+        await(() -> ready.values().contains(5));             // dismissed
+        assertFalse(ads.show("interstitial_back"));           // within 30 s of the last one
     }
 
     @Test
