@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrafen.ads.banner.BannerPosition;
 import com.lorrafen.ads.rewarded.pending.RewardedRequestQueue;
+import com.lorrafen.config.ConfigManager;
 import com.lorrafen.modules.SdkTestApp;
 import com.mopub.mobileads.MoPubView;
 
@@ -27,12 +28,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import io.reactivex.observers.TestObserver;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import standin.StandInServerRule;
 
-/** J24-J26: the ads set going by AdsInitializer.init after consent, driven by the server's ads1 config. */
+/** J24-J27: the ads set going by AdsInitializer.init after consent, driven by the server's ads1 config. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
 public class AdsJobTest {
@@ -90,6 +94,43 @@ public class AdsJobTest {
         await(() -> result.valueCount() == 1);
         assertTrue(result.values().get(0).first);
         assertEquals(7, result.values().get(0).second.getInt("preset"));
+    }
+
+    @Test
+    public void headerBiddingKeywordsGoWithTheBannerRequest() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AdsManager ads = AdsTesting.startAds();
+        // a config reply that switches BidMachine header bidding on
+        ConfigManager.requireInstance().saveConfig("{\"ads1\":{\"banner\":1,\"banner_adunit\":\"hb-banner\","
+                + "\"precache\":0,\"bm_header_bidding\":{\"enabled\":1}}}");
+        FrameLayout panel = new FrameLayout(activity);
+        activity.setContentView(panel);
+        ads.enable3();
+        for (int s = 0; s < 10; s++) {   // the config reaches the managers
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        TestScheduler clock = new TestScheduler();   // the banner's reload timer runs on it
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            ads.show(BannerPosition.BOTTOM, panel);
+            // the first request asks BidMachine for a bid; the reload after it carries the bid
+            for (int s = 0; s < 40 && !hasKeyword(loadedBanner(panel), "bm_id:"); s++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                clock.advanceTimeBy(1, TimeUnit.SECONDS);
+                Thread.sleep(20);
+            }
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
+        java.util.Map<String, String> request = loadedBanner(panel).getAdResponse().getServerExtras();
+        assertEquals("hb-banner", request.get("adunit"));
+        assertTrue(request.get("keywords"), request.get("keywords").matches(".*bm_id:[^,]+.*")
+                && request.get("keywords").matches(".*bm_pf:[0-9.]+.*"));
+    }
+
+    private static boolean hasKeyword(MoPubView banner, String key) {
+        return banner != null && String.valueOf(banner.getAdResponse().getServerExtras().get("keywords")).contains(key);
     }
 
     private static MoPubView loadedBanner(FrameLayout panel) {
