@@ -15,6 +15,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrafen.ads.banner.BannerPosition;
 import com.lorrafen.ads.rewarded.pending.RewardedRequestQueue;
+import com.lorrafen.analytics.AnalyticsHub;
+import com.lorrafen.analytics.AnalyticsTracker;
+import com.lorrafen.analytics.event.AnalyticsEvent;
 import com.lorrafen.config.ConfigManager;
 import com.lorrafen.modules.SdkTestApp;
 import com.mopub.mobileads.MoPubView;
@@ -24,10 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.observers.TestObserver;
@@ -36,7 +42,7 @@ import io.reactivex.schedulers.TestScheduler;
 
 import standin.StandInServerRule;
 
-/** J24-J27: the ads set going by AdsInitializer.init after consent, driven by the server's ads1 config. */
+/** J24-J28: the ads set going by AdsInitializer.init after consent, driven by the server's ads1 config. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
 public class AdsJobTest {
@@ -127,6 +133,37 @@ public class AdsJobTest {
         assertEquals("hb-banner", request.get("adunit"));
         assertTrue(request.get("keywords"), request.get("keywords").matches(".*bm_id:[^,]+.*")
                 && request.get("keywords").matches(".*bm_pf:[0-9.]+.*"));
+    }
+
+    @Test
+    public void clickThresholdEventIsSentOnceWhenTheAppCloses() throws Exception {
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AdsManager ads = AdsTesting.startAds();
+        List<String> sent = new CopyOnWriteArrayList<>();
+        AnalyticsHub.getInstance().registerModule(new AnalyticsTracker() {
+            @Override public void sendEvent(AnalyticsEvent event) { sent.add(event.getName() + " " + event.getData().get("n")); }
+            @Override public String getName() { return "firebase"; }
+            @Override public void sendFallbackEvent(AnalyticsEvent event) { }
+        });
+        FrameLayout panel = new FrameLayout(screen.get());
+        screen.get().setContentView(panel);
+        ads.enable3();
+        ads.show(BannerPosition.BOTTOM, panel);
+        for (int s = 0; s < 20 && loadedBanner(panel) == null; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        for (int click = 0; click < 3; click++) {   // ad_fire_avg_click_7d: 3
+            loadedBanner(panel).getChildAt(0).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertFalse(sent.contains("ad_fire_avg_click_7d 3"));
+
+        screen.pause().stop();                       // the app goes to the background: its session closes
+        await(() -> sent.contains("ad_fire_avg_click_7d 3"));
+        screen.start().resume();
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, sent.stream().filter("ad_fire_avg_click_7d 3"::equals).count());
     }
 
     private static boolean hasKeyword(MoPubView banner, String key) {

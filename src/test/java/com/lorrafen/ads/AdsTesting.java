@@ -65,6 +65,8 @@ final class AdsTesting {
         field(ScreenshotObserver.class, "instance").set(null, null);
         field(NetworkManager.class, "instance").set(null, null);
         field(AdsSdkInitializer.class, "initialized").set(null, false);
+        // AdEvents keeps the hub of its first use; the app has one, each test its own
+        setFinal(com.lorrafen.ads.analytics.AdEvents.class, "analytics", com.lorrafen.analytics.AnalyticsHub.getInstance());
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
