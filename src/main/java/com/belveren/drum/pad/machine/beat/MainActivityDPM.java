@@ -105,7 +105,7 @@ public class MainActivityDPM extends BaseActivity {
 				.addToBackStack(RecordsFragment.TAG)
 				.commit();
 
-		getAppPreferences().updatePremiumState();
+		getAppPreferences().isPremium();
 		updateBanner(true);
 	}
 
@@ -176,8 +176,8 @@ public class MainActivityDPM extends BaseActivity {
 						presetInfoDTO.getId()));
 
 				// An existing "pads" source is kept; "library" is only written when none is set.
-				if (TextUtils.isEmpty(getAppPreferences().getValue("pads"))){
-					getAppPreferences().setValue("pads", "library");
+				if (TextUtils.isEmpty(getAppPreferences().getPlacement("pads"))){
+					getAppPreferences().putPlacement("pads", "library");
 				}
 
 				PadsActivity.start2(MainActivityDPM.this, presetInfoDTO.getId(), true);
@@ -262,9 +262,9 @@ public class MainActivityDPM extends BaseActivity {
 	 * "pads" is written before PadsActivity starts and "pre_selected" after it.
 	 */
 	private void onSoundBarClicked(PresetInfoDTO preset, View v){
-		getAppPreferences().setValue("pads", "toolbar");
+		getAppPreferences().putPlacement("pads", "toolbar");
 		PadsActivity.start2(MainActivityDPM.this, preset.getId(), false);
-		getAppPreferences().setValue("pre_selected", "toolbar");
+		getAppPreferences().putPlacement("pre_selected", "toolbar");
 	}
 
 	@Override
@@ -363,7 +363,7 @@ public class MainActivityDPM extends BaseActivity {
 		if (getPresetManager().isPresetLocked(presetInfo.getId())) {
 			PadsActivity.start3(this, presetInfo, true);
 		} else {
-			getAppPreferences().setValue("downloads", "push");
+			getAppPreferences().putPlacement("downloads", "push");
 			DownloadingPresetPopup.show(this, presetInfo.getId(), true, null);
 			getAppPreferences().setPendingPresetId(presetInfo.getId());
 		}
@@ -395,7 +395,7 @@ public class MainActivityDPM extends BaseActivity {
 	}
 
 	protected void refreshBannerState(int tab){
-		getAppPreferences().updatePremiumState();
+		getAppPreferences().isPremium();
 		updateBanner(true);
 	}
 
@@ -492,11 +492,11 @@ public class MainActivityDPM extends BaseActivity {
 				.getPresets().observePresets().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe((Consumer<List<PresetInfoDTO>>) this::onPresetsLoaded));
 
-		disposables2.add(DrumPadMachineApplication.getInstance().getPurchases().observeDownloadCount()
+		disposables2.add(DrumPadMachineApplication.getInstance().getPurchases().observePremiumState()
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Integer>) this::onDownloadCountChanged));
 
 		// Only banner-placement and test-group changes trigger a banner refresh.
-		disposables2.add(DrumPadMachineApplication.getInstance().getSettings().observeChanges()
+		disposables2.add(DrumPadMachineApplication.getInstance().getSettings().observeSessionEvents()
 				.filter((Predicate<String>) MainActivityDPM::isBannerSettingEvent).subscribe((Consumer<String>) this::onSettingChanged));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -568,7 +568,7 @@ public class MainActivityDPM extends BaseActivity {
 	 */
 	private void launchPads(String ...extras){
 		SessionSettings session = getAppPreferences();
-		session.setValue("pads", "library");
+		session.putPlacement("pads", "library");
 
 		DebugLog.debug(PROMO_TAG, "Starting PADS");
 
@@ -613,7 +613,7 @@ public class MainActivityDPM extends BaseActivity {
 
 		SessionSettings sessionSettings = getAppPreferences();
 
-		String loadType = sessionSettings.getValue("load_type");
+		String loadType = sessionSettings.getPlacement("load_type");
 		if (TextUtils.isEmpty(loadType)){
 			loadType = "altTab";
 		}
@@ -621,13 +621,13 @@ public class MainActivityDPM extends BaseActivity {
 		if (sessionSettings.isAppOpenPending()) {
 			AnalyticsTracker.trackEventWithParams("app_opened",
 					AnalyticsTracker.EventParam.of("loadType", loadType));
-			sessionSettings.setValue("load_type", "");
+			sessionSettings.putPlacement("load_type", "");
 			sessionSettings.setAppOpenPending(false);
 		}
 
-		if (sessionSettings.isSessionStartPending()) {
+		if (sessionSettings.isSessionActive()) {
 
-			String by = sessionSettings.getValue("started_by");
+			String by = sessionSettings.getPlacement("started_by");
 			if (TextUtils.isEmpty(by)){
 				by = "other";
 			}
@@ -637,13 +637,13 @@ public class MainActivityDPM extends BaseActivity {
 					AnalyticsTracker.EventParam.of("loadType", loadType),
 					AnalyticsTracker.EventParam.of("by", by));
 
-			sessionSettings.setValue("started_by", "");
-			sessionSettings.setSessionStartPending(false);
+			sessionSettings.putPlacement("started_by", "");
+			sessionSettings.setSessionActive(false);
 		}
 
 		updateSoundBar();
 
-		DrumPadMachineApplication.getInstance().getPurchases().refresh();
+		DrumPadMachineApplication.getInstance().getPurchases().queryPurchases();
 
 		updatePresetsIfDue();
 

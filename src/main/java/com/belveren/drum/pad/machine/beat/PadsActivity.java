@@ -685,7 +685,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		super.onResume();
 		// The screen stays on unless the auto-lock preference is set.
 		bpmLabel.setKeepScreenOn(!DrumPadMachineApplication.getPrefs().getBoolean("prefs_auto_lock", false));
-    DrumPadMachineApplication.getInstance().getSettings().onResume();
+    DrumPadMachineApplication.getInstance().getSettings().incrementSessionCount();
   }
 
 	@Override
@@ -711,7 +711,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
                 .observePremiumState()
                 .filter(status -> status != 0)
                 .take(1L),
-                application.getSettings().observeAbTestGroup()
+                application.getSettings().observeAbTest()
                     .take(1L),
                 (status, abTestName) -> new AbTestResult(status, abTestName));
 

@@ -168,7 +168,7 @@ public class BeatSchoolActivity extends BaseActivity
      * Passes true, so this only ever hides a shown banner.
      */
     private void refreshBanner() {
-        DrumPadMachineApplication.getInstance().getSettings().getBannerPlacement();
+        DrumPadMachineApplication.getInstance().getSettings().isPremium();
         updateBanner(true);
     }
 

@@ -127,7 +127,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         m.loadAds(this);
         setContentView(R.layout.activity_bs_congrats);
 
-        DrumPadMachineApplication.getInstance().getSettings().addListener(soundManager);
+        DrumPadMachineApplication.getInstance().getSettings().addSoundListener(soundManager);
         unbinder = ButterKnife.bind(this);
 
         // The FLAG_FULLSCREEN flag is cleared depending on the display cutout reported in the
@@ -248,7 +248,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         }
         // Pairs with addListener in onCreate so settings no longer reach this player after
         // destruction.
-        DrumPadMachineApplication.getInstance().getSettings().removeListener(soundManager);
+        DrumPadMachineApplication.getInstance().getSettings().removeSoundListener(soundManager);
         soundManager.stop();
     }
 

@@ -318,7 +318,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
             AnalyticsTracker.trackEventWithParams(
                     "preset_selected",
                     AnalyticsTracker.EventParam.of("preset_id", ""+presetId),
-                    AnalyticsTracker.EventParam.of("type", DrumPadMachineApplication.getInstance().getPresets().isFree(presetId) ? "free" : "premium"),
+                    AnalyticsTracker.EventParam.of("type", DrumPadMachineApplication.getInstance().getPresets().isPresetAvailable(presetId) ? "free" : "premium"),
                     AnalyticsTracker.EventParam.of("status", PadsActivity.getPresetStatus(presetId)),
                     AnalyticsTracker.EventParam.of("placement", "lessons_list")
             );
@@ -430,7 +430,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         }
 
         // subscribe for banner settings changes
-        subscriptions.add(DrumPadMachineApplication.getInstance().getSettings().observeChanges()
+        subscriptions.add(DrumPadMachineApplication.getInstance().getSettings().observeSessionEvents()
                 .filter((Predicate<String>) (String key) -> isBannerSettingKey(key))
                 .subscribe((Consumer<String>) (String key) -> onSettingsChanged(key))
         );
@@ -488,7 +488,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
      * Always takes the hiding branch of setBannerVisible.
      */
     private void refreshBannerState() {
-        DrumPadMachineApplication.getInstance().getSettings().checkPremium();
+        DrumPadMachineApplication.getInstance().getSettings().isPremium();
         setBannerVisible(true);
     }
 
@@ -531,7 +531,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
             return;
         }
         super.onBackPressed();
-        DrumPadMachineApplication.getInstance().getSettings().setPlacement("pads", "tutorial");
+        DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "tutorial");
     }
 
     @Override
@@ -677,11 +677,11 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
      */
     private BeatSchoolStatsDTO buildLessonStats() {
         // score the attempt and store it
-        final HashMap<Integer, ArrayList<PadDTO>> scaledPads = RhythmScorer.scaledPads(getAppComponent().getPresetInfo(presetId), lesson);
+        final HashMap<Integer, ArrayList<PadDTO>> scaledPads = RhythmScorer.scaledPads(getAppComponent().getPreset(presetId), lesson);
         double score = RhythmScorer.computeAccuracy(scaledPads, padHistory);
-        BeatSchoolStatsDTO stats = getAppComponent().getLessonStats(presetId, lesson.getId());
+        BeatSchoolStatsDTO stats = getAppComponent().getBeatSchoolStats(presetId, lesson.getId());
         stats.setLast(score);
-        stats = getAppComponent().saveLessonResult(stats.getPresetId(), stats.getLessonId(), score);
+        stats = getAppComponent().getBeatSchoolStatsForScore(stats.getPresetId(), stats.getLessonId(), score);
         return stats;
     }
 
@@ -875,7 +875,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
 
         switchSceneForPads(padIds);
 
-        DrumPadMachineApplication.getInstance().getSettings().checkPremium();
+        DrumPadMachineApplication.getInstance().getSettings().isPremium();
     }
 
 
@@ -1028,7 +1028,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     }
 
     boolean hasLessonFeature() {
-        return DrumPadMachineApplication.getInstance().getSettings().isFeatureAvailable("lesson");
+        return DrumPadMachineApplication.getInstance().getSettings().hasBannerPlacement("lesson");
     }
 
     @Override
@@ -1083,7 +1083,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
             if (bundle.containsKey(EXTRA_PRESET_ID)) {
                 presetId = bundle.getInt(EXTRA_PRESET_ID);
             }
-            PresetInfoDTO preset = getAppComponent().getPresetInfo(presetId);
+            PresetInfoDTO preset = getAppComponent().getPreset(presetId);
             if (preset != null) {
                 mPackName.setText(preset.getName());
                 tempo = preset.getTempo();
@@ -1099,7 +1099,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
                     AnalyticsTracker.trackEventWithParams(
                             "preset_opened",
                             AnalyticsTracker.EventParam.of("preset_id", ""+presetId),
-                            AnalyticsTracker.EventParam.of("type", getAppComponent().isFree(presetId) ? "free" : "premium"),
+                            AnalyticsTracker.EventParam.of("type", getAppComponent().isPresetAvailable(presetId) ? "free" : "premium"),
                             AnalyticsTracker.EventParam.of("status", PadsActivity.getPresetStatus(presetId)),
                             AnalyticsTracker.EventParam.of("placement", "tutorial")
                     );
@@ -1112,7 +1112,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
                 }
 
                 // animate the listen button while the lesson has no score yet
-                BeatSchoolStatsDTO history = DrumPadMachineApplication.getInstance().getPresets().getLessonStats(presetId, lesson.getId());
+                BeatSchoolStatsDTO history = DrumPadMachineApplication.getInstance().getPresets().getBeatSchoolStats(presetId, lesson.getId());
                 // A best score below 1e-4 counts as never scored, and the listen button is
                 // animated to draw attention.
                 if (history.getBest() < 1e-4f) {
@@ -1190,7 +1190,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     private BeatSchoolDTO findNextLesson() {
         BeatSchoolDTO result = null;
 
-        PresetInfoDTO preset = getAppComponent().getPresetInfo(presetId);
+        PresetInfoDTO preset = getAppComponent().getPreset(presetId);
         if (lesson != null && preset != null && preset.getBeatSchool() != null) {
             for (BeatSchoolDTO l : preset.getBeatSchoolLessons()) {
                 if (l.getOrderBy() > lesson.getOrderBy()) {
@@ -1205,7 +1205,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
 
     @OnClick
     void done() {
-        DrumPadMachineApplication.getInstance().getSettings().setPlacement("pads", "lessons_list");
+        DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "lessons_list");
         PadsActivity.start4(this, null);
     }
 

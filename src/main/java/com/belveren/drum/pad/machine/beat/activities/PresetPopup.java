@@ -288,13 +288,13 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
                 }
 
                 SessionSettings settings = DrumPadMachineApplication.getInstance().getSettings();
-                String tab = settings.getValue("pads");
+                String tab = settings.getPlacement("pads");
                 // An empty or missing tab value defaults to "library" and is written back.
                 if (TextUtils.isEmpty(tab)) {
                     tab = "library";
                 }
 
-                settings.setValue("pads", tab);
+                settings.putPlacement("pads", tab);
 
                 PadsActivity.start3(this, preset, true);
                 finish();

@@ -32,7 +32,7 @@ public class SimpleSettingsActivity extends BaseActivity {
      * Built once, when the class loads, so the application instance must already exist by then.
      * The default is whole seconds with the remainder dropped: 45500 ms gives "Default (45 s)".
      */
-    static CharSequence[] timeoutOptions = new CharSequence[]{"10s", "60s", String.format(Locale.US, "Default (%d s)", DrumPadMachineApplication.getInstance().getSettings().getDefaultTimeoutMillis() / 1000)};
+    static CharSequence[] timeoutOptions = new CharSequence[]{"10s", "60s", String.format(Locale.US, "Default (%d s)", DrumPadMachineApplication.getInstance().getSettings().getSessionTimeout() / 1000)};
 
 
     View debugSection;

@@ -97,7 +97,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
 
         // The placement is stored in settings before launch, and the buy handlers read it back
         // from there.
-        DrumPadMachineApplication.getInstance().getSettings().setPlacement("subs", placement);
+        DrumPadMachineApplication.getInstance().getSettings().putPlacement("subs", placement);
 
         Intent intent = new Intent(context, SubscriptionIntroActivity.class);
 
@@ -144,7 +144,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
                 getIntent().putExtra("SubscriptionIntroActivity.show_year", true);
                 getIntent().putExtra("SubscriptionIntroActivity.title", getString(R.string.premium_access));
                 getIntent().putExtra("SubscriptionIntroActivity.placement", "promo_slider");
-                DrumPadMachineApplication.getInstance().getSettings().setPlacement("subs", "promo_slider");
+                DrumPadMachineApplication.getInstance().getSettings().putPlacement("subs", "promo_slider");
             }
         }
 
@@ -178,14 +178,14 @@ public class SubscriptionIntroActivity extends BaseActivity {
         // showDetails puts both into the disclaimer.
         subsDetails.setEnabled(false);
 
-        disposables.add(billingManager.getPurchasesObservable()
+        disposables.add(billingManager.observePurchases()
                 .subscribe((list) -> handlePurchases(list)));
 
-        disposables.add(billingManager.getResponseCodeObservable()
+        disposables.add(billingManager.observeBillingState()
                 .filter((integer) -> shouldHandleResponse(integer))
                 .subscribe((integer) -> onBillingResponse(integer)));
 
-        disposables.add(billingManager.getSkuDetailsObservable()
+        disposables.add(billingManager.observeSkuDetails()
                 .subscribe((listskuDetails) -> updateSkuStates(listskuDetails)));
 
         RequestOptions options = new RequestOptions()
@@ -234,7 +234,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
                     // A preset is opened only if one was passed in, and it opens before this
                     // screen finishes.
                     if (targetPresetId > 0) {
-                        DrumPadMachineApplication.getInstance().getSettings().setPlacement("pads", "library");
+                        DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "library");
                         PadsActivity.start2(this, targetPresetId, true);
                     }
                     finish();
@@ -324,7 +324,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // Paired with stopSession in onStop.
-        DrumPadMachineApplication.getInstance().getSettings().startSession();
+        DrumPadMachineApplication.getInstance().getSettings().incrementPauseCount();
     }
 
     @Override
@@ -332,7 +332,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
         super.onResume();
         // Runs on every resume, so the price line follows the latest details.
         viewModel.refreshProducts();
-        DrumPadMachineApplication.getInstance().getSettings().setEnabled(false);
+        DrumPadMachineApplication.getInstance().getSettings().setStartInterstitialEnabled(false);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        DrumPadMachineApplication.getInstance().getSettings().stopSession();
+        DrumPadMachineApplication.getInstance().getSettings().decrementPauseCount();
     }
 
     @Override
@@ -436,8 +436,8 @@ public class SubscriptionIntroActivity extends BaseActivity {
         ArrayList<String> oldSkus = new ArrayList<>();
                // Each owned purchase's b() value is passed on. The list stays empty when nothing
                // is owned.
-               if (billingManager.getPurchasesCount() > 0) {
-                   for (Purchase purchase : billingManager.getOwnedPurchases()) {
+               if (billingManager.getPurchaseCount() > 0) {
+                   for (Purchase purchase : billingManager.getCurrentPurchases()) {
                        oldSkus.add(purchase.getSku());
                    }
                }

@@ -113,7 +113,7 @@ public class PresetDownloader {
                             if (cancelled || downloadStatus != 0) {
                                 logFailure();
 
-                                DrumPadMachineApplication.getInstance().getPresets().setPresetDownloaded(presetIdInt, hasExtracted, packIdInt);
+                                DrumPadMachineApplication.getInstance().getPresets().updatePresetState(presetIdInt, hasExtracted, packIdInt);
                                 deleteDirectory(targetFolder);
                                 listener.onFinished(cancelled ? 1 : downloadStatus);
                             } else {
@@ -125,11 +125,11 @@ public class PresetDownloader {
                                     hasExtracted = extractor.extract(targetFolder, "/preset.zip");
                                 }
                                 if (hasExtracted) {
-                                    DrumPadMachineApplication.getInstance().getPresets().setPresetDownloaded(presetIdInt, hasExtracted, packIdInt);
+                                    DrumPadMachineApplication.getInstance().getPresets().updatePresetState(presetIdInt, hasExtracted, packIdInt);
                                     listener.onFinished(0);
                                 } else {
                                     deleteDirectory(targetFolder);
-                                    DrumPadMachineApplication.getInstance().getPresets().setPresetDownloaded(presetIdInt, hasExtracted, packIdInt);
+                                    DrumPadMachineApplication.getInstance().getPresets().updatePresetState(presetIdInt, hasExtracted, packIdInt);
                                     // A cancel during extraction reports 1. Any other extraction
                                     // failure reports 4.
                                     listener.onFinished(cancelled ? 1 : 4);

@@ -42,11 +42,11 @@ public interface SessionSettings {
 	public void removeSoundListener(SoundPlayer listener);
 	public void stopAllSounds();
 
-	public boolean isPadsShownSuppressed();
+	public boolean shouldOpenPads();
 	public void setPadsShownSuppressed(boolean supressed);
-	public void setSuppressLibraryEvents(boolean suppressLibraryEvents);
-	public boolean isSuppressLibraryEvents();
-	public void setFlagO(boolean isFlagO);
+	public void setStartInterstitialEnabled(boolean suppressLibraryEvents);
+	public boolean isStartInterstitialEnabled();
+	public void setBannerRequested(boolean isFlagO);
 	public void saveAbTestValue(AbTestModule module, String value);
 	public String getAbTestGroup();
 	public String getSubsConfiguration();
@@ -54,10 +54,10 @@ public interface SessionSettings {
 	 * Emits the raw value saved for the subscription-configuration test.
 	 */
 	public Observable<String> observeAbTest();
-	public void setFlagR(boolean isFlagR);
-	public boolean isFlagR();
-	public void setFlagS(boolean isFlagS);
-	public boolean isFlagS();
+	public void setAppOpenPending(boolean isFlagR);
+	public boolean isAppOpenPending();
+	public void setExitInterstitialPending(boolean isFlagS);
+	public boolean isExitInterstitialPending();
 	public void setSpeedA(float speed);
 	public float getSpeedA();
 	public void setVolumeA(float volume);
@@ -67,8 +67,8 @@ public interface SessionSettings {
 	public void setSessionActive(boolean active);
 	public boolean isSessionActive();
 
-	public void setShouldReset(boolean shouldReset);
-	public boolean isShouldReset();
+	public void setInterstitialOnStartPending(boolean shouldReset);
+	public boolean isInterstitialOnStartPending();
 
 	public void setSessionTimeout(long timeout);
 	public long getSessionTimeout();
@@ -86,11 +86,11 @@ public interface SessionSettings {
 	 */
 	public Observable<String> observeSessionEvents();
 
-	public void setBannerIndex(int index);
-	public int getBannerIndex();
+	public void setUnreadCount(int index);
+	public int getUnreadCount();
 
-	public void setSlotA(int slotId);
-	public int getSlotA();
+	public void setPendingPresetId(int slotId);
+	public int getPendingPresetId();
 
 	public void setSlotB(int slotId);
 	public int getSlotB();

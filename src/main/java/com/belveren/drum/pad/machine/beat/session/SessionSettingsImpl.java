@@ -227,19 +227,19 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setSuppressLibraryEvents(boolean suppressLibraryEvents) {
+	public void setStartInterstitialEnabled(boolean suppressLibraryEvents) {
 		this.suppressLibraryEvents = suppressLibraryEvents;
 		DebugLog.debug(PROMO_TAG, String.format("Suppressing library events: %s", suppressLibraryEvents));
 	}
 
 	@Override
-	public boolean isSuppressLibraryEvents() {
+	public boolean isStartInterstitialEnabled() {
 		DebugLog.debug(PROMO_TAG, String.format("Suppressing library events: %s", suppressLibraryEvents));
 		return suppressLibraryEvents;
 	}
 
 	@Override
-	public void setFlagO(boolean isFlagO) {
+	public void setBannerRequested(boolean isFlagO) {
 		this.flagO = isFlagO;
 	}
 
@@ -300,22 +300,22 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setFlagR(boolean isFlagR) {
+	public void setAppOpenPending(boolean isFlagR) {
 		this.flagR = isFlagR;
 	}
 
 	@Override
-	public boolean isFlagR() {
+	public boolean isAppOpenPending() {
 		return flagR;
 	}
 
 	@Override
-	public void setFlagS(boolean isFlagS) {
+	public void setExitInterstitialPending(boolean isFlagS) {
 		this.flagS = isFlagS;
 	}
 
 	@Override
-	public boolean isFlagS() {
+	public boolean isExitInterstitialPending() {
 		return this.flagS;
 	}
 
@@ -415,17 +415,17 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setBannerIndex(int bannerIndex) {
+	public void setUnreadCount(int bannerIndex) {
 		this.bannerIndex = bannerIndex;
 	}
 
 	@Override
-	public int getBannerIndex() {
+	public int getUnreadCount() {
 		return this.bannerIndex;
 	}
 
 	@Override
-	public boolean isPadsShownSuppressed() {
+	public boolean shouldOpenPads() {
 		DebugLog.debug(PROMO_TAG, String.format("Suppressing pads shown: %s", this.padsShownSuppressed));
 		return padsShownSuppressed;
 	}
@@ -437,12 +437,12 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setSlotA(int slotId) {
+	public void setPendingPresetId(int slotId) {
 		this.slotA = slotId;
 	}
 
 	@Override
-	public int getSlotA() {
+	public int getPendingPresetId() {
 		return slotA;
 	}
 
@@ -507,12 +507,12 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setShouldReset(boolean shouldReset) {
+	public void setInterstitialOnStartPending(boolean shouldReset) {
 		this.shouldReset = shouldReset;
 	}
 
 	@Override
-	public boolean isShouldReset() {
+	public boolean isInterstitialOnStartPending() {
 		return this.shouldReset;
 	}
 

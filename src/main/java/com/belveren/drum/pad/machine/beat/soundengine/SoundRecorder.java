@@ -301,7 +301,7 @@ class SoundRecorder {
         }
         DubstepClubPreset.showRewardedVideo("interstitial_record_saved");
         AnalyticsTracker.trackEventWithParams("record_saved",
-                AnalyticsTracker.EventParam.of("preset_id", "" + DrumPadMachineApplication.getInstance().getPresets().getCurrentPresetId()));
+                AnalyticsTracker.EventParam.of("preset_id", "" + DrumPadMachineApplication.getInstance().getPresets().getPresetCount()));
     }
 
     private void abortRecording() {

@@ -171,7 +171,7 @@ public class FragmentCategory extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_category, container, false);
         this.label = (TextView) root.findViewById(R.id.label);
-        DrumPadMachineApplication.getInstance().getSettings().addSoundManager(previewManager);
+        DrumPadMachineApplication.getInstance().getSettings().addSoundListener(previewManager);
 
         backButton = root.findViewById(R.id.back_btn);
         backButton.setVisibility(View.VISIBLE);
@@ -196,10 +196,10 @@ public class FragmentCategory extends Fragment {
         LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).registerReceiver(infoChangedReceiver,
                 new IntentFilter("com.belveren.drum.pad.machine.beat.info_cahnged"));
         AnalyticsTracker.trackEventWithParams("screen_opened", AnalyticsTracker.EventParam.of("placement", "category"));
-        DrumPadMachineApplication.getInstance().getSettings().onScreenCreated();
+        DrumPadMachineApplication.getInstance().getSettings().resetPauseCount();
         // A subscription group change is delivered on the main thread and refreshes the selection
         // markers.
-        disposables.add(DrumPadMachineApplication.getInstance().getSettings().observeSubscriptionGroup()
+        disposables.add(DrumPadMachineApplication.getInstance().getSettings().observeAbTest()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> onSubscriptionGroupChanged(s)));
 
@@ -210,7 +210,7 @@ public class FragmentCategory extends Fragment {
     public void onStart() {
         super.onStart();
         // Paired with onScreenStopped in onStop.
-        DrumPadMachineApplication.getInstance().getSettings().onScreenStarted();
+        DrumPadMachineApplication.getInstance().getSettings().incrementPauseCount();
     }
 
     @Override
@@ -222,7 +222,7 @@ public class FragmentCategory extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        DrumPadMachineApplication.getInstance().getSettings().onScreenStopped();
+        DrumPadMachineApplication.getInstance().getSettings().decrementPauseCount();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class FragmentCategory extends Fragment {
             ((PresetCardAdapter) adapter).refresh();
         }
         // Removed from the settings before release, so the settings never hold a released manager.
-        DrumPadMachineApplication.getInstance().getSettings().removeSoundManager(previewManager);
+        DrumPadMachineApplication.getInstance().getSettings().removeSoundListener(previewManager);
         previewManager.release();
     }
 

@@ -107,7 +107,7 @@ public class FragmentLibrary extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Paired with unregisterPlayer in onDestroyView, so the player is tied to the view's
         // lifetime.
-        DrumPadMachineApplication.getInstance().getSettings().registerPlayer(previewPlayer);
+        DrumPadMachineApplication.getInstance().getSettings().addSoundListener(previewPlayer);
 
         rootView = inflater.inflate(R.layout.fragment_library, container, false);
         listView = rootView.findViewById(android.R.id.list);
@@ -128,22 +128,22 @@ public class FragmentLibrary extends Fragment {
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(fragment::onBannerConfigLoaded));
 
-        disposables.add(DrumPadMachineApplication.getInstance().getPurchases().observeCount()
+        disposables.add(DrumPadMachineApplication.getInstance().getPurchases().observePremiumState()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(fragment::onPremiumStateChanged));
 
-        disposables.add(DrumPadMachineApplication.getInstance().getSettings().subscriptionGroupChanges()
+        disposables.add(DrumPadMachineApplication.getInstance().getSettings().observeAbTest()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(fragment::onSubscriptionGroupChanged));
 
-        disposables.add(DrumPadMachineApplication.getInstance().getPresets().observeAll()
+        disposables.add(DrumPadMachineApplication.getInstance().getPresets().observePresets()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(fragment::onPresetsUpdated));
 
         // Called after the subscriptions above are attached, so changes it triggers can reach
         // them.
-        DrumPadMachineApplication.getInstance().getSettings().refreshRemoteState();
+        DrumPadMachineApplication.getInstance().getSettings().getAbTestGroup();
         return rootView;
     }
 
@@ -226,7 +226,7 @@ public class FragmentLibrary extends Fragment {
     public void onStart() {
         super.onStart();
         // Paired with stopSettingsSync in onStop.
-        DrumPadMachineApplication.getInstance().getSettings().startSettingsSync();
+        DrumPadMachineApplication.getInstance().getSettings().incrementPauseCount();
     }
 
 
@@ -265,14 +265,14 @@ public class FragmentLibrary extends Fragment {
         if (adapter != null) {
             adapter.releaseAdapters();
         }
-        DrumPadMachineApplication.getInstance().getSettings().unregisterPlayer(previewPlayer);
+        DrumPadMachineApplication.getInstance().getSettings().removeSoundListener(previewPlayer);
         previewPlayer.stop();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        DrumPadMachineApplication.getInstance().getSettings().stopSettingsSync();
+        DrumPadMachineApplication.getInstance().getSettings().decrementPauseCount();
     }
 
     @Override
@@ -312,12 +312,12 @@ public class FragmentLibrary extends Fragment {
                             && (TextUtils.isEmpty(s.getAppstoreURL()) || AppUtils.isAppInstalled(rootView.getContext(), s.getAppstoreURL())))
                             || ("notifications".equals(s.getType()) && AppUtils.areNotificationsEnabled())
                             || "new-pack".equals(s.getType()))) {
-                        DrumPadMachineApplication.getInstance().getSettings().refreshAbTestGroup();
+                        DrumPadMachineApplication.getInstance().getSettings().getAbTestGroup();
                         // Subscription banners are also kept out here, so only app-promo,
                         // notifications and other types reach the list. The A/B group is refreshed
                         // once for each banner that passed the first filter.
                         if (!"new-pack".equals(s.getType()) && !"subscription".equals(s.getType())) {
-                            String abTestGroup = DrumPadMachineApplication.getInstance().getSettings().getAbTestGroupName();
+                            String abTestGroup = DrumPadMachineApplication.getInstance().getSettings().getAbTestGroup();
                             if (!"ab_test_subscription_inside".equals(abTestGroup) && !"ab_test_subscription_no".equals(abTestGroup)
                                     || !"subscription".equals(s.getType())) {
                                 banners.add(s);
@@ -586,7 +586,7 @@ public class FragmentLibrary extends Fragment {
             // and the snap helper is attached after the adapter is set. Otherwise the preset list
             // is replaced in place, keeping the existing adapter and snap helper.
             if (existingAdapter == null) {
-                existingAdapter = new LibraryPresetAdapter(category, DrumPadMachineApplication.getInstance().getPresets().getByCategory(category), LibraryItemHolder.class);
+                existingAdapter = new LibraryPresetAdapter(category, DrumPadMachineApplication.getInstance().getPresets().getPresetsForCategory(category), LibraryItemHolder.class);
                 existingAdapter.setSoundPlayer(previewPlayer);
                 existingAdapter.setSelectable(true);
 
@@ -595,7 +595,7 @@ public class FragmentLibrary extends Fragment {
                 list.setAdapter(existingAdapter);
                 snapHelper.attachToRecyclerView(list);
             } else {
-                existingAdapter.setPresets(DrumPadMachineApplication.getInstance().getPresets().getByCategory(category));
+                existingAdapter.setPresets(DrumPadMachineApplication.getInstance().getPresets().getPresetsForCategory(category));
             }
         }
 
@@ -635,7 +635,7 @@ public class FragmentLibrary extends Fragment {
                 // The preset is marked changed before the rows are notified. Each visible row
                 // holding that id is notified with the id as payload. A preset listed in several
                 // categories is updated in every one of them.
-                DrumPadMachineApplication.getInstance().getPresets().markChanged(presetId);
+                DrumPadMachineApplication.getInstance().getPresets().deletePreset(presetId);
                 for (int i = 0; i < categoryListView.getChildCount(); i++) {
                     View item = categoryListView.getChildAt(i);
                     RecyclerView list = item.findViewById(R.id.category_list);

@@ -107,7 +107,7 @@ public class MoreFragment extends Fragment {
             subscription.dispose();
 
         // Emissions go to the main thread because the handler changes view visibility.
-        subscription = DrumPadMachineApplication.getInstance().getPurchases().observeSubscriptionState().observeOn(AndroidSchedulers.mainThread())
+        subscription = DrumPadMachineApplication.getInstance().getPurchases().observePremiumState().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(integer -> onUnreadCountChanged(integer));
 
         return view;

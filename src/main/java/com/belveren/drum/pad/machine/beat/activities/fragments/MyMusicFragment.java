@@ -198,8 +198,8 @@ public class MyMusicFragment extends Fragment {
         // getActivity() is null while the fragment is detached, so the click is ignored then.
         androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
-            DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pre_selected", "mymusic");
-            DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pads", "mymusic");
+            DrumPadMachineApplication.getInstance().getSettings().putPlacement("pre_selected", "mymusic");
+            DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "mymusic");
             PadsActivity.start4(activity, null);
         }
     }
@@ -210,8 +210,8 @@ public class MyMusicFragment extends Fragment {
     private void onAddRecords2Click(View v) {
         androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
-            DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pre_selected", "mymusic");
-            DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pads", "mymusic");
+            DrumPadMachineApplication.getInstance().getSettings().putPlacement("pre_selected", "mymusic");
+            DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "mymusic");
             PadsActivity.start4(activity, null);
         }
     }
@@ -421,7 +421,7 @@ public class MyMusicFragment extends Fragment {
      * the snackbar may be touched.
      */
     private void removePreset(PresetsDataSource presetsDataSource, PresetInfoDTO presetInfo, TaskRunner taskRunner) {
-        if (presetsDataSource.markForRemoval(presetInfo.getId())) {
+        if (presetsDataSource.isPresetSaved(presetInfo.getId())) {
             AnalyticsTracker.trackEventWithParams(
                     "preset_deleted",
                     AnalyticsTracker.EventParam.of("preset_id", "" + presetInfo.getId())
@@ -487,7 +487,7 @@ public class MyMusicFragment extends Fragment {
             removeTimer = null;
         }
 
-        if (presetsDataSource.cancelRemoval(presetInfo.getId())) {
+        if (presetsDataSource.isPresetHidden(presetInfo.getId())) {
             if (presetsViewModel != null) {
                 presetsViewModel.loadMusic();
             }
@@ -601,8 +601,8 @@ public class MyMusicFragment extends Fragment {
             // Presets that are not downloaded, are built in, or are the current preset get no size
             // label and no menu, so none of them can be removed from this screen.
             if (!info.isDownloaded()
-                    || DrumPadMachineApplication.getInstance().getPresetsDataSource().isBuiltIn(presetId)
-                    || presetId == DrumPadMachineApplication.getInstance().getPresetsDataSource().getCurrentPresetId()) {
+                    || DrumPadMachineApplication.getInstance().getPresetsDataSource().isPresetUnlocked(presetId)
+                    || presetId == DrumPadMachineApplication.getInstance().getPresetsDataSource().getPresetCount()) {
                 dateView.setVisibility(View.INVISIBLE);
                 menuButton.setVisibility(View.GONE);
             } else {
@@ -619,13 +619,13 @@ public class MyMusicFragment extends Fragment {
 
         private void onPresetClick(PresetInfoDTO info, View view) {
             DrumPadMachineApplication application = DrumPadMachineApplication.getInstance();
-            application.getSourceTracker().setSource("pre_selected", "mymusic");
+            application.getSettings().putPlacement("pre_selected", "mymusic");
             application.getSourceTracker().clearSources();
-            if (DrumPadMachineApplication.getInstance().getPresetsDataSource().isDownloaded(info.getId())) {
-                DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pads", "mymusic");
+            if (DrumPadMachineApplication.getInstance().getPresetsDataSource().isPresetLocked(info.getId())) {
+                DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "mymusic");
                 PadsActivity.start2(labelView.getContext(), info.getId(), false);
             } else {
-                DrumPadMachineApplication.getInstance().getSourceTracker().setSource("downloads", "mymusic");
+                DrumPadMachineApplication.getInstance().getSettings().putPlacement("downloads", "mymusic");
                 DownloadingPresetPopup.show(MyMusicFragment.this.getActivity(), info.getId(), false, picView);
                 DrumPadMachineApplication.getInstance().getSourceTracker().trackPresetDownload(info.getId());
             }
@@ -639,7 +639,7 @@ public class MyMusicFragment extends Fragment {
             String menuItem
                     = MyMusicFragment.this.getString(
                             R.string.remove_pack,
-                            DrumPadMachineApplication.getInstance().getPresetsDataSource().getPresetSize(presetId)
+                            DrumPadMachineApplication.getInstance().getPresetsDataSource().getPresetTimestamp(presetId)
                                     / 1024f
                                     / 1024
                     );
