@@ -13,6 +13,8 @@ public class FirebaseInstanceId {
 
     private static FirebaseInstanceId instance;
 
+    private String token;
+
     private final String id = UUID.randomUUID().toString().replace("-", "").substring(0, 22);
 
     public static synchronized FirebaseInstanceId getInstance() {
@@ -24,5 +26,13 @@ public class FirebaseInstanceId {
 
     public String getId() {
         return id;
+    }
+
+    /** The push token of this install: made once per process, like the id. */
+    public synchronized String getToken() {
+        if (token == null) {
+            token = id + ":" + UUID.randomUUID().toString().replace("-", "");
+        }
+        return token;
     }
 }

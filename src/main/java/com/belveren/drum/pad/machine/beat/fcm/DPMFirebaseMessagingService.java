@@ -36,6 +36,6 @@ public class DPMFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMsg) {
-        Log.d(TAG, String.format("New FCM message received: %s", remoteMsg.a().toString()));
+        Log.d(TAG, String.format("New FCM message received: %s", remoteMsg.getData().toString()));
     }
 }

@@ -17,7 +17,7 @@ public class PushScheduler {
     private static final String TAG = PushHelper.getPushTag(PushScheduler.class);
 
     static void restoreInBackground() {
-        DrumPadMachineApplication.getInstance().getSessionTracker().executeInBackground(() -> restoreSchedules());
+        DrumPadMachineApplication.getInstance().getSessionTracker().execute(() -> restoreSchedules());
     }
 
     private static void restoreSchedules() {

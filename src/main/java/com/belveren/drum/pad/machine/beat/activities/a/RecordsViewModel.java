@@ -33,7 +33,7 @@ public class RecordsViewModel extends ViewModel {
 	}
 
 	public void loadRecords() {
-		DrumPadMachineApplication.getInstance().getSessionTracker().b(this::scanRecords);
+		DrumPadMachineApplication.getInstance().getSessionTracker().execute(this::scanRecords);
 	}
 
 	private void scanRecords() {

@@ -84,7 +84,7 @@ public class AboutFragment extends Fragment {
 
     private static void showConsentForm() {
         // openSupport returns without doing anything if no activity is given.
-        MoreFragment.openSupport(LifecycleManager.getResumedActivity().getLatestActivity());
+        MoreFragment.openSupport(LifecycleManager.getInstance().getActivityTracker().getLatestActivity());
     }
 
     private void onGamesClick(View view) {

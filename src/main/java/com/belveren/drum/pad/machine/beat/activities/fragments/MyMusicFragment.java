@@ -39,7 +39,7 @@ import com.belveren.drum.pad.machine.beat.preset.PresetsDataSource;
 import com.belveren.drum.pad.machine.beat.storage.dto.MyMusicDTO;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 import com.belveren.drum.pad.machine.beat.storage.dto.RecordInfoDTO;
-import com.belveren.drum.pad.machine.beat.tasks.TaskRunner;
+import com.belveren.drum.pad.machine.beat.analytics.TaskRunner;
 import com.belveren.drum.pad.machine.beat.ui.GridSpacingItemDecoration;
 import com.belveren.drum.pad.machine.beat.ui.LinearSpacingItemDecoration;
 import com.belveren.drum.pad.machine.beat.utils.AppUtils;

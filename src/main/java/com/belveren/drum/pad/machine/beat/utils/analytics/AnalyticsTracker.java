@@ -92,7 +92,7 @@ public class AnalyticsTracker {
         // Build or send failures are reported to Crashlytics and never reach the caller.
         try {
             final AnalyticsEvent.Builder builder = AnalyticsEvent.create(action)
-                    .provider("adjust");
+                    .setProvider("adjust");
             if (params != null) {
                 builder.putAll(params);
             }
