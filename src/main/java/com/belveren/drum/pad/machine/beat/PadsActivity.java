@@ -614,7 +614,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 			SessionSettings settings = DrumPadMachineApplication.getInstance()
           .getSettings();
 
-      String preSelected = settings.getString("pre_selected");
+      String preSelected = settings.getPlacement("pre_selected");
       // Read before statsKeyLog overwrites it, so analytics report the earlier status: "new" on a
       // first open, "continued" afterwards.
       String statusString = getPresetStatus(currentPreset.getId());
@@ -633,7 +633,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 
 			// pre_selected is cleared after use, so preset_selected fires once per selection.
 			if (!TextUtils.isEmpty(preSelected)) {
-				settings.putString("pre_selected", "");
+				settings.putPlacement("pre_selected", "");
 				AnalyticsTracker.trackEventWithParams("preset_selected",
             of("preset_id", "" + currentPreset.getId()),
             of("type", BaseActivity.getAppComponent()
@@ -648,7 +648,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
           .contains(com.belveren.drum.pad.machine.beat.utils.AppUtils.subscriptionKey)) {
 				String eventPlacement = DrumPadMachineApplication.getInstance()
             .getSettings()
-            .getString("pads");
+            .getPlacement("pads");
 				if (TextUtils.isEmpty(eventPlacement)) {
 					eventPlacement = "library";
 				}
@@ -660,7 +660,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
             of("placement", eventPlacement));
 				presetOpenLogged = true;
         DrumPadMachineApplication.getInstance().getSettings()
-            .putString("pads", "");
+            .putPlacement("pads", "");
 			}
 		}
 
@@ -778,7 +778,6 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
       }
     }
 
-    settings.flush();
     updateBanner(true);
     // A visible sequencer that is not running is paused and then resumed so that it starts again.
     if (isSequencerVisible() && soundEngine != null && !soundEngine.isSequencerRunning()) {

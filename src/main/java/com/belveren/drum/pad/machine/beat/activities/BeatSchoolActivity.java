@@ -138,7 +138,7 @@ public class BeatSchoolActivity extends BaseActivity
             DrumPadMachineApplication
                 .getInstance()
                 .getSettings()
-                .observeSettingsChanges()
+                .observeSessionEvents()
                 .filter((String s) -> isBannerPlacementSetting(s))
                 .subscribe((String s) -> this.onSettingsChanged(s))
         );

@@ -194,13 +194,13 @@ public class RhythmScorer {
      */
     public static int difficultyLevel(double score) {
         SessionSettings scoreThreshold = DrumPadMachineApplication.getInstance().getSettings();
-        if (scoreThreshold.getLowScoreThreshold() > score) {
+        if (scoreThreshold.getSpeedA() > score) {
             return 0;
         }
-        if (scoreThreshold.getMidScoreThreshold() > score) {
+        if (scoreThreshold.getVolumeA() > score) {
             return 1;
         }
-        if (scoreThreshold.getHighScoreThreshold() > score) {
+        if (scoreThreshold.getPitchA() > score) {
             return 2;
         }
         return 3;

@@ -20,7 +20,7 @@ public interface DownloadService {
      */
     @POST("/api.php")
     @FormUrlEncoded
-    Call<FlagHolder> requestPresetInfo(@Field("action") String preset,
+    Call<FlagHolder> registerPurchase(@Field("action") String preset,
                                        @Field("google_ad_id") String advertisingId,
                                        @Field("instance_id") String instanceId,
                                        @Field("json") String json,

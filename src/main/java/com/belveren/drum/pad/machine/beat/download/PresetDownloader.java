@@ -83,7 +83,7 @@ public class PresetDownloader {
 
                 if (response.isSuccessful()) {
                     logEvent(true);
-                    AppLogger.instance.debug(TAG, "Got the body for the file");
+                    AppLogger.INSTANCE.debug(TAG, "Got the body for the file");
                     // A cancel before the body arrives reports 1 without creating or deleting the
                     // folder.
                     if (cancelled) {
@@ -144,7 +144,7 @@ public class PresetDownloader {
                     logFailure();
                     String msg = String.format(Locale.US, "Http code: %d", response.code());
                     Crashlytics.logException(new IOException(msg));
-                    AppLogger.instance.debug(TAG, "Connection failed: " + msg);
+                    AppLogger.INSTANCE.debug(TAG, "Connection failed: " + msg);
                     Crashlytics.log("Can't download pack, connection failed: " + msg);
                     deleteDirectory(targetFolder);
                     listener.onFinished(cancelled ? 1 : 3);
@@ -154,7 +154,7 @@ public class PresetDownloader {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 logFailure();
-                AppLogger.instance.logThrowable(TAG, String.format("Exception during dowloading: %s", t.getMessage()), t);
+                AppLogger.INSTANCE.logThrowable(TAG, String.format("Exception during dowloading: %s", t.getMessage()), t);
                 Crashlytics.logException(t);
 
                 // Only this path guards against a null listener.
@@ -187,7 +187,7 @@ public class PresetDownloader {
             // contentLength is -1 when unknown. The fallback of 1 avoids dividing by zero, but
             // progress then exceeds 1000.
             long total = body.contentLength() > 0 ? body.contentLength() : 1;
-            AppLogger.instance.debug(TAG, "File Size=" + total);
+            AppLogger.INSTANCE.debug(TAG, "File Size=" + total);
 
             input = new BufferedInputStream(body.byteStream());
             output = new FileOutputStream(outputFile);
@@ -210,7 +210,7 @@ public class PresetDownloader {
                     // Progress is sent in tenths of a percent (0..1000), e.g. 2048 of 4096 bytes
                     // gives 500.
                     listener.onProgress((int) (percentage * 1000));
-                    AppLogger.instance.verbose(TAG, "Progress: " + progress + "/" + total + " >>>> " + percentage);
+                    AppLogger.INSTANCE.verbose(TAG, "Progress: " + progress + "/" + total + " >>>> " + percentage);
                 } catch (Exception ignored) {
                     // a failing progress callback does not abort the download
                 }
@@ -221,7 +221,7 @@ public class PresetDownloader {
                 logDownloadError(e);
                 return 4;
             }
-            AppLogger.instance.debug(TAG, cancelled ? "Download cancelled" : "File saved successfully!");
+            AppLogger.INSTANCE.debug(TAG, cancelled ? "Download cancelled" : "File saved successfully!");
             return cancelled ? 1 : 0;
         } catch (FileNotFoundException e) {
             logDownloadError(e);
@@ -241,18 +241,18 @@ public class PresetDownloader {
 
     private void logDownloadError(Exception e) {
         Crashlytics.logException(e);
-        AppLogger.instance.logThrowable(TAG, String.format("Failed download the file! due reason: %s", e.toString()), e);
+        AppLogger.INSTANCE.logThrowable(TAG, String.format("Failed download the file! due reason: %s", e.toString()), e);
     }
 
     private boolean deleteDirectory(String targetFolder) {
         try {
             File directory = new File(targetFolder);
-            FileUtils.b(directory);
+            FileUtils.cleanDirectory(directory);
             boolean result = directory.delete();
-            AppLogger.instance.debug(TAG, String.format("Directory '%s' %s ", targetFolder, result ? "was deleted" : "was not deleted"));
+            AppLogger.INSTANCE.debug(TAG, String.format("Directory '%s' %s ", targetFolder, result ? "was deleted" : "was not deleted"));
             return result;
         } catch (Exception e) {
-            AppLogger.instance.logThrowable(TAG, String.format("Can't delete directory '%s' due reason: %s", targetFolder, e.toString()), e);
+            AppLogger.INSTANCE.logThrowable(TAG, String.format("Can't delete directory '%s' due reason: %s", targetFolder, e.toString()), e);
             Crashlytics.logException(e);
             return false;
         }
@@ -273,7 +273,7 @@ public class PresetDownloader {
         // Failure time passes through roundToStep with step 0.5 and is sent under time_05s.
         double seconds = AppUtils.roundToStep(elapsedSeconds(), 0.5);
         String time05s = formatSeconds(seconds);
-        AppLogger.instance.debug(TAG, String.format("%s: %s", "preset_download_failed", time05s));
+        AppLogger.INSTANCE.debug(TAG, String.format("%s: %s", "preset_download_failed", time05s));
 
         HashMap<String, String> ps = new HashMap<>();
         addEventParams(ps);
@@ -289,7 +289,7 @@ public class PresetDownloader {
         double seconds = elapsedSeconds();
         String time = formatSeconds(started ? seconds : AppUtils.roundToStep(seconds, 0.5));
         String key = started ? "time_01s" : "time_05s";
-        AppLogger.instance.debug(TAG, String.format("%s: %s", eventName, time));
+        AppLogger.INSTANCE.debug(TAG, String.format("%s: %s", eventName, time));
 
         HashMap<String, String> ps = new HashMap<>();
         addEventParams(ps);

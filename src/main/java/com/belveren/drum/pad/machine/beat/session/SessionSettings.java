@@ -42,8 +42,20 @@ public interface SessionSettings {
 	public void removeSoundListener(SoundPlayer listener);
 	public void stopAllSounds();
 
+	public boolean isPadsShownSuppressed();
+	public void setPadsOpened(boolean supressed);
+
+	/**
+	 * True until pads were opened once by the start screen in this process.
+	 */
 	public boolean shouldOpenPads();
-	public void setPadsShownSuppressed(boolean supressed);
+
+	public void setShouldOpenPads(boolean shouldOpen);
+
+	/**
+	 * Forgets every placement put so far.
+	 */
+	public void clearSources();
 	public void setStartInterstitialEnabled(boolean suppressLibraryEvents);
 	public boolean isStartInterstitialEnabled();
 	public void setBannerRequested(boolean isFlagO);

@@ -53,6 +53,7 @@ public class SessionSettingsImpl implements SessionSettings {
 	private int bannerIndex = -1;
 
 	private boolean padsShownSuppressed = false;
+	private boolean shouldOpenPads = true;
 
 	/**
 	 * -1 means no session was counted yet, 0 means the last mark was consumed, and a positive
@@ -425,15 +426,30 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public boolean shouldOpenPads() {
+	public boolean isPadsShownSuppressed() {
 		DebugLog.debug(PROMO_TAG, String.format("Suppressing pads shown: %s", this.padsShownSuppressed));
 		return padsShownSuppressed;
 	}
 
 	@Override
-	public void setPadsShownSuppressed(boolean padsShownSuppressed) {
+	public void setPadsOpened(boolean padsShownSuppressed) {
 		this.padsShownSuppressed = padsShownSuppressed;
 		DebugLog.debug(PROMO_TAG, String.format("Suppressing pads shown: %s", this.padsShownSuppressed));
+	}
+
+	@Override
+	public boolean shouldOpenPads() {
+		return shouldOpenPads;
+	}
+
+	@Override
+	public void setShouldOpenPads(boolean shouldOpen) {
+		this.shouldOpenPads = shouldOpen;
+	}
+
+	@Override
+	public void clearSources() {
+		this.placements.clear();
 	}
 
 	@Override

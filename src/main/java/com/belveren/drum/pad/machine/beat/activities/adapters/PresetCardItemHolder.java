@@ -97,7 +97,7 @@ public class PresetCardItemHolder extends SelectableItemHolder {
 				DownloadingPresetPopup.showWithTransition(context, itemData.getId(), true, pic);
 				DrumPadMachineApplication.getInstance()
 										 .getSettings()
-										 .b(itemData.getId());
+										 .setPendingPresetId(itemData.getId());
 			}
 		});
 	}

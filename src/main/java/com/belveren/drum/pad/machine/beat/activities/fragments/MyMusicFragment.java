@@ -88,7 +88,7 @@ public class MyMusicFragment extends Fragment {
         addRecordsView = rootView.findViewById(R.id.add_records);
         coordinatorLayout = rootView.findViewById(R.id.myCoordinatorLayout);
 
-        DrumPadMachineApplication.getInstance().getSourceTracker().clearSources();
+        DrumPadMachineApplication.getInstance().getSettings().clearSources();
 
         if (addRecordsView != null) {
             addRecordsView.setOnClickListener(this::onAddRecordsClick);
@@ -620,14 +620,14 @@ public class MyMusicFragment extends Fragment {
         private void onPresetClick(PresetInfoDTO info, View view) {
             DrumPadMachineApplication application = DrumPadMachineApplication.getInstance();
             application.getSettings().putPlacement("pre_selected", "mymusic");
-            application.getSourceTracker().clearSources();
+            application.getSettings().clearSources();
             if (DrumPadMachineApplication.getInstance().getPresetsDataSource().isPresetLocked(info.getId())) {
                 DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "mymusic");
                 PadsActivity.start2(labelView.getContext(), info.getId(), false);
             } else {
                 DrumPadMachineApplication.getInstance().getSettings().putPlacement("downloads", "mymusic");
                 DownloadingPresetPopup.show(MyMusicFragment.this.getActivity(), info.getId(), false, picView);
-                DrumPadMachineApplication.getInstance().getSourceTracker().trackPresetDownload(info.getId());
+                DrumPadMachineApplication.getInstance().getSettings().setPendingPresetId(info.getId());
             }
         }
 

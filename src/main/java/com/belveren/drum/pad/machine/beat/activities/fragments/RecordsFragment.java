@@ -146,7 +146,7 @@ public class RecordsFragment extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             DrumPadMachineApplication.getInstance().getSettings()
-                    .put("pads", "records");
+                    .putPlacement("pads", "records");
             PadsActivity.start4(activity, null);
         }
     }
