@@ -3,7 +3,8 @@
  *
  * - The code's hosts stay as written: stubs/hosts maps them to loopback, read through the JVM setting
  *   -Djdk.net.hosts.file=stubs/hosts (surefire's argLine; the start command passes the same).
- * - HTTPS on port 443 and HTTP on port 80 (-Dstandin.https.port / -Dstandin.http.port). The TLS key is
+ * - HTTPS on port 443 and HTTP on port 80 (-Dstandin.https.port / -Dstandin.http.port), and HTTP on the
+ *   other ports the code's URLs name (-Dstandin.http.more.ports, default 3550,3600). The TLS key is
  *   self-signed, made with the JDK's keytool on first start in target/stubs/standin.p12; the client JVM
  *   trusts it through -Djavax.net.ssl.trustStore=target/stubs/standin.p12 (password "standin").
  *   Its names: SAN_NAMES below (add a wildcard there for a new domain, then delete the .p12 file).
@@ -132,7 +133,11 @@ public final class StandInServer {
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         HttpServer http = HttpServer.create(new InetSocketAddress(loopback,
                 Integer.getInteger("standin.http.port", 80)), 50);
-        for (HttpServer server : new HttpServer[]{https, http}) {
+        List<HttpServer> servers = new ArrayList<>(java.util.Arrays.asList(https, http));
+        for (String port : System.getProperty("standin.http.more.ports", "3550,3600").split(",")) {
+            servers.add(HttpServer.create(new InetSocketAddress(loopback, Integer.parseInt(port.trim())), 50));
+        }
+        for (HttpServer server : servers) {
             server.createContext("/", StandInServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stand-in-server");
