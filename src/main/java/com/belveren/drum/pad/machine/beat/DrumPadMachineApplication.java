@@ -29,6 +29,7 @@ import com.lorrafen.ads.AdsInitializer;
 import com.lorrafen.ads.rewarded.pending.RewardedRequestQueue;
 import com.lorrafen.ads.AdsManager;
 import com.lorrafen.config.ConfigManager;
+import com.lorrafen.lifecycle.LifecycleManager;
 import com.lorrafen.modules.BaseApplication;
 
 /**
@@ -77,6 +78,16 @@ public class DrumPadMachineApplication extends BaseApplication {
             @Override
             public void onLost(Network network) {
                 settings.setNetworkOnline(false);
+            }
+        });
+
+        // A new session is counted when the app comes to the foreground; going to the background
+        // schedules the come-back pushes and starts the inactivity clock
+        LifecycleManager.observeCurrentVisibility().skip(1).subscribe(visibility -> {
+            if (visibility == 101) {
+                settings.incrementSessionCount();
+            } else if (visibility == 100) {
+                settings.markSessionStart();
             }
         });
 

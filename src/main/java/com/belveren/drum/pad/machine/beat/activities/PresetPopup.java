@@ -400,7 +400,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
 
         DebugLog.debug(tag, "All validations passed show rewarded video to user");
         SessionSettings setings = DrumPadMachineApplication.getInstance().getSettings();
-        setings.onRewardedVideoRequested();
+        setings.stopAllSounds();
         boolean shown = rewardedAds.tryShowRewarded("rewarded_premium_pack",
                 "preset_popup", new Bundle());
 
