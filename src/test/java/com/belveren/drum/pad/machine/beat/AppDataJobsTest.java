@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.StoreAnswers;
+import com.belveren.drum.pad.machine.beat.billing2.BillingRepositoryImpl;
 import com.belveren.drum.pad.machine.beat.storage.dto.BannerInfoDTO;
 import com.belveren.drum.pad.machine.beat.storage.dto.CategoryInfoDTO;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -69,15 +74,15 @@ public class AppDataJobsTest {
         // the refresh asks the preset-config server (gzip reply with an ETag) and reaches the list
         assertEquals(ids(142, 87, 203, 201, 202, 204), ids(first(app.getPresets().observePresetsUpdates())));
         waitFor(() -> ids(first(app.getPresets().observePresets())).contains(204));
-        StandInServer.Received request = StandInServer.requests().get(StandInServer.requests().size() - 1);
-        assertEquals("cdn.example", request.host);
-        assertEquals(PRESETS_PATH + ".json", request.path);
+        List<StandInServer.Received> requests = presetRequests();
+        assertEquals(1, requests.size());
+        assertEquals(PRESETS_PATH + ".json", requests.get(0).path);
+        assertEquals("gzip", header(requests.get(0), "Accept-Encoding"));
         waitFor(() -> new File(app.getFilesDir(), "presets_config_v12.json").isFile());
 
         // the next refresh is conditional on the stored ETag
         first(app.getPresets().observePresetsUpdates());
-        StandInServer.Received again = StandInServer.requests().get(StandInServer.requests().size() - 1);
-        assertEquals("\"v12-6\"", header(again, "If-None-Match"));
+        assertEquals("\"v12-6\"", header(presetRequests().get(1), "If-None-Match"));
 
         // banners: the promo server's feed (memory and file empty on a first start)
         List<String> types = new ArrayList<>();
@@ -96,11 +101,33 @@ public class AppDataJobsTest {
     }
 
     @Test
+    public void premiumStateFollowsWhatTheStoreAnswers() throws Exception {
+        BillingRepositoryImpl repository = (BillingRepositoryImpl) app.getPurchases();
+        Purchase bought = new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"com.belveren.drum.pad.machine.beat.1year.7dt.1\","
+                + "\"purchaseToken\":\"token\",\"purchaseState\":1}", "signature");
+        Purchase pending = new Purchase("{\"orderId\":\"GPA.2\",\"purchaseState\":2}", "signature");
+
+        // only a purchased item makes the user premium; a pending one does not count
+        repository.onPurchasesUpdated(StoreAnswers.result(BillingClient.BillingResponseCode.OK), Arrays.asList(pending, bought));
+        assertEquals(1, (int) first(repository.observePremiumState()));
+        assertTrue(app.getSettings().isPremium());
+        assertEquals(1, repository.getPurchaseCount());
+
+        // a failed store answer keeps the purchases received before
+        repository.onPurchasesUpdated(StoreAnswers.result(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE), null);
+        assertTrue(app.getSettings().isPremium());
+
+        repository.onPurchasesUpdated(StoreAnswers.result(BillingClient.BillingResponseCode.OK), Arrays.asList(pending));
+        assertFalse(app.getSettings().isPremium());
+        assertFalse(DrumPadMachineApplication.getPrefs().getBoolean("prefs.premium_user", true));
+    }
+
+    @Test
     public void contentGroupPicksThePresetListAndAFailedRefreshKeepsTheList() throws Exception {
         first(app.getPresets().observePresets());
         app.getSettings().saveAbTestValue(new ContentAbTestModule(), "ab_test_content_light");
         assertEquals(ids(142, 87, 204), ids(first(app.getPresets().observePresetsUpdates())));
-        assertEquals(PRESETS_PATH + "_light.json", StandInServer.requests().get(StandInServer.requests().size() - 1).path);
+        assertEquals(PRESETS_PATH + "_light.json", last(presetRequests()).path);
 
         // an unknown group falls back to the default one, and the subscription group resolves alike
         app.getSettings().saveAbTestValue(new ContentAbTestModule(), "ab_test_content_unknown");
@@ -113,8 +140,22 @@ public class AppDataJobsTest {
         } catch (RuntimeException expected) {
             // the refresh fails; what was loaded stays
         }
-        assertEquals(PRESETS_PATH + ".json", StandInServer.requests().get(StandInServer.requests().size() - 1).path);
+        assertEquals(PRESETS_PATH + ".json", last(presetRequests()).path);
         assertTrue(ids(first(app.getPresets().observePresets())).contains(87));
+    }
+
+    private static List<StandInServer.Received> presetRequests() {
+        List<StandInServer.Received> result = new ArrayList<>();
+        for (StandInServer.Received request : StandInServer.requests()) {
+            if ("cdn.example".equals(request.host) && request.path.startsWith(PRESETS_PATH)) {
+                result.add(request);
+            }
+        }
+        return result;
+    }
+
+    private static StandInServer.Received last(List<StandInServer.Received> requests) {
+        return requests.get(requests.size() - 1);
     }
 
     private static String header(StandInServer.Received request, String name) {
