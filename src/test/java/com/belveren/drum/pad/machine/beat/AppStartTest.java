@@ -1,0 +1,46 @@
+package com.belveren.drum.pad.machine.beat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.belveren.drum.pad.machine.beat.activities.fragments.FragmentLibrary;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lorrafen.consent.PlayServicesShadows;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import standin.StandInServerRule;
+
+/**
+ * J1: from the launcher intent (the manifest's Application and launcher), through the consent
+ * dialog of the first launch, to MainActivityDPM on the Library tab listing the bundled presets.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlayServicesShadows.Availability.class, PlayServicesShadows.AdvertisingId.class},
+        instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.ads.identifier"})
+public class AppStartTest {
+
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
+
+    @Test
+    public void launcher_consent_libraryTabWithBundledPresets() throws Exception {
+        Activity shown = ShowApp.start();
+
+        assertEquals(MainActivityDPM.class, shown.getClass());
+        BottomNavigationView nav = shown.findViewById(R.id.bottom_navigation);
+        assertEquals(R.id.menu_library, nav.getSelectedItemId());
+        assertTrue(((MainActivityDPM) shown).getSupportFragmentManager()
+                .findFragmentById(R.id.main_container) instanceof FragmentLibrary);
+        List<String> texts = ShowApp.texts(shown.getWindow().getDecorView(), new java.util.ArrayList<>());
+        assertTrue(texts.toString(), texts.toString().contains("Night Drive"));
+    }
+}
