@@ -41,6 +41,8 @@ public class AppStartTest {
         assertTrue(((MainActivityDPM) shown).getSupportFragmentManager()
                 .findFragmentById(R.id.main_container) instanceof FragmentLibrary);
         List<String> texts = ShowApp.texts(shown.getWindow().getDecorView(), new java.util.ArrayList<>());
-        assertTrue(texts.toString(), texts.toString().contains("Night Drive"));
+        for (String name : new String[]{"Hip-Hop", "Boom Bap", "Electronic", "Deep House Session"}) {
+            assertTrue(name + " in " + texts, texts.toString().contains(": " + name + ","));
+        }
     }
 }

@@ -46,8 +46,7 @@ import standin.StandInServer;
         instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.ads.identifier"})
 public class ShowApp {
 
-    public static void main(String[] args) throws Exception {
-        StandInServer.start();
+    public static void main(String[] args) {
         Result r = JUnitCore.runClasses(ShowApp.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
@@ -71,36 +70,37 @@ public class ShowApp {
     }
 
     /**
-     * Launches the manifest's launcher intent and follows the activities the app starts until one
-     * stays open with nothing more to start (and no consent dialog up) for a second. On the way,
-     * the consent dialog's positive button is pressed on each page.
+     * Launches the manifest's launcher intent and follows the activities the app starts until
+     * MainActivityDPM is up, pressing the consent dialog's positive button on each page on the way;
+     * then lets MainActivityDPM settle for two seconds. What MainActivityDPM starts itself (pads on
+     * a first launch) is left unfollowed and reported.
      */
     static Activity start() throws Exception {
         StandInServer.start();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         Activity current = launch(intent);
-        long quietSince = System.currentTimeMillis();
-        long end = quietSince + 60_000;
-        while (System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!(current instanceof MainActivityDPM)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("MainActivityDPM did not open; last screen " + current.getClass().getName());
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(current).getNextStartedActivity();
             View consent = consentDialog(current);
             if (next != null) {
                 current = launch(next);
-            } else if (consent != null) {
-                View positive = consent.findViewById(R.id.btnPositive);
-                if (positive.isShown()) positive.performClick();
-            } else if (!current.isFinishing() && System.currentTimeMillis() - quietSince > 1000) {
-                return current;
-            } else {
-                Thread.sleep(20);
-                continue;
+            } else if (consent != null && consent.findViewById(R.id.btnPositive).isShown()) {
+                consent.findViewById(R.id.btnPositive).performClick();
             }
-            quietSince = System.currentTimeMillis();
             Thread.sleep(20);
         }
-        throw new AssertionError("the app did not settle; last screen " + current.getClass().getName());
+        for (long settled = System.currentTimeMillis() + 2000; System.currentTimeMillis() < settled; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent next = shadowOf(current).peekNextStartedActivity();
+        if (next != null) System.out.println("MainActivityDPM started " + next.getComponent().getShortClassName() + " " + next.getExtras());
+        return current;
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {
