@@ -123,9 +123,6 @@ public class DrumPadMachineApplication extends BaseApplication {
         return instance;
     }
 
-    public static DrumPadMachineApplication getApplication() {
-        return instance;
-    }
 
     public static SharedPreferences getPrefs() {
         return instance.getSharedPreferences("prefs", MODE_PRIVATE);
@@ -168,9 +165,6 @@ public class DrumPadMachineApplication extends BaseApplication {
         return presets;
     }
 
-    public PresetsDataSource getPresetsDataSource() {
-        return presets;
-    }
 
     public BillingRepository getPurchases() {
         return purchases;
@@ -188,17 +182,11 @@ public class DrumPadMachineApplication extends BaseApplication {
         return sessionTracker;
     }
 
-    public TaskRunner getTaskRunner() {
-        return sessionTracker;
-    }
 
     public RemoteConfig getRemoteConfig() {
         return serviceInitializer;
     }
 
-    public RemoteConfig getServiceInitializer() {
-        return serviceInitializer;
-    }
 
     public BannerSource getBanners() {
         return banners;

@@ -170,7 +170,7 @@ internal constructor(private val mContext: Context, private val mSettings: Sessi
             params["response"] = response
 
             val placement =
-                DrumPadMachineApplication.getApplication().settings.getPlacement(BillingClient.SkuType.SUBS)
+                DrumPadMachineApplication.getInstance().settings.getPlacement(BillingClient.SkuType.SUBS)
             params["placement"] = placement ?: ""
             params["sub_type"] =
                 if (currentSku == "com.belveren.drum.pad.machine.beat.1week.7dt.1" || currentSku == "com.belveren.drum.pad.machine.beat.1week.7dt.2") "trial" else "year"

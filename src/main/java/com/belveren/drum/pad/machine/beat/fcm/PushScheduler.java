@@ -60,7 +60,7 @@ public class PushScheduler {
 
     private static void scheduleWeekly(long currentTime) {
         long localPushOffset = DrumPadMachineApplication.getInstance()
-            .getServiceInitializer()
+            .getRemoteConfig()
             .getLong("push_local_offset");
 
         for (int i=1;i<=7;i++) {
@@ -136,7 +136,7 @@ public class PushScheduler {
         SharedPreferences prefs = DrumPadMachineApplication.getPrefs();
 
         long beatschoolOffset = DrumPadMachineApplication.getInstance()
-            .getServiceInitializer()
+            .getRemoteConfig()
             .getLong("push_bs_offset");
         long pushTime = System.currentTimeMillis() + beatschoolOffset;
 

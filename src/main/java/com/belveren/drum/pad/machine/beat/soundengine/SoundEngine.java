@@ -999,7 +999,7 @@ public class SoundEngine {
     }
 
     public void selectPresetById(android.app.Activity activity, int presetId) {
-        PresetsDataSource presetsDataSource = getPresetsDataSource();
+        PresetsDataSource presetsDataSource = getPresets();
         presetsDataSource.getPreset(presetId);
         this.loadPresetById(activity, presetId);
     }
@@ -1102,7 +1102,7 @@ public class SoundEngine {
         }
     }
 
-    private PresetsDataSource getPresetsDataSource() {
+    private PresetsDataSource getPresets() {
         DrumPadMachineApplication app = DrumPadMachineApplication.getInstance();
         return app.getPresets();
     }
@@ -1145,10 +1145,10 @@ public class SoundEngine {
             DebugLog.error(TAG, String.format("Can't parse id for preset: %s", this.currentPreset == null ? "null" : presetToString(this.currentPreset)));
         }
         if (pads == null) {
-            getPresetsDataSource().selectPreset(objId);
+            getPresets().selectPreset(objId);
         }
         if (!usingDefaultPreset && pads == null) {
-            PresetsDataSource ads = this.getPresetsDataSource();
+            PresetsDataSource ads = this.getPresets();
             ads.deletePreset(objId);
         }
 
@@ -1280,7 +1280,7 @@ public class SoundEngine {
                 DebugLog.debug(TAG, "Set default preset as current");
                 final String presetId = this.currentPreset.getId();
                 // Try to fallback to default preset
-                this.currentPreset = this.getPresetsDataSource().getSoundEngine();
+                this.currentPreset = this.getPresets().getSoundEngine();
                 // Prompt user to redownload preset.
                 final SoundEngine that = this;
                 // Runs on the UI thread and reloads the fallback preset that is now current.
@@ -1323,22 +1323,22 @@ public class SoundEngine {
         if (presetId != -1) {
             this.usingDefaultPreset = false;
             if (pads == null) {
-                PresetsDataSource ads = this.getPresetsDataSource();
+                PresetsDataSource ads = this.getPresets();
                 ads.selectPreset(presetId);
             }
-            if (getPresetsDataSource().isPresetLocked(presetId)) {
-                this.currentPreset = getPresetsDataSource().getPresetEngine(presetId);
+            if (getPresets().isPresetLocked(presetId)) {
+                this.currentPreset = getPresets().getPresetEngine(presetId);
             } else {
                 // Load default configuration and notify user.
                 this.notifyPresetMissing(presetId);
-                this.currentPreset = getPresetsDataSource().getSoundEngine();
+                this.currentPreset = getPresets().getSoundEngine();
             }
         } else {
             this.usingDefaultPreset = true;
             for (PadState pad : this.pads) {
                 pad.setSampleMissing(true);
             }
-            this.currentPreset = getPresetsDataSource().getMixerEngine();
+            this.currentPreset = getPresets().getMixerEngine();
         }
 
         this.startPresetLoad(activity, pads);

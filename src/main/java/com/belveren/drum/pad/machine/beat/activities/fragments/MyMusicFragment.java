@@ -385,8 +385,8 @@ public class MyMusicFragment extends Fragment {
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_remove) {
-            PresetsDataSource presetsDataSource = DrumPadMachineApplication.getInstance().getPresetsDataSource();
-            TaskRunner taskRunner = DrumPadMachineApplication.getInstance().getTaskRunner();
+            PresetsDataSource presetsDataSource = DrumPadMachineApplication.getInstance().getPresets();
+            TaskRunner taskRunner = DrumPadMachineApplication.getInstance().getSessionTracker();
             // The order field carries the preset id set when the popup menu was built. If no
             // preset is found, false is returned and the click counts as not handled.
             PresetInfoDTO presetInfo = presetsDataSource.getPreset(item.getOrder());
@@ -465,7 +465,7 @@ public class MyMusicFragment extends Fragment {
         removeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                DrumPadMachineApplication.getInstance().getPresetsDataSource().release();
+                DrumPadMachineApplication.getInstance().getPresets().release();
             }
         }, 5000);
     }
@@ -583,7 +583,7 @@ public class MyMusicFragment extends Fragment {
          */
         public void bind(MyMusicDTO info) {
 
-            PresetInfoDTO presetInfoDTO = DrumPadMachineApplication.getInstance().getPresetsDataSource().getPreset(info.getId());
+            PresetInfoDTO presetInfoDTO = DrumPadMachineApplication.getInstance().getPresets().getPreset(info.getId());
             if (presetInfoDTO != null) {
                 AppUtils.loadPreset(presetInfoDTO, picView);
 
@@ -601,8 +601,8 @@ public class MyMusicFragment extends Fragment {
             // Presets that are not downloaded, are built in, or are the current preset get no size
             // label and no menu, so none of them can be removed from this screen.
             if (!info.isDownloaded()
-                    || DrumPadMachineApplication.getInstance().getPresetsDataSource().isPresetUnlocked(presetId)
-                    || presetId == DrumPadMachineApplication.getInstance().getPresetsDataSource().getPresetCount()) {
+                    || DrumPadMachineApplication.getInstance().getPresets().isPresetUnlocked(presetId)
+                    || presetId == DrumPadMachineApplication.getInstance().getPresets().getPresetCount()) {
                 dateView.setVisibility(View.INVISIBLE);
                 menuButton.setVisibility(View.GONE);
             } else {
@@ -621,7 +621,7 @@ public class MyMusicFragment extends Fragment {
             DrumPadMachineApplication application = DrumPadMachineApplication.getInstance();
             application.getSettings().putPlacement("pre_selected", "mymusic");
             application.getSettings().clearSources();
-            if (DrumPadMachineApplication.getInstance().getPresetsDataSource().isPresetLocked(info.getId())) {
+            if (DrumPadMachineApplication.getInstance().getPresets().isPresetLocked(info.getId())) {
                 DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "mymusic");
                 PadsActivity.start2(labelView.getContext(), info.getId(), false);
             } else {
@@ -639,7 +639,7 @@ public class MyMusicFragment extends Fragment {
             String menuItem
                     = MyMusicFragment.this.getString(
                             R.string.remove_pack,
-                            DrumPadMachineApplication.getInstance().getPresetsDataSource().getPresetTimestamp(presetId)
+                            DrumPadMachineApplication.getInstance().getPresets().getPresetTimestamp(presetId)
                                     / 1024f
                                     / 1024
                     );
