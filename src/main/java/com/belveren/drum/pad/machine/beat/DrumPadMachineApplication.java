@@ -29,6 +29,7 @@ import com.lorrafen.ads.AdsInitializer;
 import com.lorrafen.ads.rewarded.pending.RewardedRequestQueue;
 import com.lorrafen.ads.AdsManager;
 import com.lorrafen.config.ConfigManager;
+import com.lorrafen.lifecycle.LifecycleManager;
 import com.lorrafen.modules.BaseApplication;
 
 /**
@@ -80,6 +81,16 @@ public class DrumPadMachineApplication extends BaseApplication {
             }
         });
 
+        // A new session is counted when the app comes to the foreground; going to the background
+        // schedules the come-back pushes and starts the inactivity clock
+        LifecycleManager.observeCurrentVisibility().skip(1).subscribe(visibility -> {
+            if (visibility == 101) {
+                settings.incrementSessionCount();
+            } else if (visibility == 100) {
+                settings.markSessionStart();
+            }
+        });
+
         // The messaging service hands a new push token over as a local broadcast
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -112,9 +123,6 @@ public class DrumPadMachineApplication extends BaseApplication {
         return instance;
     }
 
-    public static DrumPadMachineApplication getApplication() {
-        return instance;
-    }
 
     public static SharedPreferences getPrefs() {
         return instance.getSharedPreferences("prefs", MODE_PRIVATE);
@@ -157,9 +165,6 @@ public class DrumPadMachineApplication extends BaseApplication {
         return presets;
     }
 
-    public PresetsDataSource getPresetsDataSource() {
-        return presets;
-    }
 
     public BillingRepository getPurchases() {
         return purchases;
@@ -177,17 +182,11 @@ public class DrumPadMachineApplication extends BaseApplication {
         return sessionTracker;
     }
 
-    public TaskRunner getTaskRunner() {
-        return sessionTracker;
-    }
 
     public RemoteConfig getRemoteConfig() {
         return serviceInitializer;
     }
 
-    public RemoteConfig getServiceInitializer() {
-        return serviceInitializer;
-    }
 
     public BannerSource getBanners() {
         return banners;

@@ -138,7 +138,7 @@ public class BeatSchoolActivity extends BaseActivity
             DrumPadMachineApplication
                 .getInstance()
                 .getSettings()
-                .observeSettingsChanges()
+                .observeSessionEvents()
                 .filter((String s) -> isBannerPlacementSetting(s))
                 .subscribe((String s) -> this.onSettingsChanged(s))
         );
@@ -168,7 +168,7 @@ public class BeatSchoolActivity extends BaseActivity
      * Passes true, so this only ever hides a shown banner.
      */
     private void refreshBanner() {
-        DrumPadMachineApplication.getInstance().getSettings().getBannerPlacement();
+        DrumPadMachineApplication.getInstance().getSettings().isPremium();
         updateBanner(true);
     }
 

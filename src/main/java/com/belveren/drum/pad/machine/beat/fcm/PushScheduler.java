@@ -17,7 +17,7 @@ public class PushScheduler {
     private static final String TAG = PushHelper.getPushTag(PushScheduler.class);
 
     static void restoreInBackground() {
-        DrumPadMachineApplication.getInstance().getSessionTracker().executeInBackground(() -> restoreSchedules());
+        DrumPadMachineApplication.getInstance().getSessionTracker().execute(() -> restoreSchedules());
     }
 
     private static void restoreSchedules() {
@@ -60,7 +60,7 @@ public class PushScheduler {
 
     private static void scheduleWeekly(long currentTime) {
         long localPushOffset = DrumPadMachineApplication.getInstance()
-            .getServiceInitializer()
+            .getRemoteConfig()
             .getLong("push_local_offset");
 
         for (int i=1;i<=7;i++) {
@@ -136,7 +136,7 @@ public class PushScheduler {
         SharedPreferences prefs = DrumPadMachineApplication.getPrefs();
 
         long beatschoolOffset = DrumPadMachineApplication.getInstance()
-            .getServiceInitializer()
+            .getRemoteConfig()
             .getLong("push_bs_offset");
         long pushTime = System.currentTimeMillis() + beatschoolOffset;
 

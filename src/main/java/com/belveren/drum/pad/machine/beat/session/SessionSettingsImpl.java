@@ -53,6 +53,7 @@ public class SessionSettingsImpl implements SessionSettings {
 	private int bannerIndex = -1;
 
 	private boolean padsShownSuppressed = false;
+	private boolean shouldOpenPads = true;
 
 	/**
 	 * -1 means no session was counted yet, 0 means the last mark was consumed, and a positive
@@ -227,19 +228,19 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setSuppressLibraryEvents(boolean suppressLibraryEvents) {
+	public void setStartInterstitialEnabled(boolean suppressLibraryEvents) {
 		this.suppressLibraryEvents = suppressLibraryEvents;
 		DebugLog.debug(PROMO_TAG, String.format("Suppressing library events: %s", suppressLibraryEvents));
 	}
 
 	@Override
-	public boolean isSuppressLibraryEvents() {
+	public boolean isStartInterstitialEnabled() {
 		DebugLog.debug(PROMO_TAG, String.format("Suppressing library events: %s", suppressLibraryEvents));
 		return suppressLibraryEvents;
 	}
 
 	@Override
-	public void setFlagO(boolean isFlagO) {
+	public void setBannerRequested(boolean isFlagO) {
 		this.flagO = isFlagO;
 	}
 
@@ -300,22 +301,22 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setFlagR(boolean isFlagR) {
+	public void setAppOpenPending(boolean isFlagR) {
 		this.flagR = isFlagR;
 	}
 
 	@Override
-	public boolean isFlagR() {
+	public boolean isAppOpenPending() {
 		return flagR;
 	}
 
 	@Override
-	public void setFlagS(boolean isFlagS) {
+	public void setExitInterstitialPending(boolean isFlagS) {
 		this.flagS = isFlagS;
 	}
 
 	@Override
-	public boolean isFlagS() {
+	public boolean isExitInterstitialPending() {
 		return this.flagS;
 	}
 
@@ -415,12 +416,12 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setBannerIndex(int bannerIndex) {
+	public void setUnreadCount(int bannerIndex) {
 		this.bannerIndex = bannerIndex;
 	}
 
 	@Override
-	public int getBannerIndex() {
+	public int getUnreadCount() {
 		return this.bannerIndex;
 	}
 
@@ -431,18 +432,33 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setPadsShownSuppressed(boolean padsShownSuppressed) {
+	public void setPadsOpened(boolean padsShownSuppressed) {
 		this.padsShownSuppressed = padsShownSuppressed;
 		DebugLog.debug(PROMO_TAG, String.format("Suppressing pads shown: %s", this.padsShownSuppressed));
 	}
 
 	@Override
-	public void setSlotA(int slotId) {
+	public boolean shouldOpenPads() {
+		return shouldOpenPads;
+	}
+
+	@Override
+	public void setShouldOpenPads(boolean shouldOpen) {
+		this.shouldOpenPads = shouldOpen;
+	}
+
+	@Override
+	public void clearSources() {
+		this.placements.clear();
+	}
+
+	@Override
+	public void setPendingPresetId(int slotId) {
 		this.slotA = slotId;
 	}
 
 	@Override
-	public int getSlotA() {
+	public int getPendingPresetId() {
 		return slotA;
 	}
 
@@ -507,12 +523,12 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setShouldReset(boolean shouldReset) {
+	public void setInterstitialOnStartPending(boolean shouldReset) {
 		this.shouldReset = shouldReset;
 	}
 
 	@Override
-	public boolean isShouldReset() {
+	public boolean isInterstitialOnStartPending() {
 		return this.shouldReset;
 	}
 

@@ -39,7 +39,7 @@ import com.belveren.drum.pad.machine.beat.preset.PresetsDataSource;
 import com.belveren.drum.pad.machine.beat.storage.dto.MyMusicDTO;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 import com.belveren.drum.pad.machine.beat.storage.dto.RecordInfoDTO;
-import com.belveren.drum.pad.machine.beat.tasks.TaskRunner;
+import com.belveren.drum.pad.machine.beat.analytics.TaskRunner;
 import com.belveren.drum.pad.machine.beat.ui.GridSpacingItemDecoration;
 import com.belveren.drum.pad.machine.beat.ui.LinearSpacingItemDecoration;
 import com.belveren.drum.pad.machine.beat.utils.AppUtils;
@@ -88,7 +88,7 @@ public class MyMusicFragment extends Fragment {
         addRecordsView = rootView.findViewById(R.id.add_records);
         coordinatorLayout = rootView.findViewById(R.id.myCoordinatorLayout);
 
-        DrumPadMachineApplication.getInstance().getSourceTracker().clearSources();
+        DrumPadMachineApplication.getInstance().getSettings().clearSources();
 
         if (addRecordsView != null) {
             addRecordsView.setOnClickListener(this::onAddRecordsClick);
@@ -198,8 +198,8 @@ public class MyMusicFragment extends Fragment {
         // getActivity() is null while the fragment is detached, so the click is ignored then.
         androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
-            DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pre_selected", "mymusic");
-            DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pads", "mymusic");
+            DrumPadMachineApplication.getInstance().getSettings().putPlacement("pre_selected", "mymusic");
+            DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "mymusic");
             PadsActivity.start4(activity, null);
         }
     }
@@ -210,8 +210,8 @@ public class MyMusicFragment extends Fragment {
     private void onAddRecords2Click(View v) {
         androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
-            DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pre_selected", "mymusic");
-            DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pads", "mymusic");
+            DrumPadMachineApplication.getInstance().getSettings().putPlacement("pre_selected", "mymusic");
+            DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "mymusic");
             PadsActivity.start4(activity, null);
         }
     }
@@ -385,8 +385,8 @@ public class MyMusicFragment extends Fragment {
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_remove) {
-            PresetsDataSource presetsDataSource = DrumPadMachineApplication.getInstance().getPresetsDataSource();
-            TaskRunner taskRunner = DrumPadMachineApplication.getInstance().getTaskRunner();
+            PresetsDataSource presetsDataSource = DrumPadMachineApplication.getInstance().getPresets();
+            TaskRunner taskRunner = DrumPadMachineApplication.getInstance().getSessionTracker();
             // The order field carries the preset id set when the popup menu was built. If no
             // preset is found, false is returned and the click counts as not handled.
             PresetInfoDTO presetInfo = presetsDataSource.getPreset(item.getOrder());
@@ -421,7 +421,7 @@ public class MyMusicFragment extends Fragment {
      * the snackbar may be touched.
      */
     private void removePreset(PresetsDataSource presetsDataSource, PresetInfoDTO presetInfo, TaskRunner taskRunner) {
-        if (presetsDataSource.markForRemoval(presetInfo.getId())) {
+        if (presetsDataSource.isPresetSaved(presetInfo.getId())) {
             AnalyticsTracker.trackEventWithParams(
                     "preset_deleted",
                     AnalyticsTracker.EventParam.of("preset_id", "" + presetInfo.getId())
@@ -465,7 +465,7 @@ public class MyMusicFragment extends Fragment {
         removeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                DrumPadMachineApplication.getInstance().getPresetsDataSource().release();
+                DrumPadMachineApplication.getInstance().getPresets().release();
             }
         }, 5000);
     }
@@ -487,7 +487,7 @@ public class MyMusicFragment extends Fragment {
             removeTimer = null;
         }
 
-        if (presetsDataSource.cancelRemoval(presetInfo.getId())) {
+        if (presetsDataSource.isPresetHidden(presetInfo.getId())) {
             if (presetsViewModel != null) {
                 presetsViewModel.loadMusic();
             }
@@ -583,7 +583,7 @@ public class MyMusicFragment extends Fragment {
          */
         public void bind(MyMusicDTO info) {
 
-            PresetInfoDTO presetInfoDTO = DrumPadMachineApplication.getInstance().getPresetsDataSource().getPreset(info.getId());
+            PresetInfoDTO presetInfoDTO = DrumPadMachineApplication.getInstance().getPresets().getPreset(info.getId());
             if (presetInfoDTO != null) {
                 AppUtils.loadPreset(presetInfoDTO, picView);
 
@@ -601,8 +601,8 @@ public class MyMusicFragment extends Fragment {
             // Presets that are not downloaded, are built in, or are the current preset get no size
             // label and no menu, so none of them can be removed from this screen.
             if (!info.isDownloaded()
-                    || DrumPadMachineApplication.getInstance().getPresetsDataSource().isBuiltIn(presetId)
-                    || presetId == DrumPadMachineApplication.getInstance().getPresetsDataSource().getCurrentPresetId()) {
+                    || DrumPadMachineApplication.getInstance().getPresets().isPresetUnlocked(presetId)
+                    || presetId == DrumPadMachineApplication.getInstance().getPresets().getPresetCount()) {
                 dateView.setVisibility(View.INVISIBLE);
                 menuButton.setVisibility(View.GONE);
             } else {
@@ -619,15 +619,15 @@ public class MyMusicFragment extends Fragment {
 
         private void onPresetClick(PresetInfoDTO info, View view) {
             DrumPadMachineApplication application = DrumPadMachineApplication.getInstance();
-            application.getSourceTracker().setSource("pre_selected", "mymusic");
-            application.getSourceTracker().clearSources();
-            if (DrumPadMachineApplication.getInstance().getPresetsDataSource().isDownloaded(info.getId())) {
-                DrumPadMachineApplication.getInstance().getSourceTracker().setSource("pads", "mymusic");
+            application.getSettings().putPlacement("pre_selected", "mymusic");
+            application.getSettings().clearSources();
+            if (DrumPadMachineApplication.getInstance().getPresets().isPresetLocked(info.getId())) {
+                DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "mymusic");
                 PadsActivity.start2(labelView.getContext(), info.getId(), false);
             } else {
-                DrumPadMachineApplication.getInstance().getSourceTracker().setSource("downloads", "mymusic");
+                DrumPadMachineApplication.getInstance().getSettings().putPlacement("downloads", "mymusic");
                 DownloadingPresetPopup.show(MyMusicFragment.this.getActivity(), info.getId(), false, picView);
-                DrumPadMachineApplication.getInstance().getSourceTracker().trackPresetDownload(info.getId());
+                DrumPadMachineApplication.getInstance().getSettings().setPendingPresetId(info.getId());
             }
         }
 
@@ -639,7 +639,7 @@ public class MyMusicFragment extends Fragment {
             String menuItem
                     = MyMusicFragment.this.getString(
                             R.string.remove_pack,
-                            DrumPadMachineApplication.getInstance().getPresetsDataSource().getPresetSize(presetId)
+                            DrumPadMachineApplication.getInstance().getPresets().getPresetTimestamp(presetId)
                                     / 1024f
                                     / 1024
                     );
