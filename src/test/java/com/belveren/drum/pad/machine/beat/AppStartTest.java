@@ -41,7 +41,7 @@ public class AppStartTest {
         assertTrue(((MainActivityDPM) shown).getSupportFragmentManager()
                 .findFragmentById(R.id.main_container) instanceof FragmentLibrary);
         List<String> texts = ShowApp.texts(shown.getWindow().getDecorView(), new java.util.ArrayList<>());
-        for (String name : new String[]{"Hip-Hop", "Boom Bap", "Electronic", "Deep House Session"}) {
+        for (String name : new String[]{"Night Drive", "Hip-Hop", "Boom Bap", "Electronic"}) {
             assertTrue(name + " in " + texts, texts.toString().contains(": " + name + ","));
         }
     }
