@@ -35,6 +35,7 @@ public class AppStartTest {
     public void launcher_consent_libraryTabWithBundledPresets() throws Exception {
         Activity shown = ShowApp.start();
 
+        assertTrue("consent asked on the first launch", !ShowApp.consentPages.isEmpty());
         assertEquals(MainActivityDPM.class, shown.getClass());
         BottomNavigationView nav = shown.findViewById(R.id.bottom_navigation);
         assertEquals(R.id.menu_library, nav.getSelectedItemId());

@@ -46,6 +46,9 @@ import standin.StandInServer;
         instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.ads.identifier"})
 public class ShowApp {
 
+    /** Titles of the consent pages answered by the last start(), in order. */
+    static final List<String> consentPages = new ArrayList<>();
+
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(ShowApp.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
@@ -64,6 +67,7 @@ public class ShowApp {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Application: " + shown.getApplication().getClass().getName());
+        System.out.println("Consent:     positive answer on " + consentPages);
         System.out.println("Activity:    " + shown.getClass().getName());
         System.out.println("Screenshot:  " + png.getAbsolutePath());
         for (String t : texts(root, new ArrayList<>())) System.out.println("  " + t);
@@ -77,6 +81,7 @@ public class ShowApp {
      */
     static Activity start() throws Exception {
         StandInServer.start();
+        consentPages.clear();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         Activity current = launch(intent);
@@ -91,6 +96,7 @@ public class ShowApp {
             if (next != null) {
                 current = launch(next);
             } else if (consent != null && consent.findViewById(R.id.btnPositive).isShown()) {
+                consentPages.add(((TextView) consent.findViewById(R.id.tvTitle)).getText().toString());
                 consent.findViewById(R.id.btnPositive).performClick();
             }
             Thread.sleep(20);
