@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -22,8 +23,11 @@ import standin.StandInServerRule;
 /**
  * J1: from the launcher intent (the manifest's Application and launcher), through the consent
  * dialog of the first launch, to MainActivityDPM on the Library tab listing the bundled presets.
+ * Native graphics, as in the Start, also give it a Robolectric sandbox of its own: static SDK state
+ * that other tests leave in theirs (SDK started, consent given) can't reach it, as in a new process.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PlayServicesShadows.Availability.class, PlayServicesShadows.AdvertisingId.class},
         instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.ads.identifier"})
 public class AppStartTest {
