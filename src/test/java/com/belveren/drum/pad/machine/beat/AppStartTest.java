@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -22,8 +23,11 @@ import standin.StandInServerRule;
 /**
  * J1: from the launcher intent (the manifest's Application and launcher), through the consent
  * dialog of the first launch, to MainActivityDPM on the Library tab listing the bundled presets.
+ * Native graphics, as in the Start, also give it a Robolectric sandbox of its own: static SDK state
+ * that other tests leave in theirs (SDK started, consent given) can't reach it, as in a new process.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PlayServicesShadows.Availability.class, PlayServicesShadows.AdvertisingId.class},
         instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.ads.identifier"})
 public class AppStartTest {
@@ -35,13 +39,14 @@ public class AppStartTest {
     public void launcher_consent_libraryTabWithBundledPresets() throws Exception {
         Activity shown = ShowApp.start();
 
+        assertTrue("consent asked on the first launch", !ShowApp.consentPages.isEmpty());
         assertEquals(MainActivityDPM.class, shown.getClass());
         BottomNavigationView nav = shown.findViewById(R.id.bottom_navigation);
         assertEquals(R.id.menu_library, nav.getSelectedItemId());
         assertTrue(((MainActivityDPM) shown).getSupportFragmentManager()
                 .findFragmentById(R.id.main_container) instanceof FragmentLibrary);
         List<String> texts = ShowApp.texts(shown.getWindow().getDecorView(), new java.util.ArrayList<>());
-        for (String name : new String[]{"Hip-Hop", "Boom Bap", "Electronic", "Night Drive"}) {
+        for (String name : new String[]{"Night Drive", "Hip-Hop", "Boom Bap", "Electronic"}) {
             assertTrue(name + " in " + texts, texts.toString().contains(": " + name + ","));
         }
     }
