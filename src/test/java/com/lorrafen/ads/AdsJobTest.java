@@ -136,6 +136,26 @@ public class AdsJobTest {
     }
 
     @Test
+    public void nativeAdSwitchedOnByTheConfigIsLoadedWhenAScreenResumes() throws Exception {
+        Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AdsTesting.startAds();
+        List<String> sent = new CopyOnWriteArrayList<>();
+        AnalyticsHub.getInstance().registerModule(new AnalyticsTracker() {
+            @Override public void sendEvent(AnalyticsEvent event) { sent.add(event.getName() + " " + event.getData().get("networkName")); }
+            @Override public String getName() { return "firebase"; }
+            @Override public void sendFallbackEvent(AnalyticsEvent event) { }
+        });
+        // the server's config has "native": 0; this reply switches native ads on
+        ConfigManager.requireInstance().saveConfig("{\"ads1\":{\"native\":1,\"native_adunit\":\"dpm-native\"}}");
+        for (int s = 0; s < 10; s++) {   // the config reaches the managers
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        Robolectric.buildActivity(AppCompatActivity.class).setup();   // the next screen: native ads attach and precache
+        await(() -> sent.contains("ad_native_cached mopub"));
+    }
+
+    @Test
     public void clickThresholdEventIsSentOnceWhenTheAppCloses() throws Exception {
         ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
         AdsManager ads = AdsTesting.startAds();

@@ -120,6 +120,7 @@ public class NativeAdManager2 implements Handler.Callback, NativeAdManager {
 
     @Override
     public void configure(NativeAdConfig config) {
+        enabled.set(config.isEnabled());
         // An empty ad unit leaves the earlier ad unit and renderers untouched.
         if (TextUtils.isEmpty(config.getAdUnit())) {
             return;
