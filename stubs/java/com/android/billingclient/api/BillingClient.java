@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play Billing (com.android.billingclient:billing 2.x), which no registry here
- * serves. Written from the calls the project makes; this store sells nothing: every user is unpaid.
+ * serves. Written from the calls the project makes; this store takes no payment: every user is unpaid.
  */
 package com.android.billingclient.api;
 
@@ -11,11 +11,12 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * The store connection. Answers arrive on the main thread, as the real client's do. The store holds
- * no purchases and no products, so queries answer OK with empty lists and a purchase flow ends as
- * ITEM_UNAVAILABLE.
+ * The store connection. Answers arrive on the main thread, as the real client's do. The store lists
+ * every product it is asked about at one plain price, holds no purchases (only tests in this package
+ * put one in {@link #owned}), and takes no payment: a purchase flow ends as USER_CANCELED.
  */
 public abstract class BillingClient {
 
@@ -27,9 +28,17 @@ public abstract class BillingClient {
     public static final class BillingResponseCode {
         public static final int FEATURE_NOT_SUPPORTED = -2;
         public static final int OK = 0;
+        public static final int USER_CANCELED = 1;
         public static final int BILLING_UNAVAILABLE = 3;
         public static final int ITEM_UNAVAILABLE = 4;
     }
+
+    /** The price every listed product has, in micros of PRICE_CURRENCY. */
+    static final long PRICE_MICROS = 4_990_000L;
+    static final String PRICE_CURRENCY = "USD";
+
+    /** Subscriptions the store holds for the user: empty, unless a test in this package adds one. */
+    static final List<Purchase> owned = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public static Builder newBuilder(Context context) {
         return new Builder();
@@ -100,7 +109,8 @@ public abstract class BillingClient {
 
         @Override
         public Purchase.PurchasesResult queryPurchases(String skuType) {
-            return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<Purchase>());
+            List<Purchase> purchases = SkuType.SUBS.equals(skuType) ? new ArrayList<>(owned) : new ArrayList<Purchase>();
+            return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), purchases);
         }
 
         @Override
@@ -111,16 +121,27 @@ public abstract class BillingClient {
 
         @Override
         public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-            List<SkuDetails> none = new ArrayList<>();
-            main.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), none));
+            List<SkuDetails> listed = new ArrayList<>();
+            try {
+                for (String sku : params.getSkusList()) {
+                    listed.add(new SkuDetails(new org.json.JSONObject().put("productId", sku)
+                            .put("type", params.getSkuType())
+                            .put("price", String.format(Locale.US, "$%.2f", PRICE_MICROS / 1_000_000d))
+                            .put("price_amount_micros", PRICE_MICROS)
+                            .put("price_currency_code", PRICE_CURRENCY).toString()));
+                }
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            main.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), listed));
         }
 
         @Override
         public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-            BillingResult result = new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE,
-                    "Item " + params.getSku() + " is not for sale");
-            main.post(() -> purchasesListener.onPurchasesUpdated(result, null));
-            return result;
+            BillingResult cancelled = new BillingResult(BillingResponseCode.USER_CANCELED,
+                    "No payment taken for " + params.getSku());
+            main.post(() -> purchasesListener.onPurchasesUpdated(cancelled, null));
+            return new BillingResult(BillingResponseCode.OK, "");
         }
 
         @Override

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play Billing (com.android.billingclient:billing 2.x), which no registry here
- * serves. Written from the calls the project makes; this store sells nothing: every user is unpaid.
+ * serves. Written from the calls the project makes; this store takes no payment: every user is unpaid.
  */
 package com.android.billingclient.api;
 
