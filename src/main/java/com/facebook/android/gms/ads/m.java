@@ -46,6 +46,10 @@ public final class m {
         prefs(context).edit().putString(key, value).apply();
     }
 
+    public static String getString(Context context, String key, String defaultValue) {
+        return prefs(context).getString(key, defaultValue);
+    }
+
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }

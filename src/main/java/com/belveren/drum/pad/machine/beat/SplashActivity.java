@@ -145,7 +145,7 @@ public class SplashActivity extends ConsentActivity {
                         // When the extra is absent, the id defaults to getPresetCount().
                         final int presetId = intent.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", DrumPadMachineApplication.getInstance().getPresets().getPresetCount());
                         DebugLog.debug(LOG_TAG, String.format("Launched from push, try to open preset with id %s", presetId));
-                        finishConsentFlow();
+                        MainActivityDPM.launchWithPreset(this, presetId);
                         AnalyticsTracker.trackEventWithParams("push_opened");
                         DrumPadMachineApplication.getInstance().getSettings().putPlacement("started_by", "push");
                         break;
@@ -159,8 +159,7 @@ public class SplashActivity extends ConsentActivity {
                         finish();
                         break;
                     default:
-                        finishConsentFlow();
-                        break;
+                        return false;
                 }
             }
         } else {

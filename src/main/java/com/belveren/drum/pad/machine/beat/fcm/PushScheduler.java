@@ -110,7 +110,7 @@ public class PushScheduler {
         alarmIntent.putExtra("PushHelper.extraPushType", pushAction);
         alarmIntent.setAction(getActionForType(pushAction));
 
-        return PendingIntent.getBroadcast(context, pushAction, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, pushAction, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -2,12 +2,14 @@ package com.belveren.drum.pad.machine.beat.mcgrath;
 
 import android.content.Context;
 
+import com.belveren.drum.pad.machine.beat.rating.RatingHelper;
+
 /**
  * Called only by SplashActivity.onCreate, with the application context, right after the consent
- * flow has been set going and inside the "onCreate - Splash act" performance trace (so its time
- * counts towards the splash start). Nothing in the tree (no other caller, comment, resource, or
- * code that reads what it would leave behind) says which tasks it starts, so it starts none; the
- * start-up work the app is known to need runs from the Application and the SDK initializer.
+ * flow has been set going and inside the "onCreate - Splash act" performance trace. The tasks are
+ * the app's rating prompt, the one part nothing else starts: RatingHelper's config is refreshed in
+ * the background (when due), and the prompt (started with FLAG_ACTIVITY_NEW_TASK, as from this
+ * application context) is shown once when the config last fetched switches it on.
  */
 public final class Launcher {
 
@@ -15,5 +17,9 @@ public final class Launcher {
     }
 
     public static void startTasks(Context context) {
+        RatingHelper.loadRemoteConfig(context);
+        if (RatingHelper.isRatingEnabled(context)) {
+            RatingHelper.showRatingIfNeeded(context);
+        }
     }
 }

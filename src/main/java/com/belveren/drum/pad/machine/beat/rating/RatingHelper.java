@@ -7,6 +7,9 @@ import android.net.Uri;
 
 import com.facebook.android.gms.ads.m;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +55,18 @@ public class RatingHelper {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The switch of the rating config last fetched by loadRemoteConfig (a JSON object whose
+     * "show_rating" is true); off while none has arrived.
+     */
+    public static boolean isRatingEnabled(Context context) {
+        try {
+            return new JSONObject(m.getString(context, "local_placement", "{}")).optBoolean("show_rating", false);
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     public static void openStorePage(Context context) {
