@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -41,9 +40,11 @@ import java.util.function.Predicate;
 import standin.StandInServer;
 import standin.StandInServerRule;
 
-/** J11-J13 from the app's start (ShowApp, as AppStartTest), then the push rules. */
+/**
+ * J11-J13 from the app's start (ShowApp, as AppStartTest), then the push rules. Legacy graphics:
+ * the sandbox of native graphics stays AppStartTest's own (a first launch, consent not yet given).
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {PlayServicesShadows.Availability.class, PlayServicesShadows.AdvertisingId.class},
         instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.ads.identifier"})
 public class PushesAndRatingTest {
