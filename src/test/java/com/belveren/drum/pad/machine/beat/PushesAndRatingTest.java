@@ -86,6 +86,17 @@ public class PushesAndRatingTest {
         assertTrue(main.getBooleanExtra("openLib", false));
         assertEquals("local", DrumPadMachineApplication.getInstance().getSettings().getPlacement("started_by"));
 
+        // the beat-school reminder (a lesson of preset 142 played) opens that lesson
+        nm.cancelAll();
+        com.belveren.drum.pad.machine.beat.fcm.PushScheduler.scheduleBeatschoolPush(142, 2);
+        ShadowAlarmManager.ScheduledAlarm reminder = alarms().stream().filter(a ->
+                shadowOf(a.operation).getSavedIntent().getIntExtra("PushHelper.extraPushType", -1) == 2).findFirst().get();
+        reminder.operation.send();
+        waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        Intent lesson = route(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        assertEquals(2, lesson.getIntExtra("lesonId", -1));
+        assertEquals(142, lesson.getIntExtra(PRESET_ID, -1));
+
         // none for a premium user (the background tasks drained before looking)
         DrumPadMachineApplication.getPrefs().edit().putBoolean("prefs.premium_user", true).apply();
         nm.cancelAll();
@@ -159,13 +170,9 @@ public class PushesAndRatingTest {
         }
     }
 
+    /** Library, lesson and remote-with-id routes are in the job tests; the others here. */
     @Test
     public void splashRoutesEachPushAction() throws Exception {
-        Intent lesson = route(local("action_open_beatschool").putExtra(PRESET_ID, 142).putExtra("SplashActivity.extra_lesson_id", 3));
-        assertEquals(3, lesson.getIntExtra("lesonId", -1));
-        assertEquals(142, lesson.getIntExtra(PRESET_ID, -1));
-        assertFalse(lesson.hasExtra("openLib"));
-
         Intent preset = route(local("action_open_preset").putExtra(PRESET_ID, 87));
         assertEquals(87, preset.getIntExtra(PRESET_ID, -1));
         assertTrue(preset.getBooleanExtra("openLib", false));
