@@ -1095,7 +1095,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
 
                 soundEngine.setPadButtons(padButtons);
 
-                if (getAppComponent().isPresetDownloaded(presetId)) {
+                if (getAppComponent().isPresetLocked(presetId)) {
                     AnalyticsTracker.trackEventWithParams(
                             "preset_opened",
                             AnalyticsTracker.EventParam.of("preset_id", ""+presetId),
