@@ -11,6 +11,7 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -121,6 +122,22 @@ public class BeatSchoolTest {
         assertNotNull("result popup", result);
         assertEquals(BeatSchoolResultPopup.class.getName(), result.getComponent().getClassName());
         assertEquals(1.0, app.getPresets().getBeatSchoolStats(142, 1).getBest(), 0.05);
+
+        // the popup shows three stars; Next loads lesson 2
+        BeatSchoolResultPopup popup = Robolectric.buildActivity(BeatSchoolResultPopup.class, result).setup().get();
+        assertEquals(R.drawable.ic_star_yellow_filled, shadowOf(((ImageView) popup.findViewById(R.id.bs_star3)).getDrawable()).getCreatedFromResId());
+        popup.findViewById(R.id.bs_btn_next).performClick();
+        shadowOf(lesson).receiveResult(result, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        assertEquals(2, lesson.lesson.getId());
+
+        // back in the list: lesson 1 shows its stars from the database, lesson 2 is unlocked
+        listScreen.restart().resume();
+        lessons.measure(0, 0);
+        lessons.layout(0, 0, 1000, 2000);
+        View first = lessons.getChildAt(0);
+        assertEquals(R.drawable.ic_star_yellow_filled, shadowOf(((ImageView) first.findViewById(R.id.bs_star3)).getDrawable()).getCreatedFromResId());
+        assertTrue(lessons.getChildAt(1).findViewById(R.id.bs_replay_lesson).getVisibility() != View.VISIBLE
+                || lessons.getChildAt(1).findViewById(R.id.bs_replay_lesson).isEnabled());
     }
 
     private static Object field(Class<?> type, String name, Object owner) throws Exception {
