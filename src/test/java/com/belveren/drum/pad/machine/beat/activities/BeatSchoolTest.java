@@ -54,6 +54,10 @@ public class BeatSchoolTest {
         app.getPresets().selectPreset(142);
         ActivityController<PadsActivity> padsScreen = Robolectric.buildActivity(PadsActivity.class).setup();
         PadsActivity pads = padsScreen.get();
+        app.getPresets().selectPreset(87); // no lessons
+        pads.findViewById(R.id.openTutorial).performClick();
+        assertEquals(MissingBeatschoolPopup.class.getName(), shadowOf(pads).getNextStartedActivity().getComponent().getClassName());
+        app.getPresets().selectPreset(142);
         pads.findViewById(R.id.openTutorial).performClick();
         padsScreen.pause().stop();
         Intent next = shadowOf(pads).getNextStartedActivity();
@@ -129,6 +133,16 @@ public class BeatSchoolTest {
         popup.findViewById(R.id.bs_btn_next).performClick();
         shadowOf(lesson).receiveResult(result, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
         assertEquals(2, lesson.lesson.getId());
+
+        // after the last lesson, OK on its result opens the congrats screen
+        popup = Robolectric.buildActivity(BeatSchoolResultPopup.class,
+                new Intent(result).putExtra(BeatSchoolResultPopup.extraLastLesson, true)).setup().get();
+        popup.findViewById(R.id.bs_btn_next).performClick();
+        shadowOf(lesson).receiveResult(result, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        next = shadowOf(lesson).getNextStartedActivity();
+        assertEquals(BeatSchoolCongratsActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(BeatSchoolCongratsActivity.class, next).setup();
+        assertTrue(lesson.isFinishing());
 
         // back in the list: lesson 1 shows its stars from the database, lesson 2 is unlocked
         listScreen.restart().resume();
