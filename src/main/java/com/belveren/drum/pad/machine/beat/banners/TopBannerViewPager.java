@@ -87,15 +87,15 @@ public class TopBannerViewPager extends ViewPager {
     }
 
     /**
-     * Replaces the scroller in field "m" with a FixedDurationScroller that reuses the interpolator
-     * from field "f". If either field is not found, the pager keeps its own scroller.
+     * Replaces the scroller in field "mScroller" with a FixedDurationScroller that reuses the interpolator
+     * from field "sInterpolator". If either field is not found, the pager keeps its own scroller.
      */
     private void setupScroller() {
         try {
-            Field mScroller = ViewPager.class.getDeclaredField("m");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
 
-            Field interpolator = ViewPager.class.getDeclaredField("f");
+            Field interpolator = ViewPager.class.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
 
             FixedDurationScroller scroller = new FixedDurationScroller(getContext(), (Interpolator) interpolator.get(this));
