@@ -49,7 +49,7 @@ public class BannerLoader implements BannerSource {
         Observable<BannerInfoListDTO> packCache = packRepo.asSingle();
 
         if (loadDisposable == null || loadDisposable.isDisposed()) {
-            loadDisposable = Observable.concat(bannerApiCache, packCache, lessonCache, bannerApiServer)
+            loadDisposable = Observable.concatArrayDelayError(bannerApiCache, packCache, lessonCache, bannerApiServer)
                     .firstElement()
                     .subscribe(BannerLoader::onBannersLoaded, this::logError);
         }

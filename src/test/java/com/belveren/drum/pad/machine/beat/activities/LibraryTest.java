@@ -16,23 +16,30 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belveren.drum.pad.machine.beat.DownloadingPresetPopup;
+import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.MainActivityDPM;
 import com.belveren.drum.pad.machine.beat.PadsActivity;
 import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.ShowApp;
 import com.belveren.drum.pad.machine.beat.activities.fragments.FragmentCategory;
 import com.belveren.drum.pad.machine.beat.banners.BannerPagerAdapter;
+import com.belveren.drum.pad.machine.beat.storage.dto.BannerInfoDTO;
 import com.lorrafen.consent.PlayServicesShadows;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 import standin.StandInServerRule;
@@ -41,6 +48,8 @@ import standin.StandInServerRule;
  * J2: the Library tab of the app's start lists the bundled categories with the preset the
  * preset-config server adds, pages through the promo server's banners, "see all" opens the category
  * screen, and a card opens pads for the preset on the device, the download popup for another.
+ * Then the rules: MainActivityDPM's 15-minute refresh threshold, the bundled banners when the promo
+ * server fails.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayServicesShadows.Availability.class, PlayServicesShadows.AdvertisingId.class},
@@ -89,6 +98,43 @@ public class LibraryTest {
         next = shadowOf(main).getNextStartedActivity();
         assertEquals(DownloadingPresetPopup.class.getName(), next.getComponent().getClassName());
         assertEquals(203, next.getIntExtra("DownloadingPresetPopup.preset_id", -1));
+    }
+
+    @Test
+    public void presetListRefreshedOnResumeAtMostOncePer15Minutes() throws Exception {
+        ActivityController<MainActivityDPM> screen = Robolectric.buildActivity(MainActivityDPM.class).setup();
+        waitFor(() -> requests("cdn.example", PRESETS) == 1);
+        long threshold = DrumPadMachineApplication.getPrefs().getLong("prefs.presets_threshold", 0);
+        long left = threshold - System.currentTimeMillis();
+        assertTrue(left > TimeUnit.MINUTES.toMillis(14) && left <= TimeUnit.MINUTES.toMillis(15));
+
+        screen.pause().resume(); // back within 15 minutes: no refresh
+        assertEquals(threshold, DrumPadMachineApplication.getPrefs().getLong("prefs.presets_threshold", 0));
+
+        DrumPadMachineApplication.getPrefs().edit() // 15 minutes later
+                .putLong("prefs.presets_threshold", threshold - TimeUnit.MINUTES.toMillis(15)).apply();
+        screen.pause().resume();
+        waitFor(() -> requests("cdn.example", PRESETS) >= 2);
+        assertEquals(2, requests("cdn.example", PRESETS));
+    }
+
+    @Test
+    public void promoFeedFailing_bannersFromTheBundledFeed() {
+        StandInServer.failNext("cross_promo.json", 1);
+        List<String> types = new ArrayList<>();
+        for (BannerInfoDTO banner : DrumPadMachineApplication.getInstance().getBanners().loadBanners()
+                .timeout(15, TimeUnit.SECONDS).blockingFirst().getFeedBanners()) {
+            types.add(banner.getType());
+        }
+        assertEquals(1, requests("promo.example", "/dpm/2.0.0/cross_promo.json"));
+        assertEquals(Arrays.asList("notifications", "app-promo", "new-pack", "subscription"), types);
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 15_000; !done.call(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static View row(ViewGroup rows, String title) {
