@@ -79,7 +79,7 @@ public class ShowApp {
      * then lets MainActivityDPM settle for two seconds. What MainActivityDPM starts itself (pads on
      * a first launch) is left unfollowed and reported.
      */
-    static Activity start() throws Exception {
+    public static Activity start() throws Exception {
         StandInServer.start();
         consentPages.clear();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
@@ -122,7 +122,7 @@ public class ShowApp {
     }
 
     /** Texts of the shown TextViews (buttons, titles, list rows), in layout order. */
-    static List<String> texts(View v, List<String> out) {
+    public static List<String> texts(View v, List<String> out) {
         if (!v.isShown()) return out;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.add(v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
