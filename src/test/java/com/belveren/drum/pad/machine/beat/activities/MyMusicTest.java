@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.text.InputFilter;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +36,8 @@ import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.ShowApp;
 import com.belveren.drum.pad.machine.beat.activities.fragments.MyMusicFragment;
 import com.belveren.drum.pad.machine.beat.activities.fragments.RecordsFragment;
+import com.belveren.drum.pad.machine.beat.utils.FileNameInputFilter;
+import com.lorrafen.consent.PlayServicesShadows;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,6 +60,8 @@ import standin.StandInServerRule;
 
 /** J7: the My music tab (packs on the device: open, remove with undo) and the records screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlayServicesShadows.Availability.class, PlayServicesShadows.AdvertisingId.class},
+        instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.ads.identifier"})
 public class MyMusicTest {
 
     @Rule
@@ -61,22 +70,12 @@ public class MyMusicTest {
     @Test
     public void myMusic_packOpenRemoveUndo_recordsPlayRenameDeleteShare() throws Exception {
         MainActivityDPM main = (MainActivityDPM) ShowApp.start();
-        Intent firstPads = shadowOf(main).getNextStartedActivity(); // the bundled preset
-        // pack 142 onto the device: the app's download popup, then its pads
-        DownloadingPresetPopup.show(main, 142, true);
-        Activity download = Robolectric.buildActivity(DownloadingPresetPopup.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        until(download::isFinishing);
-        Robolectric.buildActivity(PadsActivity.class, shadowOf(download).getNextStartedActivity()).setup().pause().stop();
-        Robolectric.buildActivity(PadsActivity.class, firstPads).setup().pause().stop(); // back to the bundled one
-
         // two records in the records folder, the newest first
         File dir = new File(AppUtils.getExternalPath(main.getString(R.string.records_folder)));
         File older = wav(dir, "beat one", 1_000_000_000_000L), newer = wav(dir, "beat two", 1_100_000_000_000L);
 
-        main.findViewById(R.id.menu_packs).performClick();
-        until(() -> fragment(main) instanceof MyMusicFragment && list(main, R.id.list).getChildCount() == 2
-                && list(main, R.id.records_list).getChildCount() == 2);
-        RecyclerView packs = list(main, R.id.list);
+        RecyclerView packs = myMusicWithPack(main);
+        until(() -> list(main, R.id.records_list).getChildCount() == 2);
         assertEquals("[MaterialTextView: Starter Kit, MaterialTextView: Night Drive, MaterialTextView: Downloaded 0.0 MB]",
                 ShowApp.texts(packs, new ArrayList<>()).toString());
         // open: the bundled pack opens in pads
@@ -127,6 +126,51 @@ public class MyMusicTest {
         Activity confirm = Robolectric.buildActivity(PopupMessage.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         confirm.findViewById(R.id.buttonOKText).performClick();
         assertFalse(newer.exists());
+    }
+
+    /** The record-name filter: what a file name can't hold is dropped as typed or pasted, the rest kept as it is. */
+    @Test
+    public void recordNameFilter_dropsWhatAFileNameCantHold() {
+        EditText edit = new EditText(RuntimeEnvironment.getApplication());
+        edit.setFilters(new InputFilter[] {new FileNameInputFilter()});
+        edit.setText("beat 1 (live).wav");
+        assertEquals("beat 1 (live).wav", edit.getText().toString());
+        edit.setText("a?b:c\"d*e|f/g\\h<i>j\nk");
+        assertEquals("abcdefghijk", edit.getText().toString());
+        SpannableString pasted = new SpannableString("x/y");
+        pasted.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
+        edit.getText().insert(1, pasted);
+        assertEquals("axybcdefghijk", edit.getText().toString());
+    }
+
+    /** Pack removal: without undo the pack leaves the device once the undo window closes; its row then offers the download. */
+    @Test
+    public void packRemovedWithoutUndo_goneAfterUndoWindow_rowOffersDownload() throws Exception {
+        MainActivityDPM main = Robolectric.buildActivity(MainActivityDPM.class).setup().get();
+        myMusicWithPack(main).getChildAt(1).findViewById(R.id.context_menu).performClick();
+        chooseMenuItem(0);
+        File trash = new File(AppUtils.getDownloadPath(main, "t142"));
+        until(trash::isDirectory);
+        until(() -> !trash.exists()); // 5 s later
+        assertFalse(new File(AppUtils.getDownloadPath(main, "142")).exists());
+        list(main, R.id.list).getChildAt(1).performClick();
+        assertEquals(DownloadingPresetPopup.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Pack 142 on the device as the app puts it there (its download popup, then its pads), the
+     * bundled preset opened after it (the first-launch pads main started), then the My music tab.
+     */
+    private static RecyclerView myMusicWithPack(MainActivityDPM main) throws Exception {
+        Intent firstPads = shadowOf(main).getNextStartedActivity();
+        DownloadingPresetPopup.show(main, 142, true);
+        Activity download = Robolectric.buildActivity(DownloadingPresetPopup.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        until(download::isFinishing);
+        Robolectric.buildActivity(PadsActivity.class, shadowOf(download).getNextStartedActivity()).setup().pause().stop();
+        Robolectric.buildActivity(PadsActivity.class, firstPads).setup().pause().stop();
+        main.findViewById(R.id.menu_packs).performClick();
+        until(() -> fragment(main) instanceof MyMusicFragment && list(main, R.id.list).getChildCount() == 2);
+        return list(main, R.id.list);
     }
 
     /** A short silent WAV dated {@code date}, with the duration the device's media decoder reports. */
