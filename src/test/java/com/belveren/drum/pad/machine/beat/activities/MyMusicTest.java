@@ -173,12 +173,13 @@ public class MyMusicTest {
         return list(main, R.id.list);
     }
 
-    /** A short silent WAV dated {@code date}, with the duration the device's media decoder reports. */
+    /** An empty WAV (16-bit mono 44.1 kHz) dated {@code date}, with the duration the device's media decoder reports. */
     private static File wav(File dir, String name, long date) throws Exception {
         dir.mkdirs();
         File f = new File(dir, name + ".wav");
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[] {'R', 'I', 'F', 'F', 36, 0, 0, 0, 'W', 'A', 'V', 'E'});
+            out.write(new byte[] {'R', 'I', 'F', 'F', 36, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0, 1, 0, 1, 0,
+                    0x44, (byte) 0xAC, 0, 0, (byte) 0x88, 0x58, 1, 0, 2, 0, 16, 0, 'd', 'a', 't', 'a', 0, 0, 0, 0});
         }
         f.setLastModified(date);
         ShadowMediaMetadataRetriever.addMetadata(f.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
