@@ -59,7 +59,7 @@ public class LifecycleSessionTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
         controller.restart().resume();
 
-        assertEquals(Arrays.asList(102, 104, 101, 102, 103, 102, 104, 101), states);
+        assertEquals(Arrays.asList(104, 104, 101, 102, 103, 102, 104, 101), states);
         assertEquals(Arrays.asList(100, 101, 100, 101, 100, 101), visibility);
         assertEquals(2, LifecycleManager.getSessionTracker().getSession().getSessionNumber());
     }

@@ -32,9 +32,10 @@ public class SessionTracker {
 
     public SessionTracker(Context context) {
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        // Until the app comes to the foreground the last known session stands closed.
+        // Until the app comes to the foreground the last known session stands finished: observers
+        // that start before it see no close of a session they never saw open.
         sessions = BehaviorSubject.createDefault(
-                new Session(prefs.getInt(SESSION_NUMBER_KEY, 0), Session.CLOSED));
+                new Session(prefs.getInt(SESSION_NUMBER_KEY, 0), Session.FINISHED));
     }
 
     /**
