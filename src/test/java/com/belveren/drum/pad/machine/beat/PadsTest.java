@@ -74,7 +74,7 @@ public class PadsTest {
     }
 
     /** A finger down and up on the layout's n-th pad, where the layout's touch handling finds it. */
-    private static void touch(DrumpadLayout layout, int n) {
+    static void touch(DrumpadLayout layout, int n) {
         View pad = ((android.view.ViewGroup) ((android.view.ViewGroup) layout.getChildAt(0)).getChildAt(n)).getChildAt(0);
         int[] at = new int[2], origin = new int[2];
         pad.getLocationInWindow(at);
