@@ -147,6 +147,33 @@ public class RecordingTest {
         assertTrue("the take is the two samples summed where they overlap", summed);
     }
 
+    @Test
+    public void recordRefused_permissionDenied_storageUnmounted_tooLittleSpace() throws Exception {
+        PadsActivity pads = openPads(padsIntent());
+        android.view.View record = pads.findViewById(R.id.toggleButtonRecord);
+        shadowOf(pads.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE[0], true);
+        record.performClick();
+        Intent rationale = shadowOf(pads).getNextStartedActivity();
+        assertEquals(pads.getString(R.string.permission_request_save_records), rationale.getStringExtra("message"));
+        shadowOf(pads).receiveResult(rationale, Activity.RESULT_OK, null);
+        assertArrayEquals(WRITE, shadowOf(pads).getLastRequestedPermission().requestedPermissions);
+        pads.onRequestPermissionsResult(143, WRITE, new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(pads.soundEngine.isRecording());
+
+        shadowOf(pads.getApplication()).grantPermissions(WRITE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        record.performClick();
+        assertEquals(pads.getString(R.string.ext_storage_not_available), ShadowToast.getTextOfLatestToast());
+        assertFalse(pads.soundEngine.isRecording());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(recordsFolder().getPath(), "missing")); // no free space
+        record.performClick();
+        assertEquals(pads.getString(R.string.not_enough_space_to_record), shadowOf(pads).getNextStartedActivity().getStringExtra("message"));
+        assertFalse(pads.soundEngine.isRecording());
+        assertEquals("Record", label(pads));
+    }
+
     /** True if mix holds a at offset pa plus b at offset pb, and silence elsewhere. */
     private static boolean sumOf(short[] mix, short[] a, int pa, short[] b, int pb) {
         for (int i = 0; i < mix.length; i++) {
@@ -174,14 +201,18 @@ public class RecordingTest {
 
     /** The pads screen opened on the bundled preset, permission granted, storage mounted, recording. */
     private static PadsActivity recordingPads() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PadsActivity.class)
-                .putExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", 87);
-        PadsActivity pads = openPads(intent);
+        PadsActivity pads = openPads(padsIntent());
         shadowOf(pads.getApplication()).grantPermissions(WRITE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         pads.findViewById(R.id.toggleButtonRecord).performClick();
         assertEquals("Recording", label(pads));
         return pads;
+    }
+
+    /** The bundled preset on the pads screen, as MainActivityDPM opens it. */
+    private static Intent padsIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), PadsActivity.class)
+                .putExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", 87);
     }
 
     private static File[] waitForWav() throws InterruptedException {
