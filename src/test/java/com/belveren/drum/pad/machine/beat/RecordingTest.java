@@ -148,8 +148,9 @@ public class RecordingTest {
     }
 
     @Test
-    public void recordRefused_permissionDenied_storageUnmounted_tooLittleSpace() throws Exception {
+    public void recordRefused_permissionDenied_storageUnmounted_tooLittleSpace_thenNothingPlayedIsDiscarded() throws Exception {
         PadsActivity pads = openPads(padsIntent());
+        java.nio.file.Path storage = Environment.getExternalStorageDirectory().toPath();
         android.view.View record = pads.findViewById(R.id.toggleButtonRecord);
         shadowOf(pads.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE[0], true);
         record.performClick();
@@ -172,6 +173,17 @@ public class RecordingTest {
         assertEquals(pads.getString(R.string.not_enough_space_to_record), shadowOf(pads).getNextStartedActivity().getStringExtra("message"));
         assertFalse(pads.soundEngine.isRecording());
         assertEquals("Record", label(pads));
+
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        record.performClick();
+        Object recorder = field(SoundEngine.class, "recorder", pads.soundEngine);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150)); // a timed write runs
+        Thread.sleep(100);
+        record.performClick(); // stopped with no pad played: no name asked, the take dropped, writing over
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(new File(recordsFolder(), "cache").exists());
+        assertFalse(((android.os.Handler) field(recorder.getClass(), "writeHandler", recorder)).hasMessages(0));
     }
 
     /** True if mix holds a at offset pa plus b at offset pb, and silence elsewhere. */

@@ -330,6 +330,7 @@ class SoundRecorder {
         soundCache.evictAll();
         // While the controller reports a record request, this take is discarded.
         if (controller.isRecordRequested()) {
+            writeHandler.removeMessages(0);
             this.cancelled = true;
             this.recordFile.delete();
         } else {
