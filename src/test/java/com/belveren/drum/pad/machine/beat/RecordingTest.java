@@ -75,6 +75,9 @@ public class RecordingTest {
 
         PadsTest.touch(pads.padsLayout, 0);
         PadsTest.touch(pads.padsLayout, 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150)); // the recorder's timed write
+        Thread.sleep(100);
         pads.findViewById(R.id.toggleButtonRecord).performClick();
         assertEquals("Record", label(pads));
 
@@ -88,7 +91,10 @@ public class RecordingTest {
         File wav = new File(recordsFolder(), "take1 kick.wav");
         waitFor(wav);
         assertFalse(new File(recordsFolder(), "cache").exists());
-        assertTrue(wav.length() > 44);
+        short[] take = samples(ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN), 44);
+        int sounding = 0;
+        for (short v : take) if (v != 0) sounding++;
+        assertTrue(sounding > raw(pads, R.raw.kick).length); // both pads' samples are in the take
     }
 
     @Test
