@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -88,8 +87,8 @@ public class RecordingTest {
         assertEquals("take1 kick", name.getText().toString());
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        File wav = new File(recordsFolder(), "take1 kick.wav");
-        waitFor(wav);
+        File wav = waitForWav();
+        assertEquals("take1 kick.wav", wav.getName());
         assertFalse(new File(recordsFolder(), "cache").exists());
         short[] take = samples(ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN), 44);
         int sounding = 0;
@@ -124,10 +123,10 @@ public class RecordingTest {
         ((EditText) save.findViewById(R.id.edit)).setText("");
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        File[] wavs = waitForWav();
-        long named = Long.parseLong(wavs[0].getName().replace(".wav", ""));
+        File wav = waitForWav();
+        long named = Long.parseLong(wav.getName().replace(".wav", ""));
         assertTrue(named >= before && named <= System.currentTimeMillis());
-        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(wavs[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         int length = wav.capacity();
         assertEquals("RIFF", ascii(wav, 0));
         assertEquals(length - 8, wav.getInt(4));
@@ -233,7 +232,8 @@ public class RecordingTest {
                 .putExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", 87);
     }
 
-    private static File[] waitForWav() throws InterruptedException {
+    /** The recorder finishes the file on its own thread; the main looper runs what it posts. */
+    private static File waitForWav() throws InterruptedException {
         File[] wavs = {};
         for (long end = System.currentTimeMillis() + 10_000; wavs.length == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -241,7 +241,7 @@ public class RecordingTest {
             if (wavs == null) wavs = new File[0];
         }
         assertEquals(1, wavs.length);
-        return wavs;
+        return wavs[0];
     }
 
     /** Starts the pads screen from the intent and lets its kit finish loading into the SoundPool. */
@@ -270,14 +270,6 @@ public class RecordingTest {
     private static File recordsFolder() {
         return new File(Environment.getExternalStorageDirectory(),
                 RuntimeEnvironment.getApplication().getString(R.string.records_folder));
-    }
-
-    /** The recorder finishes the file on its own thread; the main looper runs what it posts. */
-    private static void waitFor(File file) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !file.exists() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(file + " written", file.exists());
     }
 
     private static Object field(Class<?> type, String name, Object owner) throws Exception {
