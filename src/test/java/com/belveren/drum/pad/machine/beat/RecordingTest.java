@@ -123,10 +123,10 @@ public class RecordingTest {
         ((EditText) save.findViewById(R.id.edit)).setText("");
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        File wav = waitForWav();
-        long named = Long.parseLong(wav.getName().replace(".wav", ""));
+        File file = waitForWav();
+        long named = Long.parseLong(file.getName().replace(".wav", ""));
         assertTrue(named >= before && named <= System.currentTimeMillis());
-        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         int length = wav.capacity();
         assertEquals("RIFF", ascii(wav, 0));
         assertEquals(length - 8, wav.getInt(4));
