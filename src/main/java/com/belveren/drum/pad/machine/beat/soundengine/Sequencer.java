@@ -228,7 +228,7 @@ public class Sequencer {
                     }
 
                     if (Sequencer.this.stepListener != null) {
-                        Sequencer.this.stepListener.selectPad(Sequencer.currentStep);
+                        Sequencer.this.stepListener.emitByte(Sequencer.currentStep);
                     }
 
                     ++Sequencer.currentStep;
