@@ -44,7 +44,7 @@ import zendesk.support.guide.HelpCenterActivity;
 import zendesk.support.request.RequestActivity;
 
 /**
- * "More" tab with subscription and settings entries, a banner, and the count of support requests
+ * "More" tab with subscription, settings, support and about entries, a banner, and the count of support requests
  * with unread replies, kept in settings.
  */
 public class MoreFragment extends Fragment {
@@ -91,6 +91,8 @@ public class MoreFragment extends Fragment {
 
         view.findViewById(R.id.action_subs).setOnClickListener(this::onSubscriptionClick);
         view.findViewById(R.id.action_settings).setOnClickListener(this::onSettingsClick);
+        view.findViewById(R.id.action_support).setOnClickListener(this::onSupportClick);
+        view.findViewById(R.id.action_about).setOnClickListener(this::onAboutClick);
 
         final Locale locale = Locale.getDefault();
         // Nothing extra is shown for these locales

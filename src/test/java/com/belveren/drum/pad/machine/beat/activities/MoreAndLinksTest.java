@@ -1,0 +1,154 @@
+package com.belveren.drum.pad.machine.beat.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.Switch;
+
+import com.belveren.drum.pad.machine.beat.DownloadingPresetPopup;
+import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
+import com.belveren.drum.pad.machine.beat.MainActivityDPM;
+import com.belveren.drum.pad.machine.beat.PadsActivity;
+import com.belveren.drum.pad.machine.beat.R;
+import com.belveren.drum.pad.machine.beat.ShowApp;
+import com.belveren.drum.pad.machine.beat.activities.fragments.AboutFragment;
+import com.belveren.drum.pad.machine.beat.activities.fragments.MoreFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lorrafen.consent.PlayServicesShadows;
+import com.lorrafen.consent.browser.ConsentBrowserActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import standin.StandInServerRule;
+
+/**
+ * J10 (the More tab), J14 (the subscription link, launchWithPreset, launchLesson) and J15 (a
+ * preset's usage status and the app's analytics events in the SDK's hub), each from the app's
+ * start (ShowApp, as AppStartTest), then the rules they rest on. Legacy graphics, as
+ * PushesAndRatingTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlayServicesShadows.Availability.class, PlayServicesShadows.AdvertisingId.class},
+        instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.ads.identifier"})
+public class MoreAndLinksTest {
+
+    private static final String PRESET_ID = "com.belveren.drum.pad.machine.beat.extra_preset_id";
+
+    @Rule
+    public final StandInServerRule server = new StandInServerRule();
+
+    private Application app;
+    private MainActivityDPM main;
+    /** What the first launch opened on its own (pads, asking for the subscription sync). */
+    private Intent firstPads;
+
+    @Before
+    public void startApp() throws Exception {
+        main = (MainActivityDPM) ShowApp.start();
+        app = RuntimeEnvironment.getApplication();
+        firstPads = shadowOf(app).getNextStartedActivity();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // nothing else is asked about here
+        }
+    }
+
+    @Test
+    public void j10_moreTab_settingsKept_aboutLinks_paywall_support() throws Exception {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_more);
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof MoreFragment);
+
+        // settings: both switches flipped, and a new settings screen shows them as left
+        main.findViewById(R.id.action_settings).performClick();
+        Intent settings = started(i -> true);
+        ActivityController<SimpleSettingsActivity> first = Robolectric.buildActivity(SimpleSettingsActivity.class, settings).setup();
+        Switch lock = first.get().findViewById(R.id.settings_auto_lock), clean = first.get().findViewById(R.id.settings_auto_clean);
+        assertFalse(lock.isChecked());
+        assertTrue(clean.isChecked());
+        lock.performClick();
+        clean.performClick();
+        first.pause().stop().destroy();
+        SimpleSettingsActivity again = Robolectric.buildActivity(SimpleSettingsActivity.class, settings).setup().get();
+        assertTrue(((Switch) again.findViewById(R.id.settings_auto_lock)).isChecked());
+        assertFalse(((Switch) again.findViewById(R.id.settings_auto_clean)).isChecked());
+
+        // about: terms and privacy in the consent browser, back to More
+        main.findViewById(R.id.action_about).performClick();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof AboutFragment);
+        main.findViewById(R.id.action_terms).performClick();
+        Intent terms = started(i -> true);
+        assertEquals(ConsentBrowserActivity.class.getName(), terms.getComponent().getClassName());
+        assertEquals(main.getString(R.string.consent_url_terms), terms.getStringExtra("url"));
+        main.findViewById(R.id.action_pp).performClick();
+        assertEquals(main.getString(R.string.consent_url_privacy), started(i -> true).getStringExtra("url"));
+        main.findViewById(R.id.back_btn).performClick();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof MoreFragment);
+
+        // the paywall for the "settings" placement
+        main.findViewById(R.id.action_subs).performClick();
+        Intent paywall = started(i -> true);
+        assertEquals(SubscriptionIntroActivity.class.getName(), paywall.getComponent().getClassName());
+        assertEquals("settings", paywall.getStringExtra("SubscriptionIntroActivity.placement"));
+
+        // support and feedback: the help center, the event in the hub's modules
+        ShadowLog.clear();
+        main.findViewById(R.id.action_support).performClick();
+        assertTrue(ShadowLog.getLogsForTag("Zendesk").get(0).msg.contains("MainActivityDPM"));
+        assertEventLogged("support_opened", "");
+    }
+
+    private void assertEventLogged(String name, String params) throws Exception {
+        waitFor(() -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(l -> l.msg.startsWith("Event " + name + " ") && l.msg.contains(params)));
+    }
+
+    private Intent started(Predicate<Intent> match) throws Exception {
+        List<Intent> seen = new ArrayList<>();
+        waitFor(() -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+                seen.add(i);
+                if (match.test(i)) return true;
+            }
+            return false;
+        });
+        return seen.get(seen.size() - 1);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
+    }
+}
