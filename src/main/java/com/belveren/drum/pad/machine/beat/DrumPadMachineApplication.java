@@ -25,6 +25,9 @@ import com.belveren.drum.pad.machine.beat.session.RemoteConfig;
 import com.belveren.drum.pad.machine.beat.session.SessionSettings;
 import com.belveren.drum.pad.machine.beat.storage.DPMDataBase;
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
+import com.belveren.drum.pad.machine.beat.utils.abtest.AbTestModule;
+import com.belveren.drum.pad.machine.beat.utils.abtest.SubscriptionAbTestModule;
+import com.lorrafen.abtest.AbTestManager;
 import com.lorrafen.ads.AdsInitializer;
 import com.lorrafen.ads.rewarded.pending.RewardedRequestQueue;
 import com.lorrafen.ads.AdsManager;
@@ -106,6 +109,12 @@ public class DrumPadMachineApplication extends BaseApplication {
         ConfigManager.requireInstance()
                 .registerConfigAdapter(ExtendedParams.class, new ExtendedParamsDeserializer(ExtendedParams.class))
                 .subscribe(this::applyExtendedParams, error -> { });
+
+        // The subscription section takes the group the SDK applies from the config (observeAbTest:
+        // the pads' subscription sync and the library wait for it)
+        AbTestModule subscriptionTest = new SubscriptionAbTestModule();
+        AbTestManager.getInstance().observeGroup(subscriptionTest.getName())
+                .subscribe(group -> settings.saveAbTestValue(subscriptionTest, group), error -> { });
 
         AdsInitializer.init(this, getString(R.string.ads_unit_id)).subscribe(() -> { }, error -> { });
     }

@@ -60,6 +60,8 @@ public class MoreAndLinksTest {
     @Rule
     public final StandInServerRule server = new StandInServerRule();
 
+    private final Predicate<Intent> isMain = i -> MainActivityDPM.class.getName().equals(i.getComponent().getClassName());
+
     private Application app;
     private MainActivityDPM main;
     /** What the first launch opened on its own (pads, asking for the subscription sync). */
@@ -120,6 +122,63 @@ public class MoreAndLinksTest {
         main.findViewById(R.id.action_support).performClick();
         assertTrue(ShadowLog.getLogsForTag("Zendesk").get(0).msg.contains("MainActivityDPM"));
         assertEventLogged("support_opened", "");
+    }
+
+    @Test
+    public void j14_subscriptionLinkOpensThePaywall_launchWithPresetAndLaunchLessonOpenThem() throws Exception {
+        // a link naming the subscription resolves to the paywall, which shows both offers
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getPackageName() + "://subscription"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(link, 0);
+        assertEquals(SubscriptionIntroActivity.class.getName(), target.activityInfo.name);
+        SubscriptionIntroActivity paywall = Robolectric.buildActivity(SubscriptionIntroActivity.class,
+                link.setClassName(app, target.activityInfo.name)).setup().get();
+        assertTrue(paywall.findViewById(R.id.subs_year).isShown());
+        assertEquals("promo_slider", DrumPadMachineApplication.getInstance().getSettings().getPlacement("subs"));
+
+        // launchWithPreset: the main screen opens that preset in pads
+        MainActivityDPM.launchWithPreset(paywall, 87);
+        Robolectric.buildActivity(MainActivityDPM.class, started(isMain)).setup();
+        Intent pads = started(i -> PadsActivity.class.getName().equals(i.getComponent().getClassName()));
+        assertEquals(87, pads.getIntExtra(PRESET_ID, -1));
+        PadsActivity opened = Robolectric.buildActivity(PadsActivity.class, pads).setup().get();
+        assertEquals(DrumPadMachineApplication.getInstance().getPresets().getPreset(87).getName(),
+                ((android.widget.TextView) opened.findViewById(R.id.label)).getText().toString());
+
+        // launchLesson of preset 142 (not on the device): pads download it, then open its lessons
+        MainActivityDPM.launchLesson(opened, 1, 142);
+        Robolectric.buildActivity(MainActivityDPM.class, started(isMain)).setup();
+        pads = started(i -> PadsActivity.class.getName().equals(i.getComponent().getClassName()));
+        assertEquals(1, pads.getIntExtra("lesonId", -1));
+        PadsActivity lessonPads = Robolectric.buildActivity(PadsActivity.class, pads).setup().get();
+        Activity download = Robolectric.buildActivity(DownloadingPresetPopup.class,
+                started(i -> DownloadingPresetPopup.class.getName().equals(i.getComponent().getClassName()))).setup().get();
+        waitFor(download::isFinishing);
+        Intent lessons = started(i -> BeatSchoolActivity.class.getName().equals(i.getComponent().getClassName()));
+        assertEquals(142, lessons.getIntExtra("BeatSchoolActivity.presetID", -1));
+        BeatSchoolActivity list = Robolectric.buildActivity(BeatSchoolActivity.class, lessons).setup().get();
+        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void j15_presetOpenedAndClosed_statusKept_eventsReachTheHub() throws Exception {
+        // the first launch's pads: preset 87 is new; they sync the subscription state first
+        assertEquals("new", PadsActivity.getPresetStatus(87));
+        ActivityController<PadsActivity> pads = Robolectric.buildActivity(PadsActivity.class, firstPads).setup();
+        assertEquals("continued", PadsActivity.getPresetStatus(87));
+        waitFor(() -> DrumPadMachineApplication.getPrefs().contains("subs_f_l"));
+        pads.pause().stop().destroy();
+
+        // opened again from the main screen's sound bar: opened and closed reported with its status
+        ShadowLog.clear();
+        main.findViewById(R.id.soundbar_action).performClick();
+        pads = Robolectric.buildActivity(PadsActivity.class,
+                started(i -> PadsActivity.class.getName().equals(i.getComponent().getClassName()))).setup();
+        assertEventLogged("preset_opened", "status=continued");
+        assertEventLogged("preset_selected", "placement=toolbar");
+        pads.pause().stop().destroy();
+        assertEventLogged("preset_closed", "preset_id=87");
+        assertEquals("continued", PadsActivity.getPresetStatus(87));
     }
 
     private void assertEventLogged(String name, String params) throws Exception {
