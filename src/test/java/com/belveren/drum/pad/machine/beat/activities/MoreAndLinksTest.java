@@ -82,6 +82,7 @@ public class MoreAndLinksTest {
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_more);
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof MoreFragment);
+        assertEventLogged("Adjust", "app_settings_click", "consent_ads_state=");
 
         // settings: both switches flipped, and a new settings screen shows them as left
         main.findViewById(R.id.action_settings).performClick();
@@ -96,6 +97,9 @@ public class MoreAndLinksTest {
         SimpleSettingsActivity again = Robolectric.buildActivity(SimpleSettingsActivity.class, settings).setup().get();
         assertTrue(((Switch) again.findViewById(R.id.settings_auto_lock)).isChecked());
         assertFalse(((Switch) again.findViewById(R.id.settings_auto_clean)).isChecked());
+        // auto lock on: pads no longer keep the screen on
+        PadsActivity pads = Robolectric.buildActivity(PadsActivity.class, firstPads).setup().get();
+        assertFalse(pads.findViewById(R.id.bpmLabelPads).getKeepScreenOn());
 
         // about: terms and privacy in the consent browser, back to More
         main.findViewById(R.id.action_about).performClick();
@@ -121,7 +125,7 @@ public class MoreAndLinksTest {
         ShadowLog.clear();
         main.findViewById(R.id.action_support).performClick();
         assertTrue(ShadowLog.getLogsForTag("Zendesk").get(0).msg.contains("MainActivityDPM"));
-        assertEventLogged("support_opened", "");
+        assertEventLogged("FirebaseAnalytics", "support_opened", "");
     }
 
     @Test
@@ -135,6 +139,8 @@ public class MoreAndLinksTest {
                 link.setClassName(app, target.activityInfo.name)).setup().get();
         assertTrue(paywall.findViewById(R.id.subs_year).isShown());
         assertEquals("promo_slider", DrumPadMachineApplication.getInstance().getSettings().getPlacement("subs"));
+        Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getPackageName() + "://library")).setClassName(app, target.activityInfo.name);
+        assertFalse(Robolectric.buildActivity(SubscriptionIntroActivity.class, other).setup().get().findViewById(R.id.subs_year).isShown());
 
         // launchWithPreset: the main screen opens that preset in pads
         MainActivityDPM.launchWithPreset(paywall, 87);
@@ -174,15 +180,27 @@ public class MoreAndLinksTest {
         main.findViewById(R.id.soundbar_action).performClick();
         pads = Robolectric.buildActivity(PadsActivity.class,
                 started(i -> PadsActivity.class.getName().equals(i.getComponent().getClassName()))).setup();
-        assertEventLogged("preset_opened", "status=continued");
-        assertEventLogged("preset_selected", "placement=toolbar");
+        assertEventLogged("FirebaseAnalytics", "preset_opened", "status=continued");
+        assertEventLogged("FirebaseAnalytics", "preset_selected", "placement=toolbar");
         pads.pause().stop().destroy();
-        assertEventLogged("preset_closed", "preset_id=87");
+        assertEventLogged("FirebaseAnalytics", "preset_closed", "preset_id=87");
         assertEquals("continued", PadsActivity.getPresetStatus(87));
     }
 
-    private void assertEventLogged(String name, String params) throws Exception {
-        waitFor(() -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+    /** A preset opened is "continued"; opening another one marks the last one "reopened". */
+    @Test
+    public void presetStatus_anotherPresetOpenedMarksTheLastOneReopened() throws Exception {
+        Robolectric.buildActivity(PadsActivity.class, firstPads).setup();
+        PadsActivity.start2(main, 142, false);
+        Robolectric.buildActivity(PadsActivity.class, started(i -> PadsActivity.class.getName().equals(i.getComponent().getClassName()))).setup();
+        assertEquals("reopened", PadsActivity.getPresetStatus(87));
+        assertEquals("continued", PadsActivity.getPresetStatus(142));
+        assertEquals("new", PadsActivity.getPresetStatus(203));
+    }
+
+    /** The event reached the hub's module that logs under the tag (the Firebase or Adjust stand-in). */
+    private void assertEventLogged(String tag, String name, String params) throws Exception {
+        waitFor(() -> ShadowLog.getLogsForTag(tag).stream()
                 .anyMatch(l -> l.msg.startsWith("Event " + name + " ") && l.msg.contains(params)));
     }
 
