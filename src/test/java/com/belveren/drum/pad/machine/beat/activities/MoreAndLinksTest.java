@@ -2,7 +2,6 @@ package com.belveren.drum.pad.machine.beat.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,8 +59,6 @@ public class MoreAndLinksTest {
     @Rule
     public final StandInServerRule server = new StandInServerRule();
 
-    private final Predicate<Intent> isMain = i -> MainActivityDPM.class.getName().equals(i.getComponent().getClassName());
-
     private Application app;
     private MainActivityDPM main;
     /** What the first launch opened on its own (pads, asking for the subscription sync). */
@@ -86,7 +83,7 @@ public class MoreAndLinksTest {
 
         // settings: both switches flipped, and a new settings screen shows them as left
         main.findViewById(R.id.action_settings).performClick();
-        Intent settings = started(i -> true);
+        Intent settings = started(is(SimpleSettingsActivity.class));
         ActivityController<SimpleSettingsActivity> first = Robolectric.buildActivity(SimpleSettingsActivity.class, settings).setup();
         Switch lock = first.get().findViewById(R.id.settings_auto_lock), clean = first.get().findViewById(R.id.settings_auto_clean);
         assertFalse(lock.isChecked());
@@ -106,20 +103,17 @@ public class MoreAndLinksTest {
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof AboutFragment);
         main.findViewById(R.id.action_terms).performClick();
-        Intent terms = started(i -> true);
-        assertEquals(ConsentBrowserActivity.class.getName(), terms.getComponent().getClassName());
+        Intent terms = started(is(ConsentBrowserActivity.class));
         assertEquals(main.getString(R.string.consent_url_terms), terms.getStringExtra("url"));
         main.findViewById(R.id.action_pp).performClick();
-        assertEquals(main.getString(R.string.consent_url_privacy), started(i -> true).getStringExtra("url"));
+        assertEquals(main.getString(R.string.consent_url_privacy), started(is(ConsentBrowserActivity.class)).getStringExtra("url"));
         main.findViewById(R.id.back_btn).performClick();
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof MoreFragment);
 
         // the paywall for the "settings" placement
         main.findViewById(R.id.action_subs).performClick();
-        Intent paywall = started(i -> true);
-        assertEquals(SubscriptionIntroActivity.class.getName(), paywall.getComponent().getClassName());
-        assertEquals("settings", paywall.getStringExtra("SubscriptionIntroActivity.placement"));
+        assertEquals("settings", started(is(SubscriptionIntroActivity.class)).getStringExtra("SubscriptionIntroActivity.placement"));
 
         // support and feedback: the help center, the event in the hub's modules
         ShadowLog.clear();
@@ -144,8 +138,8 @@ public class MoreAndLinksTest {
 
         // launchWithPreset: the main screen opens that preset in pads
         MainActivityDPM.launchWithPreset(paywall, 87);
-        Robolectric.buildActivity(MainActivityDPM.class, started(isMain)).setup();
-        Intent pads = started(i -> PadsActivity.class.getName().equals(i.getComponent().getClassName()));
+        Robolectric.buildActivity(MainActivityDPM.class, started(is(MainActivityDPM.class))).setup();
+        Intent pads = started(is(PadsActivity.class));
         assertEquals(87, pads.getIntExtra(PRESET_ID, -1));
         PadsActivity opened = Robolectric.buildActivity(PadsActivity.class, pads).setup().get();
         assertEquals(DrumPadMachineApplication.getInstance().getPresets().getPreset(87).getName(),
@@ -153,14 +147,14 @@ public class MoreAndLinksTest {
 
         // launchLesson of preset 142 (not on the device): pads download it, then open its lessons
         MainActivityDPM.launchLesson(opened, 1, 142);
-        Robolectric.buildActivity(MainActivityDPM.class, started(isMain)).setup();
-        pads = started(i -> PadsActivity.class.getName().equals(i.getComponent().getClassName()));
+        Robolectric.buildActivity(MainActivityDPM.class, started(is(MainActivityDPM.class))).setup();
+        pads = started(is(PadsActivity.class));
         assertEquals(1, pads.getIntExtra("lesonId", -1));
-        PadsActivity lessonPads = Robolectric.buildActivity(PadsActivity.class, pads).setup().get();
+        Robolectric.buildActivity(PadsActivity.class, pads).setup();
         Activity download = Robolectric.buildActivity(DownloadingPresetPopup.class,
-                started(i -> DownloadingPresetPopup.class.getName().equals(i.getComponent().getClassName()))).setup().get();
+                started(is(DownloadingPresetPopup.class))).setup().get();
         waitFor(download::isFinishing);
-        Intent lessons = started(i -> BeatSchoolActivity.class.getName().equals(i.getComponent().getClassName()));
+        Intent lessons = started(is(BeatSchoolActivity.class));
         assertEquals(142, lessons.getIntExtra("BeatSchoolActivity.presetID", -1));
         BeatSchoolActivity list = Robolectric.buildActivity(BeatSchoolActivity.class, lessons).setup().get();
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount());
@@ -179,7 +173,7 @@ public class MoreAndLinksTest {
         ShadowLog.clear();
         main.findViewById(R.id.soundbar_action).performClick();
         pads = Robolectric.buildActivity(PadsActivity.class,
-                started(i -> PadsActivity.class.getName().equals(i.getComponent().getClassName()))).setup();
+                started(is(PadsActivity.class))).setup();
         assertEventLogged("FirebaseAnalytics", "preset_opened", "status=continued");
         assertEventLogged("FirebaseAnalytics", "preset_selected", "placement=toolbar");
         pads.pause().stop().destroy();
@@ -192,7 +186,7 @@ public class MoreAndLinksTest {
     public void presetStatus_anotherPresetOpenedMarksTheLastOneReopened() throws Exception {
         Robolectric.buildActivity(PadsActivity.class, firstPads).setup();
         PadsActivity.start2(main, 142, false);
-        Robolectric.buildActivity(PadsActivity.class, started(i -> PadsActivity.class.getName().equals(i.getComponent().getClassName()))).setup();
+        Robolectric.buildActivity(PadsActivity.class, started(is(PadsActivity.class))).setup();
         assertEquals("reopened", PadsActivity.getPresetStatus(87));
         assertEquals("continued", PadsActivity.getPresetStatus(142));
         assertEquals("new", PadsActivity.getPresetStatus(203));
@@ -204,6 +198,11 @@ public class MoreAndLinksTest {
                 .anyMatch(l -> l.msg.startsWith("Event " + name + " ") && l.msg.contains(params)));
     }
 
+    private static Predicate<Intent> is(Class<? extends Activity> type) {
+        return i -> type.getName().equals(i.getComponent().getClassName());
+    }
+
+    /** The first started activity that matches; those before it are dropped. */
     private Intent started(Predicate<Intent> match) throws Exception {
         List<Intent> seen = new ArrayList<>();
         waitFor(() -> {
