@@ -9,24 +9,24 @@ import android.widget.ImageView;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.belveren.drum.pad.machine.beat.activities.PresetPopup;
 import com.belveren.drum.pad.machine.beat.activities.PresetPopupActivity;
 import com.belveren.drum.pad.machine.beat.activities.fragments.DownloadingDialogFragment;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 
 /**
- * Download popup for one preset, by id: shows DownloadingDialogFragment over a translucent popup
+ * Download popup for one preset, by id. With openPads set (a preset picked in the library or from
+ * a push) the preset is offered in PresetPopup, which downloads it and opens the pads itself.
+ * Otherwise (pads, lesson, my music) it shows DownloadingDialogFragment over a translucent popup
  * and, when the download ends, reports it with the local broadcast
  * "com.belveren.drum.pad.machine.beat.load-preset" (extras extra_preset_id and resultSuccess)
- * that the main screen, the pads and the lesson listen to. With openPads set, a successful
- * download also opens the preset in the pads.
+ * that the main screen, the pads and the lesson listen to.
  */
 public class DownloadingPresetPopup extends PresetPopupActivity implements DownloadingDialogFragment.DownloadCallback {
 
     private static final String EXTRA_PRESET_ID = "DownloadingPresetPopup.preset_id";
-    private static final String EXTRA_OPEN_PADS = "DownloadingPresetPopup.open_pads";
 
     private int presetId;
-    private boolean openPads;
     private boolean reported;
 
     public static void show(Activity activity, int presetId, boolean openPads) {
@@ -51,9 +51,13 @@ public class DownloadingPresetPopup extends PresetPopupActivity implements Downl
      * popup starts plainly.
      */
     public static void showWithTransition(Context context, int presetId, boolean openPads, ImageView cover) {
+        PresetInfoDTO preset = DrumPadMachineApplication.getInstance().getPresets().getPreset(presetId);
+        if (openPads && preset != null) {
+            PresetPopup.start(context, preset, cover);
+            return;
+        }
         Intent intent = new Intent(context, DownloadingPresetPopup.class);
         intent.putExtra(EXTRA_PRESET_ID, presetId);
-        intent.putExtra(EXTRA_OPEN_PADS, openPads);
         if (cover != null && context instanceof Activity) {
             context.startActivity(intent,
                     ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, cover, "presetImage").toBundle());
@@ -69,7 +73,6 @@ public class DownloadingPresetPopup extends PresetPopupActivity implements Downl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presetId = getIntent().getIntExtra(EXTRA_PRESET_ID, -1);
-        openPads = getIntent().getBooleanExtra(EXTRA_OPEN_PADS, false);
         if (savedInstanceState != null) {
             // The dialog fragment is restored with the activity.
             return;
@@ -92,13 +95,6 @@ public class DownloadingPresetPopup extends PresetPopupActivity implements Downl
         result.putExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", presetId);
         result.putExtra("resultSuccess", success);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-
-        if (success && openPads) {
-            PresetInfoDTO preset = DrumPadMachineApplication.getInstance().getPresets().getPreset(presetId);
-            if (preset != null) {
-                PadsActivity.start3(this, preset, true);
-            }
-        }
         finish();
     }
 }

@@ -79,7 +79,7 @@ public class ShowApp {
      * then lets MainActivityDPM settle for two seconds. What MainActivityDPM starts itself (pads on
      * a first launch) is left unfollowed and reported.
      */
-    static Activity start() throws Exception {
+    public static Activity start() throws Exception {
         StandInServer.start();
         consentPages.clear();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
