@@ -18,20 +18,31 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belveren.drum.pad.machine.beat.AppUtils;
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
+import com.belveren.drum.pad.machine.beat.DubstepClubPreset;
 import com.belveren.drum.pad.machine.beat.PadsActivity;
 import com.belveren.drum.pad.machine.beat.PresetConfig;
 import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.ShowApp;
+import com.belveren.drum.pad.machine.beat.archive.ZipExtractor;
+import com.belveren.drum.pad.machine.beat.download.PresetDownloader;
 import com.lorrafen.consent.PlayServicesShadows;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -49,6 +60,9 @@ public class PresetDownloadTest {
 
     @Rule
     public final StandInServerRule server = new StandInServerRule();
+
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void libraryCard_presetPopup_downloadWithProgress_padsOpenWithThePreset() throws Exception {
@@ -75,6 +89,112 @@ public class PresetDownloadTest {
         assertTrue(PresetConfig.isPresetUnlocked(app, 203)); // no video was cached: unlocked as the code does
     }
 
+    @Test
+    public void downloadStatuses_ok_cancelled_connectionError_storageFailure() throws Exception {
+        DrumPadMachineApplication app = DrumPadMachineApplication.getInstance();
+        assertEquals(0, download("203", false));
+        assertTrue(app.getPresets().isPresetLocked(203));
+        assertEquals(1, download("201", true));
+        assertFalse(new File(AppUtils.getDownloadPath(app, "201")).exists());
+        assertEquals(3, download("999", false)); // the server answers 404
+        // a zip cut short: the extraction fails, nothing stays on the device
+        File overlay = tmp.newFolder();
+        File zip = new File(overlay, "presets-cdn.example/shared/files/dpm/presets/id/204.zip");
+        zip.getParentFile().mkdirs();
+        byte[] whole = Files.readAllBytes(new File(StandInServer.ROOT, "presets-cdn.example/shared/files/dpm/presets/id/204.zip").toPath());
+        Files.write(zip.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        StandInServer.setOverlay(overlay.getPath());
+        try {
+            assertEquals(4, download("204", false));
+        } finally {
+            StandInServer.setOverlay(null);
+        }
+        assertFalse(app.getPresets().isPresetLocked(204));
+        assertFalse(new File(AppUtils.getDownloadPath(app, "204")).exists());
+    }
+
+    @Test
+    public void zipExtractorRefusesAnEntryLeavingTheFolder() throws Exception {
+        File folder = tmp.newFolder("preset");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "preset.zip")))) {
+            for (String name : new String[]{"../outside.wav", "kick.wav"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(new byte[]{1, 2, 3});
+                zip.closeEntry();
+            }
+        }
+        assertTrue(new ZipExtractor(new PresetDownloader.DownloadListener() {
+            @Override
+            public void onProgress(int percent) {
+            }
+
+            @Override
+            public void onExtracted(int files) {
+            }
+
+            @Override
+            public void onFinished(int status) {
+            }
+        }).extract(folder.getPath(), "/preset.zip"));
+        assertFalse(new File(folder.getParentFile(), "outside.wav").exists());
+        assertTrue(new File(folder, "kick.wav").isFile());
+        assertFalse(new File(folder, "preset.zip").exists());
+    }
+
+    /**
+     * A sandbox of its own (one more instrumented package): the ads start once per sandbox, and
+     * their singletons from another test's app would not cache a video for this one.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.lorrafen.ads.rewarded")
+    public void premiumPack_rewardedVideoUnlocksAndOpensPads_unlockAllOpensThePaywall() throws Exception {
+        Activity main = ShowApp.start();
+        // what SessionSettingsImpl.setPremium(false) starts for a free user; on a first launch the
+        // premium flag never changes, so nothing in the app calls it yet (reported)
+        DubstepClubPreset.initAds();
+        card(main.getWindow().getDecorView(), "Trap Lord").performClick();
+        Intent offer = shadowOf(main).getNextStartedActivity();
+        while (!PresetPopup.class.getName().equals(offer.getComponent().getClassName())) offer = shadowOf(main).getNextStartedActivity();
+        ActivityController<PresetPopup> shown = Robolectric.buildActivity(PresetPopup.class, offer).setup();
+        PresetPopup popup = shown.get();
+        waitFor(DubstepClubPreset::isRewardedVideoCached);
+        popup.findViewById(R.id.get_sound_btn).performClick();
+        Intent pads = waitFor(() -> shadowOf(popup).getNextStartedActivity());
+        assertEquals(PadsActivity.class.getName(), pads.getComponent().getClassName());
+        assertTrue(PresetConfig.isPresetUnlocked(popup, 201));
+        waitFor(popup::isFinishing);
+        shown.pause().stop().destroy();
+
+        PresetPopup again = Robolectric.buildActivity(PresetPopup.class, offer).setup().get();
+        again.findViewById(R.id.unlock_all_btn).performClick();
+        Intent paywall = shadowOf(again).getNextStartedActivity();
+        assertEquals(SubscriptionIntroActivity.class.getName(), paywall.getComponent().getClassName());
+        assertEquals(201, paywall.getIntExtra("SubscriptionIntroActivity.target_preset_id", -1));
+    }
+
+    /** A PresetDownloader's status for the preset, cancelled at once when asked. */
+    private static int download(String id, boolean cancel) throws Exception {
+        AtomicInteger status = new AtomicInteger(-1);
+        PresetDownloader downloader = new PresetDownloader();
+        downloader.download("1", id, AppUtils.getDownloadPath(DrumPadMachineApplication.getInstance(), id),
+                new PresetDownloader.DownloadListener() {
+                    @Override
+                    public void onProgress(int percent) {
+                    }
+
+                    @Override
+                    public void onExtracted(int files) {
+                    }
+
+                    @Override
+                    public void onFinished(int s) {
+                        status.set(s);
+                    }
+                });
+        if (cancel) downloader.cancel();
+        return waitFor(() -> status.get() >= 0) ? status.get() : -1;
+    }
+
     /** The library card (a RecyclerView item) showing the title. */
     private static View card(View v, String title) {
         if (v instanceof TextView && title.contentEquals(((TextView) v).getText())) {
@@ -92,7 +212,7 @@ public class PresetDownloadTest {
 
     private static <T> T waitFor(Callable<T> value) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the ads' timers run too
             T t = value.call();
             if (t != null && !Boolean.FALSE.equals(t)) return t;
         }
