@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belveren.drum.pad.machine.beat.AppUtils;
@@ -25,6 +26,7 @@ import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.ShowApp;
 import com.belveren.drum.pad.machine.beat.archive.ZipExtractor;
 import com.belveren.drum.pad.machine.beat.download.PresetDownloader;
+import com.belveren.drum.pad.machine.beat.soundengine.SoundEngine;
 import com.lorrafen.consent.PlayServicesShadows;
 
 import org.junit.Rule;
@@ -170,6 +172,46 @@ public class PresetDownloadTest {
         Intent paywall = shadowOf(again).getNextStartedActivity();
         assertEquals(SubscriptionIntroActivity.class.getName(), paywall.getComponent().getClassName());
         assertEquals(201, paywall.getIntExtra("SubscriptionIntroActivity.target_preset_id", -1));
+    }
+
+    /**
+     * The current preset opened in the pads without auto-download (start4); its files are
+     * broken, so the pads offer to download it again. The first try fails with its message, the
+     * retry brings the preset back and the pads load it.
+     */
+    @Test
+    public void corruptedPresetInPads_downloadAgain_failureMessageThenRetry() throws Exception {
+        DrumPadMachineApplication app = DrumPadMachineApplication.getInstance();
+        assertEquals(0, download("203", false));
+        File kick = new File(AppUtils.getDownloadPath(app, "203"), "kick.wav");
+        assertTrue(kick.delete());
+        app.getPresets().selectPreset(203);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PadsActivity.start4(host, null); // as the main screen's sound bar opens the current preset
+        PadsActivity pads = Robolectric.buildActivity(PadsActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment alert = (DialogFragment) pads.getSupportFragmentManager().findFragmentByTag("alert_dialog");
+        assertEquals(app.getString(R.string.preset_corrupted_please_redownload),
+                ((TextView) alert.getDialog().findViewById(R.id.message)).getText().toString());
+        alert.getDialog().findViewById(R.id.buttonOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        StandInServer.failNext("203.zip", 1);
+        Intent next = shadowOf(pads).getNextStartedActivity();
+        FragmentActivity popup = (FragmentActivity) Robolectric.buildActivity(
+                com.belveren.drum.pad.machine.beat.DownloadingPresetPopup.class, next).setup().get();
+        View dialog = waitFor(() -> ((DialogFragment) popup.getSupportFragmentManager()
+                .findFragmentByTag("DownloadingDialogFragment")).getDialog().getWindow().getDecorView());
+        View retry = waitFor(() -> dialog.findViewById(R.id.retry).isShown() ? dialog.findViewById(R.id.retry) : null);
+        assertEquals(app.getString(R.string.soundPackDetailsLoadingErrorUnexpectedMessage),
+                ((TextView) dialog.findViewById(R.id.failedReason)).getText().toString());
+        retry.performClick();
+        waitFor(popup::isFinishing);
+        assertTrue(kick.isFile());
+        // the load-preset broadcast: the pads load the preset's own kit
+        java.lang.reflect.Field engine = PadsActivity.class.getDeclaredField("soundEngine");
+        engine.setAccessible(true);
+        waitFor(() -> "203".equals(((SoundEngine) engine.get(pads)).getPreset().getId()));
     }
 
     /** A PresetDownloader's status for the preset, cancelled at once when asked. */
