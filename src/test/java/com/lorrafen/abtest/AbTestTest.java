@@ -44,7 +44,8 @@ public class AbTestTest {
         AbTestManager.getInstance().observeGroup("ab_test_content").subscribe(content::add);
 
         // ab_apply carries the applied group; its reply (the server's config) becomes the config
-        SdkRun.idleUntil(() -> content.contains("ab_test_content_light"));
+        SdkRun.idleUntil(() -> !StandInServer.requests("ab_apply").isEmpty() && "ab_test_inter_current".equals(
+                new AbTestGroupMapper().parseGroups(prefs.getString("current_ab_groups", "")).get("ab_test_inter")));
         StandInServer.Received apply = StandInServer.requests("ab_apply").get(0);
         assertEquals("ab_test_banner_allscreens", apply.field("ab_ab_test_banner"));
         assertEquals("ab_test_content_medium", content.get(0));   // the asset's group first

@@ -26,6 +26,9 @@ import com.belveren.drum.pad.machine.beat.session.SessionSettings;
 import com.belveren.drum.pad.machine.beat.storage.DPMDataBase;
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 import com.belveren.drum.pad.machine.beat.utils.abtest.AbTestModule;
+import com.belveren.drum.pad.machine.beat.utils.abtest.BannerAbTestModule;
+import com.belveren.drum.pad.machine.beat.utils.abtest.ContentAbTestModule;
+import com.belveren.drum.pad.machine.beat.utils.abtest.InterstitialAbTestModule;
 import com.belveren.drum.pad.machine.beat.utils.abtest.SubscriptionAbTestModule;
 import com.lorrafen.abtest.AbTestManager;
 import com.lorrafen.ads.AdsInitializer;
@@ -110,13 +113,20 @@ public class DrumPadMachineApplication extends BaseApplication {
                 .registerConfigAdapter(ExtendedParams.class, new ExtendedParamsDeserializer(ExtendedParams.class))
                 .subscribe(this::applyExtendedParams, error -> { });
 
-        // The subscription section takes the group the SDK applies from the config (observeAbTest:
-        // the pads' subscription sync and the library wait for it)
-        AbTestModule subscriptionTest = new SubscriptionAbTestModule();
-        AbTestManager.getInstance().observeGroup(subscriptionTest.getName())
-                .subscribe(group -> settings.saveAbTestValue(subscriptionTest, group), error -> { });
+        // The app's A/B sections take the groups the SDK applies from the config (observeAbTest:
+        // the pads' subscription sync and the library wait for the subscription group)
+        for (AbTestModule abTest : new AbTestModule[]{new ContentAbTestModule(), new BannerAbTestModule(),
+                new InterstitialAbTestModule(), new SubscriptionAbTestModule()}) {
+            AbTestManager.getInstance().observeGroup(abTest.getName())
+                    .subscribe(group -> settings.saveAbTestValue(abTest, group), error -> { });
+        }
 
-        AdsInitializer.init(this, getString(R.string.ads_unit_id)).subscribe(() -> { }, error -> { });
+        // once the ads have started, a free user gets them on (setPremium starts them only on a change)
+        AdsInitializer.init(this, getString(R.string.ads_unit_id)).subscribe(() -> {
+            if (!settings.isPremium()) {
+                DubstepClubPreset.initAds();
+            }
+        }, error -> { });
     }
 
     private void applyExtendedParams(ExtendedParams params) {

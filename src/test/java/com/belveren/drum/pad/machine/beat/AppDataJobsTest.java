@@ -63,6 +63,9 @@ public class AppDataJobsTest {
 
     @Test
     public void j2_bundledPresetsThenServerRefreshAndBanners() throws Exception {
+        // the content A/B group (the default config's) reaches the app at start and reloads the list
+        waitFor(() -> DrumPadMachineApplication.getPrefs().contains("prefs_ab_group"));
+        Thread.sleep(300);
         List<PresetInfoDTO> bundled = first(app.getPresets().observePresets());
         assertEquals(ids(142, 87, 203, 201, 202), ids(bundled));
         Set<String> titles = new TreeSet<>();
@@ -76,7 +79,7 @@ public class AppDataJobsTest {
         waitFor(() -> ids(first(app.getPresets().observePresets())).contains(204));
         List<StandInServer.Received> requests = presetRequests();
         assertEquals(1, requests.size());
-        assertEquals(PRESETS_PATH + ".json", requests.get(0).path);
+        assertEquals(PRESETS_PATH + "_medium.json", requests.get(0).path);
         assertEquals("gzip", header(requests.get(0), "Accept-Encoding"));
         waitFor(() -> new File(app.getFilesDir(), "presets_config_v12.json").isFile());
 

@@ -2,11 +2,14 @@ package com.belveren.drum.pad.machine.beat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.belveren.drum.pad.machine.beat.activities.fragments.FragmentLibrary;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lorrafen.abtest.AbTestManager;
 import com.lorrafen.consent.PlayServicesShadows;
 
 import org.junit.Rule;
@@ -17,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServerRule;
 
@@ -48,6 +52,18 @@ public class AppStartTest {
         List<String> texts = ShowApp.texts(shown.getWindow().getDecorView(), new java.util.ArrayList<>());
         for (String name : new String[]{"Night Drive", "Hip-Hop", "Boom Bap", "Electronic"}) {
             assertTrue(name + " in " + texts, texts.toString().contains(": " + name + ","));
+        }
+
+        // the app's four A/B sections take the groups the SDK applies
+        String[][] groups = {{"ab_test_content", "prefs_ab_group"}, {"ab_test_banner", "prefs_ab_banner"},
+                {"ab_test_inter", "prefs_ab_inter"}, {"ab_subs_configuration", "prefs_ab_start_subscription"}};
+        for (String[] group : groups) {
+            String applied = AbTestManager.getInstance().observeGroup(group[0]).timeout(10, TimeUnit.SECONDS).blockingFirst();
+            for (long end = System.currentTimeMillis() + 10_000; !applied.equals(DrumPadMachineApplication.getPrefs()
+                    .getString(group[1], null)) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(applied, DrumPadMachineApplication.getPrefs().getString(group[1], null));
         }
     }
 }

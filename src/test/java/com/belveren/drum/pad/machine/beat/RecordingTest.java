@@ -116,8 +116,8 @@ public class RecordingTest {
         PadsActivity pads = recordingPads();
         long before = System.currentTimeMillis();
         pads.soundEngine.playPad(0, false); // kick and snare start within a millisecond or two:
-        pads.soundEngine.playPad(1, false); // both 400-frame samples overlap
-        Thread.sleep(50); // both have ended before the stop fades every pad
+        pads.soundEngine.playPad(1, false); // both 4410-frame samples overlap
+        Thread.sleep(250); // both have ended before the stop fades every pad
         pads.findViewById(R.id.toggleButtonRecord).performClick();
         AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) save.findViewById(R.id.edit)).setText("");
@@ -144,7 +144,7 @@ public class RecordingTest {
         short[] mix = samples(wav, 44), kick = raw(pads, R.raw.kick), snare = raw(pads, R.raw.snare);
         int first = 0;
         while (mix[first] == 0) first++;
-        int start = first - 1; // both samples open with a 0 value
+        int start = first - 2; // both samples open with a silent frame
         boolean summed = false;
         for (int shift = 0; shift < kick.length && !summed; shift += 2) {
             summed = sumOf(mix, kick, start, snare, start + shift) || sumOf(mix, snare, start, kick, start + shift);

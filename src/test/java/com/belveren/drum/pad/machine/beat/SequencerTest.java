@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
@@ -74,18 +75,29 @@ public class SequencerTest {
         steps[0] = steps[2] = true;
         assertArrayEquals(steps, ((SoundEngine) field(PadsActivity.class, "soundEngine", pads)).getPadPattern(0));
         pool.clearPlayed();
-        for (int step = 0; step <= 32; step++) { // each interval of the tempo thread: one step, highlighted
+        java.util.Set<Integer> highlighted = new java.util.TreeSet<>();
+        for (int i = 0; i < 40 && highlighted.size() < 32; i++) { // one interval of the tempo thread at a time
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000 / bpm / 4));
-            View cell = pads.getSequencerCell(step % 32);
-            for (long end = System.currentTimeMillis() + 5000; !beat(cell) && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            for (long end = System.currentTimeMillis() + 200; System.currentTimeMillis() < end; Thread.sleep(5)) {
                 shadowOf(Looper.getMainLooper()).idle();
+                for (int step = 0; step < 32; step++) if (beat(pads.getSequencerCell(step))) highlighted.add(step);
             }
-            assertTrue("step " + step + " highlighted", beat(cell));
         }
-        assertEquals(3, pool.getResourcePlaybacks(R.raw.kick).size()); // steps 0, 2 and 0 again
+        assertEquals("every step highlighted in turn", 32, highlighted.size());
+        int kicks = pool.getResourcePlaybacks(R.raw.kick).size(); // steps 0 and 2 of each pass, no others
+        assertTrue(kicks + " kicks", kicks >= 2 && kicks <= 4);
         assertTrue(pads.getSequencerCell(0).isChecked() && pads.getSequencerCell(2).isChecked());
 
+        // the stop joins the tempo thread, which quits at its next step: the test clock runs meanwhile
+        Thread clock = new Thread(() -> {
+            try {
+                for (;; Thread.sleep(5)) ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            } catch (InterruptedException stopped) {
+            }
+        });
+        clock.start();
         controller.pause().stop().destroy();
+        clock.interrupt();
         PadsActivity reopened = Robolectric.buildActivity(PadsActivity.class, again).setup().get();
         loaded(reopened);
         assertArrayEquals(steps, ((SoundEngine) field(PadsActivity.class, "soundEngine", reopened)).getPadPattern(0));

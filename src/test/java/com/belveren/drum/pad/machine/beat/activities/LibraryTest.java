@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.belveren.drum.pad.machine.beat.DownloadingPresetPopup;
 import com.belveren.drum.pad.machine.beat.DrumPadMachineApplication;
 import com.belveren.drum.pad.machine.beat.MainActivityDPM;
 import com.belveren.drum.pad.machine.beat.PadsActivity;
@@ -24,6 +23,7 @@ import com.belveren.drum.pad.machine.beat.ShowApp;
 import com.belveren.drum.pad.machine.beat.activities.fragments.FragmentCategory;
 import com.belveren.drum.pad.machine.beat.banners.BannerPagerAdapter;
 import com.belveren.drum.pad.machine.beat.storage.dto.BannerInfoDTO;
+import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 import com.lorrafen.consent.PlayServicesShadows;
 
 import org.junit.Rule;
@@ -47,7 +47,7 @@ import standin.StandInServerRule;
 /**
  * J2: the Library tab of the app's start lists the bundled categories with the preset the
  * preset-config server adds, pages through the promo server's banners, "see all" opens the category
- * screen, and a card opens pads for the preset on the device, the download popup for another.
+ * screen, and a card opens pads for the preset on the device, the preset popup for another.
  * Then the rules: MainActivityDPM's 15-minute refresh threshold, the bundled banners when the promo
  * server fails.
  */
@@ -56,7 +56,7 @@ import standin.StandInServerRule;
         instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.ads.identifier"})
 public class LibraryTest {
 
-    private static final String PRESETS = "/android/files/dpm/presets_configs/presets_config_v12.json";
+    private static final String PRESETS = "/android/files/dpm/presets_configs/presets_config_v12_medium.json";
 
     @Rule
     public final StandInServerRule server = new StandInServerRule();
@@ -96,8 +96,8 @@ public class LibraryTest {
         assertEquals(2, grid.getAdapter().getItemCount());
         card(grid, "Boom Bap").performClick(); // not on the device
         next = shadowOf(main).getNextStartedActivity();
-        assertEquals(DownloadingPresetPopup.class.getName(), next.getComponent().getClassName());
-        assertEquals(203, next.getIntExtra("DownloadingPresetPopup.preset_id", -1));
+        assertEquals(PresetPopup.class.getName(), next.getComponent().getClassName());
+        assertEquals(203, ((PresetInfoDTO) next.getSerializableExtra("PresetPopup.preset_info")).getId());
     }
 
     @Test

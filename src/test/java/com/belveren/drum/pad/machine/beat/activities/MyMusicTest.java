@@ -76,7 +76,7 @@ public class MyMusicTest {
 
         RecyclerView packs = myMusicWithPack(main);
         until(() -> list(main, R.id.records_list).getChildCount() == 2);
-        assertEquals("[MaterialTextView: Starter Kit, MaterialTextView: Night Drive, MaterialTextView: Downloaded 0.0 MB]",
+        assertEquals("[MaterialTextView: Starter Kit, MaterialTextView: Night Drive, MaterialTextView: Downloaded 0.2 MB]",
                 ShowApp.texts(packs, new ArrayList<>()).toString());
         // open: the bundled pack opens in pads
         packs.getChildAt(0).performClick();
@@ -163,10 +163,11 @@ public class MyMusicTest {
      */
     private static RecyclerView myMusicWithPack(MainActivityDPM main) throws Exception {
         Intent firstPads = shadowOf(main).getNextStartedActivity();
-        DownloadingPresetPopup.show(main, 142, true);
+        DownloadingPresetPopup.show(main, 142, false);
         Activity download = Robolectric.buildActivity(DownloadingPresetPopup.class, shadowOf(main).getNextStartedActivity()).setup().get();
         until(download::isFinishing);
-        Robolectric.buildActivity(PadsActivity.class, shadowOf(download).getNextStartedActivity()).setup().pause().stop();
+        Robolectric.buildActivity(PadsActivity.class, new Intent(main, PadsActivity.class)
+                .putExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", 142)).setup().pause().stop();
         Robolectric.buildActivity(PadsActivity.class, firstPads).setup().pause().stop();
         main.findViewById(R.id.menu_packs).performClick();
         until(() -> fragment(main) instanceof MyMusicFragment && list(main, R.id.list).getChildCount() == 2);

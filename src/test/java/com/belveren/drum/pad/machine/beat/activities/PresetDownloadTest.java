@@ -29,6 +29,7 @@ import com.belveren.drum.pad.machine.beat.download.PresetDownloader;
 import com.belveren.drum.pad.machine.beat.soundengine.SoundEngine;
 import com.lorrafen.consent.PlayServicesShadows;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -66,8 +67,15 @@ public class PresetDownloadTest {
     @Rule
     public final TemporaryFolder tmp = new TemporaryFolder();
 
+    @After
+    public void adsFillAgain() {
+        System.clearProperty("mopub.standin.error");
+    }
+
     @Test
+    @Config(instrumentedPackages = "com.lorrafen.ads.interstitial") // a sandbox of its own: the ads start in it
     public void libraryCard_presetPopup_downloadWithProgress_padsOpenWithThePreset() throws Exception {
+        System.setProperty("mopub.standin.error", "NO_FILL"); // no video to cache (cleared in @After)
         Activity main = ShowApp.start();
         while (shadowOf(main).getNextStartedActivity() != null) ; // the first launch's pads
         card(main.getWindow().getDecorView(), "Boom Bap").performClick();
@@ -151,9 +159,6 @@ public class PresetDownloadTest {
     @Config(instrumentedPackages = "com.lorrafen.ads.rewarded")
     public void premiumPack_rewardedVideoUnlocksAndOpensPads_unlockAllOpensThePaywall() throws Exception {
         Activity main = ShowApp.start();
-        // what SessionSettingsImpl.setPremium(false) starts for a free user; on a first launch the
-        // premium flag never changes, so nothing in the app calls it yet (reported)
-        DubstepClubPreset.initAds();
         card(main.getWindow().getDecorView(), "Trap Lord").performClick();
         Intent offer = shadowOf(main).getNextStartedActivity();
         while (!PresetPopup.class.getName().equals(offer.getComponent().getClassName())) offer = shadowOf(main).getNextStartedActivity();
