@@ -48,19 +48,7 @@ public class PadsTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(PadsActivity.class.getName(), next.getComponent().getClassName());
         PadsActivity pads = Robolectric.buildActivity(PadsActivity.class, next).setup().get();
-        Object engine = field(PadsActivity.class, "soundEngine", pads);
-        for (long end = System.currentTimeMillis() + 10_000; field(SoundEngine.class, "loadingThread", engine) != null
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ShadowSoundPool pool = shadowOf((SoundPool) field(SoundEngine.class, "soundPool", engine));
-        for (Field raw : R.raw.class.getFields()) {
-            try {
-                pool.notifyResourceLoaded(raw.getInt(null), true); // the kit's samples finish loading
-            } catch (IllegalArgumentException notLoaded) {
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSoundPool pool = loaded(pads);
 
         touch(pads.padsLayout, 0);
         assertTrue(pool.wasResourcePlayed(R.raw.kick));
@@ -87,7 +75,25 @@ public class PadsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Object field(Class<?> type, String name, Object owner) throws Exception {
+    /** Waits for the kit load the pads start, then finishes loading every sample into the SoundPool. */
+    static ShadowSoundPool loaded(PadsActivity pads) throws Exception {
+        Object engine = field(PadsActivity.class, "soundEngine", pads);
+        for (long end = System.currentTimeMillis() + 10_000; field(SoundEngine.class, "loadingThread", engine) != null
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowSoundPool pool = shadowOf((SoundPool) field(SoundEngine.class, "soundPool", engine));
+        for (Field raw : R.raw.class.getFields()) {
+            try {
+                pool.notifyResourceLoaded(raw.getInt(null), true);
+            } catch (IllegalArgumentException notLoaded) {
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return pool;
+    }
+
+    static Object field(Class<?> type, String name, Object owner) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -32,12 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -181,14 +178,14 @@ public class RecordingTest {
 
         ShadowEnvironment.setExternalStorageDirectory(storage);
         record.performClick();
-        Object recorder = field(SoundEngine.class, "recorder", pads.soundEngine);
+        Object recorder = PadsTest.field(SoundEngine.class, "recorder", pads.soundEngine);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150)); // a timed write runs
         Thread.sleep(100);
         record.performClick(); // stopped with no pad played: no name asked, the take dropped, writing over
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(new File(recordsFolder(), "cache").exists());
-        assertFalse(((android.os.Handler) field(recorder.getClass(), "writeHandler", recorder)).hasMessages(0));
+        assertFalse(((android.os.Handler) PadsTest.field(recorder.getClass(), "writeHandler", recorder)).hasMessages(0));
     }
 
     /** True if mix holds a at offset pa plus b at offset pb, and silence elsewhere. */
@@ -248,18 +245,7 @@ public class RecordingTest {
     static PadsActivity openPads(Intent intent) throws Exception {
         assertEquals(PadsActivity.class.getName(), intent.getComponent().getClassName());
         PadsActivity pads = Robolectric.buildActivity(PadsActivity.class, intent).setup().get();
-        for (long end = System.currentTimeMillis() + 10_000; field(SoundEngine.class, "loadingThread", pads.soundEngine) != null
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ShadowSoundPool pool = shadowOf((SoundPool) field(SoundEngine.class, "soundPool", pads.soundEngine));
-        for (Field raw : R.raw.class.getFields()) {
-            try {
-                pool.notifyResourceLoaded(raw.getInt(null), true);
-            } catch (IllegalArgumentException notLoaded) {
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        PadsTest.loaded(pads);
         return pads;
     }
 
@@ -270,11 +256,5 @@ public class RecordingTest {
     private static File recordsFolder() {
         return new File(Environment.getExternalStorageDirectory(),
                 RuntimeEnvironment.getApplication().getString(R.string.records_folder));
-    }
-
-    private static Object field(Class<?> type, String name, Object owner) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

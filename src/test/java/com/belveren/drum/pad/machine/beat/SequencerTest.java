@@ -57,7 +57,7 @@ public class SequencerTest {
         Intent next = shadowOf(main).getNextStartedActivity(), again = new Intent(next);
         ActivityController<PadsActivity> controller = Robolectric.buildActivity(PadsActivity.class, next).setup();
         PadsActivity pads = controller.get();
-        ShadowSoundPool pool = loaded(pads);
+        ShadowSoundPool pool = PadsTest.loaded(pads);
 
         pads.findViewById(R.id.bpmBtnMain).performClick(); // sequencer mode, pad 0 selected
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,7 +73,7 @@ public class SequencerTest {
         tap(pads, 2);
         boolean[] steps = new boolean[32];
         steps[0] = steps[2] = true;
-        assertArrayEquals(steps, ((SoundEngine) field(PadsActivity.class, "soundEngine", pads)).getPadPattern(0));
+        assertArrayEquals(steps, ((SoundEngine) PadsTest.field(PadsActivity.class, "soundEngine", pads)).getPadPattern(0));
         pool.clearPlayed();
         java.util.Set<Integer> highlighted = new java.util.TreeSet<>();
         for (int i = 0; i < 40 && highlighted.size() < 32; i++) { // one interval of the tempo thread at a time
@@ -99,8 +99,8 @@ public class SequencerTest {
         controller.pause().stop().destroy();
         clock.interrupt();
         PadsActivity reopened = Robolectric.buildActivity(PadsActivity.class, again).setup().get();
-        loaded(reopened);
-        assertArrayEquals(steps, ((SoundEngine) field(PadsActivity.class, "soundEngine", reopened)).getPadPattern(0));
+        PadsTest.loaded(reopened);
+        assertArrayEquals(steps, ((SoundEngine) PadsTest.field(PadsActivity.class, "soundEngine", reopened)).getPadPattern(0));
         assertEquals(bpm + " BPM", ((TextView) reopened.findViewById(R.id.bpmLabelPads)).getText().toString());
     }
 
@@ -125,7 +125,7 @@ public class SequencerTest {
         SoundEngine engine = new SoundEngine();
         engine.initEngine(RuntimeEnvironment.getApplication(), 24);
         engine.loadSample(RuntimeEnvironment.getApplication(), 0, R.raw.kick);
-        ShadowSoundPool pool = shadowOf((SoundPool) field(SoundEngine.class, "soundPool", engine));
+        ShadowSoundPool pool = shadowOf((SoundPool) PadsTest.field(SoundEngine.class, "soundPool", engine));
         int[] cycles = {0, 1, 9, 1};
         float[] rates = {1.0f, 1.1f, 2.0f, 0.5f};
         for (int i = 0; i < cycles.length; i++) {
@@ -134,24 +134,6 @@ public class SequencerTest {
             assertEquals(rates[i], pool.getResourcePlaybacks(R.raw.kick).get(i).rate, 0.001f);
         }
         assertEquals(-5, engine.getPadPitch(0));
-    }
-
-    /** Waits for the kit load MainActivityDPM's pads start, then finishes loading every sample. */
-    private static ShadowSoundPool loaded(PadsActivity pads) throws Exception {
-        Object engine = field(PadsActivity.class, "soundEngine", pads);
-        for (long end = System.currentTimeMillis() + 10_000; field(SoundEngine.class, "loadingThread", engine) != null
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ShadowSoundPool pool = shadowOf((SoundPool) field(SoundEngine.class, "soundPool", engine));
-        for (Field raw : R.raw.class.getFields()) {
-            try {
-                pool.notifyResourceLoaded(raw.getInt(null), true);
-            } catch (IllegalArgumentException notLoaded) {
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return pool;
     }
 
     /** A finger down and up on the n-th step, where the sequencer row's touch handling finds it. */
@@ -181,11 +163,5 @@ public class SequencerTest {
         Field f = Class.forName("com.belveren.drum.pad.machine.beat.soundengine.Sequencer").getDeclaredField(name);
         f.setAccessible(true);
         return f;
-    }
-
-    private static Object field(Class<?> type, String name, Object owner) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }
