@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -16,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.bravotra.android.Ads.BannerInner;
+import com.bravotra.android.Ads.InterstitialAd2;
 import com.bravotra.android.core.BrowserActivity;
 import com.bravotra.android.core.ConfigManager;
 import com.bravotra.android.core.PreferenceStore;
@@ -58,21 +62,10 @@ public class BravotraBannerTest {
     public void configIsFetchedAndBannerShowsTheAdPageWithItsBridges() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final List<String> events = new CopyOnWriteArrayList<>();
-        BannerInner banner = new BannerInner(activity, INVH, 320, 50);
-        banner.setListener(new BannerInner.BannerListener() {
-            public void loadFailed(BannerInner b, String error) { events.add("failed " + error); }
-            public void loaded(BannerInner b) { events.add("loaded"); }
-            public void shown(BannerInner b) { events.add("shown"); }
-            public void clicked(BannerInner b, String url) { events.add("clicked " + url); }
-            public void finished(BannerInner b) { events.add("finished"); }
-            public void closed(BannerInner b) { events.add("closed"); }
-        });
+        BannerInner banner = banner(activity, events);
         activity.setContentView(banner);
         banner.load();
-        for (long end = System.currentTimeMillis() + 15000; events.isEmpty() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        await(events, 1);
         assertEquals("[loaded]", events.toString());
 
         // the config, publications and scripts came from the SDK's server and were kept
@@ -110,6 +103,62 @@ public class BravotraBannerTest {
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(link, shadowOf(findWebView(browser.getWindow().getDecorView())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void bannerAndInterstitialLoadedTogetherOnAFirstLaunchAreBothAnswered() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<String> events = new CopyOnWriteArrayList<>();
+        InterstitialAd2 interstitial = new InterstitialAd2(activity, INVH);
+        interstitial.setListener(new InterstitialAd2.InterstitialListener() {
+            public void loadFailed(InterstitialAd2 ad, String error) { events.add("interstitial failed " + error); }
+            public void loaded(InterstitialAd2 ad) { events.add("interstitial loaded"); }
+            public void shown(InterstitialAd2 ad) { }
+            public void clicked(InterstitialAd2 ad, String url) { }
+            public void finished(InterstitialAd2 ad) { }
+            public void closed(InterstitialAd2 ad) { }
+        });
+        banner(activity, events).load();
+        interstitial.load();
+        await(events, 2);
+        assertEquals("[loaded, interstitial loaded]", events.toString());
+    }
+
+    @Test
+    public void anAdEventIsLoggedInTheSdkAnalyticsOnceTheInitConfigTurnsItsGroupOn() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> events = new CopyOnWriteArrayList<>();
+        banner(activity, events).load();
+        await(events, 1);
+        String logs = "";
+        for (long end = System.currentTimeMillis() + 5000; !logs.contains("onBannerLoaded") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("bravotra_logs.db").getPath(),
+                    null, SQLiteDatabase.OPEN_READONLY); Cursor c = db.rawQuery("SELECT logs_array FROM report_sessions", null)) {
+                logs = c.moveToFirst() ? c.getString(0) : "";
+            } catch (SQLiteException notYet) { }
+        }
+        assertTrue(logs, logs.contains("\"Event\":\"onBannerLoaded\",\"group\":\"banner\""));
+    }
+
+    private static BannerInner banner(Activity activity, final List<String> events) {
+        BannerInner banner = new BannerInner(activity, INVH, 320, 50);
+        banner.setListener(new BannerInner.BannerListener() {
+            public void loadFailed(BannerInner b, String error) { events.add("failed " + error); }
+            public void loaded(BannerInner b) { events.add("loaded"); }
+            public void shown(BannerInner b) { events.add("shown"); }
+            public void clicked(BannerInner b, String url) { events.add("clicked " + url); }
+            public void finished(BannerInner b) { events.add("finished"); }
+            public void closed(BannerInner b) { events.add("closed"); }
+        });
+        return banner;
+    }
+
+    private static void await(List<String> events, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; events.size() < count && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     private static WebView findWebView(View v) {

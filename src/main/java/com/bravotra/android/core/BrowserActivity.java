@@ -395,6 +395,9 @@ public class BrowserActivity extends Activity {
             intent.setPackage(packageName);
         }
         intent.setData(Uri.parse(url));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         try {
             context.startActivity(intent);
             return true;

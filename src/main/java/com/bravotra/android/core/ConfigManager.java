@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
+import com.bravotra.android.core.analytics.AnalyticsManager;
 import com.bravotra.android.core.javascriptengine.JsEngine;
 import com.bravotra.android.dmp.manager.DmpManager;
 
@@ -34,6 +35,7 @@ public class ConfigManager {
     private int configState; // 0: no state, 1: error, 2: OK, 3: done
     private int scriptsState; // 0: no state, 1: error, 2: OK, 3: done
     private int pubsState; // 0: no state, 1: error, 2: OK, 3: done
+    private final ArrayList<Callback2> waiting = new ArrayList<Callback2>(); // the callers of the running pass
 
     /**
      * The context is used only on the first call, to build the instance and fill the publications
@@ -62,9 +64,36 @@ public class ConfigManager {
         public void onResult(String err, String result);
     }
 
-    public void ensureConfigsLoaded(final Context context, final Callback2 callback) {
+    public void ensureConfigsLoaded(final Context context, final Callback2 caller) {
 
         Logger2.logVerbose("AdsSDK","dbg: ### make Sure Configs Are Loaded ###");
+
+        // One pass at a time, started from no state: a call made while a pass runs waits for it,
+        // and the pass's answer goes to all its callers.
+        JsEngine.lock();
+        waiting.add(caller);
+        boolean running = waiting.size() > 1;
+        if (!running) {
+            configState = 0;
+            scriptsState = 0;
+            pubsState = 0;
+        }
+        JsEngine.unlock();
+        if (running) {
+            return;
+        }
+        final Callback2 callback = new Callback2() {
+            @Override
+            public void onResult(String err, String result) {
+                JsEngine.lock();
+                ArrayList<Callback2> callers = new ArrayList<Callback2>(waiting);
+                waiting.clear();
+                JsEngine.unlock();
+                for (Callback2 c : callers) {
+                    c.onResult(err, result);
+                }
+            }
+        };
 
         ensureConfigLoaded(context, new Callback2() {
             @Override
@@ -654,6 +683,8 @@ public class ConfigManager {
                     DmpManager.stop(context);
                 }
             }
+
+            AnalyticsManager.getInstance().applyRemoteConfig(context, response.toString());
 
         } catch (Exception e) {
         }

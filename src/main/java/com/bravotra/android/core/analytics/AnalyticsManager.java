@@ -183,7 +183,7 @@ public class AnalyticsManager {
 	}
 	
 	
-	public void applyRemoteConfig(String remoteConfig) {
+	public void applyRemoteConfig(Context context, String remoteConfig) {
 		if (context == null) {
 			return;
 		}

@@ -1,7 +1,7 @@
 /*
  * STAND-IN. The SDK's JavaScript engine runs the downloaded controller script (controller.html,
  * fetched by ConfigManager and kept in MFX_Storage) that picks and renders the ads and answers the
- * ad tags' calls. No served package runs that controller here, so this plain stand-in does the
+ * ad tags' calls. That script, the ad server's, isn't in the tree, so this plain stand-in does the
  * controller's part in Java: it keeps the ads by id, loads an ad by handing the stored ad tag page
  * (tag.html) to the ad through ControllerBridge.setHTML, and turns the tags' calls and events into
  * the EventBridge calls the controller would make. It runs no JavaScript: evaluate() and
