@@ -104,6 +104,24 @@ public class SequencerTest {
         assertEquals(bpm + " BPM", ((TextView) reopened.findViewById(R.id.bpmLabelPads)).getText().toString());
     }
 
+    /** In the sequencer both scenes' grids sit in scene_root: a scene B pad picked there takes the steps; back, the pads show. */
+    @Test
+    public void sceneBPadPickedInSequencerGetsItsSteps() throws Exception {
+        Intent next = shadowOf(ShowApp.start()).getNextStartedActivity();
+        PadsActivity pads = Robolectric.buildActivity(PadsActivity.class, next).setup().get();
+        PadsTest.loaded(pads);
+        pads.findViewById(R.id.bpmBtnMain).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PadsTest.touch(pads.padsLayoutB, 1); // pad 13
+        tap(pads, 3);
+        boolean[] steps = new boolean[32];
+        steps[3] = true;
+        assertArrayEquals(steps, ((SoundEngine) PadsTest.field(PadsActivity.class, "soundEngine", pads)).getPadPattern(13));
+        pads.findViewById(R.id.bpmBtnMain).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the pads again", pads.padsLayout.isShown());
+    }
+
     @Test
     public void stepIntervalIsAQuarterBeat_bpmKeptForTheNextEngine() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
