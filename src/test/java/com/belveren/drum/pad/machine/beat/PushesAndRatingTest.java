@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import standin.StandInServer;
 import standin.StandInServerRule;
@@ -106,6 +107,22 @@ public class PushesAndRatingTest {
         DrumPadMachineApplication.getInstance().getSessionTracker().execute(drained::countDown);
         assertTrue(drained.await(30, java.util.concurrent.TimeUnit.SECONDS));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    /** J11 after a reboot (alarms cleared, BOOT_COMPLETED sent): the come-back pushes and the reminder are back. */
+    @Test
+    public void j11_rebootSchedulesThePushesAgain() throws Exception {
+        waitFor(() -> DrumPadMachineApplication.getInstance().getSettings().isLocalPushEnabled());
+        DrumPadMachineApplication.getInstance().getSettings().markSessionStart();
+        com.belveren.drum.pad.machine.beat.fcm.PushScheduler.scheduleBeatschoolPush(142, 2);
+        Callable<List<String>> scheduled = () -> alarms().stream().map(a -> a.triggerAtTime + ":" + shadowOf(a.operation)
+                .getSavedIntent().getIntExtra("PushHelper.extraPushType", -1)).sorted().collect(Collectors.toList());
+        List<String> before = scheduled.call();
+        assertEquals(8, before.size());
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms()) ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(a.operation);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitFor(() -> scheduled.call().size() == 8);
+        assertEquals(before, scheduled.call());
     }
 
     @Test

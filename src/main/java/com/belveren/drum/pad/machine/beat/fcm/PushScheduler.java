@@ -148,6 +148,7 @@ public class PushScheduler {
         prefs.edit()
             .putInt("prefs_beatschool_current_preset", presetId)
             .putInt("prefs_beatschool_current_lesson", lessonId)
+            .putLong("prefs_beatschool_push_time", pushTime)
             .apply();
 
         scheduleAlarm(2, pushTime);
