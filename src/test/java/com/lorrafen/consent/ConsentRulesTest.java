@@ -145,6 +145,24 @@ public class ConsentRulesTest {
         assertEquals("https://policies.google.com/privacy", goTo.getStringExtra("url"));
     }
 
+    /** J20: ads turned off in the privacy browser clear the IAB consents parsed before. */
+    @Test
+    public void adsOffInBrowser_clearsParsedIabConsents() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.lorrafen.consent.CONSENT_SETTINGS", Context.MODE_PRIVATE).edit()
+                .putString("consent_iab_string", "BOEB7cAOEB7cAAHABBB1C0-AAAAApQYA").commit();
+        Activity host = startSession(1, true);
+        SharedPreferences iab = PreferenceManager.getDefaultSharedPreferences(app);
+        await("IAB string parsed", () -> "1010000011".equals(iab.getString("IABConsent_ParsedVendorConsents", null)));
+
+        ConsentBrowserActivity.open(host, null, "https://policies.google.com/terms");
+        WebView webView = Robolectric.buildActivity(ConsentBrowserActivity.class, shadowOf(host).getNextStartedActivity())
+                .setup().get().findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "action://update-ads-settings?status=off");
+        await("IAB consents cleared", () -> "".equals(iab.getString("IABConsent_ParsedPurposeConsents", null)));
+        assertEquals("", iab.getString("IABConsent_ParsedVendorConsents", null));
+    }
+
     /** Starts the app's first session with terms accepted and the given ads answer stored. */
     private static Activity startSession(int adsState, boolean sent) {
         Application app = RuntimeEnvironment.getApplication();

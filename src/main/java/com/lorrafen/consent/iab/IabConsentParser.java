@@ -67,8 +67,12 @@ public class IabConsentParser {
 	private void parseBits(StringBuilder bitsString) {
 		int len = bitsString.length();
 		// Layout read here: purposes in bits 132 to 155 (24 bits), max vendor id in bits 156 to
-		// 171 (16 bits), and the encoding flag at bit 172. With 172 bits or fewer, the purpose and
-		// vendor fields keep their current values.
+		// 171 (16 bits), and the encoding flag at bit 172. An empty string empties the purpose and
+		// vendor fields; with 1 to 172 bits they keep their current values.
+		if (len == 0) {
+			purposeConsents = "";
+			vendorConsents = "";
+		}
 		if (len > 172) {
 			maxVendorId = parseBinary(bitsString.substring(156, 172));
 			char bitFieldEncoding = bitsString.charAt(172);
