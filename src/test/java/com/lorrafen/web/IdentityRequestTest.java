@@ -9,7 +9,9 @@ import android.provider.Settings;
 
 import com.adjust.sdk.Adjust;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.lorrafen.SdkRun;
 import com.lorrafen.TestSdk;
+import com.lorrafen.consent.ConsentManager;
 import com.lorrafen.lifecycle.LifecycleManager;
 import com.lorrafen.web.identity.IdentityManager;
 import com.lorrafen.web.identity.IdentityProvider;
@@ -19,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +31,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,9 +41,14 @@ import io.reactivex.observers.TestObserver;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.Response;
+import standin.StandInServer;
+import standin.StandInServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdentityRequestTest {
+
+    @Rule
+    public final StandInServerRule standIn = new StandInServerRule();
 
     private final AtomicReference<String> body = new AtomicReference<>();
     private final AtomicReference<String> userAgent = new AtomicReference<>();
@@ -100,6 +110,17 @@ public class IdentityRequestTest {
         assertEquals("", field("google_ad_id"));
         assertFalse(userAgent.get() == null || userAgent.get().isEmpty());
         assertTrue(body.get().contains("name=\"action\""));
+    }
+
+    /** J20/J21 without Play services: the consent answer reaches the server with an empty advertising id. */
+    @Test
+    public void consentIsSentWithAnEmptyAdvertisingId() throws Exception {
+        SdkRun.start(RuntimeEnvironment.getApplication());
+        ConsentManager.getInstance().onConsentStateChanged("consent_easy", 1);
+        final Supplier<StandInServer.Received> post = () -> StandInServer.requests().stream()
+                .filter(r -> "POST".equals(r.method) && r.path.endsWith("/api.php/gdpr")).findFirst().orElse(null);
+        SdkRun.idleUntil(() -> post.get() != null);
+        assertEquals(List.of(""), post.get().headers.get("X-easy-auth-advertising-id"));
     }
 
     private String field(String name) {

@@ -6,6 +6,8 @@ import androidx.annotation.NonNull;
 
 import com.lorrafen.utils.AppInfo;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -68,7 +70,13 @@ public class IdentityManager {
         return provider.adjustId().ignoreElement();
     }
 
+    /**
+     * Empty at once on a device without Play services, where no id can be had.
+     */
     public Single<String> getGoogleAdId() {
+        if (GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
+            return Single.just("");
+        }
         return provider.googleAdIdString();
     }
 
