@@ -16,6 +16,7 @@ import com.lorrafen.lifecycle.logging.LifecycleLog;
 import com.lorrafen.lifecycle.session.Session;
 import com.lorrafen.lifecycle.session.SessionTracker;
 
+import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -163,12 +164,14 @@ public class LifecycleManager {
     }
 
     /**
-     * Activities as they reach one of the given ACTIVITY_* codes.
+     * The current activity first when its last code is one of the given ACTIVITY_* codes, then
+     * activities as they reach one of them.
      */
     public static Observable<Activity> observeActivities(int... states) {
         return observeActivities()
                 .filter(event -> contains(states, event.first))
-                .map(event -> event.second);
+                .map(event -> event.second)
+                .startWith(Maybe.fromCallable(() -> getActivityTracker().findActivity(states)).toObservable());
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 import android.util.Pair;
 import android.widget.FrameLayout;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -75,7 +77,6 @@ public class AdsJobTest {
         AdsManager ads = AdsTesting.startAds();
         TestObserver<Integer> ready = ads.observeReady().test();
         ads.enable2();
-        Robolectric.buildActivity(AppCompatActivity.class).setup();   // the next screen: the load waits for an activity
         await(() -> ready.values().contains(1));
         assertFalse(ads.show("interstitial_pads"));           // interstitial_delay 30 s not passed yet
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
@@ -83,6 +84,28 @@ public class AdsJobTest {
         assertTrue(ads.show("interstitial_pads"));
         await(() -> ready.values().contains(5));             // dismissed
         assertFalse(ads.show("interstitial_back"));           // within 30 s of the last one
+    }
+
+    /** J25: after a no-fill the retry loads the interstitial on the screen the user stays on. */
+    @Test
+    public void interstitialRetriedOnTheSameScreenAfterNoFill() throws Exception {
+        Robolectric.buildActivity(AppCompatActivity.class).setup();   // the only screen
+        AdsManager ads = AdsTesting.startAds();
+        TestObserver<Integer> ready = ads.observeReady().test();
+        ShadowLog.setLoggable("EBAds", Log.VERBOSE);
+        TestScheduler clock = new TestScheduler();   // the retry timer runs on it
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        System.setProperty("mopub.standin.error", "NO_FILL");
+        try {
+            ads.enable2();
+            await(() -> ShadowLog.getLogsForTag("EBAds").stream().anyMatch(log -> log.msg.contains("onInterstitialFailed")));
+            System.clearProperty("mopub.standin.error");
+            clock.advanceTimeBy(1, TimeUnit.MINUTES);
+            await(() -> ready.values().contains(1));
+        } finally {
+            System.clearProperty("mopub.standin.error");
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
     }
 
     @Test
