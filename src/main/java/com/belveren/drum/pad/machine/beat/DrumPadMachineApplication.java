@@ -21,6 +21,7 @@ import com.belveren.drum.pad.machine.beat.config.ExtendedParamsDeserializer;
 import com.belveren.drum.pad.machine.beat.download.DownloadService;
 import com.belveren.drum.pad.machine.beat.preset.PresetsDataSource;
 import com.belveren.drum.pad.machine.beat.preset.PresetsLoader;
+import com.belveren.drum.pad.machine.beat.rx.RxErrorLogger;
 import com.belveren.drum.pad.machine.beat.session.RemoteConfig;
 import com.belveren.drum.pad.machine.beat.session.SessionSettings;
 import com.belveren.drum.pad.machine.beat.storage.DPMDataBase;
@@ -37,6 +38,7 @@ import com.lorrafen.ads.AdsManager;
 import com.lorrafen.config.ConfigManager;
 import com.lorrafen.lifecycle.LifecycleManager;
 import com.lorrafen.modules.BaseApplication;
+import com.lorrafen.rx.RxErrors;
 
 /**
  * The app: once the SDK is up (onModulesReady) it builds the object graph, injects its fields and
@@ -64,6 +66,8 @@ public class DrumPadMachineApplication extends BaseApplication {
     @Override
     public void onCreate() {
         instance = this;
+        // an error no Rx subscriber takes (an unknown preset's 404, a timeout) is logged, not fatal
+        RxErrors.setErrorHandler(RxErrorLogger::logError);
         super.onCreate();
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -158,6 +159,18 @@ public class MoreAndLinksTest {
         assertEquals(142, lessons.getIntExtra("BeatSchoolActivity.presetID", -1));
         BeatSchoolActivity list = Robolectric.buildActivity(BeatSchoolActivity.class, lessons).setup().get();
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount());
+    }
+
+    /** J14: a link naming a preset the server doesn't have (HTTP 404): the app runs on, the error is logged. */
+    @Test
+    public void j14_unknownPresetFromALink_appRunsOn_errorLogged() throws Exception {
+        ShadowLog.clear();
+        MainActivityDPM.launchWithPreset(main, 9999);
+        MainActivityDPM opened = Robolectric.buildActivity(MainActivityDPM.class, started(is(MainActivityDPM.class))).setup().get();
+        waitFor(() -> ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(l -> String.valueOf(l.throwable).contains("HTTP 404")));
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(opened.isFinishing());
     }
 
     @Test
