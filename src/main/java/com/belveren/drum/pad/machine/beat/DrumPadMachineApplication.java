@@ -31,6 +31,7 @@ import com.belveren.drum.pad.machine.beat.utils.abtest.BannerAbTestModule;
 import com.belveren.drum.pad.machine.beat.utils.abtest.ContentAbTestModule;
 import com.belveren.drum.pad.machine.beat.utils.abtest.InterstitialAbTestModule;
 import com.belveren.drum.pad.machine.beat.utils.abtest.SubscriptionAbTestModule;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.lorrafen.abtest.AbTestManager;
 import com.lorrafen.ads.AdsInitializer;
 import com.lorrafen.ads.rewarded.pending.RewardedRequestQueue;
@@ -177,7 +178,8 @@ public class DrumPadMachineApplication extends BaseApplication {
     }
 
     public static String getPushToken() {
-        return pushToken;
+        // none broadcast (FCM sends only a new token): the token the device has
+        return pushToken != null ? pushToken : FirebaseInstanceId.getInstance().getToken();
     }
 
     public SessionSettings getSettings() {

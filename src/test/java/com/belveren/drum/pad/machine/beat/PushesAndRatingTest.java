@@ -111,6 +111,7 @@ public class PushesAndRatingTest {
     @Test
     public void j12_tokenHandedOnAndRemotePushOpensItsPreset() throws Exception {
         String token = FirebaseInstanceId.getInstance().getToken();
+        assertEquals(token, DrumPadMachineApplication.getPushToken()); // none broadcast yet: the device's
         Robolectric.buildService(DPMFirebaseMessagingService.class).create().get().onNewToken(token);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(token, DrumPadMachineApplication.getPushToken());
