@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import standin.StandInServer;
 import standin.StandInServerRule;
 
 /**
@@ -65,5 +66,6 @@ public class AppStartTest {
             }
             assertEquals(applied, DrumPadMachineApplication.getPrefs().getString(group[1], null));
         }
+        assertTrue("the start-up config request went out", !StandInServer.requests("config").isEmpty());
     }
 }

@@ -25,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +82,9 @@ public class ShowApp {
      * a first launch) is left unfollowed and reported.
      */
     public static Activity start() throws Exception {
+        // the device clock as on a phone up a while (Robolectric's starts at 100 ms, inside the
+        // 10 s throttle of ConfigManager's start-up config request)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         StandInServer.start();
         consentPages.clear();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();

@@ -28,6 +28,7 @@ import com.belveren.drum.pad.machine.beat.archive.ZipExtractor;
 import com.belveren.drum.pad.machine.beat.download.PresetDownloader;
 import com.belveren.drum.pad.machine.beat.soundengine.SoundEngine;
 import com.lorrafen.consent.PlayServicesShadows;
+import com.lorrafen.crosspromo.ui.CrossPromoActivity;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -83,11 +84,12 @@ public class PresetDownloadTest {
         assertEquals(PresetPopup.class.getName(), next.getComponent().getClassName());
 
         PresetPopup popup = Robolectric.buildActivity(PresetPopup.class, next).setup().get();
+        waitFor(DubstepClubPreset::isRewardedVideoCached); // no video: the server's rewarded cross-promo stands in
         popup.findViewById(R.id.get_sound_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)); // no video cached: the wait ends
         DialogFragment dialog = waitFor(() -> (DialogFragment) popup.getSupportFragmentManager()
                 .findFragmentByTag("DownloadingDialogFragment"));
         TextView percent = dialog.getDialog().findViewById(R.id.percentLabel);
+        assertEquals(CrossPromoActivity.class.getName(), waitFor(() -> shadowOf(popup).getNextStartedActivity()).getComponent().getClassName());
         Intent pads = waitFor(() -> shadowOf(popup).getNextStartedActivity());
         assertEquals("100%", percent.getText().toString()); // download 0-70 %, extraction to 100 %
         assertEquals(PadsActivity.class.getName(), pads.getComponent().getClassName());
@@ -96,7 +98,7 @@ public class PresetDownloadTest {
         DrumPadMachineApplication app = DrumPadMachineApplication.getInstance();
         assertTrue(app.getPresets().isPresetLocked(203));
         assertTrue(new File(AppUtils.getDownloadPath(app, "203"), "crash_b.wav").isFile());
-        assertTrue(PresetConfig.isPresetUnlocked(app, 203)); // no video was cached: unlocked as the code does
+        assertFalse(PresetConfig.isPresetUnlocked(app, 203)); // the cross-promo's reward unlocks it
     }
 
     @Test
