@@ -41,6 +41,8 @@ import com.lorrafen.lifecycle.LifecycleManager;
 import com.lorrafen.modules.BaseApplication;
 import com.lorrafen.rx.RxErrors;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 /**
  * The app: once the SDK is up (onModulesReady) it builds the object graph, injects its fields and
  * starts the ads. Everything else reaches the graph through getInstance().
@@ -113,16 +115,18 @@ public class DrumPadMachineApplication extends BaseApplication {
             }
         }, new IntentFilter("tokenReceiver"));
 
-        // The app's own block of the remote config
+        // The app's own block of the remote config, saved on the main thread
         ConfigManager.requireInstance()
                 .registerConfigAdapter(ExtendedParams.class, new ExtendedParamsDeserializer(ExtendedParams.class))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::applyExtendedParams, error -> { });
 
-        // The app's A/B sections take the groups the SDK applies from the config (observeAbTest:
+        // The app's A/B sections take the groups the SDK applies from the config, on the main thread (observeAbTest:
         // the pads' subscription sync and the library wait for the subscription group)
         for (AbTestModule abTest : new AbTestModule[]{new ContentAbTestModule(), new BannerAbTestModule(),
                 new InterstitialAbTestModule(), new SubscriptionAbTestModule()}) {
             AbTestManager.getInstance().observeGroup(abTest.getName())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(group -> settings.saveAbTestValue(abTest, group), error -> { });
         }
 

@@ -102,6 +102,7 @@ public class LibraryTest {
 
     @Test
     public void presetListRefreshedOnResumeAtMostOncePer15Minutes() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // the app's start-up work on the main thread (the splash's time)
         ActivityController<MainActivityDPM> screen = Robolectric.buildActivity(MainActivityDPM.class).setup();
         waitFor(() -> requests("cdn.example", PRESETS) == 1);
         long threshold = DrumPadMachineApplication.getPrefs().getLong("prefs.presets_threshold", 0);
