@@ -16,6 +16,7 @@ public class OpennessActivity extends Activity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		finish();
+		overridePendingTransition(0, 0);
 	}
 
 	@Override
