@@ -203,6 +203,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		}
 		// The array is kept by reference, so toggleCell writes straight into the caller's pattern.
 		sequencerPattern = pattern;
+		activeStepCount = 0;
 		for (boolean step : pattern) {
 			if (step) {
         activeStepCount++;
@@ -435,8 +436,8 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
       if (intent.hasExtra("lesonId")) {
         if (getAppComponent().isPresetLocked(preset.getId())) {
           DebugLog.debug("PUSH_", "Launched from push need to open Beatschool");
-          int lessonId = getIntent().getIntExtra("lesonId", -1);
-          getIntent().removeExtra("lesonId");
+          int lessonId = intent.getIntExtra("lesonId", -1);
+          intent.removeExtra("lesonId");
           BeatSchoolActivity.start(this, preset.getId(), lessonId);
 
         } else
@@ -582,13 +583,13 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 
 	@Override
 	protected void onStart() {
+    boolean needToRestoreState = !soundEngine.isSoundPoolReady();
+
 		if (!soundEngine.isSoundPoolReady()) {
 			soundEngine.initEngine(this, 24);
 		}
 
     instance = this;
-
-    boolean needToRestoreState = !soundEngine.isSoundPoolReady();
 
     super.onStart();
 
