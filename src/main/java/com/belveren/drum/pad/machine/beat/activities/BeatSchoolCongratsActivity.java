@@ -171,8 +171,11 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
                     .getPresets()
                     .getPreset(intent.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", -2));
 
-            viewModel = ViewModelProviders.of(this, new ViewModelFactory(preset.getTags())).get(PresetsViewModel.class);
-            viewModel.getPresets().observe(this, this::showPresets);
+            if (viewModel == null) {
+                viewModel = ViewModelProviders.of(this, new ViewModelFactory(preset.getTags())).get(PresetsViewModel.class);
+                viewModel.getPresets().observe(this, this::showPresets);
+            }
+            viewModel.targets = preset.getTags();
 
             mLabel.setText(getString(R.string.beatSchoolCongratsDescription, preset.getName()));
 
@@ -238,7 +241,6 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbinder.unbind();
         viewModel.release();
         // The adapter is only set after a non-empty result, so it may be null here. The catch
         // covers that case.
@@ -246,6 +248,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
             ((EasyListenAdapter) mList.getAdapter()).refresh();
         } catch (Exception ignore) {
         }
+        unbinder.unbind();
         // Pairs with addListener in onCreate so settings no longer reach this player after
         // destruction.
         DrumPadMachineApplication.getInstance().getSettings().removeSoundListener(soundManager);
