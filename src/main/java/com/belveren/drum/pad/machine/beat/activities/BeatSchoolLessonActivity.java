@@ -571,7 +571,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         progressDisposables.clear();
 
         // total tick count
-        final int totalCount = (lesson.getSequencerSize() + 1) * 10;
+        final int totalCount = (lesson.getSequencerSize() + 1 - start) * 10;
 
         // the progress bar has 10 ticks per sequencer step, so the tick period follows the preset tempo
         final int period = RhythmScorer.tempoToStepMs(tempo); // ms
@@ -1013,7 +1013,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        restoreLessonState(savedInstanceState);
+        // The lesson is already restored from the saved state in onCreate.
     }
 
     @Override protected void onPostResume() {
