@@ -46,6 +46,7 @@ public class RecordsViewModel extends ViewModel {
 			File recordsDir = new File(sRecordsPath);
 			if (recordsDir.exists()) {
 				final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+				try {
 
 				final File[] files = recordsDir.listFiles();
 				// If listFiles returns null the loop throws; the catch logs it and an empty list
@@ -58,7 +59,9 @@ public class RecordsViewModel extends ViewModel {
 					}
 				}
 
-				mediaMetadataRetriever.release();
+				} finally {
+					mediaMetadataRetriever.release();
+				}
 			}
 
 		} catch (Exception ex) {
