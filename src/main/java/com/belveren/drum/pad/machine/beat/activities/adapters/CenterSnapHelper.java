@@ -187,7 +187,9 @@ public class CenterSnapHelper extends SnapScrollHelper {
             containerEnd = helper.getEnd();
         }
 
-        final int containerCenter = containerEnd / 2;
+        final int containerCenter = layoutManager.getClipToPadding()
+                ? helper.getStartAfterPadding() + (helper.getTotalSpace() / 2)
+                : containerEnd / 2;
 
         int absClosest = Integer.MAX_VALUE;
         View closest = null;
