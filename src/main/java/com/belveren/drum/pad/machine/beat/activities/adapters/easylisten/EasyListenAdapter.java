@@ -116,7 +116,6 @@ public class EasyListenAdapter<T extends EasyListenItemHolder> extends PresetCar
         if (soundPlayer != null) {
             if (playerListener != null) {
                 soundPlayer.removeListener(playerListener);
-                playerListener = null;
             }
             soundPlayer.stop();
             soundPlayer = null;
