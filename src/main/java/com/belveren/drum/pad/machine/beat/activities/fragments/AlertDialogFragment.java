@@ -24,7 +24,7 @@ import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 public class AlertDialogFragment extends DialogFragment {
     private static final String TAG7 = AlertDialogFragment.class.getSimpleName();
     /**
-     * Only the OK button sets this, and it is never reset; onDismiss reads it to pick onConfirm
+     * The OK button sets this and a cancel clears it; onDismiss reads it to pick onConfirm
      * over onCancel2.
      */
     boolean confirmed = false;
@@ -112,8 +112,8 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        // A cancel always reports false, whatever confirmed holds.
-        notifyListener(false);
+        // A cancel always reports false through onDismiss, whatever confirmed held.
+        confirmed = false;
     }
 
     @Override
@@ -150,8 +150,8 @@ public class AlertDialogFragment extends DialogFragment {
         try {
             final FragmentTransaction transaction = fm.beginTransaction();
             // Added to the back stack so back removes it like any stacked fragment.
-            transaction.add(this, tag).addToBackStack(null);
-            transaction.commit();
+            transaction.addToBackStack(null);
+            show(transaction, tag);
         } catch (IllegalStateException e) {
             DebugLog.errorWithThrowable(TAG7, "Exception", e);
         }
