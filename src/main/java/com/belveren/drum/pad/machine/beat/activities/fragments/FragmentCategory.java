@@ -164,8 +164,8 @@ public class FragmentCategory extends Fragment {
     }
 
     /**
-     * The preview sound manager, the info-changed receiver and the subscription-group subscription
-     * set up here are all released in onDestroyView.
+     * The preview sound manager registration, the info-changed receiver and the subscription-group
+     * subscription set up here are all released in onDestroyView; the manager itself in onDestroy.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -231,13 +231,18 @@ public class FragmentCategory extends Fragment {
         LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).unregisterReceiver(infoChangedReceiver);
         super.onDestroyView();
         viewModel.clear();
-        disposables.dispose();
+        disposables.clear();
         RecyclerView.Adapter adapter = list.getAdapter();
         if(adapter instanceof PresetCardAdapter) {
             ((PresetCardAdapter) adapter).refresh();
         }
         // Removed from the settings before release, so the settings never hold a released manager.
         DrumPadMachineApplication.getInstance().getSettings().removeSoundListener(previewManager);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         previewManager.release();
     }
 
