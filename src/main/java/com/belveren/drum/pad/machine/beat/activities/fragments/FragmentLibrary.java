@@ -259,7 +259,7 @@ public class FragmentLibrary extends Fragment {
         // The list adapter is read after the parent call, and the player is unregistered before it
         // is stopped.
         libraryViewModel.clear();
-        disposables.dispose();
+        disposables.clear();
 
         CategoryAdapter adapter = (CategoryAdapter) listView.getAdapter();
         if (adapter != null) {
