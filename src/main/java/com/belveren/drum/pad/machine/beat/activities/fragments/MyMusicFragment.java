@@ -145,7 +145,7 @@ public class MyMusicFragment extends Fragment {
             recordsViewModel = ViewModelProviders.of(this, new RecordsViewModelFactory()).get(RecordsViewModel.class);
             recordsViewModel
                     .getRecords()
-                    .observe(this, records -> {
+                    .observe(getViewLifecycleOwner(), records -> {
                         showRecords(records);
                     });
             recordsViewModel.loadRecords();
@@ -184,7 +184,7 @@ public class MyMusicFragment extends Fragment {
         presetsViewModel = ViewModelProviders.of(this, new MyMusicViewModelFactory()).get(MyMusicViewModel.class);
         presetsViewModel
                 .getMusic()
-                .observe(this, presets -> {
+                .observe(getViewLifecycleOwner(), presets -> {
                     showPresets(rootView, presets);
                 });
         presetsViewModel.loadMusic();
