@@ -110,7 +110,7 @@ public class RecordsFragment extends Fragment {
         emptyView = view.findViewById(R.id.empty_section);
 
         viewModel = ViewModelProviders.of(this, new RecordsViewModelFactory()).get(RecordsViewModel.class);
-        viewModel.getRecords().observe(this, this::showRecords);
+        viewModel.getRecords().observe(getViewLifecycleOwner(), this::showRecords);
         viewModel.loadRecords();
 
         // Records are loaded before this check. If access is granted later,
@@ -391,7 +391,8 @@ public class RecordsFragment extends Fragment {
                     }
                 }, 0, 100);
             } catch (Exception e) {
-
+                DebugLog.errorWithThrowable(LOG_TAG, String.format("Can't play record due reason: %s", e.getMessage()), e);
+                stop();
             }
         }
 
@@ -436,7 +437,11 @@ public class RecordsFragment extends Fragment {
             prepared = false;
             if (mediaPlayer != null) {
                 DebugLog.debug(LOG_TAG, "Stopping and releasing MediaPlayer");
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    // just ignore it
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
@@ -737,7 +742,7 @@ public class RecordsFragment extends Fragment {
                     .setNegativeButton(R.string.no, RecordsFragment::cancelDialog)
                     .setOnCancelListener(dialog1 -> cancelDialogOnCancel(dialog, dialog1));
             if (Build.VERSION.SDK_INT >= 17) {
-                builder.setOnDismissListener(dialog1 -> cancelDialogOnDismiss(dialog, dialog1));
+                builder2.setOnDismissListener(dialog1 -> cancelDialogOnDismiss(dialog, dialog1));
             }
             builder2.show();
         } else {
