@@ -19,7 +19,7 @@ public class ZipExtractor {
     private InputStream input;
     private ZipInputStream zipInput;
     private DownloadListener listener;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public ZipExtractor(DownloadListener listener) {
         this.listener = listener;
@@ -56,8 +56,8 @@ public class ZipExtractor {
                     new File(path + "/" + filePath).mkdirs();
                     continue;
                 }
-                // Parent folders must come from earlier directory entries. Otherwise opening the
-                // file throws and the whole extraction returns false.
+                // Parent folders are created here, since archives may omit directory entries.
+                new File(path + "/" + filePath).getParentFile().mkdirs();
                 fout = new FileOutputStream(path + "/" + filePath);
                 // On cancel the partly written file is still counted and closed.
                 while (!cancelled) {
