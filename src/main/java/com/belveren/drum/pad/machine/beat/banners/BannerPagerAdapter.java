@@ -121,7 +121,7 @@ public class BannerPagerAdapter extends PagerAdapter {
      */
     private void loadBannerImage(Context context, ImageView bgImage, int imageRes) {
         try {
-            context.getResources().getXml(imageRes);
+            context.getResources().getXml(imageRes).close();
             bgImage.setImageResource(imageRes);
         } catch (Exception e) {
             RequestOptions options = new RequestOptions().fitCenter().dontAnimate().diskCacheStrategy(DiskCacheStrategy.NONE)
