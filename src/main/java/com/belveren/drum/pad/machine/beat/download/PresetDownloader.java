@@ -41,7 +41,7 @@ public class PresetDownloader {
 
     private long startTime;
     private ZipExtractor extractor;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private String presetId;
 
     public interface DownloadListener {
