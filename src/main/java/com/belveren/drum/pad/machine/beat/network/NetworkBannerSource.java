@@ -61,10 +61,11 @@ public class NetworkBannerSource implements BannerSource {
         DebugLog.debug(TAG, "Start loading banner's config from network");
 
         InputStream inputStream = null;
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(PresetConfig.getCrossPromoUrl());
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             // conditional request with the last stored ETag
             urlConnection.setRequestProperty("If-None-Match", prefs.getString("PRESET_E_TAG_BANNER_1", ""));
@@ -114,6 +115,9 @@ public class NetworkBannerSource implements BannerSource {
         } finally {
             // The stream is still null on non-200 responses; closeQuietly accepts that.
             IOUtils.closeQuietly(inputStream);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
