@@ -71,6 +71,8 @@ public class NetworkPresetSource implements PresetSource {
         DebugLog.debug(TAG, "Start loading preset config from network");
 
         InputStream inputStream = null;
+        HttpMetric requestMetric = null;
+        HttpURLConnection urlConnection = null;
 
         try {
             DrumPadMachineApplication application = DrumPadMachineApplication.getInstance();
@@ -79,14 +81,14 @@ public class NetworkPresetSource implements PresetSource {
             String configURL = PresetConfig.getPresetsConfigUrl(application.getSettings().getSubsConfiguration());
             DebugLog.debug(TAG, String.format("Config URL is: %s", configURL));
 
-            HttpMetric requestMetric =
-                    FirebasePerformance.getInstance().newHttpMetric(configURL, "GET");
-
             URL url = new URL(configURL);
+
+            requestMetric =
+                    FirebasePerformance.getInstance().newHttpMetric(configURL, "GET");
 
             requestMetric.start();
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             // conditional request with the last stored ETag
             urlConnection.setRequestProperty("If-None-Match", prefs.getString("PRESET_E_TAG12", ""));
@@ -96,7 +98,7 @@ public class NetworkPresetSource implements PresetSource {
             urlConnection.setReadTimeout(60000);
 
             int respCode = urlConnection.getResponseCode();
-            // Non-200 replies, 304 included, throw; the metric calls below run only on this path.
+            // Non-200 replies, 304 included, throw; payload size and code are recorded only on this path.
             if (respCode == 200) {
                 if (urlConnection.getContentEncoding() != null && urlConnection.getContentEncoding().equals("gzip")) {
                     inputStream = new GZIPInputStream(urlConnection.getInputStream());
@@ -121,9 +123,6 @@ public class NetworkPresetSource implements PresetSource {
                 // replies, and that value is passed through as-is.
                 requestMetric.setResponsePayloadSize((long) urlConnection.getContentLength());
                 requestMetric.setHttpResponseCode(respCode);
-                urlConnection.disconnect();
-
-                requestMetric.stop();
                 return response;
             } else {
                 String message = String.format("Invalid response code from server: %s", respCode);
@@ -137,6 +136,12 @@ public class NetworkPresetSource implements PresetSource {
         } finally {
             // Closes the body stream, or does nothing if none was opened.
             IOUtils.closeQuietly(inputStream);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+            if (requestMetric != null) {
+                requestMetric.stop();
+            }
         }
     }
 
