@@ -98,7 +98,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
         this.presetsSubject = BehaviorSubject.create();
         this.categoriesSubject = BehaviorSubject.create();
 
-        disposables.add(this.remote.loadPresets().subscribe((Consumer<PresetListDTO>) presetListDTO -> applyPresetList(presetListDTO)));
+        disposables.add(this.remote.loadPresets().subscribe((Consumer<PresetListDTO>) presetListDTO -> updatePresets(presetListDTO)));
     }
 
     private ConcurrentHashMap<Integer, PresetInfoDTO> getLoadedPresets() {
@@ -321,6 +321,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
         }
         if (!new File(parentDir).exists()) {
             DebugLog.debug(TAG, String.format("ParentDir for preset with id=%s not found, mark as failed", presetInfoDTO.getId()));
+            return false;
         }
 
 
