@@ -24,24 +24,32 @@ public class RatingHelper {
     }
 
     public static String fetchText(String url) {
+        HttpURLConnection connection = null;
         try {
             String spacelessUrl = url.replace(" ", "%20");
             URL urlObject = new URL(spacelessUrl);
-            HttpURLConnection connection = (HttpURLConnection) urlObject.openConnection();
+            connection = (HttpURLConnection) urlObject.openConnection();
             if (connection.getResponseCode() == 200) {
                 InputStream inputStream = connection.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF8"), 8);
-                StringBuilder stringBuilder = new StringBuilder();
-                String line = reader.readLine() + "\n";
+                try {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF8"), 8);
+                    StringBuilder stringBuilder = new StringBuilder();
+                    String line = reader.readLine() + "\n";
 
-                String builderString;
-                for (builderString = stringBuilder.append(line).toString(); (line = reader.readLine()) != null; builderString = stringBuilder.append(line + "\n").toString()) {
+                    String builderString;
+                    for (builderString = stringBuilder.append(line).toString(); (line = reader.readLine()) != null; builderString = stringBuilder.append(line + "\n").toString()) {
+                    }
+
+                    return builderString;
+                } finally {
+                    inputStream.close();
                 }
-
-                inputStream.close();
-                return builderString;
             }
         } catch (IOException ignored) {
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
