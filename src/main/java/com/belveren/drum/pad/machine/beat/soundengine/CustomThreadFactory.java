@@ -15,7 +15,7 @@ public class CustomThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable r) {
         Thread t = new Thread(r);
-        t.setName("CustomThread" + threadCount);
+        t.setName("CustomThread" + threadCount++);
         t.setPriority(Thread.MAX_PRIORITY);
         t.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
