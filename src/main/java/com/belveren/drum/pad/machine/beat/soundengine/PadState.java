@@ -141,6 +141,7 @@ class PadState {
 
     void setDuration(int duration) {
         this.duration = duration;
+        this.shortDuration = this.duration / 5;
     }
 
     int getShortDuration() {
