@@ -110,21 +110,32 @@ public class Sequencer {
 
     public void addActivePad(int padIndex) {
         if (this.activePads != null) {
-            this.activePads.add(padIndex);
+            synchronized (this.activePads) {
+                this.activePads.add(padIndex);
+            }
             this.startPlayback();
         }
     }
 
     void removeActivePad(int padIndex) {
-        if (this.activePads != null && this.activePads.remove(Integer.valueOf(padIndex)) && !this.externalSync) {
-            this.stopIfUnused(false);
+        if (this.activePads != null) {
+            boolean removed;
+            synchronized (this.activePads) {
+                removed = this.activePads.remove(Integer.valueOf(padIndex));
+            }
+            if (removed && !this.externalSync) {
+                this.stopIfUnused(false);
+            }
         }
     }
 
     public void clearActivePads() {
         if (this.activePads != null) {
-            ArrayList activePadsCopy = (ArrayList) this.activePads.clone();
-            this.activePads.clear();
+            ArrayList activePadsCopy;
+            synchronized (this.activePads) {
+                activePadsCopy = (ArrayList) this.activePads.clone();
+                this.activePads.clear();
+            }
 
             for (int index = 0; index < activePadsCopy.size(); ++index) {
                 int padIndex = (Integer) activePadsCopy.get(index);
@@ -213,16 +224,18 @@ public class Sequencer {
                 } else {
                     this.sendEmptyMessageDelayed(0, Sequencer.stepIntervalMs);
 
-                    for (int index = 0; index < Sequencer.this.activePads.size(); ++index) {
-                        int padIndex = (Integer) Sequencer.this.activePads.get(index);
-                        PadState pad = Sequencer.this.pads.get(padIndex);
-                        if (!pad.isActive()) {
-                            if (Sequencer.currentStep < pad.getStepCount()) {
-                                if (pad.getSteps()[Sequencer.currentStep]) {
+                    synchronized (Sequencer.this.activePads) {
+                        for (int index = 0; index < Sequencer.this.activePads.size(); ++index) {
+                            int padIndex = (Integer) Sequencer.this.activePads.get(index);
+                            PadState pad = Sequencer.this.pads.get(padIndex);
+                            if (!pad.isActive()) {
+                                if (Sequencer.currentStep < pad.getStepCount()) {
+                                    if (pad.getSteps()[Sequencer.currentStep]) {
+                                        Sequencer.this.triggerPad(pad.getPadIndex());
+                                    }
+                                } else if (pad.getSteps()[Sequencer.currentStep - pad.getStepCount()]) {
                                     Sequencer.this.triggerPad(pad.getPadIndex());
                                 }
-                            } else if (pad.getSteps()[Sequencer.currentStep - pad.getStepCount()]) {
-                                Sequencer.this.triggerPad(pad.getPadIndex());
                             }
                         }
                     }
@@ -265,7 +278,7 @@ public class Sequencer {
     }
 
     void stopIfUnused(boolean force) {
-        if (force || (this.activePads == null && !this.externalSync)) {
+        if (force || (this.activePads.isEmpty() && !this.externalSync)) {
             this.stopTempoThread();
         }
 
