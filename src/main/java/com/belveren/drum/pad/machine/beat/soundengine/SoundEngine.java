@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.SparseIntArray;
 
@@ -530,18 +531,24 @@ public class SoundEngine {
     private void checkLogcatForTrackError(int padNum) {
         try {
             Process process = Runtime.getRuntime().exec("logcat -d");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                if (line.charAt(0) == 'E' && line.contains("AudioFlinger could not create track")) {
-                    // Nothing in this class clears this flag, so every later looped request plays
-                    // once instead.
-                    this.trackCreationFailed = true;
-                    this.playPad(padNum, false);
-                    break;
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    if (line.charAt(0) == 'E' && line.contains("AudioFlinger could not create track")) {
+                        // Nothing in this class clears this flag, so every later looped request plays
+                        // once instead.
+                        this.trackCreationFailed = true;
+                        new Handler(Looper.getMainLooper()).post(() -> this.playPad(padNum, false));
+                        break;
+                    }
                 }
+            } finally {
+                process.destroy();
             }
-            Runtime.getRuntime().exec("logcat -c");
+            Process clearProcess = Runtime.getRuntime().exec("logcat -c");
+            clearProcess.getOutputStream().close();
+            clearProcess.getInputStream().close();
+            clearProcess.getErrorStream().close();
         } catch (IOException error) {
             DebugLog.errorWithThrowable(TAG, "catchLoopError exception", error);
         }
@@ -1374,7 +1381,11 @@ public class SoundEngine {
     }
 
     private void notifyPresetLoaded() {
-        for (SoundEngineListener listener : listeners) {
+        List<SoundEngineListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<>(listeners);
+        }
+        for (SoundEngineListener listener : snapshot) {
             try {
                 listener.onPresetLoaded();
             } catch (Exception error) {
