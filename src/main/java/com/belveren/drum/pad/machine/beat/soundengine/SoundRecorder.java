@@ -267,6 +267,7 @@ class SoundRecorder {
         this.recordFile.delete();
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         cancelled = true;
+        IOUtils.closeQuietly(outputStream);
     }
 
     private String defaultRecordName() {
@@ -281,7 +282,7 @@ class SoundRecorder {
         }
     }
 
-    private void saveRecordAs(String newName) {
+    private synchronized void saveRecordAs(String newName) {
         this.recordName = newName;
         // If all audio is already written, the cache file is renamed now. Otherwise the name is
         // kept for finalizeFile, which renames the file and dismisses the wait dialog.
@@ -307,6 +308,7 @@ class SoundRecorder {
     private void abortRecording() {
         writeHandler.removeMessages(0);
         cancelled = true;
+        IOUtils.closeQuietly(outputStream);
         recordFile.delete();
     }
 
@@ -332,6 +334,7 @@ class SoundRecorder {
         if (controller.isRecordRequested()) {
             writeHandler.removeMessages(0);
             this.cancelled = true;
+            IOUtils.closeQuietly(outputStream);
             this.recordFile.delete();
         } else {
             // Length of the take in the same units as writtenSamples, made even. finalizeFile runs
@@ -367,6 +370,11 @@ class SoundRecorder {
 
     private synchronized void writePortion(int bytesToWrite) {
         com.belveren.drum.pad.machine.beat.utils.DebugLog.verbose(TAG, "writeRecordPortion with bytes: " + bytesToWrite);
+
+        // Once stop has set the length, no portion goes past it.
+        if (targetSamples != -1 && bytesToWrite > targetSamples - writtenSamples) {
+            bytesToWrite = targetSamples - writtenSamples;
+        }
 
         if (bytesToWrite < 0) {
             bytesToWrite = 0;
@@ -486,6 +494,8 @@ class SoundRecorder {
     }
 
     private void finalizeFile() {
+        // Nothing more is written once the file is finalized.
+        cancelled = true;
         try {
 
             outputStream.close();
@@ -504,20 +514,20 @@ class SoundRecorder {
             if (this.format == 0) {
 
                 // The header sizes left at zero in start are patched now that the length is known.
-                // targetSamples counts 16-bit values, so one second (88200 values) gives a data
+                // writtenSamples counts 16-bit values, so one second (88200 values) gives a data
                 // size of 176400 bytes and a RIFF size of 176436.
                 ByteBuffer b = ByteBuffer.allocate(4);
                 b.order(ByteOrder.LITTLE_ENDIAN);
 
                 // update RIFF ChunkSize bytes 4,5,6,7 from 0 to file length - 8
-                b.putInt(targetSamples * 16 / 8 + 36);
+                b.putInt(writtenSamples * 16 / 8 + 36);
                 RandomAccessFile wavFile = new RandomAccessFile(recordFile, "rw");
                 wavFile.seek(4);
                 wavFile.write(b.array());
 
                 // update Subchunk2Size bytes 40,41,42,43 from 0 with  NumSamples * NumChannels * BitsPerSample/8
                 b.clear();
-                b.putInt(targetSamples * 16 / 8);
+                b.putInt(writtenSamples * 16 / 8);
 
                 wavFile.seek(40);
                 wavFile.write(b.array());
@@ -669,6 +679,10 @@ class SoundRecorder {
                                 }
                             } while (moreData);
                             busy = false;
+                            // A stop that found this task still busy relies on it to finish the take.
+                            if (targetSamples != -1) {
+                                drainPending();
+                            }
                         }
                     });
                 } catch (Exception ex) {
@@ -746,6 +760,10 @@ class SoundRecorder {
                 DebugLog.error("drumpadX", "was readed bytes " + readBytes);
                 DebugLog.error("drumpadX", "asked to read " + (samplesToBytes(samplesToRead) - readBytes));
                 DebugLog.error("drumpadX", "readed now " + justRead);
+            }
+            // A source that yields nothing ends the loop.
+            if (justRead <= 0) {
+                break;
             }
             readBytes += justRead;
         } while (event.isLooping() && readBytes < bytesToRead);
