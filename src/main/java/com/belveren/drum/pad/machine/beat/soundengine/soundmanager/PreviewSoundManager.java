@@ -38,6 +38,7 @@ public class PreviewSoundManager extends CachedSoundManager<PreviewSoundManager.
     private Timer preparingTimer;
     private long startTime = -1;
     private double playedSeconds = 0;
+    private volatile String previewUrl;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -47,7 +48,9 @@ public class PreviewSoundManager extends CachedSoundManager<PreviewSoundManager.
 
     @Override
     protected String getDataPath(PreviewInfo source) {
-        return pickPreviewUrl(source);
+        String url = pickPreviewUrl(source);
+        previewUrl = url;
+        return url;
     }
 
     private void cancelPrepareTimer() {
@@ -71,10 +74,10 @@ public class PreviewSoundManager extends CachedSoundManager<PreviewSoundManager.
                 DebugLog.debug(TAG, "Preparing timer task was called");
                 PreviewInfo info = getSource();
                 if (info != null && info.Info != null) {
-                    String url;
-                    if (!TextUtils.isEmpty(info.Info.getAudioPreview1URL())) {
+                    String url = previewUrl;
+                    if (TextUtils.isEmpty(url) && !TextUtils.isEmpty(info.Info.getAudioPreview1URL())) {
                         url = info.Info.getAudioPreview1URL();
-                    } else {
+                    } else if (TextUtils.isEmpty(url)) {
                         url = info.Info.getAudioPreview2URL();
                     }
 
@@ -116,7 +119,7 @@ public class PreviewSoundManager extends CachedSoundManager<PreviewSoundManager.
     protected void notifyPrepared() {
         // prepared in time, the preparing timer isn't needed anymore
         cancelPrepareTimer();
-        playedSeconds = (SystemClock.elapsedRealtime() - startTime) / 1000;
+        playedSeconds = (SystemClock.elapsedRealtime() - startTime) / 1000.0;
         super.notifyPrepared();
     }
 
@@ -127,6 +130,7 @@ public class PreviewSoundManager extends CachedSoundManager<PreviewSoundManager.
      */
     public synchronized void startPreview(PreviewInfo source) throws IOException {
         startTime = SystemClock.elapsedRealtime();
+        previewUrl = null;
         super.play(source);
         schedulePrepareTimer();
     }
