@@ -24,7 +24,7 @@ public class PresetInfoDTO implements Serializable {
 	private static final String TAG = PresetInfoDTO.class.getSimpleName();
 
 	/**
-	 * Returns null when reading fails. The stream is closed here only after a successful read.
+	 * Returns null when reading fails. The stream is closed here whether or not the read succeeds.
 	 * JSON errors also yield null through fromJSONString.
 	 */
 	public static PresetInfoDTO fromInputStream(InputStream inputStream, String encoding) {
@@ -36,6 +36,8 @@ public class PresetInfoDTO implements Serializable {
 			Log.d(TAG, String.format("Can't parse PresetInfoDTO from stream: %s", e.getMessage()));
 			e.printStackTrace();
 			return null;
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 	}
 
