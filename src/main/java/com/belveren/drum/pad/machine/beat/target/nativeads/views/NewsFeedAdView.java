@@ -226,6 +226,7 @@ public class NewsFeedAdView extends RelativeLayout {
         // An empty label hides the age restriction view.
         if (!TextUtils.isEmpty(data.getAgeRestrictions())) {
             ageRestrictionView.setText(data.getAgeRestrictions());
+            ageRestrictionView.setVisibility(VISIBLE);
         } else {
             ageRestrictionView.setVisibility(GONE);
         }
@@ -249,6 +250,7 @@ public class NewsFeedAdView extends RelativeLayout {
             downloadLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
             disclaimerView.setText(disclaimer);
+            disclaimerView.setVisibility(VISIBLE);
             disclaimerLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             disclaimerLayoutParams.addRule(ALIGN_PARENT_LEFT);
             disclaimerLayoutParams.addRule(LEFT_OF, ctaButton.getId());
