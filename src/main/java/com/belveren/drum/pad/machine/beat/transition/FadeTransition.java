@@ -39,6 +39,10 @@ public class FadeTransition
         super();
         this.startAlpha = startAlpha;
         this.endAlpha = endAlpha;
+        if (interpolator != null) {
+            this.accelerateInterpolator = interpolator;
+            this.decelerateInterpolator = interpolator;
+        }
     }
 
     public FadeTransition(Context context, AttributeSet attrs) {
@@ -79,6 +83,9 @@ public class FadeTransition
 
     @Override
     public Animator createAnimator(ViewGroup sceneRoot, TransitionValues startValues, TransitionValues endValues) {
+        if (startValues == null || endValues == null) {
+            return null;
+        }
         // Both fields default to 0 with the other constructors, so this runs only for a
         // three-argument instance given two different alphas.
         if (startAlpha != endAlpha) {
