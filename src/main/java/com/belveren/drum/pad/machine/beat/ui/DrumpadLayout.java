@@ -197,6 +197,9 @@ public class DrumpadLayout extends LinearLayout {
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                releaseAllPointers();
+                break;
         }
 
         return true;
@@ -206,8 +209,9 @@ public class DrumpadLayout extends LinearLayout {
      * Reports nothing to the listener.
      */
     public void releaseAllPointers() {
-        for (int i = 0; i < activePointers.size(); i++) {
+        for (int i = activePointers.size() - 1; i >= 0; i--) {
             PointerTouch pointer = activePointers.valueAt(i);
+            activePointers.removeAt(i);
             pointer.releasePad();
         }
 
