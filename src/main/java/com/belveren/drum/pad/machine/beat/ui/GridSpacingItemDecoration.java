@@ -54,7 +54,9 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             // No outer gaps here: spacing 12, three columns gives 0/8, 4/4, 8/0.
             outRect.left = column * spacingLeft / spanCount;
             outRect.right = spacingRight - (column + 1) * spacingRight / spanCount;
-            outRect.top = spacingTop;
+            if (position >= spanCount) {
+                outRect.top = spacingTop;
+            }
         }
     }
 
