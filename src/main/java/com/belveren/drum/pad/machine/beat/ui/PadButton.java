@@ -12,6 +12,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 
 import androidx.appcompat.widget.AppCompatButton;
@@ -76,7 +77,7 @@ public class PadButton extends AppCompatButton {
     float scale = getResources().getDisplayMetrics().density;
     // Example: density 2.0 gives 20 * 2 + 0.5 = 40.5, truncated to 40.
     int textSizePixels = (int) (textSizeSp * scale + 0.5f);
-    setTextSize(textSizePixels);
+    setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePixels);
     setTextColor(0xffffffff);
     setTypeface(null, Typeface.BOLD);
 
