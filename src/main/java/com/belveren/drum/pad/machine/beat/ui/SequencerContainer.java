@@ -72,6 +72,7 @@ public class SequencerContainer extends LinearLayout{
             case MotionEvent.ACTION_OUTSIDE:
                 pressedButton = null;
                 return true;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 pressedButton = null;
                 return true;
