@@ -193,7 +193,7 @@ public class TooltipOverlay extends View {
             // Example: with width 1080, shadowSize 16, content 600 and target x 1000, viewX 700
             // would end at 1300, so it moves to 1080 − 16 − 600 = 464.
             int viewX = target.x - location[0] - contentView.getMeasuredWidth() / 2;
-            if(viewX <= 0){
+            if(viewX < shadowSize){
                 viewX = shadowSize;
             }
             int right = viewX + contentView.getMeasuredWidth();
