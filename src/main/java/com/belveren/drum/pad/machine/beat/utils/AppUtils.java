@@ -137,7 +137,7 @@ public class AppUtils {
                     .placeholder(com.belveren.drum.pad.machine.beat.AppUtils.getDrawableCompat(placeholder == -1 ? R.drawable.no_cover : placeholder));
 
             if (width > 0 && height > 0) {
-                options = options.apply(new RequestOptions().override(height, width));
+                options = options.apply(new RequestOptions().override(width, height));
             }
 
             Glide.with(currentImage.getContext())
@@ -269,8 +269,7 @@ public class AppUtils {
             for (File file : files) {
                 if (file.isDirectory()) {
                     res &= deleteRecursively(file);
-                }
-                if (!file.delete()) {
+                } else if (!file.delete()) {
                     DebugLog.debug(TAG, "Failed to delete " + file);
                     res = false;
                 }
