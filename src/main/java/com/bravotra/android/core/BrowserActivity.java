@@ -153,7 +153,7 @@ public class BrowserActivity extends Activity {
             ws.setAppCacheEnabled(true);
             ws.setDomStorageEnabled(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 ws.setMediaPlaybackRequiresUserGesture(false);
@@ -219,6 +219,15 @@ public class BrowserActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroy();
     }
 
     private void setLoadingVisible(boolean visible) {
@@ -364,7 +373,7 @@ public class BrowserActivity extends Activity {
     }
 
     private void onOpenExternalClicked() {
-        openExternal(this, url);
+        openExternal(this, currentUrl);
     }
 
     private static void openExternal(Context context, String url) {
