@@ -258,9 +258,8 @@ public class ConfigManager {
 
         last = PreferenceStore.getInstance(context).getLong("prefsLastTimeGotPubs", 0);
         exp = getPublicationsTtl(context) + last;
-        // The force flag is read only when the TTL has not expired, so in the expired case it
-        // stays set for a later check.
-        if (now > exp || consumeForceUpdatePubs(context)) {
+        // The force flag is only read here; the publications timer consumes it when it fires.
+        if (now > exp || PreferenceStore.getInstance(context).getBoolean("FORCE_UPDATE_PUBS", false)) {
             // expired already or forced, re-check now
             schedulePubsQuery(context, 100);
         } else {
@@ -335,8 +334,9 @@ public class ConfigManager {
                 long remoteTS = PreferenceStore.getInstance(context).getLong("PUBLICATIONS_TS", 0);
                 // The publications are skipped when the timestamp from the last config response is
                 // not newer than the one saved after the last successful download; a zero on
-                // either side always forces the download.
-                if (localTS != 0 && remoteTS != 0 && remoteTS <= localTS) {
+                // either side or a set force flag always forces the download.
+                boolean forced = consumeForceUpdatePubs(context);
+                if (!forced && localTS != 0 && remoteTS != 0 && remoteTS <= localTS) {
                     Logger2.logVerbose("AdsSDK","dbg: ### Publications timestamp is up to date, so re-trigerring ###");
                     schedulePubsQuery(context, getPublicationsTtl(context));
                     return;
