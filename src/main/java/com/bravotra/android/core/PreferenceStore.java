@@ -57,8 +57,11 @@ public class PreferenceStore {
         String value = defaultValue;
         if (instance != null && instance.prefs != null) {
             JsEngine.lock();
-            value = prefs.getString(key.toLowerCase(), defaultValue);
-            JsEngine.unlock();
+            try {
+                value = prefs.getString(key.toLowerCase(), defaultValue);
+            } finally {
+                JsEngine.unlock();
+            }
         }
         return value;
     }
