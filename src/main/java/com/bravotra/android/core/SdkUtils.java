@@ -125,25 +125,25 @@ public class SdkUtils {
         }
 
         JSONObject adObj = jsonResponse.optJSONObject(resolveKey(jsonResponse, "ad"));
-        JSONObject requestObj = (adObj != null) ? (adObj.optJSONObject(resolveKey(jsonResponse, "request"))) : null;
+        JSONObject requestObj = (adObj != null) ? (adObj.optJSONObject(resolveKey(adObj, "request"))) : null;
         if (requestObj != null) { //case 2 - best-case alternative "ad":{"request":{"cpmPrice":"0.5"
-            cpm = requestObj.optDouble(resolveKey(jsonResponse, "cpmPrice"), -1);
+            cpm = requestObj.optDouble(resolveKey(requestObj, "cpmPrice"), -1);
             if (cpm >= 0) {
                 return cpm;
             }
         }
 
 
-        JSONObject headerObj = (adObj != null) ? (adObj.optJSONObject(resolveKey(jsonResponse, "headers"))) : null;
+        JSONObject headerObj = (adObj != null) ? (adObj.optJSONObject(resolveKey(adObj, "headers"))) : null;
         if (headerObj != null) { //case 3 - mid-case "ad":{"headers":{"X-Pricing-CPM":"3"
-            cpm = headerObj.optDouble(resolveKey(jsonResponse, "X-Pricing-CPM"), -1);
+            cpm = headerObj.optDouble(resolveKey(headerObj, "X-Pricing-CPM"), -1);
             if (cpm >= 0) {
                 return cpm;
             }
         }
 
         headerObj = jsonResponse.optJSONObject(resolveKey(jsonResponse, "headers")); //case 4 - alternate mid-case "headers":{"X-Pricing-CPM":"0.07
-        cpm = (headerObj != null) ? headerObj.optDouble(resolveKey(jsonResponse, "X-Pricing-CPM"), -1) : -1;
+        cpm = (headerObj != null) ? headerObj.optDouble(resolveKey(headerObj, "X-Pricing-CPM"), -1) : -1;
         if (cpm >= 0) {
             return cpm;
         }
@@ -260,7 +260,7 @@ public class SdkUtils {
                 NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (wifiNetwork.isConnectedOrConnecting()) {
+                if (wifiNetwork != null && wifiNetwork.isConnectedOrConnecting()) {
 
                     return true;
                 }
