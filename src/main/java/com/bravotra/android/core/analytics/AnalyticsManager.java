@@ -14,6 +14,7 @@ import com.bravotra.android.core.javascriptengine.JsEngine;
 import com.bravotra.android.core.network.HttpRequest;
 import com.bravotra.android.core.network.ResponseCallback;
 
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -544,7 +545,8 @@ public class AnalyticsManager {
 							// only sessions other than the current one are handled
 							if (sessionId == null || logData.sessionId.equalsIgnoreCase(sessionId) == false) {
 								// Only one finished session is handled per pass. The rescheduled
-								// flush below picks up the next one about 4 seconds later.
+								// flush picks up the next one about 4 seconds later, after the
+								// server has answered when a session is posted.
 								stop = true;
 								// A session that recorded no crash is dropped locally. Only
 								// sessions with crashes are posted, and the payload never includes
@@ -587,7 +589,7 @@ public class AnalyticsManager {
 					} while (stop == false && cursor.moveToNext());
 					
 					
-					if (stop) {
+					if (stop && jsonObject == null) {
 						scheduleFlush();
 					}
 				}
@@ -607,7 +609,7 @@ public class AnalyticsManager {
 			
 			HttpRequest req = new HttpRequest("https://sdk.example/api/logs/errors/native");
 			
-			req.addHeader("Content-Length", String.valueOf(jsonObject.toString().length()));
+			req.addHeader("Content-Length", String.valueOf(jsonObject.toString().getBytes(Charset.forName("UTF-8")).length));
 			req.addHeader("Content-Type", "application/json");
 			
 			req.setJsonBody(jsonObject);
@@ -620,8 +622,9 @@ public class AnalyticsManager {
 				    Logger2.logVerbose("SdkAnalytics", "dbg: ### Log sent to server... " + responseCode);
 				    Logger2.logVerbose("SdkAnalytics", "dbg: ###");
 					// The row is removed after any server response, whatever the status code. On a
-					// network error it stays queued and is picked up again by a later pass.
+					// network error it stays queued and is picked up again by the next start.
 					deleteLogRow(rowId);
+					scheduleFlush();
 				}
 				
 				@Override
