@@ -102,19 +102,33 @@ public class VideoCacheProxy {
             File file = fileFor(url);
             if (file.exists()) {
                 out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + file.length() + "\r\nConnection: close\r\n\r\n").getBytes());
-                copy(new FileInputStream(file), out, null);
+                FileInputStream fileIn = new FileInputStream(file);
+                try {
+                    copy(fileIn, out, null);
+                } finally {
+                    fileIn.close();
+                }
             } else {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                InputStream in = conn.getInputStream();
-                String type = conn.getContentType();
-                out.write(("HTTP/1.1 200 OK\r\n" + (type != null ? "Content-Type: " + type + "\r\n" : "")
-                        + "Connection: close\r\n\r\n").getBytes());
-                dir.mkdirs();
-                File part = new File(file.getPath() + ".part");
-                FileOutputStream copyOut = new FileOutputStream(part);
-                copy(in, out, copyOut);
-                copyOut.close();
-                part.renameTo(file);
+                try {
+                    InputStream in = conn.getInputStream();
+                    String type = conn.getContentType();
+                    out.write(("HTTP/1.1 200 OK\r\n" + (type != null ? "Content-Type: " + type + "\r\n" : "")
+                            + "Connection: close\r\n\r\n").getBytes());
+                    dir.mkdirs();
+                    File part = File.createTempFile(file.getName(), ".part", dir);
+                    FileOutputStream copyOut = new FileOutputStream(part);
+                    try {
+                        copy(in, out, copyOut);
+                        copyOut.close();
+                        part.renameTo(file);
+                    } finally {
+                        copyOut.close();
+                        part.delete();
+                    }
+                } finally {
+                    conn.disconnect();
+                }
             }
             out.flush();
         } catch (Exception e) {
