@@ -205,7 +205,7 @@ public final class AbTestManager {
         return groupsMap;
     }
 
-    private void onConfigLoaded(@NonNull AbTestConfig config) {
+    private synchronized void onConfigLoaded(@NonNull AbTestConfig config) {
         // Current groups are rebuilt from the config alone, so a test the config no longer lists
         // leaves the current groups.
         groups.clear();
@@ -257,7 +257,7 @@ public final class AbTestManager {
         sendAnalytics();
     }
 
-    private void clearPending() {
+    private synchronized void clearPending() {
         pendingGroups.clear();
         storage.clearDivergentGroups();
     }
@@ -276,7 +276,7 @@ public final class AbTestManager {
         }
     }
 
-    private void flushPending() {
+    private synchronized void flushPending() {
         if (!pendingGroups.isEmpty()) {
             sender.sendGroups(pendingGroups, applySuccessListener);
         }
