@@ -56,7 +56,8 @@ class AbTestSender extends BaseRequest {
                 .requestIds()
                 .doOnComplete(AbTestSender::logIdentified)
                 .andThen(buildRequest(groups, listener))
-                .subscribe();
+                .subscribe(() -> { },
+                        error -> AbTestLogger.logConfig("AbGroup request failed: %s", error));
     }
 
     private static void logIdentified() throws Exception {
