@@ -63,7 +63,7 @@ public final class AdsInitializer {
                 .doOnComplete(() -> initAll(application, unitId))
                 .doOnComplete((Action) initResult::onComplete)
                 .doOnError(AdsInitializer::onInitError)
-                .subscribe();
+                .subscribe(() -> { }, error -> { });
 
         return initResult;
     }
