@@ -192,8 +192,8 @@ public final class AdsManager implements BannerController, InterstitialControlle
                 .publish()
                 .autoConnect(2);
 
-        s.skip(1L)
-                .observeOn(AndroidSchedulers.mainThread())
+        s.observeOn(AndroidSchedulers.mainThread())
+                .filter(newConfig -> newConfig != config)
                 .doOnNext(this::applyConfig)
                 .subscribe();
 
