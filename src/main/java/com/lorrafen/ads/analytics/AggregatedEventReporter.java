@@ -186,7 +186,7 @@ public class AggregatedEventReporter {
      * rewarded. Counters are cleared only after the send step, so clearing first would lose the
      * counts.
      */
-    private void reportCounters(final EventStorage counters) {
+    private synchronized void reportCounters(final EventStorage counters) {
         Single.just(AnalyticsEvent
                 .create(AdEvent.ad_count)
                 // Banner
