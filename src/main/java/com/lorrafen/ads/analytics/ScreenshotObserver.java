@@ -189,8 +189,6 @@ public class ScreenshotObserver {
 
                     if (screenshot != null) {
                         onScreenshot(screenshot);
-                    } else {
-                        onScreenshot(null);
                     }
                 }
             } catch (Exception e) {
