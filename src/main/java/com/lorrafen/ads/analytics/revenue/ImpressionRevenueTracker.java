@@ -13,6 +13,7 @@ import com.mopub.network.ImpressionData;
 
 import java.math.BigDecimal;
 import java.util.Currency;
+import java.util.Locale;
 
 /**
  * Sums the publisher revenue of USD impressions and sends the total as one event at most once per
@@ -100,7 +101,7 @@ public class ImpressionRevenueTracker {
         AppEventsLogger facebook = AppEventsLogger.newLogger(context);
 
         BigDecimal amount = BigDecimal.valueOf(revenue);
-        Currency currencyValue = Currency.getInstance(currency);
+        Currency currencyValue = Currency.getInstance(currency.toUpperCase(Locale.ROOT));
         facebook.logPurchase(amount, currencyValue);
     }
 
