@@ -34,6 +34,9 @@ public class BidStringParser {
 
         for (String bidKeyValue : bidKeyValues) {
             int index = bidKeyValue.indexOf(':');
+            if (index < 0) {
+                continue;
+            }
             String key = bidKeyValue.substring(0, index);
             String value = bidKeyValue.substring(index + 1);
 
