@@ -158,7 +158,7 @@ public class AmazonBidProvider extends BidCache implements DTBAdCallback {
                 .doOnSuccess(this::cacheBids)
                 .doOnError(AmazonBidProvider::onCacheError)
                 .subscribeOn(Schedulers.io())
-                .subscribe();
+                .subscribe(bidInfo -> { }, throwable -> { });
 
         disposables.add(this.bidRequest);
     }
