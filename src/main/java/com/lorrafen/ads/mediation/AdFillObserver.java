@@ -50,6 +50,7 @@ public class AdFillObserver implements Disposable, ObservableOnSubscribe<Integer
                 }
             }
         });
+        emitter.setDisposable(this);
     }
 
     private void emitState(ObservableEmitter<Integer> emitter, int state) {
