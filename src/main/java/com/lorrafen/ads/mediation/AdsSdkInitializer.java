@@ -120,17 +120,17 @@ public class AdsSdkInitializer {
             return Completable.complete();
         }
 
-        // Rewarded video setup needs an Activity from AdActivities. Both completion and failure
-        // are forwarded to adRequestSignal, which every call returns.
-        AdActivities.observeActivities()
+        // Rewarded video setup needs an Activity from AdActivities. Completion is forwarded to
+        // adRequestSignal, which every call waits on; a failure is returned to this call only.
+        Completable setup = AdActivities.observeActivities()
                 .take(1L)
                 .doOnNext((Consumer<Activity>) this::initRewardedVideo)
                 .ignoreElements()
                 .doOnComplete((Action) adRequestSignal::onComplete)
-                .doOnError((Consumer<Throwable>) adRequestSignal::onError)
-                .onErrorComplete()
+                .cache();
+        setup.onErrorComplete()
                 .subscribe();
-        return adRequestSignal;
+        return setup.andThen(adRequestSignal);
     }
 
     private void initRewardedVideo(Activity activity) throws Exception {
@@ -341,7 +341,7 @@ public class AdsSdkInitializer {
                 .map(AnalyticsEvent.Builder::build)
                 .doOnNext((Consumer<AnalyticsEvent>) AdsSdkInitializer::sendEvent)
                 .doOnError((Consumer<Throwable>) AdsSdkInitializer::logAdError)
-                .subscribe();
+                .subscribe(event -> { }, error -> { });
     }
 
     private static boolean isBlockedCode(Integer code) throws Exception {
