@@ -95,8 +95,8 @@ public class AdsSdkInitializer {
 
 
         tagBuilder = new TagBuilder();
-        // Added through the key/value overload. The value's dots keep the tag from being filtered
-        // out as a key/value pair.
+        // Added through the key/value overload, which keeps the pair; add(String) filters out
+        // key/value pairs.
         tagBuilder.add("modules", "2.11.1");
     }
 

@@ -30,7 +30,10 @@ public class TagBuilder {
     }
 
     public void add(String key, String value) {
-        add(formatKeyValue(key, value));
+        if (tags.length() > 0) {
+            tags.append(',');
+        }
+        tags.append(formatKeyValue(key, value).trim());
     }
 
     /**
