@@ -219,6 +219,7 @@ public class NativeAdManager2 implements Handler.Callback, NativeAdManager {
         // The cache holds at most two ads, and the list is presized to match.
         if (adCache.size() >= 2) {
             AdsLog.logDebug(LogCategory.NATIVE, "Cache already full. Ignore load native");
+            loading.set(false);
             return;
         }
 
@@ -309,6 +310,7 @@ public class NativeAdManager2 implements Handler.Callback, NativeAdManager {
                 result = cachedAd.getInstance();
                 break;
             }
+            cachedAd.getInstance().destroy();
         }
         return result;
     }
