@@ -29,7 +29,7 @@ public class HeightToWidthImageView extends RoundedImageView {
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr) {
         // The TypedArray must be recycled after the ratio is read.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HeightToWidthImageView, defStyleAttr, defStyleAttr);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HeightToWidthImageView, defStyleAttr, 0);
         heightToWidthRatio = a.getFloat(R.styleable.HeightToWidthImageView_heightToWidthRatio, 1.0F);
         a.recycle();
     }
