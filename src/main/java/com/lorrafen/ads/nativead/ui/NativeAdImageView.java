@@ -137,8 +137,10 @@ public class NativeAdImageView extends RoundedImageView {
             bmp = null;
         }
 
-        // The scaled copy is recycled whether or not the blur succeeded.
-        scaledBmp.recycle();
+        // The scaled copy, when distinct from the source, is recycled whether or not the blur succeeded.
+        if (scaledBmp != origBitmap) {
+            scaledBmp.recycle();
+        }
         AdsLog.logInfo(LogCategory.NATIVE, "Blur time " + (SystemClock.elapsedRealtime() - startTime));
         return bmp;
     }
