@@ -75,12 +75,14 @@ public abstract class RewardedAdState {
         }
 
         //Click applicable only if playing, clicked or complete
-        if (newState == STATE_CLICKED && (currentState < STATE_PLAYING || currentState > STATE_COMPLETE)) {
+        if (newState == STATE_CLICKED && (currentState < STATE_PLAYING || currentState > STATE_COMPLETE
+                || currentState == STATE_PLAYBACK_ERROR)) {
             return false;
         }
 
         //Complete applicable only if playing or clicked
-        if (newState == STATE_COMPLETE && (currentState < STATE_PLAYING || currentState >= STATE_COMPLETE)) {
+        if (newState == STATE_COMPLETE && (currentState < STATE_PLAYING || currentState >= STATE_COMPLETE
+                || currentState == STATE_PLAYBACK_ERROR)) {
             return false;
         }
 
