@@ -64,7 +64,7 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
                 .doOnComplete(() -> {
                     MoPubRewardedVideos.setRewardedVideoListener(listener);
                     onMediatorInitialized();
-                }).subscribe();
+                }).subscribe(() -> { }, error -> AdsLog.logError(LogCategory.REWARDED, "Ads SDK initialization error", error));
     }
 
     @Override
