@@ -45,8 +45,11 @@ final class MoPubRewardedUnit extends RewardedAdState {
         super.cacheAd(keywords);
 
         AdsLog.logInfo(LogCategory.SDK, "Rewarded cache attempt with MoPub.canCollectPers... = %s", MoPub.canCollectPersonalInformation());
-        // Swap before the request is built so the load uses the newest configured ID.
-        swapAdUnits();
+        // Swap before the request is built so the load uses the newest configured ID. A unit that
+        // cannot load keeps its active ID.
+        if (canLoad()) {
+            swapAdUnits();
+        }
 
         MoPubRewardedVideoManager.RequestParameters parameters = new MoPubRewardedVideoManager.RequestParameters(keywords);
         // canLoad is checked first, so loadRewardedVideo is never called for a unit that cannot
