@@ -76,7 +76,7 @@ public class EventAdapter implements JsonSerializer<AnalyticsEvent>, JsonDeseria
             data.putBoolean(key, value.getAsBoolean());
         } else if (value.isNumber()) {
             final BigDecimal number = value.getAsBigDecimal();
-            if (number.scale() <= 0) {
+            if (value.getAsString().matches("-?\\d+")) {
                 final long l = number.longValue();
                 if (l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE) {
                     data.putInt(key, (int) l);
