@@ -50,6 +50,7 @@ public class ConfigManager {
 
     private Disposable configDisposable;
     private Disposable crossPromoDisposable;
+    private Disposable connectivityDisposable;
 
     private boolean configUpdated;
     private boolean adidSent;
@@ -187,7 +188,7 @@ public class ConfigManager {
 
         // Drops the previous update chain so only the latest one is kept.
         if (configDisposable != null) {
-            configDisposable.dispose();
+            disposables.remove(configDisposable);
             configDisposable = null;
         }
 
@@ -199,6 +200,7 @@ public class ConfigManager {
                                .doOnComplete(ConfigManager::logIdentified)
                                .doOnComplete(this::syncFirebaseRemoteConfig)
                                .andThen(createConfigUpdateChain())
+                               .onErrorComplete()
                                .subscribe();
         // Held in disposables along with the cross-promo and connectivity subscriptions.
         disposables.add(configDisposable);
@@ -301,10 +303,14 @@ public class ConfigManager {
         if (crossPromoDisposable != null && !crossPromoDisposable.isDisposed()) {
             return;
         }
+        if (crossPromoDisposable != null) {
+            disposables.remove(crossPromoDisposable);
+        }
         lastCrossPromoRequest = elapsedRealtime();
         crossPromoDisposable = configLoader.requestCrossPromo()
                                            .doOnComplete(this::saveCrossPromoTime)
                                            .doOnError(ConfigManager::logCrossPromoFailure)
+                                           .onErrorComplete()
                                            .subscribe();
         disposables.add(crossPromoDisposable);
     }
@@ -364,10 +370,20 @@ public class ConfigManager {
                         .doOnNext(ConfigManager::logBackground)
                         .doOnNext(this::disposeSubscriptions)
                         .subscribe();
+
+        // Connectivity monitoring dropped in the background starts again in the foreground.
+        LifecycleManager.observeCurrentVisibility()
+                        .filter(ConfigManager::isForeground)
+                        .doOnNext(this::resumeConnectivity)
+                        .subscribe();
     }
 
     private static boolean isBackground(Integer state) throws Exception {
         return state == 100;
+    }
+
+    private static boolean isForeground(Integer state) throws Exception {
+        return state == 101;
     }
 
     private static void logBackground(Integer state) throws Exception {
@@ -378,6 +394,12 @@ public class ConfigManager {
         disposables.clear();
     }
 
+    private void resumeConnectivity(Integer state) throws Exception {
+        if (connectivityDisposable != null && connectivityDisposable.isDisposed()) {
+            observeConnectivity();
+        }
+    }
+
     /**
      * Monitor changes in connectivity and request configuration
      */
@@ -386,7 +408,7 @@ public class ConfigManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        disposables.add(webManager.checkNetworkRx()
+        disposables.add(connectivityDisposable = webManager.checkNetworkRx()
                                 .skip(1L)
                                 .doOnNext(ConfigManager::logConnectivity)
                                 .filter(ConfigManager::isConnected)
