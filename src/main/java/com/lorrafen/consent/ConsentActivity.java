@@ -30,7 +30,7 @@ public class ConsentActivity extends AppCompatActivity {
                 .filter(ConsentActivity::isConsented)
                 .doOnNext(this::onConsentAcquired)
                 .doOnError(ConsentActivity::logConsentError)
-                .subscribe();
+                .subscribe(hasConsent -> { }, e -> { });
     }
 
     private static void logConsentState(Boolean hasConsent) throws Exception {
