@@ -238,6 +238,10 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
         negativeButton = null;
         optionsButton = null;
         personalizedAdsSwitch = null;
+        scrollView = null;
+        scrollContent = null;
+        scrollUpIndicator = null;
+        scrollDownIndicator = null;
 
         super.onDestroyView();
     }
@@ -405,6 +409,10 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
     }
 
     private void resetScroll() {
+        // The transition can end after onDestroyView has dropped the views.
+        if (scrollView == null) {
+            return;
+        }
         scrollView.scrollTo(0, 0);
         // The refresh is posted so the scroll bounds it reads come after layout.
         scrollView.post(this::updateScrollIndicators);
