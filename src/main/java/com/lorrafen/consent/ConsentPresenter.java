@@ -220,7 +220,7 @@ class ConsentPresenter {
         disposables.add(this.view.observeEvents()
                 .doOnNext(this::handleEvent)
                 .doOnError(ConsentPresenter::logError)
-                .subscribe());
+                .subscribe(event -> { }, throwable -> { }));
 
         if (isFirstLaunch()) {
             this.view.showFirstPage(easyPage);
