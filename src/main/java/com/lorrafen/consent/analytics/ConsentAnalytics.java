@@ -74,7 +74,7 @@ public class ConsentAnalytics {
                 event.put(EventParam.screen, "ads_3");
                 break;
             default:
-                ConsentLog.logSevereFormatted("Unknown Consent Page ", screen);
+                ConsentLog.logSevereFormatted("Unknown Consent Page %s", screen);
                 break;
         }
 
