@@ -19,7 +19,9 @@ abstract class BrowserWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        onReceivedErrorCode(error.getErrorCode());
+        if (request.isForMainFrame()) {
+            onReceivedErrorCode(error.getErrorCode());
+        }
     }
 
     @Override

@@ -139,6 +139,9 @@ public class ConsentBrowserActivity extends AppCompatActivity {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 webView.setVisibility(View.GONE);
                 showConnectionError();
             }
@@ -172,7 +175,10 @@ public class ConsentBrowserActivity extends AppCompatActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(headers -> ConsentLog.logInfoFormatted("Loading url: %s [%s]", url, headers))
                 .doOnSuccess(headers -> loadUrlWithTimeout(webView, url, headers))
-                .subscribe();
+                .subscribe(headers -> { }, error -> {
+                    ConsentLog.logSevereThrowable(error.getMessage(), error);
+                    onLoadTimeout();
+                });
     }
 
     private static Boolean isGdprApplies(Integer state) throws Exception {
@@ -231,7 +237,7 @@ public class ConsentBrowserActivity extends AppCompatActivity {
             case "goto":
                 String goTo = uri.getQueryParameter("url");
                 if (!StringUtils.isEmpty(goTo)) {
-                    open(this, goTo);
+                    open(this, onCloseCallback, goTo);
                 }
                 break;
             case "support":
