@@ -50,6 +50,7 @@ public class GdprStateDetector extends BaseDetector<Integer> {
             return awaitStateUpdate();
         } else {
             ConsentLog.logFine("No connection");
+            timeoutTimer = null;
             return Single.just(defaultState());
         }
     }
