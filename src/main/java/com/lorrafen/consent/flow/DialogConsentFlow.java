@@ -60,7 +60,7 @@ public class DialogConsentFlow extends AbstractConsentFlow {
                 .doOnError((Consumer<Throwable>) throwable -> {
                     ConsentLog.logSevereThrowable("Error on Consent ConsentFlow", throwable);
                 })
-                .subscribe();
+                .subscribe((Consumer<ConsentEvent>) event -> { }, (Consumer<Throwable>) throwable -> { });
         }
     }
 
