@@ -76,17 +76,18 @@ public class IabConsentParser {
 		if (len > 172) {
 			maxVendorId = parseBinary(bitsString.substring(156, 172));
 			char bitFieldEncoding = bitsString.charAt(172);
-			purposeConsents = bitsString.substring(132, 156);
 			if (bitFieldEncoding == '0') {
-				// On overrun this returns with the new purposes already set. saveParsedConsents
-				// still runs afterwards and stores them next to the previous vendor string.
+				// On overrun this returns before the purposes are set, so saveParsedConsents
+				// stores the previous purpose and vendor strings together.
 				if (173 + maxVendorId > len) {
 					ConsentLog.logSevere("Error parsing IABConsentString. Vendor bit field exceeds consent string length.");
 					return;
 				}
+				purposeConsents = bitsString.substring(132, 156);
 				// Bit field encoding has one bit per vendor, starting with id 1 at bit 173.
 				vendorConsents = bitsString.substring(173, 173 + maxVendorId);
 			} else {
+				purposeConsents = bitsString.substring(132, 156);
 				// The range header needs 186 bits: the default consent at bit 173 and a 12-bit
 				// entry count at bits 174 to 185. Shorter input builds nothing.
 				if (len >= 174 + 12) {
