@@ -175,7 +175,7 @@ public class ConsentPage implements Parcelable {
         if (o == null || getClass() != o.getClass()) return false;
         ConsentPage consentPage = (ConsentPage) o;
         return titleRes == consentPage.titleRes &&
-            textIds == consentPage.textIds &&
+            ObjectsCompat.equals(textIds, consentPage.textIds) &&
             imageRes == consentPage.imageRes &&
             buttonRes == consentPage.buttonRes &&
             linkRes == consentPage.linkRes &&
