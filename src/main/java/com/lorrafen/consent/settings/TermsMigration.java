@@ -116,6 +116,6 @@ final class TermsMigration {
         // Must name the same file that getSharedPreferences opens for
         // com.lorrafen.ads.TERMS_SETTINGS, because existence and deletion are checked through
         // this path.
-        return "/data/data/" + context.getPackageName() + "/shared_prefs/com.lorrafen.ads.TERMS_SETTINGS.xml";
+        return context.getApplicationInfo().dataDir + "/shared_prefs/com.lorrafen.ads.TERMS_SETTINGS.xml";
     }
 }
