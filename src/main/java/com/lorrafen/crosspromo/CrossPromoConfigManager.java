@@ -187,7 +187,8 @@ class CrossPromoConfigManager implements SessionListener {
                 .filter((Campaign campaign) -> isNotInList(newCampaigns, campaign))
                 .subscribeOn(Schedulers.io())
                 .flatMapCompletable(campaignCache::clearCampaignCache)
-                .doOnError(CrossPromoConfigManager::logClearOldError);
+                .doOnError(CrossPromoConfigManager::logClearOldError)
+                .onErrorComplete();
     }
 
     private static boolean isNotInList(ArrayList campaigns, Campaign campaign) throws Exception {
@@ -231,6 +232,7 @@ class CrossPromoConfigManager implements SessionListener {
                     deleteCampaigns(config.getMain().getCampaigns()),
                     deleteCampaigns(config.getRewarded().getCampaigns()))
                     .doOnError(CrossPromoConfigManager::logCacheClearError)
+                    .onErrorComplete()
                     .doOnComplete(() -> applyConfig(newConfig))
                     .subscribe();
         } else {
@@ -253,6 +255,7 @@ class CrossPromoConfigManager implements SessionListener {
         // Uses the stored config, so it caches for the last applied config.
         precacheCampaigns(config)
                 .doOnError(CrossPromoConfigManager::logPrecacheError)
+                .onErrorComplete()
                 .doOnSubscribe(disposable -> logStartCaching(disposable))
                 .subscribe();
     }
