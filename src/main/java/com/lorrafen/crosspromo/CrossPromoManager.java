@@ -251,9 +251,9 @@ public class CrossPromoManager implements SessionListener {
         }
 
         final Activity activity = LifecycleManager.getActivityTracker().getLatestActivity();
-        if (activity != null) {
-            // Any promo still shown in the latest activity is dismissed on a new session. The cast
-            // requires that activity to be a FragmentActivity.
+        if (activity instanceof FragmentActivity) {
+            // Any promo still shown in the latest activity is dismissed on a new session. Only a
+            // FragmentActivity is handled here.
             eventHandler.showPending((FragmentActivity) activity);
         }
 
