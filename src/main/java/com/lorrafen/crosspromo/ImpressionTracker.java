@@ -43,7 +43,7 @@ class ImpressionTracker {
                 .map(Response::code)
                 .doOnSuccess(statusCode -> onImpressionResult(campaign, statusCode))
                 .doOnError(error -> logTrackError(campaign, error))
-                .subscribe();
+                .subscribe(statusCode -> { }, error -> { });
     }
 
     /**
