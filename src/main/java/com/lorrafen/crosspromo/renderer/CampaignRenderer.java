@@ -52,7 +52,7 @@ public abstract class CampaignRenderer {
 
         runSafely(() -> fragment.show(transaction, fragment.getClass().getSimpleName()))
                 .doOnError((Consumer<Throwable>) throwable -> CrossPromoLogger.logError("Error on CampaignRenderer", throwable))
-                .subscribe();
+                .subscribe(() -> { }, throwable -> { });
     }
 
     /**
