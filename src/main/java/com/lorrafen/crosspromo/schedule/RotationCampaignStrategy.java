@@ -112,7 +112,7 @@ public class RotationCampaignStrategy extends BaseCampaignStrategy {
         }
 
         for (Campaign campaign : config.getCampaigns()) {
-            if (!impressionMap.containsKey(campaign.getPromoId())) {
+            if (campaign.getPromoId() != null && !impressionMap.containsKey(campaign.getPromoId())) {
                 impressionMap.put(campaign.getPromoId(), -1);
             }
         }
