@@ -28,7 +28,7 @@ public class CrossPromoActivity extends AppCompatActivity {
                 .filter(CrossPromoActivity::isSuccessCode)
                 .doOnNext(this::onResult)
                 .doOnError(CrossPromoActivity::logError)
-                .subscribe();
+                .subscribe(code -> { }, throwable -> { });
     }
 
     // the activity finishes itself once event 102 arrives
