@@ -173,7 +173,7 @@ public abstract class CrossPromoWebViewDialog extends CrossPromoFullscreenDialog
                     .filter(CrossPromoWebViewDialog::hasCutout)
                     .doOnSuccess(this::applyTopMargin)
                     .doOnError(CrossPromoWebViewDialog::logCutoutError)
-                    .subscribe();
+                    .subscribe(inset -> { }, throwable -> { });
         }
     }
 
