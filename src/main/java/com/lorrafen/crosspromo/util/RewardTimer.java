@@ -61,10 +61,10 @@ public class RewardTimer {
     private void startTimer(final long remainingSeconds) {
         CrossPromoLogger.logFine("Starting reward timer for %s seconds", remainingSeconds);
 
-        // currentKnownSecond holds each emitted value plus one, which the remaining-seconds
-        // arithmetic above reads.
+        // currentKnownSecond holds each emitted value plus one plus the seconds already counted,
+        // which the remaining-seconds arithmetic above reads.
         timerDisposable = Observable.interval(1L, 1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
-                .map(second -> second + 1L)
+                .map(second -> second + 1L + (5L - remainingSeconds))
                 .doOnNext((Consumer<Long>) second -> currentKnownSecond = second)
                 .doOnNext((Consumer<Long>) second -> CrossPromoLogger.logFine("Tick %s", second))
                 .take(remainingSeconds)
@@ -78,5 +78,8 @@ public class RewardTimer {
 
     public void dispose() {
         lifecycleDisposable.dispose();
+        if (timerDisposable != null) {
+            timerDisposable.dispose();
+        }
     }
 }
