@@ -82,6 +82,7 @@ public final class RateManager {
         this.config = new DefaultRateConfig();
 
         configSource.subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::onConfigUpdated)
                 .subscribe();
 
