@@ -93,6 +93,9 @@ public class RatePrefs extends BasePrefs implements RateStorage {
         // -1 means no view has been recorded yet, so the configured start stays the reference
         // point.
         if (lastDialogImpression != -1) {
+            if (rateCount == lastDialogImpression) {
+                return false;
+            }
             start = lastDialogImpression;
         }
         // Show once a full interval has passed since the reference point, or when the count lines up with it
