@@ -36,8 +36,13 @@ public class GlobalLayoutObservable implements Disposable, SingleOnSubscribe<Vie
         this.view = view;
     }
 
-    public static Single<View> of(View view) {
-        return Single.create(new GlobalLayoutObservable(view));
+    public static Single<View> of(final View view) {
+        return Single.create(new SingleOnSubscribe<View>() {
+            @Override
+            public void subscribe(SingleEmitter<View> emitter) {
+                new GlobalLayoutObservable(view).subscribe(emitter);
+            }
+        });
     }
 
     @Override
