@@ -109,8 +109,8 @@ public class NetworkClient {
     public static Single<String> getUserAgent(final Context context) {
         return Single.fromCallable(() -> fetchUserAgent(context))
                 .timeout(500, TimeUnit.MILLISECONDS)
-                .onErrorReturnItem(System.getProperty("http.agent"))
                 .doOnError(error -> WebLog.error("Error on getting WebViewUserAgent", error))
+                .onErrorReturn(error -> System.getProperty("http.agent"))
                 .onErrorReturnItem("");
     }
 
