@@ -116,7 +116,7 @@ public class FragmentLibrary extends Fragment {
 
         final FragmentLibrary fragment = this;
         libraryViewModel = ViewModelProviders.of(this, new CategoriesViewModelFactory()).get(CategoriesViewModel.class);
-        libraryViewModel.getCategories().observe(this, fragment::bindCategories);
+        libraryViewModel.getCategories().observe(getViewLifecycleOwner(), fragment::bindCategories);
 
         // Paired with the calls in onDestroyView that pass the same two receivers.
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DrumPadMachineApplication.getInstance()).registerReceiver(this.bannerChangedReceiver, new IntentFilter("com.belveren.drum.pad.machine.beat.info_cahnged"));
