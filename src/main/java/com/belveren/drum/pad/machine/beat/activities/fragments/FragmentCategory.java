@@ -290,7 +290,7 @@ public class FragmentCategory extends Fragment {
         }
 
         viewModel = ViewModelProviders.of(this, new PresetsViewModelFactory(categoryName)).get(PresetsViewModel.class);
-        viewModel.getPresets().observe(this, presets -> showPresets(categoryName, presets));
+        viewModel.getPresets().observe(getViewLifecycleOwner(), presets -> showPresets(categoryName, presets));
     }
 
     /**
