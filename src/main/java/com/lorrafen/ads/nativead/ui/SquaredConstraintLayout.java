@@ -31,7 +31,7 @@ public class SquaredConstraintLayout extends ConstraintLayout {
     }
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SquaredConstraintLayout, defStyleAttr, defStyleAttr);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SquaredConstraintLayout, defStyleAttr, 0);
         // The ratio falls back to 1.0 when the attribute is absent. The TypedArray is recycled
         // right after reading.
         widthToHeightRatio = a.getFloat(R.styleable.SquaredConstraintLayout_widthToHeightRatio, 1.0F);
