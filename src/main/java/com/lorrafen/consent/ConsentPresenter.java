@@ -361,7 +361,7 @@ class ConsentPresenter {
                 break;
 
             default:
-                ConsentLog.logSevereFormatted("Unknown Consent Page ", page.getPageKey());
+                ConsentLog.logSevereFormatted("Unknown Consent Page %s", page.getPageKey());
                 break;
         }
 
