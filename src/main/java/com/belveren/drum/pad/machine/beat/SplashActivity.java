@@ -49,7 +49,7 @@ public class SplashActivity extends ConsentActivity {
                 .acquireConsent(this, "com.lorrafen.consent.ACTION_FORCE_ACQUIRE".equals(action))
                 .filter((Predicate<Boolean>) b -> b)
                 .doOnNext((Consumer<Boolean>) b -> onConsentGranted(intent, b))
-                .subscribe();
+                .subscribe((Consumer<Boolean>) b -> { }, (Consumer<Throwable>) e -> DebugLog.errorWithThrowable(TAG, "Error on consent acquire", e));
     }
 
     /**
