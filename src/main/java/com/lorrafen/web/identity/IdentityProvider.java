@@ -85,10 +85,10 @@ public class IdentityProvider {
         adjustIdSingle.subscribe();
 
         googleAdIdSingle = googleAdIdObservable().cache();
-        googleAdIdSingle.subscribe();
+        googleAdIdSingle.subscribe(info -> { }, error -> { });
 
         firebaseIdSingle = firebaseIdObservable().cache();
-        firebaseIdSingle.subscribe();
+        firebaseIdSingle.subscribe(id -> { }, error -> { });
     }
 
     /**
