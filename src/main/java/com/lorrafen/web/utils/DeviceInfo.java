@@ -69,10 +69,10 @@ public class DeviceInfo {
         // Raw offset in hours, with daylight saving ignored; e.g. 19800000 ms / 3600000 = 5.5.
         this.utcOffset = (TimeZone.getDefault().getRawOffset() / 3600000f);
         // Identifiers are delivered asynchronously and stored once available
-        IdentityManager.getInstance().getGoogleAdId().doOnSuccess(this::setGoogleAdId).subscribe();
+        IdentityManager.getInstance().getGoogleAdId().doOnSuccess(this::setGoogleAdId).subscribe(id -> { }, error -> { });
         // limitAdTracking stays false until this callback runs.
-        IdentityManager.getInstance().getAdInfo().doOnSuccess(this::setLimitAdTracking).subscribe();
-        IdentityManager.getInstance().getInstanceId().doOnSuccess(this::setInstanceId).subscribe();
+        IdentityManager.getInstance().getAdInfo().doOnSuccess(this::setLimitAdTracking).subscribe(info -> { }, error -> { });
+        IdentityManager.getInstance().getInstanceId().doOnSuccess(this::setInstanceId).subscribe(id -> { }, error -> { });
         IdentityManager.getInstance().getAdid().doOnSuccess(this::setAdid).subscribe();
         // Read directly rather than through a callback, so it is set before the constructor
         // returns.
