@@ -3,11 +3,14 @@ package com.bravotra.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.location.Location;
+import android.os.Looper;
 
 import com.android.volley.RequestQueue;
+import com.bravotra.android.bridge.PreferencesBridge;
 import com.bravotra.android.core.ConfigManager;
 import com.bravotra.android.core.PreferenceStore;
 import com.bravotra.android.core.VolleyManager;
@@ -17,6 +20,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -117,5 +122,29 @@ public class BravotraRulesTest {
 
         store.removeKey("COUNT");
         assertEquals(-1, store.getInt("count", -1));
+    }
+
+    @Test
+    public void adPageReadingTheConfigTtlAsTextLeavesTheStoreUsable() throws Exception {
+        final String[] configured = {null};
+        ConfigManager.getInstance(app).ensureConfigsLoaded(app, (err, result) -> configured[0] = "done " + err);
+        for (long end = System.currentTimeMillis() + 15000; configured[0] == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("done null", configured[0]);   // the config kept its TTL as a number
+
+        PreferencesBridge storage = new PreferencesBridge(app);   // the ad page's MFXStorage
+        try {
+            storage.readString("ttl");
+        } catch (ClassCastException notText) {
+            // the page gets a script error
+        }
+        FutureTask<String> nextAccess = new FutureTask<>(() -> storage.readString("ssp_url"));
+        Thread other = new Thread(nextAccess);
+        other.setDaemon(true);
+        other.start();
+        // times out if the failed read left the engine lock held
+        assertEquals("https://sdk.ads.example/ssp/", nextAccess.get(5, TimeUnit.SECONDS));
     }
 }
