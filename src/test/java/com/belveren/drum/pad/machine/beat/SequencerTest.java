@@ -2,6 +2,7 @@ package com.belveren.drum.pad.machine.beat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,33 @@ public class SequencerTest {
         pads.findViewById(R.id.bpmBtnMain).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the pads again", pads.padsLayout.isShown());
+    }
+
+    /** A step set and cleared again, back to the pads: nothing is left to play, so the sequencer stops. */
+    @Test
+    public void stepSetAndCleared_backToPads_sequencerStops() throws Exception {
+        Intent next = shadowOf(ShowApp.start()).getNextStartedActivity();
+        PadsActivity pads = Robolectric.buildActivity(PadsActivity.class, next).setup().get();
+        PadsTest.loaded(pads);
+        pads.findViewById(R.id.bpmBtnMain).performClick(); // the sequencer, its tempo thread running
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(pads, 5);
+        tap(pads, 5);
+        assertFalse(pads.getSequencerCell(5).isChecked());
+        // the stop joins the tempo thread, which quits at its next step: the test clock runs meanwhile
+        Thread clock = new Thread(() -> {
+            try {
+                for (;; Thread.sleep(5)) ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            } catch (InterruptedException stopped) {
+            }
+        });
+        clock.start();
+        pads.findViewById(R.id.bpmBtnMain).performClick(); // back to the pads
+        shadowOf(Looper.getMainLooper()).idle();
+        clock.interrupt();
+        assertTrue("the pads again", pads.padsLayout.isShown());
+        SoundEngine engine = (SoundEngine) PadsTest.field(PadsActivity.class, "soundEngine", pads);
+        assertFalse("no step set, sequencer still running", engine.isSequencerRunning());
     }
 
     @Test
