@@ -126,10 +126,11 @@ public class PresetDownloadTest {
     }
 
     @Test
-    public void zipExtractorRefusesAnEntryLeavingTheFolder() throws Exception {
+    public void zipExtractorRefusesAnEntryLeavingTheFolder_makesFoldersTheZipLeavesOut() throws Exception {
         File folder = tmp.newFolder("preset");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "preset.zip")))) {
-            for (String name : new String[]{"../outside.wav", "kick.wav"}) {
+            // no "sounds/" entry, as many zip tools write it
+            for (String name : new String[]{"../outside.wav", "kick.wav", "sounds/snare.wav"}) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(new byte[]{1, 2, 3});
                 zip.closeEntry();
@@ -150,6 +151,7 @@ public class PresetDownloadTest {
         }).extract(folder.getPath(), "/preset.zip"));
         assertFalse(new File(folder.getParentFile(), "outside.wav").exists());
         assertTrue(new File(folder, "kick.wav").isFile());
+        assertTrue(new File(folder, "sounds/snare.wav").isFile());
         assertFalse(new File(folder, "preset.zip").exists());
     }
 
