@@ -28,6 +28,7 @@ import com.lorrafen.consent.PlayServicesShadows;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +36,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import standin.StandInServer;
 import standin.StandInServerRule;
@@ -60,6 +69,8 @@ public class LibraryTest {
 
     @Rule
     public final StandInServerRule server = new StandInServerRule();
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void libraryTab_servedPresetsAndBanners_seeAll_cardsOpenPadsOrDownload() throws Exception {
@@ -117,6 +128,42 @@ public class LibraryTest {
         screen.pause().resume();
         waitFor(() -> requests("cdn.example", PRESETS) >= 2);
         assertEquals(2, requests("cdn.example", PRESETS));
+    }
+
+    @Test
+    public void backFromSeeAll_presetRenamedOnTheNextRefresh_libraryCardShowsTheNewName() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // the app's start-up work on the main thread (the splash's time)
+        ActivityController<MainActivityDPM> screen = Robolectric.buildActivity(MainActivityDPM.class).setup();
+        waitFor(() -> requests("cdn.example", PRESETS) == 1);
+        row(screen.get().findViewById(android.R.id.list), "Hip-Hop").findViewById(R.id.see_all).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().findViewById(R.id.back_btn).performClick(); // back to the library
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the server renames a preset (new ETag); 15 minutes later the list is fetched again
+        File served = new File(tmp.getRoot(), "cdn.example" + PRESETS);
+        served.getParentFile().mkdirs();
+        String json;
+        try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(new File(StandInServer.ROOT, "cdn.example" + PRESETS)))) {
+            json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        try (OutputStream out = new GZIPOutputStream(new FileOutputStream(served))) {
+            out.write(json.replace("\"Deep House Session\"", "\"Deep House Session II\"").getBytes(StandardCharsets.UTF_8));
+        }
+        Files.write(new File(served.getPath() + ".headers").toPath(), "Content-Encoding: gzip\nETag: \"v12-7\"\n".getBytes(StandardCharsets.UTF_8));
+        StandInServer.setOverlay(tmp.getRoot().getPath());
+        try {
+            long threshold = DrumPadMachineApplication.getPrefs().getLong("prefs.presets_threshold", 0);
+            DrumPadMachineApplication.getPrefs().edit()
+                    .putLong("prefs.presets_threshold", threshold - TimeUnit.MINUTES.toMillis(15)).apply();
+            screen.pause().resume();
+            waitFor(() -> "Deep House Session II".equals(DrumPadMachineApplication.getInstance().getPresets().getPreset(202).getName()));
+        } finally {
+            StandInServer.setOverlay(null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView electronic = row(screen.get().findViewById(android.R.id.list), "Electronic").findViewById(R.id.category_list);
+        card(electronic, "Deep House Session II"); // fails while the card keeps the old name
     }
 
     @Test
