@@ -7,7 +7,6 @@ import com.lorrafen.crosspromo.logging.CrossPromoLogger;
 import com.lorrafen.prefs.BasePrefs;
 
 import io.reactivex.Observable;
-import io.reactivex.functions.Consumer;
 
 /**
  * CrossPromo SDK storage. Stores last promo session number, impression counts of campaigns
@@ -71,7 +70,7 @@ public class CrossPromoPreferences extends BasePrefs {
         observeInt(impressionKey, 0)
                 .take(1L)
                 .map(impression -> impression + 1)
-                .doOnNext((Consumer<Integer>) impression -> saveImpressions(impressionKey, impression))
+                .doOnNext(impression -> saveImpressions(impressionKey, impression))
                 .subscribe();
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -17,10 +16,7 @@ import com.lorrafen.lifecycle.LifecycleManager;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Predicate;
 
 /**
  * Holds the campaign from the latest render call; showFragment packs that campaign into each
@@ -51,7 +47,7 @@ public abstract class CampaignRenderer {
         final FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
         runSafely(() -> fragment.show(transaction, fragment.getClass().getSimpleName()))
-                .doOnError((Consumer<Throwable>) throwable -> CrossPromoLogger.logError("Error on CampaignRenderer", throwable))
+                .doOnError(throwable -> CrossPromoLogger.logError("Error on CampaignRenderer", throwable))
                 .subscribe(() -> { }, throwable -> { });
     }
 
@@ -66,7 +62,7 @@ public abstract class CampaignRenderer {
                 emitter.onError(e);
             }
             emitter.onComplete();
-        }).doOnError((Consumer<Throwable>) throwable -> CrossPromoLogger.logError("Error on CampaignRenderer", throwable));
+        }).doOnError(throwable -> CrossPromoLogger.logError("Error on CampaignRenderer", throwable));
     }
 
     void display(final Context context, final CrossPromoDialogFragment dialog) {
@@ -74,14 +70,14 @@ public abstract class CampaignRenderer {
         // CrossPromoActivity paired with 102. Starting an activity from a non-activity context
         // needs FLAG_ACTIVITY_NEW_TASK, so callers pass an activity.
         LifecycleManager.observeActivities()
-                .filter((Predicate<Pair<Integer, Activity>>) pair -> pair.second instanceof CrossPromoActivity)
-                .filter((Predicate<Pair<Integer, Activity>>) pair -> pair.first == 102)
+                .filter(pair -> pair.second instanceof CrossPromoActivity)
+                .filter(pair -> pair.first == 102)
                 .take(1L)
                 .singleOrError()
                 .map(pair -> (CrossPromoActivity) pair.second)
                 .doOnSuccess(activity -> this.showFragment(activity, dialog))
                 .doOnError(throwable -> CrossPromoLogger.logError("Error on show via CrossPromoActivity", throwable))
-                .doOnSubscribe((Consumer<Disposable>) disposable -> context.startActivity(new Intent(context, CrossPromoActivity.class)))
+                .doOnSubscribe(disposable -> context.startActivity(new Intent(context, CrossPromoActivity.class)))
                 .subscribe();
     }
 }

@@ -10,8 +10,6 @@ import com.lorrafen.web.NetworkClient;
 import com.lorrafen.web.request.HttpRequest;
 
 import io.reactivex.Single;
-import io.reactivex.SingleSource;
-import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.OkHttpClient;
@@ -40,7 +38,7 @@ public class UrlRequest extends BaseRequest {
     public Single<Response> fetch(final String url) {
         return checkConnection().map(isNetworkConnected -> echo(url, isNetworkConnected))
                 .subscribeOn(Schedulers.io())
-                .flatMap((Function<String, SingleSource<Response>>) this::createRequest)
+                .flatMap(this::createRequest)
                 .doOnError(UrlRequest::logError)
                 .retryWhen(new RetryWithDelay(retryDelays) {
                     @Override

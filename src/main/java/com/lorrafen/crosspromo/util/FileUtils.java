@@ -6,8 +6,6 @@ import android.util.Base64;
 import com.lorrafen.crosspromo.logging.CrossPromoLogger;
 
 import io.reactivex.Completable;
-import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.Single;
 
 import java.io.File;
@@ -119,8 +117,8 @@ public final class FileUtils {
 
         return Single.just(fileName)
                 .map(File::new)
-                .filter((Predicate<File>) File::exists)
-                .map((Function<File, Boolean>) File::delete)
+                .filter(File::exists)
+                .map(File::delete)
                 .ignoreElement();
     }
 

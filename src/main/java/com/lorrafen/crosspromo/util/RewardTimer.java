@@ -1,6 +1,5 @@
 package com.lorrafen.crosspromo.util;
 
-import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -10,9 +9,6 @@ import com.lorrafen.lifecycle.LifecycleManager;
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Action;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Predicate;
 import io.reactivex.Observable;
 import io.reactivex.subjects.CompletableSubject;
 
@@ -35,7 +31,7 @@ public class RewardTimer {
         this.subject = CompletableSubject.create();
 
         this.lifecycleDisposable = Observable.combineLatest(LifecycleManager.observeCurrentFragments(activity)
-                        .filter((Predicate<Pair<Integer, Fragment>>) pair -> fragmentClass.isInstance(pair.second)),
+                        .filter(pair -> fragmentClass.isInstance(pair.second)),
                 activityStateSubject,
                 (pair, state) -> {
                     // Only fragment value 105 together with state 2 runs the timer; e.g. with
@@ -45,7 +41,7 @@ public class RewardTimer {
                     }
                     return 0;
                 })
-                .doOnNext((Consumer<Integer>) remainingSeconds -> {
+                .doOnNext(remainingSeconds -> {
                     // Zero or less, also reached once currentKnownSecond is 5 or more, never
                     // starts a timer; it only affects one still running.
                     if (remainingSeconds > 0) {
@@ -65,10 +61,10 @@ public class RewardTimer {
         // which the remaining-seconds arithmetic above reads.
         timerDisposable = Observable.interval(1L, 1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .map(second -> second + 1L + (5L - remainingSeconds))
-                .doOnNext((Consumer<Long>) second -> currentKnownSecond = second)
-                .doOnNext((Consumer<Long>) second -> CrossPromoLogger.logFine("Tick %s", second))
+                .doOnNext(second -> currentKnownSecond = second)
+                .doOnNext(second -> CrossPromoLogger.logFine("Tick %s", second))
                 .take(remainingSeconds)
-                .doOnComplete((Action) subject::onComplete)
+                .doOnComplete(subject::onComplete)
                 .subscribe();
     }
 
