@@ -7,8 +7,6 @@ import com.lorrafen.web.identity.IdentityManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import io.reactivex.Single;
-import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +34,7 @@ public class LimitAdTrackingDetector extends BaseDetector<Boolean> {
         return detect()
                 .doOnSuccess(value -> ConsentLog.logConfigFormatted("LimitAdTracking update: %s", value))
                 .doOnSuccess(this::publish)
-                .doOnSubscribe((Consumer<Disposable>) d -> ConsentLog.logFine("Start LimitAdTracking check"));
+                .doOnSubscribe(d -> ConsentLog.logFine("Start LimitAdTracking check"));
     }
 
     // Falls back to the stored value, or false when nothing has been stored yet

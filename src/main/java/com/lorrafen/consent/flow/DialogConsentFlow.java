@@ -12,11 +12,7 @@ import com.lorrafen.consent.model.ConsentPage;
 import com.lorrafen.utils.FragmentUtils;
 import com.lorrafen.utils.IdleMessagePoster;
 
-import io.reactivex.ObservableSource;
 import io.reactivex.Single;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 
 /**
  * Consent flow based on {@link ConsentDialogFragment}
@@ -51,16 +47,16 @@ public class DialogConsentFlow extends AbstractConsentFlow {
         }
         else {
             // Show a new dialog only while no dialog fragment is attached
-            isDialogShown(fragmentActivity).filter((Predicate<Boolean>) fragmentAbsent -> fragmentAbsent)
-                .map((Function<Boolean, ConsentDialogFragment>) fragmentAbsent ->
+            isDialogShown(fragmentActivity).filter(fragmentAbsent -> fragmentAbsent)
+                .map(fragmentAbsent ->
                     ConsentDialogFragment.newInstance(fragmentActivity, page))
-                .doOnSuccess((Consumer<ConsentDialogFragment>) dialog -> this.dialog = dialog)
-                .flatMapObservable((Function<ConsentDialogFragment, ObservableSource<ConsentEvent>>) ConsentDialogFragment::getEvents)
-                .doOnNext((Consumer<ConsentEvent>) events::onNext)
-                .doOnError((Consumer<Throwable>) throwable -> {
+                .doOnSuccess(dialog -> this.dialog = dialog)
+                .flatMapObservable(ConsentDialogFragment::getEvents)
+                .doOnNext(events::onNext)
+                .doOnError(throwable -> {
                     ConsentLog.logSevereThrowable("Error on Consent ConsentFlow", throwable);
                 })
-                .subscribe((Consumer<ConsentEvent>) event -> { }, (Consumer<Throwable>) throwable -> { });
+                .subscribe(event -> { }, throwable -> { });
         }
     }
 

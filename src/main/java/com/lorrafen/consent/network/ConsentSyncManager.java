@@ -17,8 +17,6 @@ import com.lorrafen.web.request.HttpRequest;
 import com.lorrafen.web.utils.DeviceInfo;
 
 import io.reactivex.Single;
-import io.reactivex.SingleSource;
-import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
@@ -58,7 +56,7 @@ public class ConsentSyncManager extends BaseRequest {
         // A missing gdpr-applies header defaults to "1", so a response without it counts as GDPR
         // applying. Only the exact value "1" yields true.
         return Single.just(ApiUrls.getGdprEndpoint(context))
-            .flatMap((Function<String, SingleSource<Response>>) this::fetchUrl)
+            .flatMap(this::fetchUrl)
             .subscribeOn(Schedulers.io())
             .map(response -> response.header("gdpr-applies", "1"))
             .map(header -> header.equals("1"))
@@ -96,7 +94,7 @@ public class ConsentSyncManager extends BaseRequest {
         // sent, retry with the delays above, then write the response into consentFields.
         return IdentityManager.getInstance().requestIds()
             .andThen(buildPayload(consentFields))
-            .flatMap((Function<ConsentRequestPayload, SingleSource<ConsentResponse>>) this::sendPayload)
+            .flatMap(this::sendPayload)
             .observeOn(Schedulers.io())
             .doOnSuccess(ConsentSyncManager::logSentSuccess)
             .doOnSuccess(this::markSent)
