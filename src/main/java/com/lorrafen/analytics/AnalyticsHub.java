@@ -5,8 +5,6 @@ import android.os.Bundle;
 import com.lorrafen.analytics.event.AnalyticsEvent;
 import com.lorrafen.analytics.log.AnalyticsLog;
 
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.ReplaySubject;
 
@@ -75,15 +73,15 @@ public class AnalyticsHub implements AnalyticsTracker {
     public void registerModule(AnalyticsTracker tracker) {
         primaryEvents
                 .observeOn(Schedulers.computation())
-                .filter((Predicate<AnalyticsEvent>) event -> matchesModule(tracker, event))
-                .doOnNext((Consumer<AnalyticsEvent>) tracker::sendEvent)
-                .doOnError((Consumer<Throwable>) AnalyticsHub::logTrackingError)
+                .filter(event -> matchesModule(tracker, event))
+                .doOnNext(tracker::sendEvent)
+                .doOnError(AnalyticsHub::logTrackingError)
                 .subscribe();
         secondaryEvents
                 .observeOn(Schedulers.computation())
-                .filter((Predicate<AnalyticsEvent>) event -> matchesConsentModule(tracker, event))
-                .doOnNext((Consumer<AnalyticsEvent>) tracker::sendFallbackEvent)
-                .doOnError((Consumer<Throwable>) AnalyticsHub::logSubscriptionError)
+                .filter(event -> matchesConsentModule(tracker, event))
+                .doOnNext(tracker::sendFallbackEvent)
+                .doOnError(AnalyticsHub::logSubscriptionError)
                 .subscribe();
     }
 

@@ -11,7 +11,6 @@ import com.lorrafen.analytics.firebase.FirebaseTracker;
 import com.lorrafen.analytics.log.AnalyticsLog;
 import com.lorrafen.config.ConfigManager;
 
-import io.reactivex.functions.Consumer;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -38,9 +37,9 @@ public final class AnalyticsInitializer {
         ConfigManager
                 .requireInstance()
                 .registerConfigAdapter(AnalyticsConfig.class, new AnalyticsConfigDeserializer())
-                .doOnNext((Consumer<AnalyticsConfig>) this::applyConfigToAdjust)
-                .doOnNext((Consumer<AnalyticsConfig>) AnalyticsInitializer::logConfigUpdated)
-                .doOnError((Consumer<Throwable>) AnalyticsInitializer::logConfigError)
+                .doOnNext(this::applyConfigToAdjust)
+                .doOnNext(AnalyticsInitializer::logConfigUpdated)
+                .doOnError(AnalyticsInitializer::logConfigError)
                 .onErrorReturnItem(AnalyticsConfig.defaults())
                 .subscribe();
     }

@@ -6,8 +6,6 @@ import com.lorrafen.analytics.log.AnalyticsLog;
 import com.lorrafen.consent.ConsentManager;
 
 import io.reactivex.ObservableSource;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Predicate;
 import io.reactivex.subjects.CompletableSubject;
 import io.reactivex.subjects.UnicastSubject;
 
@@ -38,7 +36,7 @@ public abstract class AnalyticsModule implements AnalyticsTracker {
         // Stream setup goes through initTrigger, with handleError taking any Throwable it reports.
         initTrigger.doOnComplete(() -> startEventStreams())
                 .doOnComplete(() -> subscribeToConsent())
-                .doOnError((Consumer<Throwable>) this::handleError)
+                .doOnError(this::handleError)
                 .subscribe();
     }
 
@@ -62,8 +60,8 @@ public abstract class AnalyticsModule implements AnalyticsTracker {
 
     private void startEventStreams() {
         pendingStream
-                .filter((Predicate<AnalyticsEvent>) this::shouldSendEvent)
-                .doOnNext((Consumer<AnalyticsEvent>) this::logSendingEvent)
+                .filter(this::shouldSendEvent)
+                .doOnNext(this::logSendingEvent)
                 .subscribe();
     }
 
@@ -73,10 +71,10 @@ public abstract class AnalyticsModule implements AnalyticsTracker {
      */
     private void subscribeToConsent() {
         ConsentManager.consentObservable()
-                .filter((Predicate<Boolean>) consent -> AnalyticsModule.isConsentGranted(consent))
+                .filter(consent -> AnalyticsModule.isConsentGranted(consent))
                 .flatMap(consent -> getSendStream(consent))
-                .filter((Predicate<AnalyticsEvent>) this::shouldSendEvent)
-                .doOnNext((Consumer<AnalyticsEvent>) this::logSendingEvent)
+                .filter(this::shouldSendEvent)
+                .doOnNext(this::logSendingEvent)
                 .subscribe();
     }
 
