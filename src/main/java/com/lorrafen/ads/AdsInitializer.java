@@ -16,7 +16,6 @@ import com.yandex.metrica.YandexMetrica;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
-import io.reactivex.functions.Action;
 import io.reactivex.subjects.CompletableSubject;
 
 import java.lang.reflect.Method;
@@ -61,7 +60,7 @@ public final class AdsInitializer {
                 .take(1L)
                 .ignoreElements()
                 .doOnComplete(() -> initAll(application, unitId))
-                .doOnComplete((Action) initResult::onComplete)
+                .doOnComplete(initResult::onComplete)
                 .doOnError(AdsInitializer::onInitError)
                 .subscribe(() -> { }, error -> { });
 

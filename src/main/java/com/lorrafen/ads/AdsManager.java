@@ -245,7 +245,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
      * sending.
      */
     private void trackAnr(Integer integer) throws Exception {
-        ((AnalyticsEvent) Observable.just(bannerManager, interstitialManager, rewardedManager)
+        Observable.just(bannerManager, interstitialManager, rewardedManager)
                 .map(AdsListener::getEventStream)
                 .filter(AdsManager::isFailure)
                 .map(AdsManager::anrEventFrom)
@@ -253,7 +253,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
                 .onErrorReturnItem(AnalyticsEvent.create(AdEvent.ad_anr)
                         .put(EventParam.type, AdFormat.NO_AD))
                 .map(AdsManager::deviceScreenEnrich)
-                .blockingGet())
+                .blockingGet()
                 .send(AnalyticsHub.getInstance());
     }
 

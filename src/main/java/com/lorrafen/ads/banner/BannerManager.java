@@ -33,8 +33,6 @@ import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Predicate;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
@@ -284,9 +282,9 @@ public final class BannerManager implements BannerApi {
 
         // Only lifecycle events of the activity the banner was created on reach onLifecycleEvent.
         activityDisposable = LifecycleManager.observeActivities()
-                .filter((Predicate<androidx.core.util.Pair<Integer, Activity>>) pair -> isSameActivity(activity, pair))
-                .doOnNext((Consumer<androidx.core.util.Pair<Integer, Activity>>) this::onLifecycleEvent)
-                .takeUntil((Predicate<androidx.core.util.Pair<Integer, Activity>>) BannerManager::isStopEvent)
+                .filter(pair -> isSameActivity(activity, pair))
+                .doOnNext(this::onLifecycleEvent)
+                .takeUntil(BannerManager::isStopEvent)
                 .subscribe();
 
         // The views must exist before the id is applied and before they are attached.
@@ -776,8 +774,8 @@ public final class BannerManager implements BannerApi {
     private void observeLifecycle() {
         LifecycleManager.observeCurrentSessions()
                 .switchMap(Session::observeState)
-                .filter((Predicate<Integer>) BannerManager::isSessionStart)
-                .doOnNext((Consumer<Integer>) this::onSessionStart)
+                .filter(BannerManager::isSessionStart)
+                .doOnNext(this::onSessionStart)
                 .subscribe();
     }
 

@@ -37,9 +37,6 @@ import com.yandex.mobile.ads.MobileAds;
 import io.bidmachine.BidMachine;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
-import io.reactivex.functions.Action;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.CompletableSubject;
 
@@ -124,9 +121,9 @@ public class AdsSdkInitializer {
         // adRequestSignal, which every call waits on; a failure is returned to this call only.
         Completable setup = AdActivities.observeActivities()
                 .take(1L)
-                .doOnNext((Consumer<Activity>) this::initRewardedVideo)
+                .doOnNext(this::initRewardedVideo)
                 .ignoreElements()
-                .doOnComplete((Action) adRequestSignal::onComplete)
+                .doOnComplete(adRequestSignal::onComplete)
                 .cache();
         setup.onErrorComplete()
                 .subscribe();
@@ -156,8 +153,8 @@ public class AdsSdkInitializer {
         // re-applies the app's consent. combineConsent does not read its value.
         Observable.combineLatest(observeEac, observeIab, observeLat, observeMopub, AdsSdkInitializer::combineConsent)
                 .distinctUntilChanged()
-                .doOnNext((Consumer<Pair>) AdsSdkInitializer::logConsent)
-                .doOnNext((Consumer<Pair>) this::applyConsentToMoPub)
+                .doOnNext(AdsSdkInitializer::logConsent)
+                .doOnNext(this::applyConsentToMoPub)
                 .subscribeOn(Schedulers.io())
                 .subscribe();
     }
@@ -208,7 +205,7 @@ public class AdsSdkInitializer {
         // Each needs-consent emission rewrites "npa" in the map returned below, including after
         // the constructor has already used the map.
         ConsentManager.observeNeedsConsent()
-                .doOnNext((Consumer<Boolean>) needsConsent -> sendAdmobConsent(extras, needsConsent))
+                .doOnNext(needsConsent -> sendAdmobConsent(extras, needsConsent))
                 .subscribeOn(Schedulers.io())
                 .subscribe();
         return extras;
@@ -234,7 +231,7 @@ public class AdsSdkInitializer {
     //region IABs
     private void observeNetworkConsent(final Context context) {
         ConsentManager.observeNeedsConsent()
-                .doOnNext((Consumer<Boolean>) needsConsent -> applyNetworkConsent(context, needsConsent))
+                .doOnNext(needsConsent -> applyNetworkConsent(context, needsConsent))
                 .subscribeOn(Schedulers.io())
                 .subscribe();
     }
@@ -288,7 +285,7 @@ public class AdsSdkInitializer {
 
     private void observeIabConsent(final Context context) {
         consentManager.observeFullState()
-                .doOnNext((Consumer<ConsentState>) consentState -> applyIabConsent(context, consentState))
+                .doOnNext(consentState -> applyIabConsent(context, consentState))
                 .subscribe();
     }
 
@@ -332,15 +329,15 @@ public class AdsSdkInitializer {
         Observable.combineLatest(
                 LifecycleManager.observeCurrentSessions()
                         .switchMap(Session::observeState)
-                        .filter((Predicate<Integer>) AdsSdkInitializer::isBlockedCode),
+                        .filter(AdsSdkInitializer::isBlockedCode),
                 AdFillObserver.create().distinctUntilChanged(),
                 AdsSdkInitializer::checkAdBlock)
-                .filter((Predicate<Boolean>) AdsSdkInitializer::isTrue)
-                .doOnNext((Consumer<Boolean>) AdsSdkInitializer::logAdBlocked)
+                .filter(AdsSdkInitializer::isTrue)
+                .doOnNext(AdsSdkInitializer::logAdBlocked)
                 .map(AdsSdkInitializer::createAdBlockEvent)
                 .map(AnalyticsEvent.Builder::build)
-                .doOnNext((Consumer<AnalyticsEvent>) AdsSdkInitializer::sendEvent)
-                .doOnError((Consumer<Throwable>) AdsSdkInitializer::logAdError)
+                .doOnNext(AdsSdkInitializer::sendEvent)
+                .doOnError(AdsSdkInitializer::logAdError)
                 .subscribe(event -> { }, error -> { });
     }
 

@@ -23,8 +23,6 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.Single;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
@@ -192,7 +190,7 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
         retryDisposable = AdActivities.waitForActivity(3)
                 .take(1L)
                 .switchMap(it -> getRetryAdStream(it))
-                .filter((Predicate<RewardedAdState>) RewardedAdState::isShowRequested)
+                .filter(RewardedAdState::isShowRequested)
                 .doOnNext(this::markNotShown)
                 .subscribe();
     }
@@ -218,11 +216,11 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     private void startEventPipeline() {
         // delay each event by two seconds
         AdActivities.observeAdActivityState()
-                .flatMap((Function<Integer, ObservableSource<Integer>>) BaseRewardedMediator::delayEvent)
+                .flatMap(BaseRewardedMediator::delayEvent)
                 // pair event with each ad
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap((Function<Integer, ObservableSource<Pair>>) this::combineWithAds)
-                .filter((Predicate<Pair>) BaseRewardedMediator::isEventApplicable)
+                .flatMap(this::combineWithAds)
+                .filter(BaseRewardedMediator::isEventApplicable)
                 // On each event we must set correct rewarded state
                 .doOnNext(this::applyEvent)
                 .subscribe();

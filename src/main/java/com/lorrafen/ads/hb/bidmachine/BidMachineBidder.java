@@ -24,7 +24,6 @@ import io.bidmachine.utils.BMError;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -122,7 +121,7 @@ public class BidMachineBidder extends BidCache {
                 // requestBannerBid() falls back to "" on error. StringUtils::isNotEmpty is the
                 // test applied before cacheBanner.
                 bannerDisposable = requestBannerBid()
-                        .filter((Predicate<String>) StringUtils::isNotEmpty)
+                        .filter(StringUtils::isNotEmpty)
                         .doOnSuccess(this::cacheBanner)
                         .doOnError(BidMachineBidder::logBannerCacheError)
                         .defaultIfEmpty("")
@@ -138,7 +137,7 @@ public class BidMachineBidder extends BidCache {
             }
             if (hasRoomFor(AdFormat.INTERSTITIAL)) {
                 interstitialDisposable = requestInterstitialBid()
-                        .filter((Predicate<String>) StringUtils::isNotEmpty)
+                        .filter(StringUtils::isNotEmpty)
                         .doOnSuccess(this::cacheInterstitial)
                         .doOnError(BidMachineBidder::logInterstitialCacheError)
                         .defaultIfEmpty("")
@@ -296,7 +295,7 @@ public class BidMachineBidder extends BidCache {
                     // Example: 4.2 gives 5 and 4.0 also gives 5, since the +1 applies to whole
                     // values too. 29.5 gives "30".
                     final int multiplier = (int) (bmPriceFloor / 1) + 1;
-                    map.put("bm_pf", String.format(Locale.US, "%d", (int) (1 * multiplier)));
+                    map.put("bm_pf", String.format(Locale.US, "%d", 1 * multiplier));
                 } else {
                     // Non-banner floors of 30 and above collapse into "30+".
                     map.put("bm_pf", "30+");

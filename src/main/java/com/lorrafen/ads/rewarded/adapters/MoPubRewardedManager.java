@@ -21,8 +21,6 @@ import com.mopub.mobileads.MoPubRewardedVideos;
 import com.mopub.network.ImpressionData;
 
 import io.reactivex.Observable;
-import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.Collections;
@@ -161,14 +159,14 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
     @Override
     protected void loadAd() {
         getAdStream()
-                .filter((Predicate<MoPubRewardedUnit>) RewardedAdState::canLoad)
-                .filter((Predicate<MoPubRewardedUnit>) (unit) -> mapToTrue(unit))
+                .filter(RewardedAdState::canLoad)
+                .filter((unit) -> mapToTrue(unit))
                 .firstElement()
                 .doOnComplete(this::onNoAdUnits)
                 .doOnError(this::onCacheError)
                 .doOnSuccess(this::setCurrentUnit)
-                .map((Function<MoPubRewardedUnit, Boolean>) this::cacheUnit)
-                .filter((Predicate<Boolean>) (value) -> negate(value))
+                .map(this::cacheUnit)
+                .filter((value) -> negate(value))
                 .doOnSuccess(this::onCacheResult)
                 .onErrorComplete()
                 .ignoreElement()

@@ -6,8 +6,6 @@ import android.util.Pair;
 import com.lorrafen.ads.rewarded.RewardedAdApi;
 
 import io.reactivex.Observable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Predicate;
 import io.reactivex.subjects.UnicastSubject;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -36,8 +34,8 @@ public class RewardedRequestQueue {
             final AtomicBoolean completed = new AtomicBoolean(false);
 
             manager.observeEvents()
-                    .doOnNext((Consumer<Integer>) state -> markRewardedIfCompleted(completed, state))
-                    .takeUntil((Predicate<Integer>) RewardedRequestQueue::isRewardedState)
+                    .doOnNext(state -> markRewardedIfCompleted(completed, state))
+                    .takeUntil(RewardedRequestQueue::isRewardedState)
                     .doOnComplete(() -> emitResult(placement, completed, extras))
                     .subscribe();
 
