@@ -46,7 +46,6 @@ import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Predicate;
 
 import java.util.Date;
 import java.util.List;
@@ -490,14 +489,14 @@ public class MainActivityDPM extends BaseActivity {
 
 		disposables2.add(DrumPadMachineApplication.getInstance()
 				.getPresets().observePresets().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.subscribe((Consumer<List<PresetInfoDTO>>) this::onPresetsLoaded));
+				.subscribe(this::onPresetsLoaded));
 
 		disposables2.add(DrumPadMachineApplication.getInstance().getPurchases().observePremiumState()
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Integer>) this::onDownloadCountChanged));
 
 		// Only banner-placement and test-group changes trigger a banner refresh.
 		disposables2.add(DrumPadMachineApplication.getInstance().getSettings().observeSessionEvents()
-				.filter((Predicate<String>) MainActivityDPM::isBannerSettingEvent).subscribe((Consumer<String>) this::onSettingChanged));
+				.filter(MainActivityDPM::isBannerSettingEvent).subscribe(this::onSettingChanged));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

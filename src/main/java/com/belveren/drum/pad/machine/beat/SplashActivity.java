@@ -13,8 +13,6 @@ import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Predicate;
 
 import java.util.Locale;
 
@@ -47,9 +45,9 @@ public class SplashActivity extends ConsentActivity {
         // onConsentGranted with this intent.
         consentDisposable = ConsentManager.getInstance()
                 .acquireConsent(this, "com.lorrafen.consent.ACTION_FORCE_ACQUIRE".equals(action))
-                .filter((Predicate<Boolean>) b -> b)
-                .doOnNext((Consumer<Boolean>) b -> onConsentGranted(intent, b))
-                .subscribe((Consumer<Boolean>) b -> { }, (Consumer<Throwable>) e -> DebugLog.errorWithThrowable(TAG, "Error on consent acquire", e));
+                .filter(b -> b)
+                .doOnNext(b -> onConsentGranted(intent, b))
+                .subscribe(b -> { }, e -> DebugLog.errorWithThrowable(TAG, "Error on consent acquire", e));
     }
 
     /**

@@ -55,8 +55,6 @@ import com.belveren.drum.pad.machine.beat.utils.AppUtils;
 import com.belveren.drum.pad.machine.beat.utils.DebugLog;
 import com.belveren.drum.pad.machine.beat.utils.analytics.AnalyticsTracker;
 
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Predicate;
 import io.reactivex.Observable;
 
 import java.util.ArrayList;
@@ -219,7 +217,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         if (pad == null || pad.isEnabled() == false) return;
 
         // The progress bar runs 10 ticks per sequencer step, so a progress of 35 means step 3.
-        int position = (int) mProgress.getProgress() / 10;
+        int position = mProgress.getProgress() / 10;
         switch (mode) {
             case MODE_PLAY:
                 padFirstTapped = true;
@@ -431,8 +429,8 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
 
         // subscribe for banner settings changes
         subscriptions.add(DrumPadMachineApplication.getInstance().getSettings().observeSessionEvents()
-                .filter((Predicate<String>) (String key) -> isBannerSettingKey(key))
-                .subscribe((Consumer<String>) (String key) -> onSettingsChanged(key))
+                .filter((String key) -> isBannerSettingKey(key))
+                .subscribe((String key) -> onSettingsChanged(key))
         );
 
     }
@@ -582,8 +580,8 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         // start is a sequencer step, and multiplying by 10 turns it into a tick index.
         progressDisposables.add(Observable.intervalRange(start * 10, totalCount, 0, periodTick, TimeUnit.MICROSECONDS, io.reactivex.schedulers.Schedulers.computation())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Long>) (Long tick) -> updatePlayhead(tick),
-                        (Consumer<Throwable>) (Throwable error) -> logError(error),
+                .subscribe((Long tick) -> updatePlayhead(tick),
+                        (Throwable error) -> logError(error),
                         () -> onPlaybackFinished()));
     }
 

@@ -98,7 +98,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
         this.presetsSubject = BehaviorSubject.create();
         this.categoriesSubject = BehaviorSubject.create();
 
-        disposables.add(this.remote.loadPresets().subscribe((Consumer<PresetListDTO>) presetListDTO -> updatePresets(presetListDTO)));
+        disposables.add(this.remote.loadPresets().subscribe(presetListDTO -> updatePresets(presetListDTO)));
     }
 
     private ConcurrentHashMap<Integer, PresetInfoDTO> getLoadedPresets() {
@@ -447,7 +447,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
                 .take(1L)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .doOnNext((Consumer<PresetListDTO>) presetListDTO -> updatePresets(presetListDTO))
+                .doOnNext(presetListDTO -> updatePresets(presetListDTO))
                 .subscribe();
 
         executor.execute(new Runnable() {

@@ -226,7 +226,7 @@ public class Sequencer {
 
                     synchronized (Sequencer.this.activePads) {
                         for (int index = 0; index < Sequencer.this.activePads.size(); ++index) {
-                            int padIndex = (Integer) Sequencer.this.activePads.get(index);
+                            int padIndex = Sequencer.this.activePads.get(index);
                             PadState pad = Sequencer.this.pads.get(padIndex);
                             if (!pad.isActive()) {
                                 if (Sequencer.currentStep < pad.getStepCount()) {

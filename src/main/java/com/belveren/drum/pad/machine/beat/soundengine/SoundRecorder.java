@@ -560,7 +560,7 @@ class SoundRecorder {
         double samples = (ms * 44100);
         // Converts milliseconds to a count of 16-bit values, two per frame. 1000 ms gives 88200; 1
         // ms gives 44 frames and so 88.
-        return (long) (Math.round(samples / 1000)) * 2;
+        return Math.round(samples / 1000) * 2;
     }
 
     private int samplesToBytes(int samples) {

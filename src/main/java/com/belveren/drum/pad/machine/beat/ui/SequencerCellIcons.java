@@ -37,7 +37,7 @@ public class SequencerCellIcons {
     public void setIndex(byte i) {
         // Negative input clamps to 0; an index past the array end falls back to entry 0 in both
         // getters.
-        index = (byte) (i < 0 ? 0 : i);
+        index = i < 0 ? 0 : i;
     }
 
     public void setPaused(boolean paused) {

@@ -41,7 +41,7 @@ public class PresetCardAdapter<T extends PresetCardItemHolder> extends Selectabl
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List payloads) {
         // This overload is used even when payloads is empty, so the holder has to tell a full bind
         // from a partial update.
-        bindHolder((T) holder, position, (List) payloads);
+        bindHolder((T) holder, position, payloads);
     }
 
     @NonNull
