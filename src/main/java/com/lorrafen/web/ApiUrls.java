@@ -25,8 +25,7 @@ public class ApiUrls {
     }
 
     private static String getBaseUrl(Context context) {
-        String url = "https://" + getHost(context);
-        return url;
+        return "https://" + getHost(context);
     }
 
     /**
