@@ -69,8 +69,7 @@ public abstract class AppUtils {
             return "";
         }
 
-        String path = file.getAbsolutePath() + "/" + fileName + "/";
-        return path;
+        return file.getAbsolutePath() + "/" + fileName + "/";
     }
 
     /**

@@ -910,8 +910,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
             }
         }
 
-        int scene = sceneForPadIds(sceneData);
-        return scene;
+        return sceneForPadIds(sceneData);
     }
 
     /**

@@ -70,8 +70,7 @@ public class AlertDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = inflater.inflate(R.layout.section_alert_popup, container);
-        return v;
+        return inflater.inflate(R.layout.section_alert_popup, container);
     }
 
     @Override
