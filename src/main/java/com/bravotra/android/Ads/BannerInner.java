@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.RelativeLayout;
 
-import com.bravotra.android.core.Logger2;
+import com.bravotra.android.core.Logger;
 import com.bravotra.android.core.ad.AdWebView;
 import com.bravotra.android.core.ad.BannerView;
 import com.bravotra.android.core.javascriptengine.JsEngine;
@@ -94,7 +94,7 @@ public class BannerInner extends RelativeLayout implements AdWebView.PageLoadLis
             bannerView = view;
             addView(view);
         } catch (Exception e) {
-            Logger2.logError("BravotraSDK", "banner view: " + e);
+            Logger.logError("BravotraSDK", "banner view: " + e);
             JsEngine.callFunction(getContext(), who, "BannerFailed", String.valueOf(e.getMessage()));
         }
     }

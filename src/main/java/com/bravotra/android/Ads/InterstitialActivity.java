@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.Window;
 
-import com.bravotra.android.core.Logger2;
+import com.bravotra.android.core.Logger;
 import com.bravotra.android.core.ad.AdWebView;
 import com.bravotra.android.core.ad.InterstitialView;
 import com.bravotra.android.core.javascriptengine.JsEngine;
@@ -34,7 +34,7 @@ public class InterstitialActivity extends Activity implements AdWebView.PageLoad
             setContentView(new InterstitialView(this, "core", ad.getHtml(), who, ad.getInvh(), data,
                     width, height, true, false, null, this));
         } catch (Exception e) {
-            Logger2.logError("BravotraSDK", "interstitial view: " + e);
+            Logger.logError("BravotraSDK", "interstitial view: " + e);
             JsEngine.callFunction(this, who, "InterstitialFailed", String.valueOf(e.getMessage()));
             finish();
         }

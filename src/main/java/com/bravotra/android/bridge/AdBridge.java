@@ -2,7 +2,7 @@ package com.bravotra.android.bridge;
 
 import android.webkit.JavascriptInterface;
 
-import com.bravotra.android.core.Logger2;
+import com.bravotra.android.core.Logger;
 import com.bravotra.android.core.ad.AdWebView;
 
 import org.json.JSONObject;
@@ -32,6 +32,6 @@ public class AdBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void log(String msg) {
-        Logger2.logDebug("BravotraSDK",  msg);
+        Logger.logDebug("BravotraSDK",  msg);
     }
 }

@@ -10,7 +10,7 @@ import com.bravotra.android.Ads.BannerInner;
 import com.bravotra.android.Ads.InterstitialAd2;
 import com.bravotra.android.Ads.OverlayAd;
 import com.bravotra.android.core.ConfigManager;
-import com.bravotra.android.core.Logger2;
+import com.bravotra.android.core.Logger;
 import com.bravotra.android.core.javascriptengine.JsEngine;
 
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ public class ControllerBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public String readPublication(String hash) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls readPublication(" + hash + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls readPublication(" + hash + ") ###");
 
         JSONObject data = null;
         if (context != null) {
@@ -47,7 +47,7 @@ public class ControllerBridge {
         }
 
         if (data == null) {
-            Logger2.logError("BravotraSDK",  "dbg: ### No publication for hash code ###");
+            Logger.logError("BravotraSDK",  "dbg: ### No publication for hash code ###");
 
             data = new JSONObject();
         }
@@ -59,7 +59,7 @@ public class ControllerBridge {
     @JavascriptInterface
     public void setHTML(String who, String html, String base, String mime) {
 
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls setHTML(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls setHTML(" + who + ") ###");
 
         BannerInner bI = JsEngine.findBanner(who);
         if (bI != null) {
@@ -84,12 +84,12 @@ public class ControllerBridge {
     @JavascriptInterface
     public void callFunc(String who, final String name, final String arg, final String arg2) {
 
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls callFunc(" + who + ", " + name + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls callFunc(" + who + ", " + name + ") ###");
 
         if (who.equalsIgnoreCase("MFXController")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 final String call = String.format("%s(%s)", name, arg);
-                Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls " + call + " ###");
+                Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls " + call + " ###");
 
                 if (Thread.currentThread() == handler.getLooper().getThread()) {
                     engine.evaluate(call, (ValueCallback) null);
@@ -122,7 +122,7 @@ public class ControllerBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void SetRefreshTimeout(String who) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls SetRefreshTimeout(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls SetRefreshTimeout(" + who + ") ###");
 
         BannerInner bI = JsEngine.findBanner(who);
         if (bI != null) {
@@ -150,7 +150,7 @@ public class ControllerBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void CloseAd(String who) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls CloseAd(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls CloseAd(" + who + ") ###");
 
         BannerInner bI = JsEngine.findBanner(who);
         if (bI != null) {
@@ -176,7 +176,7 @@ public class ControllerBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void KillWV(String who) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls KillWV(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls KillWV(" + who + ") ###");
 
         BannerInner bI = JsEngine.findBanner(who);
         if (bI != null) {

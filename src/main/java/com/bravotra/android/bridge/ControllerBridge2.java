@@ -2,7 +2,7 @@ package com.bravotra.android.bridge;
 
 import android.content.Context;
 import android.webkit.JavascriptInterface;
-import com.bravotra.android.core.Logger2;
+import com.bravotra.android.core.Logger;
 import com.bravotra.android.core.javascriptengine.JsEngine;
 
 public class ControllerBridge2 {
@@ -28,7 +28,7 @@ public class ControllerBridge2 {
             method = bannerPrefix + method.substring("Banner".length());
         }
 
-        Logger2.logVerbose("BravotraSDK", "dbg: ### TAG calls callFunc(" + target + ", " + method + ", " + data + ") ###");
+        Logger.logVerbose("BravotraSDK", "dbg: ### TAG calls callFunc(" + target + ", " + method + ", " + data + ") ###");
 
         if (target.equalsIgnoreCase("MFXController")) {
             if (data != null && !data.equalsIgnoreCase("null") && !data.equalsIgnoreCase("undefined")) {

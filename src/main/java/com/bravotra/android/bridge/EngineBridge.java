@@ -3,7 +3,7 @@ package com.bravotra.android.bridge;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
-import com.bravotra.android.core.Logger2;
+import com.bravotra.android.core.Logger;
 import com.bravotra.android.core.javascriptengine.JsEngine;
 import com.bravotra.android.core.javascriptengine.cache.VideoCacheProxy;
 
@@ -59,7 +59,7 @@ public class EngineBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void log(String msg) {
-        Logger2.logDebug("BravotraSDK",  msg);
+        Logger.logDebug("BravotraSDK",  msg);
     }
 
     /**

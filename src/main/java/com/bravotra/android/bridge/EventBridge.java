@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface;
 import com.bravotra.android.Ads.BannerInner;
 import com.bravotra.android.Ads.InterstitialAd2;
 import com.bravotra.android.Ads.NativeAd2;
-import com.bravotra.android.core.Logger2;
+import com.bravotra.android.core.Logger;
 import com.bravotra.android.core.analytics.AnalyticsManager;
 import com.bravotra.android.core.javascriptengine.JsEngine;
 import com.bravotra.android.core.util.RunnableTask;
@@ -24,7 +24,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void bannerFailed(String who, final String msg) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls bannerFailed(" + who + ", " + msg + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls bannerFailed(" + who + ", " + msg + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onBannerError: " + msg, "banner", AnalyticsManager.getCallerLocation());
 
@@ -36,7 +36,7 @@ public class EventBridge {
                 this.handler.post(new RunnableTask(context) {
                     @Override
                     public void execute() {
-                        Logger2.logWarning("BravotraSDK",  "dbg: >>>> ### onBannerLoadFailed(" + msg + ") ###");
+                        Logger.logWarning("BravotraSDK",  "dbg: >>>> ### onBannerLoadFailed(" + msg + ") ###");
                         listener.loadFailed(bI, msg);
                     }
                 });
@@ -47,7 +47,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void bannerLoaded(String who) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls bannerLoaded(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls bannerLoaded(" + who + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onBannerLoaded", "banner", AnalyticsManager.getCallerLocation());
 
@@ -59,7 +59,7 @@ public class EventBridge {
                 this.handler.post(new RunnableTask(context) {
                     @Override
                     public void execute() {
-                        Logger2.logWarning("BravotraSDK",  "dbg: >>>> ### onBannerLoaded() ###");
+                        Logger.logWarning("BravotraSDK",  "dbg: >>>> ### onBannerLoaded() ###");
                         listener.loaded(bI);
                     }
                 });
@@ -70,7 +70,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void bannerShown(String who) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls bannerShown(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls bannerShown(" + who + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onBannerShown", "banner", AnalyticsManager.getCallerLocation());
 
@@ -82,7 +82,7 @@ public class EventBridge {
                 this.handler.post(new RunnableTask(context) {
                     @Override
                     public void execute() {
-                        Logger2.logWarning("BravotraSDK",  "dbg: >>>> ### onBannerShown() ###");
+                        Logger.logWarning("BravotraSDK",  "dbg: >>>> ### onBannerShown() ###");
                         listener.shown(bI);
                     }
                 });
@@ -93,7 +93,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void bannerClicked(String who, final String url) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls bannerClicked(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls bannerClicked(" + who + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onBannerClicked", "banner", AnalyticsManager.getCallerLocation());
 
@@ -105,7 +105,7 @@ public class EventBridge {
                 this.handler.post(new RunnableTask(context) {
                     @Override
                     public void execute() {
-                        Logger2.logWarning("BravotraSDK",  "dbg: >>>> ### onBannerClicked() ###");
+                        Logger.logWarning("BravotraSDK",  "dbg: >>>> ### onBannerClicked() ###");
                         listener.clicked(bI, url);
                     }
                 });
@@ -116,7 +116,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void bannerFinished(String who) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls bannerFinished(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls bannerFinished(" + who + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onBannerFinished", "banner", AnalyticsManager.getCallerLocation());
 
@@ -128,7 +128,7 @@ public class EventBridge {
                 this.handler.post(new RunnableTask(context) {
                     @Override
                     public void execute() {
-                        Logger2.logWarning("BravotraSDK",  "dbg: >>>> ### onBannerFinished() ###");
+                        Logger.logWarning("BravotraSDK",  "dbg: >>>> ### onBannerFinished() ###");
                         listener.finished(bI);
                     }
                 });
@@ -139,7 +139,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void bannerClosed(String who) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls bannerClosed(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls bannerClosed(" + who + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onBannerClosed", "banner", AnalyticsManager.getCallerLocation());
 
@@ -151,7 +151,7 @@ public class EventBridge {
                 this.handler.post(new RunnableTask(context) {
                     @Override
                     public void execute() {
-                        Logger2.logWarning("BravotraSDK",  "dbg: >>>> ### onBannerClosed() ###");
+                        Logger.logWarning("BravotraSDK",  "dbg: >>>> ### onBannerClosed() ###");
                         listener.closed(bI);
                     }
                 });
@@ -164,7 +164,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void interstitialFailed(String who, final String msg) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls interstitialFailed(" + who + ", " + msg + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls interstitialFailed(" + who + ", " + msg + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onInterstitialError: " + msg, "interstitial", AnalyticsManager.getCallerLocation());
 
@@ -176,7 +176,7 @@ public class EventBridge {
                 this.handler.post(new RunnableTask(context) {
                     @Override
                     public void execute() {
-                        Logger2.logWarning("BravotraSDK",  "dbg: >>>> ### onInterstitialLoadFailed(" + msg + ") ###");
+                        Logger.logWarning("BravotraSDK",  "dbg: >>>> ### onInterstitialLoadFailed(" + msg + ") ###");
                         listener.loadFailed(iA, msg);
                     }
                 });
@@ -187,7 +187,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void interstitialLoaded(String who, final String data) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls interstitialLoaded(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls interstitialLoaded(" + who + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onInterstitialLoaded", "interstitial", AnalyticsManager.getCallerLocation());
 
@@ -200,7 +200,7 @@ public class EventBridge {
                 this.handler.post(new RunnableTask(context) {
                     @Override
                     public void execute() {
-                        Logger2.logWarning("BravotraSDK",  "dbg: >>>> ### onInterstitialLoaded() ###");
+                        Logger.logWarning("BravotraSDK",  "dbg: >>>> ### onInterstitialLoaded() ###");
                         listener.loaded(iA);
                     }
                 });
@@ -211,7 +211,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void interstitialShown(String who) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls interstitialShown(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls interstitialShown(" + who + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onInterstitialShown", "interstitial", AnalyticsManager.getCallerLocation());
 
@@ -223,7 +223,7 @@ public class EventBridge {
                 this.handler.post(new RunnableTask(context) {
                     @Override
                     public void execute() {
-                        Logger2.logWarning("BravotraSDK",  "dbg: >>>> ### onInterstitialShown() ###");
+                        Logger.logWarning("BravotraSDK",  "dbg: >>>> ### onInterstitialShown() ###");
                         listener.shown(iA);
                     }
                 });
@@ -234,7 +234,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void interstitialClicked(String who, final String url) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls interstitialClicked(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls interstitialClicked(" + who + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onInterstitialClicked", "interstitial", AnalyticsManager.getCallerLocation());
 
@@ -246,7 +246,7 @@ public class EventBridge {
                 this.handler.post(new RunnableTask(context) {
                     @Override
                     public void execute() {
-                        Logger2.logWarning("BravotraSDK",  "dbg: >>>> ### onInterstitialClicked() ###");
+                        Logger.logWarning("BravotraSDK",  "dbg: >>>> ### onInterstitialClicked() ###");
                         listener.clicked(iA, url);
                     }
                 });
@@ -257,7 +257,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void interstitialFinished(String who) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls interstitialFinished(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls interstitialFinished(" + who + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onInterstitialFinished", "interstitial", AnalyticsManager.getCallerLocation());
 
@@ -269,7 +269,7 @@ public class EventBridge {
                 this.handler.post(new RunnableTask(context) {
                     @Override
                     public void execute() {
-                        Logger2.logWarning("BravotraSDK",  "dbg: >>>> ### onInterstitialFinished() ###");
+                        Logger.logWarning("BravotraSDK",  "dbg: >>>> ### onInterstitialFinished() ###");
                         listener.finished(iA);
                     }
                 });
@@ -280,7 +280,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void interstitialClosed(String who) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls interstitialClosed(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls interstitialClosed(" + who + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onInterstitialClosed", "interstitial", AnalyticsManager.getCallerLocation());
 
@@ -292,7 +292,7 @@ public class EventBridge {
                 this.handler.post(new RunnableTask(context) {
                     @Override
                     public void execute() {
-                        Logger2.logWarning("BravotraSDK",  "dbg: >>>> ### onInterstitialClosed() ###");
+                        Logger.logWarning("BravotraSDK",  "dbg: >>>> ### onInterstitialClosed() ###");
                         listener.closed(iA);
                     }
                 });
@@ -306,7 +306,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void nativeError(String who, final String msg) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls nativeError(" + who + ", " + msg + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls nativeError(" + who + ", " + msg + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onNativeError: " + msg, "native", AnalyticsManager.getCallerLocation());
 
@@ -318,7 +318,7 @@ public class EventBridge {
                 this.handler.post(new RunnableTask(context) {
                     @Override
                     public void execute() {
-                        Logger2.logWarning("BravotraSDK",  "dbg: >>>> ### onNativeLoadFailed(" + msg + ") ###");
+                        Logger.logWarning("BravotraSDK",  "dbg: >>>> ### onNativeLoadFailed(" + msg + ") ###");
                         listener.loadFailed(nI, msg);
                     }
                 });
@@ -329,7 +329,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void nativeReady(String who, String data) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls nativeReady(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls nativeReady(" + who + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onNativeLoaded", "native", AnalyticsManager.getCallerLocation());
 
@@ -343,7 +343,7 @@ public class EventBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void nativeClick(String who) {
-        Logger2.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls nativeClick(" + who + ") ###");
+        Logger.logVerbose("BravotraSDK",  "dbg: ### CONTROLLER calls nativeClick(" + who + ") ###");
 
         AnalyticsManager.getInstance().logEvent("onNativeClick", "native", AnalyticsManager.getCallerLocation());
 
@@ -355,7 +355,7 @@ public class EventBridge {
                 this.handler.post(new RunnableTask(context) {
                     @Override
                     public void execute() {
-                        Logger2.logWarning("BravotraSDK",  "dbg: >>>> ### onNativeClicked() ###");
+                        Logger.logWarning("BravotraSDK",  "dbg: >>>> ### onNativeClicked() ###");
                         listener.clicked(nI);
                     }
                 });

@@ -216,21 +216,21 @@ public class AdvertisingIdHelper {
                 boolean didNotTrack = sss.substring(1).split("\\}")[1].equals("true");
 
                 if (didNotTrack) {
-                    Logger2.logWarning("BravotraSDK", "dbg: ### Querying info.. ###");
+                    Logger.logWarning("BravotraSDK", "dbg: ### Querying info.. ###");
                 } else {
                     if (idPart == null || idPart.length() <= 0) {
-                        Logger2.logWarning("BravotraSDK", "dbg: ### Querying info.... ###");
+                        Logger.logWarning("BravotraSDK", "dbg: ### Querying info.... ###");
                     } else {
-                        Logger2.logWarning("BravotraSDK", "dbg: ### Querying info... ###");
+                        Logger.logWarning("BravotraSDK", "dbg: ### Querying info... ###");
                     }
                     advertisingId = idPart;
                 }
             } catch (Throwable t) {
-                Logger2.logWarning("BravotraSDK", "dbg: ### Read info ###");
+                Logger.logWarning("BravotraSDK", "dbg: ### Read info ###");
                 if (t.getMessage() != null) {
-                    Logger2.logDebug("BravotraSDK", "google play throwable " + t.getMessage());
+                    Logger.logDebug("BravotraSDK", "google play throwable " + t.getMessage());
                 } else {
-                    Logger2.logDebug("BravotraSDK", "google play throwable");
+                    Logger.logDebug("BravotraSDK", "google play throwable");
                 }
                 return "";
 
@@ -244,9 +244,9 @@ public class AdvertisingIdHelper {
             // from the id alone.
             boolean optedOut = adId == null || adId.isEmpty();
             if (optedOut) {
-                Logger2.logWarning("BravotraSDK", "dbg: ### Got info.. ###");
+                Logger.logWarning("BravotraSDK", "dbg: ### Got info.. ###");
             } else {
-                Logger2.logWarning("BravotraSDK", "dbg: ### Got info... ###");
+                Logger.logWarning("BravotraSDK", "dbg: ### Got info... ###");
             }
             AdvertisingIdHelper.this.saveAdvertisingId(context, adId, optedOut);
             if (callback != null) {

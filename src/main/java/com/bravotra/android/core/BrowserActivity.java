@@ -88,7 +88,7 @@ public class BrowserActivity extends Activity {
         if (url == null)
             return;
 
-        Logger2.logInfo("BravotraSDK", "dbg: ### Open url: " + url);
+        Logger.logInfo("BravotraSDK", "dbg: ### Open url: " + url);
 
         Handler handler = new Handler(context.getMainLooper());
         handler.post(new Runnable() {
@@ -273,7 +273,7 @@ public class BrowserActivity extends Activity {
             }
             initialPage = false;
 
-            Logger2.logInfo("BravotraSDK", "dbg: ### Check redirect: " + url);
+            Logger.logInfo("BravotraSDK", "dbg: ### Check redirect: " + url);
 
             if (isExternalUrl(url) && context != null) {
                 openExternal(context, url);

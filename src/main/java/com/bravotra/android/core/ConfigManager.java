@@ -66,7 +66,7 @@ public class ConfigManager {
 
     public void ensureConfigsLoaded(final Context context, final Callback2 caller) {
 
-        Logger2.logVerbose("AdsSDK","dbg: ### make Sure Configs Are Loaded ###");
+        Logger.logVerbose("AdsSDK","dbg: ### make Sure Configs Are Loaded ###");
 
         // One pass at a time, started from no state: a call made while a pass runs waits for it,
         // and the pass's answer goes to all its callers.
@@ -110,7 +110,7 @@ public class ConfigManager {
                 } else {
                     configState = 2;
                     JsEngine.unlock();
-                    Logger2.logVerbose("AdsSDK","dbg: ### Convoy Version: " + getInstance(context).getConvoyVersion(context));
+                    Logger.logVerbose("AdsSDK","dbg: ### Convoy Version: " + getInstance(context).getConvoyVersion(context));
 
                     ensureScripts(context, result, new Callback2() {
                         @Override
@@ -182,7 +182,7 @@ public class ConfigManager {
             if (hasErr) {
                 callback.onResult("no config", null);
             } else {
-                Logger2.logDebug("AdsSDK","makeSure OK from " + from + ", C=" + configState + ", S=" + scriptsState + ", P=" + pubsState);
+                Logger.logDebug("AdsSDK","makeSure OK from " + from + ", C=" + configState + ", S=" + scriptsState + ", P=" + pubsState);
                 callback.onResult(null, null);
             }
             scheduleRefreshTimers(context);
@@ -280,7 +280,7 @@ public class ConfigManager {
         // and the last scheduled delay wins.
         cancelConfigTimer();
         configContext = context;
-        Logger2.logDebug("AdsSDK","dbg: ### Trigger next Config query for: " + delay);
+        Logger.logDebug("AdsSDK","dbg: ### Trigger next Config query for: " + delay);
         // The tick is a twentieth of the delay and at least 1 ms, for example 3,600,000 ms gives
         // 180,000 ms and 10 ms gives 1 ms; onTick does nothing, so only onFinish matters.
         long tick = delay / 20;
@@ -317,7 +317,7 @@ public class ConfigManager {
     private void schedulePubsQuery(final Context context, long delay) {
         cancelPubsTimer();
         pubsContext = context;
-        Logger2.logDebug("AdsSDK","dbg: ### Trigger next Publications query for: " + delay);
+        Logger.logDebug("AdsSDK","dbg: ### Trigger next Publications query for: " + delay);
         long tick = delay / 20;
         if (tick == 0) {
             tick = 1;
@@ -337,7 +337,7 @@ public class ConfigManager {
                 // either side or a set force flag always forces the download.
                 boolean forced = consumeForceUpdatePubs(context);
                 if (!forced && localTS != 0 && remoteTS != 0 && remoteTS <= localTS) {
-                    Logger2.logVerbose("AdsSDK","dbg: ### Publications timestamp is up to date, so re-trigerring ###");
+                    Logger.logVerbose("AdsSDK","dbg: ### Publications timestamp is up to date, so re-trigerring ###");
                     schedulePubsQuery(context, getPublicationsTtl(context));
                     return;
                 }
@@ -368,7 +368,7 @@ public class ConfigManager {
         }
         url += "&platform=android";
 
-        Logger2.logDebug("AdsSDK","dbg: ### Config url: " + url);
+        Logger.logDebug("AdsSDK","dbg: ### Config url: " + url);
 
 
         long now = System.currentTimeMillis();
@@ -406,7 +406,7 @@ public class ConfigManager {
                                     callback.onResult(null, convoyVersion);
                                 }
                             } catch (JSONException e) {
-                                Logger2.logError("AdsSDK","dbg: ### Config json err: " + e.getMessage());
+                                Logger.logError("AdsSDK","dbg: ### Config json err: " + e.getMessage());
                                 scheduleConfigQuery(context, getConfigTtl(context));
                                 if (callback != null) {
                                     // The check is on toString, but the message sent is
@@ -424,7 +424,7 @@ public class ConfigManager {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Logger2.logError("AdsSDK","dbg: ### Config err: " + error.toString());
+                        Logger.logError("AdsSDK","dbg: ### Config err: " + error.toString());
 
                         scheduleConfigQuery(context, getConfigTtl(context));
 
@@ -455,7 +455,7 @@ public class ConfigManager {
         url += "&app_identifier=" + app;
         url += "&key=" + ks;
 
-        Logger2.logDebug("AdsSDK","dbg: ### Publications url: " + url);
+        Logger.logDebug("AdsSDK","dbg: ### Publications url: " + url);
 
         long now = System.currentTimeMillis();
         PreferenceStore.getInstance(context).putLong2("prefsLastTimeGotPubs", now);
@@ -472,7 +472,7 @@ public class ConfigManager {
                                 schedulePubsQuery(context, getPublicationsTtl(context));
 
                                 // only after successful refresh of pubs we update the local TS
-                                Logger2.logVerbose("AdsSDK","dbg: ### Publications read OK, so updating local timestamp ###");
+                                Logger.logVerbose("AdsSDK","dbg: ### Publications read OK, so updating local timestamp ###");
                                 // The local timestamp moves only after a successful download, so a
                                 // failed one is retried rather than treated as current.
                                 long remoteTS = PreferenceStore.getInstance(context).getLong("PUBLICATIONS_TS", 0);
@@ -487,7 +487,7 @@ public class ConfigManager {
 
                             @Override
                             public void onErrorResponse(VolleyError e) {
-                                Logger2.logError("AdsSDK","dbg: ### Publications err: " + e.toString());
+                                Logger.logError("AdsSDK","dbg: ### Publications err: " + e.toString());
 
                                 // On error the next attempt waits a full TTL and does not retry
                                 // sooner.
@@ -520,7 +520,7 @@ public class ConfigManager {
         url += "&convoy_version=" + convoyVersion;
         url += "&platform=android";
 
-        Logger2.logDebug("AdsSDK","dbg: ### Scripts url: " + url);
+        Logger.logDebug("AdsSDK","dbg: ### Scripts url: " + url);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null,
@@ -538,7 +538,7 @@ public class ConfigManager {
                             // through a config refresh or ensureScripts.
                             @Override
                             public void onErrorResponse(VolleyError e) {
-                                Logger2.logError("AdsSDK","dbg: ### Scripts err: " + e.toString());
+                                Logger.logError("AdsSDK","dbg: ### Scripts err: " + e.toString());
 
                                 if (callback != null) {
                                     if (e != null && e.toString() != null && e.toString().length() != 0) {
@@ -589,7 +589,7 @@ public class ConfigManager {
     }
 
     private String saveConfigResponse(final Context context, JSONObject response, boolean syncronousScripts) {
-        Logger2.logDebug("AdsSDK", "dbg: ### Config resp: " + response.toString());
+        Logger.logDebug("AdsSDK", "dbg: ### Config resp: " + response.toString());
 
         String convoyVersionPrev = getConvoyVersion(context);
         String convoyVersion = "";
@@ -705,7 +705,7 @@ public class ConfigManager {
     }
 
     private void savePublications(final Context context, JSONArray response) {
-        Logger2.logDebug("AdsSDK","dbg: ### Publications resp: " + response.toString());
+        Logger.logDebug("AdsSDK","dbg: ### Publications resp: " + response.toString());
         try {
             PreferenceStore.getInstance(context).putString3("publications_array", response.toString());
         } catch (Exception e) {
@@ -818,17 +818,17 @@ public class ConfigManager {
             // ensureScripts fetch the scripts again.
             String ctrl = response.optString(SdkUtils.resolveKey(response, "controller.html"));
             if (ctrl != null) {
-                Logger2.logDebug("AdsSDK","dbg: ### Scripts resp: Got controller OK");
+                Logger.logDebug("AdsSDK","dbg: ### Scripts resp: Got controller OK");
                 PreferenceStore.getInstance(context).putString3("controller.html", ctrl);
             }
             String tag = response.optString(SdkUtils.resolveKey(response, "tag.html"));
             if (tag != null) {
-                Logger2.logDebug("AdsSDK","dbg: ### Scripts resp: Got tag.html OK");
+                Logger.logDebug("AdsSDK","dbg: ### Scripts resp: Got tag.html OK");
                 PreferenceStore.getInstance(context).putString3("tag.html", tag);
             }
             String video = response.optString(SdkUtils.resolveKey(response, "player.html"));
             if (video != null) {
-                Logger2.logDebug("AdsSDK","dbg: ### Scripts resp: Got video.html OK");
+                Logger.logDebug("AdsSDK","dbg: ### Scripts resp: Got video.html OK");
                 PreferenceStore.getInstance(context).putString3("player.html", video);
             }
         } catch (Exception e) {
@@ -876,7 +876,7 @@ public class ConfigManager {
         boolean forceUpdate = PreferenceStore.getInstance(context).getBoolean("FORCE_UPDATE_PUBS", false);
         PreferenceStore.getInstance(context).putBoolean3("FORCE_UPDATE_PUBS", false);
         if (forceUpdate) {
-            Logger2.logVerbose("AdsSDK","dbg: ### FORCE_UPDATE_PUBS ###");
+            Logger.logVerbose("AdsSDK","dbg: ### FORCE_UPDATE_PUBS ###");
         }
         return forceUpdate;
     }
@@ -888,7 +888,7 @@ public class ConfigManager {
         boolean forceUpdate = PreferenceStore.getInstance(context).getBoolean("FORCE_UPDATE_SCRIPTS", false);
         PreferenceStore.getInstance(context).putBoolean3("FORCE_UPDATE_SCRIPTS", false);
         if (forceUpdate) {
-            Logger2.logVerbose("AdsSDK","dbg: ### FORCE_UPDATE_SCRIPTS ###");
+            Logger.logVerbose("AdsSDK","dbg: ### FORCE_UPDATE_SCRIPTS ###");
         }
         return forceUpdate;
     }

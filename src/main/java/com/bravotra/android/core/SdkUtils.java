@@ -89,7 +89,7 @@ public class SdkUtils {
                         androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             }
         } catch (Exception ex) {
-            Logger2.logDebug("hasPermissions", "error checking for permissions");
+            Logger.logDebug("hasPermissions", "error checking for permissions");
         }
         return false;
     }
@@ -103,7 +103,7 @@ public class SdkUtils {
         try {
             packageName = context.getPackageName();
         } catch (Throwable t) {
-            Logger2.logDebug("BravotraSDK", "bundle error");
+            Logger.logDebug("BravotraSDK", "bundle error");
         }
         return packageName;
     }

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.bravotra.android.core.AdvertisingIdHelper;
-import com.bravotra.android.core.Logger2;
+import com.bravotra.android.core.Logger;
 import com.bravotra.android.core.javascriptengine.JsEngine;
 import com.bravotra.android.core.network.HttpRequest;
 import com.bravotra.android.core.network.ResponseCallback;
@@ -80,7 +80,7 @@ public class AnalyticsManager {
 			return;
 		}
 		this.context = context;
-		Logger2.logVerbose("SdkAnalytics", "dbg: ### start logging session ###");
+		Logger.logVerbose("SdkAnalytics", "dbg: ### start logging session ###");
 		
 		
 		// A repeat call keeps the existing session and only records the pair as custom data. Note
@@ -196,7 +196,7 @@ public class AnalyticsManager {
 				JSONObject analytics = jsonObject.getJSONObject("analytics");
 				
 				if (analytics != null) {
-					Logger2.logVerbose("SdkAnalytics", "dbg: ### analytics: " + analytics.toString());
+					Logger.logVerbose("SdkAnalytics", "dbg: ### analytics: " + analytics.toString());
 					Set<String> eventGroups = AdvertisingIdHelper.getInstance(context).getReportEventGroups(context);
 					boolean updated = false;
 					
@@ -244,7 +244,7 @@ public class AnalyticsManager {
 			if (jsonObject.has("crashReport")) {
 				String val = jsonObject.getString("crashReport");
 				if (val != null) {
-					Logger2.logVerbose("SdkAnalytics", "dbg: ### crashReport: " + val);
+					Logger.logVerbose("SdkAnalytics", "dbg: ### crashReport: " + val);
 					
 					boolean crashReport = val.equalsIgnoreCase("YES");
 					AdvertisingIdHelper.getInstance(context).setReportCrashEvents(context, crashReport);
@@ -257,7 +257,7 @@ public class AnalyticsManager {
 			if (jsonObject.has("DMP")) {
 				String val = jsonObject.getString("DMP");
 				if (val != null) {
-					Logger2.logVerbose("SdkAnalytics", "dbg: ### DMP: " + val);
+					Logger.logVerbose("SdkAnalytics", "dbg: ### DMP: " + val);
 					
 					dmpReportEnabled = !(val.equalsIgnoreCase("NO"));
 				}
@@ -270,7 +270,7 @@ public class AnalyticsManager {
 	
 	public void logEvent(String event, String group, String location) {
 		if (sessionId == null) {
-			Logger2.logVerbose("SdkAnalytics", "dbg: ### ERR: analytics session not initialized yet ###");
+			Logger.logVerbose("SdkAnalytics", "dbg: ### ERR: analytics session not initialized yet ###");
 			return;
 		}
 		
@@ -281,7 +281,7 @@ public class AnalyticsManager {
 		// A null group set lets every group through. Otherwise only groups switched on by remote
 		// config are logged.
 		if (enabledAnalytics != null && enabledAnalytics.contains(group) == false) {
-			Logger2.logVerbose("SdkAnalytics", "dbg: ### analytics '" + group + "' is OFF ###");
+			Logger.logVerbose("SdkAnalytics", "dbg: ### analytics '" + group + "' is OFF ###");
 			return;
 		}
 		
@@ -316,7 +316,7 @@ public class AnalyticsManager {
 	
 	public void reportCrash(JSONObject crashReport) {
 		if (sessionId == null) {
-			Logger2.logVerbose("SdkAnalytics", "dbg: ### ERR: analytics session not initialized yet ###");
+			Logger.logVerbose("SdkAnalytics", "dbg: ### ERR: analytics session not initialized yet ###");
 			return;
 		}
 		
@@ -325,7 +325,7 @@ public class AnalyticsManager {
 		}
 		
 		if (crashReportEnabled == false) {
-			Logger2.logVerbose("SdkAnalytics", "dbg: ### analytics 'report crash' is OFF ###");
+			Logger.logVerbose("SdkAnalytics", "dbg: ### analytics 'report crash' is OFF ###");
 			return;
 		}
 		
@@ -435,7 +435,7 @@ public class AnalyticsManager {
 						}
 					} catch (JSONException e) { }
 				}
-				Logger2.logVerbose("SdkAnalytics", "dbg: ### addEvent: " + data.toString());
+				Logger.logVerbose("SdkAnalytics", "dbg: ### addEvent: " + data.toString());
 				
 				
 				JsEngine.begin();
@@ -514,7 +514,7 @@ public class AnalyticsManager {
 	
 	
 	private void sendQueuedLogs() {
-		Logger2.logVerbose("SdkAnalytics", "dbg: ### send queued data to server... ###");
+		Logger.logVerbose("SdkAnalytics", "dbg: ### send queued data to server... ###");
 		
 		final long rowId;
 		long tempId = -1;
@@ -552,9 +552,9 @@ public class AnalyticsManager {
 								// sessions with crashes are posted, and the payload never includes
 								// the session's event logs.
 								if (logData.crashes.equalsIgnoreCase("[]")) {
-									Logger2.logVerbose("SdkAnalytics", "dbg: ###");
-									Logger2.logVerbose("SdkAnalytics", "dbg: ### Report queue was empty, so not sent to server... ###");
-									Logger2.logVerbose("SdkAnalytics", "dbg: ###");
+									Logger.logVerbose("SdkAnalytics", "dbg: ###");
+									Logger.logVerbose("SdkAnalytics", "dbg: ### Report queue was empty, so not sent to server... ###");
+									Logger.logVerbose("SdkAnalytics", "dbg: ###");
 									db.deleteEntry(logData.rowId);
 								} else {
 									tempId = logData.rowId;
@@ -574,8 +574,8 @@ public class AnalyticsManager {
 										
 										jsonObject.put("error", errors);
 										
-										Logger2.logVerbose("SdkAnalytics", "dbg: ###");
-										Logger2.logVerbose("SdkAnalytics", "dbg: ### Send: " + jsonObject.toString());
+										Logger.logVerbose("SdkAnalytics", "dbg: ###");
+										Logger.logVerbose("SdkAnalytics", "dbg: ### Send: " + jsonObject.toString());
 									} catch (JSONException e) {
 										cursor.close();
 										cursor = null;
@@ -619,8 +619,8 @@ public class AnalyticsManager {
 			req.post(new ResponseCallback() {
 				@Override
 				public void onResponse(int responseCode, Object content, Map<String, List<String>> headerFields) {
-				    Logger2.logVerbose("SdkAnalytics", "dbg: ### Log sent to server... " + responseCode);
-				    Logger2.logVerbose("SdkAnalytics", "dbg: ###");
+				    Logger.logVerbose("SdkAnalytics", "dbg: ### Log sent to server... " + responseCode);
+				    Logger.logVerbose("SdkAnalytics", "dbg: ###");
 					// The row is removed after any server response, whatever the status code. On a
 					// network error it stays queued and is picked up again by the next start.
 					deleteLogRow(rowId);
@@ -629,8 +629,8 @@ public class AnalyticsManager {
 				
 				@Override
 				public void onError(Exception exception) {
-				    Logger2.logVerbose("SdkAnalytics", "dbg: ### Error sending log to server: " + exception.getMessage());
-				    Logger2.logVerbose("SdkAnalytics", "dbg: ###");
+				    Logger.logVerbose("SdkAnalytics", "dbg: ### Error sending log to server: " + exception.getMessage());
+				    Logger.logVerbose("SdkAnalytics", "dbg: ###");
 				}
 			});
 		}

@@ -26,7 +26,7 @@ import com.bravotra.android.bridge.ControllerBridge;
 import com.bravotra.android.bridge.EventBridge;
 import com.bravotra.android.core.BrowserActivity;
 import com.bravotra.android.core.ConfigManager;
-import com.bravotra.android.core.Logger2;
+import com.bravotra.android.core.Logger;
 import com.bravotra.android.core.PreferenceStore;
 import com.bravotra.android.core.VolleyManager;
 
@@ -161,7 +161,7 @@ public class JsEngine {
     private void run(String who, String method, String data) {
         boolean banner = method.startsWith("Banner");
         if (!banner && !method.startsWith("Interstitial")) {
-            Logger2.logVerbose("BravotraSDK", "dbg: ### stand-in engine: " + method + " not handled ###");
+            Logger.logVerbose("BravotraSDK", "dbg: ### stand-in engine: " + method + " not handled ###");
             return;
         }
         String action = method.substring(banner ? "Banner".length() : "Interstitial".length());
@@ -191,7 +191,7 @@ public class JsEngine {
                 controllerBridge.CloseAd(who);
                 break;
             default:
-                Logger2.logVerbose("BravotraSDK", "dbg: ### stand-in engine: " + method + " not handled ###");
+                Logger.logVerbose("BravotraSDK", "dbg: ### stand-in engine: " + method + " not handled ###");
         }
     }
 
@@ -225,7 +225,7 @@ public class JsEngine {
 
     /** The stand-in runs no script; the callback gets no value. */
     public void evaluate(String script, ValueCallback<String> callback) {
-        Logger2.logVerbose("BravotraSDK", "dbg: ### stand-in engine does not run: " + script + " ###");
+        Logger.logVerbose("BravotraSDK", "dbg: ### stand-in engine does not run: " + script + " ###");
         if (callback != null) {
             callback.onReceiveValue(null);
         }
@@ -233,7 +233,7 @@ public class JsEngine {
 
     /** The stand-in has no script to call back into. */
     public void callCallback(String callback, Object err, String result) {
-        Logger2.logVerbose("BravotraSDK", "dbg: ### stand-in engine: callback " + callback + "(" + err + ", " + result + ") ###");
+        Logger.logVerbose("BravotraSDK", "dbg: ### stand-in engine: callback " + callback + "(" + err + ", " + result + ") ###");
     }
 
     // ---- the engine bridge's calls (from the controller script) ----

@@ -2,7 +2,7 @@ package com.bravotra.android.core.util;
 
 import android.content.Context;
 
-import com.bravotra.android.core.Logger2;
+import com.bravotra.android.core.Logger;
 
 /**
  * A Runnable posted to a Handler whose work is in execute(). A throwable from execute() is logged
@@ -22,7 +22,7 @@ public abstract class RunnableTask implements Runnable {
         try {
             execute();
         } catch (Throwable t) {
-            Logger2.logError("BravotraSDK", "task failed: " + t);
+            Logger.logError("BravotraSDK", "task failed: " + t);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.bravotra.android.core.javascriptengine.cache;
 import android.content.Context;
 import android.net.Uri;
 
-import com.bravotra.android.core.Logger2;
+import com.bravotra.android.core.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +52,7 @@ public class VideoCacheProxy {
         try {
             return "http://127.0.0.1:" + start() + "/" + URLEncoder.encode(url, "UTF-8");
         } catch (Exception e) {
-            Logger2.logError("BravotraSDK", "video proxy: " + e);
+            Logger.logError("BravotraSDK", "video proxy: " + e);
             return url;
         }
     }
@@ -132,7 +132,7 @@ public class VideoCacheProxy {
             }
             out.flush();
         } catch (Exception e) {
-            Logger2.logError("BravotraSDK", "video proxy: " + e);
+            Logger.logError("BravotraSDK", "video proxy: " + e);
         } finally {
             try {
                 client.close();

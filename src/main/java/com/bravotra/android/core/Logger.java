@@ -2,7 +2,7 @@ package com.bravotra.android.core;
 
 import android.util.Log;
 
-public class Logger2 {
+public class Logger {
 
     public static void logError(String tag, String message) {
         Log.e(tag, message);
