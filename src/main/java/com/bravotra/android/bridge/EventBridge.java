@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import com.bravotra.android.Ads.BannerInner;
 import com.bravotra.android.Ads.InterstitialAd2;
-import com.bravotra.android.Ads.NativeAd2;
+import com.bravotra.android.Ads.NativeAd;
 import com.bravotra.android.core.Logger;
 import com.bravotra.android.core.analytics.AnalyticsManager;
 import com.bravotra.android.core.javascriptengine.JsEngine;
@@ -310,10 +310,10 @@ public class EventBridge {
 
         AnalyticsManager.getInstance().logEvent("onNativeError: " + msg, "native", AnalyticsManager.getCallerLocation());
 
-        final NativeAd2 nI = JsEngine.findNative(who);
+        final NativeAd nI = JsEngine.findNative(who);
 
         if (nI != null) {
-            NativeAd2.NativeListener listener = nI.getListener();
+            NativeAd.NativeListener listener = nI.getListener();
             if (listener != null) {
                 this.handler.post(new RunnableTask(context) {
                     @Override
@@ -333,7 +333,7 @@ public class EventBridge {
 
         AnalyticsManager.getInstance().logEvent("onNativeLoaded", "native", AnalyticsManager.getCallerLocation());
 
-        final NativeAd2 nI = JsEngine.findNative(who);
+        final NativeAd nI = JsEngine.findNative(who);
 
         if (nI != null) {
             nI.setData(data);
@@ -347,10 +347,10 @@ public class EventBridge {
 
         AnalyticsManager.getInstance().logEvent("onNativeClick", "native", AnalyticsManager.getCallerLocation());
 
-        final NativeAd2 nI = JsEngine.findNative(who);
+        final NativeAd nI = JsEngine.findNative(who);
 
         if (nI != null) {
-            NativeAd2.NativeListener listener = nI.getListener();
+            NativeAd.NativeListener listener = nI.getListener();
             if (listener != null) {
                 this.handler.post(new RunnableTask(context) {
                     @Override

@@ -20,7 +20,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.bravotra.android.Ads.BannerInner;
 import com.bravotra.android.Ads.InterstitialAd2;
-import com.bravotra.android.Ads.NativeAd2;
+import com.bravotra.android.Ads.NativeAd;
 import com.bravotra.android.Ads.OverlayAd;
 import com.bravotra.android.bridge.ControllerBridge;
 import com.bravotra.android.bridge.EventBridge;
@@ -48,7 +48,7 @@ public class JsEngine {
     private static final Map<String, BannerInner> banners = new ConcurrentHashMap<>();
     private static final Map<String, InterstitialAd2> interstitials = new ConcurrentHashMap<>();
     private static final Map<String, OverlayAd> overlays = new ConcurrentHashMap<>();
-    private static final Map<String, NativeAd2> natives = new ConcurrentHashMap<>();
+    private static final Map<String, NativeAd> natives = new ConcurrentHashMap<>();
     private static final Map<String, String> renderArgs = new ConcurrentHashMap<>();
 
     private final Map<String, String> responses = new HashMap<>();
@@ -110,7 +110,7 @@ public class JsEngine {
         return who == null ? null : overlays.get(who);
     }
 
-    public static NativeAd2 findNative(String who) {
+    public static NativeAd findNative(String who) {
         return who == null ? null : natives.get(who);
     }
 

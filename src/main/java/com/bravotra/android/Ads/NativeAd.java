@@ -3,12 +3,12 @@ package com.bravotra.android.Ads;
 /**
  * A native ad: its data (JSON text) comes from the controller and the app lays it out itself.
  */
-public class NativeAd2 {
+public class NativeAd {
 
     public interface NativeListener {
-        void loadFailed(NativeAd2 ad, String error);
+        void loadFailed(NativeAd ad, String error);
 
-        void clicked(NativeAd2 ad);
+        void clicked(NativeAd ad);
     }
 
     private NativeListener listener;
