@@ -5,13 +5,13 @@ import android.webkit.JavascriptInterface;
 import com.bravotra.android.core.Logger;
 import com.bravotra.android.core.javascriptengine.JsEngine;
 
-public class ControllerBridge2 {
+public class AdControllerBridge {
 
     Context context;
     String baseUrl;
     String bannerPrefix;
 
-    public ControllerBridge2(Context context, String baseUrl, String bannerPrefix) {
+    public AdControllerBridge(Context context, String baseUrl, String bannerPrefix) {
         this.context = context;
         this.baseUrl = baseUrl;
         this.bannerPrefix = bannerPrefix;
