@@ -8,13 +8,13 @@ import com.bravotra.android.core.javascriptengine.JsEngine;
 public class AdControllerBridge {
 
     Context context;
-    String baseUrl;
-    String bannerPrefix;
+    String adUnitId;
+    String adType;
 
-    public AdControllerBridge(Context context, String baseUrl, String bannerPrefix) {
+    public AdControllerBridge(Context context, String adUnitId, String adType) {
         this.context = context;
-        this.baseUrl = baseUrl;
-        this.bannerPrefix = bannerPrefix;
+        this.adUnitId = adUnitId;
+        this.adType = adType;
     }
 
     @JavascriptInterface
@@ -25,16 +25,16 @@ public class AdControllerBridge {
     @JavascriptInterface
     public void callFunc(String target, String method, String data) {
         if (method.startsWith("Banner")) {
-            method = bannerPrefix + method.substring("Banner".length());
+            method = adType + method.substring("Banner".length());
         }
 
         Logger.logVerbose("BravotraSDK", "dbg: ### TAG calls callFunc(" + target + ", " + method + ", " + data + ") ###");
 
         if (target.equalsIgnoreCase("MFXController")) {
             if (data != null && !data.equalsIgnoreCase("null") && !data.equalsIgnoreCase("undefined")) {
-                JsEngine.callFunction(context, baseUrl, method, data);
+                JsEngine.callFunction(context, adUnitId, method, data);
             } else {
-                JsEngine.callFunction(context, baseUrl, method);
+                JsEngine.callFunction(context, adUnitId, method);
             }
         }
     }
