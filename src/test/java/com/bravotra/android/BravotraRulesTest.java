@@ -108,13 +108,13 @@ public class BravotraRulesTest {
     @Test
     public void preferenceStoreKeepsValuesUnderLowercaseKeys() {
         PreferenceStore store = PreferenceStore.getInstance(app);
-        store.putString3("ReadLocalJS", "x");
+        store.putString("ReadLocalJS", "x");
         assertEquals("x", store.getString("readlocaljs", ""));
         assertEquals("x", app.getSharedPreferences("MFX_Storage", 0).getString("readlocaljs", null));
 
-        store.putString3("Count", "42");          // an int written as text (e.g. from the ad page)
+        store.putString("Count", "42");          // an int written as text (e.g. from the ad page)
         assertEquals(42, store.getInt("COUNT", 0));
-        store.putString3("Bad", "4x");
+        store.putString("Bad", "4x");
         assertEquals(7, store.getInt("bad", 7));
 
         store.putDouble("Lat", 51.123456789);     // doubles are kept as floats

@@ -22,14 +22,14 @@ public class PreferencesBridge {
     @JavascriptInterface
     public void createString(String key, String value) {
         PreferenceStore prefStore = PreferenceStore.getInstance(context);
-        prefStore.putString3(key, value);
+        prefStore.putString(key, value);
     }
 
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void updateString(String key, String value) {
         PreferenceStore prefStore = PreferenceStore.getInstance(context);
-        prefStore.putString3(key, value);
+        prefStore.putString(key, value);
     }
 
     @SuppressWarnings("unused")
@@ -89,14 +89,14 @@ public class PreferencesBridge {
     @JavascriptInterface
     public void createInt(String key, int value) {
         PreferenceStore prefStore = PreferenceStore.getInstance(context);
-        prefStore.putInt2(key, value);
+        prefStore.putInt(key, value);
     }
 
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void updateInt(String key, int value) {
         PreferenceStore prefStore = PreferenceStore.getInstance(context);
-        prefStore.putInt2(key, value);
+        prefStore.putInt(key, value);
     }
 
     @SuppressWarnings("unused")
@@ -117,14 +117,14 @@ public class PreferencesBridge {
     @JavascriptInterface
     public void createLong(String key, long value) {
         PreferenceStore prefStore = PreferenceStore.getInstance(context);
-        prefStore.putLong2(key, value);
+        prefStore.putLong(key, value);
     }
 
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void updateLong(String key, long value) {
         PreferenceStore prefStore = PreferenceStore.getInstance(context);
-        prefStore.putLong2(key, value);
+        prefStore.putLong(key, value);
     }
 
     @SuppressWarnings("unused")
@@ -145,14 +145,14 @@ public class PreferencesBridge {
     @JavascriptInterface
     public void createBool(String key, boolean value) {
         PreferenceStore prefStore = PreferenceStore.getInstance(context);
-        prefStore.putBoolean3(key, value);
+        prefStore.putBoolean(key, value);
     }
 
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void updateBool(String key, boolean value) {
         PreferenceStore prefStore = PreferenceStore.getInstance(context);
-        prefStore.putBoolean3(key, value);
+        prefStore.putBoolean(key, value);
     }
 
     @SuppressWarnings("unused")

@@ -374,7 +374,7 @@ public class ConfigManager {
         long now = System.currentTimeMillis();
         // The time is stored before the request is sent, so a failed attempt also counts as the
         // last fetch for the TTL check.
-        PreferenceStore.getInstance(context).putLong2("prefsLastTimeGotConfig", now);
+        PreferenceStore.getInstance(context).putLong("prefsLastTimeGotConfig", now);
 
         StringRequest jsObjRequest = new StringRequest(
                 Request.Method.GET,
@@ -458,7 +458,7 @@ public class ConfigManager {
         Logger.logDebug("AdsSDK","dbg: ### Publications url: " + url);
 
         long now = System.currentTimeMillis();
-        PreferenceStore.getInstance(context).putLong2("prefsLastTimeGotPubs", now);
+        PreferenceStore.getInstance(context).putLong("prefsLastTimeGotPubs", now);
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest
                 (Request.Method.GET, url, null,
@@ -476,7 +476,7 @@ public class ConfigManager {
                                 // The local timestamp moves only after a successful download, so a
                                 // failed one is retried rather than treated as current.
                                 long remoteTS = PreferenceStore.getInstance(context).getLong("PUBLICATIONS_TS", 0);
-                                PreferenceStore.getInstance(context).putLong2("prefsLocalPubsTS", remoteTS);
+                                PreferenceStore.getInstance(context).putLong("prefsLocalPubsTS", remoteTS);
 
                                 if (callback != null) {
                                     callback.onResult(null, null);
@@ -599,80 +599,80 @@ public class ConfigManager {
             // overwrites the stored value with an empty one.
             String appIdentifier = response.optString(SdkUtils.resolveKey(response, "app_identifier"));
             if (appIdentifier != null) {
-                PreferenceStore.getInstance(context).putString3("app_identifier", appIdentifier);
+                PreferenceStore.getInstance(context).putString("app_identifier", appIdentifier);
             }
 
             String ssp = response.optString(SdkUtils.resolveKey(response, "ssp_url"));
             if (ssp != null) {
-                PreferenceStore.getInstance(context).putString3("ssp_url", ssp);
+                PreferenceStore.getInstance(context).putString("ssp_url", ssp);
             }
 
             String dmp = response.optString(SdkUtils.resolveKey(response, "dmp_url"));
             if (dmp != null) {
-                PreferenceStore.getInstance(context).putString3("dmp_url", dmp);
+                PreferenceStore.getInstance(context).putString("dmp_url", dmp);
             }
 
             String convoyUrl = response.optString(SdkUtils.resolveKey(response, "convoy_url"));
             if (convoyUrl != null) {
-                PreferenceStore.getInstance(context).putString3("convoy_url", convoyUrl);
+                PreferenceStore.getInstance(context).putString("convoy_url", convoyUrl);
             }
 
             convoyVersion = response.optString(SdkUtils.resolveKey(response, "convoy_version"));
             if (convoyVersion != null) {
-                PreferenceStore.getInstance(context).putString3("convoy_version", convoyVersion);
+                PreferenceStore.getInstance(context).putString("convoy_version", convoyVersion);
             }
 
             String reporting = response.optString(SdkUtils.resolveKey(response, "reporting_server_url"));
             if (reporting != null) {
-                PreferenceStore.getInstance(context).putString3("reporting_server_url", reporting);
+                PreferenceStore.getInstance(context).putString("reporting_server_url", reporting);
             }
 
             if (response.has("refreshRate")) {
                 int refresh = response.optInt(SdkUtils.resolveKey(response, "refreshRate"));
-                PreferenceStore.getInstance(context).putInt2("refreshRate", refresh);
+                PreferenceStore.getInstance(context).putInt("refreshRate", refresh);
             }
 
             // A missing TTL is stored as 0; the publications and scripts TTLs fall back to it only
             // when their own value is 0 or less.
             long ttl = response.optLong(SdkUtils.resolveKey(response, "TTL"));
-            PreferenceStore.getInstance(context).putLong2("ttl", ttl);
+            PreferenceStore.getInstance(context).putLong("ttl", ttl);
 
             long ttlNew = response.optLong(SdkUtils.resolveKey(response, "PUBLICATIONS_TTL"));
             if (ttlNew <= 0) {
                 ttlNew = ttl;
             }
-            PreferenceStore.getInstance(context).putLong2("PUBLICATIONS_TTL", ttlNew);
+            PreferenceStore.getInstance(context).putLong("PUBLICATIONS_TTL", ttlNew);
 
             long ttlNew2 = response.optLong(SdkUtils.resolveKey(response, "SCRIPTS_TTL"));
             if (ttlNew2 <= 0) {
                 ttlNew2 = ttl;
             }
-            PreferenceStore.getInstance(context).putLong2("SCRIPTS_TTL", ttlNew2);
+            PreferenceStore.getInstance(context).putLong("SCRIPTS_TTL", ttlNew2);
 
             long timeStamp = response.optLong(SdkUtils.resolveKey(response, "CONFIGURATION_TS"));
-            PreferenceStore.getInstance(context).putLong2("CONFIGURATION_TS", timeStamp);
+            PreferenceStore.getInstance(context).putLong("CONFIGURATION_TS", timeStamp);
 
             long timeStampNew = response.optLong(SdkUtils.resolveKey(response, "PUBLICATIONS_TS"));
-            PreferenceStore.getInstance(context).putLong2("PUBLICATIONS_TS", timeStampNew);
+            PreferenceStore.getInstance(context).putLong("PUBLICATIONS_TS", timeStampNew);
 
             // One server flag sets all three force flags; the pubs and scripts copies are each
             // cleared by their consume method.
             boolean forceUpdate = response.optBoolean(SdkUtils.resolveKey(response, "FORCE_UPDATE"));
-            PreferenceStore.getInstance(context).putBoolean3("FORCE_UPDATE", forceUpdate);
-            PreferenceStore.getInstance(context).putBoolean3("FORCE_UPDATE_PUBS", forceUpdate);
-            PreferenceStore.getInstance(context).putBoolean3("FORCE_UPDATE_SCRIPTS", forceUpdate);
+            PreferenceStore.getInstance(context).putBoolean("FORCE_UPDATE", forceUpdate);
+            PreferenceStore.getInstance(context).putBoolean("FORCE_UPDATE_PUBS", forceUpdate);
+            PreferenceStore.getInstance(context).putBoolean("FORCE_UPDATE_SCRIPTS", forceUpdate);
 
             boolean kill = response.optBoolean(SdkUtils.resolveKey(response, "KILL"));
-            PreferenceStore.getInstance(context).putBoolean3("KILL", kill);
+            PreferenceStore.getInstance(context).putBoolean("KILL", kill);
 
             boolean useDmp = response.optBoolean(SdkUtils.resolveKey(response, "USE_DMP"));
-            PreferenceStore.getInstance(context).putBoolean3("USE_DMP", useDmp);
+            PreferenceStore.getInstance(context).putBoolean("USE_DMP", useDmp);
 
             // Handle a change of the DMP state:
             // not used or unknown before and used now -> restart it
             // used before and not used now -> stop it
             int useDmpOrUnknown = PreferenceStore.getInstance(context).getInt("USE_DMP_OR_UNKNOWN", 0);
-            PreferenceStore.getInstance(context).putInt2("USE_DMP_OR_UNKNOWN", useDmp ? 2 : 1);
+            PreferenceStore.getInstance(context).putInt("USE_DMP_OR_UNKNOWN", useDmp ? 2 : 1);
             if (useDmpOrUnknown == 0 || useDmpOrUnknown == 1) {
                 if (useDmp) {
                     DmpManager.restart(context);
@@ -707,7 +707,7 @@ public class ConfigManager {
     private void savePublications(final Context context, JSONArray response) {
         Logger.logDebug("AdsSDK","dbg: ### Publications resp: " + response.toString());
         try {
-            PreferenceStore.getInstance(context).putString3("publications_array", response.toString());
+            PreferenceStore.getInstance(context).putString("publications_array", response.toString());
         } catch (Exception e) {
         }
     }
@@ -819,17 +819,17 @@ public class ConfigManager {
             String ctrl = response.optString(SdkUtils.resolveKey(response, "controller.html"));
             if (ctrl != null) {
                 Logger.logDebug("AdsSDK","dbg: ### Scripts resp: Got controller OK");
-                PreferenceStore.getInstance(context).putString3("controller.html", ctrl);
+                PreferenceStore.getInstance(context).putString("controller.html", ctrl);
             }
             String tag = response.optString(SdkUtils.resolveKey(response, "tag.html"));
             if (tag != null) {
                 Logger.logDebug("AdsSDK","dbg: ### Scripts resp: Got tag.html OK");
-                PreferenceStore.getInstance(context).putString3("tag.html", tag);
+                PreferenceStore.getInstance(context).putString("tag.html", tag);
             }
             String video = response.optString(SdkUtils.resolveKey(response, "player.html"));
             if (video != null) {
                 Logger.logDebug("AdsSDK","dbg: ### Scripts resp: Got video.html OK");
-                PreferenceStore.getInstance(context).putString3("player.html", video);
+                PreferenceStore.getInstance(context).putString("player.html", video);
             }
         } catch (Exception e) {
         }
@@ -874,7 +874,7 @@ public class ConfigManager {
      */
     protected boolean consumeForceUpdatePubs(Context context) {
         boolean forceUpdate = PreferenceStore.getInstance(context).getBoolean("FORCE_UPDATE_PUBS", false);
-        PreferenceStore.getInstance(context).putBoolean3("FORCE_UPDATE_PUBS", false);
+        PreferenceStore.getInstance(context).putBoolean("FORCE_UPDATE_PUBS", false);
         if (forceUpdate) {
             Logger.logVerbose("AdsSDK","dbg: ### FORCE_UPDATE_PUBS ###");
         }
@@ -886,7 +886,7 @@ public class ConfigManager {
      */
     protected boolean consumeForceUpdateScripts(Context context) {
         boolean forceUpdate = PreferenceStore.getInstance(context).getBoolean("FORCE_UPDATE_SCRIPTS", false);
-        PreferenceStore.getInstance(context).putBoolean3("FORCE_UPDATE_SCRIPTS", false);
+        PreferenceStore.getInstance(context).putBoolean("FORCE_UPDATE_SCRIPTS", false);
         if (forceUpdate) {
             Logger.logVerbose("AdsSDK","dbg: ### FORCE_UPDATE_SCRIPTS ###");
         }

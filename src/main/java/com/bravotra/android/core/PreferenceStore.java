@@ -43,7 +43,7 @@ public class PreferenceStore {
         return instance;
     }
 
-    public void putString3(String key, String value) {
+    public void putString(String key, String value) {
         // Writes happen between JsEngine.lock() and unlock() so they do not interleave with other
         // holders of that lock. apply() finishes the disk write asynchronously.
         JsEngine.lock();
@@ -136,7 +136,7 @@ public class PreferenceStore {
         return value;
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         JsEngine.lock();
         if (instance != null && instance.prefs != null) {
             prefs.edit().putInt(key.toLowerCase(), value).apply();
@@ -154,7 +154,7 @@ public class PreferenceStore {
         return value;
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         JsEngine.lock();
         if (instance != null && instance.prefs != null) {
             prefs.edit().putLong(key.toLowerCase(), value).apply();
@@ -172,7 +172,7 @@ public class PreferenceStore {
         return value;
     }
 
-    public void putBoolean3(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         JsEngine.lock();
         if (instance != null && instance.prefs != null) {
             prefs.edit().putBoolean(key.toLowerCase(), value).apply();
@@ -211,24 +211,24 @@ public class PreferenceStore {
         String deviceId = AdvertisingIdHelper.getInstance(context).getAdvertisingId();
         String dnt = AdvertisingIdHelper.getInstance(context).isDoNotTrack() ? "1" : "0";
 
-        this.putString3("o_andadvid", deviceId);
-        this.putString3("dev_dnt", dnt);
-        this.putString3("c_mraid", "2");
-        this.putString3("rt", "android_app");
-        this.putString3("sub_bundle_id", SdkUtils.getAppPackageName(context));
-        this.putString3("c_customevents", "1");
+        this.putString("o_andadvid", deviceId);
+        this.putString("dev_dnt", dnt);
+        this.putString("c_mraid", "2");
+        this.putString("rt", "android_app");
+        this.putString("sub_bundle_id", SdkUtils.getAppPackageName(context));
+        this.putString("c_customevents", "1");
 
         // For ver "1.2" this gives "4.0.8_1.2".
         String sdkVersionString = "4.0.8_" + ver;
-        this.putString3("v", sdkVersionString);
-        this.putString3("r_resp", "json");
+        this.putString("v", sdkVersionString);
+        this.putString("r_resp", "json");
 
         String topLevelDomain = ActivityInitializer.getTopLevelDomain(context);
-        this.putString3("u", topLevelDomain);
+        this.putString("u", topLevelDomain);
 
         // Without the permissions the key is left unchanged, so a "1" written earlier stays.
         if (SdkUtils.hasNetworkPermissions(context)) {
-            this.putString3("f_audience_reporting_enabled", "1");
+            this.putString("f_audience_reporting_enabled", "1");
         }
     }
 
@@ -236,9 +236,9 @@ public class PreferenceStore {
      * Sizes are stored as decimal strings: 320 and 50 become "320" and "50".
      */
     public void storeAdspaceSize(int width, int height, String adspace_type ) {
-        this.putString3("adspace_width", "" + width);
-        this.putString3("adspace_height", "" + height);
-        this.putString3("s", adspace_type);
+        this.putString("adspace_width", "" + width);
+        this.putString("adspace_height", "" + height);
+        this.putString("s", adspace_type);
     }
 
     //backwards compatible
@@ -254,15 +254,15 @@ public class PreferenceStore {
         if (customLat != 0f && customLon != 0f) {
             // Locale.US keeps '.' as the decimal separator, and %f gives six decimals: 51.5
             // becomes "51.500000".
-            this.putString3("latitude", String.format(Locale.US, "%f", customLat));
-            this.putString3("longitude", String.format(Locale.US, "%f", customLon));
+            this.putString("latitude", String.format(Locale.US, "%f", customLat));
+            this.putString("longitude", String.format(Locale.US, "%f", customLon));
         } else {
             // Any failure while reading the location leaves the stored coordinates as they were.
             try {
                 Location location = LocationService.getInstance().getLastLocation(context);
                 if (location != null) {
-                    this.putString3("latitude", "" + String.format(Locale.US, "%f", location.getLatitude()));
-                    this.putString3("longitude", "" + String.format(Locale.US, "%f", location.getLongitude()));
+                    this.putString("latitude", "" + String.format(Locale.US, "%f", location.getLatitude()));
+                    this.putString("longitude", "" + String.format(Locale.US, "%f", location.getLongitude()));
                 } else {
                     // With no known location, old coordinates are removed so they are not sent
                     // again.
@@ -286,17 +286,17 @@ public class PreferenceStore {
             GdprConsent gdprConsent = new GdprConsent(context);
             // The consent string is taken before any clearing below. For "0" or "Nil" it therefore
             // reflects the consent held before clearConsent.
-            this.putString3("gdpr_consent", gdprConsent.toString());
+            this.putString("gdpr_consent", gdprConsent.toString());
             if(gdpr.equalsIgnoreCase("1")) {                                                       // if subject to GDPR
                 try {
                     gdprConsent.checkVendorConsent(311);
                 } catch (Exception e) {
                 }
-                this.putString3("gdpr", "1");
+                this.putString("gdpr", "1");
             }
             if (gdpr.equalsIgnoreCase("0") || gdpr.equalsIgnoreCase("Nil")) {
                 GdprConsentStore.clearConsent(context);
-                this.putString3("gdpr", "0");
+                this.putString("gdpr", "0");
             }
         }
     }

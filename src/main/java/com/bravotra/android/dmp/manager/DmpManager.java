@@ -13,7 +13,7 @@ import com.bravotra.android.core.location.LocationService;
 public class DmpManager {
 
     public static void setEnabled(Context context, boolean enabled) {
-        PreferenceStore.getInstance(context).putBoolean3("dmp_enabled", enabled);
+        PreferenceStore.getInstance(context).putBoolean("dmp_enabled", enabled);
         if (enabled) {
             start(context);
         } else {
