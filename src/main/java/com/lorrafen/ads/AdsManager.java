@@ -29,7 +29,7 @@ import com.lorrafen.ads.interstitial.InterstitialMediator;
 import com.lorrafen.ads.interstitial.mopub.MoPubInterstitialController;
 import com.lorrafen.ads.mediation.AdsSdkInitializer;
 import com.lorrafen.ads.nativead.NativeAdManager;
-import com.lorrafen.ads.nativead.NativeAdManager2;
+import com.lorrafen.ads.nativead.MoPubNativeAdManager;
 import com.lorrafen.ads.rewarded.RewardedAdApi;
 import com.lorrafen.ads.rewarded.RewardedAdController;
 import com.lorrafen.ads.rewarded.adapters.MoPubRewardedManager;
@@ -159,7 +159,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
         bannerManager = new BannerManager(context, headerBidding, this.listener);
         interstitialManager = new MoPubInterstitialController(context, this.listener, LifecycleManager.getInstance(), headerBidding);
         rewardedManager = new MoPubRewardedManager(context, this.listener, LifecycleManager.getInstance());
-        nativeManager = new NativeAdManager2(context, this.listener);
+        nativeManager = new MoPubNativeAdManager(context, this.listener);
         rateController = new AdStateFlow(this, crossPromo, RateManager.getInstance());
         adsAnalytics = new ImpressionRevenueTracker(context, adsStorage.getTracker());
         // Events

@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class NativeAdManager2 implements Handler.Callback, NativeAdManager {
+public class MoPubNativeAdManager implements Handler.Callback, NativeAdManager {
     /**
      * These are the backoff delays in milliseconds, indexed by retryCount.
      */
@@ -92,7 +92,7 @@ public class NativeAdManager2 implements Handler.Callback, NativeAdManager {
     };
     private List<NativeAdItem> pendingViewRequests;
 
-    public NativeAdManager2(Context context, AdsSdkInitializer adapter) {
+    public MoPubNativeAdManager(Context context, AdsSdkInitializer adapter) {
         this.context = context;
         this.enabled = new AtomicBoolean(false);
         this.loading = new AtomicBoolean(false);
