@@ -35,7 +35,7 @@ public class ConfigManager {
     private int configState; // 0: no state, 1: error, 2: OK, 3: done
     private int scriptsState; // 0: no state, 1: error, 2: OK, 3: done
     private int pubsState; // 0: no state, 1: error, 2: OK, 3: done
-    private final ArrayList<Callback2> waiting = new ArrayList<Callback2>(); // the callers of the running pass
+    private final ArrayList<Callback> waiting = new ArrayList<Callback>(); // the callers of the running pass
 
     /**
      * The context is used only on the first call, to build the instance and fill the publications
@@ -60,11 +60,11 @@ public class ConfigManager {
         reloadPublicationsCache(context);
     }
 
-    public interface Callback2 {
+    public interface Callback {
         public void onResult(String err, String result);
     }
 
-    public void ensureConfigsLoaded(final Context context, final Callback2 caller) {
+    public void ensureConfigsLoaded(final Context context, final Callback caller) {
 
         Logger.logVerbose("AdsSDK","dbg: ### make Sure Configs Are Loaded ###");
 
@@ -82,20 +82,20 @@ public class ConfigManager {
         if (running) {
             return;
         }
-        final Callback2 callback = new Callback2() {
+        final Callback callback = new Callback() {
             @Override
             public void onResult(String err, String result) {
                 JsEngine.lock();
-                ArrayList<Callback2> callers = new ArrayList<Callback2>(waiting);
+                ArrayList<Callback> callers = new ArrayList<Callback>(waiting);
                 waiting.clear();
                 JsEngine.unlock();
-                for (Callback2 c : callers) {
+                for (Callback c : callers) {
                     c.onResult(err, result);
                 }
             }
         };
 
-        ensureConfigLoaded(context, new Callback2() {
+        ensureConfigLoaded(context, new Callback() {
             @Override
             public void onResult(String err, String result) {
                 JsEngine.lock();
@@ -112,7 +112,7 @@ public class ConfigManager {
                     JsEngine.unlock();
                     Logger.logVerbose("AdsSDK","dbg: ### Convoy Version: " + getInstance(context).getConvoyVersion(context));
 
-                    ensureScripts(context, result, new Callback2() {
+                    ensureScripts(context, result, new Callback() {
                         @Override
                         public void onResult(String err, String result) {
                             JsEngine.lock();
@@ -132,7 +132,7 @@ public class ConfigManager {
 
         // Publications are fetched at the same time as the config, not after it, so the two
         // callbacks can reach verifyState in either order.
-        ensurePublications(context, new Callback2() {
+        ensurePublications(context, new Callback() {
             @Override
             public void onResult(String err, String result) {
                 JsEngine.lock();
@@ -147,7 +147,7 @@ public class ConfigManager {
         });
     }
 
-    private void verifyState(Context context, String from, Callback2 callback) {
+    private void verifyState(Context context, String from, Callback callback) {
         // The three state fields are read and written only under the JsEngine lock; the callback
         // itself runs after the unlock.
         JsEngine.lock();
@@ -189,7 +189,7 @@ public class ConfigManager {
         }
     }
 
-    private void ensureConfigLoaded(final Context context, final Callback2 callback) {
+    private void ensureConfigLoaded(final Context context, final Callback callback) {
         String url = getSspUrl(context);
         String convoyVersion = getConvoyVersion(context);
         // The network is skipped only when both the SSP url and the convoy version are stored and
@@ -197,7 +197,7 @@ public class ConfigManager {
         if (url != null && url.length() > 0 && convoyVersion != null && convoyVersion.length() > 0) {
             callback.onResult(null, convoyVersion);
         } else {
-            requestConfig(context, new Callback2() {
+            requestConfig(context, new Callback() {
                 @Override
                 public void onResult(String s, String convoyVersion) {
                     callback.onResult(s, convoyVersion);
@@ -206,14 +206,14 @@ public class ConfigManager {
         }
     }
 
-    private void ensurePublications(final Context context, final Callback2 callback) {
+    private void ensurePublications(final Context context, final Callback callback) {
         JSONArray pubs = getInstance(context).loadStoredPublications(context);
         // Any publications, stored or bundled, count as loaded; freshness is left to the refresh
         // timer.
         if (pubs.length() > 0) {
             callback.onResult(null, null);
         } else {
-            requestPublications(context, new Callback2() {
+            requestPublications(context, new Callback() {
                 @Override
                 public void onResult(String s, String convoyVersion) {
                     callback.onResult(s, null);
@@ -222,13 +222,13 @@ public class ConfigManager {
         }
     }
 
-    private void ensureScripts(final Context context, String convoyVersion, final Callback2 callback) {
+    private void ensureScripts(final Context context, String convoyVersion, final Callback callback) {
         String html = getControllerHtml(context);
         // A non-empty cached controller counts as loaded whatever its convoy version.
         if (html.length() > 0) {
             callback.onResult(null, null);
         } else {
-            requestScripts(context, convoyVersion, new Callback2() {
+            requestScripts(context, convoyVersion, new Callback() {
                 @Override
                 public void onResult(String s, String convoyVersion) {
                     callback.onResult(s, null);
@@ -350,7 +350,7 @@ public class ConfigManager {
         }
     }
 
-    private void requestConfig(final Context context, final Callback2 callback) {
+    private void requestConfig(final Context context, final Callback callback) {
 
         final String key = String.valueOf(System.currentTimeMillis());
         final String app = context.getPackageName();
@@ -443,7 +443,7 @@ public class ConfigManager {
 
     }
 
-    private void requestPublications(final Context context, final Callback2 callback) {
+    private void requestPublications(final Context context, final Callback callback) {
 
         final String key = String.valueOf(System.currentTimeMillis());
         final String app = context.getPackageName();
@@ -507,7 +507,7 @@ public class ConfigManager {
         VolleyManager.getInstance(context).addRequest(context, jsonArrayRequest);
     }
 
-    private void requestScripts(final Context context, String convoyVersion, final Callback2 callback) {
+    private void requestScripts(final Context context, String convoyVersion, final Callback callback) {
 
         final String key = String.valueOf(System.currentTimeMillis());
         final String app = context.getPackageName();

@@ -201,7 +201,7 @@ public class JsEngine {
      * publication or an ad tag page, the failed event.
      */
     private void load(final String who, final boolean banner, final String invh) {
-        ConfigManager.getInstance(context).ensureConfigsLoaded(context, new ConfigManager.Callback2() {
+        ConfigManager.getInstance(context).ensureConfigsLoaded(context, new ConfigManager.Callback() {
             @Override
             public void onResult(String err, String result) {
                 JSONObject pub = invh == null ? null : ConfigManager.getInstance(context).getPublication(invh);
