@@ -637,23 +637,23 @@ public class ConfigManager {
             long ttl = response.optLong(SdkUtils.resolveKey(response, "TTL"));
             PreferenceStore.getInstance(context).putLong("ttl", ttl);
 
-            long ttlNew = response.optLong(SdkUtils.resolveKey(response, "PUBLICATIONS_TTL"));
-            if (ttlNew <= 0) {
-                ttlNew = ttl;
+            long pubsTtl = response.optLong(SdkUtils.resolveKey(response, "PUBLICATIONS_TTL"));
+            if (pubsTtl <= 0) {
+                pubsTtl = ttl;
             }
-            PreferenceStore.getInstance(context).putLong("PUBLICATIONS_TTL", ttlNew);
+            PreferenceStore.getInstance(context).putLong("PUBLICATIONS_TTL", pubsTtl);
 
-            long ttlNew2 = response.optLong(SdkUtils.resolveKey(response, "SCRIPTS_TTL"));
-            if (ttlNew2 <= 0) {
-                ttlNew2 = ttl;
+            long scriptsTtl = response.optLong(SdkUtils.resolveKey(response, "SCRIPTS_TTL"));
+            if (scriptsTtl <= 0) {
+                scriptsTtl = ttl;
             }
-            PreferenceStore.getInstance(context).putLong("SCRIPTS_TTL", ttlNew2);
+            PreferenceStore.getInstance(context).putLong("SCRIPTS_TTL", scriptsTtl);
 
             long timeStamp = response.optLong(SdkUtils.resolveKey(response, "CONFIGURATION_TS"));
             PreferenceStore.getInstance(context).putLong("CONFIGURATION_TS", timeStamp);
 
-            long timeStampNew = response.optLong(SdkUtils.resolveKey(response, "PUBLICATIONS_TS"));
-            PreferenceStore.getInstance(context).putLong("PUBLICATIONS_TS", timeStampNew);
+            long pubsTimeStamp = response.optLong(SdkUtils.resolveKey(response, "PUBLICATIONS_TS"));
+            PreferenceStore.getInstance(context).putLong("PUBLICATIONS_TS", pubsTimeStamp);
 
             // One server flag sets all three force flags; the pubs and scripts copies are each
             // cleared by their consume method.
