@@ -605,7 +605,6 @@ public class AnalyticsManager {
 		
 		
 		if (jsonObject != null) {
-			final long rowId2 = tempId;
 			
 			HttpRequest req = new HttpRequest("https://sdk.example/api/logs/errors/native");
 			
@@ -615,7 +614,7 @@ public class AnalyticsManager {
 			req.setJsonBody(jsonObject);
 			
 			// Copied into a final local so the anonymous callback can capture it.
-			rowId = rowId2;
+			rowId = tempId;
 			req.post(new ResponseCallback() {
 				@Override
 				public void onResponse(int responseCode, Object content, Map<String, List<String>> headerFields) {
