@@ -206,14 +206,14 @@ public class AdvertisingIdHelper {
             String advertisingId = "";
             try {
 
-                Class<?> myCl = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-                Method m = myCl.getMethod("getAdvertisingIdInfo", Context.class);
+                Class<?> clientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+                Method m = clientClass.getMethod("getAdvertisingIdInfo", Context.class);
                 Object o = m.invoke(null, context);
 
-                String sss = o.toString();
+                String infoText = o.toString();
 
-                String idPart = sss.substring(1).split("\\}")[0];
-                boolean didNotTrack = sss.substring(1).split("\\}")[1].equals("true");
+                String idPart = infoText.substring(1).split("\\}")[0];
+                boolean didNotTrack = infoText.substring(1).split("\\}")[1].equals("true");
 
                 if (didNotTrack) {
                     Logger.logWarning("BravotraSDK", "dbg: ### Querying info.. ###");
