@@ -376,7 +376,7 @@ public class ConfigManager {
         // last fetch for the TTL check.
         PreferenceStore.getInstance(context).putLong("prefsLastTimeGotConfig", now);
 
-        StringRequest jsObjRequest = new StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
@@ -439,7 +439,7 @@ public class ConfigManager {
                 }
         );
 
-        VolleyManager.getInstance(context).addRequest(context, jsObjRequest);
+        VolleyManager.getInstance(context).addRequest(context, stringRequest);
 
     }
 
@@ -588,7 +588,7 @@ public class ConfigManager {
 
     }
 
-    private String saveConfigResponse(final Context context, JSONObject response, boolean syncronousScripts) {
+    private String saveConfigResponse(final Context context, JSONObject response, boolean fetchScripts) {
         Logger.logDebug("AdsSDK", "dbg: ### Config resp: " + response.toString());
 
         String convoyVersionPrev = getConvoyVersion(context);
@@ -689,7 +689,7 @@ public class ConfigManager {
         } catch (Exception e) {
         }
 
-        if (syncronousScripts) {
+        if (fetchScripts) {
             // only a query without a callback requests the scripts here
             String cachedHtml = getControllerHtml(context);
             // The scripts are fetched when none are cached, when the convoy version changed, or
