@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowWebView;
 import standin.StandInServer;
 import standin.StandInServerRule;
 
-/** J29: the ad SDK fetches its config from its server, and a banner loads, shows and opens a click. */
+/** The ad SDK fetches its config from its server, and a banner loads, shows and opens a click. */
 @RunWith(RobolectricTestRunner.class)
 public class BravotraBannerTest {
     private static final String INVH = "5f1d7e2a9c4b3a8d6e0f1a2b3c4d5e6f";

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.StandInServer;
 import standin.StandInServerRule;
 
-/** J19: groups from the config, a locally applied group kept and sent to the server, groups stored. */
+/** Groups from the config, a locally applied group kept and sent to the server, groups stored. */
 @RunWith(RobolectricTestRunner.class)
 public class AbTestTest {
 

@@ -44,7 +44,7 @@ import io.reactivex.schedulers.TestScheduler;
 
 import standin.StandInServerRule;
 
-/** J24-J28: the ads set going by AdsInitializer.init after consent, driven by the server's ads1 config. */
+/** The ads set going by AdsInitializer.init after consent, driven by the server's ads1 config. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
 public class AdsJobTest {
@@ -86,7 +86,7 @@ public class AdsJobTest {
         assertFalse(ads.show("interstitial_back"));           // within 30 s of the last one
     }
 
-    /** J25: after a no-fill the retry loads the interstitial on the screen the user stays on. */
+    /** After a no-fill the retry loads the interstitial on the screen the user stays on. */
     @Test
     public void interstitialRetriedOnTheSameScreenAfterNoFill() throws Exception {
         Robolectric.buildActivity(AppCompatActivity.class).setup();   // the only screen

@@ -23,7 +23,7 @@ import java.util.List;
 import standin.StandInServer;
 import standin.StandInServerRule;
 
-/** J18: the default config until the server's arrives, which is fetched only after consent. */
+/** The default config until the server's arrives, which is fetched only after consent. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {
 

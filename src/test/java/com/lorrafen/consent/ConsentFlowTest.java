@@ -35,7 +35,7 @@ import standin.StandInServer;
 import standin.StandInServerRule;
 
 /**
- * J20: the consent flow on first launch, through ConsentActivity, against the stand-in server's
+ * The consent flow on first launch, through ConsentActivity, against the stand-in server's
  * GDPR check (api.php/gdpr, header gdpr-applies) and consent POST.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -145,7 +145,7 @@ public class ConsentRulesTest {
         assertEquals("https://policies.google.com/privacy", goTo.getStringExtra("url"));
     }
 
-    /** J20: ads turned off in the privacy browser clear the IAB consents parsed before. */
+    /** Ads turned off in the privacy browser clear the IAB consents parsed before. */
     @Test
     public void adsOffInBrowser_clearsParsedIabConsents() {
         Application app = RuntimeEnvironment.getApplication();

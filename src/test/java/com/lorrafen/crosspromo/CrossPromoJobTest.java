@@ -51,7 +51,7 @@ import io.reactivex.schedulers.TestScheduler;
 import standin.StandInServer;
 import standin.StandInServerRule;
 
-/** J23: cross-promo campaigns from the promo config on the stand-in server, shown when the ads part asks. */
+/** Cross-promo campaigns from the promo config on the stand-in server, shown when the ads part asks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
 public class CrossPromoJobTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J17: the SDK start-up from the application and the provider, and the process it runs in. */
+/** The SDK start-up from the application and the provider, and the process it runs in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
 public class SdkStartTest {

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J22: the rate dialog at the configured start and interval (default config: start 3, interval 5). */
+/** The rate dialog at the configured start and interval (default config: start 3, interval 5). */
 @RunWith(RobolectricTestRunner.class)
 public class RateDialogTest {
 

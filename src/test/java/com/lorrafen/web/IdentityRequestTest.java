@@ -112,7 +112,7 @@ public class IdentityRequestTest {
         assertTrue(body.get().contains("name=\"action\""));
     }
 
-    /** J20/J21 without Play services: the consent answer reaches the server with an empty advertising id. */
+    /** Without Play services: the consent answer reaches the server with an empty advertising id. */
     @Test
     public void consentIsSentWithAnEmptyAdvertisingId() throws Exception {
         SdkRun.start(RuntimeEnvironment.getApplication());

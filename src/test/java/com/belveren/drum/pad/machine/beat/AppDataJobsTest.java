@@ -50,7 +50,7 @@ public class AppDataJobsTest {
     private final DrumPadMachineApplication app = (DrumPadMachineApplication) RuntimeEnvironment.getApplication();
 
     @Test
-    public void j1_applicationBuildsItsGraphAndInjectsEveryField() {
+    public void applicationBuildsItsGraphAndInjectsEveryField() {
         assertSame(app, DrumPadMachineApplication.getInstance());
         Object[] fields = {app.settings, app.presets, app.dataSyncer, app.purchases, app.billing,
                 app.database, app.sessionTracker, app.serviceInitializer, app.banners};
@@ -62,7 +62,7 @@ public class AppDataJobsTest {
     }
 
     @Test
-    public void j2_bundledPresetsThenServerRefreshAndBanners() throws Exception {
+    public void bundledPresetsThenServerRefreshAndBanners() throws Exception {
         // the content A/B group (the default config's) reaches the app at start and reloads the list
         waitFor(() -> DrumPadMachineApplication.getPrefs().contains("prefs_ab_group"));
         Thread.sleep(300);
@@ -96,7 +96,7 @@ public class AppDataJobsTest {
     }
 
     @Test
-    public void j9_premiumStateFromBillingIsUnpaid() throws Exception {
+    public void premiumStateFromBillingIsUnpaid() throws Exception {
         waitFor(() -> first(app.getPurchases().observeBillingState()) != null);
         assertEquals(0, (int) first(app.getPurchases().observePremiumState()));
         assertFalse(app.getSettings().isPremium());

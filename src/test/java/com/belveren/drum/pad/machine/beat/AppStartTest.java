@@ -26,7 +26,7 @@ import standin.StandInServer;
 import standin.StandInServerRule;
 
 /**
- * J1: from the launcher intent (the manifest's Application and launcher), through the consent
+ * From the launcher intent (the manifest's Application and launcher), through the consent
  * dialog of the first launch, to MainActivityDPM on the Library tab listing the bundled presets.
  * Native graphics, as in the Start, also give it a Robolectric sandbox of its own: static SDK state
  * that other tests leave in theirs (SDK started, consent given) can't reach it, as in a new process.

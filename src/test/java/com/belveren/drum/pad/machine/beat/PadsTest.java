@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import standin.StandInServerRule;
 
 /**
- * J4: the pads screen MainActivityDPM opens on a first launch loads the current (bundled) preset's
+ * The pads screen MainActivityDPM opens on a first launch loads the current (bundled) preset's
  * 24 raw samples, a touch on a pad of scene A plays its sample, and scene B holds the other 12.
  * Legacy graphics, as PushesAndRatingTest: the native sandbox stays AppStartTest's first launch.
  */

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 
 /**
- * J16: a PopupMessage asked for through AppUtils.showPopup, as the records screen asks before
+ * A PopupMessage asked for through AppUtils.showPopup, as the records screen asks before
  * deleting a record: OK removes the file and answers RESULT_OK, cancel keeps it and answers
  * RESULT_CANCELED; the host gets the answer under its request code.
  */

@@ -42,7 +42,7 @@ import standin.StandInServer;
 import standin.StandInServerRule;
 
 /**
- * J11-J13 from the app's start (ShowApp, as AppStartTest), then the push rules. Legacy graphics:
+ * Pushes and the rating prompt from the app's start (ShowApp, as AppStartTest), then the push rules. Legacy graphics:
  * the sandbox of native graphics stays AppStartTest's own (a first launch, consent not yet given).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,7 @@ public class PushesAndRatingTest {
     }
 
     @Test
-    public void j11_comeBackPushScheduledPostedAndOpensLibrary() throws Exception {
+    public void comeBackPushScheduledPostedAndOpensLibrary() throws Exception {
         // the app goes to the background once the config has switched local pushes on
         waitFor(() -> DrumPadMachineApplication.getInstance().getSettings().isLocalPushEnabled());
         DrumPadMachineApplication.getInstance().getSettings().markSessionStart();
@@ -109,9 +109,9 @@ public class PushesAndRatingTest {
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
-    /** J11 after a reboot (alarms cleared, BOOT_COMPLETED sent): the come-back pushes and the reminder are back. */
+    /** After a reboot (alarms cleared, BOOT_COMPLETED sent): the come-back pushes and the reminder are back. */
     @Test
-    public void j11_rebootSchedulesThePushesAgain() throws Exception {
+    public void rebootSchedulesThePushesAgain() throws Exception {
         waitFor(() -> DrumPadMachineApplication.getInstance().getSettings().isLocalPushEnabled());
         DrumPadMachineApplication.getInstance().getSettings().markSessionStart();
         com.belveren.drum.pad.machine.beat.fcm.PushScheduler.scheduleBeatschoolPush(142, 2);
@@ -126,7 +126,7 @@ public class PushesAndRatingTest {
     }
 
     @Test
-    public void j12_tokenHandedOnAndRemotePushOpensItsPreset() throws Exception {
+    public void tokenHandedOnAndRemotePushOpensItsPreset() throws Exception {
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, DrumPadMachineApplication.getPushToken()); // none broadcast yet: the device's
         Robolectric.buildService(DPMFirebaseMessagingService.class).create().get().onNewToken(token);
@@ -146,7 +146,7 @@ public class PushesAndRatingTest {
     }
 
     @Test
-    public void j13_ratingPromptOnceFromItsConfigThenStorePage() throws Exception {
+    public void ratingPromptOnceFromItsConfigThenStorePage() throws Exception {
         waitFor(() -> StandInServer.requests().stream().anyMatch(r -> r.path.equals("/api/get_config.php")));
         assertEquals(app.getPackageName(), StandInServer.requests().stream()
                 .filter(r -> r.path.equals("/api/get_config.php")).findFirst().get().field("a"));

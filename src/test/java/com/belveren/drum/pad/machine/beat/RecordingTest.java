@@ -43,7 +43,7 @@ import java.nio.file.Paths;
 import standin.StandInServerRule;
 
 /**
- * J6: recording on the pads screen (SoundEngine.startRecording, SoundRecorder's offline mix of the
+ * Recording on the pads screen (SoundEngine.startRecording, SoundRecorder's offline mix of the
  * played samples into records/cache, the save dialog, the WAV in the folder RecordsViewModel lists),
  * its error paths, and the main screen's sound bar opening the current preset.
  */

@@ -38,7 +38,7 @@ import java.time.Duration;
 import standin.StandInServerRule;
 
 /**
- * J5: on the pads screen the app opens on a first launch, the sequencer's cells set the selected
+ * On the pads screen the app opens on a first launch, the sequencer's cells set the selected
  * pad's pattern, the tempo picker sets the BPM, playback plays the set steps and highlights each
  * step through a whole loop (past step 24, where the tempo thread used to select pad 24 and die),
  * and the pattern saved on pause comes back when the pads open again. Then the rules: step

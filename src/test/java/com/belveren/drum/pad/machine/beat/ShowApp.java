@@ -39,7 +39,7 @@ import standin.StandInServer;
  * The README's Start: boots the app under Robolectric with the stand-in server running (the
  * Application from the manifest, then the manifest's launcher intent), answers the consent dialog
  * as a user would, follows each activity the app starts, then saves target/screenshots/app.png and
- * prints the texts on screen. Not matched by surefire's includes; the J1 test starts the app
+ * prints the texts on screen. Not matched by surefire's includes; AppStartTest starts the app
  * through start().
  */
 @RunWith(RobolectricTestRunner.class)

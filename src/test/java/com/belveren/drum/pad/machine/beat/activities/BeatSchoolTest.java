@@ -41,7 +41,7 @@ import java.util.TreeMap;
 
 import standin.StandInServerRule;
 
-/** J8: pads' tutorial button, the lesson list of the bundled preset 142, a lesson played to its saved stars. */
+/** Pads' tutorial button, the lesson list of the bundled preset 142, a lesson played to its saved stars. */
 @RunWith(RobolectricTestRunner.class)
 public class BeatSchoolTest {
 

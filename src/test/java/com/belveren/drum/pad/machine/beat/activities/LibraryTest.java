@@ -54,7 +54,7 @@ import standin.StandInServer;
 import standin.StandInServerRule;
 
 /**
- * J2: the Library tab of the app's start lists the bundled categories with the preset the
+ * The Library tab of the app's start lists the bundled categories with the preset the
  * preset-config server adds, pages through the promo server's banners, "see all" opens the category
  * screen, and a card opens pads for the preset on the device, the preset popup for another.
  * Then the rules: MainActivityDPM's 15-minute refresh threshold, the bundled banners when the promo

@@ -45,7 +45,7 @@ import java.util.function.Predicate;
 import standin.StandInServerRule;
 
 /**
- * J10 (the More tab), J14 (the subscription link, launchWithPreset, launchLesson) and J15 (a
+ * The More tab, the subscription link (with launchWithPreset, launchLesson) and a
  * preset's usage status and the app's analytics events in the SDK's hub), each from the app's
  * start (ShowApp, as AppStartTest), then the rules they rest on. Legacy graphics, as
  * PushesAndRatingTest.
@@ -76,7 +76,7 @@ public class MoreAndLinksTest {
     }
 
     @Test
-    public void j10_moreTab_settingsKept_aboutLinks_paywall_support() throws Exception {
+    public void moreTab_settingsKept_aboutLinks_paywall_support() throws Exception {
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_more);
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof MoreFragment);
@@ -124,7 +124,7 @@ public class MoreAndLinksTest {
     }
 
     @Test
-    public void j14_subscriptionLinkOpensThePaywall_launchWithPresetAndLaunchLessonOpenThem() throws Exception {
+    public void subscriptionLinkOpensThePaywall_launchWithPresetAndLaunchLessonOpenThem() throws Exception {
         // a link naming the subscription resolves to the paywall, which shows both offers
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getPackageName() + "://subscription"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
@@ -161,9 +161,9 @@ public class MoreAndLinksTest {
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) list.findViewById(R.id.list)).getAdapter().getItemCount());
     }
 
-    /** J14: a link naming a preset the server doesn't have (HTTP 404): the app runs on, the error is logged. */
+    /** A link naming a preset the server doesn't have (HTTP 404): the app runs on, the error is logged. */
     @Test
-    public void j14_unknownPresetFromALink_appRunsOn_errorLogged() throws Exception {
+    public void unknownPresetFromALink_appRunsOn_errorLogged() throws Exception {
         ShadowLog.clear();
         MainActivityDPM.launchWithPreset(main, 9999);
         MainActivityDPM opened = Robolectric.buildActivity(MainActivityDPM.class, started(is(MainActivityDPM.class))).setup().get();
@@ -174,7 +174,7 @@ public class MoreAndLinksTest {
     }
 
     @Test
-    public void j15_presetOpenedAndClosed_statusKept_eventsReachTheHub() throws Exception {
+    public void presetOpenedAndClosed_statusKept_eventsReachTheHub() throws Exception {
         // the first launch's pads: preset 87 is new; they sync the subscription state first
         assertEquals("new", PadsActivity.getPresetStatus(87));
         ActivityController<PadsActivity> pads = Robolectric.buildActivity(PadsActivity.class, firstPads).setup();

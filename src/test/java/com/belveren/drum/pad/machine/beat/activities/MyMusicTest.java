@@ -58,7 +58,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServerRule;
 
-/** J7: the My music tab (packs on the device: open, remove with undo) and the records screen. */
+/** The My music tab (packs on the device: open, remove with undo) and the records screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayServicesShadows.Availability.class, PlayServicesShadows.AdvertisingId.class},
         instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.ads.identifier"})

@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 
 import standin.StandInServerRule;
 
-/** J9: the paywall, its offers from the billing stand-in, and the premium state it hands on. */
+/** The paywall, its offers from the billing stand-in, and the premium state it hands on. */
 @RunWith(RobolectricTestRunner.class)
 public class PaywallTest {
 

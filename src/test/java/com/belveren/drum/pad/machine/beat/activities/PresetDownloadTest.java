@@ -54,7 +54,7 @@ import standin.StandInServer;
 import standin.StandInServerRule;
 
 /**
- * J3: a preset not on the device, from its library card through PresetPopup and the download dialog
+ * A preset not on the device, from its library card through PresetPopup and the download dialog
  * to the pads; then the download's rules.
  */
 @RunWith(RobolectricTestRunner.class)
