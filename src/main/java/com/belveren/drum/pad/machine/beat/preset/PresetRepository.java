@@ -911,7 +911,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public boolean isPresetSaved(int presetId) {
+    public boolean markForRemoval(int presetId) {
         try {
             DebugLog.debug(TAG, String.format(Locale.US, "Try to move to trash preset with id %d", presetId));
             final String srcPath = AppUtils.getDownloadPath(context, presetId + "");
@@ -956,7 +956,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public boolean isPresetHidden(int presetId) {
+    public boolean cancelRemoval(int presetId) {
         try {
             DebugLog.debug(TAG, String.format(Locale.US, "Try to move from trash preset with id %d", presetId));
             final String trashPath = AppUtils.getDownloadPath(context, "t" + presetId);

@@ -11,7 +11,7 @@ import io.reactivex.Single;
 import java.util.List;
 
 /**
- * Access to presets and their state. Most methods take a preset index, but isPresetHidden takes a
+ * Access to presets and their state. Most methods take a preset index, but cancelRemoval takes a
  * preset id. The observe methods return streams that report categories, presets and preset
  * updates.
  */
@@ -21,7 +21,7 @@ public interface PresetsDataSource {
 
     boolean isPresetAvailable(int presetIndex);
 
-    boolean isPresetHidden(int presetId);
+    boolean cancelRemoval(int presetId);
 
     PresetInfoDTO getPreset(int presetIndex);
 
@@ -33,7 +33,7 @@ public interface PresetsDataSource {
 
     boolean isPresetFavorite(int presetIndex);
 
-    boolean isPresetSaved(int presetIndex);
+    boolean markForRemoval(int presetId);
 
     boolean isPresetDownloaded(int presetIndex);
 

@@ -421,7 +421,7 @@ public class MyMusicFragment extends Fragment {
      * the snackbar may be touched.
      */
     private void removePreset(PresetsDataSource presetsDataSource, PresetInfoDTO presetInfo, TaskRunner taskRunner) {
-        if (presetsDataSource.isPresetSaved(presetInfo.getId())) {
+        if (presetsDataSource.markForRemoval(presetInfo.getId())) {
             AnalyticsTracker.trackEventWithParams(
                     "preset_deleted",
                     AnalyticsTracker.EventParam.of("preset_id", "" + presetInfo.getId())
@@ -487,7 +487,7 @@ public class MyMusicFragment extends Fragment {
             removeTimer = null;
         }
 
-        if (presetsDataSource.isPresetHidden(presetInfo.getId())) {
+        if (presetsDataSource.cancelRemoval(presetInfo.getId())) {
             if (presetsViewModel != null) {
                 presetsViewModel.loadMusic();
             }
