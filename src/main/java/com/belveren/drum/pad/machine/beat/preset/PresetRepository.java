@@ -888,7 +888,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     /////////////////////////// MY MUSIC RELATED ///////////////////////////////
 
     @Override
-    public long getPresetTimestamp(int presetId) {
+    public long getPackSize(int presetId) {
         long lastSize = 0;
         String rootParth = AppUtils.getDownloadPath(context, presetId + "");
         try {

@@ -43,7 +43,7 @@ public interface PresetsDataSource {
 
     void clear();
 
-    long getPresetTimestamp(int presetIndex);
+    long getPackSize(int presetId);
 
     boolean isPresetLocked(int presetIndex);
 

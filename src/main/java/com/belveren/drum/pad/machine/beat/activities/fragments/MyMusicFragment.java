@@ -639,7 +639,7 @@ public class MyMusicFragment extends Fragment {
             String menuItem
                     = MyMusicFragment.this.getString(
                             R.string.remove_pack,
-                            DrumPadMachineApplication.getInstance().getPresets().getPresetTimestamp(presetId)
+                            DrumPadMachineApplication.getInstance().getPresets().getPackSize(presetId)
                                     / 1024f
                                     / 1024
                     );
