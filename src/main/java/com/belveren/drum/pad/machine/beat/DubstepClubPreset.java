@@ -84,10 +84,8 @@ public final class DubstepClubPreset {
         return RateManager.getInstance().showRateDialog();
     }
 
-    /**
-     * Read by its callers as "promotion may run": true while cross-promo is enabled by the config.
-     */
-    public static boolean isPromotionDisabled() {
+    /** True while cross-promo is enabled by the config. */
+    public static boolean isPromotionEnabled() {
         return CrossPromoManager.getInstance().isEnabled();
     }
 

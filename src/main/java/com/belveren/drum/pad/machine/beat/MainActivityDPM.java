@@ -676,7 +676,7 @@ public class MainActivityDPM extends BaseActivity {
 			displayPromo = true;
 		}
 
-		if (displayPromo && !getAppPreferences().isPremium() && DubstepClubPreset.isPromotionDisabled()) {
+		if (displayPromo && !getAppPreferences().isPremium() && DubstepClubPreset.isPromotionEnabled()) {
 			DebugLog.debug(PROMO_TAG, "Start promotion");
 
 			if (!tryShowStartInterstitial()) {

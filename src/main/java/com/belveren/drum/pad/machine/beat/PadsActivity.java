@@ -774,7 +774,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
         }
       }
 
-      if (loadAd && DubstepClubPreset.isPromotionDisabled()) {
+      if (loadAd && DubstepClubPreset.isPromotionEnabled()) {
         DubstepClubPreset.promote(this);
       }
     }
