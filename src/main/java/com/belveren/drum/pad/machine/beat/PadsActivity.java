@@ -998,7 +998,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
   private int pendingPresetId = -2;
 
   /**
-   * The tooltip is built only when the preset at getPresetCount() is downloaded. Any failure is
+   * The tooltip is built only when the preset at getPresetCount() has lessons. Any failure is
    * ignored.
    */
   void showTooltip() {
@@ -1006,7 +1006,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
       final int presetId = BaseActivity.getAppComponent()
           .getPresetCount();
       if (BaseActivity.getAppComponent()
-          .isPresetDownloaded(presetId)) {
+          .hasBeatSchoolLessons(presetId)) {
         tooltip = new TooltipOverlay.TooltipBuilder()
             .setActivity(this)
             .setListener(this)
@@ -1668,9 +1668,9 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
         .getPresetCount();
     AnalyticsTracker.trackEventWithParams("tutorial_button_selected",
         of("preset_id", "" + presetId));
-    // A downloaded preset opens the lesson screen; otherwise the missing-lesson popup is shown.
+    // A preset with lessons opens the lesson screen; otherwise the missing-lesson popup is shown.
     if (BaseActivity.getAppComponent()
-        .isPresetDownloaded(presetId)) {
+        .hasBeatSchoolLessons(presetId)) {
       BeatSchoolActivity.start(this, presetId);
     } else {
       MissingBeatschoolPopup.start(this, presetId);

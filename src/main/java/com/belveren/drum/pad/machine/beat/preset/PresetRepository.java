@@ -753,7 +753,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public boolean isPresetDownloaded(int id) {
+    public boolean hasBeatSchoolLessons(int id) {
         final PresetInfoDTO presetInfoDTO = getPreset(id);
         return presetInfoDTO != null && presetInfoDTO.getBeatSchool() != null && presetInfoDTO.getBeatSchool().size() > 0;
     }

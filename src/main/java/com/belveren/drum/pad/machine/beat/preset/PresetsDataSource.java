@@ -35,7 +35,7 @@ public interface PresetsDataSource {
 
     boolean markForRemoval(int presetId);
 
-    boolean isPresetDownloaded(int presetIndex);
+    boolean hasBeatSchoolLessons(int presetId);
 
     List<String> getPresetNames();
 
