@@ -166,9 +166,9 @@ public class MainActivityDPM extends BaseActivity {
 				return;
 			}
 
-			// This is the same isPresetLocked check that openPreset uses to open a preset
+			// This is the same isPresetDownloaded check that openPreset uses to open a preset
 			// directly.
-			if (success && getPresetManager().isPresetLocked(presetInfoDTO.getId())){
+			if (success && getPresetManager().isPresetDownloaded(presetInfoDTO.getId())){
 				// Propose to open it
 				DebugLog.debug(TAG2, String.format("Preset with id=%s downloaded successfully, " +
 								"propose to open it",
@@ -352,14 +352,14 @@ public class MainActivityDPM extends BaseActivity {
 	}
 
 	/**
-	 * A preset passing isPresetLocked opens in pads at once. Otherwise the download popup is shown
+	 * A preset passing isPresetDownloaded opens in pads at once. Otherwise the download popup is shown
 	 * and the id is stored as pending, so presetDownloadReceiver opens it when the download
 	 * finishes.
 	 */
 	private void openPreset(PresetInfoDTO presetInfo){
 		getPresetManager().isPresetFavorite(presetInfo.getId());
 
-		if (getPresetManager().isPresetLocked(presetInfo.getId())) {
+		if (getPresetManager().isPresetDownloaded(presetInfo.getId())) {
 			PadsActivity.start3(this, presetInfo, true);
 		} else {
 			getAppPreferences().putPlacement("downloads", "push");

@@ -430,11 +430,11 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 
       loadPreset(preset);
 
-      // A locked preset opens the lesson right away. Otherwise the id is parked in
+      // A downloaded preset opens the lesson right away. Otherwise the id is parked in
       // pendingPresetId, and presetReceiver opens the tutorial once that preset's download
       // succeeds.
       if (intent.hasExtra("lesonId")) {
-        if (getAppComponent().isPresetLocked(preset.getId())) {
+        if (getAppComponent().isPresetDownloaded(preset.getId())) {
           DebugLog.debug("PUSH_", "Launched from push need to open Beatschool");
           int lessonId = intent.getIntExtra("lesonId", -1);
           intent.removeExtra("lesonId");
@@ -1633,9 +1633,9 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
         dataSource.isPresetFavorite(currentPreset.getId());
       }
 
-      // Locked or unlocked presets are selected from the engine. Any other preset is downloaded,
+      // Downloaded or unlocked presets are selected from the engine. Any other preset is downloaded,
       // or reported missing when auto-download is off.
-      if (dataSource.isPresetLocked(currentPreset.getId()) ||
+      if (dataSource.isPresetDownloaded(currentPreset.getId()) ||
           dataSource.isPresetUnlocked(currentPreset.getId())) {
         soundEngine.selectPresetById(this, currentPreset.getId());
       } else {
@@ -1654,7 +1654,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
     DebugLog.debug("L"+TAG, String.format("Try to load preset with id='%s'", preset.getId()));
     PresetsDataSource dataSource = DrumPadMachineApplication.getInstance()
         .getPresets();
-    if (dataSource.isPresetLocked(preset.getId())) {
+    if (dataSource.isPresetDownloaded(preset.getId())) {
       dataSource.isPresetFavorite(preset.getId());
       soundEngine.selectPresetById(this, preset.getId());
     } else {

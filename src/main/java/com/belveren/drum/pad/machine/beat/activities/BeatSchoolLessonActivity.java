@@ -1092,7 +1092,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
 
                 soundEngine.setPadButtons(padButtons);
 
-                if (getAppComponent().isPresetLocked(presetId)) {
+                if (getAppComponent().isPresetDownloaded(presetId)) {
                     AnalyticsTracker.trackEventWithParams(
                             "preset_opened",
                             AnalyticsTracker.EventParam.of("preset_id", ""+presetId),

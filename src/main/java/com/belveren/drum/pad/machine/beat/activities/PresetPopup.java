@@ -48,7 +48,7 @@ import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Popup that offers a preset through a rewarded video or premium. It opens pads, or the first beat
- * school lesson, once presetStore.isPresetLocked returns true for the preset.
+ * school lesson, once presetStore.isPresetDownloaded returns true for the preset.
  */
 public class PresetPopup extends FragmentActivity implements DownloadingDialogFragment.DownloadCallback {
     public static final String tag = PresetPopup.class.getSimpleName();
@@ -205,7 +205,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
 
     /**
      * Runs when the 7 s wait ends. With a preset and no cached video, it opens pads right away
-     * when the preset reports locked, otherwise it shows the download dialog. In every other case
+     * when the preset is downloaded, otherwise it shows the download dialog. In every other case
      * it tries the ad.
      */
     private void showOrDownload() {
@@ -214,7 +214,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
         awaitingReward = true;
 
         if (preset != null && !DubstepClubPreset.isRewardedVideoCached()) {
-            if (presetStore.isPresetLocked(preset.getId())){
+            if (presetStore.isPresetDownloaded(preset.getId())){
                 presetStore.isPresetPurchased(preset.getId());
                 PadsActivity.start3(this, preset, true);
                 hideProgress();
@@ -269,7 +269,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
     }
 
     private void openPadsIfReady() {
-        if (preset != null && presetStore.isPresetLocked(preset.getId())) {
+        if (preset != null && presetStore.isPresetDownloaded(preset.getId())) {
             presetStore.isPresetFavorite(preset.getId());
             // Activities are started and the popup finished only once resumed. Earlier calls are
             // dropped and rely on the onPostResume retry.
@@ -394,7 +394,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
             return;
         }
 
-        if (!presetStore.isPresetLocked(preset.getId())) {
+        if (!presetStore.isPresetDownloaded(preset.getId())) {
             showDownloadDialog(preset);
         }
 

@@ -57,7 +57,7 @@ public class MyMusicLoader {
                 final PresetsDataSource presets = DrumPadMachineApplication.getInstance().getPresets();
                 final PresetInfoDTO preset = presets.getPreset(presetId);
                 if (preset != null) {
-                    outList.add(new MyMusicDTO(presetId, preset.getName(), date, presets.isPresetLocked(preset.getId()), presets.getPackSize(preset.getId())));
+                    outList.add(new MyMusicDTO(presetId, preset.getName(), date, presets.isPresetDownloaded(preset.getId()), presets.getPackSize(preset.getId())));
                 }
             }
         }

@@ -193,7 +193,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
 
     @Override
-    public boolean isPresetLocked(int id) {
+    public boolean isPresetDownloaded(int id) {
         DebugLog.debug(TAG, String.format("Check if preset with id=%s is downloaded", id));
 
         if (AppUtils.isValidPresetName("" + id)) {
@@ -532,7 +532,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
                 currentPresetId = PresetConfig.secondaryCode;
             }
             if (currentPresetId == PresetConfig.primaryCode) {
-                if (!isPresetLocked(currentPresetId)) {
+                if (!isPresetDownloaded(currentPresetId)) {
                     currentPresetId = PresetConfig.secondaryCode;
                     selectPreset(currentPresetId);
                 }
@@ -1107,7 +1107,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
         return (after < 0
                 || myMusicDTO.getDate() < after)
                 && !pds.isPresetUnlocked(myMusicDTO.getId())
-                && pds.isPresetLocked(myMusicDTO.getId());
+                && pds.isPresetDownloaded(myMusicDTO.getId());
     }
 
     private void deletePack(PresetsDataSource pds, MyMusicDTO myMusicDTO) throws Exception {

@@ -45,7 +45,7 @@ public interface PresetsDataSource {
 
     long getPackSize(int presetId);
 
-    boolean isPresetLocked(int presetIndex);
+    boolean isPresetDownloaded(int presetId);
 
     boolean isPresetPurchased(int presetIndex);
 

@@ -1321,7 +1321,7 @@ public class SoundEngine {
     /**
      * Resets playback first. presetId -1 selects default mode: every pad is marked sample-missing
      * and the mixer engine becomes current, so pads must already exist. For other ids, the
-     * preset's own engine is used when the data source reports it locked. Otherwise listeners get
+     * preset's own engine is used when the preset is downloaded. Otherwise listeners get
      * onPresetMissing and the fallback engine is loaded.
      */
     public void loadPresetById(Activity activity, int presetId, List<Integer> pads) {
@@ -1333,7 +1333,7 @@ public class SoundEngine {
                 PresetsDataSource ads = this.getPresets();
                 ads.selectPreset(presetId);
             }
-            if (getPresets().isPresetLocked(presetId)) {
+            if (getPresets().isPresetDownloaded(presetId)) {
                 this.currentPreset = getPresets().getPresetEngine(presetId);
             } else {
                 // Load default configuration and notify user.

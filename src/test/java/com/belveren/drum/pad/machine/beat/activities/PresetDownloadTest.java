@@ -96,7 +96,7 @@ public class PresetDownloadTest {
         assertEquals(203, pads.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", -1));
         assertTrue(StandInServer.requests().stream().anyMatch(r -> r.path.equals("/shared/files/dpm/presets/id/203.zip")));
         DrumPadMachineApplication app = DrumPadMachineApplication.getInstance();
-        assertTrue(app.getPresets().isPresetLocked(203));
+        assertTrue(app.getPresets().isPresetDownloaded(203));
         assertTrue(new File(AppUtils.getDownloadPath(app, "203"), "crash_b.wav").isFile());
         assertFalse(PresetConfig.isPresetUnlocked(app, 203)); // the cross-promo's reward unlocks it
     }
@@ -105,7 +105,7 @@ public class PresetDownloadTest {
     public void downloadStatuses_ok_cancelled_connectionError_storageFailure() throws Exception {
         DrumPadMachineApplication app = DrumPadMachineApplication.getInstance();
         assertEquals(0, download("203", false));
-        assertTrue(app.getPresets().isPresetLocked(203));
+        assertTrue(app.getPresets().isPresetDownloaded(203));
         assertEquals(1, download("201", true));
         assertFalse(new File(AppUtils.getDownloadPath(app, "201")).exists());
         assertEquals(3, download("999", false)); // the server answers 404
@@ -121,7 +121,7 @@ public class PresetDownloadTest {
         } finally {
             StandInServer.setOverlay(null);
         }
-        assertFalse(app.getPresets().isPresetLocked(204));
+        assertFalse(app.getPresets().isPresetDownloaded(204));
         assertFalse(new File(AppUtils.getDownloadPath(app, "204")).exists());
     }
 

@@ -91,7 +91,7 @@ public class PresetCardItemHolder extends SelectableItemHolder {
 
 
 			getPresetManager().isPresetUnlocked(itemData.getId());
-			if (getPresetManager().isPresetLocked(itemData.getId())) {
+			if (getPresetManager().isPresetDownloaded(itemData.getId())) {
 				PadsActivity.start3(context, itemData, true);
 			} else {
 				DownloadingPresetPopup.showWithTransition(context, itemData.getId(), true, pic);

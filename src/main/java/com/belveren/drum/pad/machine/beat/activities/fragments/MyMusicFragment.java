@@ -621,7 +621,7 @@ public class MyMusicFragment extends Fragment {
             DrumPadMachineApplication application = DrumPadMachineApplication.getInstance();
             application.getSettings().putPlacement("pre_selected", "mymusic");
             application.getSettings().clearSources();
-            if (DrumPadMachineApplication.getInstance().getPresets().isPresetLocked(info.getId())) {
+            if (DrumPadMachineApplication.getInstance().getPresets().isPresetDownloaded(info.getId())) {
                 DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "mymusic");
                 PadsActivity.start2(labelView.getContext(), info.getId(), false);
             } else {
