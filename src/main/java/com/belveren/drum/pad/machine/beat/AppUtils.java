@@ -34,8 +34,8 @@ public abstract class AppUtils {
 
     private static final String TAG = AppUtils.class.getSimpleName();
 
-    public static boolean isValidPresetName(String presetName) {
-        return DubstepClubPreset.isValidName(presetName);
+    public static boolean isBuiltInPreset(String presetName) {
+        return DubstepClubPreset.isBuiltInPreset(presetName);
     }
 
     /**

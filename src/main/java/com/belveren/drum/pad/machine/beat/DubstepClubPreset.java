@@ -99,7 +99,7 @@ public final class DubstepClubPreset {
     }
 
     /** The built-in preset, which is always on the device. */
-    public static boolean isValidName(String presetName) {
+    public static boolean isBuiltInPreset(String presetName) {
         return PresetConfig.matchesSecondaryCode(presetName);
     }
 

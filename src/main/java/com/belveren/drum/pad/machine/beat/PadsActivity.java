@@ -355,14 +355,14 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 	}
 
   /**
-   * Uses getPresetCount() as the preset id. The preset auto-downloads only when it is unlocked.
+   * Uses getPresetCount() as the preset id. The preset auto-downloads only when it is built in.
    */
   public static void start4(Context context, Bundle bundle) {
     int lastPresetIndex = DrumPadMachineApplication.getInstance()
         .getPresets().getPresetCount();
     launch(context, lastPresetIndex, true,
         DrumPadMachineApplication.getInstance()
-            .getPresets().isPresetUnlocked(lastPresetIndex), bundle);
+            .getPresets().isBuiltInPreset(lastPresetIndex), bundle);
   }
 
   public static void start3(Context context, PresetInfoDTO item, boolean open) {
@@ -1633,10 +1633,10 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
         dataSource.isPresetFavorite(currentPreset.getId());
       }
 
-      // Downloaded or unlocked presets are selected from the engine. Any other preset is downloaded,
+      // Downloaded or built-in presets are selected from the engine. Any other preset is downloaded,
       // or reported missing when auto-download is off.
       if (dataSource.isPresetDownloaded(currentPreset.getId()) ||
-          dataSource.isPresetUnlocked(currentPreset.getId())) {
+          dataSource.isBuiltInPreset(currentPreset.getId())) {
         soundEngine.selectPresetById(this, currentPreset.getId());
       } else {
         if (autoDownload) {

@@ -196,7 +196,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     public boolean isPresetDownloaded(int id) {
         DebugLog.debug(TAG, String.format("Check if preset with id=%s is downloaded", id));
 
-        if (AppUtils.isValidPresetName("" + id)) {
+        if (AppUtils.isBuiltInPreset("" + id)) {
             DebugLog.debug(TAG, String.format("Preset with id=%s is internal, always available", id));
             return true;
         }
@@ -254,8 +254,8 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
 
     @Override
-    public boolean isPresetUnlocked(int id) {
-        return AppUtils.isValidPresetName("" + id);
+    public boolean isBuiltInPreset(int id) {
+        return AppUtils.isBuiltInPreset("" + id);
     }
 
     @Override
@@ -587,7 +587,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     public SoundKit getSoundPreset(int presetId) {
-        if (AppUtils.isValidPresetName("" + presetId)) {
+        if (AppUtils.isBuiltInPreset("" + presetId)) {
             return getSoundEngine();
         }
 
@@ -1106,7 +1106,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     private static boolean isDeletable(long after, PresetsDataSource pds, MyMusicDTO myMusicDTO) throws Exception {
         return (after < 0
                 || myMusicDTO.getDate() < after)
-                && !pds.isPresetUnlocked(myMusicDTO.getId())
+                && !pds.isBuiltInPreset(myMusicDTO.getId())
                 && pds.isPresetDownloaded(myMusicDTO.getId());
     }
 

@@ -49,7 +49,7 @@ public interface PresetsDataSource {
 
     boolean isPresetPurchased(int presetIndex);
 
-    boolean isPresetUnlocked(int presetIndex);
+    boolean isBuiltInPreset(int presetId);
 
     PresetInfoDTO getCurrentPreset();
 

@@ -44,7 +44,7 @@ public class MyMusicViewModel extends ViewModel {
 			final int id = item.getId();
 			// Every item is kept whatever this check returns, in the loaded order.
 			if (!presets.isPresetAvailable(id))
-				  presets.isPresetUnlocked(id);
+				  presets.isBuiltInPreset(id);
 
 			// add item to list
 			result.add(item);

@@ -51,7 +51,7 @@ public class PresetCardItemHolder extends SelectableItemHolder {
 		super.bindItem(itemData, position, payloads);
 
 		final int id = itemData.getId();
-		priceIndicator.setVisibility((getPresetManager().isPresetAvailable(id) || getPresetManager().isPresetUnlocked(id))
+		priceIndicator.setVisibility((getPresetManager().isPresetAvailable(id) || getPresetManager().isBuiltInPreset(id))
 									 ? View.GONE : View.VISIBLE);
 		// The id is passed as its decimal string.
 		newIndicator.setVisibility(AppUtils.wasOpened(root.getContext(), "" + id)
@@ -90,7 +90,7 @@ public class PresetCardItemHolder extends SelectableItemHolder {
 			newIndicator.setVisibility(View.GONE);
 
 
-			getPresetManager().isPresetUnlocked(itemData.getId());
+			getPresetManager().isBuiltInPreset(itemData.getId());
 			if (getPresetManager().isPresetDownloaded(itemData.getId())) {
 				PadsActivity.start3(context, itemData, true);
 			} else {

@@ -601,7 +601,7 @@ public class MyMusicFragment extends Fragment {
             // Presets that are not downloaded, are built in, or are the current preset get no size
             // label and no menu, so none of them can be removed from this screen.
             if (!info.isDownloaded()
-                    || DrumPadMachineApplication.getInstance().getPresets().isPresetUnlocked(presetId)
+                    || DrumPadMachineApplication.getInstance().getPresets().isBuiltInPreset(presetId)
                     || presetId == DrumPadMachineApplication.getInstance().getPresets().getPresetCount()) {
                 dateView.setVisibility(View.INVISIBLE);
                 menuButton.setVisibility(View.GONE);
