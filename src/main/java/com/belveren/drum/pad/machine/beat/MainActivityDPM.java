@@ -357,7 +357,7 @@ public class MainActivityDPM extends BaseActivity {
 	 * finishes.
 	 */
 	private void openPreset(PresetInfoDTO presetInfo){
-		getPresetManager().isPresetFavorite(presetInfo.getId());
+		getPresetManager().stopAllSounds(presetInfo.getId());
 
 		if (getPresetManager().isPresetDownloaded(presetInfo.getId())) {
 			PadsActivity.start3(this, presetInfo, true);

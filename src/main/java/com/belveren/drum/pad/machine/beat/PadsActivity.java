@@ -1630,7 +1630,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		} else {
       PresetsDataSource dataSource = BaseActivity.getAppComponent();
       if (!dataSource.isPresetAvailable(currentPreset.getId())) {
-        dataSource.isPresetFavorite(currentPreset.getId());
+        dataSource.stopAllSounds(currentPreset.getId());
       }
 
       // Downloaded or built-in presets are selected from the engine. Any other preset is downloaded,
@@ -1655,7 +1655,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
     PresetsDataSource dataSource = DrumPadMachineApplication.getInstance()
         .getPresets();
     if (dataSource.isPresetDownloaded(preset.getId())) {
-      dataSource.isPresetFavorite(preset.getId());
+      dataSource.stopAllSounds(preset.getId());
       soundEngine.selectPresetById(this, preset.getId());
     } else {
       DownloadingPresetPopup.launchPopup(this, null, preset.getId(), preset.getVersion(), preset.getFiles().size(), false, associate, null);

@@ -278,7 +278,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
                 EventParam.of("option_selected", source),
                 EventParam.of("preset_id", info.getId() + ""));
 
-        DrumPadMachineApplication.getInstance().getPresets().isPresetFavorite(info.getId());
+        DrumPadMachineApplication.getInstance().getPresets().stopAllSounds(info.getId());
         try {
             MainActivityDPM.launchLesson(context,
                     info.getBeatSchoolLessons().get(0).getId(),

@@ -270,7 +270,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
 
     private void openPadsIfReady() {
         if (preset != null && presetStore.isPresetDownloaded(preset.getId())) {
-            presetStore.isPresetFavorite(preset.getId());
+            presetStore.stopAllSounds(preset.getId());
             // Activities are started and the popup finished only once resumed. Earlier calls are
             // dropped and rely on the onPostResume retry.
             if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {

@@ -217,7 +217,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public boolean isPresetFavorite(int id) {
+    public boolean stopAllSounds(int id) {
         settings.stopAllSounds();
 
         return true;

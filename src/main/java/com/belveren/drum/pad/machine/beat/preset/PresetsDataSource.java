@@ -31,7 +31,7 @@ public interface PresetsDataSource {
 
     SoundKit getMixerEngine();
 
-    boolean isPresetFavorite(int presetIndex);
+    boolean stopAllSounds(int presetId);
 
     boolean markForRemoval(int presetId);
 
