@@ -147,7 +147,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
         com.belveren.drum.pad.machine.beat.utils.AppUtils.loadPresetWithCallback(preset, mCover, -1,
                 -1, R.drawable.no_cover_large, this::onCoverLoaded);
 
-        DrumPadMachineApplication.getInstance().getPresets().deletePreset(preset.getId());
+        DrumPadMachineApplication.getInstance().getPresets().markPresetOpened(preset.getId());
 
         ViewCompat.setOnApplyWindowInsetsListener(mRoot, this::onWindowInsets);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

@@ -502,7 +502,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public void deletePreset(int presetId) {
+    public void markPresetOpened(int presetId) {
         if (!AppUtils.wasOpened(context, presetId + "")) {
             // mark as opened
             AppUtils.markOpened(context, presetId + "");

@@ -67,7 +67,7 @@ public interface PresetsDataSource {
 
     void selectPreset(int index);
 
-    void deletePreset(int presetIndex);
+    void markPresetOpened(int presetId);
 
     void reset();
 

@@ -1156,7 +1156,7 @@ public class SoundEngine {
         }
         if (!usingDefaultPreset && pads == null) {
             PresetsDataSource ads = this.getPresets();
-            ads.deletePreset(objId);
+            ads.markPresetOpened(objId);
         }
 
         if (!this.currentPreset.getId().equals("-1")) {

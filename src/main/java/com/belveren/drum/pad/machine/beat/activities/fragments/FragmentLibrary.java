@@ -632,10 +632,10 @@ public class FragmentLibrary extends Fragment {
 
         public void updatePresetItem(int presetId) {
             try {
-                // The preset is marked changed before the rows are notified. Each visible row
+                // The preset is marked opened before the rows are notified. Each visible row
                 // holding that id is notified with the id as payload. A preset listed in several
                 // categories is updated in every one of them.
-                DrumPadMachineApplication.getInstance().getPresets().deletePreset(presetId);
+                DrumPadMachineApplication.getInstance().getPresets().markPresetOpened(presetId);
                 for (int i = 0; i < categoryListView.getChildCount(); i++) {
                     View item = categoryListView.getChildAt(i);
                     RecyclerView list = item.findViewById(R.id.category_list);
