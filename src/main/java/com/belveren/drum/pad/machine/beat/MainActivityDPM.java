@@ -234,15 +234,15 @@ public class MainActivityDPM extends BaseActivity {
 	}
 
 	/**
-	 * The preset shown is the one returned for the current preset count. When none is returned,
-	 * the click listener is removed so a stale preset can't be opened.
+	 * The preset shown is the current preset. When none is returned, the click listener is
+	 * removed so a stale preset can't be opened.
 	 */
 	void updateSoundBar(){
 		PresetsDataSource manager = DrumPadMachineApplication.getInstance().getPresets();
 
-		int count = manager.getPresetCount();
+		int presetId = manager.getCurrentPresetId();
 
-		final PresetInfoDTO toSelect = manager.getPreset(count);
+		final PresetInfoDTO toSelect = manager.getPreset(presetId);
 		if (toSelect != null){
 			mSoundBarAuthor.setText(toSelect.getAuthor());
 			mSoundBarTitle.setText(toSelect.getName());
@@ -309,13 +309,13 @@ public class MainActivityDPM extends BaseActivity {
 			return;
 		}
 
-        // Without "openLib", an unknown id falls back to the preset for the current count. If
+        // Without "openLib", an unknown id falls back to the current preset. If
         // neither exists, nothing happens, even when lesson extras are present.
         int presetId = intent.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", -2);
 
         PresetInfoDTO presetInfoDTO = getPresetManager().getPreset(presetId);
         if(presetInfoDTO == null){
-            presetInfoDTO = getPresetManager().getPreset(getPresetManager().getPresetCount());
+            presetInfoDTO = getPresetManager().getPreset(getPresetManager().getCurrentPresetId());
         }
 
         if(presetInfoDTO == null){

@@ -355,14 +355,14 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 	}
 
   /**
-   * Uses getPresetCount() as the preset id. The preset auto-downloads only when it is built in.
+   * Opens the current preset. It auto-downloads only when it is built in.
    */
   public static void start4(Context context, Bundle bundle) {
-    int lastPresetIndex = DrumPadMachineApplication.getInstance()
-        .getPresets().getPresetCount();
-    launch(context, lastPresetIndex, true,
+    int presetId = DrumPadMachineApplication.getInstance()
+        .getPresets().getCurrentPresetId();
+    launch(context, presetId, true,
         DrumPadMachineApplication.getInstance()
-            .getPresets().isBuiltInPreset(lastPresetIndex), bundle);
+            .getPresets().isBuiltInPreset(presetId), bundle);
   }
 
   public static void start3(Context context, PresetInfoDTO item, boolean open) {
@@ -406,7 +406,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 
   /**
    * Only intents carrying a preset id are handled. The id is removed so the same intent is not
-   * applied twice. An unknown id falls back to the preset at getPresetCount(); if that is missing
+   * applied twice. An unknown id falls back to the current preset; if that is missing
    * too, nothing happens.
    */
   protected void handleIntent(Intent intent) {
@@ -417,7 +417,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
       DebugLog.debug("L"+TAG, String.format("Try to open preset with id=%s", "" + id));
       PresetInfoDTO preset = getAppComponent().getPreset(id);
       if (preset == null) {
-        preset = getAppComponent().getPreset(getAppComponent().getPresetCount());
+        preset = getAppComponent().getPreset(getAppComponent().getCurrentPresetId());
       }
       if (preset == null) return;
 
@@ -665,14 +665,14 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 			}
 		}
 
-		// Without a sequencer, the engine falls back to the preset at getPresetCount(). If that is
+		// Without a sequencer, the engine falls back to the current preset. If that is
 		// missing, the screen closes.
 		if (soundEngine.hasSequencer()) {
 			if (!soundEngine.hasStreamMappings()) {
 				soundEngine.reloadPreset(this);
 			}
 		} else {
-			PresetInfoDTO preset = BaseActivity.getAppComponent().getPreset(BaseActivity.getAppComponent().getPresetCount());
+			PresetInfoDTO preset = BaseActivity.getAppComponent().getPreset(BaseActivity.getAppComponent().getCurrentPresetId());
 			if (preset != null) {
 				loadPreset(preset);
 			} else {
@@ -998,13 +998,13 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
   private int pendingPresetId = -2;
 
   /**
-   * The tooltip is built only when the preset at getPresetCount() has lessons. Any failure is
+   * The tooltip is built only when the current preset has lessons. Any failure is
    * ignored.
    */
   void showTooltip() {
     try {
       final int presetId = BaseActivity.getAppComponent()
-          .getPresetCount();
+          .getCurrentPresetId();
       if (BaseActivity.getAppComponent()
           .hasBeatSchoolLessons(presetId)) {
         tooltip = new TooltipOverlay.TooltipBuilder()
@@ -1665,7 +1665,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
   public void openTutorial(View view) {
     tutorialButtonUsed = true;
     int presetId = BaseActivity.getAppComponent()
-        .getPresetCount();
+        .getCurrentPresetId();
     AnalyticsTracker.trackEventWithParams("tutorial_button_selected",
         of("preset_id", "" + presetId));
     // A preset with lessons opens the lesson screen; otherwise the missing-lesson popup is shown.

@@ -140,15 +140,15 @@ public class SplashActivity extends ConsentActivity {
                         finish();
                         break;
                     case "action_open_preset":
-                        // When the extra is absent, the id defaults to getPresetCount().
-                        final int presetId = intent.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", DrumPadMachineApplication.getInstance().getPresets().getPresetCount());
+                        // When the extra is absent, the id defaults to getCurrentPresetId().
+                        final int presetId = intent.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", DrumPadMachineApplication.getInstance().getPresets().getCurrentPresetId());
                         DebugLog.debug(LOG_TAG, String.format("Launched from push, try to open preset with id %s", presetId));
                         MainActivityDPM.launchWithPreset(this, presetId);
                         AnalyticsTracker.trackEventWithParams("push_opened");
                         DrumPadMachineApplication.getInstance().getSettings().putPlacement("started_by", "push");
                         break;
                     case "action_open_beatschool":
-                        final int preset = intent.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", DrumPadMachineApplication.getInstance().getPresets().getPresetCount());
+                        final int preset = intent.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", DrumPadMachineApplication.getInstance().getPresets().getCurrentPresetId());
                         // A missing lesson id is passed on as -1.
                         final int lesson = intent.getIntExtra("SplashActivity.extra_lesson_id", -1);
                         DebugLog.debug(LOG_TAG, String.format("Launched from push, try to open beatschool lesson=%s for presetId=%s", lesson, preset));

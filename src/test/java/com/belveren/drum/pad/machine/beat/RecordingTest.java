@@ -97,7 +97,7 @@ public class RecordingTest {
     public void soundBar_opensCurrentPresetInPads() throws Exception {
         MainActivityDPM main = (MainActivityDPM) ShowApp.start();
         shadowOf(main).getNextStartedActivity(); // the first launch's own pads
-        int current = DrumPadMachineApplication.getInstance().getPresets().getPresetCount();
+        int current = DrumPadMachineApplication.getInstance().getPresets().getCurrentPresetId();
         assertEquals(DrumPadMachineApplication.getInstance().getPresets().getPreset(current).getName(),
                 ((TextView) main.findViewById(R.id.sounbar_title)).getText().toString());
 

@@ -493,7 +493,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     private void saveCurrentPresetConfig() {
-        PresetInfoDTO cfg = getPreset(getPresetCount());
+        PresetInfoDTO cfg = getPreset(getCurrentPresetId());
         if (cfg != null) {
             DebugLog.debug(TAG, String.format(Locale.US, "Save preset info for current preset %d for future fast launch", cfg.getId()));
             final SharedPreferences prefs = DrumPadMachineApplication.getPrefs();
@@ -521,7 +521,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public int getPresetCount() {
+    public int getCurrentPresetId() {
         if (currentPresetId < 0) {
             final SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
             try {
@@ -1114,7 +1114,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
         DebugLog.verbose(TAG, String.format("Need to delete %s", myMusicDTO.getTitle()));
 
         try {
-            if (pds.getPresetCount() != myMusicDTO.getId()) {
+            if (pds.getCurrentPresetId() != myMusicDTO.getId()) {
                 String rootParth = AppUtils.getDownloadPath(context, myMusicDTO.getId() + "");
                 boolean result = com.belveren.drum.pad.machine.beat.utils.AppUtils.deleteRecursively(new File(rootParth));
                 if (result) {

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public interface PresetsDataSource {
 
-    int getPresetCount();
+    int getCurrentPresetId();
 
     boolean isPresetAvailable(int presetIndex);
 

@@ -302,7 +302,7 @@ class SoundRecorder {
         }
         DubstepClubPreset.showRewardedVideo("interstitial_record_saved");
         AnalyticsTracker.trackEventWithParams("record_saved",
-                AnalyticsTracker.EventParam.of("preset_id", "" + DrumPadMachineApplication.getInstance().getPresets().getPresetCount()));
+                AnalyticsTracker.EventParam.of("preset_id", "" + DrumPadMachineApplication.getInstance().getPresets().getCurrentPresetId()));
     }
 
     private void abortRecording() {

@@ -67,7 +67,7 @@ public class PresetCardItemHolder extends SelectableItemHolder {
 		com.belveren.drum.pad.machine.beat.utils.AppUtils.loadPreset(itemData, pic);
 
 		// set highlighting for selected item
-		root.setBackgroundResource(id == getPresetManager().getPresetCount()
+		root.setBackgroundResource(id == getPresetManager().getCurrentPresetId()
 								   ? R.drawable.list_selector_shaped_bg_pressed
 								   : R.drawable.bg_library_list_item);
 

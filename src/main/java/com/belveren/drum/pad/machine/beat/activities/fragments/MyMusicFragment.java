@@ -602,7 +602,7 @@ public class MyMusicFragment extends Fragment {
             // label and no menu, so none of them can be removed from this screen.
             if (!info.isDownloaded()
                     || DrumPadMachineApplication.getInstance().getPresets().isBuiltInPreset(presetId)
-                    || presetId == DrumPadMachineApplication.getInstance().getPresets().getPresetCount()) {
+                    || presetId == DrumPadMachineApplication.getInstance().getPresets().getCurrentPresetId()) {
                 dateView.setVisibility(View.INVISIBLE);
                 menuButton.setVisibility(View.GONE);
             } else {
