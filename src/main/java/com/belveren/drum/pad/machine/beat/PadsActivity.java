@@ -1136,10 +1136,10 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
             openTutorial(null);
           }
         } else {
-          // A failed download falls back to the selected preset, or closes the screen when there
+          // A failed download falls back to the built-in preset, or closes the screen when there
           // is none.
           final PresetInfoDTO first = BaseActivity.getAppComponent()
-              .getPreset(BaseActivity.getAppComponent().getSelectedPresetIndex());
+              .getPreset(BaseActivity.getAppComponent().getBuiltInPresetId());
           if (first != null) {
             loadPreset(first);
           } else {
@@ -1221,10 +1221,10 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 
       @Override
       public void onCancel2() {
-        // Cancel falls back to the selected preset, or closes the screen when there is none.
+        // Cancel falls back to the built-in preset, or closes the screen when there is none.
         final PresetInfoDTO first = BaseActivity
             .getAppComponent()
-            .getPreset(BaseActivity.getAppComponent().getSelectedPresetIndex());
+            .getPreset(BaseActivity.getAppComponent().getBuiltInPresetId());
         if (first != null) {
           loadPreset(first);
         } else {

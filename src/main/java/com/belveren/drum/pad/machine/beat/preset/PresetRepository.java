@@ -259,7 +259,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public int getSelectedPresetIndex() {
+    public int getBuiltInPresetId() {
         return PresetConfig.secondaryCode;
     }
 

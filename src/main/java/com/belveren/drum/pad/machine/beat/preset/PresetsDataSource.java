@@ -53,7 +53,7 @@ public interface PresetsDataSource {
 
     PresetInfoDTO getCurrentPreset();
 
-    int getSelectedPresetIndex();
+    int getBuiltInPresetId();
 
     List<PresetInfoDTO> getPresetsForCategory(String categoryId);
 
