@@ -90,14 +90,14 @@ public class PushHelper {
         String finalBody = body;
         PresetsDataSource presetsDataSource = DrumPadMachineApplication.getInstance().getPresets();
         try {
-           PresetInfoDTO reservedPreset = presetsDataSource.getCurrentPreset();
-           if (reservedPreset == null) {
+           PresetInfoDTO randomPreset = presetsDataSource.getRandomPreset();
+           if (randomPreset == null) {
                DebugLog.error(TAG, "Random preset is null, cant show local push");
                return;
            }
 
-           DebugLog.debug(TAG, String.format("Random presetId is %s", reservedPreset.getId()));
-           loadPresetPreview(reservedPreset, bitmap -> showLocalNotification(context, localIndex, action, finalTitle, finalBody, bitmap));
+           DebugLog.debug(TAG, String.format("Random presetId is %s", randomPreset.getId()));
+           loadPresetPreview(randomPreset, bitmap -> showLocalNotification(context, localIndex, action, finalTitle, finalBody, bitmap));
         } catch (Exception e) {
             DebugLog.errorWithThrowable(TAG, String.format("Can't show local push due reason: %s", e.getMessage()), e);
         }
@@ -126,18 +126,18 @@ public class PushHelper {
         }
     }
 
-    private static void loadPresetPreview(PresetInfoDTO reservedPreset, PreviewCallback callback) {
+    private static void loadPresetPreview(PresetInfoDTO preset, PreviewCallback callback) {
         try {
             DrumPadMachineApplication context = DrumPadMachineApplication.getInstance();
 
             DebugLog.debug(TAG, String.format("Try load preview for preset with id=%s from %s",
-                reservedPreset.getId(), reservedPreset.getIcon()));
+                preset.getId(), preset.getIcon()));
 
             RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).override(Integer.MIN_VALUE, Integer.MIN_VALUE);
             Bitmap bitmap = Glide
                 .with(context)
                 .asBitmap()
-                .load(Uri.parse(reservedPreset.getIcon()))
+                .load(Uri.parse(preset.getIcon()))
                 .apply(requestOptions)
                 .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                 .get(30L, TimeUnit.SECONDS);
@@ -145,16 +145,16 @@ public class PushHelper {
 
             if (bitmap != null) {
                 DebugLog.debug(TAG, String.format("Loading preview for preset with id=%s from %s is complete",
-                    reservedPreset.getId(), reservedPreset.getIcon()));
+                    preset.getId(), preset.getIcon()));
             } else {
                 DebugLog.error(TAG, String.format("Loading preview for preset with id=%s from %s failed: bitmap empty",
-                    reservedPreset.getId(), reservedPreset.getIcon()));
+                    preset.getId(), preset.getIcon()));
             }
 
             callback.onComplete(bitmap);
         } catch (Exception e) {
             DebugLog.errorWithThrowable(TAG, String.format("Loading preview for preset with id=%s from %s failed due reason: %s",
-                reservedPreset.getId(), reservedPreset.getIcon(), e.getMessage()), e);
+                preset.getId(), preset.getIcon(), e.getMessage()), e);
             callback.onComplete(null);
         }
     }

@@ -777,7 +777,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public PresetInfoDTO getCurrentPreset() {
+    public PresetInfoDTO getRandomPreset() {
         PresetInfoDTO randomDTO = null;
         try {
             ConcurrentHashMap<Integer, PresetInfoDTO> presets = getLoadedPresets();

@@ -51,7 +51,7 @@ public interface PresetsDataSource {
 
     boolean isBuiltInPreset(int presetId);
 
-    PresetInfoDTO getCurrentPreset();
+    PresetInfoDTO getRandomPreset();
 
     int getBuiltInPresetId();
 
