@@ -420,7 +420,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
 
             if (presets.size() < presetCount) {
                 DebugLog.verbose(tag, "Extracting presets count is less tnan COUNT, try to load from common cats");
-                List<String> cats = getDao().getPresetNames();
+                List<String> cats = getDao().getCategoryTitles();
                 String newCat = DrumPadMachineApplication.getInstance().getString(R.string.category_new);
                 String otherCat = DrumPadMachineApplication.getInstance().getString(R.string.other);
                 for (String cat : cats) {

@@ -802,7 +802,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public List<String> getPresetNames() {
+    public List<String> getCategoryTitles() {
         final List<String> list = new ArrayList<>(categories.size());
         for (final CategoryInfoDTO dto : categories) {
             list.add(dto.getTitle());

@@ -37,7 +37,7 @@ public interface PresetsDataSource {
 
     boolean hasBeatSchoolLessons(int presetId);
 
-    List<String> getPresetNames();
+    List<String> getCategoryTitles();
 
     Single<PresetInfoDTO> getPresetAsync(int presetIndex);
 
