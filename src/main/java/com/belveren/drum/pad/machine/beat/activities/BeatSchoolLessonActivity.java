@@ -679,7 +679,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         double score = RhythmScorer.computeAccuracy(scaledPads, padHistory);
         BeatSchoolStatsDTO stats = getAppComponent().getBeatSchoolStats(presetId, lesson.getId());
         stats.setLast(score);
-        stats = getAppComponent().getBeatSchoolStatsForScore(stats.getPresetId(), stats.getLessonId(), score);
+        stats = getAppComponent().saveBeatSchoolScore(stats.getPresetId(), stats.getLessonId(), score);
         return stats;
     }
 

@@ -765,7 +765,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public BeatSchoolStatsDTO getBeatSchoolStatsForScore(int presetId, int stage, double value) {
+    public BeatSchoolStatsDTO saveBeatSchoolScore(int presetId, int stage, double value) {
         final BeatSchoolStatsDTO r = getBeatSchoolStats(presetId, stage);
         r.setLast(value);
         if (r.getBest() < value) {

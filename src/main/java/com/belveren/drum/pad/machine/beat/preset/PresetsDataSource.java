@@ -61,7 +61,7 @@ public interface PresetsDataSource {
 
     BeatSchoolStatsDTO getBeatSchoolStats(int preset, int mode);
 
-    BeatSchoolStatsDTO getBeatSchoolStatsForScore(int preset, int mode, double score);
+    BeatSchoolStatsDTO saveBeatSchoolScore(int preset, int mode, double score);
 
     boolean updatePresetState(int presetIndex, boolean locked, int downloadProgress);
 
