@@ -113,7 +113,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
     private void loadInternalPresetsIfEmpty() {
         if (presetCache.isEmpty()) {
-            clear();
+            loadPresets();
         }
     }
 
@@ -441,7 +441,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
 
     @Override
-    public void clear() {
+    public void loadPresets() {
         // explicit update
         remote.loadPresets()
                 .take(1L)

@@ -41,7 +41,7 @@ public interface PresetsDataSource {
 
     Single<PresetInfoDTO> getPresetAsync(int presetIndex);
 
-    void clear();
+    void loadPresets();
 
     long getPackSize(int presetId);
 

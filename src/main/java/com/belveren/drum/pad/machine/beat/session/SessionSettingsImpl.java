@@ -256,7 +256,7 @@ public class SessionSettingsImpl implements SessionSettings {
 			if ("ab_test_content".equals(module.getName())) {
 				// Presets are reset and then reloaded whenever the content test value changes.
 				DrumPadMachineApplication.getInstance().getPresets().reset();
-				DrumPadMachineApplication.getInstance().getPresets().clear();
+				DrumPadMachineApplication.getInstance().getPresets().loadPresets();
 			}
 
 			if ("ab_test_inter".equals(module.getName())) {
