@@ -81,7 +81,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     ////////////////////////////////////////////////////////////
     //SOUND RELATED INFO
     private int currentPresetId = -1;
-    private SoundKit soundPreset = null;
+    private SoundKit builtInKit = null;
     //info for current internal preset
     private PresetInfoDTO internalPreset = null;
 
@@ -543,12 +543,12 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
 
     @Override
-    public synchronized SoundKit getSoundEngine() {
-        if (soundPreset == null) {
-            soundPreset = DubstepClubPreset.buildPreset(PresetConfig.secondaryCode);
+    public synchronized SoundKit getBuiltInKit() {
+        if (builtInKit == null) {
+            builtInKit = DubstepClubPreset.buildPreset(PresetConfig.secondaryCode);
         }
 
-        return soundPreset;
+        return builtInKit;
     }
 
     public synchronized PresetInfoDTO getInternalPreset() {
@@ -588,7 +588,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
     public SoundKit getSoundPreset(int presetId) {
         if (AppUtils.isBuiltInPreset("" + presetId)) {
-            return getSoundEngine();
+            return getBuiltInKit();
         }
 
 
@@ -598,14 +598,14 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public SoundKit getPresetEngine(int presetId) {
-        final SoundKit engine = getSoundPreset(presetId);
-        return engine == null ? getSoundEngine() : engine;
+    public SoundKit getPresetKit(int presetId) {
+        final SoundKit kit = getSoundPreset(presetId);
+        return kit == null ? getBuiltInKit() : kit;
     }
 
 
     @Override
-    public SoundKit getMixerEngine() {
+    public SoundKit getDevPresetKit() {
         try {
             InputStream devPresetIn = context.openFileInput("dev_preset.pr");
             String developmentPreset = AppUtils.readStream(devPresetIn);
@@ -656,7 +656,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
         String parentDir = AppUtils.getDownloadPath(context, presetInfo.getId() + "");
 
         if (parentDir == null) {
-            return getSoundEngine();
+            return getBuiltInKit();
         }
 
         HashMap<Integer, SampleInfoDTO> files = presetInfo.getFiles();

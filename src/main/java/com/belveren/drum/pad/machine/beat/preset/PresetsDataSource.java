@@ -25,11 +25,11 @@ public interface PresetsDataSource {
 
     PresetInfoDTO getPreset(int presetIndex);
 
-    SoundKit getPresetEngine(int presetIndex);
+    SoundKit getPresetKit(int presetId);
 
-    SoundKit getSoundEngine();
+    SoundKit getBuiltInKit();
 
-    SoundKit getMixerEngine();
+    SoundKit getDevPresetKit();
 
     boolean stopAllSounds(int presetId);
 

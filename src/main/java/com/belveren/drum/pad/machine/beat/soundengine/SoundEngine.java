@@ -1287,7 +1287,7 @@ public class SoundEngine {
                 DebugLog.debug(TAG, "Set default preset as current");
                 final String presetId = this.currentPreset.getId();
                 // Try to fallback to default preset
-                this.currentPreset = this.getPresets().getSoundEngine();
+                this.currentPreset = this.getPresets().getBuiltInKit();
                 // Prompt user to redownload preset.
                 final SoundEngine that = this;
                 // Runs on the UI thread and reloads the fallback preset that is now current.
@@ -1320,9 +1320,9 @@ public class SoundEngine {
 
     /**
      * Resets playback first. presetId -1 selects default mode: every pad is marked sample-missing
-     * and the mixer engine becomes current, so pads must already exist. For other ids, the
-     * preset's own engine is used when the preset is downloaded. Otherwise listeners get
-     * onPresetMissing and the fallback engine is loaded.
+     * and the dev preset's kit becomes current, so pads must already exist. For other ids, the
+     * preset's own kit is used when the preset is downloaded. Otherwise listeners get
+     * onPresetMissing and the built-in kit is loaded.
      */
     public void loadPresetById(Activity activity, int presetId, List<Integer> pads) {
         this.resetPlayback();
@@ -1334,18 +1334,18 @@ public class SoundEngine {
                 ads.selectPreset(presetId);
             }
             if (getPresets().isPresetDownloaded(presetId)) {
-                this.currentPreset = getPresets().getPresetEngine(presetId);
+                this.currentPreset = getPresets().getPresetKit(presetId);
             } else {
                 // Load default configuration and notify user.
                 this.notifyPresetMissing(presetId);
-                this.currentPreset = getPresets().getSoundEngine();
+                this.currentPreset = getPresets().getBuiltInKit();
             }
         } else {
             this.usingDefaultPreset = true;
             for (PadState pad : this.pads) {
                 pad.setSampleMissing(true);
             }
-            this.currentPreset = getPresets().getMixerEngine();
+            this.currentPreset = getPresets().getDevPresetKit();
         }
 
         this.startPresetLoad(activity, pads);
