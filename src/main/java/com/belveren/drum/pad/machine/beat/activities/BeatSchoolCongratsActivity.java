@@ -486,7 +486,7 @@ public class BeatSchoolCongratsActivity extends BaseActivity {
         }
 
         private List<PresetInfoDTO> loadCategory(String category) {
-            List<PresetInfoDTO> presets = getDao().getPresetsByName(category);
+            List<PresetInfoDTO> presets = getDao().getPresetsByTag(category);
             presets = removeCompleted(presets);
 
             DebugLog.verbose(tag, String.format(Locale.US,

@@ -856,7 +856,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public List<PresetInfoDTO> getPresetsByName(String searchParams) {
+    public List<PresetInfoDTO> getPresetsByTag(String searchParams) {
         final List<PresetInfoDTO> list = new ArrayList<>();
         if (TextUtils.isEmpty(searchParams)) {
             return list;

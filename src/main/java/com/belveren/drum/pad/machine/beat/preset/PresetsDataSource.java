@@ -57,7 +57,7 @@ public interface PresetsDataSource {
 
     List<PresetInfoDTO> getPresetsForCategory(String categoryId);
 
-    List<PresetInfoDTO> getPresetsByName(String query);
+    List<PresetInfoDTO> getPresetsByTag(String tag);
 
     BeatSchoolStatsDTO getBeatSchoolStats(int preset, int mode);
 
