@@ -759,14 +759,14 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     }
 
     @Override
-    public BeatSchoolStatsDTO getBeatSchoolStats(int presetId, int stage) {
-        final BeatSchoolStatsDTO r = database.stats().queryStats(presetId, stage);
-        return r == null ? new BeatSchoolStatsDTO(presetId, stage, 0.0) : r;
+    public BeatSchoolStatsDTO getBeatSchoolStats(int presetId, int lessonId) {
+        final BeatSchoolStatsDTO r = database.stats().queryStats(presetId, lessonId);
+        return r == null ? new BeatSchoolStatsDTO(presetId, lessonId, 0.0) : r;
     }
 
     @Override
-    public BeatSchoolStatsDTO saveBeatSchoolScore(int presetId, int stage, double value) {
-        final BeatSchoolStatsDTO r = getBeatSchoolStats(presetId, stage);
+    public BeatSchoolStatsDTO saveBeatSchoolScore(int presetId, int lessonId, double value) {
+        final BeatSchoolStatsDTO r = getBeatSchoolStats(presetId, lessonId);
         r.setLast(value);
         if (r.getBest() < value) {
             r.setBest(value);

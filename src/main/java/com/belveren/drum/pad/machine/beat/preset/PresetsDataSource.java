@@ -11,19 +11,18 @@ import io.reactivex.Single;
 import java.util.List;
 
 /**
- * Access to presets and their state. Most methods take a preset index, but cancelRemoval takes a
- * preset id. The observe methods return streams that report categories, presets and preset
- * updates.
+ * Access to presets and their state. The int arguments are preset ids. The observe methods return
+ * streams that report categories, presets and preset updates.
  */
 public interface PresetsDataSource {
 
     int getCurrentPresetId();
 
-    boolean isPresetAvailable(int presetIndex);
+    boolean isPresetAvailable(int presetId);
 
     boolean cancelRemoval(int presetId);
 
-    PresetInfoDTO getPreset(int presetIndex);
+    PresetInfoDTO getPreset(int presetId);
 
     SoundKit getPresetKit(int presetId);
 
@@ -39,7 +38,7 @@ public interface PresetsDataSource {
 
     List<String> getCategoryTitles();
 
-    Single<PresetInfoDTO> getPresetAsync(int presetIndex);
+    Single<PresetInfoDTO> getPresetAsync(int presetId);
 
     void loadPresets();
 
@@ -47,7 +46,7 @@ public interface PresetsDataSource {
 
     boolean isPresetDownloaded(int presetId);
 
-    boolean isPresetPurchased(int presetIndex);
+    boolean isPresetPurchased(int presetId);
 
     boolean isBuiltInPreset(int presetId);
 
@@ -55,17 +54,17 @@ public interface PresetsDataSource {
 
     int getBuiltInPresetId();
 
-    List<PresetInfoDTO> getPresetsForCategory(String categoryId);
+    List<PresetInfoDTO> getPresetsForCategory(String categoryTitle);
 
     List<PresetInfoDTO> getPresetsByTag(String tag);
 
-    BeatSchoolStatsDTO getBeatSchoolStats(int preset, int mode);
+    BeatSchoolStatsDTO getBeatSchoolStats(int presetId, int lessonId);
 
-    BeatSchoolStatsDTO saveBeatSchoolScore(int preset, int mode, double score);
+    BeatSchoolStatsDTO saveBeatSchoolScore(int presetId, int lessonId, double score);
 
-    boolean updatePresetState(int presetIndex, boolean locked, int downloadProgress);
+    boolean updatePresetState(int presetId, boolean downloaded, int version);
 
-    void selectPreset(int index);
+    void selectPreset(int presetId);
 
     void markPresetOpened(int presetId);
 
