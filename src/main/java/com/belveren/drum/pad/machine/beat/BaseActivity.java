@@ -14,7 +14,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private static final String TAG = BaseActivity.class.getSimpleName();
     io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
-    protected static PresetsDataSource getAppComponent() {
+    protected static PresetsDataSource getPresets() {
         return DrumPadMachineApplication.getInstance().getPresets();
     }
 

@@ -415,9 +415,9 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
       int id = intent.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", -2);
       intent.removeExtra("com.belveren.drum.pad.machine.beat.extra_preset_id");
       DebugLog.debug("L"+TAG, String.format("Try to open preset with id=%s", "" + id));
-      PresetInfoDTO preset = getAppComponent().getPreset(id);
+      PresetInfoDTO preset = getPresets().getPreset(id);
       if (preset == null) {
-        preset = getAppComponent().getPreset(getAppComponent().getCurrentPresetId());
+        preset = getPresets().getPreset(getPresets().getCurrentPresetId());
       }
       if (preset == null) return;
 
@@ -434,7 +434,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
       // pendingPresetId, and presetReceiver opens the tutorial once that preset's download
       // succeeds.
       if (intent.hasExtra("lesonId")) {
-        if (getAppComponent().isPresetDownloaded(preset.getId())) {
+        if (getPresets().isPresetDownloaded(preset.getId())) {
           DebugLog.debug("PUSH_", "Launched from push need to open Beatschool");
           int lessonId = intent.getIntExtra("lesonId", -1);
           intent.removeExtra("lesonId");
@@ -637,7 +637,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 				settings.putPlacement("pre_selected", "");
 				AnalyticsTracker.trackEventWithParams("preset_selected",
             of("preset_id", "" + currentPreset.getId()),
-            of("type", BaseActivity.getAppComponent()
+            of("type", BaseActivity.getPresets()
                 .isPresetAvailable(currentPreset.getId()) ? "free" : "premium"),
             of("status", statusString),
             of("placement", preSelected));
@@ -655,7 +655,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 				}
 				AnalyticsTracker.trackEventWithParams("preset_opened",
             of("preset_id", "" + currentPreset.getId()),
-            of("type", BaseActivity.getAppComponent()
+            of("type", BaseActivity.getPresets()
                 .isPresetAvailable(currentPreset.getId()) ? "free" : "premium"),
             of("status", statusString),
             of("placement", eventPlacement));
@@ -672,7 +672,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 				soundEngine.reloadPreset(this);
 			}
 		} else {
-			PresetInfoDTO preset = BaseActivity.getAppComponent().getPreset(BaseActivity.getAppComponent().getCurrentPresetId());
+			PresetInfoDTO preset = BaseActivity.getPresets().getPreset(BaseActivity.getPresets().getCurrentPresetId());
 			if (preset != null) {
 				loadPreset(preset);
 			} else {
@@ -873,7 +873,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
       presetOpenLogged = false;
       AnalyticsTracker.trackEventWithParams("preset_closed",
           of("preset_id", "" + currentPreset.getId()),
-          of("type", BaseActivity.getAppComponent().isPresetAvailable(currentPreset.getId()) ? "free" : "premium"),
+          of("type", BaseActivity.getPresets().isPresetAvailable(currentPreset.getId()) ? "free" : "premium"),
           of("time_1s", "" + (SystemClock.elapsedRealtime() - startTime) / 1000),
           of("sequencer_button", sequencerButtonUsed ? "1" : "0"),
           of("record_button", recordButtonUsed ? "1" : "0"),
@@ -987,7 +987,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
       if (resultCode == RESULT_OK) {
         // A preset id unknown to the data source is ignored.
         int id = data.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", -2);
-        PresetInfoDTO loadedInfo = BaseActivity.getAppComponent().getPreset(id);
+        PresetInfoDTO loadedInfo = BaseActivity.getPresets().getPreset(id);
         if (loadedInfo != null) {
           loadPreset(loadedInfo);
         }
@@ -1003,9 +1003,9 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
    */
   void showTooltip() {
     try {
-      final int presetId = BaseActivity.getAppComponent()
+      final int presetId = BaseActivity.getPresets()
           .getCurrentPresetId();
-      if (BaseActivity.getAppComponent()
+      if (BaseActivity.getPresets()
           .hasBeatSchoolLessons(presetId)) {
         tooltip = new TooltipOverlay.TooltipBuilder()
             .setActivity(this)
@@ -1067,7 +1067,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		final int presetId = com.belveren.drum.pad.machine.beat.utils.AppUtils.parseIntOrDefault(soundEngine.getPresetId(), -1);
 		DebugLog.verbose(TAG, String.format(Locale.US, "Try to load sequencer pattern for preset with id %d", presetId));
 
-		PresetInfoDTO preset = BaseActivity.getAppComponent().getPreset(presetId);
+		PresetInfoDTO preset = BaseActivity.getPresets().getPreset(presetId);
 		if (preset != null) {
 			final String key = "pattern_" + presetId;
 
@@ -1121,7 +1121,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
     public void onReceive(Context context, Intent intent) {
       int id = intent.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", -2);
       DebugLog.debug("L"+TAG, String.format("Try to open preset with id=%s", id));
-      PresetInfoDTO loadedInfo = BaseActivity.getAppComponent().getPreset(id);
+      PresetInfoDTO loadedInfo = BaseActivity.getPresets().getPreset(id);
       if (loadedInfo == null) {
         return;
       }
@@ -1138,8 +1138,8 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
         } else {
           // A failed download falls back to the built-in preset, or closes the screen when there
           // is none.
-          final PresetInfoDTO first = BaseActivity.getAppComponent()
-              .getPreset(BaseActivity.getAppComponent().getBuiltInPresetId());
+          final PresetInfoDTO first = BaseActivity.getPresets()
+              .getPreset(BaseActivity.getPresets().getBuiltInPresetId());
           if (first != null) {
             loadPreset(first);
           } else {
@@ -1208,7 +1208,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
       @Override
       public void onConfirm() {
         final PresetInfoDTO preset = BaseActivity
-            .getAppComponent()
+            .getPresets()
             .getPreset(presetId);
         if (preset != null) {
           // Confirm downloads the preset again; a preset that no longer exists closes the screen.
@@ -1223,8 +1223,8 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
       public void onCancel2() {
         // Cancel falls back to the built-in preset, or closes the screen when there is none.
         final PresetInfoDTO first = BaseActivity
-            .getAppComponent()
-            .getPreset(BaseActivity.getAppComponent().getBuiltInPresetId());
+            .getPresets()
+            .getPreset(BaseActivity.getPresets().getBuiltInPresetId());
         if (first != null) {
           loadPreset(first);
         } else {
@@ -1628,7 +1628,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
       mainRoot.addView(view, 1);
 			soundEngine.loadPresetById(this, currentPreset.getId());
 		} else {
-      PresetsDataSource dataSource = BaseActivity.getAppComponent();
+      PresetsDataSource dataSource = BaseActivity.getPresets();
       if (!dataSource.isPresetAvailable(currentPreset.getId())) {
         dataSource.stopAllSounds(currentPreset.getId());
       }
@@ -1664,12 +1664,12 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 
   public void openTutorial(View view) {
     tutorialButtonUsed = true;
-    int presetId = BaseActivity.getAppComponent()
+    int presetId = BaseActivity.getPresets()
         .getCurrentPresetId();
     AnalyticsTracker.trackEventWithParams("tutorial_button_selected",
         of("preset_id", "" + presetId));
     // A preset with lessons opens the lesson screen; otherwise the missing-lesson popup is shown.
-    if (BaseActivity.getAppComponent()
+    if (BaseActivity.getPresets()
         .hasBeatSchoolLessons(presetId)) {
       BeatSchoolActivity.start(this, presetId);
     } else {

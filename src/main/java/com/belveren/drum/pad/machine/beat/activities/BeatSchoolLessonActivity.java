@@ -675,11 +675,11 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
      */
     private BeatSchoolStatsDTO buildLessonStats() {
         // score the attempt and store it
-        final HashMap<Integer, ArrayList<PadDTO>> scaledPads = RhythmScorer.scaledPads(getAppComponent().getPreset(presetId), lesson);
+        final HashMap<Integer, ArrayList<PadDTO>> scaledPads = RhythmScorer.scaledPads(getPresets().getPreset(presetId), lesson);
         double score = RhythmScorer.computeAccuracy(scaledPads, padHistory);
-        BeatSchoolStatsDTO stats = getAppComponent().getBeatSchoolStats(presetId, lesson.getId());
+        BeatSchoolStatsDTO stats = getPresets().getBeatSchoolStats(presetId, lesson.getId());
         stats.setLast(score);
-        stats = getAppComponent().saveBeatSchoolScore(stats.getPresetId(), stats.getLessonId(), score);
+        stats = getPresets().saveBeatSchoolScore(stats.getPresetId(), stats.getLessonId(), score);
         return stats;
     }
 
@@ -1080,7 +1080,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
             if (bundle.containsKey(EXTRA_PRESET_ID)) {
                 presetId = bundle.getInt(EXTRA_PRESET_ID);
             }
-            PresetInfoDTO preset = getAppComponent().getPreset(presetId);
+            PresetInfoDTO preset = getPresets().getPreset(presetId);
             if (preset != null) {
                 mPackName.setText(preset.getName());
                 tempo = preset.getTempo();
@@ -1092,11 +1092,11 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
 
                 soundEngine.setPadButtons(padButtons);
 
-                if (getAppComponent().isPresetDownloaded(presetId)) {
+                if (getPresets().isPresetDownloaded(presetId)) {
                     AnalyticsTracker.trackEventWithParams(
                             "preset_opened",
                             AnalyticsTracker.EventParam.of("preset_id", ""+presetId),
-                            AnalyticsTracker.EventParam.of("type", getAppComponent().isPresetAvailable(presetId) ? "free" : "premium"),
+                            AnalyticsTracker.EventParam.of("type", getPresets().isPresetAvailable(presetId) ? "free" : "premium"),
                             AnalyticsTracker.EventParam.of("status", PadsActivity.getPresetStatus(presetId)),
                             AnalyticsTracker.EventParam.of("placement", "tutorial")
                     );
@@ -1187,7 +1187,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     private BeatSchoolDTO findNextLesson() {
         BeatSchoolDTO result = null;
 
-        PresetInfoDTO preset = getAppComponent().getPreset(presetId);
+        PresetInfoDTO preset = getPresets().getPreset(presetId);
         if (lesson != null && preset != null && preset.getBeatSchool() != null) {
             for (BeatSchoolDTO l : preset.getBeatSchoolLessons()) {
                 if (l.getOrderBy() > lesson.getOrderBy()) {
