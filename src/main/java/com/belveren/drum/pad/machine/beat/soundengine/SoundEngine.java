@@ -1144,19 +1144,19 @@ public class SoundEngine {
      * whole preset; otherwise only the listed pads load.
      */
     public void startPresetLoad(final Activity activity, final List<Integer> pads) {
-        int objId = 0;
+        int presetId = 0;
         try {
-            // A non-numeric id leaves objId at 0 and is logged.
-            objId = Integer.parseInt(this.currentPreset.getId());
+            // A non-numeric id leaves presetId at 0 and is logged.
+            presetId = Integer.parseInt(this.currentPreset.getId());
         } catch (NumberFormatException error) {
             DebugLog.error(TAG, String.format("Can't parse id for preset: %s", this.currentPreset == null ? "null" : presetToString(this.currentPreset)));
         }
         if (pads == null) {
-            getPresets().selectPreset(objId);
+            getPresets().selectPreset(presetId);
         }
         if (!usingDefaultPreset && pads == null) {
-            PresetsDataSource ads = this.getPresets();
-            ads.markPresetOpened(objId);
+            PresetsDataSource presets = this.getPresets();
+            presets.markPresetOpened(presetId);
         }
 
         if (!this.currentPreset.getId().equals("-1")) {
@@ -1330,8 +1330,8 @@ public class SoundEngine {
         if (presetId != -1) {
             this.usingDefaultPreset = false;
             if (pads == null) {
-                PresetsDataSource ads = this.getPresets();
-                ads.selectPreset(presetId);
+                PresetsDataSource presets = this.getPresets();
+                presets.selectPreset(presetId);
             }
             if (getPresets().isPresetDownloaded(presetId)) {
                 this.currentPreset = getPresets().getPresetKit(presetId);
