@@ -179,7 +179,7 @@ public class MainActivityDPM extends BaseActivity {
 					getAppPreferences().putPlacement("pads", "library");
 				}
 
-				PadsActivity.start2(MainActivityDPM.this, presetInfoDTO.getId(), true);
+				PadsActivity.start(MainActivityDPM.this, presetInfoDTO.getId(), true);
 				// Resetting to -1 stops a later broadcast for the same preset from opening it
 				// again.
 				getAppPreferences().setPendingPresetId(-1);
@@ -262,7 +262,7 @@ public class MainActivityDPM extends BaseActivity {
 	 */
 	private void onSoundBarClicked(PresetInfoDTO preset, View v){
 		getAppPreferences().putPlacement("pads", "toolbar");
-		PadsActivity.start2(MainActivityDPM.this, preset.getId(), false);
+		PadsActivity.start(MainActivityDPM.this, preset.getId(), false);
 		getAppPreferences().putPlacement("pre_selected", "toolbar");
 	}
 
@@ -360,7 +360,7 @@ public class MainActivityDPM extends BaseActivity {
 		getPresetManager().stopAllSounds(presetInfo.getId());
 
 		if (getPresetManager().isPresetDownloaded(presetInfo.getId())) {
-			PadsActivity.start3(this, presetInfo, true);
+			PadsActivity.start(this, presetInfo, true);
 		} else {
 			getAppPreferences().putPlacement("downloads", "push");
 			DownloadingPresetPopup.show(this, presetInfo.getId(), true, null);
@@ -582,7 +582,7 @@ public class MainActivityDPM extends BaseActivity {
 			DebugLog.debug(PROMO_TAG, String.format("Launching Extras for PADS: %s", activityExtras.toString()));
 		}
 
-		PadsActivity.start4(MainActivityDPM.this, activityExtras);
+		PadsActivity.startWithCurrentPreset(MainActivityDPM.this, activityExtras);
 		session.setPadsOpened(true);
 		session.setShouldOpenPads(false);
 	}

@@ -357,7 +357,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
   /**
    * Opens the current preset. It auto-downloads only when it is built in.
    */
-  public static void start4(Context context, Bundle bundle) {
+  public static void startWithCurrentPreset(Context context, Bundle bundle) {
     int presetId = DrumPadMachineApplication.getInstance()
         .getPresets().getCurrentPresetId();
     launch(context, presetId, true,
@@ -365,11 +365,11 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
             .getPresets().isBuiltInPreset(presetId), bundle);
   }
 
-  public static void start3(Context context, PresetInfoDTO item, boolean open) {
-    start2(context, item.getId(), open);
+  public static void start(Context context, PresetInfoDTO item, boolean open) {
+    start(context, item.getId(), open);
   }
 
-  public static void start2(Context context, int presetId, boolean open) {
+  public static void start(Context context, int presetId, boolean open) {
     launch(context, presetId, open, true, null);
   }
 

@@ -1203,7 +1203,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     @OnClick
     void done() {
         DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "lessons_list");
-        PadsActivity.start4(this, null);
+        PadsActivity.startWithCurrentPreset(this, null);
     }
 
     /**

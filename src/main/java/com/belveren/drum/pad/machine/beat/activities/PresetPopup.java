@@ -216,7 +216,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
         if (preset != null && !DubstepClubPreset.isRewardedVideoCached()) {
             if (presetStore.isPresetDownloaded(preset.getId())){
                 presetStore.isPresetPurchased(preset.getId());
-                PadsActivity.start3(this, preset, true);
+                PadsActivity.start(this, preset, true);
                 hideProgress();
                 finish();
             } else {
@@ -296,7 +296,7 @@ public class PresetPopup extends FragmentActivity implements DownloadingDialogFr
 
                 settings.putPlacement("pads", tab);
 
-                PadsActivity.start3(this, preset, true);
+                PadsActivity.start(this, preset, true);
                 finish();
             }
         }

@@ -235,7 +235,7 @@ public class SubscriptionIntroActivity extends BaseActivity {
                     // screen finishes.
                     if (targetPresetId > 0) {
                         DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "library");
-                        PadsActivity.start2(this, targetPresetId, true);
+                        PadsActivity.start(this, targetPresetId, true);
                     }
                     finish();
                 }

@@ -198,7 +198,7 @@ public class MoreAndLinksTest {
     @Test
     public void presetStatus_anotherPresetOpenedMarksTheLastOneReopened() throws Exception {
         Robolectric.buildActivity(PadsActivity.class, firstPads).setup();
-        PadsActivity.start2(main, 142, false);
+        PadsActivity.start(main, 142, false);
         Robolectric.buildActivity(PadsActivity.class, started(is(PadsActivity.class))).setup();
         assertEquals("reopened", PadsActivity.getPresetStatus(87));
         assertEquals("continued", PadsActivity.getPresetStatus(142));

@@ -184,9 +184,9 @@ public class PresetDownloadTest {
     }
 
     /**
-     * The current preset opened in the pads without auto-download (start4); its files are
-     * broken, so the pads offer to download it again. The first try fails with its message, the
-     * retry brings the preset back and the pads load it.
+     * The current preset opened in the pads without auto-download (startWithCurrentPreset); its
+     * files are broken, so the pads offer to download it again. The first try fails with its
+     * message, the retry brings the preset back and the pads load it.
      */
     @Test
     public void corruptedPresetInPads_downloadAgain_failureMessageThenRetry() throws Exception {
@@ -196,7 +196,7 @@ public class PresetDownloadTest {
         assertTrue(kick.delete());
         app.getPresets().selectPreset(203);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        PadsActivity.start4(host, null); // as the main screen's sound bar opens the current preset
+        PadsActivity.startWithCurrentPreset(host, null); // as the main screen's sound bar opens the current preset
         PadsActivity pads = Robolectric.buildActivity(PadsActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment alert = (DialogFragment) pads.getSupportFragmentManager().findFragmentByTag("alert_dialog");

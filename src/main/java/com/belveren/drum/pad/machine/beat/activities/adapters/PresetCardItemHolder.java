@@ -92,7 +92,7 @@ public class PresetCardItemHolder extends SelectableItemHolder {
 
 			getPresetManager().isBuiltInPreset(itemData.getId());
 			if (getPresetManager().isPresetDownloaded(itemData.getId())) {
-				PadsActivity.start3(context, itemData, true);
+				PadsActivity.start(context, itemData, true);
 			} else {
 				DownloadingPresetPopup.showWithTransition(context, itemData.getId(), true, pic);
 				DrumPadMachineApplication.getInstance()

@@ -200,7 +200,7 @@ public class MyMusicFragment extends Fragment {
         if (activity != null) {
             DrumPadMachineApplication.getInstance().getSettings().putPlacement("pre_selected", "mymusic");
             DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "mymusic");
-            PadsActivity.start4(activity, null);
+            PadsActivity.startWithCurrentPreset(activity, null);
         }
     }
 
@@ -212,7 +212,7 @@ public class MyMusicFragment extends Fragment {
         if (activity != null) {
             DrumPadMachineApplication.getInstance().getSettings().putPlacement("pre_selected", "mymusic");
             DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "mymusic");
-            PadsActivity.start4(activity, null);
+            PadsActivity.startWithCurrentPreset(activity, null);
         }
     }
 
@@ -623,7 +623,7 @@ public class MyMusicFragment extends Fragment {
             application.getSettings().clearSources();
             if (DrumPadMachineApplication.getInstance().getPresets().isPresetDownloaded(info.getId())) {
                 DrumPadMachineApplication.getInstance().getSettings().putPlacement("pads", "mymusic");
-                PadsActivity.start2(labelView.getContext(), info.getId(), false);
+                PadsActivity.start(labelView.getContext(), info.getId(), false);
             } else {
                 DrumPadMachineApplication.getInstance().getSettings().putPlacement("downloads", "mymusic");
                 DownloadingPresetPopup.show(MyMusicFragment.this.getActivity(), info.getId(), false, picView);

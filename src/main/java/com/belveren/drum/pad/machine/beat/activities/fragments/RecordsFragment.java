@@ -147,7 +147,7 @@ public class RecordsFragment extends Fragment {
         if (activity != null) {
             DrumPadMachineApplication.getInstance().getSettings()
                     .putPlacement("pads", "records");
-            PadsActivity.start4(activity, null);
+            PadsActivity.startWithCurrentPreset(activity, null);
         }
     }
 
