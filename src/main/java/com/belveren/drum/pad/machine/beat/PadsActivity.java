@@ -218,7 +218,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
    * bpmLabel is null until onCreate has found it. Example: 120 shows as "120 BPM" in the default
    * locale.
    */
-  private void setBpm2(int bpm) {
+  private void setBpm(int bpm) {
     if (bpmLabel != null) bpmLabel.setText(String.format(Locale.getDefault(), "%d BPM", bpm));
 		this.bpm = bpm;
     soundEngine.setBpm(bpm);
@@ -226,14 +226,14 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 
 	@Override
   public void onValueChanged(int newBpm) {
-    setBpm2(newBpm);
+    setBpm(newBpm);
   }
 
   /**
    * Only steps that are set are toggled off, so each one lowers activeStepCount exactly once. With
    * no pattern loaded, the resulting exception is logged and nothing else runs.
    */
-  private void clearSequence2() {
+  private void clearSequence() {
 		try {
 			for (int i = 0; i < 32; i++) {
 				if (sequencerPattern[i]) {
@@ -557,7 +557,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 	}
 
 	private void onClearClicked(View ignored) {
-		clearSequence2();
+		clearSequence();
 	}
 
 	private void onBackClicked(View ignored) {
@@ -1096,7 +1096,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 			}
 			DebugLog.verbose(TAG, String.format(Locale.US, "Set tempo as %d for preset with id %d",
 					bpm, presetId));
-			setBpm2(bpm);
+			setBpm(bpm);
 		} else {
 			DebugLog.debug(TAG, String.format(Locale.US, "Can't find preset info for preset with id %d, skip restore sequencer", presetId));
 		}
