@@ -1220,7 +1220,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
       }
 
       @Override
-      public void onCancel2() {
+      public void onCancel() {
         // Cancel falls back to the built-in preset, or closes the screen when there is none.
         final PresetInfoDTO first = BaseActivity
             .getPresets()

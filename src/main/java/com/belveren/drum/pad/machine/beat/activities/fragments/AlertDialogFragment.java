@@ -25,7 +25,7 @@ public class AlertDialogFragment extends DialogFragment {
     private static final String TAG7 = AlertDialogFragment.class.getSimpleName();
     /**
      * The OK button sets this and a cancel clears it; onDismiss reads it to pick onConfirm
-     * over onCancel2.
+     * over onCancel.
      */
     boolean confirmed = false;
 
@@ -57,7 +57,7 @@ public class AlertDialogFragment extends DialogFragment {
             if (confirm) {
                 this.listener.onConfirm();
             } else {
-                this.listener.onCancel2();
+                this.listener.onCancel();
             }
         }
     }
@@ -159,6 +159,6 @@ public class AlertDialogFragment extends DialogFragment {
     public interface AlertDialogListener {
         void onConfirm();
 
-        void onCancel2();
+        void onCancel();
     }
 }
