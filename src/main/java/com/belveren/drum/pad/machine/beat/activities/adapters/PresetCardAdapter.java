@@ -126,7 +126,7 @@ public class PresetCardAdapter<T extends PresetCardItemHolder> extends Selectabl
 
 
 
-    public String getCategory2(){
+    public String getCategory(){
         return category;
     }
 

@@ -623,7 +623,7 @@ public class FragmentLibrary extends Fragment {
                     if (list == null || !(list.getAdapter() instanceof LibraryPresetAdapter)) {
                         continue;
                     }
-                    bindPresetList(list, ((PresetCardAdapter) list.getAdapter()).getCategory2(), (LibraryPresetAdapter) list.getAdapter());
+                    bindPresetList(list, ((PresetCardAdapter) list.getAdapter()).getCategory(), (LibraryPresetAdapter) list.getAdapter());
                 }
             } catch (Exception e) {
                 DebugLog.errorWithThrowable(TAG, String.format("Can't update presets list due reason: %s", e.getMessage()), e);
@@ -758,8 +758,8 @@ public class FragmentLibrary extends Fragment {
         protected String getCategory() {
             // Never returns null, so the equals call in isCategoryCorrect is always made on a
             // string.
-            return mAdapter != null && !TextUtils.isEmpty(mAdapter.getCategory2())
-                    ? mAdapter.getCategory2() : "";
+            return mAdapter != null && !TextUtils.isEmpty(mAdapter.getCategory())
+                    ? mAdapter.getCategory() : "";
         }
 
         protected boolean isCategoryCorrect() {
