@@ -840,7 +840,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 
 	@Override
 	protected void onStop() {
-		soundEngine.saveSceneState2();
+		soundEngine.saveSceneState();
 
 		// Releases held touches so no pad stays pressed after the screen stops.
 		padsLayout.releaseAllPointers();

@@ -87,7 +87,7 @@ public class SoundEngine {
     private int selectedPad = -1;
     private boolean playing = false;
     /**
-     * Snapshot from saveSceneState2, consumed by restoreSceneState.
+     * Snapshot from saveSceneState, consumed by restoreSceneState.
      */
     private JSONObject savedState;
     private SoundKit currentPreset;
@@ -301,7 +301,7 @@ public class SoundEngine {
      * Views are matched to pads by index. An error, such as fewer views than pads, is logged and
      * ends the loop at that pad.
      */
-    public void disablePitchModeOnPads2(ArrayList<PadButton> padsViewsArray) {
+    public void disablePitchModeOnPads(ArrayList<PadButton> padsViewsArray) {
         try {
             for (int j = 0; j < this.pads.size(); j++) {
                 PadState pad = this.pads.get(j);
@@ -578,7 +578,7 @@ public class SoundEngine {
      * Saves a one-shot snapshot keyed by pad index. For each active pad it stores the step pattern
      * and the value of isActive() under "paused".
      */
-    public void saveSceneState2() {
+    public void saveSceneState() {
         JSONObject patterns;
         this.savedState = new JSONObject();
         patterns = new JSONObject();
