@@ -57,8 +57,8 @@ import java.util.concurrent.TimeUnit;
  * intents that open a preset, and auto-opens pads on the first launches.
  */
 public class MainActivityDPM extends BaseActivity {
-	private static final String TAG2 = MainActivityDPM.class.getSimpleName();
-	private static final String PROMO_TAG = TAG2 + ".PROMO";
+	private static final String TAG = MainActivityDPM.class.getSimpleName();
+	private static final String PROMO_TAG = TAG + ".PROMO";
 
 	@BindView(R.id.bottom_navigation) protected BottomNavigationView mNavigationView;
 
@@ -149,7 +149,7 @@ public class MainActivityDPM extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			int presetId = intent.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", -2);
 
-			DebugLog.debug(TAG2, String.format("Hanle intent that preset with id=%s was downloaded",
+			DebugLog.debug(TAG, String.format("Hanle intent that preset with id=%s was downloaded",
 					presetId + ""));
 
 			PresetInfoDTO presetInfoDTO = getPresetManager().getPreset(presetId);
@@ -170,7 +170,7 @@ public class MainActivityDPM extends BaseActivity {
 			// directly.
 			if (success && getPresetManager().isPresetDownloaded(presetInfoDTO.getId())){
 				// Propose to open it
-				DebugLog.debug(TAG2, String.format("Preset with id=%s downloaded successfully, " +
+				DebugLog.debug(TAG, String.format("Preset with id=%s downloaded successfully, " +
 								"propose to open it",
 						presetInfoDTO.getId()));
 
@@ -283,18 +283,18 @@ public class MainActivityDPM extends BaseActivity {
 		}
 
 		if(intent.hasExtra("openLib")) {
-			DebugLog.debug(PushHelper.getPushTag(TAG2), "Launched from push need to open library");
+			DebugLog.debug(PushHelper.getPushTag(TAG), "Launched from push need to open library");
 			intent.removeExtra("openLib");
 
 			mNavigationView.setSelectedItemId(R.id.menu_library);
 
 			int presetId = intent.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", -2);
 			if (presetId < 0){
-				DebugLog.debug(PushHelper.getPushTag(TAG2), "PresetId not set, skip it");
+				DebugLog.debug(PushHelper.getPushTag(TAG), "PresetId not set, skip it");
 				return;
 			}
 
-			DebugLog.debug(PushHelper.getPushTag(TAG2), String.format(Locale.US, "Target presetId is %d, try to open", presetId));
+			DebugLog.debug(PushHelper.getPushTag(TAG), String.format(Locale.US, "Target presetId is %d, try to open", presetId));
 
 			// The wait dialog stays up until the async load reports either a result or an error;
 			// both paths dismiss it.
@@ -337,7 +337,7 @@ public class MainActivityDPM extends BaseActivity {
 	}
 
 	private void onPresetInfoLoaded(PresetInfoDTO presetInfo) throws Exception{
-		DebugLog.debug(PushHelper.getPushTag(TAG2), String.format("PresetInfo loaded successfull, show preset to user"));
+		DebugLog.debug(PushHelper.getPushTag(TAG), String.format("PresetInfo loaded successfull, show preset to user"));
 
 		dismissWaitDialog();
 
@@ -346,7 +346,7 @@ public class MainActivityDPM extends BaseActivity {
 	}
 
 	private void onPresetInfoError(Throwable throwable) throws Exception{
-		DebugLog.errorWithThrowable(PushHelper.getPushTag(TAG2), String.format("Can't receive preset info due reason: %s",
+		DebugLog.errorWithThrowable(PushHelper.getPushTag(TAG), String.format("Can't receive preset info due reason: %s",
 				throwable), throwable);
 		dismissWaitDialog();
 	}
@@ -403,29 +403,29 @@ public class MainActivityDPM extends BaseActivity {
 	 * the panel is made visible before the banner is shown into it.
 	 */
 	private void updateBanner(boolean premium){
-		AppLogger.INSTANCE.debug(TAG2, String.format("Check banner state, premium: %s", premium + ""));
+		AppLogger.INSTANCE.debug(TAG, String.format("Check banner state, premium: %s", premium + ""));
 
 		FrameLayout v = findViewById(R.id.bottomPanel);
 		if (premium){
 			if (bannerVisible){
-				AppLogger.INSTANCE.debug(TAG2, String.format("Banner is visible, need to hide"));
+				AppLogger.INSTANCE.debug(TAG, String.format("Banner is visible, need to hide"));
 				DubstepClubPreset.hideBanner(v);
 
 				v.setVisibility(View.GONE);
 
 				bannerVisible = false;
 			} else {
-				AppLogger.INSTANCE.debug(TAG2, String.format("Banner is hidden, nothing to do"));
+				AppLogger.INSTANCE.debug(TAG, String.format("Banner is hidden, nothing to do"));
 			}
 		} else {
 			if (!bannerVisible){
-				AppLogger.INSTANCE.debug(TAG2, String.format("Banner is hidden, need to show"));
+				AppLogger.INSTANCE.debug(TAG, String.format("Banner is hidden, need to show"));
 				v.setVisibility(View.VISIBLE);
 				DubstepClubPreset.showBanner(v);
 
 				bannerVisible = true;
 			} else {
-				AppLogger.INSTANCE.debug(TAG2, String.format("Banner is visible, nothing to do"));
+				AppLogger.INSTANCE.debug(TAG, String.format("Banner is visible, nothing to do"));
 			}
 		}
 
@@ -697,11 +697,11 @@ public class MainActivityDPM extends BaseActivity {
 	 */
 	boolean tryShowStartInterstitial() {
 
-		DebugLog.debug(TAG2, "Try to show start inter");
+		DebugLog.debug(TAG, "Try to show start inter");
 
 		DrumPadMachineApplication app = DrumPadMachineApplication.getInstance();
 		if (app.getSettings().isStartInterstitialEnabled()) {
-			DebugLog.debug(TAG2, "Start inter is enabled");
+			DebugLog.debug(TAG, "Start inter is enabled");
 			boolean res = DubstepClubPreset.showInterstitial("interstitial_on_start");
 			if (res) {
 				app.getSettings().setStartInterstitialEnabled(false);
@@ -711,7 +711,7 @@ public class MainActivityDPM extends BaseActivity {
 			return res;
 
 		} else {
-			DebugLog.debug(TAG2, "Start inter is disabled");
+			DebugLog.debug(TAG, "Start inter is disabled");
 		}
 
 		return false;
@@ -760,9 +760,9 @@ public class MainActivityDPM extends BaseActivity {
 	 * can remove that same instance.
 	 */
 	private void registerNetworkListener(){
-		DebugLog.debug(TAG2, "Try to register network state receiver");
+		DebugLog.debug(TAG, "Try to register network state receiver");
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
-			DebugLog.debug(TAG2, "Android API >= VERSION_CODES.N, so using NetworkCallback");
+			DebugLog.debug(TAG, "Android API >= VERSION_CODES.N, so using NetworkCallback");
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (cm != null){
 				NetworkRequest.Builder networkRequest = new NetworkRequest.Builder();
@@ -777,7 +777,7 @@ public class MainActivityDPM extends BaseActivity {
 
 			}
 		} else {
-			DebugLog.debug(TAG2, "Android API < VERSION_CODES.N, so using NetworkStateReceiver");
+			DebugLog.debug(TAG, "Android API < VERSION_CODES.N, so using NetworkStateReceiver");
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
@@ -787,10 +787,10 @@ public class MainActivityDPM extends BaseActivity {
 	}
 
 	private void unregisterNetworkListener(){
-		DebugLog.debug(TAG2, "Try to unregister network state receiver");
+		DebugLog.debug(TAG, "Try to unregister network state receiver");
 
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
-			DebugLog.debug(TAG2, "Android API >= VERSION_CODES.N, so unregister NetworkCallback");
+			DebugLog.debug(TAG, "Android API >= VERSION_CODES.N, so unregister NetworkCallback");
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (cm != null){
 				if (networkCallback != null){
@@ -798,7 +798,7 @@ public class MainActivityDPM extends BaseActivity {
 				}
 			}
 		} else {
-			DebugLog.debug(TAG2, "Android API < VERSION_CODES.N, so unregister NetworkStateReceiver");
+			DebugLog.debug(TAG, "Android API < VERSION_CODES.N, so unregister NetworkStateReceiver");
 			if (networkStateReceiver != null){
 				unregisterReceiver(networkStateReceiver);
 			}
@@ -816,15 +816,15 @@ public class MainActivityDPM extends BaseActivity {
 	 * first call always update.
 	 */
 	private void updatePresetsIfDue(){
-		DebugLog.debug(TAG2, "Update presets requested");
+		DebugLog.debug(TAG, "Update presets requested");
 
 		long current = new Date().getTime();
 		long threshold = DrumPadMachineApplication.getPrefs().getLong("prefs.presets_threshold", 0);
 
-		DebugLog.debug(TAG2, String.format(Locale.US, "Current time %d, threshold: %d", current, threshold));
+		DebugLog.debug(TAG, String.format(Locale.US, "Current time %d, threshold: %d", current, threshold));
 
 		if (current > threshold){
-			DebugLog.debug(TAG2, "Starting update presets");
+			DebugLog.debug(TAG, "Starting update presets");
 
 			DrumPadMachineApplication.getPrefs()
 					.edit()
@@ -834,7 +834,7 @@ public class MainActivityDPM extends BaseActivity {
 			DrumPadMachineApplication.getInstance().getPresets().observePresetsUpdates();
 
 		} else {
-			DebugLog.debug(TAG2, "Presets update not available due threshold reason");
+			DebugLog.debug(TAG, "Presets update not available due threshold reason");
 		}
 
 	}

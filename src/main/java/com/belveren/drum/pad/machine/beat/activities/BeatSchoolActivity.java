@@ -45,7 +45,7 @@ import java.util.Locale;
  */
 public class BeatSchoolActivity extends BaseActivity
 {
-    private static final String TAG3 = BeatSchoolActivity.class.getSimpleName();
+    private static final String TAG = BeatSchoolActivity.class.getSimpleName();
 
     //region Injections and local property
     @BindView(R.id.bs_lessons_count) TextView mLessonsCount; // Lesson count texview
@@ -95,7 +95,7 @@ public class BeatSchoolActivity extends BaseActivity
             // Track open school event
             AnalyticsTracker.trackEventWithParams("tutorial_opened", AnalyticsTracker.EventParam.of("preset_id", presetId + ""));
         } catch(Exception ex) {
-            DebugLog.error(TAG3, String.format("Can't start beatschool due reason: %s", ex.getMessage()));
+            DebugLog.error(TAG, String.format("Can't start beatschool due reason: %s", ex.getMessage()));
             Crashlytics.logException(ex);
         }
     }
@@ -178,27 +178,27 @@ public class BeatSchoolActivity extends BaseActivity
      * shown, and the banner is hidden before the container is set to GONE.
      */
     private void updateBanner(boolean toBeHidden) {
-        AppLogger.INSTANCE.debug(TAG3, String.format("Check banner state, premium: %s", toBeHidden + ""));
+        AppLogger.INSTANCE.debug(TAG, String.format("Check banner state, premium: %s", toBeHidden + ""));
 
         FrameLayout adViewContainer = (FrameLayout) findViewById(R.id.bottomPanel);
 
         if (toBeHidden) {
             if (bannerShown) {
-                AppLogger.INSTANCE.debug(TAG3, String.format("Banner is visible, need to hide"));
+                AppLogger.INSTANCE.debug(TAG, String.format("Banner is visible, need to hide"));
                 DubstepClubPreset.hideBanner(adViewContainer);
                 adViewContainer.setVisibility(View.GONE);
                 bannerShown = false;
             } else {
-                AppLogger.INSTANCE.debug(TAG3, String.format("Banner is hidden, nothing to do"));
+                AppLogger.INSTANCE.debug(TAG, String.format("Banner is hidden, nothing to do"));
             }
         } else {
             if (!bannerShown) {
-                AppLogger.INSTANCE.debug(TAG3, String.format("Banner is hidden, need to show"));
+                AppLogger.INSTANCE.debug(TAG, String.format("Banner is hidden, need to show"));
                 adViewContainer.setVisibility(View.VISIBLE);
                 DubstepClubPreset.showBanner(adViewContainer);
                 bannerShown = true;
             } else {
-                AppLogger.INSTANCE.debug(TAG3, String.format("Banner is visible, nothing to do"));
+                AppLogger.INSTANCE.debug(TAG, String.format("Banner is visible, nothing to do"));
             }
         }
     }
@@ -323,7 +323,7 @@ public class BeatSchoolActivity extends BaseActivity
             presetId = savedInstanceState.getInt(PRESET_ID, -1);
         } catch (Exception ex)
         {
-            DebugLog.debug(TAG3, String.format("Can't restore state for activity due reason: %s", ex.getMessage()));
+            DebugLog.debug(TAG, String.format("Can't restore state for activity due reason: %s", ex.getMessage()));
             Crashlytics.logException(ex);
         }
     }

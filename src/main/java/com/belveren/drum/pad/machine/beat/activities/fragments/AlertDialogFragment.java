@@ -22,7 +22,7 @@ import com.belveren.drum.pad.machine.beat.utils.DebugLog;
  * the outcome goes to the listener when the dialog goes away.
  */
 public class AlertDialogFragment extends DialogFragment {
-    private static final String TAG7 = AlertDialogFragment.class.getSimpleName();
+    private static final String TAG = AlertDialogFragment.class.getSimpleName();
     /**
      * The OK button sets this and a cancel clears it; onDismiss reads it to pick onConfirm
      * over onCancel.
@@ -152,7 +152,7 @@ public class AlertDialogFragment extends DialogFragment {
             transaction.addToBackStack(null);
             show(transaction, tag);
         } catch (IllegalStateException e) {
-            DebugLog.errorWithThrowable(TAG7, "Exception", e);
+            DebugLog.errorWithThrowable(TAG, "Exception", e);
         }
     }
 

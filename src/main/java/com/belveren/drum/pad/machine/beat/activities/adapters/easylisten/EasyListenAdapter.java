@@ -19,7 +19,7 @@ import java.util.List;
  * with partial-rebind payloads.
  */
 public class EasyListenAdapter<T extends EasyListenItemHolder> extends PresetCardAdapter<T> {
-    private static final String TAG6 = EasyListenAdapter.class.getSimpleName();
+    private static final String TAG = EasyListenAdapter.class.getSimpleName();
     /**
      * The holder compares these values with equals by reading these same fields.
      */
@@ -37,31 +37,31 @@ public class EasyListenAdapter<T extends EasyListenItemHolder> extends PresetCar
     private SoundListener playerListener = new SoundListener() {
         @Override
         public void onStart() {
-            DebugLog.debug(TAG6, "MediaManager starting preview");
+            DebugLog.debug(TAG, "MediaManager starting preview");
             notifySoundStateChanged(getCurrentPreset());
         }
 
         @Override
         public void onPrepared() {
-            DebugLog.debug(TAG6, "MediaManager prepared");
+            DebugLog.debug(TAG, "MediaManager prepared");
             notifySoundStateChanged(getCurrentPreset());
         }
 
         @Override
         public void onCompletion() {
-            DebugLog.debug(TAG6, "MediaManager completed");
+            DebugLog.debug(TAG, "MediaManager completed");
             notifySoundUpdate(getCurrentPreset());
         }
 
         @Override
         public void onStop() {
-            DebugLog.debug(TAG6, "MediaManager stopped");
+            DebugLog.debug(TAG, "MediaManager stopped");
             notifySoundStateChanged(getCurrentPreset());
         }
 
         @Override
         public void onError(int what) {
-            DebugLog.error(TAG6, String.format("MediaManager return error code: %d", what));
+            DebugLog.error(TAG, String.format("MediaManager return error code: %d", what));
             // Only negative codes show a toast. When no network is available, the connection
             // message is chosen.
             if (what < 0) {
@@ -164,7 +164,7 @@ public class EasyListenAdapter<T extends EasyListenItemHolder> extends PresetCar
             syncSelectionMarkers();
 
         } catch (Exception ex) {
-            DebugLog.errorWithThrowable(TAG6, String.format("Can't start preview due reason: %s", ex.getMessage()), ex);
+            DebugLog.errorWithThrowable(TAG, String.format("Can't start preview due reason: %s", ex.getMessage()), ex);
         }
 
     }
