@@ -1362,9 +1362,9 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		padButtons = collectPadButtons(padsLayout);
 		padsLayout.setPadButtons(padButtons);
 		if (sceneCount > 1) {
-			ArrayList<PadButton> padButtons2 = collectPadButtons(padsLayoutB);
-			padsLayoutB.setPadButtons(padButtons2);
-			padButtons.addAll(padButtons2);
+			ArrayList<PadButton> padButtonsB = collectPadButtons(padsLayoutB);
+			padsLayoutB.setPadButtons(padButtonsB);
+			padButtons.addAll(padButtonsB);
 		}
 		for (int i = 0; i < padButtons.size(); i++) {
 			padButtons.get(i).setPadNum(i);

@@ -353,13 +353,13 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
         primaryPadLayout.setOnPadActionListener(padActionListener);
         primaryPadLayout.setDemoMode(true);
 
-        ArrayList<PadButton> padButtons2 = findPadButtons(secondaryPadLayout);
-        secondaryPadLayout.setPadButtons(padButtons2);
+        ArrayList<PadButton> secondaryPadButtons = findPadButtons(secondaryPadLayout);
+        secondaryPadLayout.setPadButtons(secondaryPadButtons);
         secondaryPadLayout.setDemoMode(true);
         secondaryPadLayout.setOnPadActionListener(padActionListener);
 
         // setup pads indexes
-        padButtons.addAll(padButtons2);
+        padButtons.addAll(secondaryPadButtons);
         for (int i = 0; i < padButtons.size(); i++) {
             padButtons.get(i).setPadNum(i);
         }
@@ -1044,11 +1044,11 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
     private ArrayList<PadButton> findPadButtons(ViewGroup parentLayout) {
         ArrayList<PadButton> result = new ArrayList<>();
         for (int i = 0; i < parentLayout.getChildCount(); i++) {
-            ViewGroup parentLayout2 = (ViewGroup) parentLayout.getChildAt(i);
-            for (int j = 0; j < parentLayout2.getChildCount(); j++) {
+            ViewGroup row = (ViewGroup) parentLayout.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
 
-                ViewGroup parentLayout3 = (ViewGroup) parentLayout2.getChildAt(j);
-                PadButton pad = (PadButton) parentLayout3.getChildAt(0);
+                ViewGroup cell = (ViewGroup) row.getChildAt(j);
+                PadButton pad = (PadButton) cell.getChildAt(0);
                 pad.setSelectionDisabled(true);
 
                 result.add(pad);
