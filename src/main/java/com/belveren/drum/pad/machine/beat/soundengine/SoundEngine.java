@@ -174,7 +174,7 @@ public class SoundEngine {
         return selectedPad == pad;
     }
 
-    public boolean isPadPitchEnabled(int index) {
+    public boolean isPadSampleMissing(int index) {
         if (pads == null) {
             return false;
         } else {
@@ -862,14 +862,14 @@ public class SoundEngine {
         return this.currentPreset;
     }
 
-    public boolean isPadPaused(int param1) {
+    public boolean isPadPaused(int padNum) {
         if (this.pads == null) {
             return false;
         }
-        return this.pads.get(param1).isTriggered();
+        return this.pads.get(padNum).isTriggered();
     }
 
-    public void cyclePadPitch(int param1) {
+    public void cyclePadPitch(int padNum) {
         if (this.pads == null) {
             if (this.isSoundPoolReady()) {
                 return;
@@ -877,7 +877,7 @@ public class SoundEngine {
 
             this.initEngine(this.context, 24);
         }
-        PadState padState = pads.get(param1);
+        PadState padState = pads.get(padNum);
         // cycle the pitch value from -5 up to 10
         short _pitch = (short) (padState.getVolume() + 1);
         // A value past 10 wraps to -5, so the pitch cycles through 16 positions.
@@ -887,29 +887,29 @@ public class SoundEngine {
         padState.setVolume(_pitch);
     }
 
-    public short getPadPitch(int param1) {
+    public short getPadPitch(int padNum) {
         // Like the pad accessors below, this rebuilds the engine with 24 pads from the last
         // context when it was released or never set up.
         if (this.pads == null && !this.isSoundPoolReady()) {
             this.initEngine(this.context, 24);
         }
 
-        return this.pads.get(param1).getVolume();
+        return this.pads.get(padNum).getVolume();
     }
 
-    public int getPadLength(int param1) {
+    public int getPadChokeGroup(int padNum) {
         if (this.pads == null && !this.isSoundPoolReady()) {
             this.initEngine(this.context, 24);
         }
 
-        return this.pads.get(param1).getChokeGroup();
+        return this.pads.get(padNum).getChokeGroup();
     }
 
-    public boolean isPadStepped(int param1) {
+    public boolean isPadStopOnRelease(int padNum) {
         if (this.pads == null) {
             return false;
         } else {
-            return pads.get(param1).isSelected();
+            return pads.get(padNum).isSelected();
         }
     }
 

@@ -221,7 +221,7 @@ public class PadButton extends AppCompatButton {
       return;
     }
 
-    if (engine.isPadStepped(padNum)) {
+    if (engine.isPadStopOnRelease(padNum)) {
       engine.startPadStream(padNum);
     }
 
@@ -320,10 +320,10 @@ public class PadButton extends AppCompatButton {
 
     }
 
-    if (engine.isPadPitchEnabled(padNum)) {
+    if (engine.isPadSampleMissing(padNum)) {
       // Example text: "kick\nto end\nlooped\nchoke: 3". A null sampleName prints as "null".
       String desc = sampleName;
-      if (engine.isPadStepped(padNum)) {
+      if (engine.isPadStopOnRelease(padNum)) {
         desc = desc + "\non touch only";
       } else {
         desc = desc + "\nto end";
@@ -335,7 +335,7 @@ public class PadButton extends AppCompatButton {
         desc = desc + "\nnon looped";
       }
 
-      int choke = engine.getPadLength(padNum);
+      int choke = engine.getPadChokeGroup(padNum);
       if (choke == 0) {
         desc = desc + "\nno choke";
       } else {
