@@ -10,14 +10,14 @@ class PadState {
     private int padIndex;
     private int playbackSlot = -1;
     private boolean triggered = false;
-    private short volumeLevel = 0;
-    private float gain = 1.0F;
+    private short pitch = 0;
+    private float rate = 1.0F;
     private boolean active = false;
     private int chokeGroup = 0;
     private int duration = 125;
     private int shortDuration;
     private boolean selected;
-    private boolean solo;
+    private boolean looped;
     private boolean pressed;
     private byte stepCount;
     private boolean[] steps;
@@ -26,7 +26,7 @@ class PadState {
     public PadState(int padIndex, SoundEngine controller) {
         this.shortDuration = this.duration / 5;
         this.selected = false;
-        this.solo = false;
+        this.looped = false;
         this.pressed = false;
         this.stepCount = 32;
         this.steps = new boolean[32];
@@ -69,17 +69,17 @@ class PadState {
         return this.triggered;
     }
 
-    void setVolume(short level) {
-        this.gain = (float) level / 10.0F + 1.0F;
-        this.volumeLevel = level;
+    void setPitch(short level) {
+        this.rate = (float) level / 10.0F + 1.0F;
+        this.pitch = level;
     }
 
-    short getVolume() {
-        return this.volumeLevel;
+    short getPitch() {
+        return this.pitch;
     }
 
-    float getGain() {
-        return this.gain;
+    float getRate() {
+        return this.rate;
     }
 
     boolean isActive() {
@@ -160,12 +160,12 @@ class PadState {
         return this.selected;
     }
 
-    void setSolo(boolean solo) {
-        this.solo = solo;
+    void setLooped(boolean looped) {
+        this.looped = looped;
     }
 
-    boolean isSolo() {
-        return this.solo;
+    boolean isLooped() {
+        return this.looped;
     }
 
     byte getStepCount() {

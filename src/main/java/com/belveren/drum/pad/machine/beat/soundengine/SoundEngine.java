@@ -334,7 +334,7 @@ public class SoundEngine {
         }
     }
 
-    public void playPad(int padNum, boolean forceSolo) {
+    public void playPad(int padNum, boolean allowLoop) {
         if (!this.isSoundPoolReady()) {
             return;
         }
@@ -371,11 +371,11 @@ public class SoundEngine {
         }
 
         int streamId;
-        float padGain = pad.getGain();
-        if (pad.isSelectedNow() && pad.isSolo() && forceSolo && !this.trackCreationFailed) {
-            // Looped play (loop -1). The last argument of SoundPool.play is the playback rate, so
-            // the pad's gain sets the rate here; SoundPool accepts rates from 0.5 to 2.0.
-            streamId = this.soundPool.play(pad.getSource(), 1f, 1f, 100, -1, padGain);
+        float padRate = pad.getRate();
+        if (pad.isSelectedNow() && pad.isLooped() && allowLoop && !this.trackCreationFailed) {
+            // Looped play (loop -1). The last argument of SoundPool.play is the playback rate;
+            // SoundPool accepts rates from 0.5 to 2.0.
+            streamId = this.soundPool.play(pad.getSource(), 1f, 1f, 100, -1, padRate);
             // Allows at most ten logcat checks over the engine's lifetime, since retryCount is
             // only ever increased.
             if (this.retryCount < 10) {
@@ -383,7 +383,7 @@ public class SoundEngine {
             }
         } else {
             try {
-                streamId = this.soundPool.play(pad.getSource(), 1f, 1f, 100, 0, padGain);
+                streamId = this.soundPool.play(pad.getSource(), 1f, 1f, 100, 0, padRate);
             } catch (Exception error) {
                 DebugLog.errorWithThrowable(TAG, String.format("Can't play sample, due reason: %s", error.getMessage()), error);
                 Crashlytics.logException(error);
@@ -397,9 +397,9 @@ public class SoundEngine {
             // Legacy presets record the resource index and others record the sample name. Times
             // are wall-clock milliseconds.
             if (this.currentPreset.isLegacy()) {
-                this.recorder.addResourceEvent(pad.getSourceIndex(), streamId, System.currentTimeMillis(), pad.getGain(), (pad.isSolo() && forceSolo));
+                this.recorder.addResourceEvent(pad.getSourceIndex(), streamId, System.currentTimeMillis(), pad.getRate(), (pad.isLooped() && allowLoop));
             } else {
-                this.recorder.addFileEvent(pad.getSampleName(), streamId, System.currentTimeMillis(), pad.getGain(), (pad.isSolo() && forceSolo));
+                this.recorder.addFileEvent(pad.getSampleName(), streamId, System.currentTimeMillis(), pad.getRate(), (pad.isLooped() && allowLoop));
             }
         }
 
@@ -879,12 +879,12 @@ public class SoundEngine {
         }
         PadState padState = pads.get(padNum);
         // cycle the pitch value from -5 up to 10
-        short _pitch = (short) (padState.getVolume() + 1);
+        short _pitch = (short) (padState.getPitch() + 1);
         // A value past 10 wraps to -5, so the pitch cycles through 16 positions.
         if (_pitch > 10) {
             _pitch = -5;
         }
-        padState.setVolume(_pitch);
+        padState.setPitch(_pitch);
     }
 
     public short getPadPitch(int padNum) {
@@ -894,7 +894,7 @@ public class SoundEngine {
             this.initEngine(this.context, 24);
         }
 
-        return this.pads.get(padNum).getVolume();
+        return this.pads.get(padNum).getPitch();
     }
 
     public int getPadChokeGroup(int padNum) {
@@ -918,7 +918,7 @@ public class SoundEngine {
             this.initEngine(this.context, 24);
         }
 
-        return pads.get(index).isSolo();
+        return pads.get(index).isLooped();
     }
 
     public void resetPadPattern(int index) {
@@ -1245,10 +1245,10 @@ public class SoundEngine {
             PadState pad = this.pads.get(i);
 
             pad.setSelected(this.currentPreset.isStopOnRelease(i));
-            pad.setSolo(this.currentPreset.isLooped(i));
+            pad.setLooped(this.currentPreset.isLooped(i));
 
             // The value getPadPitch reads is reset to 0 on every load.
-            pad.setVolume((short)0);
+            pad.setPitch((short)0);
             pad.setChokeGroup(this.currentPreset.getChokeGroup(i));
             pad.setDuration(this.currentPreset.getDuration(i));
 
