@@ -578,30 +578,30 @@ class SoundRecorder {
 
         private long startSample;
         private ArrayList<androidx.collection.SimpleArrayMap<String, Object>> envelope = new ArrayList<androidx.collection.SimpleArrayMap<String, Object>>();
-        private float volume;
-        private int pad;
+        private float rate;
+        private int streamId;
         private boolean looping;
 
-        public SoundEvent(int resourceId, int pad, long startSample, float volume, boolean looping) {
+        public SoundEvent(int resourceId, int streamId, long startMillis, float rate, boolean looping) {
             this.resourceId = resourceId;
             this.fromResource = true;
-            configure(pad, startSample, volume, looping);
+            configure(streamId, startMillis, rate, looping);
         }
 
-        public SoundEvent(String filePath, int pad, long startSample, float volume, boolean looping) {
+        public SoundEvent(String filePath, int streamId, long startMillis, float rate, boolean looping) {
             this.filePath = filePath;
             this.fromResource = false;
-            configure(pad, startSample, volume, looping);
+            configure(streamId, startMillis, rate, looping);
         }
 
-        private void configure(int pad, long startSample, float volume, boolean looping) {
+        private void configure(int streamId, long startMillis, float rate, boolean looping) {
             // Converted from milliseconds to the units writePortion compares against startOffset
             // and writtenSamples.
-            this.startSample = SoundRecorder.this.msToBytes(startSample);
+            this.startSample = SoundRecorder.this.msToBytes(startMillis);
             // force to keep even
             this.startSample = this.startSample & 0x7FFFFFFFFFFFFFFEL;
-            this.volume = volume;
-            this.pad = pad;
+            this.rate = rate;
+            this.streamId = streamId;
             this.looping = looping;
         }
 
@@ -625,12 +625,12 @@ class SoundRecorder {
             return filePath;
         }
 
-        public float getVolume() {
-            return volume;
+        public float getRate() {
+            return rate;
         }
 
-        int getPad() {
-            return pad;
+        int getStreamId() {
+            return streamId;
         }
 
         boolean isLooping() {
@@ -638,12 +638,12 @@ class SoundRecorder {
         }
     }
 
-    void addResourceEvent(int resourceId, int pad, long startSample, float volume, boolean looping) {
-        this.entries.add(new SoundEvent(resourceId, pad, startSample, volume, looping));
+    void addResourceEvent(int resourceId, int streamId, long startMillis, float rate, boolean looping) {
+        this.entries.add(new SoundEvent(resourceId, streamId, startMillis, rate, looping));
     }
 
-    void addFileEvent(String filePath, int pad, long startSample, float volume, boolean looping) {
-        this.entries.add(new SoundEvent(filePath, pad, startSample, volume, looping));
+    void addFileEvent(String filePath, int streamId, long startMillis, float rate, boolean looping) {
+        this.entries.add(new SoundEvent(filePath, streamId, startMillis, rate, looping));
     }
 
     Handler writeHandler = new Handler() {
@@ -707,16 +707,16 @@ class SoundRecorder {
         }
     };
 
-    void setVolumeAt(int pad, long startSample, float volume) {
-        long startOffset = msToBytes(startSample);
+    void setVolumeAt(int streamId, long timeMillis, float volume) {
+        long startOffset = msToBytes(timeMillis);
         for (SoundEvent event : entries) {
             // Walks events until one starts after the given time. Only the first matching event of
-            // the pad gets the point.
+            // the stream gets the point.
             if (event == null || event.getStartSample() > startOffset) {
                 break;
             }
             // we dont need check that sample lies in event time range
-            if (event.getPad() == pad) {
+            if (event.getStreamId() == streamId) {
                 androidx.collection.SimpleArrayMap<String, Object> point = new androidx.collection.SimpleArrayMap<String, Object>(2);
                 point.put("time", startOffset);
                 point.put("vol", volume);
@@ -769,7 +769,7 @@ class SoundRecorder {
         } while (event.isLooping() && readBytes < bytesToRead);
 
         // resample the read data by the event's rate
-        float rate = event.getVolume();
+        float rate = event.getRate();
         ByteBuffer bb = ByteBuffer.wrap(rawBuffer, 0, readBytes);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         ShortBuffer shorts = bb.asShortBuffer();
@@ -777,7 +777,7 @@ class SoundRecorder {
             sourceBuffer[i] = 0;
         }
         shorts.get(sourceBuffer, 0, shorts.capacity());
-        // getVolume() is used here as the playback rate. A rate of 2 keeps every other frame, so
+        // A rate of 2 keeps every other frame, so
         // 1000 read values become 500. The count is made even and never exceeds what was asked.
         int resampledCount = Math.round(shorts.capacity() / rate) & ~1;
         if (resampledCount <= samplesToRead) {
