@@ -140,9 +140,9 @@ public class DrumPadMachineApplication extends BaseApplication {
 
     private void applyExtendedParams(ExtendedParams params) {
         settings.setLocalPushEnabled(params.isLocalNotificationsEnabled());
-        settings.setSpeedA(params.getBeatschool1Star());
-        settings.setVolumeA(params.getBeatschool2Star());
-        settings.setPitchA(params.getBeatschool3Star());
+        settings.setStar1Threshold(params.getBeatschool1Star());
+        settings.setStar2Threshold(params.getBeatschool2Star());
+        settings.setStar3Threshold(params.getBeatschool3Star());
         settings.setSessionTimeout(params.getForcedQuitTimeout());
         settings.setBannerPlacements(params.getBannerPlacements());
     }

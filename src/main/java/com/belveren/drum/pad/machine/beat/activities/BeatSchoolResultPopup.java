@@ -139,7 +139,7 @@ public class BeatSchoolResultPopup extends PresetPopupActivity {
                 mTip.setVisibility(View.VISIBLE);
                 SessionSettings settings = DrumPadMachineApplication.getInstance().getSettings();
                 // The threshold is a fraction, so 0.8F is shown as 80.
-                mTip.setText(getString(R.string.lessonCompletionTip, (int) (settings.getSpeedA() * 100.0F)));
+                mTip.setText(getString(R.string.lessonCompletionTip, (int) (settings.getStar1Threshold() * 100.0F)));
             }
 
             mStar1.setImageResource(lastLevel > 0 ? R.drawable.ic_star_yellow_filled : R.drawable.ic_star_yellow_empty_result);

@@ -194,13 +194,13 @@ public class RhythmScorer {
      */
     public static int difficultyLevel(double score) {
         SessionSettings scoreThreshold = DrumPadMachineApplication.getInstance().getSettings();
-        if (scoreThreshold.getSpeedA() > score) {
+        if (scoreThreshold.getStar1Threshold() > score) {
             return 0;
         }
-        if (scoreThreshold.getVolumeA() > score) {
+        if (scoreThreshold.getStar2Threshold() > score) {
             return 1;
         }
-        if (scoreThreshold.getPitchA() > score) {
+        if (scoreThreshold.getStar3Threshold() > score) {
             return 2;
         }
         return 3;

@@ -70,12 +70,12 @@ public interface SessionSettings {
 	public boolean isAppOpenPending();
 	public void setExitInterstitialPending(boolean isFlagS);
 	public boolean isExitInterstitialPending();
-	public void setSpeedA(float speed);
-	public float getSpeedA();
-	public void setVolumeA(float volume);
-	public float getVolumeA();
-	public void setPitchA(float pitch);
-	public float getPitchA();
+	public void setStar1Threshold(float threshold);
+	public float getStar1Threshold();
+	public void setStar2Threshold(float threshold);
+	public float getStar2Threshold();
+	public void setStar3Threshold(float threshold);
+	public float getStar3Threshold();
 	public void setSessionActive(boolean active);
 	public boolean isSessionActive();
 

@@ -78,9 +78,9 @@ public class SessionSettingsImpl implements SessionSettings {
 	private int slotA = -1;
 	private int slotB = -1;
 	private boolean shouldReset = false;
-	private float speedA = AppUtils.ratioLow;
-	private float volumeA = AppUtils.ratioMid;
-	private float pitchA = AppUtils.ratioHigh;
+	private float star1Threshold = AppUtils.ratioLow;
+	private float star2Threshold = AppUtils.ratioMid;
+	private float star3Threshold = AppUtils.ratioHigh;
 	private String abTestGroup;
 	private BehaviorSubject<String> abTestSubject = BehaviorSubject.create();
 	private boolean flagR;
@@ -321,33 +321,33 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setSpeedA(float speedA) {
-		this.speedA = speedA;
+	public void setStar1Threshold(float star1Threshold) {
+		this.star1Threshold = star1Threshold;
 	}
 
 	@Override
-	public float getSpeedA() {
-		return speedA;
+	public float getStar1Threshold() {
+		return star1Threshold;
 	}
 
 	@Override
-	public void setVolumeA(float volumeA) {
-		this.volumeA = volumeA;
+	public void setStar2Threshold(float star2Threshold) {
+		this.star2Threshold = star2Threshold;
 	}
 
 	@Override
-	public float getVolumeA() {
-		return volumeA;
+	public float getStar2Threshold() {
+		return star2Threshold;
 	}
 
 	@Override
-	public void setPitchA(float pitchA) {
-		this.pitchA = pitchA;
+	public void setStar3Threshold(float star3Threshold) {
+		this.star3Threshold = star3Threshold;
 	}
 
 	@Override
-	public float getPitchA() {
-		return pitchA;
+	public float getStar3Threshold() {
+		return star3Threshold;
 	}
 
 	@Override

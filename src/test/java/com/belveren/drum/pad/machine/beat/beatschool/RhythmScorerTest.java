@@ -66,9 +66,9 @@ public class RhythmScorerTest {
         assertEquals(2, RhythmScorer.difficultyLevel(0.67f));
         assertEquals(2, RhythmScorer.difficultyLevel(0.90));
         assertEquals(3, RhythmScorer.difficultyLevel(0.91f));
-        settings.setSpeedA(0.3f);
-        settings.setVolumeA(0.6f);
-        settings.setPitchA(0.8f);
+        settings.setStar1Threshold(0.3f);
+        settings.setStar2Threshold(0.6f);
+        settings.setStar3Threshold(0.8f);
         assertEquals(1, RhythmScorer.difficultyLevel(0.4));
         assertEquals(2, RhythmScorer.difficultyLevel(0.7));
         assertEquals(3, RhythmScorer.difficultyLevel(0.8f));
