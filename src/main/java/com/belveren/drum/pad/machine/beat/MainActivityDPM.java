@@ -108,8 +108,8 @@ public class MainActivityDPM extends BaseActivity {
 		updateBanner(true);
 	}
 
-	public void onPresetSelected(int presetId) {
-		refreshBannerState(presetId);
+	public void onTabShown(int tab) {
+		refreshBannerState(tab);
 	}
 
 	/**

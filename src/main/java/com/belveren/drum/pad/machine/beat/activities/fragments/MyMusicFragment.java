@@ -364,7 +364,7 @@ public class MyMusicFragment extends Fragment {
 
         androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity instanceof MainActivityDPM) {
-            ((MainActivityDPM)activity).onPresetSelected(1);
+            ((MainActivityDPM)activity).onTabShown(1);
         }
     }
 

@@ -215,7 +215,7 @@ public class RecordsFragment extends Fragment {
         AnalyticsTracker.trackEventWithParams("screen_opened", AnalyticsTracker.EventParam.of("placement", "myrecords"));
         FragmentActivity activity = getActivity();
         if (activity instanceof MainActivityDPM) {
-            ((MainActivityDPM) activity).onPresetSelected(3);
+            ((MainActivityDPM) activity).onTabShown(3);
         }
     }
 
