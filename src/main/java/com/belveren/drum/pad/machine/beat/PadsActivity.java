@@ -1445,27 +1445,28 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 
 	public void toggleRecord(View view) {
     recordButtonUsed = true;
-		// Only code 4 leaves the button untouched. Code 3 also shows a storage toast, code 1 also
-		// pauses the sequencer, and code 2 asks for storage permission.
+		// Only FREE_SPACE leaves the button untouched. STORAGE_NOT_MOUNTED also shows a storage
+		// toast, ALREADY_RECORDING also pauses the sequencer, and REQUEST_PERMISSION asks for
+		// storage permission.
 		switch (soundEngine.startRecording(this)) {
-			case 0:
+			case SoundEngine.SUCCESS:
 				updateRecordButtonBackground(null);
 				break;
-			case 3:
+			case SoundEngine.STORAGE_NOT_MOUNTED:
 				Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.ext_storage_not_available), Toast.LENGTH_LONG).show();
 
 				updateRecordButtonBackground(null);
 				break;
-			case 1:
+			case SoundEngine.ALREADY_RECORDING:
 				soundEngine.pauseSequencerAndNotify();
 				// Update audio record button.
 				updateRecordButtonBackground(null);
 				break;
-			case 4:
+			case SoundEngine.FREE_SPACE:
 				AppUtils.showDialogForActivity(PadsActivity.this, R.string.warning, R.string
 						.not_enough_space_to_record, -1, R.string.ok, -1, false, -1);
 				break;
-			case 2:
+			case SoundEngine.REQUEST_PERMISSION:
 				// The rationale dialog reports back through onActivityResult with
 				// permissionRequestCode.
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

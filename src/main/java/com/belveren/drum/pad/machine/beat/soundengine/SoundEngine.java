@@ -773,15 +773,15 @@ public class SoundEngine {
     }
 
     // results of startRecording()
-    final static int SUCCESS = 0;
+    public final static int SUCCESS = 0;
     /**
      * Also returned when the call stopped a running recording.
      */
-    final static int ALREADY_RECORDING = 1;
-    final static int REQUEST_PERMISSION = 2;
-    final static int STORAGE_NOT_MOUNTED = 3;
-    final static int FREE_SPACE = 4;
-    final static int RECORDER_ERROR = 5;
+    public final static int ALREADY_RECORDING = 1;
+    public final static int REQUEST_PERMISSION = 2;
+    public final static int STORAGE_NOT_MOUNTED = 3;
+    public final static int FREE_SPACE = 4;
+    public final static int RECORDER_ERROR = 5;
 
     void clearRecorder() {
         this.recorder = null;
