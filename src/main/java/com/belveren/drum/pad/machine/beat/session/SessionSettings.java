@@ -56,9 +56,9 @@ public interface SessionSettings {
 	 * Forgets every placement put so far.
 	 */
 	public void clearSources();
-	public void setStartInterstitialEnabled(boolean suppressLibraryEvents);
+	public void setStartInterstitialEnabled(boolean enabled);
 	public boolean isStartInterstitialEnabled();
-	public void setBannerRequested(boolean isFlagO);
+	public void setBannerRequested(boolean requested);
 	public void saveAbTestValue(AbTestModule module, String value);
 	public String getAbTestGroup();
 	public String getSubsConfiguration();
@@ -66,9 +66,9 @@ public interface SessionSettings {
 	 * Emits the raw value saved for the subscription-configuration test.
 	 */
 	public Observable<String> observeAbTest();
-	public void setAppOpenPending(boolean isFlagR);
+	public void setAppOpenPending(boolean pending);
 	public boolean isAppOpenPending();
-	public void setExitInterstitialPending(boolean isFlagS);
+	public void setExitInterstitialPending(boolean pending);
 	public boolean isExitInterstitialPending();
 	public void setStar1Threshold(float threshold);
 	public float getStar1Threshold();
@@ -79,7 +79,7 @@ public interface SessionSettings {
 	public void setSessionActive(boolean active);
 	public boolean isSessionActive();
 
-	public void setInterstitialOnStartPending(boolean shouldReset);
+	public void setInterstitialOnStartPending(boolean pending);
 	public boolean isInterstitialOnStartPending();
 
 	public void setSessionTimeout(long timeout);
@@ -92,16 +92,16 @@ public interface SessionSettings {
 	/**
 	 * Exact match against the last list given to setBannerPlacements; an empty name gives false.
 	 */
-	public boolean hasBannerPlacement(String placements);
+	public boolean hasBannerPlacement(String placement);
 	/**
 	 * Emits an event name whenever a tracked setting changes.
 	 */
 	public Observable<String> observeSessionEvents();
 
-	public void setUnreadCount(int index);
+	public void setUnreadCount(int count);
 	public int getUnreadCount();
 
-	public void setPendingPresetId(int slotId);
+	public void setPendingPresetId(int presetId);
 	public int getPendingPresetId();
 
 	public void setSlotB(int slotId);

@@ -50,7 +50,7 @@ public class SessionSettingsImpl implements SessionSettings {
 	 */
 	private Subject<String> sessionEvents = PublishSubject.create();
 
-	private int bannerIndex = -1;
+	private int unreadCount = -1;
 
 	private boolean padsShownSuppressed = false;
 	private boolean shouldOpenPads = true;
@@ -61,8 +61,8 @@ public class SessionSettingsImpl implements SessionSettings {
 	 */
 	private long sessionStartTime = -1;
 
-	private boolean flagO = false;
-	private boolean suppressLibraryEvents;
+	private boolean bannerRequested = false;
+	private boolean startInterstitialEnabled;
 
 	/**
 	 * Copy-on-write set: duplicates are ignored, and stopAllSounds iterates a snapshot, so a
@@ -75,16 +75,16 @@ public class SessionSettingsImpl implements SessionSettings {
 
 	private boolean sessionActive = false;
 
-	private int slotA = -1;
+	private int pendingPresetId = -1;
 	private int slotB = -1;
-	private boolean shouldReset = false;
+	private boolean interstitialOnStartPending = false;
 	private float star1Threshold = AppUtils.ratioLow;
 	private float star2Threshold = AppUtils.ratioMid;
 	private float star3Threshold = AppUtils.ratioHigh;
 	private String abTestGroup;
 	private BehaviorSubject<String> abTestSubject = BehaviorSubject.create();
-	private boolean flagR;
-	private boolean flagS;
+	private boolean appOpenPending;
+	private boolean exitInterstitialPending;
 
 	private long sessionTimeout = AppUtils.oneHourMillis;
 
@@ -228,20 +228,20 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setStartInterstitialEnabled(boolean suppressLibraryEvents) {
-		this.suppressLibraryEvents = suppressLibraryEvents;
-		DebugLog.debug(PROMO_TAG, String.format("Suppressing library events: %s", suppressLibraryEvents));
+	public void setStartInterstitialEnabled(boolean startInterstitialEnabled) {
+		this.startInterstitialEnabled = startInterstitialEnabled;
+		DebugLog.debug(PROMO_TAG, String.format("Suppressing library events: %s", startInterstitialEnabled));
 	}
 
 	@Override
 	public boolean isStartInterstitialEnabled() {
-		DebugLog.debug(PROMO_TAG, String.format("Suppressing library events: %s", suppressLibraryEvents));
-		return suppressLibraryEvents;
+		DebugLog.debug(PROMO_TAG, String.format("Suppressing library events: %s", startInterstitialEnabled));
+		return startInterstitialEnabled;
 	}
 
 	@Override
-	public void setBannerRequested(boolean isFlagO) {
-		this.flagO = isFlagO;
+	public void setBannerRequested(boolean requested) {
+		this.bannerRequested = requested;
 	}
 
 	@Override
@@ -301,23 +301,23 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setAppOpenPending(boolean isFlagR) {
-		this.flagR = isFlagR;
+	public void setAppOpenPending(boolean pending) {
+		this.appOpenPending = pending;
 	}
 
 	@Override
 	public boolean isAppOpenPending() {
-		return flagR;
+		return appOpenPending;
 	}
 
 	@Override
-	public void setExitInterstitialPending(boolean isFlagS) {
-		this.flagS = isFlagS;
+	public void setExitInterstitialPending(boolean pending) {
+		this.exitInterstitialPending = pending;
 	}
 
 	@Override
 	public boolean isExitInterstitialPending() {
-		return this.flagS;
+		return this.exitInterstitialPending;
 	}
 
 	@Override
@@ -416,13 +416,13 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setUnreadCount(int bannerIndex) {
-		this.bannerIndex = bannerIndex;
+	public void setUnreadCount(int count) {
+		this.unreadCount = count;
 	}
 
 	@Override
 	public int getUnreadCount() {
-		return this.bannerIndex;
+		return this.unreadCount;
 	}
 
 	@Override
@@ -453,13 +453,13 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setPendingPresetId(int slotId) {
-		this.slotA = slotId;
+	public void setPendingPresetId(int presetId) {
+		this.pendingPresetId = presetId;
 	}
 
 	@Override
 	public int getPendingPresetId() {
-		return slotA;
+		return pendingPresetId;
 	}
 
 	@Override
@@ -523,13 +523,13 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	@Override
-	public void setInterstitialOnStartPending(boolean shouldReset) {
-		this.shouldReset = shouldReset;
+	public void setInterstitialOnStartPending(boolean pending) {
+		this.interstitialOnStartPending = pending;
 	}
 
 	@Override
 	public boolean isInterstitialOnStartPending() {
-		return this.shouldReset;
+		return this.interstitialOnStartPending;
 	}
 
 
