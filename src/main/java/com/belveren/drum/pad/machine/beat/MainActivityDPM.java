@@ -218,15 +218,15 @@ public class MainActivityDPM extends BaseActivity {
 	 * No "openLib" extra is set, so handleIntent takes the lesson branch and forwards all extras
 	 * to PadsActivity.
 	 */
-	public static void launchLesson(Context context, int presetLevel, int presetID){
+	public static void launchLesson(Context context, int lessonId, int presetId){
 
 		Intent intent = new Intent(context, MainActivityDPM.class);
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP |
 				Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
-		intent.putExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", presetID);
-		intent.putExtra("lesonId", presetLevel);
+		intent.putExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", presetId);
+		intent.putExtra("lesonId", lessonId);
 
 		intent.putExtra("logOpen", false);
 		context.startActivity(intent);
