@@ -34,8 +34,8 @@ public class RhythmScorer {
         HashMap<Integer, ArrayList<PadDTO>> result = new HashMap<>();
         if (beatSchool.getPads() != null) {
             for (Map.Entry<String, List<PadDTO>> entry : beatSchool.getPads().entrySet()) {
-                final int presetIndex = AppUtils.parseIntOrDefault(entry.getKey(), -1);
-                if (presetIndex >= 0) {
+                final int instrumentIndex = AppUtils.parseIntOrDefault(entry.getKey(), -1);
+                if (instrumentIndex >= 0) {
                     ArrayList<PadDTO> scalePadDTO = new ArrayList<>(entry.getValue().size());
                     for (PadDTO pad : entry.getValue()) {
                         scalePadDTO.add(new PadDTO(pad.getStart() * stepLenInMillis,
@@ -44,7 +44,7 @@ public class RhythmScorer {
                     // The sort is required because toRelativeStarts measures each start against
                     // the previous pad in list order.
                     Collections.sort(scalePadDTO, RhythmScorer::compareStart);
-                    result.put(presetIndex, scalePadDTO);
+                    result.put(instrumentIndex, scalePadDTO);
                 }
             }
         }

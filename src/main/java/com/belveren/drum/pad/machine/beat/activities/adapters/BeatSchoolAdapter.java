@@ -38,12 +38,12 @@ import java.util.Locale;
 public class BeatSchoolAdapter extends RecyclerView.Adapter<BeatSchoolAdapter.BeatSchoolViewHolder> {
 
     private final PresetsDataSource presetRepository;
-    private int presetIndex = -1;
+    private int presetId = -1;
     private List<BeatSchoolDTO> lessons = new ArrayList<>();
 
-    public BeatSchoolAdapter(PresetsDataSource presetRepository, int presetIndex) {
-        this.presetIndex = presetIndex;
-        final PresetInfoDTO info = presetRepository.getPreset(presetIndex);
+    public BeatSchoolAdapter(PresetsDataSource presetRepository, int presetId) {
+        this.presetId = presetId;
+        final PresetInfoDTO info = presetRepository.getPreset(presetId);
         if (info != null) {
             lessons.addAll(info.getBeatSchoolLessons());
             // Collections.sort is stable, so lessons with equal orderBy keep the order in which
@@ -104,7 +104,7 @@ public class BeatSchoolAdapter extends RecyclerView.Adapter<BeatSchoolAdapter.Be
         if(prev == null){
             return true;
         }
-        BeatSchoolStatsDTO stats = presetRepository.getBeatSchoolStats(presetIndex, prev.getId());
+        BeatSchoolStatsDTO stats = presetRepository.getBeatSchoolStats(presetId, prev.getId());
         return RhythmScorer.difficultyLevel(stats.getBest()) > 0;
     }
 
@@ -164,7 +164,7 @@ public class BeatSchoolAdapter extends RecyclerView.Adapter<BeatSchoolAdapter.Be
             }
 
             boolean isUnlocked = isUnlocked(dto);
-            BeatSchoolStatsDTO stats = presetRepository.getBeatSchoolStats(presetIndex, dto.getId());
+            BeatSchoolStatsDTO stats = presetRepository.getBeatSchoolStats(presetId, dto.getId());
             // Scores are stored as fractions. For example, 0.873 becomes 87.3 here and shows as
             // "87%" after "%.0f" rounds it.
             double last = stats.getLast() * 100.0;
@@ -227,11 +227,11 @@ public class BeatSchoolAdapter extends RecyclerView.Adapter<BeatSchoolAdapter.Be
         }
 
         private void startLesson(Context context, BeatSchoolDTO lesson, View v){
-            BeatSchoolLessonActivity.start(context, lesson, presetIndex);
+            BeatSchoolLessonActivity.start(context, lesson, presetId);
         }
 
         private void restartLesson(Context context, BeatSchoolDTO lesson, View v){
-            BeatSchoolLessonActivity.start(context, lesson, presetIndex);
+            BeatSchoolLessonActivity.start(context, lesson, presetId);
         }
 
     }
