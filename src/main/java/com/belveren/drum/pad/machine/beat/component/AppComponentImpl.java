@@ -79,65 +79,65 @@ import javax.inject.Provider;
  * object on every get().
  */
 public final class AppComponentImpl implements ApplicationInjector {
-  private Provider<NetworkBannerSource> presetsDataSourceImpl;
+  private Provider<NetworkBannerSource> networkBannerSource;
 
-  private Provider<BannerSource> presetsDataSource;
+  private Provider<BannerSource> bannerSource;
 
-  private Provider<BannerLoader> bannerSource;
+  private Provider<BannerLoader> bannerLoader;
 
   private Provider<com.belveren.drum.pad.machine.beat.banners.BannerSource> bannerManager;
 
   private Provider<Context> appContext;
 
-  private Provider<SessionSettingsImpl> connectivityHelperImpl;
+  private Provider<SessionSettingsImpl> settingsImpl;
 
-  private Provider<SessionSettings> connectivityHelper;
+  private Provider<SessionSettings> settings;
 
   private Provider<Gson> gson;
 
-  private Provider<PresetCache> audioPlayer;
+  private Provider<PresetCache> presetCache;
 
-  private Provider<BundledPresetLoader> soundRepositoryImpl;
+  private Provider<BundledPresetLoader> bundledPresetLoader;
 
-  private Provider<BundledPresetSource> soundRepository;
+  private Provider<BundledPresetSource> bundledPresetSource;
 
-  private Provider<CachedPresetLoader> soundsProviderImpl;
+  private Provider<CachedPresetLoader> cachedPresetLoader;
 
-  private Provider<CachedPresetStore> soundsProvider;
+  private Provider<CachedPresetStore> cachedPresetStore;
 
-  private Provider<NetworkPresetSource> presetsLocalSourceImpl;
+  private Provider<NetworkPresetSource> networkPresetSource;
 
-  private Provider<PresetSource> presetsLocalSource;
+  private Provider<PresetSource> presetSource;
 
-  private Provider<PresetsLoader> presetsUseCase;
+  private Provider<PresetsLoader> presetsLoader;
 
   private Provider<DPMDataBase> database;
 
-  private Provider<TaskRunner> fileHelper;
+  private Provider<TaskRunner> taskRunner;
 
   private Provider<PresetRepository> presetsRepositoryImpl;
 
   private Provider<PresetsDataSource> presetsRepository;
 
-  private Provider<BillingRepositoryImpl> settingsRepositoryImpl;
+  private Provider<BillingRepositoryImpl> billingRepositoryImpl;
 
-  private Provider<BillingRepository> settingsRepository;
+  private Provider<BillingRepository> billingRepository;
 
   private AppModule appModule;
 
-  private Provider<RemoteConfigImpl> imageLoaderImpl;
+  private Provider<RemoteConfigImpl> remoteConfigImpl;
 
-  private Provider<RemoteConfig> imageLoader;
+  private Provider<RemoteConfig> remoteConfig;
 
-  private Provider<BannerCache> audioEngine;
+  private Provider<BannerCache> bannerCache;
 
-  private Provider<BundledBannerLoader> soundEngineSource;
+  private Provider<BundledBannerLoader> bundledBannerLoader;
 
-  private Provider<BundledBannerSource> soundEngine;
+  private Provider<BundledBannerSource> bundledBannerSource;
 
-  private Provider<CachedBannerLoader> soundPlayerSource;
+  private Provider<CachedBannerLoader> cachedBannerLoader;
 
-  private Provider<CachedBannerStore> soundPlayer;
+  private Provider<CachedBannerStore> cachedBannerStore;
 
   /**
    * Only Builder.build() calls this, and only after every module has been set to a non-null
@@ -161,83 +161,83 @@ public final class AppComponentImpl implements ApplicationInjector {
     // This is not cached, but AppModule.provideContext() returns the same application object each
     // time.
     this.appContext = ContextFactory.create(builder.appModule);
-    this.connectivityHelperImpl = SessionSettingsImpl_Factory.create(appContext);
-    this.connectivityHelper =
-        DoubleCheck.provider(ConnectivityHelperFactory.create(builder.appModule, connectivityHelperImpl));
+    this.settingsImpl = SessionSettingsImpl_Factory.create(appContext);
+    this.settings =
+        DoubleCheck.provider(ConnectivityHelperFactory.create(builder.appModule, settingsImpl));
     // This is not wrapped, so each consumer gets its own Gson from AppModule.provideGson().
     this.gson = GsonFactory.create(builder.appModule);
     // One PresetCache is shared by the bundled, cached and network preset loaders and by every
     // PresetsLoader. They all read and write the same in-memory data.
-    this.audioPlayer =
+    this.presetCache =
         DoubleCheck.provider(
             PresetCacheFactory.create(
                 builder.repositoryBindingModule, MemoryPresetCache_Factory.create()));
-    this.soundRepositoryImpl = BundledPresetLoaderFactory.create(appContext, gson, audioPlayer);
-    this.soundRepository =
+    this.bundledPresetLoader = BundledPresetLoaderFactory.create(appContext, gson, presetCache);
+    this.bundledPresetSource =
         DoubleCheck.provider(
-            BundledPresetSourceFactory.create(builder.repositoryBindingModule, soundRepositoryImpl));
-    this.soundsProviderImpl = CachedPresetLoaderFactory.create(gson, appContext, audioPlayer);
-    this.soundsProvider =
+            BundledPresetSourceFactory.create(builder.repositoryBindingModule, bundledPresetLoader));
+    this.cachedPresetLoader = CachedPresetLoaderFactory.create(gson, appContext, presetCache);
+    this.cachedPresetStore =
         DoubleCheck.provider(
-            CachedPresetStoreFactory.create(builder.repositoryBindingModule, soundsProviderImpl));
-    // This captures soundsProvider, so it has to stay below that assignment.
-    this.presetsLocalSourceImpl =
-        NetworkPresetSource_Factory.create(appContext, gson, audioPlayer, soundsProvider);
-    this.presetsLocalSource =
+            CachedPresetStoreFactory.create(builder.repositoryBindingModule, cachedPresetLoader));
+    // This captures cachedPresetStore, so it has to stay below that assignment.
+    this.networkPresetSource =
+        NetworkPresetSource_Factory.create(appContext, gson, presetCache, cachedPresetStore);
+    this.presetSource =
         DoubleCheck.provider(
-            PresetSourceFactory.create(builder.repositoryBindingModule, presetsLocalSourceImpl));
+            PresetSourceFactory.create(builder.repositoryBindingModule, networkPresetSource));
     // This is not wrapped, so each get() builds a new PresetsLoader. Only presetsRepositoryImpl
     // pulls from it, and that happens once because presetsRepository is cached.
-    this.presetsUseCase =
+    this.presetsLoader =
         PresetsLoaderFactory.create(
-            soundRepository, audioPlayer, soundsProvider, presetsLocalSource, connectivityHelper);
+            bundledPresetSource, presetCache, cachedPresetStore, presetSource, settings);
     // Cached, so a single Room database object exists for presets.db.
     this.database = DoubleCheck.provider(DatabaseFactory.create(builder.databaseModule, appContext));
     // Cached, so every consumer shares one TaskRunner.
-    this.fileHelper =
+    this.taskRunner =
         DoubleCheck.provider(
             FileHelperFactory.create(builder.appModule, TaskExecutorFactory.createProvider()));
     this.presetsRepositoryImpl =
         PresetsRepositoryFactory.create(
-            appContext, connectivityHelper, presetsUseCase, gson, database, fileHelper);
+            appContext, settings, presetsLoader, gson, database, taskRunner);
     this.presetsRepository =
         DoubleCheck.provider(
             PresetsDataSourceFactory.create(builder.repositoryBindingModule, presetsRepositoryImpl));
     // This gets the same cached SessionSettings instance as the preset chain.
-    this.settingsRepositoryImpl =
-        DependencyFactory.create(appContext, connectivityHelper);
-    this.settingsRepository =
-        DoubleCheck.provider(SettingsRepositoryFactory.create(builder.appModule, settingsRepositoryImpl));
+    this.billingRepositoryImpl =
+        DependencyFactory.create(appContext, settings);
+    this.billingRepository =
+        DoubleCheck.provider(SettingsRepositoryFactory.create(builder.appModule, billingRepositoryImpl));
     // Kept because injectApplication calls AppModule methods directly instead of going through a
     // provider.
     this.appModule = builder.appModule;
-    this.imageLoaderImpl = RemoteConfigImpl_Factory.create(appContext);
-    this.imageLoader = DoubleCheck.provider(ImageLoaderFactory.create(builder.appModule, imageLoaderImpl));
+    this.remoteConfigImpl = RemoteConfigImpl_Factory.create(appContext);
+    this.remoteConfig = DoubleCheck.provider(ImageLoaderFactory.create(builder.appModule, remoteConfigImpl));
     // The banner side mirrors the preset side. One BannerCache is shared by the bundled, cached
     // and network banner loaders and by the BannerLoader.
-    this.audioEngine =
+    this.bannerCache =
         DoubleCheck.provider(
             AudioEngineFactory.create(
                 builder.bannerBindingModule, MemoryBannerCache_Factory.create()));
-    this.soundEngineSource = BundledBannerLoaderFactory.create(appContext, gson, audioEngine);
-    this.soundEngine =
-        DoubleCheck.provider(SoundEngineProvider.create(builder.bannerBindingModule, soundEngineSource));
-    this.soundPlayerSource = CachedBannerLoaderFactory.create(gson, appContext, audioEngine);
-    this.soundPlayer =
-        DoubleCheck.provider(SoundPlayerProvider.create(builder.bannerBindingModule, soundPlayerSource));
-    // This captures soundPlayer, so it has to stay below that assignment.
-    this.presetsDataSourceImpl =
-        NetworkBannerSource_Factory.create(appContext, gson, audioEngine, soundPlayer);
-    this.presetsDataSource =
+    this.bundledBannerLoader = BundledBannerLoaderFactory.create(appContext, gson, bannerCache);
+    this.bundledBannerSource =
+        DoubleCheck.provider(SoundEngineProvider.create(builder.bannerBindingModule, bundledBannerLoader));
+    this.cachedBannerLoader = CachedBannerLoaderFactory.create(gson, appContext, bannerCache);
+    this.cachedBannerStore =
+        DoubleCheck.provider(SoundPlayerProvider.create(builder.bannerBindingModule, cachedBannerLoader));
+    // This captures cachedBannerStore, so it has to stay below that assignment.
+    this.networkBannerSource =
+        NetworkBannerSource_Factory.create(appContext, gson, bannerCache, cachedBannerStore);
+    this.bannerSource =
         DoubleCheck.provider(
-            PresetRepositoryFactory.create(builder.bannerBindingModule, presetsDataSourceImpl));
+            PresetRepositoryFactory.create(builder.bannerBindingModule, networkBannerSource));
     // This is not wrapped. bannerManager below caches the single BannerLoader the application
     // receives.
-    this.bannerSource =
+    this.bannerLoader =
         BannerLoaderFactory.create(
-            soundEngine, audioEngine, soundPlayer, presetsDataSourceImpl, connectivityHelper);
+            bundledBannerSource, bannerCache, cachedBannerStore, networkBannerSource, settings);
     this.bannerManager =
-        DoubleCheck.provider(BannerManagerFactory.create(builder.bannerBindingModule, bannerSource));
+        DoubleCheck.provider(BannerManagerFactory.create(builder.bannerBindingModule, bannerLoader));
   }
 
   /**
@@ -251,19 +251,19 @@ public final class AppComponentImpl implements ApplicationInjector {
 
   private DrumPadMachineApplication injectApplication(DrumPadMachineApplication instance) {
     // The first get() here builds the SessionSettingsImpl that every later consumer shares.
-    AppFieldSetters.setConfigComponent(instance, connectivityHelper.get());
+    AppFieldSetters.setConfigComponent(instance, settings.get());
     AppFieldSetters.setDataComponent(instance, presetsRepository.get());
     // This is a separate PresetsLoader from the one inside presetsRepository. Both hold the same
     // cached preset singletons and the same cached SessionSettings.
     AppFieldSetters.setPresetDelegate(
         instance,
         new PresetsLoader(
-            soundRepository.get(),
-            audioPlayer.get(),
-            soundsProvider.get(),
-            presetsLocalSource.get(),
-            connectivityHelper.get()));
-    AppFieldSetters.setBillingRepository(instance, settingsRepository.get());
+            bundledPresetSource.get(),
+            presetCache.get(),
+            cachedPresetStore.get(),
+            presetSource.get(),
+            settings.get()));
+    AppFieldSetters.setBillingRepository(instance, billingRepository.get());
     // Built directly rather than through a cached provider, so each call creates a new Retrofit
     // and a new service. A null at any of the three steps throws NullPointerException with this
     // message.
@@ -280,8 +280,8 @@ public final class AppComponentImpl implements ApplicationInjector {
             "Cannot return null from a non-@Nullable @Provides method"));
     // The first get() builds the Room database. Later calls return the same object.
     AppFieldSetters.setDatabase(instance, database.get());
-    AppFieldSetters.setAnalyticsComponent(instance, fileHelper.get());
-    AppFieldSetters.setRemoteConfig(instance, imageLoader.get());
+    AppFieldSetters.setAnalyticsComponent(instance, taskRunner.get());
+    AppFieldSetters.setRemoteConfig(instance, remoteConfig.get());
     AppFieldSetters.setBannerSource(instance, bannerManager.get());
     return instance;
   }
