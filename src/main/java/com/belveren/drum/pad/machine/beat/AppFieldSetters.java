@@ -12,22 +12,20 @@ import com.belveren.drum.pad.machine.beat.storage.DPMDataBase;
 
 /**
  * Writes package-level fields of DrumPadMachineApplication, so the class has to stay in that
- * package. Method names differ from the fields written. setPresetDelegate sets dataSyncer,
- * setDownloadService sets billing, setAnalyticsComponent sets sessionTracker, setRemoteConfig sets
- * serviceInitializer and setConfigComponent sets settings.
+ * package. setDownloadService sets billing.
  */
 public final class AppFieldSetters {
 
-    public static void setConfigComponent(DrumPadMachineApplication application, SessionSettings component) {
-        application.settings = component;
+    public static void setSettings(DrumPadMachineApplication application, SessionSettings settings) {
+        application.settings = settings;
     }
 
-    public static void setDataComponent(DrumPadMachineApplication application, PresetsDataSource dataComponent) {
-        application.presets = dataComponent;
+    public static void setPresets(DrumPadMachineApplication application, PresetsDataSource presets) {
+        application.presets = presets;
     }
 
-    public static void setPresetDelegate(DrumPadMachineApplication application, PresetsLoader delegate) {
-        application.dataSyncer = delegate;
+    public static void setPresetsLoader(DrumPadMachineApplication application, PresetsLoader presetsLoader) {
+        application.presetsLoader = presetsLoader;
     }
 
     public static void setBillingRepository(DrumPadMachineApplication application, BillingRepository purchases) {
@@ -42,12 +40,12 @@ public final class AppFieldSetters {
         application.database = database;
     }
 
-    public static void setAnalyticsComponent(DrumPadMachineApplication application, TaskRunner component) {
-        application.sessionTracker = component;
+    public static void setTaskRunner(DrumPadMachineApplication application, TaskRunner taskRunner) {
+        application.taskRunner = taskRunner;
     }
 
     public static void setRemoteConfig(DrumPadMachineApplication application, RemoteConfig config) {
-        application.serviceInitializer = config;
+        application.remoteConfig = config;
     }
 
     public static void setBannerSource(DrumPadMachineApplication application, BannerSource banners) {

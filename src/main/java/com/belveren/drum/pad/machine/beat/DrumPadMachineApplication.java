@@ -56,12 +56,12 @@ public class DrumPadMachineApplication extends BaseApplication {
 
     SessionSettings settings;
     PresetsDataSource presets;
-    PresetsLoader dataSyncer;
+    PresetsLoader presetsLoader;
     BillingRepository purchases;
     DownloadService billing;
     DPMDataBase database;
-    TaskRunner sessionTracker;
-    RemoteConfig serviceInitializer;
+    TaskRunner taskRunner;
+    RemoteConfig remoteConfig;
     BannerSource banners;
 
     private RewardedRequestQueue rewardedAd;
@@ -168,7 +168,7 @@ public class DrumPadMachineApplication extends BaseApplication {
      * Hands purchases the server has not confirmed yet over to it, in the background.
      */
     public static void scheduleSync() {
-        instance.getSessionTracker().execute(AnalyticsTracker::syncPurchases);
+        instance.getTaskRunner().execute(AnalyticsTracker::syncPurchases);
     }
 
     /**
@@ -207,13 +207,13 @@ public class DrumPadMachineApplication extends BaseApplication {
         return database;
     }
 
-    public TaskRunner getSessionTracker() {
-        return sessionTracker;
+    public TaskRunner getTaskRunner() {
+        return taskRunner;
     }
 
 
     public RemoteConfig getRemoteConfig() {
-        return serviceInitializer;
+        return remoteConfig;
     }
 
 

@@ -52,8 +52,8 @@ public class AppDataJobsTest {
     @Test
     public void applicationBuildsItsGraphAndInjectsEveryField() {
         assertSame(app, DrumPadMachineApplication.getInstance());
-        Object[] fields = {app.settings, app.presets, app.dataSyncer, app.purchases, app.billing,
-                app.database, app.sessionTracker, app.serviceInitializer, app.banners};
+        Object[] fields = {app.settings, app.presets, app.presetsLoader, app.purchases, app.billing,
+                app.database, app.taskRunner, app.remoteConfig, app.banners};
         for (Object field : fields) {
             assertNotNull(field);
         }

@@ -104,7 +104,7 @@ public class PushesAndRatingTest {
         alarms.get(1).operation.send();
         java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
         shadowOf(Looper.getMainLooper()).idle();
-        DrumPadMachineApplication.getInstance().getSessionTracker().execute(drained::countDown);
+        DrumPadMachineApplication.getInstance().getTaskRunner().execute(drained::countDown);
         assertTrue(drained.await(30, java.util.concurrent.TimeUnit.SECONDS));
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }

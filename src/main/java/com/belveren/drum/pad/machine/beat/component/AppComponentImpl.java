@@ -251,11 +251,11 @@ public final class AppComponentImpl implements ApplicationInjector {
 
   private DrumPadMachineApplication injectApplication(DrumPadMachineApplication instance) {
     // The first get() here builds the SessionSettingsImpl that every later consumer shares.
-    AppFieldSetters.setConfigComponent(instance, settings.get());
-    AppFieldSetters.setDataComponent(instance, presetsRepository.get());
+    AppFieldSetters.setSettings(instance, settings.get());
+    AppFieldSetters.setPresets(instance, presetsRepository.get());
     // This is a separate PresetsLoader from the one inside presetsRepository. Both hold the same
     // cached preset singletons and the same cached SessionSettings.
-    AppFieldSetters.setPresetDelegate(
+    AppFieldSetters.setPresetsLoader(
         instance,
         new PresetsLoader(
             bundledPresetSource.get(),
@@ -280,7 +280,7 @@ public final class AppComponentImpl implements ApplicationInjector {
             "Cannot return null from a non-@Nullable @Provides method"));
     // The first get() builds the Room database. Later calls return the same object.
     AppFieldSetters.setDatabase(instance, database.get());
-    AppFieldSetters.setAnalyticsComponent(instance, taskRunner.get());
+    AppFieldSetters.setTaskRunner(instance, taskRunner.get());
     AppFieldSetters.setRemoteConfig(instance, remoteConfig.get());
     AppFieldSetters.setBannerSource(instance, bannerManager.get());
     return instance;

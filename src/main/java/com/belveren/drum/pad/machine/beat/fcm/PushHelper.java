@@ -49,10 +49,10 @@ public class PushHelper {
         if (type != 2) {
             DebugLog.debug(TAG, "Local push shown requested");
 
-            DrumPadMachineApplication.getInstance().getSessionTracker().execute(() -> showDelayedLocalPush(type));
+            DrumPadMachineApplication.getInstance().getTaskRunner().execute(() -> showDelayedLocalPush(type));
         } else {
             DebugLog.debug(TAG, "Beatschool push shown requested");
-            DrumPadMachineApplication.getInstance().getSessionTracker().execute(() -> showBeatSchoolPush());
+            DrumPadMachineApplication.getInstance().getTaskRunner().execute(() -> showBeatSchoolPush());
         }
     }
 

@@ -17,7 +17,7 @@ public class PushScheduler {
     private static final String TAG = PushHelper.getPushTag(PushScheduler.class);
 
     static void restoreInBackground() {
-        DrumPadMachineApplication.getInstance().getSessionTracker().execute(() -> restoreSchedules());
+        DrumPadMachineApplication.getInstance().getTaskRunner().execute(() -> restoreSchedules());
     }
 
     private static void restoreSchedules() {

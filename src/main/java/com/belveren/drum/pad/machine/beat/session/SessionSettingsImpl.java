@@ -185,7 +185,7 @@ public class SessionSettingsImpl implements SessionSettings {
 			DrumPadMachineApplication.getPrefs().edit().putInt("prefs_session_count", count).apply();
 			// The reload is handed to the session tracker's runWhenReady rather than run inline,
 			// and the count is returned without waiting for it.
-			DrumPadMachineApplication.getInstance().getSessionTracker().execute(() -> reloadSession());
+			DrumPadMachineApplication.getInstance().getTaskRunner().execute(() -> reloadSession());
 		}
 
 		return count;

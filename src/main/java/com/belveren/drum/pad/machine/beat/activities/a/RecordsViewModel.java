@@ -33,7 +33,7 @@ public class RecordsViewModel extends ViewModel {
 	}
 
 	public void loadRecords() {
-		DrumPadMachineApplication.getInstance().getSessionTracker().execute(this::scanRecords);
+		DrumPadMachineApplication.getInstance().getTaskRunner().execute(this::scanRecords);
 	}
 
 	private void scanRecords() {

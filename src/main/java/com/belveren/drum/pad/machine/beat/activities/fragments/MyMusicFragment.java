@@ -386,7 +386,7 @@ public class MyMusicFragment extends Fragment {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_remove) {
             PresetsDataSource presetsDataSource = DrumPadMachineApplication.getInstance().getPresets();
-            TaskRunner taskRunner = DrumPadMachineApplication.getInstance().getSessionTracker();
+            TaskRunner taskRunner = DrumPadMachineApplication.getInstance().getTaskRunner();
             // The order field carries the preset id set when the popup menu was built. If no
             // preset is found, false is returned and the click counts as not handled.
             PresetInfoDTO presetInfo = presetsDataSource.getPreset(item.getOrder());
