@@ -171,23 +171,23 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 
   private boolean presetOpenLogged = false;
 
-  int currentPad;
-  int previousPad;
+  int currentStep;
+  int previousStep;
 
   /**
    * Java's % keeps the sign, so only non-negative input lands in 0..31, e.g. 35 becomes 3. Both
    * the old and the new cell are repainted, so only one cell shows the beat icon.
    */
-  private void selectPad(int pad) {
-		pad = pad % 32;
-    previousPad = currentPad;
-		currentPad = pad;
-    refreshCell(previousPad);
-    refreshCell(pad);
+  private void selectStep(int step) {
+		step = step % 32;
+    previousStep = currentStep;
+		currentStep = step;
+    refreshCell(previousStep);
+    refreshCell(step);
   }
 
-	public void setCurrentPad(byte currentPad) {
-		this.currentPad = currentPad;
+	public void setCurrentStep(byte currentStep) {
+		this.currentStep = currentStep;
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
   private void refreshCell(int position) {
     ToggleButton button = getSequencerCell(position);
 		if(button != null) {
-			button.setBackgroundResource(position == currentPad ? padColors
+			button.setBackgroundResource(position == currentStep ? padColors
           .getBeatIcon() : (button.isChecked() ? padColors
           .getIcon() : R.drawable.sequencer_cell_empty));
 		}
@@ -534,7 +534,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 			disposables3.add(soundEngine.getPlaybackObservable()
         .subscribeOn(Schedulers.computation())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(this::onModeChanged));
+        .subscribe(this::onStepChanged));
 		}
 
     // The listener removes itself on the first layout pass, so the tooltip is tried once per
@@ -567,8 +567,8 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 	/**
 	 * Each value from the playback observable is used as a step index and highlighted.
 	 */
-	private void onModeChanged(Byte newMode) throws Exception {
-		selectPad(newMode);
+	private void onStepChanged(Byte step) throws Exception {
+		selectStep(step);
 	}
 
 
@@ -1544,7 +1544,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		bindSequencerCells();
 		if (sequencerPattern != null) {
 			refreshSequencerCells();
-			selectPad(currentPad);
+			selectStep(currentStep);
 		}
 
 		// Both pad layouts move out of the flipper into sceneRoot so they sit beside the

@@ -164,7 +164,7 @@ public class SoundEngine {
 
                 PadsActivity.getInstance().loadPadPattern(pad, this.getPadPattern(pad));
                 // Needs the sequencer, since getCurrentStep reads its step.
-                PadsActivity.getInstance().setCurrentPad(getCurrentStep());
+                PadsActivity.getInstance().setCurrentStep(getCurrentStep());
             }
 
         }
