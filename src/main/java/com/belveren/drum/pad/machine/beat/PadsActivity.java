@@ -198,7 +198,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 		selectedPad = pad;
 		try {
       padColors.setIndex(padButtons.get(pad).getColorNum());
-      padColors.setPaused(soundEngine.isPadReversed(pad));
+      padColors.setPaused(soundEngine.isPadPaused(pad));
 		} catch (Exception ignore) {
 		}
 		// The array is kept by reference, so toggleCell writes straight into the caller's pattern.
@@ -242,7 +242,7 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 			}
 			soundEngine.setSequencerPattern(selectedPad);
 			soundEngine.startPadStream(selectedPad);
-			soundEngine.setPadPlaying(selectedPad, false);
+			soundEngine.setPadPaused(selectedPad, false);
 			padColors.setPaused(false);
 		} catch (Exception e) {
 			Log.e(TAG, "clearSequence() error: " + e.toString());
@@ -1237,14 +1237,14 @@ public class PadsActivity extends BaseActivity implements SoundEngine.SoundEngin
 	}
 
 	/**
-	 * A pad counts only if it is playing and not reversed. Any failure, such as pads not yet
+	 * A pad counts only if it is playing and not paused. Any failure, such as pads not yet
 	 * collected, reads as false.
 	 */
 	boolean isAnyPadInPlayMode() {
 		try {
 			for (PadButton button : padButtons) {
 				final int i = button.getPadNum();
-				if (soundEngine.isPadPlaying(i) && !soundEngine.isPadReversed(i)) {
+				if (soundEngine.isPadPlaying(i) && !soundEngine.isPadPaused(i)) {
           DebugLog.verbose(TAG, "One of pad is in play mode, need to highlight BPM icon");
           return true;
         }

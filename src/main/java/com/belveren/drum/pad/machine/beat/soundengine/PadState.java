@@ -12,7 +12,7 @@ class PadState {
     private boolean triggered = false;
     private short pitch = 0;
     private float rate = 1.0F;
-    private boolean active = false;
+    private boolean paused = false;
     private int chokeGroup = 0;
     private int duration = 125;
     private int shortDuration;
@@ -82,23 +82,23 @@ class PadState {
         return this.rate;
     }
 
-    boolean isActive() {
-        return this.active;
+    boolean isPaused() {
+        return this.paused;
     }
 
-    void toggleActive() {
-        if (this.active) {
-            this.deactivate();
+    void togglePaused() {
+        if (this.paused) {
+            this.unpause();
         } else {
-            this.activate();
+            this.pause();
         }
 
     }
 
-    void activate() {
+    void pause() {
         PadButton button = this.controller.getPadButton(this.padIndex);
-        if (!this.active) {
-            this.active = true;
+        if (!this.paused) {
+            this.paused = true;
         }
 
         if (button != null) {
@@ -107,10 +107,10 @@ class PadState {
 
     }
 
-    void deactivate() {
+    void unpause() {
         PadButton button = this.controller.getPadButton(this.padIndex);
-        if (this.active) {
-            this.active = false;
+        if (this.paused) {
+            this.paused = false;
         }
 
         if (button != null) {

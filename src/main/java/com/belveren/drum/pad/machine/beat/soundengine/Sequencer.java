@@ -49,7 +49,7 @@ public class Sequencer {
                         break;
                     }
 
-                    if (!this.pads.get(otherPad).isActive()) {
+                    if (!this.pads.get(otherPad).isPaused()) {
                         return;
                     }
                 }
@@ -89,7 +89,7 @@ public class Sequencer {
         } else {
             if (pad.isStepsEmpty()) {
                 pad.setPressed(false);
-                pad.deactivate();
+                pad.unpause();
                 if (button != null) {
                     button.invalidate();
                 }
@@ -142,7 +142,7 @@ public class Sequencer {
                 PadState pad = this.getPad(padIndex);
                 pad.clearSteps();
                 pad.setPressed(false);
-                pad.deactivate();
+                pad.unpause();
                 PadButton button = this.getPadButton(padIndex);
                 if (button != null) {
                     button.invalidate();
@@ -156,8 +156,8 @@ public class Sequencer {
     public void refreshPads() {
         for (int index = 0; index < this.activePads.size(); ++index) {
             PadState pad = this.getPad(this.activePads.get(index));
-            if (!pad.isActive()) {
-                pad.toggleActive();
+            if (!pad.isPaused()) {
+                pad.togglePaused();
             }
         }
 
@@ -171,7 +171,7 @@ public class Sequencer {
             if (activePad == padIndex) {
                 PadState pad = this.getPad(activePad);
                 pad.setPressed(false);
-                pad.deactivate();
+                pad.unpause();
                 PadButton button = this.getPadButton(padIndex);
                 if (button != null) {
                     button.invalidate();
@@ -228,7 +228,7 @@ public class Sequencer {
                         for (int index = 0; index < Sequencer.this.activePads.size(); ++index) {
                             int padIndex = Sequencer.this.activePads.get(index);
                             PadState pad = Sequencer.this.pads.get(padIndex);
-                            if (!pad.isActive()) {
+                            if (!pad.isPaused()) {
                                 if (Sequencer.currentStep < pad.getStepCount()) {
                                     if (pad.getSteps()[Sequencer.currentStep]) {
                                         Sequencer.this.triggerPad(pad.getPadIndex());

@@ -576,7 +576,7 @@ public class SoundEngine {
 
     /**
      * Saves a one-shot snapshot keyed by pad index. For each active pad it stores the step pattern
-     * and the value of isActive() under "paused".
+     * and the value of isPaused() under "paused".
      */
     public void saveSceneState() {
         JSONObject patterns;
@@ -601,7 +601,7 @@ public class SoundEngine {
                     stepsObject = new JSONObject();
                     patterns.put(String.valueOf(pad.getPadIndex()), stepsObject);
 
-                    stepsObject.put("paused", pad.isActive());
+                    stepsObject.put("paused", pad.isPaused());
 
                     // The JSONArray constructor that takes an array needs API 19, so older devices
                     // copy the steps one by one.
@@ -657,7 +657,7 @@ public class SoundEngine {
                         pad.setPressed(!pad.isStepsEmpty());
 
                         if (sequence.optBoolean("paused")) {
-                            pad.toggleActive();
+                            pad.togglePaused();
                         }
                     }
                 } catch (JSONException error) {
@@ -862,7 +862,7 @@ public class SoundEngine {
         return this.currentPreset;
     }
 
-    public boolean isPadPaused(int padNum) {
+    public boolean isPadTriggered(int padNum) {
         if (this.pads == null) {
             return false;
         }
@@ -921,37 +921,37 @@ public class SoundEngine {
         return pads.get(index).isLooped();
     }
 
-    public void resetPadPattern(int index) {
+    public void togglePadPaused(int index) {
         if (this.pads == null && !this.isSoundPoolReady()) {
             this.initEngine(this.context, 24);
         }
         PadState padState = this.pads.get(index);
-        padState.toggleActive();
+        padState.togglePaused();
 
         PadsActivity.getInstance().loadPadPattern(index, this.getPadPattern(index));
         this.notifyPadsChanged();
     }
 
-    public boolean isPadReversed(int index) {
+    public boolean isPadPaused(int index) {
         if (this.pads == null && !this.isSoundPoolReady()) {
             this.initEngine(this.context, 24);
         }
 
         PadState padState = this.pads.get(index);
-        return padState.isActive();
+        return padState.isPaused();
     }
 
-    public void setPadPlaying(int index, boolean flag) {
+    public void setPadPaused(int index, boolean paused) {
         if (this.pads == null && !this.isSoundPoolReady()) {
             this.initEngine(this.context, 24);
         }
 
         PadState padState = this.pads.get(index);
 
-        if (flag) {
-            padState.activate();
+        if (paused) {
+            padState.pause();
         } else {
-            padState.deactivate();
+            padState.unpause();
         }
     }
 
@@ -972,7 +972,7 @@ public class SoundEngine {
 
         try {
             // An all-false pattern is ignored and the pad keeps its previous steps. Any other
-            // pattern also marks the pad pressed and active.
+            // pattern also marks the pad pressed and paused.
             if (allFalse(pattern)) {
                 return;
             }
@@ -980,7 +980,7 @@ public class SoundEngine {
             PadState padState = this.pads.get(index);
             padState.setSteps(pattern);
             padState.setPressed(true);
-            padState.activate();
+            padState.pause();
 
             this.notifyPadsChanged();
 

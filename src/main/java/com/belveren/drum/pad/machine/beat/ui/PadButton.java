@@ -172,8 +172,8 @@ public class PadButton extends AppCompatButton {
       return;
     }
 
-    // A paused pad cycles its pitch, plays, and shows the new pitch as its text.
-    if (engine.isPadPaused(padNum)) {
+    // A triggered pad cycles its pitch, plays, and shows the new pitch as its text.
+    if (engine.isPadTriggered(padNum)) {
       engine.cyclePadPitch(padNum);
       engine.playPad(padNum, true);
       try {
@@ -190,12 +190,12 @@ public class PadButton extends AppCompatButton {
           engine.selectPad(padNum);
         } else {
           if (engine.isPadPlaying(padNum)) {
-            engine.resetPadPattern(padNum);
+            engine.togglePadPaused(padNum);
           }
         }
       } else {
         if (engine.isPadPlaying(padNum)) {
-          engine.resetPadPattern(padNum);
+          engine.togglePadPaused(padNum);
         } else {
           // bgResource is the highlight drawable set in setPadColor. onTouchUp later fades it
           // back.
@@ -280,11 +280,11 @@ public class PadButton extends AppCompatButton {
     }
 
     // Does nothing extra until an engine is set.
-    setGravity(engine.isPadPaused(padNum) ? Gravity.CENTER : Gravity.LEFT);
+    setGravity(engine.isPadTriggered(padNum) ? Gravity.CENTER : Gravity.LEFT);
 
-    if (engine.isPadPlaying(padNum) && !engine.isPadPaused(padNum)) {
+    if (engine.isPadPlaying(padNum) && !engine.isPadTriggered(padNum)) {
       Drawable icon;
-      if (engine.isPadReversed(padNum)) {
+      if (engine.isPadPaused(padNum)) {
         icon = PadsActivity.getInstance().getPausedIcon();
       } else {
         icon = PadsActivity.getInstance().getPlayIcon();
