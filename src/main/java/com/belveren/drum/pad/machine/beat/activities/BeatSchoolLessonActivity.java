@@ -421,7 +421,7 @@ public class BeatSchoolLessonActivity extends BaseActivity implements TooltipOve
 
         // From API 21 the insets callback decides how much system UI to hide. Older devices go
         // immersive right away.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> onApplyWindowInsets(v, insets));
         } else {
             hideSystemUi();

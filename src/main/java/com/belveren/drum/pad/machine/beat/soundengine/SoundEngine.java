@@ -196,7 +196,7 @@ public class SoundEngine {
             return;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes attr = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -605,7 +605,7 @@ public class SoundEngine {
 
                     // The JSONArray constructor that takes an array needs API 19, so older devices
                     // copy the steps one by one.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         padPattern = new JSONArray(pad.getSteps());
                     } else {
                         padPattern = new JSONArray();

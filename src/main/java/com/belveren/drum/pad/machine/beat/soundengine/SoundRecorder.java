@@ -231,7 +231,7 @@ class SoundRecorder {
                             (dialog2, id2) -> SoundRecorder.this.onOverwriteNo(dialog2, id2))
                     .setOnCancelListener((DialogInterface.OnCancelListener) dialog2 ->
                             SoundRecorder.this.onOverwriteCancel(dialog2));
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 alertDialogBuilder.setOnDismissListener(dialog2 -> SoundRecorder.this.onSaveDismissed(dialog2));
             }
             adb2.show();

@@ -149,7 +149,7 @@ public class PadButton extends AppCompatButton {
       return;
     }
 
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       setBackground(fadeoutAnim);
     } else {
       setBackgroundDrawable(fadeoutAnim);
@@ -242,12 +242,12 @@ public class PadButton extends AppCompatButton {
     Resources res = getResources();
     if (doAnim) {
       BoundsTransitionDrawable transition;
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         transition = new BoundsTransitionDrawable(new Drawable[]{res.getDrawable(R.drawable.pad_inactive, null), res.getDrawable(padDrawables[colorIndex], null)});
       } else {
         transition = new BoundsTransitionDrawable(new Drawable[]{res.getDrawable(R.drawable.pad_inactive), res.getDrawable(padDrawables[colorIndex])});
       }
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         setBackground(transition);
       } else {
         setBackgroundDrawable(transition);
@@ -256,14 +256,14 @@ public class PadButton extends AppCompatButton {
       // Fades from the inactive look to the pad color in 100 ms.
       transition.startTransition(100);
     } else {
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         setBackground(res.getDrawable(padDrawables[colorIndex]));
       }
     }
 
     // Built on every call, so the fade always matches the current color.
     BoundsTransitionDrawable fadeoutAnim;
-    if (Build.VERSION.SDK_INT >= 22) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
       fadeoutAnim = new BoundsTransitionDrawable(new Drawable[]{res.getDrawable(padHighlightDrawables[colorIndex], null), res.getDrawable(padDrawables[colorIndex], null)});
     } else {
       fadeoutAnim = new BoundsTransitionDrawable(new Drawable[]{res.getDrawable(padHighlightDrawables[colorIndex]), res.getDrawable(padDrawables[colorIndex])});

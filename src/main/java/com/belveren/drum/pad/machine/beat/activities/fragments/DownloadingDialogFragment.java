@@ -139,7 +139,7 @@ public class DownloadingDialogFragment extends DialogFragment {
         }
 
         // setClipToOutline exists only from API 21; older versions leave the content unclipped.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mContent.setClipToOutline(true);
         }
 

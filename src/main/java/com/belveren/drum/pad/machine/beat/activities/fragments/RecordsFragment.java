@@ -741,7 +741,7 @@ public class RecordsFragment extends Fragment {
                     .setPositiveButton(R.string.yes, (dialog1, id1) -> overwriteRecord(tmp, newFile, viewModel, dialog1, id1))
                     .setNegativeButton(R.string.no, RecordsFragment::cancelDialog)
                     .setOnCancelListener(dialog1 -> cancelDialogOnCancel(dialog, dialog1));
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 builder2.setOnDismissListener(dialog1 -> cancelDialogOnDismiss(dialog, dialog1));
             }
             builder2.show();

@@ -408,7 +408,7 @@ public class NewsFeedAdView extends RelativeLayout {
 
         // setBackground exists only from API 16; older versions need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ctaButton.setBackground(sld);
         } else {
             ctaButton.setBackgroundDrawable(sld);
