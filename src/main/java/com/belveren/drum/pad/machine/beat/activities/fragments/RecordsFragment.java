@@ -794,9 +794,8 @@ public class RecordsFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 equals Activity.RESULT_OK. The progress view stays visible until showRecords hides
-        // it.
-        if (requestCode == 2564 && resultCode == -1) {
+        // The progress view stays visible until showRecords hides it.
+        if (requestCode == 2564 && resultCode == Activity.RESULT_OK) {
             progressView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             viewModel.loadRecords();
