@@ -514,7 +514,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     public void selectPreset(int presetId) {
         currentPresetId = presetId;
 
-        final SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("cur_preset_id", "" + presetId).apply();
 
         saveCurrentPresetConfig();
@@ -523,7 +523,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     @Override
     public int getCurrentPresetId() {
         if (currentPresetId < 0) {
-            final SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+            final SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             try {
                 currentPresetId = Integer.valueOf(prefs.getString("cur_preset_id", PresetConfig.secondaryCode + ""));
             } catch (Exception e) {

@@ -58,7 +58,7 @@ public class RatingHelper {
         if (!m.getBoolean(context, "is_show")) {
             m.putBoolean(context, "is_show", true);
             Intent intent = new Intent(context, VikkiActivity.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return true;
         }

@@ -225,7 +225,7 @@ public class SoundEngine {
 
         this.released = false;
         // Tempo comes from the value setBpm stores under "BPM", or 120 when nothing was saved.
-        int bpm = this.context.getSharedPreferences("prefs", 0).getInt("BPM", 120);
+        int bpm = this.context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("BPM", 120);
         this.sequencer.setTempo(bpm);
     }
 
@@ -848,7 +848,7 @@ public class SoundEngine {
             this.sequencer.setTempo(bpm);
         }
         // Stored in "prefs" so that initEngine restores it. apply() writes asynchronously.
-        SharedPreferences preferences = context.getSharedPreferences("prefs", 0);
+        SharedPreferences preferences = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("BPM", bpm);
         editor.apply();
