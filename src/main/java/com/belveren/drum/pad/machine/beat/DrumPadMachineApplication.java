@@ -97,9 +97,9 @@ public class DrumPadMachineApplication extends BaseApplication {
         // A new session is counted when the app comes to the foreground; going to the background
         // schedules the come-back pushes and starts the inactivity clock
         LifecycleManager.observeCurrentVisibility().skip(1).subscribe(visibility -> {
-            if (visibility == 101) {
+            if (visibility == LifecycleManager.APP_FOREGROUND) {
                 settings.incrementSessionCount();
-            } else if (visibility == 100) {
+            } else if (visibility == LifecycleManager.APP_BACKGROUND) {
                 settings.markSessionStart();
             }
         });
