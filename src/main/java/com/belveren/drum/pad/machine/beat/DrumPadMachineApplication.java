@@ -100,7 +100,7 @@ public class DrumPadMachineApplication extends BaseApplication {
             if (visibility == LifecycleManager.APP_FOREGROUND) {
                 settings.incrementSessionCount();
             } else if (visibility == LifecycleManager.APP_BACKGROUND) {
-                settings.markSessionStart();
+                settings.markSessionInactive();
             }
         });
 

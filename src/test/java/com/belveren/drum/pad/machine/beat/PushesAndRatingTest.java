@@ -71,7 +71,7 @@ public class PushesAndRatingTest {
     public void comeBackPushScheduledPostedAndOpensLibrary() throws Exception {
         // the app goes to the background once the config has switched local pushes on
         waitFor(() -> DrumPadMachineApplication.getInstance().getSettings().isLocalPushEnabled());
-        DrumPadMachineApplication.getInstance().getSettings().markSessionStart();
+        DrumPadMachineApplication.getInstance().getSettings().markSessionInactive();
         List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms();
         assertEquals(7, alarms.size());
 
@@ -113,7 +113,7 @@ public class PushesAndRatingTest {
     @Test
     public void rebootSchedulesThePushesAgain() throws Exception {
         waitFor(() -> DrumPadMachineApplication.getInstance().getSettings().isLocalPushEnabled());
-        DrumPadMachineApplication.getInstance().getSettings().markSessionStart();
+        DrumPadMachineApplication.getInstance().getSettings().markSessionInactive();
         com.belveren.drum.pad.machine.beat.fcm.PushScheduler.scheduleBeatschoolPush(142, 2);
         Callable<List<String>> scheduled = () -> alarms().stream().map(a -> a.triggerAtTime + ":" + shadowOf(a.operation)
                 .getSavedIntent().getIntExtra("PushHelper.extraPushType", -1)).sorted().collect(Collectors.toList());
@@ -177,7 +177,7 @@ public class PushesAndRatingTest {
     @Test
     public void pushScheduleDays() throws Exception {
         waitFor(() -> DrumPadMachineApplication.getInstance().getSettings().isLocalPushEnabled());
-        DrumPadMachineApplication.getInstance().getSettings().markSessionStart();
+        DrumPadMachineApplication.getInstance().getSettings().markSessionInactive();
         long base = DrumPadMachineApplication.getPrefs().getLong("prefs_local_push_time", -1);
         List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms();
         int[] days = {1, 3, 6, 10, 15, 21, 28};

@@ -24,7 +24,7 @@ public interface SessionSettings {
 	/**
 	 * Schedules local pushes and records the moment the session went inactive
 	 */
-	public void markSessionStart();
+	public void markSessionInactive();
 
 	public void setPremium(boolean isPremium);
 

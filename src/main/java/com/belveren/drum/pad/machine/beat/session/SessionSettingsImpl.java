@@ -57,9 +57,9 @@ public class SessionSettingsImpl implements SessionSettings {
 
 	/**
 	 * -1 means no session was counted yet, 0 means the last mark was consumed, and a positive
-	 * value is the elapsedRealtime stored by markSessionStart.
+	 * value is the elapsedRealtime stored by markSessionInactive.
 	 */
-	private long sessionStartTime = -1;
+	private long inactiveSince = -1;
 
 	private boolean bannerRequested = false;
 	private boolean startInterstitialEnabled;
@@ -164,11 +164,11 @@ public class SessionSettingsImpl implements SessionSettings {
 	 * Schedules local pushes and records the moment the session went inactive
 	 */
 	@Override
-	public void markSessionStart() {
+	public void markSessionInactive() {
 		PushScheduler.scheduleLocalPushes();
 		// elapsedRealtime keeps counting during deep sleep, so the gap measured later includes
 		// time the device was asleep.
-		sessionStartTime = SystemClock.elapsedRealtime();
+		inactiveSince = SystemClock.elapsedRealtime();
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class SessionSettingsImpl implements SessionSettings {
 	 */
 	@Override
 	public int incrementSessionCount() {
-		// Example: the first call after launch sees sessionStartTime -1 and counts. A mark at
+		// Example: the first call after launch sees inactiveSince -1 and counts. A mark at
 		// 100000 ms and a call at 125000 ms give 25000 ms inactive, over 10000, so that counts
 		// too.
 		int count = DrumPadMachineApplication.getPrefs().getInt("prefs_session_count", 0);
@@ -196,29 +196,29 @@ public class SessionSettingsImpl implements SessionSettings {
 	}
 
 	/**
-	 * Every call leaves sessionStartTime at 0, so a second call without a new markSessionStart
+	 * Every call leaves inactiveSince at 0, so a second call without a new markSessionInactive
 	 * returns false.
 	 */
 	private boolean isSessionExpired() {
 		long now = SystemClock.elapsedRealtime();
 		// Session wasn't started yet, schedule new session
-		if (sessionStartTime < 0) {
+		if (inactiveSince < 0) {
 			DebugLog.verbose(TAG, "Session not initilized, starting one");
-			sessionStartTime = 0;
+			inactiveSince = 0;
 			return true;
 		}
 
-		if (sessionStartTime == 0) {
+		if (inactiveSince == 0) {
 			DebugLog.verbose(TAG, "Session still active");
 			return false;
 		}
 
-		long sessionDuration = now - sessionStartTime;
-		sessionStartTime = 0;
-		DebugLog.verbose(TAG, String.format(Locale.US, "Session inactive %d ms", sessionDuration));
+		long inactiveDuration = now - inactiveSince;
+		inactiveSince = 0;
+		DebugLog.verbose(TAG, String.format(Locale.US, "Session inactive %d ms", inactiveDuration));
 
 		// Inactivity must exceed 10 seconds; exactly 10000 ms still counts as the same session.
-		if (sessionDuration > (10 * 1000)) {
+		if (inactiveDuration > (10 * 1000)) {
 			DebugLog.verbose(TAG, "Session overtime inactive period and mark as expired");
 			return true;
 		}
