@@ -23,7 +23,7 @@ import java.util.zip.ZipInputStream;
 /**
  * The app's facade over the SDK's ads (AdsManager, which exists once AdsInitializer has run after
  * consent), rate dialog (RateManager) and cross-promo (CrossPromoManager), plus the built-in
- * preset (PresetConfig.secondaryCode) whose samples are bundled as raw resources.
+ * preset (PresetConfig.builtInPresetId) whose samples are bundled as raw resources.
  */
 public final class DubstepClubPreset {
 
@@ -100,7 +100,7 @@ public final class DubstepClubPreset {
 
     /** The built-in preset, which is always on the device. */
     public static boolean isBuiltInPreset(String presetName) {
-        return PresetConfig.matchesSecondaryCode(presetName);
+        return PresetConfig.matchesBuiltInPresetId(presetName);
     }
 
     /** True only when the preset was not unlocked before. */
@@ -114,7 +114,7 @@ public final class DubstepClubPreset {
         try (ZipInputStream stream = new ZipInputStream(context.getResources().openRawResource(R.raw.presets_config_v12))) {
             stream.getNextEntry();
             PresetListDTO list = new Gson().fromJson(new InputStreamReader(stream, "UTF-8"), PresetListDTO.class);
-            return list.getPresets().get(PresetConfig.secondaryCode);
+            return list.getPresets().get(PresetConfig.builtInPresetId);
         } catch (Exception e) {
             return null;
         }

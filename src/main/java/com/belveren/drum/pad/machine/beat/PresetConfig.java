@@ -5,14 +5,14 @@ import android.content.Context;
 public abstract class PresetConfig {
 
     public static int primaryCode = 142;
-    public static int secondaryCode = 87;
+    public static int builtInPresetId = 87;
 
     /**
-     * Compares against the decimal text, so "87" matches while secondaryCode is 87. A null
+     * Compares against the decimal text, so "87" matches while builtInPresetId is 87. A null
      * argument throws.
      */
-    static boolean matchesSecondaryCode(String overrideCode) {
-        return overrideCode.equals("" + secondaryCode);
+    static boolean matchesBuiltInPresetId(String presetId) {
+        return presetId.equals("" + builtInPresetId);
     }
 
     public static boolean isPresetUnlocked(Context context, int presetId) {

@@ -260,7 +260,7 @@ public class PresetRepository implements PresetsDataSource, Disposable {
 
     @Override
     public int getBuiltInPresetId() {
-        return PresetConfig.secondaryCode;
+        return PresetConfig.builtInPresetId;
     }
 
     @Override
@@ -525,15 +525,15 @@ public class PresetRepository implements PresetsDataSource, Disposable {
         if (currentPresetId < 0) {
             final SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             try {
-                currentPresetId = Integer.valueOf(prefs.getString("cur_preset_id", PresetConfig.secondaryCode + ""));
+                currentPresetId = Integer.valueOf(prefs.getString("cur_preset_id", PresetConfig.builtInPresetId + ""));
             } catch (Exception e) {
                 DebugLog.errorWithThrowable(TAG,
                         String.format("Can't restore currentPresetId, due reason: %s", e.getMessage()), e);
-                currentPresetId = PresetConfig.secondaryCode;
+                currentPresetId = PresetConfig.builtInPresetId;
             }
             if (currentPresetId == PresetConfig.primaryCode) {
                 if (!isPresetDownloaded(currentPresetId)) {
-                    currentPresetId = PresetConfig.secondaryCode;
+                    currentPresetId = PresetConfig.builtInPresetId;
                     selectPreset(currentPresetId);
                 }
             }
@@ -545,14 +545,14 @@ public class PresetRepository implements PresetsDataSource, Disposable {
     @Override
     public synchronized SoundKit getBuiltInKit() {
         if (builtInKit == null) {
-            builtInKit = DubstepClubPreset.buildPreset(PresetConfig.secondaryCode);
+            builtInKit = DubstepClubPreset.buildPreset(PresetConfig.builtInPresetId);
         }
 
         return builtInKit;
     }
 
     public synchronized PresetInfoDTO getInternalPreset() {
-        PresetInfoDTO presetInfoDTO = presetCache.get(PresetConfig.secondaryCode);
+        PresetInfoDTO presetInfoDTO = presetCache.get(PresetConfig.builtInPresetId);
 
         if (presetInfoDTO != null) {
             return presetInfoDTO;
