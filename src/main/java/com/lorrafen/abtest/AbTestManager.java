@@ -141,7 +141,7 @@ public final class AbTestManager {
     }
 
     private static boolean isSessionStart(Session sessionsData) throws Exception {
-        return sessionsData.getState() == 101;
+        return sessionsData.getState() == Session.STARTED;
     }
 
     private void onSessionStarted(Session sessionsData) throws Exception {

@@ -338,7 +338,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
      * Accepts the same pair of states as isInterstitialState, and the two must stay in step.
      */
     private static Boolean isShowingAd(Integer state) throws Exception {
-        return state == 101 || state == 103;
+        return state == Session.STARTED || state == Session.RESUMED;
     }
 
     /**
@@ -392,17 +392,17 @@ public final class AdsManager implements BannerController, InterstitialControlle
 
         // States other than 101 and 104 only update the retry limits.
         switch (state) {
-            case 101:
+            case Session.STARTED:
                 adsAnalytics.reportDailyRevenue();
                 break;
-            case 104:
+            case Session.FINISHED:
                 AdActivities.finishAdActivity();
                 break;
         }
     }
 
     private static Boolean isInterstitialState(Integer state) throws Exception {
-        return state == 101 || state == 103;
+        return state == Session.STARTED || state == Session.RESUMED;
     }
 
     /**
@@ -423,13 +423,13 @@ public final class AdsManager implements BannerController, InterstitialControlle
      */
     private void onLifecycleChange(Integer lifecycleEvent) throws Exception {
         switch (lifecycleEvent) {
-            case 100:
+            case LifecycleManager.APP_BACKGROUND:
                 bannerManager.onAdClosed();
                 interstitialManager.onAdClosed();
                 rewardedManager.onAdClosed();
                 nativeManager.release();
                 break;
-            case 101:
+            case LifecycleManager.APP_FOREGROUND:
                 bannerManager.onAdShown();
                 interstitialManager.onAdShown();
                 rewardedManager.onAdShown();
@@ -539,7 +539,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
     }
 
     private static boolean isActivityState101(Integer state) throws Exception {
-        return state == 101;
+        return state == LifecycleManager.APP_FOREGROUND;
     }
 
     private void startConnectionWatch(Integer state) throws Exception {

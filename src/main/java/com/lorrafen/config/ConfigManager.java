@@ -343,7 +343,7 @@ public class ConfigManager {
     }
 
     private static boolean isNewSession(Integer state) throws Exception {
-        return state == 101;
+        return state == Session.STARTED;
     }
 
     private static void logNewSession(Integer state) throws Exception {
@@ -379,11 +379,11 @@ public class ConfigManager {
     }
 
     private static boolean isBackground(Integer state) throws Exception {
-        return state == 100;
+        return state == LifecycleManager.APP_BACKGROUND;
     }
 
     private static boolean isForeground(Integer state) throws Exception {
-        return state == 101;
+        return state == LifecycleManager.APP_FOREGROUND;
     }
 
     private static void logBackground(Integer state) throws Exception {

@@ -305,7 +305,7 @@ public class ConsentManager extends ConsentFields {
     }
 
     private static boolean isSessionActive(Session session) throws Exception {
-        return session.getState() == 101;
+        return session.getState() == Session.STARTED;
     }
 
     private void refreshConsentOnSession(Session session) throws Exception {
@@ -321,7 +321,7 @@ public class ConsentManager extends ConsentFields {
     }
 
     private static boolean isSessionState(Integer appState) throws Exception {
-        return appState == 101;
+        return appState == LifecycleManager.APP_FOREGROUND;
     }
 
     private ObservableSource<Boolean> refreshLatSync(Integer appState) throws Exception {

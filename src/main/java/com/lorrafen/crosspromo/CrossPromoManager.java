@@ -102,7 +102,7 @@ public class CrossPromoManager implements SessionListener {
     }
 
     private static boolean isSessionStarted(Integer state) throws Exception {
-        return state == 101;
+        return state == LifecycleManager.APP_FOREGROUND;
     }
 
     private void onSessionStateChanged(Integer state) throws Exception {
@@ -110,7 +110,7 @@ public class CrossPromoManager implements SessionListener {
     }
 
     private static boolean isNewSession(Session newSession) throws Exception {
-        return newSession.getState() == 101;
+        return newSession.getState() == Session.STARTED;
     }
 
     private static void logSessionError(Throwable throwable) throws Exception {

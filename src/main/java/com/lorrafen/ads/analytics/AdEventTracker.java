@@ -82,7 +82,7 @@ public abstract class AdEventTracker implements ImpressionDataProvider {
     }
 
     private static boolean isSessionStart(Integer state) throws Exception {
-        return state == 104;
+        return state == Session.FINISHED;
     }
 
     private void onSessionReset(Integer state) throws Exception {

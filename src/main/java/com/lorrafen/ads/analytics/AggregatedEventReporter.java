@@ -115,7 +115,7 @@ public class AggregatedEventReporter {
     }
 
     private static boolean isSessionStarted(Session session) throws Exception {
-        return session.getState() == 101;
+        return session.getState() == Session.STARTED;
     }
 
     private void onSessionStarted(Session session) throws Exception {
@@ -148,13 +148,13 @@ public class AggregatedEventReporter {
      */
     private void onLifecycleEvent(Integer state) throws Exception {
         switch (state) {
-            case 101:
+            case LifecycleManager.APP_FOREGROUND:
                 if (config.isEnabled() && !hasPendingFlush()) {
                     start();
                 }
                 break;
 
-            case 100:
+            case LifecycleManager.APP_BACKGROUND:
                 stop();
 
                 if (config.isEnabled()) {

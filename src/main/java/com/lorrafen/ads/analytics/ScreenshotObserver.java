@@ -68,11 +68,11 @@ public class ScreenshotObserver {
      */
     private void onLifecycle(int state) throws Exception {
         switch (state) {
-            case 101:
+            case LifecycleManager.APP_FOREGROUND:
                 register();
                 break;
 
-            case 100:
+            case LifecycleManager.APP_BACKGROUND:
                 unregister();
                 break;
         }

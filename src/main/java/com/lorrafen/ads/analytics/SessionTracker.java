@@ -59,13 +59,13 @@ public class SessionTracker {
      */
     private void onLifecycleEvent(Integer state) throws Exception {
         switch (state) {
-            case 101:
+            case Session.STARTED:
                 onSessionStarted();
                 // falls through: a new session also opens the app
-            case 103:
+            case Session.RESUMED:
                 onAppBackgrounded();
                 break;
-            case 102:
+            case Session.CLOSED:
                 onAppClosed(getCloseReason());
                 break;
             default:

@@ -458,7 +458,7 @@ public final class BannerManager implements BannerApi {
 
     @Override
     public void setRetryLimit(int limit) {
-        if (limit == 104) {
+        if (limit == Session.FINISHED) {
             backoff.reset();
         }
     }
@@ -780,7 +780,7 @@ public final class BannerManager implements BannerApi {
     }
 
     private static boolean isSessionStart(Integer event) throws Exception {
-        return event == 104;
+        return event == Session.FINISHED;
     }
 
     /**

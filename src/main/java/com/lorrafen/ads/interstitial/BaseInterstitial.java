@@ -17,6 +17,7 @@ import com.lorrafen.ads.analytics.AdTimeKind;
 import com.lorrafen.ads.interstitial.config.InterstitialConfig;
 import com.lorrafen.ads.util.ThreadUtils;
 import com.lorrafen.analytics.event.AnalyticsEvent;
+import com.lorrafen.lifecycle.session.Session;
 import com.lorrafen.rx.Optional;
 import com.mopub.network.ImpressionData;
 
@@ -196,7 +197,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     @MainThread
     @Override
     public void setRetryLimit(int failsToDisable) {
-        if (failsToDisable == 104) {
+        if (failsToDisable == Session.FINISHED) {
             loader.reset();
         }
     }

@@ -342,7 +342,7 @@ public class AdsSdkInitializer {
     }
 
     private static boolean isBlockedCode(Integer code) throws Exception {
-        return code == 102;
+        return code == Session.CLOSED;
     }
 
     /**

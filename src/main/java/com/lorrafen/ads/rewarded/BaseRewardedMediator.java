@@ -14,6 +14,7 @@ import com.lorrafen.ads.util.ThreadUtils;
 import com.lorrafen.analytics.event.AnalyticsEvent;
 import com.lorrafen.crosspromo.CrossPromoManager;
 import com.lorrafen.lifecycle.LifecycleManager;
+import com.lorrafen.lifecycle.session.Session;
 import com.lorrafen.rx.Optional;
 import com.mopub.network.ImpressionData;
 
@@ -163,7 +164,7 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     @Override
     public void setRetryLimit(int sessionLimit) {
         // Only 104 resets the backoff. Other values are ignored.
-        if (sessionLimit == 104) {
+        if (sessionLimit == Session.FINISHED) {
             cacheScheduler.reset();
         }
     }
