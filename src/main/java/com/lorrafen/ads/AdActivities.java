@@ -202,7 +202,7 @@ public final class AdActivities {
                     public boolean test(Pair<Integer, Activity> event) throws Exception {
                         // Only events with code 102 pass. observeAdActivityState filters on the
                         // same code.
-                        return (event.first == 102);
+                        return (event.first == LifecycleManager.ACTIVITY_RESUMED);
                     }
                 })
                 .map(event -> event.second)
@@ -239,7 +239,7 @@ public final class AdActivities {
                 .filter(new Predicate<Pair<Integer, Activity>>() {
                     @Override
                     public boolean test(Pair<Integer, Activity> event) throws Exception {
-                        return (event.first == 102);
+                        return (event.first == LifecycleManager.ACTIVITY_RESUMED);
                     }
                 })
                 .map(event -> event.second)

@@ -495,24 +495,24 @@ public final class AdsManager implements BannerController, InterstitialControlle
     private void onActivityEvent(Pair pair) throws Exception {
         int event = (Integer) pair.first;
         switch (event) {
-            case 100:
+            case LifecycleManager.ACTIVITY_CREATED:
                 rewardedManager.onActivityCreated((Activity) pair.second);
                 break;
-            case 101:
+            case LifecycleManager.ACTIVITY_STARTED:
                 rewardedManager.onActivityStarted((Activity) pair.second);
                 break;
-            case 102:
+            case LifecycleManager.ACTIVITY_RESUMED:
                 nativeManager.attach((Activity) pair.second);
                 rewardedManager.onActivityResumed((Activity) pair.second);
                 break;
-            case 200:
+            case LifecycleManager.ACTIVITY_PAUSED:
                 nativeManager.detach((Activity) pair.second);
                 rewardedManager.onActivityPaused((Activity) pair.second);
                 break;
-            case 201:
+            case LifecycleManager.ACTIVITY_STOPPED:
                 rewardedManager.onActivityStopped((Activity) pair.second);
                 break;
-            case 202:
+            case LifecycleManager.ACTIVITY_DESTROYED:
                 rewardedManager.onActivityDestroyed((Activity) pair.second);
                 break;
         }

@@ -269,7 +269,7 @@ public final class BannerManager implements BannerApi {
             return;
         }
 
-        Activity activity = LifecycleManager.getActivityTracker().findActivity(100, 101, 102);
+        Activity activity = LifecycleManager.getActivityTracker().findActivity(LifecycleManager.ACTIVITY_CREATED, LifecycleManager.ACTIVITY_STARTED, LifecycleManager.ACTIVITY_RESUMED);
         if (activity == null) {
             AdsLog.logError(LogCategory.BANNER, "Show attempt failed: no valid activity found");
             return;
@@ -301,23 +301,22 @@ public final class BannerManager implements BannerApi {
         return aVoid.second == activity;
     }
 
-    // 101 - resumed, 201 - paused, 202 - stopped
     private void onLifecycleEvent(androidx.core.util.Pair<Integer, Activity> pair) throws Exception {
         switch (pair.first) {
-            case 101:
+            case LifecycleManager.ACTIVITY_STARTED:
                 onResumed();
                 break;
-            case 201:
+            case LifecycleManager.ACTIVITY_STOPPED:
                 onPaused();
                 break;
-            case 202:
+            case LifecycleManager.ACTIVITY_DESTROYED:
                 onStopped();
                 break;
         }
     }
 
     private static boolean isStopEvent(androidx.core.util.Pair<Integer, Activity> pair) throws Exception {
-        return pair.first == 202;
+        return pair.first == LifecycleManager.ACTIVITY_DESTROYED;
     }
 
     /**

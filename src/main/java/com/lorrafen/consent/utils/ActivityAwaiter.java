@@ -33,7 +33,7 @@ public class ActivityAwaiter {
     private static boolean isTargetEvent(Pair pair) throws Exception {
         // Only events with code 102 pass. The pair's first value must be an Integer, or this cast
         // throws.
-        return ((Integer) pair.first).intValue() == 102;
+        return ((Integer) pair.first).intValue() == LifecycleManager.ACTIVITY_RESUMED;
     }
 
     private static Activity extractActivity(Pair pair) throws Exception {

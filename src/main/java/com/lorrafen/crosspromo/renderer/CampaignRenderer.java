@@ -71,7 +71,7 @@ public abstract class CampaignRenderer {
         // needs FLAG_ACTIVITY_NEW_TASK, so callers pass an activity.
         LifecycleManager.observeActivities()
                 .filter(pair -> pair.second instanceof CrossPromoActivity)
-                .filter(pair -> pair.first == 102)
+                .filter(pair -> pair.first == LifecycleManager.ACTIVITY_RESUMED)
                 .take(1L)
                 .singleOrError()
                 .map(pair -> (CrossPromoActivity) pair.second)

@@ -36,7 +36,7 @@ public class RewardTimer {
                 (pair, state) -> {
                     // Only fragment value 105 together with state 2 runs the timer; e.g. with
                     // currentKnownSecond at 2 it resumes for 3 seconds. Any other pair gives 0.
-                    if (pair.first == 105 && state == 2) {
+                    if (pair.first == LifecycleManager.FRAGMENT_RESUMED && state == 2) {
                         return (int) (5L - currentKnownSecond);
                     }
                     return 0;

@@ -10,6 +10,7 @@ import com.lorrafen.ads.AdsLog;
 import com.lorrafen.ads.LogCategory;
 import com.lorrafen.ads.interstitial.InterstitialAnalyticsEvent;
 import com.lorrafen.ads.interstitial.InterstitialState;
+import com.lorrafen.lifecycle.LifecycleManager;
 import com.lorrafen.lifecycle.activity.ActivityTracker;
 import com.mopub.common.MoPub;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -110,7 +111,7 @@ class MoPubInterstitialAdapter extends InterstitialState implements MoPubInterst
 
         // The SDK interstitial needs an activity in state 100, 101 or 102 that is not finishing.
         // Without one, nothing is created and false lets the caller retry later.
-        final Activity activity = lifecycleProvider.findActivity(100, 101, 102);
+        final Activity activity = lifecycleProvider.findActivity(LifecycleManager.ACTIVITY_CREATED, LifecycleManager.ACTIVITY_STARTED, LifecycleManager.ACTIVITY_RESUMED);
         if (activity == null || activity.isFinishing()) {
             AdsLog.logInfo(LogCategory.INTER, "Cache attempt failed: no activity.");
             return false;

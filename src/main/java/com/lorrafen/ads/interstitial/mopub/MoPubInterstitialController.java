@@ -76,7 +76,7 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
      */
     private Single<Activity> observeValidActivity() {
         return LifecycleManager.getInstance()
-                .observeActivities(100, 101, 102)
+                .observeActivities(LifecycleManager.ACTIVITY_CREATED, LifecycleManager.ACTIVITY_STARTED, LifecycleManager.ACTIVITY_RESUMED)
                 .filter(AdActivities::isNotAdActivity)
                 .filter(activity -> !activity.isFinishing())
                 .take(1L)
