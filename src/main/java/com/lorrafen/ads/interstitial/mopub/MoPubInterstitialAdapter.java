@@ -68,10 +68,10 @@ class MoPubInterstitialAdapter extends InterstitialState implements MoPubInterst
         if (TextUtils.isEmpty(adUnit)) return;
         this.forceCache = forceCache;
         this.pendingAdUnitId = adUnit;
-        if (state.get() == 0 || canLoad()) {
+        if (state.get() == STATE_IDLE || canLoad()) {
             swapAdUnit();
         }
-        transitionTo(1);
+        transitionTo(STATE_INITIALIZED);
     }
 
     /**
@@ -90,9 +90,9 @@ class MoPubInterstitialAdapter extends InterstitialState implements MoPubInterst
     public void setState(int state) {
         super.setState(state);
         switch (state) {
-            case 4:
-            case 7:
-            case 9:
+            case STATE_LOAD_FAILED:
+            case STATE_PLAYBACK_ERROR:
+            case STATE_CLOSED:
                 // destroy inactive interstitial
                 if (mopubInterstitial != null) {
                     mopubInterstitial.destroy();
@@ -122,7 +122,7 @@ class MoPubInterstitialAdapter extends InterstitialState implements MoPubInterst
             if (mopubInterstitial != null) mopubInterstitial.destroy();
             swapAdUnit();
             // The state is set to 2 before the instance is created and load() starts.
-            setState(2);
+            setState(STATE_LOADING);
             mopubInterstitial = new MoPubInterstitial(activity, adUnitId);
             mopubInterstitial.setInterstitialAdListener(this);
             mopubInterstitial.setKeywords(keywords);
@@ -144,8 +144,8 @@ class MoPubInterstitialAdapter extends InterstitialState implements MoPubInterst
             getTracker().onNeededCached();
 
             boolean shown = mopubInterstitial.show();
-            if (shown) setState(5);
-            else setState(7);
+            if (shown) setState(STATE_SHOW_REQUESTED);
+            else setState(STATE_PLAYBACK_ERROR);
             return shown;
         } else {
             // Reports the name of the last load error, or "other" if no load has failed. A later

@@ -150,7 +150,7 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
         public void onLoaded(MoPubInterstitialAdapter ad) {
             super.onLoaded(ad);
             AdsLog.logVerbose(LogCategory.INTER, "[CALLBACK] onInterstitialLoaded");
-            if(!ad.transitionTo(3)) return;
+            if(!ad.transitionTo(InterstitialState.STATE_LOADED)) return;
             loader.reset();
             events.onNext(1);
         }
@@ -159,7 +159,7 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
         public void onFailed(MoPubInterstitialAdapter ad, MoPubErrorCode errorCode) {
             super.onFailed(ad, errorCode);
             AdsLog.logVerbose(LogCategory.INTER, "[CALLBACK] onInterstitialFailed: " + errorCode);
-            if(!ad.transitionTo(4)) return;
+            if(!ad.transitionTo(InterstitialState.STATE_LOAD_FAILED)) return;
             // A failed load schedules a delayed retry for the same interstitial id.
             fixAfterDelay(ad.getInterstitialId());
         }
@@ -168,7 +168,7 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
         public void onShown(MoPubInterstitialAdapter ad) {
             super.onShown(ad);
             AdsLog.logVerbose(LogCategory.INTER, "[CALLBACK] onInterstitialShown");
-            if(!ad.transitionTo(6)) return;
+            if(!ad.transitionTo(InterstitialState.STATE_PLAYING)) return;
             // Pending cache work is cancelled while the ad is on screen. Caching for this id is
             // restarted from onDismissed.
             cancelCacheTask();
@@ -179,7 +179,7 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
         public void onClicked(MoPubInterstitialAdapter ad) {
             super.onClicked(ad);
             AdsLog.logVerbose(LogCategory.INTER, "[CALLBACK] onInterstitialClicked");
-            if(!ad.transitionTo(8)) return;
+            if(!ad.transitionTo(InterstitialState.STATE_CLICKED)) return;
             events.onNext(3);
         }
 
@@ -187,7 +187,7 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
         public void onDismissed(MoPubInterstitialAdapter ad) {
             super.onDismissed(ad);
             AdsLog.logVerbose(LogCategory.INTER, "[CALLBACK] onInterstitialDismissed");
-            if(!ad.transitionTo(9)) return;
+            if(!ad.transitionTo(InterstitialState.STATE_CLOSED)) return;
             events.onNext(5);
             fixIfReady(ad.getInterstitialId());
         }

@@ -241,12 +241,12 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
             // A success callback is trusted only if MoPub confirms the video. Otherwise the unit
             // gets the same state a load failure requests, and a new cache is scheduled.
             if (MoPubRewardedVideos.hasRewardedVideo(adUnitId)) {
-                unit.applyState(3);
+                unit.applyState(RewardedAdState.STATE_LOADED);
                 cacheScheduler.reset();
                 eventSubject.onNext(1);
             } else {
                 AdsLog.logInfo(LogCategory.REWARDED, "Load not confirmed by MoPub");
-                unit.applyState(4);
+                unit.applyState(RewardedAdState.STATE_LOAD_FAILED);
                 scheduleCache();
             }
         }
@@ -257,7 +257,7 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
             MoPubRewardedUnit unit = findUnit(adUnitId);
             // The error is tracked only when the unit accepts the state change, so a duplicate
             // failure is not counted twice.
-            if (unit != null && unit.requestState(4)) {
+            if (unit != null && unit.requestState(RewardedAdState.STATE_LOAD_FAILED)) {
                 unit.handleError(errorCode);
                 scheduleCache();
             }

@@ -59,7 +59,7 @@ final class MoPubRewardedUnit extends RewardedAdState {
             return false;
         }
 
-        applyState(2);
+        applyState(STATE_LOADING);
         return true;
     }
 
@@ -69,10 +69,10 @@ final class MoPubRewardedUnit extends RewardedAdState {
         // Only a loaded ad is shown. Otherwise the view failure is tracked and false is returned.
         if (isLoaded()) {
             MoPubRewardedVideos.showRewardedVideo(mAdUnitId);
-            applyState(5);
+            applyState(STATE_SHOW_REQUESTED);
             return true;
         } else {
-            applyState(7);
+            applyState(STATE_PLAYBACK_ERROR);
             getTracker().trackNeededViewFailed();
             AdsLog.logWarning(LogCategory.REWARDED, getLogPrefix() + "Unable to show: " + getFailureReason());
             return false;
@@ -89,10 +89,10 @@ final class MoPubRewardedUnit extends RewardedAdState {
         mPendingUnitId = pendingUnitId;
         // Swap now only when the state is 0 or the unit can load. Otherwise the ID waits in
         // mPendingUnitId until the next cacheAd.
-        if (state.get() == 0 || canLoad()) {
+        if (state.get() == STATE_IDLE || canLoad()) {
             swapAdUnits();
         }
-        requestState(1);
+        requestState(STATE_INITIALIZED);
     }
 
     private void swapAdUnits() {
