@@ -117,7 +117,7 @@ public class NetworkClient {
     private static String fetchUserAgent(Context context) throws Exception {
         // WebSettings.getDefaultUserAgent exists from API 17; older versions read the agent from a
         // newly created WebView.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return WebSettings.getDefaultUserAgent(context);
         } else {
             return new WebView(context).getSettings().getUserAgentString();

@@ -215,7 +215,7 @@ public class DeviceInfo {
         Point size = new Point();
         // getRealSize needs API 17. On older devices the point stays at its defaults and the
         // result is "0x0".
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
         }
         return size.x + "x" + size.y;

@@ -87,7 +87,7 @@ public class AmazonBidProvider extends BidCache implements DTBAdCallback {
     public synchronized void updateConfig(final AmazonConfig config) {
         // Below API 19 every update is ignored, so the default config from the constructor stays
         // in force.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         // An equal config causes no re-initialization and does not clear the cache.

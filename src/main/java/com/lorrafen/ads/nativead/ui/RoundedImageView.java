@@ -36,13 +36,13 @@ public class RoundedImageView extends AppCompatImageView {
     private void applyRoundedOutline() {
         // Outline providers and outline clipping exist only from API 21, so earlier versions skip
         // this.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setOutlineProvider(new RoundedOutlineProvider());
             setClipToOutline(true);
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private class RoundedOutlineProvider extends
             ViewOutlineProvider {
 
