@@ -8,14 +8,14 @@ public interface AdsListener extends ImpressionDataProvider {
 
     void setEnabled(boolean isEnabled);
 
-    void setRetryLimit(int limit);
+    void onSessionState(int sessionState);
 
-    void onAdShown();
+    void onForeground();
 
-    void onAdClosed();
+    void onBackground();
 
     /**
      * Returns an Optional, so callers must handle an empty result.
      */
-    Optional<AnalyticsEvent> getEventStream();
+    Optional<AnalyticsEvent> getShowingAdEvent();
 }

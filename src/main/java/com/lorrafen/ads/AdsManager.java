@@ -246,7 +246,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
      */
     private void trackAnr(Integer integer) throws Exception {
         Observable.just(bannerManager, interstitialManager, rewardedManager)
-                .map(AdsListener::getEventStream)
+                .map(AdsListener::getShowingAdEvent)
                 .filter(AdsManager::isFailure)
                 .map(AdsManager::anrEventFrom)
                 .firstOrError()
@@ -382,13 +382,13 @@ public final class AdsManager implements BannerController, InterstitialControlle
     }
 
     /**
-     * Every session state, including ones the switch ignores, goes to each manager's setRetryLimit
+     * Every session state, including ones the switch ignores, goes to each manager's onSessionState
      * first.
      */
     private void onSessionState(Integer state) throws Exception {
-        bannerManager.setRetryLimit(state);
-        interstitialManager.setRetryLimit(state);
-        rewardedManager.setRetryLimit(state);
+        bannerManager.onSessionState(state);
+        interstitialManager.onSessionState(state);
+        rewardedManager.onSessionState(state);
 
         // States other than 101 and 104 only update the retry limits.
         switch (state) {
@@ -424,15 +424,15 @@ public final class AdsManager implements BannerController, InterstitialControlle
     private void onLifecycleChange(Integer lifecycleEvent) throws Exception {
         switch (lifecycleEvent) {
             case LifecycleManager.APP_BACKGROUND:
-                bannerManager.onAdClosed();
-                interstitialManager.onAdClosed();
-                rewardedManager.onAdClosed();
+                bannerManager.onBackground();
+                interstitialManager.onBackground();
+                rewardedManager.onBackground();
                 nativeManager.release();
                 break;
             case LifecycleManager.APP_FOREGROUND:
-                bannerManager.onAdShown();
-                interstitialManager.onAdShown();
-                rewardedManager.onAdShown();
+                bannerManager.onForeground();
+                interstitialManager.onForeground();
+                rewardedManager.onForeground();
                 nativeManager.load();
                 break;
         }

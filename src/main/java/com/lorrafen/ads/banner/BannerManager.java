@@ -448,7 +448,7 @@ public final class BannerManager implements BannerApi {
     }
 
     @Override
-    public void onAdShown() {
+    public void onForeground() {
         resumed = true;
         tracker.resetSessionCounters();
     }
@@ -456,8 +456,8 @@ public final class BannerManager implements BannerApi {
     //region RETRY LOGIC
 
     @Override
-    public void setRetryLimit(int limit) {
-        if (limit == Session.FINISHED) {
+    public void onSessionState(int sessionState) {
+        if (sessionState == Session.FINISHED) {
             backoff.reset();
         }
     }
@@ -473,14 +473,14 @@ public final class BannerManager implements BannerApi {
     //endregion
 
     @Override
-    public void onAdClosed() {
+    public void onBackground() {
         resumed = false;
     }
     //endregion
 
     //region EVENKT API
     @Override
-    public synchronized Optional<AnalyticsEvent> getEventStream() {
+    public synchronized Optional<AnalyticsEvent> getShowingAdEvent() {
         // Returns an event only for the visible banner. The switcher must be attached and the
         // banner must have an ad response; otherwise the Optional is empty.
         AnalyticsEvent result = null;
@@ -659,7 +659,7 @@ public final class BannerManager implements BannerApi {
 
         @Override
         public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
-            // Retries only while resumed, which onAdShown sets and onAdClosed clears. The delay
+            // Retries only while resumed, which onForeground sets and onBackground clears. The delay
             // comes from the backoff, and a successful load resets the backoff.
             AdsLog.logDebug(LogCategory.BANNER, "onFailed # " + this.index + " " + errorCode.name());
             loading[this.index] = false;

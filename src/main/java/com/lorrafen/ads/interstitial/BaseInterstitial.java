@@ -186,7 +186,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     @CallSuper
     @MainThread
     @Override
-    public void onAdShown() {
+    public void onForeground() {
         AdsLog.logInfo(LogCategory.INTER, "Move foreground");
         // foreground must be true before tryCache, since canCache requires it.
         foreground.set(true);
@@ -196,8 +196,8 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     @CallSuper
     @MainThread
     @Override
-    public void setRetryLimit(int failsToDisable) {
-        if (failsToDisable == Session.FINISHED) {
+    public void onSessionState(int sessionState) {
+        if (sessionState == Session.FINISHED) {
             loader.reset();
         }
     }
@@ -216,7 +216,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     @CallSuper
     @MainThread
     @Override
-    public void onAdClosed() {
+    public void onBackground() {
         AdsLog.logInfo(LogCategory.INTER, "Move background");
         foreground.set(false);
         // Retries are dropped in the background; scheduleFix and fixAfterDelay also refuse while
@@ -565,7 +565,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
 
     @NonNull
     @Override
-    public final Optional<AnalyticsEvent> getEventStream() {
+    public final Optional<AnalyticsEvent> getShowingAdEvent() {
         // Returns the event of an interstitial that is showing, or an empty Optional when none is.
         return getStates().filter(InterstitialState::isInProgress)
                 .map(BaseInterstitial::wrapEvent)

@@ -226,7 +226,7 @@ public abstract class InterstitialState {
      */
     @NonNull
     public final AnalyticsEvent getAnalyticsEvent() {
-        // Every read goes through resetSessionCounters, including each getEventStream call.
+        // Every read goes through resetSessionCounters, including each getShowingAdEvent call.
         return getEvent().resetSessionCounters();
     }
 

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Gates caching on the server config, enable(), the onAdShown/onAdClosed flag, mediator
+ * Gates caching on the server config, enable(), the onForeground/onBackground flag, mediator
  * initialization and no ad already loaded or loading. Subclasses supply getAdStream, loadAd and
  * applyConfig.
  */
@@ -155,16 +155,16 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     }
 
     @Override
-    public final void onAdShown() {
+    public final void onForeground() {
         AdsLog.logInfo(LogCategory.REWARDED, "Move foreground");
         inForeground.set(true);
         tryCache();
     }
 
     @Override
-    public void setRetryLimit(int sessionLimit) {
+    public void onSessionState(int sessionState) {
         // Only 104 resets the backoff. Other values are ignored.
-        if (sessionLimit == Session.FINISHED) {
+        if (sessionState == Session.FINISHED) {
             cacheScheduler.reset();
         }
     }
@@ -179,7 +179,7 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     }
 
     @Override
-    public final void onAdClosed() {
+    public final void onBackground() {
         AdsLog.logInfo(LogCategory.REWARDED, "Move background");
         inForeground.set(false);
         cancelScheduledCache();
@@ -485,7 +485,7 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     }
 
     @Override
-    public final Optional<AnalyticsEvent> getEventStream() {
+    public final Optional<AnalyticsEvent> getShowingAdEvent() {
         // Event of an ad that is showing, or an empty Optional when none is.
         return getAdStream()
                 .filter(RewardedAdState::isShowing)

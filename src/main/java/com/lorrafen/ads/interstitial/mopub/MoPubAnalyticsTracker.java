@@ -145,7 +145,7 @@ final class MoPubAnalyticsTracker extends InterstitialAnalyticsEvent<MoPubInters
     }
 
     /**
-     * Reached from the controller's onAdShown through reportClosed. Without a prior click nothing
+     * Reached from the controller's onForeground through reportClosed. Without a prior click nothing
      * is sent. Click state is always reset, so one click yields at most one miss-click.
      */
     void trackClose() {

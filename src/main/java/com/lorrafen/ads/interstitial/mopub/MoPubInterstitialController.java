@@ -63,8 +63,8 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
     }
 
     @Override
-    public void onAdShown() {
-        super.onAdShown();
+    public void onForeground() {
+        super.onForeground();
         getStates()
                 .doOnNext(MoPubInterstitialAdapter::reportClosed)
                 .subscribe();
