@@ -101,19 +101,19 @@ public final class AdsInitializer {
      * These wrappers need initAll to have finished, because getInstance returns null before that.
      */
     public static void pauseBanners() {
-        AdsManager.getInstance().enable3();
+        AdsManager.getInstance().enableBanners();
     }
 
     public static void resumeBanners() {
-        AdsManager.getInstance().disable3();
+        AdsManager.getInstance().disableBanners();
     }
 
     public static void loadInterstitial() {
-        AdsManager.getInstance().enable2();
+        AdsManager.getInstance().enableInterstitials();
     }
 
     public static void showInterstitial() {
-        AdsManager.getInstance().disable2();
+        AdsManager.getInstance().disableInterstitials();
     }
 
     public static void loadRewarded() {

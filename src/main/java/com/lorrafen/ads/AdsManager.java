@@ -439,13 +439,13 @@ public final class AdsManager implements BannerController, InterstitialControlle
     }
 
     @Override
-    public void enable3() {
-        bannerManager.enable3();
+    public void enableBanners() {
+        bannerManager.enableBanners();
     }
 
     @Override
-    public void disable3() {
-        bannerManager.disable3();
+    public void disableBanners() {
+        bannerManager.disableBanners();
     }
 
     @Override
@@ -459,13 +459,13 @@ public final class AdsManager implements BannerController, InterstitialControlle
     }
 
     @Override
-    public void enable2() {
-        interstitialManager.enable2();
+    public void enableInterstitials() {
+        interstitialManager.enableInterstitials();
     }
 
     @Override
-    public void disable2() {
-        interstitialManager.disable2();
+    public void disableInterstitials() {
+        interstitialManager.disableInterstitials();
     }
 
     @NonNull

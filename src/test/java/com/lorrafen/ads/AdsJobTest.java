@@ -58,7 +58,7 @@ public class AdsJobTest {
         AdsManager ads = AdsTesting.startAds();
         FrameLayout panel = new FrameLayout(activity);
         activity.setContentView(panel);
-        ads.enable3();
+        ads.enableBanners();
 
         ads.show(BannerPosition.BOTTOM, panel);
         for (int s = 0; s < 20 && loadedBanner(panel) == null; s++) {
@@ -76,7 +76,7 @@ public class AdsJobTest {
         Robolectric.buildActivity(AppCompatActivity.class).setup();
         AdsManager ads = AdsTesting.startAds();
         TestObserver<Integer> ready = ads.observeReady().test();
-        ads.enable2();
+        ads.enableInterstitials();
         await(() -> ready.values().contains(1));
         assertFalse(ads.show("interstitial_pads"));           // interstitial_delay 30 s not passed yet
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
@@ -97,7 +97,7 @@ public class AdsJobTest {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         System.setProperty("mopub.standin.error", "NO_FILL");
         try {
-            ads.enable2();
+            ads.enableInterstitials();
             await(() -> ShadowLog.getLogsForTag("EBAds").stream().anyMatch(log -> log.msg.contains("onInterstitialFailed")));
             System.clearProperty("mopub.standin.error");
             clock.advanceTimeBy(1, TimeUnit.MINUTES);
@@ -134,7 +134,7 @@ public class AdsJobTest {
                 + "\"precache\":0,\"bm_header_bidding\":{\"enabled\":1}}}");
         FrameLayout panel = new FrameLayout(activity);
         activity.setContentView(panel);
-        ads.enable3();
+        ads.enableBanners();
         for (int s = 0; s < 10; s++) {   // the config reaches the managers
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);
@@ -190,7 +190,7 @@ public class AdsJobTest {
         });
         FrameLayout panel = new FrameLayout(screen.get());
         screen.get().setContentView(panel);
-        ads.enable3();
+        ads.enableBanners();
         ads.show(BannerPosition.BOTTOM, panel);
         for (int s = 0; s < 20 && loadedBanner(panel) == null; s++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -9,9 +9,9 @@ public interface BannerController {
      */
     void show(BannerPosition position, FrameLayout parent);
 
-    void enable3();
+    void enableBanners();
 
-    void disable3();
+    void disableBanners();
 
     void hide();
 }

@@ -185,7 +185,7 @@ public final class BannerManager implements BannerApi {
     }
 
     @Override
-    public void enable3() {
+    public void enableBanners() {
         AdsLog.logInfo(LogCategory.BANNER, "Enable called");
 
         if (!config.isEnabled()) {
@@ -203,7 +203,7 @@ public final class BannerManager implements BannerApi {
     }
 
     @Override
-    public void disable3() {
+    public void disableBanners() {
         AdsLog.logInfo(LogCategory.BANNER, "Disable called");
 
         if (enabled.compareAndSet(true, false)) {

@@ -53,7 +53,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     private static final int FIX_STATE_CLOSED = 102;
 
     /**
-     * enable2 and disable2 always change this flag and enabledSubject together.
+     * enableInterstitials and disableInterstitials always change this flag and enabledSubject together.
      */
     private final AtomicBoolean enabled = new AtomicBoolean(false);
     private final BehaviorSubject<Boolean> enabledSubject = BehaviorSubject.createDefault(false);
@@ -139,9 +139,9 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
 
     @MainThread
     @Override
-    public final void enable2() {
+    public final void enableInterstitials() {
         AdsLog.logInfo(LogCategory.INTER, "Enable called");
-        // compareAndSet makes a repeated enable2 only log a warning instead of starting another
+        // compareAndSet makes a repeated enableInterstitials only log a warning instead of starting another
         // cache attempt.
         if (enabled.compareAndSet(false, true)) {
             enabledSubject.onNext(true);
@@ -153,7 +153,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
 
     @MainThread
     @Override
-    public final void disable2() {
+    public final void disableInterstitials() {
         AdsLog.logInfo(LogCategory.INTER, "Disable called");
         if (enabled.compareAndSet(true, false)) {
             // Pending retries are cancelled before subscribers are told caching is off.

@@ -15,12 +15,12 @@ public interface InterstitialController {
     /**
      * Enables interstitial caching and showing.
      */
-    void enable2();
+    void enableInterstitials();
 
     /**
      * Disables interstitial caching and cancels scheduled cache retries.
      */
-    void disable2();
+    void disableInterstitials();
 
     /**
      * Observe interstitial readiness events.

@@ -34,8 +34,8 @@ public final class DubstepClubPreset {
     public static void initAds() {
         AdsManager ads = AdsManager.getInstance();
         if (ads != null) {
-            ads.enable3();
-            ads.enable2();
+            ads.enableBanners();
+            ads.enableInterstitials();
             ads.enable();
         }
     }
@@ -44,8 +44,8 @@ public final class DubstepClubPreset {
     public static void initPromoAds() {
         AdsManager ads = AdsManager.getInstance();
         if (ads != null) {
-            ads.disable3();
-            ads.disable2();
+            ads.disableBanners();
+            ads.disableInterstitials();
         }
     }
 
