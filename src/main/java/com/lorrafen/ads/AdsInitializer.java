@@ -100,27 +100,27 @@ public final class AdsInitializer {
     /**
      * These wrappers need initAll to have finished, because getInstance returns null before that.
      */
-    public static void pauseBanners() {
+    public static void enableBanners() {
         AdsManager.getInstance().enableBanners();
     }
 
-    public static void resumeBanners() {
+    public static void disableBanners() {
         AdsManager.getInstance().disableBanners();
     }
 
-    public static void loadInterstitial() {
+    public static void enableInterstitials() {
         AdsManager.getInstance().enableInterstitials();
     }
 
-    public static void showInterstitial() {
+    public static void disableInterstitials() {
         AdsManager.getInstance().disableInterstitials();
     }
 
-    public static void loadRewarded() {
+    public static void enableRewarded() {
         AdsManager.getInstance().enable();
     }
 
-    public static void showRewarded() {
+    public static void disableRewarded() {
         AdsManager.getInstance().disable();
     }
 
@@ -133,7 +133,7 @@ public final class AdsInitializer {
         return AdsManager.getInstance().isCached();
     }
 
-    public static boolean canShowInterstitial(@NonNull String screenTag) {
+    public static boolean showInterstitial(@NonNull String screenTag) {
         return AdsManager.getInstance().show(screenTag);
     }
 
