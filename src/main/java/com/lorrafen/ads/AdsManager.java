@@ -172,8 +172,8 @@ public final class AdsManager implements BannerController, InterstitialControlle
         // Configure
         loadConfig();
         observeLifecycle();
-        observeActivity();
-        observeRewarded();
+        observeConnection();
+        observeAdCloses();
     }
 
     private void onImpression(@NonNull ImpressionData impressionData) throws Exception {
@@ -247,7 +247,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
     private void trackAnr(Integer integer) throws Exception {
         Observable.just(bannerManager, interstitialManager, rewardedManager)
                 .map(AdsListener::getShowingAdEvent)
-                .filter(AdsManager::isFailure)
+                .filter(AdsManager::isPresent)
                 .map(AdsManager::anrEventFrom)
                 .firstOrError()
                 .onErrorReturnItem(AnalyticsEvent.create(AdEvent.ad_anr)
@@ -261,7 +261,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
      * True for a non-empty Optional. anrEventFrom relies on this filter so that requireNonNull
      * never sees a null value.
      */
-    private static boolean isFailure(Optional optional) throws Exception {
+    private static boolean isPresent(Optional optional) throws Exception {
         return !optional.isEmpty();
     }
 
@@ -284,7 +284,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
         // Restore stored crash
         Single.just(adsStorage.loadEvent(crashKey))
                 .subscribeOn(Schedulers.computation())
-                .filter(this::hasNoConsent)
+                .filter(this::wasInForeground)
                 .map(AdsManager::crashEvent)
                 .map(AdsManager::adjustEnrich)
                 .doOnSuccess(AdsManager::sendEvent)
@@ -296,7 +296,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
                 .observeOn(Schedulers.computation())
                 .switchMap(Session::observeState)
                 .skip(LifecycleManager.getSessionTracker().isActive() ? 0L : 1L)
-                .map(AdsManager::isShowingAd)
+                .map(AdsManager::isSessionActive)
                 .distinctUntilChanged()
                 .doOnNext(this::setCrashTracking)
                 .subscribe();
@@ -311,7 +311,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
      * Reads and clears the stored background flag, so it has a side effect and must run once per
      * restore. The stored crash is dropped when the flag was set.
      */
-    private boolean hasNoConsent(Optional optional) throws Exception {
+    private boolean wasInForeground(Optional optional) throws Exception {
         return !adsStorage.consumeHasBackgroundEvent();
     }
 
@@ -335,9 +335,9 @@ public final class AdsManager implements BannerController, InterstitialControlle
     }
 
     /**
-     * Accepts the same pair of states as isInterstitialState, and the two must stay in step.
+     * Accepts the same pair of states as isSessionInForeground, and the two must stay in step.
      */
-    private static Boolean isShowingAd(Integer state) throws Exception {
+    private static Boolean isSessionActive(Integer state) throws Exception {
         return state == Session.STARTED || state == Session.RESUMED;
     }
 
@@ -345,8 +345,8 @@ public final class AdsManager implements BannerController, InterstitialControlle
      * Stores the inverse, so the flag is set when the session is in neither state. A crash saved
      * during such a session is discarded on the next launch.
      */
-    private void setCrashTracking(Boolean hasAdActivity) throws Exception {
-        adsStorage.setHasBackgroundEvent(!hasAdActivity);
+    private void setCrashTracking(Boolean sessionActive) throws Exception {
+        adsStorage.setHasBackgroundEvent(!sessionActive);
     }
 
     /**
@@ -366,7 +366,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
         LifecycleManager.observeCurrentSessions()
                 .switchMap(Session::observeState)
                 .doOnNext(this::onSessionState)
-                .map(AdsManager::isInterstitialState)
+                .map(AdsManager::isSessionInForeground)
                 .distinctUntilChanged()
                 .doOnNext(this::updateSubscriptions)
                 .subscribe();
@@ -376,7 +376,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
                 .subscribe();
 
         LifecycleManager.observeActivities()
-                .filter(AdsManager::hasActivityFilter)
+                .filter(AdsManager::isNotAdActivity)
                 .doOnNext(this::onActivityEvent)
                 .subscribe();
     }
@@ -401,7 +401,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
         }
     }
 
-    private static Boolean isInterstitialState(Integer state) throws Exception {
+    private static Boolean isSessionInForeground(Integer state) throws Exception {
         return state == Session.STARTED || state == Session.RESUMED;
     }
 
@@ -483,7 +483,7 @@ public final class AdsManager implements BannerController, InterstitialControlle
      * pair.first holds the event code and pair.second the Activity. Ad activities are filtered out so the
      * rewarded and native handlers see app activities only.
      */
-    private static boolean hasActivityFilter(Pair pair) throws Exception {
+    private static boolean isNotAdActivity(Pair pair) throws Exception {
         Activity activity = (Activity) pair.second;
         return AdActivities.isNotAdActivity(activity);
     }
@@ -522,23 +522,23 @@ public final class AdsManager implements BannerController, InterstitialControlle
      * Every resumed-count value first drops the current connection watch, and only value 101
      * starts a new one, so at most one watch is live.
      */
-    private void observeActivity() {
+    private void observeConnection() {
         LifecycleManager
                 .observeCurrentVisibility()
-                .doOnNext(this::disposeInterstitial)
-                .filter(AdsManager::isActivityState101)
+                .doOnNext(this::stopConnectionWatch)
+                .filter(AdsManager::isForeground)
                 .doOnNext(this::startConnectionWatch)
                 .subscribe();
     }
 
-    private void disposeInterstitial(Integer state) throws Exception {
+    private void stopConnectionWatch(Integer state) throws Exception {
         if (connectionDisposable != null) {
             connectionDisposable.dispose();
             connectionDisposable = null;
         }
     }
 
-    private static boolean isActivityState101(Integer state) throws Exception {
+    private static boolean isForeground(Integer state) throws Exception {
         return state == LifecycleManager.APP_FOREGROUND;
     }
 
@@ -569,21 +569,21 @@ public final class AdsManager implements BannerController, InterstitialControlle
      * A value of 5 from either stream stamps the current uptime into the interstitial manager, as
      * the interstitial or the rewarded interval.
      */
-    private void observeRewarded() {
+    private void observeAdCloses() {
         interstitialManager.observeReady()
-                .filter(AdsManager::isLoadCountFive)
-                .map(AdsManager::bannerUptime)
+                .filter(AdsManager::isInterstitialClosed)
+                .map(AdsManager::interstitialUptime)
                 .doOnNext(interstitialManager::setInterstitialInterval)
                 .subscribe();
 
         rewardedManager.observeEvents()
-                .filter(AdsManager::isRewardedCountFive)
+                .filter(AdsManager::isRewardedClosed)
                 .map(AdsManager::rewardedUptime)
                 .doOnNext(interstitialManager::setRewardedInterval)
                 .subscribe();
     }
 
-    private static boolean isLoadCountFive(Integer state) throws Exception {
+    private static boolean isInterstitialClosed(Integer state) throws Exception {
         return state == 5;
     }
 
@@ -591,11 +591,11 @@ public final class AdsManager implements BannerController, InterstitialControlle
      * SystemClock.uptimeMillis stops during deep sleep, so intervals built on it exclude sleep
      * time. The argument is unused.
      */
-    private static Long bannerUptime(Integer state) throws Exception {
+    private static Long interstitialUptime(Integer state) throws Exception {
         return SystemClock.uptimeMillis();
     }
 
-    private static boolean isRewardedCountFive(Integer state) throws Exception {
+    private static boolean isRewardedClosed(Integer state) throws Exception {
         return state == 5;
     }
 
