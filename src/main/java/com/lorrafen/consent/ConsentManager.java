@@ -290,21 +290,21 @@ public class ConsentManager extends ConsentFields {
      */
     private void subscribeLifecycle() {
         LifecycleManager.observeCurrentSessions()
-                .filter(ConsentManager::isSessionActive)
+                .filter(ConsentManager::isSessionStarted)
                 .doOnNext(this::refreshConsentOnSession)
                 .filter(this::isLatAllowed)
                 .doOnNext(this::onSessionStarted)
                 .subscribe();
 
         LifecycleManager.observeCurrentVisibility()
-                .filter(ConsentManager::isSessionState)
+                .filter(ConsentManager::isForeground)
                 .flatMap(this::refreshLatSync)
                 .doOnNext(ConsentManager::logLatUpdate)
                 .doOnNext(latSubject::onNext)
                 .subscribe();
     }
 
-    private static boolean isSessionActive(Session session) throws Exception {
+    private static boolean isSessionStarted(Session session) throws Exception {
         return session.getState() == Session.STARTED;
     }
 
@@ -320,7 +320,7 @@ public class ConsentManager extends ConsentFields {
         requestConsentIfNeeded();
     }
 
-    private static boolean isSessionState(Integer appState) throws Exception {
+    private static boolean isForeground(Integer appState) throws Exception {
         return appState == LifecycleManager.APP_FOREGROUND;
     }
 

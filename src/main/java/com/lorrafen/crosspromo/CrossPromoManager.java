@@ -85,8 +85,8 @@ public class CrossPromoManager implements SessionListener {
         // Each visibility state equal to 101 counts a missclick for the last selected campaign, if
         // there is one.
         LifecycleManager.observeCurrentVisibility()
-                .filter(CrossPromoManager::isSessionStarted)
-                .doOnNext(state -> onSessionStateChanged(state))
+                .filter(CrossPromoManager::isForeground)
+                .doOnNext(state -> onForeground(state))
                 .subscribe();
         // Only sessions whose state is 101 reach onNewSession.
         LifecycleManager.observeCurrentSessions()
@@ -101,12 +101,12 @@ public class CrossPromoManager implements SessionListener {
         CrossPromoLogger.logError("Error on configUpdate", throwable);
     }
 
-    private static boolean isSessionStarted(Integer state) throws Exception {
+    private static boolean isForeground(Integer state) throws Exception {
         return state == LifecycleManager.APP_FOREGROUND;
     }
 
-    private void onSessionStateChanged(Integer state) throws Exception {
-        preloadCampaign();
+    private void onForeground(Integer state) throws Exception {
+        trackMissclick();
     }
 
     private static boolean isNewSession(Session newSession) throws Exception {
@@ -231,7 +231,7 @@ public class CrossPromoManager implements SessionListener {
     /**
      * Tracks missclick for the campaign prepared to show
      */
-    private void preloadCampaign() {
+    private void trackMissclick() {
         //Count missclick on campaigns which was prepared to show
         if (currentCampaign == null) {
             return;

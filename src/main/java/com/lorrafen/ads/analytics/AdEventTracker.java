@@ -60,7 +60,7 @@ public abstract class AdEventTracker implements ImpressionDataProvider {
         LifecycleManager
                 .observeCurrentSessions()
                 .switchMap(Session::observeState)
-                .filter(AdEventTracker::isSessionStart)
+                .filter(AdEventTracker::isSessionFinished)
                 .doOnNext(this::onSessionReset)
                 .subscribe();
 
@@ -81,7 +81,7 @@ public abstract class AdEventTracker implements ImpressionDataProvider {
                 .subscribe();
     }
 
-    private static boolean isSessionStart(Integer state) throws Exception {
+    private static boolean isSessionFinished(Integer state) throws Exception {
         return state == Session.FINISHED;
     }
 

@@ -63,7 +63,7 @@ public class SessionTracker {
                 onSessionStarted();
                 // falls through: a new session also opens the app
             case Session.RESUMED:
-                onAppBackgrounded();
+                onAppOpened();
                 break;
             case Session.CLOSED:
                 onAppClosed(getCloseReason());
@@ -78,7 +78,7 @@ public class SessionTracker {
         AdEvents.sendStartSession(activityCount);
     }
 
-    private void onAppBackgrounded() {
+    private void onAppOpened() {
         resumeTime = SystemClock.elapsedRealtime();
         AdEvents.sendAppOpened();
         startPing();

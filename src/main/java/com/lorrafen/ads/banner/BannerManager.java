@@ -773,12 +773,12 @@ public final class BannerManager implements BannerApi {
     private void observeLifecycle() {
         LifecycleManager.observeCurrentSessions()
                 .switchMap(Session::observeState)
-                .filter(BannerManager::isSessionStart)
+                .filter(BannerManager::isSessionFinished)
                 .doOnNext(this::onSessionStart)
                 .subscribe();
     }
 
-    private static boolean isSessionStart(Integer event) throws Exception {
+    private static boolean isSessionFinished(Integer event) throws Exception {
         return event == Session.FINISHED;
     }
 

@@ -329,7 +329,7 @@ public class AdsSdkInitializer {
         Observable.combineLatest(
                 LifecycleManager.observeCurrentSessions()
                         .switchMap(Session::observeState)
-                        .filter(AdsSdkInitializer::isBlockedCode),
+                        .filter(AdsSdkInitializer::isSessionClosed),
                 AdFillObserver.create().distinctUntilChanged(),
                 AdsSdkInitializer::checkAdBlock)
                 .filter(AdsSdkInitializer::isTrue)
@@ -341,7 +341,7 @@ public class AdsSdkInitializer {
                 .subscribe(event -> { }, error -> { });
     }
 
-    private static boolean isBlockedCode(Integer code) throws Exception {
+    private static boolean isSessionClosed(Integer code) throws Exception {
         return code == Session.CLOSED;
     }
 

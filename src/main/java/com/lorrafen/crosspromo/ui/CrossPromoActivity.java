@@ -25,14 +25,14 @@ public class CrossPromoActivity extends AppCompatActivity {
         // no later event can call finish() on a destroyed activity.
         disposable = CrossPromoManager.getInstance()
                 .observeCrossPromoEvents()
-                .filter(CrossPromoActivity::isSuccessCode)
+                .filter(CrossPromoActivity::isCloseEvent)
                 .doOnNext(this::onResult)
                 .doOnError(CrossPromoActivity::logError)
                 .subscribe(code -> { }, throwable -> { });
     }
 
     // the activity finishes itself once event 102 arrives
-    private static boolean isSuccessCode(Integer code) throws Exception {
+    private static boolean isCloseEvent(Integer code) throws Exception {
         return code == 102;
     }
 

@@ -24,18 +24,18 @@ public class RewardedRequestQueue {
 
     /**
      * Returns false without subscribing when showAd fails. Otherwise it watches manager events and
-     * publishes the outcome keyed by placement, not by ad unit.
+     * publishes the outcome keyed by placement, not by rewardedPlacement.
      */
-    public boolean tryShowRewarded(String adUnitId, String placement,
+    public boolean tryShowRewarded(String rewardedPlacement, String placement,
                                    Bundle extras) {
-        if (manager.showAd(adUnitId)) {
+        if (manager.showAd(rewardedPlacement)) {
             // Set once an event with state 4 passes and read when the result is emitted, so the
             // pair reports whether that state was seen.
             final AtomicBoolean completed = new AtomicBoolean(false);
 
             manager.observeEvents()
                     .doOnNext(state -> markRewardedIfCompleted(completed, state))
-                    .takeUntil(RewardedRequestQueue::isRewardedState)
+                    .takeUntil(RewardedRequestQueue::isClosed)
                     .doOnComplete(() -> emitResult(placement, completed, extras))
                     .subscribe();
 
@@ -51,7 +51,7 @@ public class RewardedRequestQueue {
         }
     }
 
-    private static boolean isRewardedState(Integer state) throws Exception {
+    private static boolean isClosed(Integer state) throws Exception {
         return state == 5;
     }
 
