@@ -10,8 +10,8 @@ public class RetryBackoff {
     private int attemptCount;
 
     public RetryBackoff(GeneralConfig config) {
-        enabled = config.isActive();
-        minDelay = config.getDelay();
+        enabled = config.isRetryBackoff();
+        minDelay = config.getRetryDelay();
         currentDelay = minDelay;
         attemptCount = 0;
     }
@@ -20,8 +20,8 @@ public class RetryBackoff {
      * If still enabled, the grown delay is kept. A new minimum takes effect only after reset().
      */
     public void updateConfig(GeneralConfig config) {
-        enabled = config.isActive();
-        minDelay = config.getDelay();
+        enabled = config.isRetryBackoff();
+        minDelay = config.getRetryDelay();
         if (!enabled) {
             reset();
         }

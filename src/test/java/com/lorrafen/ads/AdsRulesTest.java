@@ -33,10 +33,10 @@ public class AdsRulesTest {
         assertEquals("b1", config.getBannerConfig().getFirstAdUnit());
         assertEquals(60_000L, config.getBannerConfig().getExpirationTime());
         assertEquals(15_000L, config.getBannerConfig().getPrecacheTimeShow());   // default 15 s
-        assertFalse(config.getBannerConfig().isActive());                        // no banner_retry_backoff
+        assertFalse(config.getBannerConfig().isRetryBackoff());                        // no banner_retry_backoff
         assertTrue(config.getInterstitialConfig().hasPlacement("interstitial_pads"));
         assertFalse(config.getInterstitialConfig().hasPlacement("interstitial_back"));
-        assertEquals(30_000L, config.getInterstitialConfig().getDelay2());
+        assertEquals(30_000L, config.getInterstitialConfig().getInterstitialDelay());
         assertEquals(0L, config.getInterstitialConfig().getRewardedDelay());
         assertEquals(5, config.getAnalyticsConfig().getInt("ad_fire_avg_click_7d"));
         assertEquals(7434, config.getAnalyticsConfig().getInt("ad_fire_avg_time_7d")); // built-in threshold

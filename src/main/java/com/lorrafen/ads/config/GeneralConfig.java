@@ -1,13 +1,13 @@
 package com.lorrafen.ads.config;
 
 /**
- * isEnabled and isActive are separate flags; implementations decide how they relate.
+ * isEnabled and isRetryBackoff are separate flags; implementations decide how they relate.
  */
 public interface GeneralConfig {
 
     boolean isEnabled();
 
-    long getDelay();
+    long getRetryDelay();
 
-    boolean isActive();
+    boolean isRetryBackoff();
 }

@@ -500,9 +500,9 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
             AdsLog.logInfo(LogCategory.INTER, "Show attempt failed: disabled locally.");
         } else if (!config.hasPlacement(placementName)) {
             AdsLog.logInfo(LogCategory.INTER, "Show attempt failed: placement " + placementName + " disabled");
-        } else if (elapsedSince(lastInterstitialTime) < config.getDelay2()) {
+        } else if (elapsedSince(lastInterstitialTime) < config.getInterstitialDelay()) {
             AdsLog.logInfo(LogCategory.INTER, "Show attempt failed: limited.");
-            limitTracker.trackLimit(AdTimeKind.INTER_TIME, config.getDelay2());
+            limitTracker.trackLimit(AdTimeKind.INTER_TIME, config.getInterstitialDelay());
         } else if (elapsedSince(lastRewardedTime) < config.getRewardedDelay()) {
             AdsLog.logInfo(LogCategory.INTER, "Show attempt failed: limited by rewarded.");
             limitTracker.trackLimit(AdTimeKind.REWARDED_TIME, config.getRewardedDelay());

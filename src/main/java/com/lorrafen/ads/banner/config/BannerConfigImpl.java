@@ -20,7 +20,7 @@ class BannerConfigImpl implements BannerConfig {
     private long precacheTimeLoad = 2 * 1000L;
 
     /**
-     * No builder setter exists for this, so it is always 10 s. getDelay returns it.
+     * No builder setter exists for this, so it is always 10 s. getRetryDelay returns it.
      */
     private long retryTimeout = 10 * 1000L;
     private boolean retryBackoff = false;
@@ -35,7 +35,7 @@ class BannerConfigImpl implements BannerConfig {
     }
 
     @Override
-    public long getDelay() {
+    public long getRetryDelay() {
         return retryTimeout;
     }
 
@@ -43,7 +43,7 @@ class BannerConfigImpl implements BannerConfig {
      * Reports retryBackoff, which is true only when banner_retry_backoff was exactly 1.
      */
     @Override
-    public boolean isActive() {
+    public boolean isRetryBackoff() {
         return retryBackoff;
     }
 

@@ -18,7 +18,7 @@ public interface InterstitialConfig extends GeneralConfig {
      */
     boolean hasPlacement(String activity);
 
-    long getDelay2();
+    long getInterstitialDelay();
 
     long getRewardedDelay();
 

@@ -20,7 +20,7 @@ class InterstitialConfigImpl implements InterstitialConfig {
     private long delay;
     private long rewardedDelay = 0;
     /**
-     * No builder setter changes this, so getDelay always returns 15000.
+     * No builder setter changes this, so getRetryDelay always returns 15000.
      */
     private long retryTimeout = 15000;
     private boolean retryBackoff = false;
@@ -39,10 +39,10 @@ class InterstitialConfigImpl implements InterstitialConfig {
     }
 
     /**
-     * Returns retryTimeout. The parsed interstitial delay comes from getDelay2.
+     * Returns retryTimeout. The parsed interstitial delay comes from getInterstitialDelay.
      */
     @Override
-    public long getDelay() {
+    public long getRetryDelay() {
         return retryTimeout;
     }
 
@@ -50,7 +50,7 @@ class InterstitialConfigImpl implements InterstitialConfig {
      * Reports the retry-backoff flag.
      */
     @Override
-    public boolean isActive() {
+    public boolean isRetryBackoff() {
         return retryBackoff;
     }
 
@@ -60,7 +60,7 @@ class InterstitialConfigImpl implements InterstitialConfig {
     }
 
     @Override
-    public long getDelay2() {
+    public long getInterstitialDelay() {
         return delay;
     }
 

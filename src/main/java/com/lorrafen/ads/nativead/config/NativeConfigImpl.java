@@ -13,7 +13,7 @@ class NativeConfigImpl implements NativeAdConfig {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isRetryBackoff() {
         return false;
     }
 
@@ -62,7 +62,7 @@ class NativeConfigImpl implements NativeAdConfig {
     }
 
     @Override
-    public long getDelay() {
+    public long getRetryDelay() {
         // A fixed value that is independent of the parsed config.
         return 1000;
     }

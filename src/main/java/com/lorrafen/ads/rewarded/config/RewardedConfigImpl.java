@@ -18,7 +18,7 @@ class RewardedConfigImpl implements RewardedConfig {
     private Set<String> placements = new HashSet<>();
 
     /**
-     * No builder setter touches this, so getDelay always returns 15,000.
+     * No builder setter touches this, so getRetryDelay always returns 15,000.
      */
     private long retryTimeout = 15_000L;
 
@@ -44,12 +44,12 @@ class RewardedConfigImpl implements RewardedConfig {
     }
 
     @Override
-    public long getDelay() {
+    public long getRetryDelay() {
         return retryTimeout;
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isRetryBackoff() {
         return retryBackoff;
     }
 
