@@ -9,47 +9,47 @@ import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Merges readiness signals from ads, cross-promo and rating into one stream of 101/102 codes and
- * keeps the latest loaded flag.
+ * keeps the latest showing flag.
  */
 public class AdStateFlow implements AdState {
 
-    private final AdsManager session;
+    private final AdsManager ads;
     private final RateManager rate;
 
     private final Observable<Integer> state;
     private final BehaviorSubject<Boolean> stateSubject;
 
-    public AdStateFlow(AdsManager session, CrossPromoManager crossPromo, RateManager rate) {
-        this.session = session;
+    public AdStateFlow(AdsManager ads, CrossPromoManager crossPromo, RateManager rate) {
+        this.ads = ads;
         this.rate = rate;
 
-        // All sources are mapped to 101 (loaded) or 102 before merging
+        // All sources are mapped to 101 (showing) or 102 before merging
         state = Observable.merge(
-                session
+                ads
                         .observeReady()
-                        .filter(AdStateFlow::isCrossPromoReady)
-                        .map(AdStateFlow::mapCrossPromo),
+                        .filter(AdStateFlow::isInterstitialEvent)
+                        .map(AdStateFlow::mapInterstitial),
 
-                session
+                ads
                         .observeEvents()
-                        .filter(AdStateFlow::isInterReady)
-                        .map(AdStateFlow::mapInter),
+                        .filter(AdStateFlow::isRewardedEvent)
+                        .map(AdStateFlow::mapRewarded),
 
                 crossPromo
                         .observeCrossPromoEvents()
-                        .filter(AdStateFlow::isRewardReady)
-                        .map(AdStateFlow::mapReward),
+                        .filter(AdStateFlow::isCrossPromoEvent)
+                        .map(AdStateFlow::mapCrossPromo),
 
                 rate.getEvents()
-                        .filter(AdStateFlow::isRateReady)
+                        .filter(AdStateFlow::isRateEvent)
                         .map(AdStateFlow::mapRate)
         ).share();
 
         // Starts as false, so subscribers get a value before any source reports.
         stateSubject = BehaviorSubject.createDefault(false);
 
-        // Only code 101 counts as loaded; 102 turns the flag back to false.
-        state.map(AdStateFlow::isLoaded)
+        // Only code 101 counts as showing; 102 turns the flag back to false.
+        state.map(AdStateFlow::isShowing)
                 .distinctUntilChanged()
                 .doOnNext(stateSubject::onNext)
                 .subscribe();
@@ -58,7 +58,7 @@ public class AdStateFlow implements AdState {
     /**
      * Passes only codes 2 and 5, so the mapper below never reaches its default branch.
      */
-    private static boolean isCrossPromoReady(Integer state) throws Exception {
+    private static boolean isInterstitialEvent(Integer state) throws Exception {
         return state == 2 || state == 5;
     }
 
@@ -66,7 +66,7 @@ public class AdStateFlow implements AdState {
      * 2 maps to 101 and 5 to 102; any other code throws, so this must stay in step with the filter
      * above.
      */
-    private static Integer mapCrossPromo(Integer state) throws Exception {
+    private static Integer mapInterstitial(Integer state) throws Exception {
         switch (state) {
             case 2:
                 return 101;
@@ -79,11 +79,11 @@ public class AdStateFlow implements AdState {
         }
     }
 
-    private static boolean isInterReady(Integer state) throws Exception {
+    private static boolean isRewardedEvent(Integer state) throws Exception {
         return state == 2 || state == 5;
     }
 
-    private static Integer mapInter(Integer state) throws Exception {
+    private static Integer mapRewarded(Integer state) throws Exception {
         switch (state) {
             case 2:
                 return 101;
@@ -97,13 +97,13 @@ public class AdStateFlow implements AdState {
     }
 
     /**
-     * Reward codes already use 101/102 and pass through unchanged.
+     * Cross-promo codes already use 101/102 and pass through unchanged.
      */
-    private static boolean isRewardReady(Integer state) throws Exception {
+    private static boolean isCrossPromoEvent(Integer state) throws Exception {
         return state == 101 || state == 102;
     }
 
-    private static Integer mapReward(Integer state) throws Exception {
+    private static Integer mapCrossPromo(Integer state) throws Exception {
         switch (state) {
             case 101:
                 return 101;
@@ -119,7 +119,7 @@ public class AdStateFlow implements AdState {
     /**
      * Rate codes 1 and 2 map to 101 and 102; the mapper below throws on anything else.
      */
-    private static boolean isRateReady(Integer state) throws Exception {
+    private static boolean isRateEvent(Integer state) throws Exception {
         return state == 1 || state == 2;
     }
 
@@ -136,7 +136,7 @@ public class AdStateFlow implements AdState {
         }
     }
 
-    private static Boolean isLoaded(Integer state) throws Exception {
+    private static Boolean isShowing(Integer state) throws Exception {
         return state == 101;
     }
 }
