@@ -202,7 +202,7 @@ public class CrossPromoEventHandler implements SessionListener {
 
         // A clicked campaign reports on the close stream, any other on the impression stream: 101
         // here, 102 in onClose.
-        if (crossPromoCampaign.isClicked()) {
+        if (crossPromoCampaign.isRewarded()) {
             closeSubject.onNext(101);
         } else {
             impressionSubject.onNext(101);
@@ -240,7 +240,7 @@ public class CrossPromoEventHandler implements SessionListener {
         CrossPromoLogger.logConfig("onClose");
         campaignStorage.trackClose(crossPromoCampaign);
 
-        if (crossPromoCampaign.isClicked()) {
+        if (crossPromoCampaign.isRewarded()) {
             closeSubject.onNext(102);
         } else {
             impressionSubject.onNext(102);

@@ -83,10 +83,10 @@ public class CrossPromoRulesTest {
 
         assertEquals(List.of("dialog_ok", "web_ok", "playable_ok"), ids(config.getMain().getCampaigns()));
         assertTrue(config.getMain().getCampaigns().get(2) instanceof CrossPromoPlayableCampaign);
-        assertFalse(config.getMain().getCampaigns().get(0).isClicked());
+        assertFalse(config.getMain().getCampaigns().get(0).isRewarded());
         // campaigns of the rewarded placement are marked as such
         assertEquals(List.of("rewarded_web"), ids(config.getRewarded().getCampaigns()));
-        assertTrue(config.getRewarded().getCampaigns().get(0).isClicked());
+        assertTrue(config.getRewarded().getCampaigns().get(0).isRewarded());
     }
 
     @Test

@@ -47,7 +47,7 @@ public class CrossPromoAnalytics {
                 .put(EventParam.app, campaign.getAppPackageName())
                 .put(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
                         .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
-                .put(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
+                .put(EventParam.rewarded, campaign.isRewarded() ? 1 : 0)
                 .build()
                 .send(analytics);
     }
@@ -65,7 +65,7 @@ public class CrossPromoAnalytics {
                 .put(EventParam.app, campaign.getAppPackageName())
                 .put(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
                         .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
-                .put(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
+                .put(EventParam.rewarded, campaign.isRewarded() ? 1 : 0)
                 .build()
                 .send(analytics);
     }
@@ -78,7 +78,7 @@ public class CrossPromoAnalytics {
                 .put(EventParam.app, campaign.getAppPackageName())
                 .put(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
                         .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
-                .put(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
+                .put(EventParam.rewarded, campaign.isRewarded() ? 1 : 0)
                 .build()
                 .send(analytics);
     }
@@ -99,7 +99,7 @@ public class CrossPromoAnalytics {
                     .put(EventParam.app, campaign.getAppPackageName())
                     .put(EventParam.count, String.valueOf(settings.getImpressions(campaign.getPromoId())
                             .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
-                    .put(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
+                    .put(EventParam.rewarded, campaign.isRewarded() ? 1 : 0)
                     .build()
                     .send(analytics);
         }
@@ -128,7 +128,7 @@ public class CrossPromoAnalytics {
                         .timeout(300L, TimeUnit.MILLISECONDS).onErrorReturnItem(0).blockingFirst()))
                 .put(EventParam.statusCode, String.valueOf(statusCode))
                 .put(EventParam.errorCode, String.valueOf(errorCode))
-                .put(EventParam.rewarded, campaign.isClicked() ? 1 : 0)
+                .put(EventParam.rewarded, campaign.isRewarded() ? 1 : 0)
                 .build()
                 .send(analytics);
     }

@@ -87,9 +87,9 @@ public class CrossPromoConfigAdapterV1 implements JsonDeserializer<CrossPromoCon
                 JsonElement campaignElement = jsonArray.get(i);
                 Campaign campaign = gson.fromJson(campaignElement, Campaign.class);
                 if (campaign != null) {
-                    // Every campaign from the rewarded section gets setClicked(true), and all
+                    // Every campaign from the rewarded section gets setRewarded(true), and all
                     // others get false.
-                    campaign.setClicked(isRewarded);
+                    campaign.setRewarded(isRewarded);
                     if (isValidCampaign(campaign)) {
                         validCampaigns.add(campaign);
                     }

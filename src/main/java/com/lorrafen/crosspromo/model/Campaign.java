@@ -175,13 +175,13 @@ public class Campaign implements Parcelable {
     }
 
     /**
-     * Campaign was clicked
+     * Campaign comes from the rewarded section
      */
-    public boolean isClicked() {
+    public boolean isRewarded() {
         return clicked;
     }
 
-    public void setClicked(boolean clicked) {
+    public void setRewarded(boolean clicked) {
         this.clicked = clicked;
     }
 

@@ -38,7 +38,7 @@ public class CrossPromoBaseDialog extends CrossPromoWebViewDialog {
             return;
         }
 
-        if (campaign.isClicked()) {
+        if (campaign.isRewarded()) {
             closeButton.setVisibility(View.GONE);
         }
 
@@ -53,7 +53,7 @@ public class CrossPromoBaseDialog extends CrossPromoWebViewDialog {
             return;
         }
 
-        if (campaign.isClicked()) {
+        if (campaign.isRewarded()) {
             loader = new RewardTimer(activity, progressSubject, CrossPromoBaseDialog.class);
             disposables.add(loader.getSubject()
                     .doOnComplete(this::onPlayableComplete)
@@ -74,7 +74,7 @@ public class CrossPromoBaseDialog extends CrossPromoWebViewDialog {
     private boolean isClickAllowed() {
         if (campaign == null) {
             return false;
-        } else if (campaign.isClicked()) {
+        } else if (campaign.isRewarded()) {
             return completed;
         } else {
             return true;
@@ -82,7 +82,7 @@ public class CrossPromoBaseDialog extends CrossPromoWebViewDialog {
     }
 
     private boolean isRewardPending() {
-        return campaign != null && campaign.isClicked() && !completed;
+        return campaign != null && campaign.isRewarded() && !completed;
     }
 
     /**
