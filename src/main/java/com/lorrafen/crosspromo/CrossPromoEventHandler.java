@@ -32,7 +32,7 @@ public class CrossPromoEventHandler implements SessionListener {
      * campaign attached.
      */
     private final PublishSubject<Integer> impressionSubject;
-    private final PublishSubject<Integer> closeSubject;
+    private final PublishSubject<Integer> rewardedSubject;
     private final CrossPromoPreferences impressionStorage;
     private final ImpressionTracker clickTracker;
     private final CampaignCache campaignCache;
@@ -51,7 +51,7 @@ public class CrossPromoEventHandler implements SessionListener {
         this.session = session;
         this.campaignStorage = campaignStorage;
         this.impressionSubject = PublishSubject.create();
-        this.closeSubject = PublishSubject.create();
+        this.rewardedSubject = PublishSubject.create();
         this.impressionStorage = impressionStorage;
         this.campaignCache = campaignCache;
 
@@ -200,10 +200,10 @@ public class CrossPromoEventHandler implements SessionListener {
         campaignStorage.trackShow(crossPromoCampaign);
         clickTracker.trackImpression(crossPromoCampaign);
 
-        // A clicked campaign reports on the close stream, any other on the impression stream: 101
+        // A rewarded campaign reports on the rewarded stream, any other on the impression stream: 101
         // here, 102 in onClose.
         if (crossPromoCampaign.isRewarded()) {
-            closeSubject.onNext(101);
+            rewardedSubject.onNext(101);
         } else {
             impressionSubject.onNext(101);
         }
@@ -241,7 +241,7 @@ public class CrossPromoEventHandler implements SessionListener {
         campaignStorage.trackClose(crossPromoCampaign);
 
         if (crossPromoCampaign.isRewarded()) {
-            closeSubject.onNext(102);
+            rewardedSubject.onNext(102);
         } else {
             impressionSubject.onNext(102);
         }
@@ -252,8 +252,8 @@ public class CrossPromoEventHandler implements SessionListener {
      */
     public void onReward() {
         CrossPromoLogger.logConfig("onReward");
-        // Rewards always go to the close stream, with 103.
-        closeSubject.onNext(103);
+        // Rewards always go to the rewarded stream, with 103.
+        rewardedSubject.onNext(103);
     }
 
     @Override
@@ -265,8 +265,8 @@ public class CrossPromoEventHandler implements SessionListener {
         return impressionSubject;
     }
 
-    public Observable<Integer> getCloseEvents() {
-        return closeSubject;
+    public Observable<Integer> getRewardedEvents() {
+        return rewardedSubject;
     }
 
     private boolean canShow(@NonNull final FragmentActivity activity) {

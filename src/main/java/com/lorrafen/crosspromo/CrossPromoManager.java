@@ -148,11 +148,11 @@ public class CrossPromoManager implements SessionListener {
     public Observable<Integer> observeCrossPromoEvents() {
         return Observable.merge(
                 eventHandler.getImpressionEvents(),
-                eventHandler.getCloseEvents());
+                eventHandler.getRewardedEvents());
     }
 
-    public Observable<Integer> observeCloseEvents() {
-        return eventHandler.getCloseEvents();
+    public Observable<Integer> observeRewardedEvents() {
+        return eventHandler.getRewardedEvents();
     }
 
     public boolean isEnabled() {

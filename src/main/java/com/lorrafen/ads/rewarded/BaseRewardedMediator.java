@@ -90,7 +90,7 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     public final Observable<Integer> observeEvents() {
         return eventSubject
                 .mergeWith(Observable.create(this::emitCachedState))
-                .mergeWith(crossPromo.observeCloseEvents()
+                .mergeWith(crossPromo.observeRewardedEvents()
                         .map(BaseRewardedMediator::mapEventToState));
     }
 

@@ -68,7 +68,7 @@ public class CrossPromoBaseDialog extends CrossPromoWebViewDialog {
     }
 
     /**
-     * A clicked campaign accepts another click only after the playable has completed. An unclicked
+     * A rewarded campaign accepts another click only after the playable has completed. Any other
      * one always accepts it.
      */
     private boolean isClickAllowed() {
