@@ -48,7 +48,7 @@ public abstract class BaseCampaignStrategy implements CampaignStrategy {
     }
 
     // True when the promoted app's package is set and already installed on the device
-    boolean isEligible(Campaign campaign) {
+    boolean isAppInstalled(Campaign campaign) {
         return StringUtils.isNotEmpty(campaign.getAppPackageName()) && AppInfo.isAppInstalled(
                 context, campaign.getAppPackageName());
     }

@@ -130,7 +130,7 @@ public class RotationCampaignStrategy extends BaseCampaignStrategy {
             }
 
             // Installed apps stay at 1, so they are never picked, even after a round reset.
-            if (isEligible(campaign)) {
+            if (isAppInstalled(campaign)) {
                 impressionMap.put(promoId, 1);
                 continue;
             }
@@ -154,7 +154,7 @@ public class RotationCampaignStrategy extends BaseCampaignStrategy {
 
                 // If every remaining app is installed, nothing is reset and no campaign can be
                 // returned.
-                if (!isEligible(campaign)) {
+                if (!isAppInstalled(campaign)) {
                     impressionMap.put(promoId, 0);
                 }
             }

@@ -50,7 +50,7 @@ public class ScheduledCampaignStrategy extends BaseCampaignStrategy {
             }
 
             // Skip campaigns whose promoted app is already installed.
-            if (isEligible(campaign)) {
+            if (isAppInstalled(campaign)) {
                 continue;
             }
 
