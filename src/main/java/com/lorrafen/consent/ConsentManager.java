@@ -565,7 +565,7 @@ public class ConsentManager extends ConsentFields {
         }
     }
 
-    public void syncIabString() {
+    public void syncPrivacyPolicyRevision() {
         // The local copy is updated before the reset, so each new revision triggers only one
         // reset.
         if (sPpRev.isSet() && !TextUtils.equals(sPpRev.get(), lPpRev.get())) {
@@ -574,7 +574,7 @@ public class ConsentManager extends ConsentFields {
         }
     }
 
-    public void syncLatString() {
+    public void syncTermsRevision() {
         // The local copy is updated before the reset, so each new revision triggers only one
         // reset.
         if (sTermsRev.isSet() && !TextUtils.equals(sTermsRev.get(), lTermsRev.get())) {

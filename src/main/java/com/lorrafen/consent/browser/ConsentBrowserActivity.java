@@ -207,10 +207,10 @@ public class ConsentBrowserActivity extends AppCompatActivity {
             case "https://panel.example/setup-panel":
             case "https://new.panel.example/setup-panel":
             case "https://policies.google.com/privacy":
-                consentManager.syncIabString();
+                consentManager.syncPrivacyPolicyRevision();
                 break;
             case "https://policies.google.com/terms":
-                consentManager.syncLatString();
+                consentManager.syncTermsRevision();
                 break;
         }
 
