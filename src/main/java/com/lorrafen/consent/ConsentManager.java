@@ -117,28 +117,28 @@ public class ConsentManager extends ConsentFields {
         return getInstance().observeConsentUpdates();
     }
 
-    public static Observable<Boolean> observeNeedsConsent() {
+    public static Observable<Boolean> observePersonalizedAdsAllowed() {
         return Observable.combineLatest(
                 getInstance().observeEasyState(),
                 getInstance().observeAdsState(),
                 getInstance().observeLatChanges(),
-                ConsentManager::needsConsent)
+                ConsentManager::isPersonalizedAdsAllowed)
                 .distinctUntilChanged();
     }
 
     /**
-     * The name the ads part asks for: the same stream as observeNeedsConsent (true when
+     * The name the ads part asks for: the same stream as observePersonalizedAdsAllowed (true when
      * personalized ads are allowed).
      */
     public static Observable<Boolean> observePersonalizedAdsConsent() {
-        return observeNeedsConsent();
+        return observePersonalizedAdsAllowed();
     }
 
     /**
-     * Consent is needed only without LAT, and when both states are 1 or the first is -1. For
+     * Personalized ads are allowed only without LAT, and when both states are 1 or the first is -1. For
      * example (1,1,false) gives true, (1,0,false) gives false and (-1,0,true) gives false.
      */
-    private static Boolean needsConsent(Integer easyState, Integer adsState, Boolean isLatEnabled) throws Exception {
+    private static Boolean isPersonalizedAdsAllowed(Integer easyState, Integer adsState, Boolean isLatEnabled) throws Exception {
         return !isLatEnabled && ((easyState == 1 && adsState == 1) || easyState == -1);
     }
 

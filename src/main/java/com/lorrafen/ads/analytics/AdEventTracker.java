@@ -65,7 +65,7 @@ public abstract class AdEventTracker implements ImpressionDataProvider {
                 .subscribe();
 
         ConsentManager
-                .observeNeedsConsent()
+                .observePersonalizedAdsAllowed()
                 .map(AdEventTracker::personalizedToInt)
                 .onErrorReturnItem(-1)
                 .startWith(-1)

@@ -202,19 +202,19 @@ public class AdsSdkInitializer {
     //extra to be sent on admob request
     private HashMap<String, String> collectAdmobConsent() {
         HashMap<String, String> extras = new HashMap<>();
-        // Each needs-consent emission rewrites "npa" in the map returned below, including after
+        // Each consent emission rewrites "npa" in the map returned below, including after
         // the constructor has already used the map.
-        ConsentManager.observeNeedsConsent()
-                .doOnNext(needsConsent -> sendAdmobConsent(extras, needsConsent))
+        ConsentManager.observePersonalizedAdsAllowed()
+                .doOnNext(consentGiven -> sendAdmobConsent(extras, consentGiven))
                 .subscribeOn(Schedulers.io())
                 .subscribe();
         return extras;
     }
 
-    private static void sendAdmobConsent(HashMap extras, Boolean needsConsent) throws Exception {
+    private static void sendAdmobConsent(HashMap extras, Boolean consentGiven) throws Exception {
         // In this code true means consent is given. True gives npa 0, which asks AdMob for
         // personalized ads. False gives npa 1.
-        int npa = needsConsent ? 0 : 1;
+        int npa = consentGiven ? 0 : 1;
         AdsLog.logInfo(LogCategory.SDK, "Sending consent to admob: npa=" + npa);
 
         extras.put("npa", String.valueOf(npa));
@@ -230,52 +230,52 @@ public class AdsSdkInitializer {
 
     //region IABs
     private void observeNetworkConsent(final Context context) {
-        ConsentManager.observeNeedsConsent()
-                .doOnNext(needsConsent -> applyNetworkConsent(context, needsConsent))
+        ConsentManager.observePersonalizedAdsAllowed()
+                .doOnNext(consentGiven -> applyNetworkConsent(context, consentGiven))
                 .subscribeOn(Schedulers.io())
                 .subscribe();
     }
 
     /**
      * True is read as granted for every network here. The whole sequence repeats on each
-     * needs-consent emission.
+     * consent emission.
      */
-    private void applyNetworkConsent(Context context, Boolean needsConsent) throws Exception {
+    private void applyNetworkConsent(Context context, Boolean consentGiven) throws Exception {
         //IronSource
-        logBoolConsent("ironsource", needsConsent);
-        IronSource.setConsent(needsConsent);
+        logBoolConsent("ironsource", consentGiven);
+        IronSource.setConsent(consentGiven);
 
         //unity
-        logBoolConsent("unity", needsConsent);
+        logBoolConsent("unity", consentGiven);
         MetaData gdprConsentMetaData = new MetaData(context);
         // MetaData values take effect only after commit().
-        gdprConsentMetaData.set("gdpr.consent", needsConsent);
+        gdprConsentMetaData.set("gdpr.consent", consentGiven);
         gdprConsentMetaData.commit();
 
         //mytarget
-        logBoolConsent("mytarget", needsConsent);
-        com.belveren.drum.pad.machine.beat.target.common.MyTargetPrivacy.setUserConsent(needsConsent);
+        logBoolConsent("mytarget", consentGiven);
+        com.belveren.drum.pad.machine.beat.target.common.MyTargetPrivacy.setUserConsent(consentGiven);
 
         //yandex
-        logBoolConsent("yandex", needsConsent);
-        MobileAds.setUserConsent(needsConsent);
+        logBoolConsent("yandex", consentGiven);
+        MobileAds.setUserConsent(consentGiven);
 
         //vungle
-        logBoolConsent("vungle", needsConsent);
+        logBoolConsent("vungle", consentGiven);
         // An empty string is passed as the consent message version.
-        Vungle.updateConsentStatus(needsConsent ? Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT, "");
+        Vungle.updateConsentStatus(consentGiven ? Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT, "");
 
         //inneractive
-        logBoolConsent("inneractive", needsConsent);
-        InneractiveRouter.setGdprConsent(context, needsConsent);
+        logBoolConsent("inneractive", consentGiven);
+        InneractiveRouter.setGdprConsent(context, consentGiven);
 
         //inmobi
-        if (needsConsent) {
+        if (consentGiven) {
             InMobiGDPR.grantConsent();
         } else {
             InMobiGDPR.revokeConsent();
         }
-        logBoolConsent("inmobi", needsConsent);
+        logBoolConsent("inmobi", consentGiven);
     }
 
     private void logBoolConsent(String network, boolean consent) {
