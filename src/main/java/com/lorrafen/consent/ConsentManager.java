@@ -119,7 +119,7 @@ public class ConsentManager extends ConsentFields {
 
     public static Observable<Boolean> observePersonalizedAdsAllowed() {
         return Observable.combineLatest(
-                getInstance().observeEasyState(),
+                getInstance().observeGdprState(),
                 getInstance().observeAdsState(),
                 getInstance().observeLatChanges(),
                 ConsentManager::isPersonalizedAdsAllowed)
@@ -138,8 +138,8 @@ public class ConsentManager extends ConsentFields {
      * Personalized ads are allowed only without LAT, and when both states are 1 or the first is -1. For
      * example (1,1,false) gives true, (1,0,false) gives false and (-1,0,true) gives false.
      */
-    private static Boolean isPersonalizedAdsAllowed(Integer easyState, Integer adsState, Boolean isLatEnabled) throws Exception {
-        return !isLatEnabled && ((easyState == 1 && adsState == 1) || easyState == -1);
+    private static Boolean isPersonalizedAdsAllowed(Integer gdprState, Integer adsState, Boolean isLatEnabled) throws Exception {
+        return !isLatEnabled && ((gdprState == 1 && adsState == 1) || gdprState == -1);
     }
 
     /**
@@ -162,7 +162,7 @@ public class ConsentManager extends ConsentFields {
         logFineFormatted("Consent update to: %s", hasConsent);
     }
 
-    public Observable<Integer> observeEasyState() {
+    public Observable<Integer> observeGdprState() {
         return gdprState.asObservable();
     }
 
@@ -176,7 +176,7 @@ public class ConsentManager extends ConsentFields {
 
     public Observable<ConsentState> observeFullState() {
         return Observable.combineLatest(
-                observeEasyState(),
+                observeGdprState(),
                 observeLatChanges(),
                 iabStringSubject,
                 observeAdsState(),
@@ -423,15 +423,15 @@ public class ConsentManager extends ConsentFields {
      * states are 1 and LAT is off. For example (1,1,false,s) gives (s, enabled), (1,1,true,s)
      * gives ("", enabled) and (0,1,false,s) gives ("", disabled).
      */
-    private static Pair<String, SubjectToGdpr> buildIabConsent(Integer easyState, Integer adsState, Boolean isLatEnabled, String iabString) throws Exception {
+    private static Pair<String, SubjectToGdpr> buildIabConsent(Integer gdprState, Integer adsState, Boolean isLatEnabled, String iabString) throws Exception {
         SubjectToGdpr gdpr;
-        if (easyState == 1 || isLatEnabled) {
+        if (gdprState == 1 || isLatEnabled) {
             gdpr = SubjectToGdpr.CMPGDPREnabled;
         } else {
             gdpr = SubjectToGdpr.CMPGDPRDisabled;
         }
 
-        if (easyState == 1 && adsState == 1 && !isLatEnabled) {
+        if (gdprState == 1 && adsState == 1 && !isLatEnabled) {
             return new Pair<>(iabString, gdpr);
         } else {
             return new Pair<>("", gdpr);

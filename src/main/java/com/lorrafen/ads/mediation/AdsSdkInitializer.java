@@ -144,7 +144,7 @@ public class AdsSdkInitializer {
     //region Consent
     private void observeConsent() {
 
-        Observable<Integer> observeEac = consentManager.observeEasyState();
+        Observable<Integer> observeEac = consentManager.observeGdprState();
         Observable<Integer> observeIab = consentManager.observeAdsState();
         Observable<Boolean> observeLat = consentManager.observeLatChanges();
         Observable<ConsentStatus> observeMopub = ConsentStatusSource.create(personalInfoManager);

@@ -168,7 +168,7 @@ public class ConsentBrowserActivity extends AppCompatActivity {
                         .map(ConsentBrowserActivity::isGdprApplies)
                         .firstOrError(),
                 consentManager
-                        .observeEasyState()
+                        .observeGdprState()
                         .firstOrError(),
                 (id, info, adsPref, easyState) -> buildHeaders(webView, id, info, adsPref, easyState)
         )

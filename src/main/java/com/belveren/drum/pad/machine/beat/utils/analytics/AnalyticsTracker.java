@@ -123,7 +123,7 @@ public class AnalyticsTracker {
         final ConsentManager consentManager = ConsentManager.getInstance();
         // The predicate rejects state 0. The map is filled and the event sent only inside the
         // callback, so nothing is tracked until a non-zero state arrives.
-        consentManager.observeEasyState()
+        consentManager.observeGdprState()
                 .filter(integer -> integer != 0)
                 .firstElement()
                 .subscribe(state -> {
