@@ -82,11 +82,11 @@ public class ConsentManager extends ConsentFields {
 
     private final NetworkClient webClient;
     private final ConsentSyncManager serverClient;
-    private final IabConsentParser localStore;
-    private final ConsentAnalytics consentRepository;
-    private final GdprStateDetector consentSyncer;
-    private final LimitAdTrackingDetector cmpService;
-    private final ConsentPresenter dialogController;
+    private final IabConsentParser iabParser;
+    private final ConsentAnalytics consentAnalytics;
+    private final GdprStateDetector gdprDetector;
+    private final LimitAdTrackingDetector latDetector;
+    private final ConsentPresenter presenter;
     private AbstractConsentFlow uiController;
 
     /**
@@ -101,12 +101,12 @@ public class ConsentManager extends ConsentFields {
 
         webClient = NetworkClient.getInstance(context);
         serverClient = new ConsentSyncManager(context, webClient, consentSent, gdprDetection);
-        localStore = new IabConsentParser(context);
-        consentRepository = new ConsentAnalytics(consentEasyState, consentAdsState, limitAdTracking, gdprState, gdprDetection);
-        consentSyncer = new GdprStateDetector(serverClient, webClient, consentRepository, gdprState, gdprPassed);
-        cmpService = new LimitAdTrackingDetector(IdentityManager.getInstance(), limitAdTracking, gdprPassed, consentRepository);
-        dialogController = new ConsentPresenter(context, gdprState, limitAdTracking, consentEasyState, consentAdsState,
-                gdprPassed, consentAdsVisible, consentRepository);
+        iabParser = new IabConsentParser(context);
+        consentAnalytics = new ConsentAnalytics(consentEasyState, consentAdsState, limitAdTracking, gdprState, gdprDetection);
+        gdprDetector = new GdprStateDetector(serverClient, webClient, consentAnalytics, gdprState, gdprPassed);
+        latDetector = new LimitAdTrackingDetector(IdentityManager.getInstance(), limitAdTracking, gdprPassed, consentAnalytics);
+        presenter = new ConsentPresenter(context, gdprState, limitAdTracking, consentEasyState, consentAdsState,
+                gdprPassed, consentAdsVisible, consentAnalytics);
 
         sendConsentIfNeeded();
         subscribeLifecycle();
@@ -219,7 +219,7 @@ public class ConsentManager extends ConsentFields {
         // acquisition detect values anew.
         if (isConsentAcquired()) {
             if (!gdprPassed.get()) {
-                consentRepository.sendScreensClosed(type.equals("consent_easy") ? 1 : 2);
+                consentAnalytics.sendScreensClosed(type.equals("consent_easy") ? 1 : 2);
             }
             gdprPassed.set(true);
             updateLock.set(false);
@@ -227,8 +227,8 @@ public class ConsentManager extends ConsentFields {
         }
     }
 
-    public com.lorrafen.consent.analytics.ConsentAnalytics getConsentRepository() {
-        return consentRepository;
+    public com.lorrafen.consent.analytics.ConsentAnalytics getConsentAnalytics() {
+        return consentAnalytics;
     }
 
     public Observable<Boolean> acquireConsent(@NonNull FragmentActivity activity, boolean forcePrompt) {
@@ -248,7 +248,7 @@ public class ConsentManager extends ConsentFields {
         if (forcePrompt) {
             showConsentUi(activity);
             return consentObservable()
-                    .doOnDispose(dialogController::reset);
+                    .doOnDispose(presenter::reset);
         }
 
         // Once passed, no UI is shown; only the consent status stream is returned.
@@ -261,7 +261,7 @@ public class ConsentManager extends ConsentFields {
             limitAdTracking.set(limitAdTrackingFixed.get());
             showConsentUi(activity);
             return consentObservable()
-                    .doOnDispose(dialogController::reset);
+                    .doOnDispose(presenter::reset);
         } else {
             // Without a lock, values are detected and fixed before the UI is shown.
             return observeFixedValues()
@@ -271,7 +271,7 @@ public class ConsentManager extends ConsentFields {
                         showConsentFor(activity, p);
                     })
                     .flatMapObservable(ConsentManager::acquireAfterIab)
-                    .doOnDispose(dialogController::reset);
+                    .doOnDispose(presenter::reset);
         }
 
     }
@@ -325,7 +325,7 @@ public class ConsentManager extends ConsentFields {
     }
 
     private ObservableSource<Boolean> refreshLatSync(Integer appState) throws Exception {
-        return cmpService.detect().toObservable();
+        return latDetector.detect().toObservable();
     }
 
     private static void logLatUpdate(Boolean lat) throws Exception {
@@ -387,7 +387,7 @@ public class ConsentManager extends ConsentFields {
             if (uiController == null) {
                 uiController = new DialogConsentFlow(activity);
             }
-            dialogController.attach((ConsentActivity) activity, uiController);
+            presenter.attach((ConsentActivity) activity, uiController);
         } else {
             logConfig("Start consent acquiring with new Activity");
             Intent intent = new Intent(activity, ConsentActivity.class);
@@ -400,7 +400,7 @@ public class ConsentManager extends ConsentFields {
      * The pair order is LAT first and GDPR state second, as applyFixedValues reads it.
      */
     private Single<Pair<Boolean, Integer>> observeFixedValues() {
-        return Single.zip(cmpService.detectAndLog(), consentSyncer.detectGdprState(), Pair::new);
+        return Single.zip(latDetector.detectAndLog(), gdprDetector.detectGdprState(), Pair::new);
     }
 
     /**
@@ -411,7 +411,7 @@ public class ConsentManager extends ConsentFields {
         Observable.combineLatest(gdprState.asObservable(), consentAdsState.asObservable(), observeLatChanges(), consentIabString.asObservable(),
                 ConsentManager::buildIabConsent)
                 .doOnNext(ConsentManager::logIabString)
-                .doOnNext(localStore::applyConsent)
+                .doOnNext(iabParser::applyConsent)
                 .map(ConsentManager::extractIabString)
                 .doOnNext(iabStringSubject::onNext)
                 .doOnError(ConsentManager::logIabError)
@@ -457,7 +457,7 @@ public class ConsentManager extends ConsentFields {
 
         // With LAT on or a GDPR state other than 1, and no pending ads step, easy 1 with ads 0
         // counts as acquired. With GDPR 1 and no LAT, ads must be nonzero too.
-        return (limitAdTracking.get() || gdprState.get() != 1) && !dialogController.isAwaitingAds() ? easy : easy && ads;
+        return (limitAdTracking.get() || gdprState.get() != 1) && !presenter.isAwaitingAds() ? easy : easy && ads;
     }
 
     /**
@@ -489,7 +489,7 @@ public class ConsentManager extends ConsentFields {
 
             Disposable sending = serverClient.requestConsent(this)
                     .ignoreElement()
-                    .doOnComplete(consentRepository::sendConsentSent)
+                    .doOnComplete(consentAnalytics::sendConsentSent)
                     .doOnError(ConsentManager::logSendError)
                     .doOnDispose(ConsentManager::logSendDisposed)
                     .doOnSubscribe(ConsentManager::logSendSubscribed)

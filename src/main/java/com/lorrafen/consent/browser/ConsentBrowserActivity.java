@@ -267,7 +267,7 @@ public class ConsentBrowserActivity extends AppCompatActivity {
             }
             builder.put(paramName, uri.getQueryParameter(paramName));
         }
-        ConsentManager.getInstance().getConsentRepository().sendEvent(builder);
+        ConsentManager.getInstance().getConsentAnalytics().sendEvent(builder);
     }
 
     // Back navigation stays blocked while the data deletion flow is in progress
