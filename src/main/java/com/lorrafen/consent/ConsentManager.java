@@ -292,7 +292,7 @@ public class ConsentManager extends ConsentFields {
         LifecycleManager.observeCurrentSessions()
                 .filter(ConsentManager::isSessionStarted)
                 .doOnNext(this::refreshConsentOnSession)
-                .filter(this::isLatAllowed)
+                .filter(this::isGdprPassed)
                 .doOnNext(this::onSessionStarted)
                 .subscribe();
 
@@ -312,7 +312,7 @@ public class ConsentManager extends ConsentFields {
         sendConsentIfNeeded();
     }
 
-    private boolean isLatAllowed(Session session) throws Exception {
+    private boolean isGdprPassed(Session session) throws Exception {
         return gdprPassed.get();
     }
 
@@ -343,7 +343,7 @@ public class ConsentManager extends ConsentFields {
         if (consentAdsState.get() == 0) {
             observeFixedValues()
                     .doOnSuccess(this::applyFixedValues)
-                    .flatMap(ConsentManager::fetchConsentTimestamp)
+                    .flatMap(ConsentManager::awaitActivity)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSuccess(this::showConsentUi)
                     .doOnError(ConsentManager::logLatError)
@@ -353,7 +353,7 @@ public class ConsentManager extends ConsentFields {
         }
     }
 
-    private static SingleSource<Activity> fetchConsentTimestamp(Pair<Boolean, Integer> p) throws Exception {
+    private static SingleSource<Activity> awaitActivity(Pair<Boolean, Integer> p) throws Exception {
         return ActivityAwaiter.getActivityOnce();
     }
 
