@@ -527,7 +527,7 @@ public class ConsentManager extends ConsentFields {
         logFine("Sending to server subscribed");
     }
 
-    public void shutdown() {
+    public void clearSettings() {
         settings.clear();
     }
 
@@ -535,7 +535,7 @@ public class ConsentManager extends ConsentFields {
      * Applies the privacy policy and terms revisions provided by the application.
      * The local revisions are only initialised when they are not set yet.
      */
-    public void saveConsentStrings(String pp, String lp) {
+    public void saveRevisions(String pp, String terms) {
         if (!lPpRev.isSet()) {
             lPpRev.set(pp);
         }
@@ -543,9 +543,9 @@ public class ConsentManager extends ConsentFields {
         sPpRev.set(pp);
 
         if (!lTermsRev.isSet()) {
-            lTermsRev.set(lp);
+            lTermsRev.set(terms);
         }
-        sTermsRev.set(lp);
+        sTermsRev.set(terms);
     }
 
     /**

@@ -52,7 +52,7 @@ public class ConfigRequestSender extends BaseRequest {
                 .flatMap(bodyParams -> postConfigForm(bodyParams))
                 .doOnSubscribe(disposable -> logConfigSend(disposable))
                 .doOnSuccess(response -> logConfigComplete(response))
-                .doOnSuccess(response -> applyConsent(response))
+                .doOnSuccess(response -> saveConsentRevisions(response))
                 .map(response -> response.getConfig())
                 // parsed only to validate the JSON, the string itself is stored
                 .doOnSuccess(JSONObject::new)
@@ -91,9 +91,9 @@ public class ConfigRequestSender extends BaseRequest {
      * Versions are saved only when both headers were present and non-empty. Otherwise the stored
      * consent strings are left untouched.
      */
-    private static void applyConsent(ConfigResponse response) throws Exception {
+    private static void saveConsentRevisions(ConfigResponse response) throws Exception {
         if (response.hasVersions()) {
-            ConsentManager.getInstance().saveConsentStrings(
+            ConsentManager.getInstance().saveRevisions(
                     response.getPrivacyPolicyVersion(), response.getTermsVersion());
         }
     }

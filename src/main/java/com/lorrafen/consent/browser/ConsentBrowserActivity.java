@@ -223,7 +223,7 @@ public class ConsentBrowserActivity extends AppCompatActivity {
         ConsentLog.logInfoFormatted("Override url: %s", url);
         switch (uri.getHost()) {
             case "delete-user-data":
-                consentManager.shutdown();
+                consentManager.clearSettings();
                 showDeleteDataDialog();
                 break;
             case "update-ads-settings":
