@@ -620,9 +620,9 @@ public final class AdsManager implements BannerController, InterstitialControlle
 
     @Override
     public boolean isCached() {
-        // Because || short-circuits, showCachedCampaign is called only when no rewarded ad is
+        // Because || short-circuits, hasCachedCampaign is called only when no rewarded ad is
         // cached.
-        return rewardedManager.isCached() || crossPromo.showCachedCampaign();
+        return rewardedManager.isCached() || crossPromo.hasCachedCampaign();
     }
 
     @Override

@@ -36,20 +36,20 @@ public class CrossPromoEventHandler implements SessionListener {
     private final CrossPromoPreferences impressionStorage;
     private final ImpressionTracker clickTracker;
     private final CampaignCache campaignCache;
-    private final CrossPromoAnalytics campaignStorage;
+    private final CrossPromoAnalytics promoAnalytics;
     private final ContentRenderer dialogPromo;
     private final WebRenderer webPromo;
     private final PlayableRenderer playablePromo;
     private Session session;
 
     CrossPromoEventHandler(@NonNull final ImpressionTracker clickTracker,
-                           @NonNull final CrossPromoAnalytics campaignStorage,
+                           @NonNull final CrossPromoAnalytics promoAnalytics,
                            @NonNull final CrossPromoPreferences impressionStorage,
                            @NonNull final CampaignCache campaignCache,
                            @NonNull final Session session) {
         this.clickTracker = clickTracker;
         this.session = session;
-        this.campaignStorage = campaignStorage;
+        this.promoAnalytics = promoAnalytics;
         this.impressionSubject = PublishSubject.create();
         this.rewardedSubject = PublishSubject.create();
         this.impressionStorage = impressionStorage;
@@ -64,9 +64,9 @@ public class CrossPromoEventHandler implements SessionListener {
                          @NonNull Campaign campaign) {
         CrossPromoLogger.logFine("Preparing cross promo show");
 
-        // canShow is true when any renderer already shows a promo in this activity, so a second
+        // isPromoShown is true when any renderer already shows a promo in this activity, so a second
         // promo is refused.
-        if (canShow(activity)) {
+        if (isPromoShown(activity)) {
             CrossPromoLogger.logSevere("Already shown. Ignore show");
             return false;
         }
@@ -103,7 +103,7 @@ public class CrossPromoEventHandler implements SessionListener {
 
         // Forced shows still refuse a second promo and an inactive lifecycle. They skip the
         // session limit and do not store the session number.
-        if (canShow(activity)) {
+        if (isPromoShown(activity)) {
             CrossPromoLogger.logSevere("Cross promo already shown. Ignore show");
             return false;
         }
@@ -140,7 +140,7 @@ public class CrossPromoEventHandler implements SessionListener {
     /**
      * Dismisses at most one promo, checking in the order dialog, playable, web.
      */
-    void showPending(@NonNull final FragmentActivity activity) {
+    void dismissShownPromo(@NonNull final FragmentActivity activity) {
         if (dialogPromo.isShown(activity)) {
             dialogPromo.dismiss(activity);
         } else if (playablePromo.isShown(activity)) {
@@ -197,7 +197,7 @@ public class CrossPromoEventHandler implements SessionListener {
             CrossPromoLogger.logSevere("CrossPromoCampaign has empty Id");
         }
 
-        campaignStorage.trackShow(crossPromoCampaign);
+        promoAnalytics.trackShow(crossPromoCampaign);
         clickTracker.trackImpression(crossPromoCampaign);
 
         // A rewarded campaign reports on the rewarded stream, any other on the impression stream: 101
@@ -214,7 +214,7 @@ public class CrossPromoEventHandler implements SessionListener {
      */
     public Completable onClick(@NonNull final Campaign crossPromoCampaign) {
         CrossPromoLogger.logConfig("onClick");
-        campaignStorage.trackClick(crossPromoCampaign);
+        promoAnalytics.trackClick(crossPromoCampaign);
 
         // The click is tracked before the redirect is resolved and opened. Redirect errors are
         // only logged.
@@ -238,7 +238,7 @@ public class CrossPromoEventHandler implements SessionListener {
      */
     public void onClose(@NonNull final Campaign crossPromoCampaign) {
         CrossPromoLogger.logConfig("onClose");
-        campaignStorage.trackClose(crossPromoCampaign);
+        promoAnalytics.trackClose(crossPromoCampaign);
 
         if (crossPromoCampaign.isRewarded()) {
             rewardedSubject.onNext(102);
@@ -269,7 +269,7 @@ public class CrossPromoEventHandler implements SessionListener {
         return rewardedSubject;
     }
 
-    private boolean canShow(@NonNull final FragmentActivity activity) {
+    private boolean isPromoShown(@NonNull final FragmentActivity activity) {
         return dialogPromo.isShown(activity) || playablePromo.isShown(activity) || webPromo.isShown(activity);
     }
 

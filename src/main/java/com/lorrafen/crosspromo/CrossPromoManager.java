@@ -35,7 +35,7 @@ public class CrossPromoManager implements SessionListener {
 
     private final NetworkClient webClient;
     private final CrossPromoConfigManager configManager;
-    private final CrossPromoAnalytics campaignStorage;
+    private final CrossPromoAnalytics promoAnalytics;
     private final CampaignScheduler campaignProvider;
     private final CrossPromoEventHandler eventHandler;
 
@@ -58,14 +58,14 @@ public class CrossPromoManager implements SessionListener {
     private CrossPromoManager(@NonNull final Context context) {
         final CampaignCache campaignCache = new CampaignCache(context);
         final CrossPromoPreferences impressionStorage = new CrossPromoPreferences(context);
-        campaignStorage = new CrossPromoAnalytics(impressionStorage);
+        promoAnalytics = new CrossPromoAnalytics(impressionStorage);
         webClient = NetworkClient.getInstance(context);
         final UrlRequest downloader = new UrlRequest(context, webClient);
         campaignProvider = new CampaignScheduler(context, impressionStorage);
         configManager = new CrossPromoConfigManager(context, ConfigManager.requireInstance(), campaignCache, downloader, session, campaignProvider);
 
-        final ImpressionTracker clickTracker = new ImpressionTracker(campaignStorage, downloader);
-        eventHandler = new CrossPromoEventHandler(clickTracker, campaignStorage, impressionStorage, campaignCache, session);
+        final ImpressionTracker clickTracker = new ImpressionTracker(promoAnalytics, downloader);
+        eventHandler = new CrossPromoEventHandler(clickTracker, promoAnalytics, impressionStorage, campaignCache, session);
 
         // Keeps enabled in step with each config emitted by the config manager. Errors are only
         // logged.
@@ -168,7 +168,7 @@ public class CrossPromoManager implements SessionListener {
         if (!sessionInitialized) {
             sessionInitialized = true;
             //Not yet trackRequest on this session
-            campaignStorage.trackRequest(false);
+            promoAnalytics.trackRequest(false);
         }
 
         if (!isShowAllowed(activity)) {
@@ -192,7 +192,7 @@ public class CrossPromoManager implements SessionListener {
     public boolean forceShow(@NonNull final FragmentActivity activity) {
         // A forced request is tracked on every call, unlike in tryShow, and before the show
         // checks.
-        campaignStorage.trackRequest(true);
+        promoAnalytics.trackRequest(true);
 
         if (!isShowAllowed(activity)) {
             return false;
@@ -214,7 +214,7 @@ public class CrossPromoManager implements SessionListener {
     /**
      * Returns whether the content of the next rotation campaign is ready to show
      */
-    public boolean showCachedCampaign() {
+    public boolean hasCachedCampaign() {
         // Returns false when the rotation has no campaign. Nothing is shown here.
         final Campaign campaign = campaignProvider.getRotationStrategy().getPreviewCampaign();
         if (campaign == null) {
@@ -238,7 +238,7 @@ public class CrossPromoManager implements SessionListener {
         }
         // currentCampaign is not cleared, so each later qualifying visibility state counts another
         // missclick for the same campaign.
-        campaignStorage.trackMissclick(currentCampaign);
+        promoAnalytics.trackMissclick(currentCampaign);
     }
 
     private void onNewSession(@NonNull final Session session) {
@@ -254,7 +254,7 @@ public class CrossPromoManager implements SessionListener {
         if (activity instanceof FragmentActivity) {
             // Any promo still shown in the latest activity is dismissed on a new session. Only a
             // FragmentActivity is handled here.
-            eventHandler.showPending((FragmentActivity) activity);
+            eventHandler.dismissShownPromo((FragmentActivity) activity);
         }
 
         // Precaching runs only when the latest config enabled the feature.

@@ -85,7 +85,7 @@ public class CrossPromoJobTest {
         ConsentManager.getInstance().onConsentStateChanged("consent_easy", 1);
         ConsentManager.getInstance().onConsentStateChanged("consent_ads", 1);
         CrossPromoManager promo = CrossPromoManager.getInstance();
-        await(() -> promo.isEnabled() && promo.showCachedCampaign());
+        await(() -> promo.isEnabled() && promo.hasCachedCampaign());
         String cached = CampaignCache.getCachePath(context, PROMO + "/playable/index.html");
         assertTrue(new File(cached).isFile());
 

@@ -97,7 +97,7 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
     @SuppressWarnings("unchecked")
     private void emitCachedState(ObservableEmitter e) throws Exception {
         // Reports 1 when either a rewarded ad or a cross-promo campaign is cached.
-        if (isCached() || crossPromo.showCachedCampaign()) {
+        if (isCached() || crossPromo.hasCachedCampaign()) {
             e.onNext(1);
         }
         e.onComplete();
@@ -411,7 +411,7 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
         if (!isCached()) {
             AdsLog.logInfo(LogCategory.REWARDED, "Show attempt failed: not cached.");
 
-            if (crossPromo.showCachedCampaign()) {
+            if (crossPromo.hasCachedCampaign()) {
                 Activity activity = LifecycleManager.getActivityTracker().getResumedActivity();
                 if (activity instanceof FragmentActivity) {
                     AdsLog.logInfo(LogCategory.REWARDED, "Attempt to show CrossPromo");
