@@ -25,14 +25,14 @@ public class RewardTimer {
     private Disposable timerDisposable;
     private long currentKnownSecond;
 
-    public RewardTimer(final FragmentActivity activity, final Observable<Integer> activityStateSubject,
+    public RewardTimer(final FragmentActivity activity, final Observable<Integer> pageProgress,
                        final Class<?> fragmentClass) {
 
         this.subject = CompletableSubject.create();
 
         this.lifecycleDisposable = Observable.combineLatest(LifecycleManager.observeCurrentFragments(activity)
                         .filter(pair -> fragmentClass.isInstance(pair.second)),
-                activityStateSubject,
+                pageProgress,
                 (pair, state) -> {
                     // Only fragment value 105 together with state 2 runs the timer; e.g. with
                     // currentKnownSecond at 2 it resumes for 3 seconds. Any other pair gives 0.
