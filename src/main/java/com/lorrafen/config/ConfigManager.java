@@ -109,7 +109,7 @@ public class ConfigManager {
         ensureDefaultConfig();
 
         ConsentManager.consentObservable()
-                      .filter(connected -> isConsentGiven(connected))
+                      .filter(consented -> isConsentGiven(consented))
                       .take(1L)
                       .ignoreElements()
                       .doOnComplete(() -> startUpdates())
@@ -131,7 +131,7 @@ public class ConfigManager {
             requestConfigUpdate();
         }
 
-        loadSavedConfig();
+        logSavedConfig();
 
         // observeAppState also starts session monitoring.
         observeAppState();
@@ -213,7 +213,7 @@ public class ConfigManager {
     /**
      * Only logs. It neither parses nor delivers the config.
      */
-    private void loadSavedConfig() {
+    private void logSavedConfig() {
         prefs.getConfig()
              .ignoreElements()
              .doOnComplete(this::logConfigUpdated)
@@ -234,14 +234,14 @@ public class ConfigManager {
         // Captured before fetching, so trackFirebaseLoaded receives the start time of the fetch.
         final long currentTime = elapsedRealtime();
         FirebaseConfigFetcher.fetchConfigJson()
-                             .doOnSuccess(configJson -> storeSyncTime(currentTime, configJson))
+                             .doOnSuccess(configJson -> trackFirebaseLoaded(currentTime, configJson))
                              .flatMapCompletable(configLoader::requestFirebase)
                              .doOnError(ConfigManager::logFirebaseSyncError)
                              .onErrorComplete()
                              .subscribe();
     }
 
-    private void storeSyncTime(long currentTime, String config2) throws Exception {
+    private void trackFirebaseLoaded(long currentTime, String configJson) throws Exception {
         timings.trackFirebaseLoaded(currentTime);
     }
 
@@ -258,7 +258,7 @@ public class ConfigManager {
         // cross-promo. Failures are logged by logConfigUpdateFailure.
         return configLoader.requestConfig()
                            .doOnComplete(this::markConfigUpdated)
-                           .doOnComplete(this::saveRequestTime)
+                           .doOnComplete(this::trackConfigLoaded)
                            .doOnComplete(this::sendAdid)
                            .doOnComplete(this::requestCrossPromoUpdate)
                            .doOnError(ConfigManager::logConfigUpdateFailure);
@@ -268,7 +268,7 @@ public class ConfigManager {
         configUpdated = true;
     }
 
-    private void saveRequestTime() throws Exception {
+    private void trackConfigLoaded() throws Exception {
         timings.trackConfigLoaded(lastConfigRequest);
     }
 
@@ -308,14 +308,14 @@ public class ConfigManager {
         }
         lastCrossPromoRequest = elapsedRealtime();
         crossPromoDisposable = configLoader.requestCrossPromo()
-                                           .doOnComplete(this::saveCrossPromoTime)
+                                           .doOnComplete(this::trackCrossPromoLoaded)
                                            .doOnError(ConfigManager::logCrossPromoFailure)
                                            .onErrorComplete()
                                            .subscribe();
         disposables.add(crossPromoDisposable);
     }
 
-    private void saveCrossPromoTime() throws Exception {
+    private void trackCrossPromoLoaded() throws Exception {
         timings.trackCrossPromoLoaded(lastCrossPromoRequest);
     }
 
