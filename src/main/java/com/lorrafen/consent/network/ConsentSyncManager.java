@@ -34,7 +34,7 @@ public class ConsentSyncManager extends BaseRequest {
     /**
      * Retry delays for a failed consent send, in seconds, as the retry log prints them.
      */
-    protected static final int[] retryDelays2 = new int[] {5, 10, 20};
+    protected static final int[] consentRetryDelays = new int[] {5, 10, 20};
     private final DeviceInfo deviceInfo;
     private final Preference<Boolean> sendResultTracker;
     private final Preference<String> gdprTracker;
@@ -99,7 +99,7 @@ public class ConsentSyncManager extends BaseRequest {
             .doOnSuccess(ConsentSyncManager::logSentSuccess)
             .doOnSuccess(this::markSent)
             .doOnError(ConsentSyncManager::logSendError)
-            .retryWhen(new RetryWithDelay(retryDelays2) {
+            .retryWhen(new RetryWithDelay(consentRetryDelays) {
                 @Override
                 public void onRetry(int delay) {
                     ConsentLog.logConfigFormatted("Retry consent send in %d second(s)", delay);

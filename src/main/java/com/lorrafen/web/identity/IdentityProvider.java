@@ -154,8 +154,8 @@ public class IdentityProvider {
     /**
      * Only the Google ad id is returned. The Firebase and Adjust values are just waited for.
      */
-    private static String firstValue(String str, String str2, String str3) {
-        return str;
+    private static String firstValue(String googleAdId, String firebaseId, String adjustId) {
+        return googleAdId;
     }
 
     private Single<Info> googleAdIdObservable() {
