@@ -371,8 +371,8 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
                 .blockingFirst();
     }
 
-    private static boolean unbox(Boolean expired) throws Exception {
-        return expired;
+    private static boolean unbox(Boolean loaded) throws Exception {
+        return loaded;
     }
 
     private boolean hasCachedOrLoading() {
@@ -384,8 +384,8 @@ public abstract class BaseRewardedMediator<R extends RewardedAdState> implements
                 .blockingFirst();
     }
 
-    private static boolean passThrough(Boolean expired) throws Exception {
-        return expired;
+    private static boolean passThrough(Boolean cachedOrLoading) throws Exception {
+        return cachedOrLoading;
     }
 
     protected abstract void loadAd();
