@@ -83,7 +83,7 @@ public final class BannerManager implements BannerApi {
     private long swapInterval;
 
     // System
-    private boolean resumed;
+    private boolean inForeground;
     /**
      * The ad unit advances when the swap count reaches this value exactly.
      */
@@ -117,7 +117,7 @@ public final class BannerManager implements BannerApi {
         loaded = new boolean[2];
         loading = new boolean[2];
 
-        resumed = false;
+        inForeground = false;
 
         placement = "default";
         config = BannerConfig.createDefault();
@@ -304,13 +304,13 @@ public final class BannerManager implements BannerApi {
     private void onLifecycleEvent(androidx.core.util.Pair<Integer, Activity> pair) throws Exception {
         switch (pair.first) {
             case LifecycleManager.ACTIVITY_STARTED:
-                onResumed();
+                onActivityStarted();
                 break;
             case LifecycleManager.ACTIVITY_STOPPED:
-                onPaused();
+                onActivityStopped();
                 break;
             case LifecycleManager.ACTIVITY_DESTROYED:
-                onStopped();
+                onActivityDestroyed();
                 break;
         }
     }
@@ -425,7 +425,7 @@ public final class BannerManager implements BannerApi {
     //endregion
 
     //region APPLICATION CALLBACKS
-    private void onResumed() {
+    private void onActivityStarted() {
         // Cached banners are dropped when the pause lasted longer than expireTime (milliseconds).
         // With expireTime 60000 and a pause of 90 s, both views are marked not loaded and
         // reloaded.
@@ -437,19 +437,19 @@ public final class BannerManager implements BannerApi {
         scheduleNextLoad();
     }
 
-    private void onPaused() {
+    private void onActivityStopped() {
         hiddenAt = SystemClock.elapsedRealtime();
         cancelCacheTimer();
         suspendSwapTimer();
     }
 
-    private void onStopped() {
+    private void onActivityDestroyed() {
         hide();
     }
 
     @Override
     public void onForeground() {
-        resumed = true;
+        inForeground = true;
         tracker.resetSessionCounters();
     }
 
@@ -474,7 +474,7 @@ public final class BannerManager implements BannerApi {
 
     @Override
     public void onBackground() {
-        resumed = false;
+        inForeground = false;
     }
     //endregion
 
@@ -659,12 +659,12 @@ public final class BannerManager implements BannerApi {
 
         @Override
         public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
-            // Retries only while resumed, which onForeground sets and onBackground clears. The delay
+            // Retries only while inForeground, which onForeground sets and onBackground clears. The delay
             // comes from the backoff, and a successful load resets the backoff.
             AdsLog.logDebug(LogCategory.BANNER, "onFailed # " + this.index + " " + errorCode.name());
             loading[this.index] = false;
             loaded[this.index] = false;
-            if (resumed) {
+            if (inForeground) {
                 scheduleCache(this.index, backoff.nextDelay());
             }
             tracker.onFailed(errorCode.name());
