@@ -34,16 +34,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubRewardedUnit> {
     private final Context context;
-    private final AdsSdkInitializer config;
+    private final AdsSdkInitializer adsSdk;
     private final CopyOnWriteArrayList<MoPubRewardedUnit> adUnits;
     private ManagerListener listener;
     private PublishSubject<ImpressionData> impressionSubject;
 
     private MoPubRewardedUnit currentUnit;
 
-    public MoPubRewardedManager(Context context, AdsSdkInitializer config, LifecycleManager lifecycleManager) {
+    public MoPubRewardedManager(Context context, AdsSdkInitializer adsSdk, LifecycleManager lifecycleManager) {
         this.context = context;
-        this.config = config;
+        this.adsSdk = adsSdk;
         this.adUnits = new CopyOnWriteArrayList<>();
         this.listener = new ManagerListener(lifecycleManager.getSessionTracker());
         this.impressionSubject = PublishSubject.create();
@@ -58,7 +58,7 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
     protected void applyConfig(RewardedConfig config) {
         // setRewardedVideoListener and onMediatorInitialized run in the same callback on the
         // requestAds result, so the listener is in place when initialization is reported.
-        this.config.requestAds(AdapterNetworks.getAdapterClasses())
+        this.adsSdk.requestAds(AdapterNetworks.getAdapterClasses())
                 .doOnComplete(() -> {
                     MoPubRewardedVideos.setRewardedVideoListener(listener);
                     onMediatorInitialized();
@@ -160,14 +160,14 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
     protected void loadAd() {
         getAdStream()
                 .filter(RewardedAdState::canLoad)
-                .filter((unit) -> mapToTrue(unit))
+                .filter((unit) -> isUnitsTurn(unit))
                 .firstElement()
                 .doOnComplete(this::onNoAdUnits)
                 .doOnError(this::onCacheError)
                 .doOnSuccess(this::setCurrentUnit)
                 .map(this::cacheUnit)
                 .filter((value) -> negate(value))
-                .doOnSuccess(this::onCacheResult)
+                .doOnSuccess(this::onCacheFailed)
                 .onErrorComplete()
                 .ignoreElement()
                 .blockingAwait();
@@ -178,7 +178,7 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
         return adUnits.size() == 2 && adUnits.get(0).hasAdUnitId() && adUnits.get(1).hasAdUnitId();
     }
 
-    private boolean mapToTrue(MoPubRewardedUnit unit) throws Exception {
+    private boolean isUnitsTurn(MoPubRewardedUnit unit) throws Exception {
         // With two usable units, the last unit chosen for caching is passed over so the other one
         // gets a turn. With fewer, any loadable unit qualifies.
         return !hasBothAdUnits() || unit != currentUnit;
@@ -200,14 +200,14 @@ public final class MoPubRewardedManager extends BaseRewardedMediator<MoPubReward
     }
 
     private Boolean cacheUnit(MoPubRewardedUnit unit) throws Exception {
-        return unit.cacheAd(config.newTagBuilder().build());
+        return unit.cacheAd(adsSdk.newTagBuilder().build());
     }
 
     private static boolean negate(Boolean value) throws Exception {
         return !value;
     }
 
-    private void onCacheResult(Boolean value) throws Exception {
+    private void onCacheFailed(Boolean value) throws Exception {
         scheduleCache();
     }
 
