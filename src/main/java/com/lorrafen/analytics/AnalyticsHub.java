@@ -19,7 +19,7 @@ public class AnalyticsHub implements AnalyticsTracker {
 
     private final ReplaySubject<AnalyticsEvent> primaryEvents = ReplaySubject.createWithSize(50);
 
-    private final ReplaySubject<AnalyticsEvent> secondaryEvents = ReplaySubject.createWithSize(50);
+    private final ReplaySubject<AnalyticsEvent> fallbackEvents = ReplaySubject.createWithSize(50);
 
     private final Bundle extras;
 
@@ -54,9 +54,9 @@ public class AnalyticsHub implements AnalyticsTracker {
 
     @Override
     public void sendFallbackEvent(AnalyticsEvent event) {
-        synchronized (secondaryEvents) {
+        synchronized (fallbackEvents) {
             AnalyticsLog.log("Register event %s", event);
-            secondaryEvents.onNext(event);
+            fallbackEvents.onNext(event);
         }
     }
 
@@ -77,9 +77,9 @@ public class AnalyticsHub implements AnalyticsTracker {
                 .doOnNext(tracker::sendEvent)
                 .doOnError(AnalyticsHub::logTrackingError)
                 .subscribe();
-        secondaryEvents
+        fallbackEvents
                 .observeOn(Schedulers.computation())
-                .filter(event -> matchesConsentModule(tracker, event))
+                .filter(event -> matchesFallbackModule(tracker, event))
                 .doOnNext(tracker::sendFallbackEvent)
                 .doOnError(AnalyticsHub::logSubscriptionError)
                 .subscribe();
@@ -95,7 +95,7 @@ public class AnalyticsHub implements AnalyticsTracker {
         AnalyticsLog.logError(throwable.getMessage(), throwable);
     }
 
-    private static boolean matchesConsentModule(AnalyticsTracker tracker, AnalyticsEvent event) throws Exception {
+    private static boolean matchesFallbackModule(AnalyticsTracker tracker, AnalyticsEvent event) throws Exception {
         return event.hasService(tracker.getName());
     }
 
