@@ -20,17 +20,17 @@ public abstract class AnalyticsModule implements AnalyticsTracker {
     protected AnalyticsConfig config;
 
     /**
-     * sendStream holds events that wait for consent; pendingStream holds fallback events, which
+     * sendStream holds events that wait for consent; fallbackStream holds fallback events, which
      * are processed without any consent check.
      */
     private final UnicastSubject<AnalyticsEvent> sendStream;
-    private final UnicastSubject<AnalyticsEvent> pendingStream;
+    private final UnicastSubject<AnalyticsEvent> fallbackStream;
     private final String moduleName;
 
     protected AnalyticsModule(final String name) {
         moduleName = name;
         sendStream = UnicastSubject.create();
-        pendingStream = UnicastSubject.create();
+        fallbackStream = UnicastSubject.create();
         config = AnalyticsConfig.defaults();
 
         // Stream setup goes through initTrigger, with handleError taking any Throwable it reports.
@@ -43,7 +43,7 @@ public abstract class AnalyticsModule implements AnalyticsTracker {
     private void handleError(final Throwable error) throws Exception {
         AnalyticsLog.logError(error.getMessage(), error);
         sendStream.onComplete();
-        pendingStream.onComplete();
+        fallbackStream.onComplete();
     }
 
     @Override
@@ -59,7 +59,7 @@ public abstract class AnalyticsModule implements AnalyticsTracker {
     }
 
     private void startEventStreams() {
-        pendingStream
+        fallbackStream
                 .filter(this::shouldSendEvent)
                 .doOnNext(this::logSendingEvent)
                 .subscribe();
@@ -112,7 +112,7 @@ public abstract class AnalyticsModule implements AnalyticsTracker {
 
     @Override
     public final void sendFallbackEvent(AnalyticsEvent event) {
-        pendingStream.onNext(event);
+        fallbackStream.onNext(event);
     }
 
     protected void logSendingEvent(AnalyticsEvent event) {
