@@ -84,7 +84,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     private final ArrayMap<Integer, Disposable> scheduled = new ArrayMap<>();
 
     /**
-     * This default is used until updateConfig; loader is built from it and later receives every
+     * This default is used until updateConfig; backoff is built from it and later receives every
      * new config.
      */
     private InterstitialConfig config = InterstitialConfig.createDefault();
@@ -92,7 +92,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     /**
      * Provides delays before cache retries.
      */
-    protected RetryBackoff loader = new RetryBackoff(config);
+    protected RetryBackoff backoff = new RetryBackoff(config);
 
     public BaseInterstitial() {
         observeEvents();
@@ -112,10 +112,10 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
 
     @Override
     public final void updateConfig(@NonNull InterstitialConfig next, boolean showImmediately) {
-        // config and loader are updated before initialize, so the first initialize already sees
+        // config and backoff are updated before initialize, so the first initialize already sees
         // the new config.
         config = next;
-        loader.updateConfig(next);
+        backoff.updateConfig(next);
         // initialize runs only on the first updateConfig; later calls only reach onConfigChanged.
         if (!configured.getAndSet(true)) {
             initialize(config);
@@ -198,7 +198,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     @Override
     public void onSessionState(int sessionState) {
         if (sessionState == Session.FINISHED) {
-            loader.reset();
+            backoff.reset();
         }
     }
 
@@ -208,7 +208,7 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
     public void setEnabled(boolean enabled) {
         // Only true resets the backoff and retries; false does nothing here.
         if (enabled) {
-            loader.reset();
+            backoff.reset();
             tryCache();
         }
     }
@@ -436,11 +436,11 @@ public abstract class BaseInterstitial<I extends InterstitialState> implements I
      * @param fixStateAction Fix action type.
      */
     protected final void fixAfterDelay(int fixStateAction) {
-        // Returning here in the background leaves loader.nextDelay unconsumed.
+        // Returning here in the background leaves backoff.nextDelay unconsumed.
         if (!foreground.get()) {
             return;
         }
-        scheduleFix(loader.nextDelay(), fixStateAction);
+        scheduleFix(backoff.nextDelay(), fixStateAction);
     }
 
     /**

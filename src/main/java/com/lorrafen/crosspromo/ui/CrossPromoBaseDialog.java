@@ -18,7 +18,7 @@ import com.lorrafen.crosspromo.util.RewardTimer;
 public class CrossPromoBaseDialog extends CrossPromoWebViewDialog {
 
     private io.reactivex.disposables.CompositeDisposable disposables;
-    private RewardTimer loader;
+    private RewardTimer rewardTimer;
     private boolean completed;
 
     @Override
@@ -54,8 +54,8 @@ public class CrossPromoBaseDialog extends CrossPromoWebViewDialog {
         }
 
         if (campaign.isRewarded()) {
-            loader = new RewardTimer(activity, progressSubject, CrossPromoBaseDialog.class);
-            disposables.add(loader.getSubject()
+            rewardTimer = new RewardTimer(activity, progressSubject, CrossPromoBaseDialog.class);
+            disposables.add(rewardTimer.getSubject()
                     .doOnComplete(this::onPlayableComplete)
                     .subscribe()
             );
@@ -104,8 +104,8 @@ public class CrossPromoBaseDialog extends CrossPromoWebViewDialog {
     public void onDestroy() {
         super.onDestroy();
         disposables.dispose();
-        if (loader != null) {
-            loader.dispose();
+        if (rewardTimer != null) {
+            rewardTimer.dispose();
         }
     }
 

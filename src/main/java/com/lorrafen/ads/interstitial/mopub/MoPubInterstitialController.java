@@ -151,7 +151,7 @@ public class MoPubInterstitialController extends BaseInterstitial<MoPubInterstit
             super.onLoaded(ad);
             AdsLog.logVerbose(LogCategory.INTER, "[CALLBACK] onInterstitialLoaded");
             if(!ad.transitionTo(InterstitialState.STATE_LOADED)) return;
-            loader.reset();
+            backoff.reset();
             events.onNext(1);
         }
 
