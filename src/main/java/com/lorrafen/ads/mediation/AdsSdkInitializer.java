@@ -349,8 +349,8 @@ public class AdsSdkInitializer {
      * The session code only triggers the check and is not read. A block is reported only when the
      * latest MoPub fill state is -1 and the remote config is marked updated.
      */
-    private static Boolean checkAdBlock(Integer network, Integer mopub) throws Exception {
-        return (mopub.intValue() == -1) && ConfigManager.requireInstance().isConfigUpdated();
+    private static Boolean checkAdBlock(Integer sessionState, Integer fillState) throws Exception {
+        return (fillState.intValue() == -1) && ConfigManager.requireInstance().isConfigUpdated();
     }
 
     private static boolean isTrue(Boolean value) throws Exception {
