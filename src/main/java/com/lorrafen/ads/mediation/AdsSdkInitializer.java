@@ -144,14 +144,14 @@ public class AdsSdkInitializer {
     //region Consent
     private void observeConsent() {
 
-        Observable<Integer> observeEac = consentManager.observeGdprState();
-        Observable<Integer> observeIab = consentManager.observeAdsState();
+        Observable<Integer> observeGdpr = consentManager.observeGdprState();
+        Observable<Integer> observeAds = consentManager.observeAdsState();
         Observable<Boolean> observeLat = consentManager.observeLatChanges();
         Observable<ConsentStatus> observeMopub = ConsentStatusSource.create(personalInfoManager);
 
         // The MoPub status source feeds the combination so that a change on the MoPub side
         // re-applies the app's consent. combineConsent does not read its value.
-        Observable.combineLatest(observeEac, observeIab, observeLat, observeMopub, AdsSdkInitializer::combineConsent)
+        Observable.combineLatest(observeGdpr, observeAds, observeLat, observeMopub, AdsSdkInitializer::combineConsent)
                 .distinctUntilChanged()
                 .doOnNext(AdsSdkInitializer::logConsent)
                 .doOnNext(this::applyConsentToMoPub)
@@ -160,12 +160,12 @@ public class AdsSdkInitializer {
     }
 
     // first: whether consent applies, second: consent state (-1 while limit ad tracking is on)
-    private static Pair combineConsent(Integer easyState, Integer iabState, Boolean accurateState, ConsentStatus mopubState) throws Exception {
-        // Example: easy state 1, IAB state 1 and limit ad tracking off give (true, 1). With limit
+    private static Pair combineConsent(Integer gdprState, Integer adsState, Boolean isLatEnabled, ConsentStatus mopubState) throws Exception {
+        // Example: GDPR state 1, ads state 1 and limit ad tracking off give (true, 1). With limit
         // ad tracking on, the result is (true, -1), which is treated as not consented.
         return new Pair<>(
-                (easyState == 1),
-                accurateState ? -1 : iabState);
+                (gdprState == 1),
+                isLatEnabled ? -1 : adsState);
     }
 
     private static void logConsent(Pair consent) throws Exception {
