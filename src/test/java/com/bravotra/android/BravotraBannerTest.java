@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.bravotra.android.Ads.BannerInner;
-import com.bravotra.android.Ads.InterstitialAd2;
+import com.bravotra.android.Ads.InterstitialAd;
 import com.bravotra.android.core.BrowserActivity;
 import com.bravotra.android.core.ConfigManager;
 import com.bravotra.android.core.PreferenceStore;
@@ -109,14 +109,14 @@ public class BravotraBannerTest {
     public void bannerAndInterstitialLoadedTogetherOnAFirstLaunchAreBothAnswered() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final List<String> events = new CopyOnWriteArrayList<>();
-        InterstitialAd2 interstitial = new InterstitialAd2(activity, INVH);
-        interstitial.setListener(new InterstitialAd2.InterstitialListener() {
-            public void loadFailed(InterstitialAd2 ad, String error) { events.add("interstitial failed " + error); }
-            public void loaded(InterstitialAd2 ad) { events.add("interstitial loaded"); }
-            public void shown(InterstitialAd2 ad) { }
-            public void clicked(InterstitialAd2 ad, String url) { }
-            public void finished(InterstitialAd2 ad) { }
-            public void closed(InterstitialAd2 ad) { }
+        InterstitialAd interstitial = new InterstitialAd(activity, INVH);
+        interstitial.setListener(new InterstitialAd.InterstitialListener() {
+            public void loadFailed(InterstitialAd ad, String error) { events.add("interstitial failed " + error); }
+            public void loaded(InterstitialAd ad) { events.add("interstitial loaded"); }
+            public void shown(InterstitialAd ad) { }
+            public void clicked(InterstitialAd ad, String url) { }
+            public void finished(InterstitialAd ad) { }
+            public void closed(InterstitialAd ad) { }
         });
         banner(activity, events).load();
         interstitial.load();

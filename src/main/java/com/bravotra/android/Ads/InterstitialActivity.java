@@ -10,7 +10,7 @@ import com.bravotra.android.core.ad.InterstitialView;
 import com.bravotra.android.core.javascriptengine.JsEngine;
 
 /**
- * Shows one loaded InterstitialAd2 full screen in an InterstitialView; the view's close finishes
+ * Shows one loaded InterstitialAd full screen in an InterstitialView; the view's close finishes
  * the activity, which reports the ad closed.
  */
 public class InterstitialActivity extends Activity implements AdWebView.PageLoadListener {
@@ -22,7 +22,7 @@ public class InterstitialActivity extends Activity implements AdWebView.PageLoad
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         who = getIntent().getStringExtra(EXTRA_WHO);
-        InterstitialAd2 ad = JsEngine.findInterstitial(who);
+        InterstitialAd ad = JsEngine.findInterstitial(who);
         if (ad == null) {
             finish();
             return;

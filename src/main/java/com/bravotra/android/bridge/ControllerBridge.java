@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 
 import com.bravotra.android.Ads.BannerInner;
-import com.bravotra.android.Ads.InterstitialAd2;
+import com.bravotra.android.Ads.InterstitialAd;
 import com.bravotra.android.Ads.OverlayAd;
 import com.bravotra.android.core.ConfigManager;
 import com.bravotra.android.core.Logger;
@@ -67,7 +67,7 @@ public class ControllerBridge {
             return;
         }
 
-        InterstitialAd2 iA = JsEngine.findInterstitial(who);
+        InterstitialAd iA = JsEngine.findInterstitial(who);
         if (iA != null) {
             iA.setHtml(who, html, base, mime);
             return;
@@ -166,7 +166,7 @@ public class ControllerBridge {
             return;
         }
 
-        InterstitialAd2 iA = JsEngine.findInterstitial(who);
+        InterstitialAd iA = JsEngine.findInterstitial(who);
         if (iA != null) {
             JsEngine.removeInterstitial(iA);
             return;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.webkit.JavascriptInterface;
 
 import com.bravotra.android.Ads.BannerInner;
-import com.bravotra.android.Ads.InterstitialAd2;
+import com.bravotra.android.Ads.InterstitialAd;
 import com.bravotra.android.Ads.NativeAd;
 import com.bravotra.android.core.Logger;
 import com.bravotra.android.core.analytics.AnalyticsManager;
@@ -168,10 +168,10 @@ public class EventBridge {
 
         AnalyticsManager.getInstance().logEvent("onInterstitialError: " + msg, "interstitial", AnalyticsManager.getCallerLocation());
 
-        final InterstitialAd2 iA = JsEngine.findInterstitial(who);
+        final InterstitialAd iA = JsEngine.findInterstitial(who);
 
         if (iA != null) {
-            InterstitialAd2.InterstitialListener listener = iA.getListener();
+            InterstitialAd.InterstitialListener listener = iA.getListener();
             if (listener != null) {
                 this.handler.post(new RunnableTask(context) {
                     @Override
@@ -191,11 +191,11 @@ public class EventBridge {
 
         AnalyticsManager.getInstance().logEvent("onInterstitialLoaded", "interstitial", AnalyticsManager.getCallerLocation());
 
-        final InterstitialAd2 iA = JsEngine.findInterstitial(who);
+        final InterstitialAd iA = JsEngine.findInterstitial(who);
 
         if (iA != null) {
             iA.setData(data);
-            InterstitialAd2.InterstitialListener listener = iA.getListener();
+            InterstitialAd.InterstitialListener listener = iA.getListener();
             if (listener != null) {
                 this.handler.post(new RunnableTask(context) {
                     @Override
@@ -215,10 +215,10 @@ public class EventBridge {
 
         AnalyticsManager.getInstance().logEvent("onInterstitialShown", "interstitial", AnalyticsManager.getCallerLocation());
 
-        final InterstitialAd2 iA = JsEngine.findInterstitial(who);
+        final InterstitialAd iA = JsEngine.findInterstitial(who);
 
         if (iA != null) {
-            InterstitialAd2.InterstitialListener listener = iA.getListener();
+            InterstitialAd.InterstitialListener listener = iA.getListener();
             if (listener != null) {
                 this.handler.post(new RunnableTask(context) {
                     @Override
@@ -238,10 +238,10 @@ public class EventBridge {
 
         AnalyticsManager.getInstance().logEvent("onInterstitialClicked", "interstitial", AnalyticsManager.getCallerLocation());
 
-        final InterstitialAd2 iA = JsEngine.findInterstitial(who);
+        final InterstitialAd iA = JsEngine.findInterstitial(who);
 
         if (iA != null) {
-            InterstitialAd2.InterstitialListener listener = iA.getListener();
+            InterstitialAd.InterstitialListener listener = iA.getListener();
             if (listener != null) {
                 this.handler.post(new RunnableTask(context) {
                     @Override
@@ -261,10 +261,10 @@ public class EventBridge {
 
         AnalyticsManager.getInstance().logEvent("onInterstitialFinished", "interstitial", AnalyticsManager.getCallerLocation());
 
-        final InterstitialAd2 iA = JsEngine.findInterstitial(who);
+        final InterstitialAd iA = JsEngine.findInterstitial(who);
 
         if (iA != null) {
-            InterstitialAd2.InterstitialListener listener = iA.getListener();
+            InterstitialAd.InterstitialListener listener = iA.getListener();
             if (listener != null) {
                 this.handler.post(new RunnableTask(context) {
                     @Override
@@ -284,10 +284,10 @@ public class EventBridge {
 
         AnalyticsManager.getInstance().logEvent("onInterstitialClosed", "interstitial", AnalyticsManager.getCallerLocation());
 
-        final InterstitialAd2 iA = JsEngine.findInterstitial(who);
+        final InterstitialAd iA = JsEngine.findInterstitial(who);
 
         if (iA != null) {
-            InterstitialAd2.InterstitialListener listener = iA.getListener();
+            InterstitialAd.InterstitialListener listener = iA.getListener();
             if (listener != null) {
                 this.handler.post(new RunnableTask(context) {
                     @Override

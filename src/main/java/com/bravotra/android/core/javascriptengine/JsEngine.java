@@ -19,7 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.bravotra.android.Ads.BannerInner;
-import com.bravotra.android.Ads.InterstitialAd2;
+import com.bravotra.android.Ads.InterstitialAd;
 import com.bravotra.android.Ads.NativeAd;
 import com.bravotra.android.Ads.OverlayAd;
 import com.bravotra.android.bridge.ControllerBridge;
@@ -46,7 +46,7 @@ public class JsEngine {
     private static JsEngine instance;
 
     private static final Map<String, BannerInner> banners = new ConcurrentHashMap<>();
-    private static final Map<String, InterstitialAd2> interstitials = new ConcurrentHashMap<>();
+    private static final Map<String, InterstitialAd> interstitials = new ConcurrentHashMap<>();
     private static final Map<String, OverlayAd> overlays = new ConcurrentHashMap<>();
     private static final Map<String, NativeAd> natives = new ConcurrentHashMap<>();
     private static final Map<String, String> renderArgs = new ConcurrentHashMap<>();
@@ -94,7 +94,7 @@ public class JsEngine {
         banners.put(who, banner);
     }
 
-    public static void addInterstitial(String who, InterstitialAd2 interstitial) {
+    public static void addInterstitial(String who, InterstitialAd interstitial) {
         interstitials.put(who, interstitial);
     }
 
@@ -102,7 +102,7 @@ public class JsEngine {
         return who == null ? null : banners.get(who);
     }
 
-    public static InterstitialAd2 findInterstitial(String who) {
+    public static InterstitialAd findInterstitial(String who) {
         return who == null ? null : interstitials.get(who);
     }
 
@@ -122,7 +122,7 @@ public class JsEngine {
         overlays.values().remove(overlay);
     }
 
-    public static void removeInterstitial(InterstitialAd2 interstitial) {
+    public static void removeInterstitial(InterstitialAd interstitial) {
         interstitials.values().remove(interstitial);
     }
 
@@ -177,7 +177,7 @@ public class JsEngine {
                 break;
             case "Clicked":
                 BannerInner b = findBanner(who);
-                InterstitialAd2 i = findInterstitial(who);
+                InterstitialAd i = findInterstitial(who);
                 String invh = b != null ? b.getInvh() : (i != null ? i.getInvh() : null);
                 BrowserActivity.openUrl(context, data, invh);
                 if (banner) eventBridge.bannerClicked(who, data); else eventBridge.interstitialClicked(who, data);

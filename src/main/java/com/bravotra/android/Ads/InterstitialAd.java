@@ -11,20 +11,20 @@ import java.util.UUID;
  * A full-screen ad. load() asks the engine for the ad of the publication (inventory hash); once
  * loaded, show() opens it in InterstitialActivity.
  */
-public class InterstitialAd2 {
+public class InterstitialAd {
 
     public interface InterstitialListener {
-        void loadFailed(InterstitialAd2 ad, String error);
+        void loadFailed(InterstitialAd ad, String error);
 
-        void loaded(InterstitialAd2 ad);
+        void loaded(InterstitialAd ad);
 
-        void shown(InterstitialAd2 ad);
+        void shown(InterstitialAd ad);
 
-        void clicked(InterstitialAd2 ad, String url);
+        void clicked(InterstitialAd ad, String url);
 
-        void finished(InterstitialAd2 ad);
+        void finished(InterstitialAd ad);
 
-        void closed(InterstitialAd2 ad);
+        void closed(InterstitialAd ad);
     }
 
     private final String who = "interstitial_" + UUID.randomUUID();
@@ -34,7 +34,7 @@ public class InterstitialAd2 {
     private String html;
     private String data;
 
-    public InterstitialAd2(Context context, String invh) {
+    public InterstitialAd(Context context, String invh) {
         this.context = context;
         this.invh = invh;
     }
