@@ -86,8 +86,11 @@ public class PresetDownloadTest {
         PresetPopup popup = Robolectric.buildActivity(PresetPopup.class, next).setup().get();
         waitFor(DubstepClubPreset::isRewardedVideoCached); // no video: the server's rewarded cross-promo stands in
         popup.findViewById(R.id.get_sound_btn).performClick();
-        DialogFragment dialog = waitFor(() -> (DialogFragment) popup.getSupportFragmentManager()
-                .findFragmentByTag("DownloadingDialogFragment"));
+        // The tap commits the download dialog; it is taken before the looper runs again, since a
+        // fast download (its own threads) can add and close it within one idle of waitFor.
+        popup.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment dialog = (DialogFragment) popup.getSupportFragmentManager()
+                .findFragmentByTag("DownloadingDialogFragment");
         TextView percent = dialog.getDialog().findViewById(R.id.percentLabel);
         assertEquals(CrossPromoActivity.class.getName(), waitFor(() -> shadowOf(popup).getNextStartedActivity()).getComponent().getClassName());
         Intent pads = waitFor(() -> shadowOf(popup).getNextStartedActivity());
