@@ -143,6 +143,11 @@ public class ConsentRulesTest {
         Intent goTo = shadowOf(browser).getNextStartedActivity();
         assertEquals(ConsentBrowserActivity.class.getName(), goTo.getComponent().getClassName());
         assertEquals("https://policies.google.com/privacy", goTo.getStringExtra("url"));
+        // a link to another host leaves for the system browser, without the identity headers
+        client.shouldOverrideUrlLoading(webView, "action://goto?url=https%3A%2F%2Fother.example%2Fpage");
+        Intent outside = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://other.example/page", outside.getDataString());
     }
 
     /** Ads turned off in the privacy browser clear the IAB consents parsed before. */

@@ -237,7 +237,15 @@ public class ConsentBrowserActivity extends AppCompatActivity {
             case "goto":
                 String goTo = uri.getQueryParameter("url");
                 if (!StringUtils.isEmpty(goTo)) {
-                    open(this, onCloseCallback, goTo);
+                    // The identity headers go only to the host this browser was opened on; a link
+                    // to any other host opens in the system browser.
+                    Uri target = Uri.parse(goTo);
+                    Uri opened = Uri.parse(getIntent().getStringExtra("url"));
+                    if (target.getHost() != null && target.getHost().equals(opened.getHost())) {
+                        open(this, onCloseCallback, goTo);
+                    } else {
+                        startActivity(new Intent(Intent.ACTION_VIEW, target));
+                    }
                 }
                 break;
             case "support":
