@@ -22,6 +22,8 @@ import com.belveren.drum.pad.machine.beat.R;
 import com.belveren.drum.pad.machine.beat.ShowApp;
 import com.belveren.drum.pad.machine.beat.activities.fragments.FragmentCategory;
 import com.belveren.drum.pad.machine.beat.banners.BannerPagerAdapter;
+import com.belveren.drum.pad.machine.beat.soundengine.soundmanager.PreviewSoundManager;
+import com.belveren.drum.pad.machine.beat.soundengine.soundmanager.SoundListener;
 import com.belveren.drum.pad.machine.beat.storage.dto.BannerInfoDTO;
 import com.belveren.drum.pad.machine.beat.storage.dto.PresetInfoDTO;
 import com.lorrafen.consent.PlayServicesShadows;
@@ -35,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,6 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -58,7 +63,7 @@ import standin.StandInServerRule;
  * preset-config server adds, pages through the promo server's banners, "see all" opens the category
  * screen, and a card opens pads for the preset on the device, the preset popup for another.
  * Then the rules: MainActivityDPM's 15-minute refresh threshold, the bundled banners when the promo
- * server fails.
+ * server fails, a preview stopped while it prepares.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayServicesShadows.Availability.class, PlayServicesShadows.AdvertisingId.class},
@@ -176,6 +181,27 @@ public class LibraryTest {
         }
         assertEquals(1, requests("promo.example", "/dpm/2.0.0/cross_promo.json"));
         assertEquals(Arrays.asList("notifications", "app-promo", "new-pack", "subscription"), types);
+    }
+
+    /** A preview stopped while it still prepares tells its listeners, so its card leaves the loading state. */
+    @Test
+    public void previewStoppedWhilePreparing_listenersHearTheStop() throws Exception {
+        PresetInfoDTO preset = new PresetInfoDTO();
+        preset.setAudioPreview1URL("http://presets.example:3600/dpm/previews/142.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preset.getAudioPreview1URL()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AtomicInteger stops = new AtomicInteger();
+        PreviewSoundManager player = new PreviewSoundManager();
+        player.addListener(new SoundListener() {
+            @Override public void onStart() { }
+            @Override public void onCompletion() { }
+            @Override public void onPrepared() { }
+            @Override public void onStop() { stops.incrementAndGet(); }
+            @Override public void onError(int errorCode) { }
+            @Override public void onProgress(long pos, long duration) { }
+        });
+        player.play(new PreviewSoundManager.PreviewInfo("Electronic", preset));
+        player.stop();
+        assertEquals(1, stops.get());
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {

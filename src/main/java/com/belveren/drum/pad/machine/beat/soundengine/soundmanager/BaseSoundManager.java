@@ -43,15 +43,15 @@ abstract public class BaseSoundManager<T> implements MediaPlayer.OnBufferingUpda
             public void run() {
                 DebugLog.debug(TAG, "TimerTask called");
                 MediaPlayer player = BaseSoundManager.this.mediaPlayer;
-                if (player != null && player.isPlaying()) {
-                    try {
+                try {
+                    if (player != null && player.isPlaying()) {
                         int currentPos = player.getCurrentPosition();
                         int duration = player.getDuration();
                         DebugLog.debug(TAG, String.format("MediaPlayer position %d of %d", currentPos, duration));
                         notifyProgress(currentPos, duration);
-                    } catch (Exception ex) {
-                        DebugLog.errorWithThrowable(TAG, String.format("Can't notify progress due reason: %s", ex.getMessage()), ex);
                     }
+                } catch (Exception ex) {
+                    DebugLog.errorWithThrowable(TAG, String.format("Can't notify progress due reason: %s", ex.getMessage()), ex);
                 }
             }
         }, 0, 500L);
@@ -127,7 +127,6 @@ abstract public class BaseSoundManager<T> implements MediaPlayer.OnBufferingUpda
     public synchronized void release() {
         cancelProgressTimer();
         DebugLog.debug(TAG, "Releasing MediaPlayer");
-        preparing = false;
         if (this.mediaPlayer != null) {
             DebugLog.debug(TAG, "MediaPlayer exist");
             if (this.mediaPlayer.isPlaying()) {
@@ -144,6 +143,7 @@ abstract public class BaseSoundManager<T> implements MediaPlayer.OnBufferingUpda
             this.mediaPlayer.release();
             this.mediaPlayer = null;
         }
+        preparing = false;
     }
 
     protected void cancelProgressTimer() {
