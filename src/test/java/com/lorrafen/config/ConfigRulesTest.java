@@ -9,7 +9,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.gson.GsonBuilder;
 import com.lorrafen.SdkRun;
+import com.lorrafen.config.adapters.ConfigExtendedAdapter;
+import com.lorrafen.rate.config.RateConfigImpl;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +30,7 @@ import java.time.Duration;
 import standin.StandInServer;
 import standin.StandInServerRule;
 
-/** The rules remote config rests on: retries, and one update per session. */
+/** The rules remote config rests on: retries, one update per session, and its section adapters. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigRulesTest {
 
@@ -72,6 +75,14 @@ public class ConfigRulesTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
         activity.start().resume();
         SdkRun.idleUntil(() -> StandInServer.requests("config").size() == 2);
+    }
+
+    @Test
+    public void extendedAdapterTakesItsClassFromTheTypeArgument() {
+        RateConfigImpl rate = new GsonBuilder()
+                .registerTypeAdapter(RateConfigImpl.class, new ConfigExtendedAdapter<RateConfigImpl>() { }.addKey("rate"))
+                .create().fromJson("{\"rate\":{\"start\":2}}", RateConfigImpl.class);
+        assertEquals(2, rate.getStart());
     }
 
     private void setNetwork(boolean connected) {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class ConfigAdapter<T> implements JsonDeserializer<T> {
 
-    private final Class<T> clazz;
+    Class<T> clazz;
     private final ArrayList<String> keys = new ArrayList<>();
 
     public ConfigAdapter(Class<T> clazz) {
