@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Parcel;
 
 import com.google.gson.GsonBuilder;
 import com.lorrafen.crosspromo.config.CrossPromoConfigAdapterV1;
@@ -87,6 +89,20 @@ public class CrossPromoRulesTest {
         // campaigns of the rewarded placement are marked as such
         assertEquals(List.of("rewarded_web"), ids(config.getRewarded().getCampaigns()));
         assertTrue(config.getRewarded().getCampaigns().get(0).isRewarded());
+    }
+
+    /** The dialog's arguments are parceled on a state save: a playable campaign comes back playable. */
+    @Test
+    public void playableCampaignKeepsItsTypeThroughTheDialogArguments() {
+        Campaign playable = parse(campaign("playable", "p", PAGE), "").getMain().getCampaigns().get(0);
+        Bundle args = new Bundle();
+        args.putParcelable("cross_promo_campaign", playable);
+        Parcel parcel = Parcel.obtain();
+        args.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Campaign back = parcel.readBundle(Campaign.class.getClassLoader()).getParcelable("cross_promo_campaign");
+        assertTrue(back.isPlayable());
+        assertEquals(playable, back);
     }
 
     @Test
