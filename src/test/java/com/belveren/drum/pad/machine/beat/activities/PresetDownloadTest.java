@@ -43,7 +43,9 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -92,8 +94,17 @@ public class PresetDownloadTest {
         DialogFragment dialog = (DialogFragment) popup.getSupportFragmentManager()
                 .findFragmentByTag("DownloadingDialogFragment");
         TextView percent = dialog.getDialog().findViewById(R.id.percentLabel);
-        assertEquals(CrossPromoActivity.class.getName(), waitFor(() -> shadowOf(popup).getNextStartedActivity()).getComponent().getClassName());
-        Intent pads = waitFor(() -> shadowOf(popup).getNextStartedActivity());
+        // Robolectric hands out the latest start first, and a fast download can open pads before
+        // the first look: the starts are gathered oldest first until pads opens.
+        List<Intent> started = new ArrayList<>();
+        waitFor(() -> {
+            List<Intent> batch = new ArrayList<>();
+            for (Intent i; (i = shadowOf(popup).getNextStartedActivity()) != null; ) batch.add(0, i);
+            started.addAll(batch);
+            return started.stream().anyMatch(i -> PadsActivity.class.getName().equals(i.getComponent().getClassName()));
+        });
+        assertEquals(CrossPromoActivity.class.getName(), started.get(0).getComponent().getClassName());
+        Intent pads = started.get(started.size() - 1);
         assertEquals("100%", percent.getText().toString()); // download 0-70 %, extraction to 100 %
         assertEquals(PadsActivity.class.getName(), pads.getComponent().getClassName());
         assertEquals(203, pads.getIntExtra("com.belveren.drum.pad.machine.beat.extra_preset_id", -1));
